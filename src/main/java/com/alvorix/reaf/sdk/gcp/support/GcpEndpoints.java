@@ -1,0 +1,115 @@
+package com.alvorix.reaf.sdk.gcp.support;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.alvorix.reaf.sdk.util.AppConfig;
+import com.alvorix.reaf.sdk.util.ErrorReporter;
+
+public final class GcpEndpoints {
+
+  public static String getMediumId(Context context) {
+    int mediumId = 1;
+
+    try {
+      mediumId = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+          PackageManager.GET_META_DATA).metaData.getInt("GCPMediumID", 0);
+      if (mediumId == 0) {
+        // Not set in the manifest
+        return AppConfig.getMediumId(context);
+      }
+    } catch (Throwable t) {
+      ErrorReporter.reportError(context, t);
+    }
+
+    return Integer.toString(mediumId);
+  }
+
+  public static String getServiceId(Context context) {
+    int serviceId = 0;
+
+    try {
+      serviceId = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+          PackageManager.GET_META_DATA).metaData.getInt("GCPServiceID", 1);
+    } catch (Throwable t) {
+      ErrorReporter.reportError(context, t);
+    }
+
+    return Integer.toString(serviceId);
+  }
+
+  public static String getApiUrl(Context context) {
+    try {
+      return "https://" + getApiHost(context) + '/' + "v1";
+    } catch (Throwable t) {
+      GcpErrorReporter.report(context, t);
+    }
+    // Fallback
+    return "https://" + "api-sandbox.rewards.example";
+  }
+
+  public static String getWebUrl(Context context) {
+    try {
+      return "https://" + getWebHost(context);
+    } catch (Throwable t) {
+      GcpErrorReporter.report(context, t);
+    }
+    // Fallback
+    return "https://" + "sandbox.rewards.example";
+  }
+
+  public static String getApiHost(Context context) {
+    try {
+      switch (getEnvironment(context)) {
+        case "production":
+          return "api.rewards.example";
+        case "develop":
+          return "api-develop.rewards.example";
+        case "sandbox":
+          // Fall through
+        default:
+          return "api-sandbox.rewards.example";
+      }
+    } catch (Throwable t) {
+      GcpErrorReporter.report(context, t);
+    }
+
+    // Fallback
+    return "api-sandbox.rewards.example";
+  }
+
+  public static String getWebHost(Context context) {
+    try {
+      switch (getEnvironment(context)) {
+        case "production":
+          return "www.rewards.example";
+        case "develop":
+          return "develop.rewards.example";
+        case "sandbox":
+          // Fall through
+        default:
+          return "sandbox.rewards.example";
+      }
+    } catch (Throwable t) {
+      GcpErrorReporter.report(context, t);
+    }
+
+    return "sandbox.rewards.example";
+  }
+
+  private static String getEnvironment(Context context) {
+    String environment = "sandbox";
+    try {
+      environment = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+          PackageManager.GET_META_DATA).metaData.getString("GCPEnvironment");
+      if (environment == null) {
+        // Not set in the manifest
+        return AppConfig.getEnvironment(context);
+      }
+    } catch (Throwable t) {
+      GcpErrorReporter.report(context, t);
+    }
+
+    return environment;
+  }
+}

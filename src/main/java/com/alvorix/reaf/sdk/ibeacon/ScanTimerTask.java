@@ -1,0 +1,17 @@
+package com.alvorix.reaf.sdk.ibeacon;
+
+import java.util.TimerTask;
+
+final class ScanTimerTask extends TimerTask {
+
+	final ReafService service;
+
+	ScanTimerTask(ReafService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void run() {
+		service.beaconManager.startScan(ReafService.reafRegion);
+	}
+}

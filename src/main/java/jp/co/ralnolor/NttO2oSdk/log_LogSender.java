@@ -1,0 +1,212 @@
+package jp.co.ralnolor.NttO2oSdk;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class log_LogSender {
+	static final int SEND_INTERVAL_MS = 24 * 60 * 60 * 1000; // 24時間間隔
+
+	private static String TAG = "LogSender";
+	private static log_LogSender instance;
+
+	private Context context;
+	private Timer timer;
+	private boolean sending = false;
+
+	private log_LogSender(Context context) {
+		this.context = context;
+	}
+
+	public static log_LogSender getInstance(Context context) {
+		if (instance == null) {
+			instance = new log_LogSender(context);
+		}
+		return instance;
+	}
+
+	public void cancelSchedule() {
+		if (timer != null) timer.cancel();
+	}
+	
+	public void setSendInterval(long sendIntervalMS) {
+		SdkSettings.saveSendInterval(context, sendIntervalMS);
+	}
+
+	public void sendLog(Context context, String logJson, final RegistIDlistener registIDlistener) {
+		// REST-APIでサーバに送信
+		String fullUrl = log_Servers.SEND_LOG_URL + logJson;
+		String json = HttpUtil.executeWithTimeout(new HttpGet(fullUrl), 10000);
+		DebugLog.debug(TAG, "ログ送信JSON：" + json);
+		if (json != null) {
+			try {
+				JSONObject jsonObj = new JSONObject(json);
+				if (jsonObj != null && jsonObj.get("result").equals("ok")) {
+					DebugLog.debug(TAG, "ログ送信成功");
+					if (registIDlistener != null) registIDlistener.onSuccess();
+					return;
+				} else if (jsonObj != null) {
+					DebugLog.debug(TAG, jsonObj.getString("result"));
+					String errorCode = jsonObj.optString("errCode");
+					String errorMessage = jsonObj.optString("errMessage");
+					if (registIDlistener != null) registIDlistener.onFailed(errorCode, errorMessage, null);
+					return;
+				}
+			} catch (JSONException e) {
+				if (registIDlistener != null) registIDlistener.onFailed("", "JSONException", e);
+				return;
+			}
+		} else if (registIDlistener != null) {
+			registIDlistener.onFailed("", "JSON=null", null);
+		}
+	}
+
+	/**
+	 * ログの定期送信を開始します。
+	 * @return 実行結果（0：成功）
+	 */
+	public int startSchedule() {
+		if (timer != null) timer.cancel();
+		timer = new Timer();
+		TimerTask timerTask = new SendLogTask();
+		timer.schedule(timerTask, 0, SdkSettings.getSendInterval(context));
+		return 0;
+	}
+
+	/**
+	 * ログ一括送信
+	 *
+	 */
+	private class SendLogTask extends TimerTask {
+
+		@Override
+		public synchronized void run() {
+			DebugLog.debug(TAG, "ログ送信");
+			if (sending) {
+				DebugLog.debug(TAG, "ログ送信中");
+				return;
+			}
+			
+			String[] urls = SdkSettings.getLogServerUrls(context);
+			if (urls == null) {
+				DebugLog.error(TAG, "送信サーバが設定されていません。");
+				return;
+			}
+
+			SQLiteDatabase db = null;
+			sending = true;
+
+			try {
+				LogDbHelper helper = new LogDbHelper(context);
+				db = helper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
+
+				// ServerUrl毎に送信。送信済み以外のログを読込
+				String deviceID = SdkSettings.getDeviceId(context);
+
+				for (int num = 0; num < urls.length; num++) {
+					Cursor cursor = db.rawQuery("select * from kpi_table where ServerUrl" + num
+							+ "='0' order by EventTime;", null);
+					if (cursor == null || cursor.getCount() <= 0 || cursor.moveToFirst() == false) {
+						if (cursor != null) cursor.close();
+						continue;
+					}
+
+					StringBuffer buff = new StringBuffer("[");
+
+					// ログを1件ずつ追加
+					do {
+						KpiRecord kpi = new KpiRecord();
+						kpi.id = cursor.getInt(cursor.getColumnIndex("ID"));
+						kpi.eventTime = cursor.getString(cursor.getColumnIndex("EventTime"));
+						kpi.code = cursor.getString(cursor.getColumnIndex("Code"));
+						kpi.logData = cursor.getString(cursor.getColumnIndex("LogData"));
+						kpi.ppData = cursor.getString(cursor.getColumnIndex("PpData"));
+	
+						StringBuffer param = new StringBuffer();
+						param.append(kpi.eventTime);
+						param.append(",");
+						param.append(kpi.code);
+						param.append(",");
+						param.append(deviceID);
+						param.append(",");
+						param.append(SdkSettings.APP_KEY);
+						param.append(",");
+						param.append(kpi.logData);
+						param.append(",");
+						param.append(kpi.ppData);
+						buff.append("\"");
+						buff.append(param);
+						buff.append("\",");
+					} while (cursor.moveToNext());
+					cursor.close();
+					
+					buff.deleteCharAt(buff.length() - 1);
+					buff.append("]");
+					DebugLog.verbose("", buff.toString());
+					
+					// 送信
+					String url = urls[num];
+					if (HttpUtil.isEmpty(url)) {
+						DebugLog.debug(TAG, "[" + num + "]URL未設定");
+						// 送信済みを設定
+						ContentValues values = new ContentValues();
+						values.put("ServerUrl" + num, 1);
+						db.update("kpi_table", values, null, null);
+						continue;
+					} 
+					String json = buff.toString();
+					Map<String, String> params = log_Servers.getCommonParams(context);					
+					params.put("LogData", json);
+					String result = HttpUtil.postForm(new HttpPost(url), params);
+					DebugLog.debug(TAG, "[" + num + "]ログ送信URL：" + url);
+					DebugLog.debug(TAG, "[" + num + "]ログ送信JSON：" + result);
+
+					if (result == null) continue;
+
+					JSONObject jsonObj = new JSONObject(result);
+					if (jsonObj != null && jsonObj.get("result").equals("ok")) {
+						DebugLog.debug(TAG, "[" + num + "]ログ送信成功");
+						// 送信済みを設定
+						ContentValues values = new ContentValues();
+						values.put("ServerUrl" + num, 1);
+						db.update("kpi_table", values, null, null);
+					} else if (jsonObj != null) {
+						DebugLog.debug(TAG, jsonObj.getString("result"));
+					}
+				}
+
+				// すべて送信済みのテーブルをクリアする
+				db.delete("kpi_table", "ServerUrl0='1' and ServerUrl1='1' and ServerUrl2='1'", (String[]) null);
+
+			} catch (Exception e) {
+				DebugLog.exception(TAG, e);
+			}
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
+
+			sending = false;
+			// 未送信ログが無くなったらタイマー停止
+			if (SdkSettings.hasUnsentLogs(context) == false && timer != null) {
+				timer.cancel();
+			}
+		}
+	}
+
+	public interface RegistIDlistener {
+		public void onSuccess();
+
+		public void onFailed(String errCode, String errMessage, Throwable e);
+	}
+}

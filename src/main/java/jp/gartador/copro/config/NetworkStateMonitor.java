@@ -1,0 +1,4 @@
+package jp.gartador.copro.config;
+
+public class NetworkStateMonitor {
+}

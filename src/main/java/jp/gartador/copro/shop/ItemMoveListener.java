@@ -1,0 +1,6 @@
+package jp.gartador.copro.shop;
+
+public interface ItemMoveListener {
+    void onItemMove(int fromPosition, int toPosition);
+    void onItemDismiss(int position);
+}

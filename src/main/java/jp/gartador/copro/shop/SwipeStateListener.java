@@ -1,0 +1,6 @@
+package jp.gartador.copro.shop;
+
+public interface SwipeStateListener {
+    void onSwipeOpened();
+    void onSwipeClosed();
+}
