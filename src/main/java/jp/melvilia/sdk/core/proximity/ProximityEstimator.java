@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.melvilia.sdk.core.model.Proximity;
+import jp.melvilia.sdk.core.scan.BeaconProximity;
 
 public class ProximityEstimator {
 
@@ -99,17 +99,17 @@ public class ProximityEstimator {
                 device, immediate, near, far);
     }
 
-    public static Proximity.ProximityLevel estimate (BluetoothDevice device, int rssi, int txpower) {
+    public static BeaconProximity.ProximityLevel estimate (BluetoothDevice device, int rssi, int txpower) {
         Byte rssiOnFrontOfImp = deviceRssi.get(device.getAddress().toUpperCase());
         if (rssiOnFrontOfImp == null) {
             if (10 <= rssi - txpower) {
-                return Proximity.ProximityLevel.Immediate;
+                return BeaconProximity.ProximityLevel.Immediate;
             }
             else if (-10 <= rssi - txpower) {
-                return Proximity.ProximityLevel.Near;
+                return BeaconProximity.ProximityLevel.Near;
             }
             else {
-                return Proximity.ProximityLevel.Far;
+                return BeaconProximity.ProximityLevel.Far;
             }
         }
 
@@ -120,16 +120,16 @@ public class ProximityEstimator {
         int[] th = parseThresholds(obj);
         if (th != null) {
             if (heat <= th[0] + pathLoss) {
-                return Proximity.ProximityLevel.Immediate;
+                return BeaconProximity.ProximityLevel.Immediate;
             }
             else if (heat <= th[1] + pathLoss) {
-                return Proximity.ProximityLevel.Near;
+                return BeaconProximity.ProximityLevel.Near;
             }
             else if (heat <= th[2] + pathLoss) {
-                return Proximity.ProximityLevel.Far;
+                return BeaconProximity.ProximityLevel.Far;
             }
         }
-        return Proximity.ProximityLevel.Unknown;
+        return BeaconProximity.ProximityLevel.Unknown;
     }
 
 	private static JSONObject getDeviceProfile() {

@@ -50,7 +50,7 @@ public final class BeaconManager {
      * Get Beacon which is under monitor
      * @return Monitored Beacon list
      */
-	public Set<Beacon2> getMonitoredBeacons() {
+	public Set<BeaconRegion> getMonitoredBeacons() {
 		return this.agent.getMonitoredBeacons2();
 	}
 
@@ -59,8 +59,8 @@ public final class BeaconManager {
      * the copied Beacon is used in sampling.
      * Therefore, changes such as values will not be reflected on the Beacon passed as an argument.
      */
-	public void startMonitoring(Beacon2 region) {
-        Beacon2 copy = (Beacon2)region.clone();
+	public void startMonitoring(BeaconRegion region) {
+        BeaconRegion copy = (BeaconRegion)region.clone();
 		this.agent.startMonitoring(copy);
 	}
 
@@ -68,7 +68,7 @@ public final class BeaconManager {
      * Stop monitoring the given region.
      * @param region Region to stop monitoring
      */
-	public void stopMonitoring(Beacon2 region) {
+	public void stopMonitoring(BeaconRegion region) {
 		this.agent.stopMonitoring(region);
 	}
 
@@ -76,7 +76,7 @@ public final class BeaconManager {
      * Get Beacon currently Ranging
      * @return Ranged beacon list
      */
-	public Set<Beacon2> getRangedBeacons() {
+	public Set<BeaconRegion> getRangedBeacons() {
 		return this.agent.getRangedBeaconsFor(this);
 	}
 
@@ -85,8 +85,8 @@ public final class BeaconManager {
      * the copied Beacon is used in sampling.
      * Therefore, changes such as values will not be reflected on the Beacon passed as an argument.
      */
-	public void startRanging(Beacon2 region) {
-		Beacon2 copy = (Beacon2)region.clone();
+	public void startRanging(BeaconRegion region) {
+		BeaconRegion copy = (BeaconRegion)region.clone();
         this.agent.startRange2(this, copy);
 	}
 
@@ -94,7 +94,7 @@ public final class BeaconManager {
      * Stop Ranging for passed as an arguments.
      * @param region Region to stop ranging
      */
-	public void stopRanging(Beacon2 region) {
+	public void stopRanging(BeaconRegion region) {
 		this.agent.stopRange2(this, region);
 	}
 
@@ -159,7 +159,7 @@ public final class BeaconManager {
      * @param region Region whose ranging encountered errors
      * @param errorInfo Error information
      */
-    private void notifyRangingFailed(Beacon2 region, ErrorInfo errorInfo) {
+    private void notifyRangingFailed(BeaconRegion region, ErrorInfo errorInfo) {
         BeaconListener localListener = this.listener;
         if (null == localListener) {
             return;
@@ -167,18 +167,18 @@ public final class BeaconManager {
         try {
             localListener.failedRangingBeaconsInRegion(this, region, errorInfo);
         } catch (Exception ex) {
-            if (AppConfig.kErrorLogging) {
+            if (LogConfig.available) {
                 Log.e("BeaconSdk", instanceTag + "- caught " + ex, ex);
             }
         }
     }
 
-    private boolean notifyRangedBeacons(BeaconListener listener, ArrayList<BeaconProximity> samples, Beacon2 region) {
+    private boolean notifyRangedBeacons(BeaconListener listener, ArrayList<BeaconProximity> samples, BeaconRegion region) {
         try {
             listener.notifyRangeBeaconsInRegion(this, samples, region);
             return true;
         } catch (Exception ex) {
-            if (AppConfig.kErrorLogging) {
+            if (LogConfig.available) {
                 Log.e("BeaconSdk", instanceTag + "- caught " + ex, ex);
             }
             return false;
@@ -240,11 +240,11 @@ public final class BeaconManager {
         private static final class RangeState extends BeaconFilter {
             ArrayList<BeaconProximity> samples;
 
-            final Beacon2 beacon;
+            final BeaconRegion beacon;
 
             final ManagerRef managerRef;
 
-            RangeState(ManagerRef managerRef, Beacon2 beacon) {
+            RangeState(ManagerRef managerRef, BeaconRegion beacon) {
                 super(beacon.getUuid(), beacon.getMajor(), beacon.getMinor());
                 this.beacon = beacon;
                 this.managerRef = managerRef;
@@ -286,7 +286,7 @@ public final class BeaconManager {
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "RangeInfoPool.getManagerRef(" + manager + "): " + ex);
                     }
                 }
@@ -313,7 +313,7 @@ public final class BeaconManager {
                         if ((null == oldWeaknesses || oldWeaknesses.isEmpty()) && newWeaknesses.isEmpty()) {
                             continue;
                         }
-                        BeaconProximity.sort(newWeaknesses);
+                        BeaconProximity.sortByAccuracy(newWeaknesses);
                         rangeState.samples = newWeaknesses;
                         if (null == result) {
                             result = new ArrayList<>();
@@ -324,7 +324,7 @@ public final class BeaconManager {
                 return result;
             }
 
-            synchronized RangeState[] putRange(BeaconManager manager, Beacon2 region) {
+            synchronized RangeState[] putRange(BeaconManager manager, BeaconRegion region) {
                 // create range state
                 RangeState rangeState = new RangeState(new ManagerRef(manager, this.mRemovedMgrsRan), region);
 
@@ -362,7 +362,7 @@ public final class BeaconManager {
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "RangeInfoPool.removeAllRangedRegion(" + managerRef + "): " + ex);
                     }
                 }
@@ -393,7 +393,7 @@ public final class BeaconManager {
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "RangeInfoPool.getRangeInfos(" + manager + "): " + ex);
                     }
                 }
@@ -402,13 +402,13 @@ public final class BeaconManager {
         }
 
         private static class MonitorState extends BeaconFilter {
-            Beacon2.RegionState state = Beacon2.RegionState.Unknown;
+            BeaconRegion.RegionState state = BeaconRegion.RegionState.Unknown;
             int pendingAction = MONITOR_PENDING_ACCION_NONE;
 
-            final Beacon2 beacon;
+            final BeaconRegion beacon;
 			private long expireAt;
 
-	        public MonitorState(Beacon2 beacon) {
+	        public MonitorState(BeaconRegion beacon) {
 	            super(beacon.getUuid(), beacon.getMajor(), beacon.getMinor());
 	            this.beacon = beacon;
 	            this.expireAt = BeaconTiming.elapsedMillis() + BEACON_LOOKUP_TTL_MSEC;
@@ -419,29 +419,29 @@ public final class BeaconManager {
 	        }
 
 	        boolean applyRangeResult(long defaultExpireAt, boolean didRanged) {
-	            Beacon2.RegionState nextState;
+	            BeaconRegion.RegionState nextState;
 	            int nextPendingAction;
 	    
 	            if (didRanged) {
 	                this.expireAt = Math.max(this.expireAt, defaultExpireAt + BEACON_LOOKUP_MARGIN_MSEC);
-	                if (Beacon2.RegionState.Inside == this.state) {
+	                if (BeaconRegion.RegionState.Inside == this.state) {
 	                    return false;
-	                } else if (Beacon2.RegionState.Outside == this.state && this.beacon.isNotifyOnEntry()) {
-	                    nextState = Beacon2.RegionState.Inside;
+	                } else if (BeaconRegion.RegionState.Outside == this.state && this.beacon.isNotifyOnEntry()) {
+	                    nextState = BeaconRegion.RegionState.Inside;
 	                    nextPendingAction = MONITOR_PENDING_ACCION_NOTIFY_ENTER;
 	                } else {
-	                    nextState = Beacon2.RegionState.Inside;
+	                    nextState = BeaconRegion.RegionState.Inside;
 	                    nextPendingAction = MONITOR_PENDING_ACCION_SKIP;                	
 	                }
 	            } else if (this.expireAt <= defaultExpireAt) {
 	                // not seen and the lookup has expired
-	                if (Beacon2.RegionState.Outside == this.state) {
+	                if (BeaconRegion.RegionState.Outside == this.state) {
 	                    return false;
-	                } else if (Beacon2.RegionState.Inside == this.state && this.beacon.isNotifyOnExit()) {
-	                    nextState = Beacon2.RegionState.Outside;
+	                } else if (BeaconRegion.RegionState.Inside == this.state && this.beacon.isNotifyOnExit()) {
+	                    nextState = BeaconRegion.RegionState.Outside;
 	                    nextPendingAction = MONITOR_PENDING_ACCION_NOTIFY_EXIT;
 	                } else {
-	                    nextState = Beacon2.RegionState.Outside;
+	                    nextState = BeaconRegion.RegionState.Outside;
 	                    nextPendingAction = MONITOR_PENDING_ACCION_SKIP;
 	                }
 	            } else {
@@ -453,13 +453,13 @@ public final class BeaconManager {
 	            return true;
 	        }
 
-	        boolean applySighting(Beacon3 advert) {
-	            if (this.state != Beacon2.RegionState.Inside && matches(advert)) {
-	                this.pendingAction = (this.state != Beacon2.RegionState.Outside || !this.beacon.isNotifyOnEntry())
+	        boolean applySighting(ScannedBeacon advert) {
+	            if (this.state != BeaconRegion.RegionState.Inside && matches(advert)) {
+	                this.pendingAction = (this.state != BeaconRegion.RegionState.Outside || !this.beacon.isNotifyOnEntry())
 	                                   ? MONITOR_PENDING_ACCION_SKIP
 	                                   : MONITOR_PENDING_ACCION_NOTIFY_ENTER;
-	                this.state = Beacon2.RegionState.Inside;
-	                this.expireAt = Math.max(this.expireAt, advert.getDetectedAt() + BEACON_LOOKUP_MARGIN_MSEC);
+	                this.state = BeaconRegion.RegionState.Inside;
+	                this.expireAt = Math.max(this.expireAt, advert.getTimestamp() + BEACON_LOOKUP_MARGIN_MSEC);
 	                return true;
 	            }
 	            return false;
@@ -482,7 +482,7 @@ public final class BeaconManager {
                 return this.remove(identifier);
             }
 
-            synchronized MonitorState[] addMonitor(Beacon2 region) {
+            synchronized MonitorState[] addMonitor(BeaconRegion region) {
                 MonitorState monitor = new MonitorState(region);
                 MonitorState oldMonitor = BeaconAgent.this.monitors.put(region.getIdentifier(), monitor);
                 if (null == oldMonitor) {
@@ -508,7 +508,7 @@ public final class BeaconManager {
                 ArrayList<MonitorState> result = null;
                 long nextExpirationTime_ab = Long.MAX_VALUE;
                 for (MonitorState monitor : this.values()) {
-                    boolean containsBeacon = BeaconAgent.this.scanner.containsBeacon(monitor);
+                    boolean containsBeacon = BeaconAgent.this.scanner.hasBeacons(monitor);
                     if (monitor.applyRangeResult(abNow_ms, containsBeacon)) {
                         if (null == result) {
                             result = new ArrayList<>();
@@ -523,7 +523,7 @@ public final class BeaconManager {
                 return result;
             }
 
-            synchronized ArrayList<MonitorState> applySightings(Beacon3 sighting) {
+            synchronized ArrayList<MonitorState> applySightings(ScannedBeacon sighting) {
                 if (isEmpty()) {
                     return null;
                 }
@@ -556,7 +556,7 @@ public final class BeaconManager {
                 return this.remove(monitor);
             }
 
-            synchronized ArrayList<MonitorState> extractSightingMatches(Beacon3 sighting) {
+            synchronized ArrayList<MonitorState> extractSightingMatches(ScannedBeacon sighting) {
                 if (isEmpty()) {
                     return null;
                 }
@@ -607,7 +607,7 @@ public final class BeaconManager {
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "ListeningManagerList.removeManager(" + manager + "): " + ex);
                     }
                 }
@@ -624,7 +624,7 @@ public final class BeaconManager {
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "ListeningManagerList.removeManager(" + managerRef + "): " + ex);
                     }
                 }
@@ -642,7 +642,7 @@ public final class BeaconManager {
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "ListeningManagerList.containsManager(" + manager + "): " + ex);
                     }
                 }
@@ -674,12 +674,12 @@ public final class BeaconManager {
 			        }
 			
 			        // schedule the next sweep only while the scanner is not reporting by itself
-			        if (!BeaconAgent.this.scanner.containsBeacon(null) && pollAfter_ms < Long.MAX_VALUE) {
+			        if (!BeaconAgent.this.scanner.hasBeacons(null) && pollAfter_ms < Long.MAX_VALUE) {
 			            sendEmptyMessageDelayed(SWEEP_MYMSG_WHAT, pollAfter_ms);
 			        }
 	
 	                if (null != iterMonitor) {
-	                    if (AppConfig.kDebugLogging) {
+	                    if (LogConfig.debugEnabled) {
 	                        Log.i("BeaconSdk", TAG + "sweepOnHandler() - updated " + iterMonitor.size());
 	                    }
 	
@@ -702,7 +702,7 @@ public final class BeaconManager {
 	                }
 	
 	                if (null != iterRange) {
-	                    if (AppConfig.kDebugLogging) {
+	                    if (LogConfig.debugEnabled) {
 	                        Log.i("BeaconSdk", TAG + "sweepOnHandler() - ranged " + iterRange.size());
 	                    }
 	
@@ -720,7 +720,7 @@ public final class BeaconManager {
 	                }
             }
 
-            private void notifyExit(Beacon2 region) {
+            private void notifyExit(BeaconRegion region) {
                 for (ManagerRef managerRef : BeaconAgent.this.managers) {
                     BeaconManager manager = managerRef.get();
                     if (null == manager) {
@@ -733,14 +733,14 @@ public final class BeaconManager {
                     try {
                         localListener.notifyExitRegion(manager, region);
                     } catch (Exception ex) {
-                        if (AppConfig.kErrorLogging) {
+                        if (LogConfig.available) {
                             Log.e("BeaconSdk", TAG + "- caught " + ex, ex);
                         }
                     }
                 }
             }
 
-            private void notifyEnter(Beacon2 region) {
+            private void notifyEnter(BeaconRegion region) {
                 for (ManagerRef managerRef : BeaconAgent.this.managers) {
                     BeaconManager manager = managerRef.get();
                     if (null == manager) {                        
@@ -753,14 +753,14 @@ public final class BeaconManager {
                     try {
                         localListener.notifyEnterRegion(manager, region);
                     } catch (Exception ex) {
-                        if (AppConfig.kErrorLogging) {
+                        if (LogConfig.available) {
                             Log.e("BeaconSdk", TAG + "- caught " + ex, ex);
                         }
                     }
                 }
             }
 
-            private void notifyStartedMonitoring(Beacon2 region) {
+            private void notifyStartedMonitoring(BeaconRegion region) {
                 for (ManagerRef managerRef : BeaconAgent.this.managers) {
                     BeaconManager manager = managerRef.get();
                     if (null == manager) {
@@ -774,7 +774,7 @@ public final class BeaconManager {
                     try {
                         localListener.notifyStartedMonitoringForRegion(manager, region);
                     } catch (Exception ex) {
-                        if (AppConfig.kErrorLogging) {
+                        if (LogConfig.available) {
                             Log.e("BeaconSdk", TAG + "- caught " + ex, ex);
                         }
                     }
@@ -787,7 +787,7 @@ public final class BeaconManager {
             * @param region Region whose monitoring encountered errors
             * @param errorInfo Error information
             */
-            private void notifyMonitorFailed(Beacon2 region, ErrorInfo errorInfo) {
+            private void notifyMonitorFailed(BeaconRegion region, ErrorInfo errorInfo) {
                 for (ManagerRef managerRef : BeaconAgent.this.managers) {
                     BeaconManager manager = managerRef.get();
                     if (null == manager) {
@@ -800,14 +800,14 @@ public final class BeaconManager {
                     try {
                         localListener.failedMonitoringForRegion(manager, region, errorInfo);
                     } catch (Exception ex) {
-                        if (AppConfig.kErrorLogging) {
+                        if (LogConfig.available) {
                             Log.e("BeaconSdk", TAG + "- caught " + ex, ex);
                         }
                     }
                 }
             }
 
-            private void notifyDeterminedState(Beacon2 region, Beacon2.RegionState state) {
+            private void notifyDeterminedState(BeaconRegion region, BeaconRegion.RegionState state) {
                 for (ManagerRef managerRef : BeaconAgent.this.managers) {
                     BeaconManager manager = managerRef.get();
                     if (null == manager) {
@@ -820,15 +820,15 @@ public final class BeaconManager {
                     try {
                         localListener.notifyDeterminedStateForRegion(manager, state, region);
                     } catch (Exception ex) {
-                        if (AppConfig.kErrorLogging) {
+                        if (LogConfig.available) {
                             Log.e("BeaconSdk", TAG + "- caught " + ex, ex);
                         }
                     }
                 }
             }
 
-            private void notifyErrorOnHandler(Beacon2 region, int errorCode) {
-                if (AppConfig.kDebugLogging) {
+            private void notifyErrorOnHandler(BeaconRegion region, int errorCode) {
+                if (LogConfig.debugEnabled) {
                     Log.i("BeaconSdk", TAG + "AgentHandler.notifyErrorOnHandler(" + region + ", " + errorCode + ")");
                 }
                 ErrorInfo errorInfo = new ErrorInfo(errorCode);
@@ -836,7 +836,7 @@ public final class BeaconManager {
                 // abort Monitoring
                 final List<MonitorState> monitorsCopy = new ArrayList<>(BeaconAgent.this.monitors.getAll());
                 for (MonitorState monitorState : monitorsCopy) {
-                    Beacon2 theRegion = monitorState.beacon;
+                    BeaconRegion theRegion = monitorState.beacon;
                     BeaconAgent.this.stopMonitoring(theRegion);
                     notifyMonitorFailed(theRegion, errorInfo);
                 }
@@ -854,13 +854,13 @@ public final class BeaconManager {
                     if (null == manager) {
                         continue;
                     }
-                    Beacon2 aRegion = rangeState.beacon;
+                    BeaconRegion aRegion = rangeState.beacon;
                     BeaconAgent.this.stopRange2(manager, aRegion);
                     manager.notifyRangingFailed(rangeState.beacon, errorInfo);
                 }
             }
 
-            private void handleSightings(Beacon3 sighting) {
+            private void handleSightings(ScannedBeacon sighting) {
                 ArrayList<MonitorState> iterMonitor = BeaconAgent.this.monitors.applySightings(sighting);
 	
 	            if (null != iterMonitor && !iterMonitor.isEmpty()) {
@@ -883,16 +883,16 @@ public final class BeaconManager {
 	            if (null != pendingStarts && !pendingStarts.isEmpty()) {
 	                for (MonitorState pendingStart : pendingStarts) {
 	                    stopScan(pendingStart);
-	                    notifyDeterminedState(pendingStart.beacon, Beacon2.RegionState.Inside);
+	                    notifyDeterminedState(pendingStart.beacon, BeaconRegion.RegionState.Inside);
 	                }
 	            }
             }
 
             private void checkState(MonitorState monitor) {
             	try {
-                    if (monitor.state == Beacon2.RegionState.Unknown) {
+                    if (monitor.state == BeaconRegion.RegionState.Unknown) {
                         if (BeaconAgent.this.pending.removePending(monitor)) {
-                            notifyDeterminedState(monitor.beacon, Beacon2.RegionState.Outside);
+                            notifyDeterminedState(monitor.beacon, BeaconRegion.RegionState.Outside);
                             stopScan(monitor);
                         } else {
                             String regionId = monitor.beacon.getIdentifier();
@@ -901,24 +901,24 @@ public final class BeaconManager {
                                 if (activeMonitor != monitor) {
                                     monitor = activeMonitor;
                                 }
-                                monitor.state = Beacon2.RegionState.Outside;
-                                notifyDeterminedState(monitor.beacon, Beacon2.RegionState.Outside);
+                                monitor.state = BeaconRegion.RegionState.Outside;
+                                notifyDeterminedState(monitor.beacon, BeaconRegion.RegionState.Outside);
                             }
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "AgentHandler.checkStateOnHandler - failed", ex);
                     }
                 }
             }
 
             private void stopScan(BeaconFilter filter) {
-                if (AppConfig.kDebugLogging) {
+                if (LogConfig.debugEnabled) {
                     Log.i("BeaconSdk", TAG + "AgentHandler.stopScan(" + filter + ")");
                 }
                 if (!BeaconAgent.this.isTrackingRegion(filter)) {
-                    BeaconAgent.this.scanner.removeFilter(filter);
+                    BeaconAgent.this.scanner.stopScan(filter);
                 }
             }
 
@@ -933,7 +933,7 @@ public final class BeaconManager {
             }
 
             private int startScan(BeaconFilter filter) {
-                int result = BeaconAgent.this.scanner.startRanging(filter);
+                int result = BeaconAgent.this.scanner.startScan(filter);
                 if (0 != result) {
                     postMessage(NOTIFY_ERROR_MYMSG_WHAT, null, result);
                 }
@@ -957,7 +957,7 @@ public final class BeaconManager {
                         return;
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "AgentHandler.startRangeOnHandler - faile.1", ex);
                     }
                     result = -1;
@@ -970,7 +970,7 @@ public final class BeaconManager {
                         BeaconAgent.this.ranges.removeRange(manager, rangeState.beacon.getIdentifier());
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "AgentHandler.startRangeOnHandler - failed.2", ex);
                     }
                 }
@@ -992,7 +992,7 @@ public final class BeaconManager {
                         return;
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "AgentHandler.startMonitorOnHandler - faile.1d", ex);
                     }
                     result = -1;
@@ -1001,13 +1001,13 @@ public final class BeaconManager {
                     notifyMonitorFailed(monitor.beacon, new ErrorInfo(result));
                     BeaconAgent.this.monitors.removeMonitor(monitor.beacon.getIdentifier());
                 } catch (Exception ex2) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "AgentHandler.startMonitorOnHandler - failed.2", ex2);
                     }
                 }
             }
 
-            private void requestState(Beacon2 region) {
+            private void requestState(BeaconRegion region) {
                 MonitorState statusBuffer = null;
                 try {
                     statusBuffer = BeaconAgent.this.addPendingState(region);
@@ -1019,25 +1019,25 @@ public final class BeaconManager {
                         }
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.kErrorLogging) {
+                    if (LogConfig.available) {
                         Log.w("BeaconSdk", TAG + "AgentHandler.reqStateOnHandler - failed.1", ex);
                     }
                 }
                 if (null != statusBuffer) {
                     try {
-                        notifyDeterminedState(region, Beacon2.RegionState.Unknown);
+                        notifyDeterminedState(region, BeaconRegion.RegionState.Unknown);
                         if (BeaconAgent.this.pending.removePending(statusBuffer)) {
                             stopScan(statusBuffer);
                         }
                     } catch (Exception ex) {
-                        if (AppConfig.kErrorLogging) {
+                        if (LogConfig.available) {
                             Log.w("BeaconSdk", TAG + "AgentHandler.reqStateOnHandler - failed.2", ex);
                         }
                     }
                 }
             }
 
-            void postMessage(int msg, Beacon2 region, int arg) {
+            void postMessage(int msg, BeaconRegion region, int arg) {
                 sendMessage(obtainMessage(msg, arg, 0, region));
             }
 
@@ -1049,7 +1049,7 @@ public final class BeaconManager {
                 	sweep();
                     break;
                 case HANDLE_SIGHTINGS_MYMSG_WHAT:
-                    handleSightings((Beacon3) msg.obj);
+                    handleSightings((ScannedBeacon) msg.obj);
                     break;
                 case CHECK_STATE_MYMSG_WHAT:
                     checkState((MonitorState) msg.obj);
@@ -1065,7 +1065,7 @@ public final class BeaconManager {
                     stopScan((BeaconFilter) msg.obj);
                     break;
                 case REQUEST_STATE_MYMSG_WHAT:
-                    requestState((Beacon2) msg.obj);
+                    requestState((BeaconRegion) msg.obj);
                     break;
                 case CLEANUP_MYMSG_WHAT:
                     drainRemovedRefs();
@@ -1077,7 +1077,7 @@ public final class BeaconManager {
                     BeaconAgent.this.unregisterManager((BeaconManager) msg.obj);
                     break;
                 case NOTIFY_ERROR_MYMSG_WHAT:
-                    notifyErrorOnHandler((Beacon2) msg.obj, msg.arg1);
+                    notifyErrorOnHandler((BeaconRegion) msg.obj, msg.arg1);
                     break;
                 default:
                     break;
@@ -1151,7 +1151,7 @@ public final class BeaconManager {
             this.scanner = new BeaconScanner(context, new AgentCallback(), this.handler);
         }
 
-        private synchronized MonitorState addPendingState(Beacon2 beacon) {
+        private synchronized MonitorState addPendingState(BeaconRegion beacon) {
             for (MonitorState monitor : this.pending) {
                 if (beacon.equals(monitor.beacon)) {
                     return null;
@@ -1162,8 +1162,8 @@ public final class BeaconManager {
             return monitorState;
         }
 
-        synchronized void startRange2(BeaconManager managerObj, Beacon2 region) {
-            if (AppConfig.kDebugLogging) {
+        synchronized void startRange2(BeaconManager managerObj, BeaconRegion region) {
+            if (LogConfig.debugEnabled) {
                 Log.i("BeaconSdk", TAG + "startRange(" + managerObj + "," + region.getIdentifier() + ")");
             }
             RangeState[] rangeStates = this.ranges.putRange(managerObj, region);
@@ -1179,9 +1179,9 @@ public final class BeaconManager {
             this.handler.sendMessage(this.handler.obtainMessage(START_RANGE_MYMSG_WHAT, freshState));
         }
 
-        synchronized void stopRange2(BeaconManager managerObj, Beacon2 region) {
+        synchronized void stopRange2(BeaconManager managerObj, BeaconRegion region) {
             RangeState stateBuffer = this.ranges.removeRange(managerObj, region.getIdentifier());
-            if (AppConfig.kDebugLogging) {
+            if (LogConfig.debugEnabled) {
                 Log.i("BeaconSdk", TAG + "stopRange(" + managerObj + "," + region.getIdentifier() + "): " + stateBuffer);
             }
             if (null != stateBuffer) {
@@ -1192,7 +1192,7 @@ public final class BeaconManager {
         synchronized void stopRangingAll2(ManagerRef managerRef) {
             RangeInfos allRanged = this.ranges.removeAllRanges(managerRef);
 
-            if (AppConfig.kDebugLogging) {
+            if (LogConfig.debugEnabled) {
                 Log.i("BeaconSdk", TAG + "stopRangingAll(" + managerRef + "): " + allRanged);
             }
             if (null != allRanged) {
@@ -1202,15 +1202,15 @@ public final class BeaconManager {
             }
         }
 
-        synchronized HashSet<Beacon2> getRangedBeaconsFor(BeaconManager manager) {
-            HashSet<Beacon2> result = new HashSet<Beacon2>();
+        synchronized HashSet<BeaconRegion> getRangedBeaconsFor(BeaconManager manager) {
+            HashSet<BeaconRegion> result = new HashSet<BeaconRegion>();
 
             synchronized (this.ranges) {
                 RangeInfos rangeInfos = this.ranges.getRangeInfos(manager);
 
                 if (null != rangeInfos) {
                     for (RangeState rangeState : rangeInfos.values()) {
-                        result.add((Beacon2)rangeState.beacon.clone());
+                        result.add((BeaconRegion)rangeState.beacon.clone());
                     }
                     return result;
                 }
@@ -1228,8 +1228,8 @@ public final class BeaconManager {
             messenger.sendMessage(msg);
         }
 
-        synchronized void startMonitoring(Beacon2 region) {
-            if (AppConfig.kDebugLogging) {
+        synchronized void startMonitoring(BeaconRegion region) {
+            if (LogConfig.debugEnabled) {
                 Log.i("BeaconSdk", TAG + "startMonitor(" + region.getIdentifier() + ")");
             }
             MonitorState[] monitors = this.monitors.addMonitor(region);
@@ -1244,11 +1244,11 @@ public final class BeaconManager {
             this.handler.sendMessage(this.handler.obtainMessage(START_MONITOR_MYMSG_WHAT, freeStatus));
         }
 
-        synchronized HashSet<Beacon2> getMonitoredBeacons2() {
-            HashSet<Beacon2> result = new HashSet<Beacon2>();
+        synchronized HashSet<BeaconRegion> getMonitoredBeacons2() {
+            HashSet<BeaconRegion> result = new HashSet<BeaconRegion>();
             synchronized (this.monitors) {
                 for (MonitorState monitor : this.monitors.values()) {
-                    result.add((Beacon2)monitor.beacon.clone());
+                    result.add((BeaconRegion)monitor.beacon.clone());
                 }
             }
             return result;
@@ -1258,9 +1258,9 @@ public final class BeaconManager {
             this.handler.sendEmptyMessage(CLEANUP_MYMSG_WHAT);
         }
 
-        synchronized void stopMonitoring(Beacon2 region) {
+        synchronized void stopMonitoring(BeaconRegion region) {
             MonitorState monitorState = this.monitors.removeMonitor(region.getIdentifier());
-            if (AppConfig.kDebugLogging) {
+            if (LogConfig.debugEnabled) {
                 Log.i("BeaconSdk", TAG + "stopMonitor(" + region.getIdentifier() + "): " + monitorState);
             }
 
@@ -1270,7 +1270,7 @@ public final class BeaconManager {
         }
 
 		synchronized void stopMonitoringAll() {
-			if (AppConfig.kDebugLogging) {
+			if (LogConfig.debugEnabled) {
 				Log.i("BeaconSdk", TAG + "stopMonitoringAll()");
 			}
 
@@ -1296,7 +1296,7 @@ public final class BeaconManager {
 						}
 					}
 				} catch (Exception ex) {
-					if (AppConfig.kErrorLogging) {
+					if (LogConfig.available) {
 						Log.w("BeaconSdk", TAG + "stopMonitoringAll(): " + ex);
 					}
 				}
@@ -1316,19 +1316,19 @@ public final class BeaconManager {
             }
 
             @Override
-            public void onSighting(Beacon3 sighting) {
+            public void onSighting(ScannedBeacon sighting) {
                 BeaconAgent.this.handler.sendMessage(
                         BeaconAgent.this.handler.obtainMessage(HANDLE_SIGHTINGS_MYMSG_WHAT, sighting));
             }
 
             @Override
-            public void onError(Beacon2 range, int errorCode) {
+            public void onError(BeaconRegion range, int errorCode) {
                 BeaconAgent.this.handler.postMessage(NOTIFY_ERROR_MYMSG_WHAT, range, errorCode);
             }
 
             @Override
             public void onDisplay() {
-                if (AppConfig.kDebugLogging) {
+                if (LogConfig.debugEnabled) {
                     Log.i("BeaconSdk", LOG_TAG_INSTANCE + "notifyOnDisplay()");
                 }
                 if (!BeaconAgent.this.monitors.isEmpty()) {

@@ -65,8 +65,8 @@ final class BeaconScanner {
 		AdapterWrapper(Context ctx) {
 			super();
 			this.scanStartTime = -1L;
-			this.useMock = LogConfig.useMock();
-			if (this.useMock && LogConfig.verbose) {
+			this.useMock = LogConfig.isAvailable();
+			if (this.useMock && LogConfig.debugEnabled) {
 				Log.i("BeaconSdk", new StringBuilder(String.valueOf(BeaconScanner.TAG)).append("::::: USE_MOCK :::::").toString());
 			}
 
@@ -80,9 +80,9 @@ final class BeaconScanner {
 
 		public boolean isAdapterEnabled() {
 			if (this.useMock) {
-				MockScanner mock = LogConfig.getMockScanner();
+				MockScanner mock = LogConfig.getScanner();
 				if (mock != null) {
-					return mock.isEnabled();
+					return mock.isScanning();
 				}
 			}
 
@@ -92,9 +92,9 @@ final class BeaconScanner {
 		public boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
 			this.scanStartTime = BeaconTiming.elapsedMillis();
 			if (this.useMock) {
-				MockScanner mock = LogConfig.getMockScanner();
+				MockScanner mock = LogConfig.getScanner();
 				if (mock != null) {
-					return mock.startLeScan(callback);
+					return mock.startScan(callback);
 				}
 			}
 
@@ -111,9 +111,9 @@ final class BeaconScanner {
 
 		public void stopLeScan(BluetoothAdapter.LeScanCallback callback) {
 			if (this.useMock) {
-				MockScanner mock = LogConfig.getMockScanner();
+				MockScanner mock = LogConfig.getScanner();
 				if (mock != null) {
-					mock.stopLeScan(callback);
+					mock.stopScan(callback);
 					return;
 				}
 			}
@@ -121,7 +121,7 @@ final class BeaconScanner {
 			this.bluetoothAdapter.stopLeScan(callback);
 		}
 	}
-	private class BeaconMap extends HashMap<UUID, ArrayList<Beacon3>> {
+	private class BeaconMap extends HashMap<UUID, ArrayList<ScannedBeacon>> {
 
 		synchronized void removeExpired(long now) {
 			long restDuration = -1L;
@@ -135,13 +135,13 @@ final class BeaconScanner {
 
 			ArrayList<UUID> emptyKeys = null;
 			for (UUID uuid : this.keySet()) {
-				ArrayList<Beacon3> list = this.get(uuid);
+				ArrayList<ScannedBeacon> list = this.get(uuid);
 				if (list != null) {
-					Iterator<Beacon3> iterator = list.iterator();
+					Iterator<ScannedBeacon> iterator = list.iterator();
 
 					while (iterator.hasNext()) {
-						Beacon3 beacon = iterator.next();
-						long age = now - beacon.getLastSeen();
+						ScannedBeacon beacon = iterator.next();
+						long age = now - beacon.getTimestamp();
 						if (BeaconTiming.getExpiryTimeout(BeaconScanner.lowPowerMode) < age) {
 							iterator.remove();
 						} else if (BeaconTiming.getExpiryWarning(BeaconScanner.lowPowerMode) < age) {
@@ -173,9 +173,9 @@ final class BeaconScanner {
 			}
 		}
 
-		synchronized void addBeacon(Beacon3 beacon) {
+		synchronized void addBeacon(ScannedBeacon beacon) {
 			UUID uuid = beacon.uuid;
-			ArrayList<Beacon3> list = this.get(uuid);
+			ArrayList<ScannedBeacon> list = this.get(uuid);
 			if (list == null) {
 				list = new ArrayList<>();
 				list.add(beacon);
@@ -196,9 +196,9 @@ final class BeaconScanner {
 				return !this.isEmpty();
 			}
 
-			ArrayList<Beacon3> list = this.get(filter.uuid);
+			ArrayList<ScannedBeacon> list = this.get(filter.uuid);
 			if (list != null) {
-				Iterator<Beacon3> iterator = list.iterator();
+				Iterator<ScannedBeacon> iterator = list.iterator();
 				while (iterator.hasNext()) {
 					if (filter.matches(iterator.next())) {
 						return true;
@@ -215,9 +215,9 @@ final class BeaconScanner {
 				return result;
 			}
 
-			ArrayList<Beacon3> list = this.get(filter.uuid);
+			ArrayList<ScannedBeacon> list = this.get(filter.uuid);
 			if (list != null) {
-				for (Beacon3 beacon : list) {
+				for (ScannedBeacon beacon : list) {
 					if (filter.matches(beacon)) {
 						result.add(new BeaconProximity(beacon));
 					}
@@ -328,7 +328,7 @@ final class BeaconScanner {
 				}
 				BeaconScanner.this.restartScan();
 			} catch (Exception e1) {
-				if (LogConfig.errors) {
+				if (LogConfig.available) {
 					Log.e("BeaconSdk", "handler caught " + e1, e1);
 				}
 			}
@@ -338,7 +338,7 @@ final class BeaconScanner {
 			long now = BeaconTiming.elapsedMillis();
 			BeaconScanner.this.beacons.removeExpired(now);
 			if (BeaconScanner.this.listener != null) {
-				BeaconScanner.this.listener.onBeaconsUpdated();
+				BeaconScanner.this.listener.onTimerTick();
 			}
 
 			if (BeaconScanner.this.beacons.isEmpty()) {
@@ -349,13 +349,13 @@ final class BeaconScanner {
 		private void checkTimeout() {
 			long remaining = BeaconScanner.this.scanDeadline - BeaconTiming.elapsedMillis();
 			if (remaining <= 0L) {
-				if (LogConfig.errors) {
+				if (LogConfig.available) {
 					Log.w("BeaconSdk", "Automatically stops LeScan for timeout.");
 				}
 
 				ScanListener scanListener = BeaconScanner.this.listener;
 				if (scanListener != null) {
-					scanListener.onScanError(null, -3);
+					scanListener.onError(null, -3);
 				}
 				BeaconScanner.this.stopScanInternal();
 			} else {
@@ -367,7 +367,7 @@ final class BeaconScanner {
 			if (BeaconScanner.this.scanning) {
 				ScanListener scanListener = BeaconScanner.this.listener;
 				if (scanListener != null) {
-					scanListener.onScanError(null, -2);
+					scanListener.onError(null, -2);
 				}
 
 				BeaconScanner.this.stopScanInternal();
@@ -379,7 +379,7 @@ final class BeaconScanner {
 				if (BeaconScanner.this.scanning) {
 					ScanListener scanListener = BeaconScanner.this.listener;
 					if (scanListener != null) {
-						scanListener.onScreenOn();
+						scanListener.onDisplay();
 					}
 				}
 
@@ -405,7 +405,7 @@ final class BeaconScanner {
 				// The scan deadline is only checked once every 64 callbacks
 				if (--BeaconScanner.this.callbackCountdown <= 0) {
 					if (BeaconScanner.this.scanDeadline < BeaconTiming.elapsedMillis()) {
-						if (LogConfig.verbose) {
+						if (LogConfig.debugEnabled) {
 							Log.w("BeaconSdk", "Automatically stops LeScan for timeout.");
 						}
 						BeaconScanner.this.handler.sendEmptyMessage(1005);
@@ -437,8 +437,8 @@ final class BeaconScanner {
 			return;
 		}
 
-		Beacon3 beacon = Beacon3.fromScanResult(result.device, result.rssi, result.scanRecord);
-		if (beacon != null && this.filters.matches(beacon)) {
+		ScannedBeacon beacon = ScannedBeacon.parse(result.device, result.rssi, result.scanRecord);
+		if (beacon != null && this.filters.containsIdentifier(beacon)) {
 			if (beacon.isLowPower()) {
 				BeaconScanner.lowPowerMode = true;
 			}
@@ -450,7 +450,7 @@ final class BeaconScanner {
 
 			this.beacons.addBeacon(beacon);
 			if (this.listener != null) {
-				this.listener.onBeaconDetected(beacon);
+				this.listener.onSighting(beacon);
 			}
 
 			this.updateExpiryTimer();
@@ -474,7 +474,7 @@ final class BeaconScanner {
 			this.beacons.clear();
 		}
 		catch (Exception e1) {
-			if (LogConfig.errors) {
+			if (LogConfig.available) {
 				Log.e("BeaconSdk", new StringBuilder("stopScanInternal - caught ").append(e1).toString(), e1);
 			}
 		}
@@ -484,7 +484,7 @@ final class BeaconScanner {
 	}
 
 	boolean stopScan(BeaconFilter filter) {
-		this.filters.removeFilter(filter);
+		this.filters.removeIdentifier(filter);
 		if (this.filters.isEmpty()) {
 			this.stopScanInternal();
 		}
@@ -506,7 +506,7 @@ final class BeaconScanner {
 		}
 
 		if (!this.adapter.isAdapterEnabled()) {
-			if (LogConfig.errors) {
+			if (LogConfig.available) {
 				Log.w("BeaconSdk", "startLeScan - BT device not enabled.");
 			}
 			return false;
@@ -517,7 +517,7 @@ final class BeaconScanner {
 			this.handler.removeMessages(1005);
 			this.handler.sendEmptyMessageDelayed(1005, this.scanTimeout);
 			if (!this.adapter.startLeScan(this.scanCallback)) {
-				if (LogConfig.errors) {
+				if (LogConfig.available) {
 					Log.w("BeaconSdk", "startScanInternal - failed.");
 				}
 				return false;
@@ -530,7 +530,7 @@ final class BeaconScanner {
 			}
 		}
 		catch (Exception e1) {
-			if (LogConfig.errors) {
+			if (LogConfig.available) {
 				Log.e("BeaconSdk", new StringBuilder("startScanInternal - caught ").append(e1).toString(), e1);
 			}
 			return this.scanning;
@@ -554,7 +554,7 @@ final class BeaconScanner {
 			this.context.getApplicationContext().registerReceiver(this.eventReceiver, this.eventReceiver.createFilter());
 		}
 		catch (Exception e1) {
-			if (!LogConfig.errors) return;
+			if (!LogConfig.available) return;
 			Log.e("BeaconSdk", new StringBuilder("startHandsetEventReceiver(): ").append(e1).toString(), e1);
 		}
 
@@ -566,7 +566,7 @@ final class BeaconScanner {
 				this.context.getApplicationContext().unregisterReceiver(this.eventReceiver);
 			}
 			catch (Exception e1) {
-				if (LogConfig.errors) {
+				if (LogConfig.available) {
 					Log.e("BeaconSdk", new StringBuilder(String.valueOf(BeaconScanner.TAG)).append("stopHandsetEventReceiver(): ").append(e1).toString(), e1);
 				}
 			}
@@ -645,7 +645,7 @@ final class BeaconScanner {
 			return -1;
 		}
 
-		this.filters.addFilter(filter);
+		this.filters.addIdentifier(filter);
 		return 0;
 	}
 }

@@ -1,14 +1,15 @@
 package jp.melvilia.sdk.core.scan;
 
 /**
- * Callbacks for scan start and stop, region events with an int code, and parsed beacons.
+ * Callbacks for the expiry timer tick, each parsed beacon sighting, scan errors with an int code,
+ * and the screen turning on while scanning.
  */
 interface ScanListener {
-    void onScanStarted();
+    void onTimerTick();
 
-    void onRegionEvent(BeaconRegion region, int event);
+    void onSighting(ScannedBeacon sighting);
 
-    void onBeaconFound(ScannedBeacon iBeacon);
+    void onError(BeaconRegion range, int errorCode);
 
-    void onScanStopped();
+    void onDisplay();
 }

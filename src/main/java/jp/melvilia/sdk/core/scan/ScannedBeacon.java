@@ -203,6 +203,25 @@ class ScannedBeacon extends BeaconFilter {
         return hasScanResponse;
     }
 
+    /**
+     * A beacon that sends a scan response is taken for a low-power one, which the scanner serves
+     * with duty-cycled scans and longer expiry.
+     */
+    boolean isLowPower() {
+        return hasScanResponse;
+    }
+
+    /**
+     * Not seen for the expiry-warning time: distance and proximity become unknown until the next
+     * sighting recomputes them; the smoothed RSSI stays.
+     */
+    synchronized void markExpiring() {
+        if (!stale) {
+            accuracy = -1d;
+            proximity = BeaconProximity.ProximityLevel.Unknown;
+        }
+    }
+
     BeaconProximity.ProximityLevel getProximity() {
         if (stale) {
             filter.recompute();
