@@ -40,11 +40,11 @@ class MessageHistoryManager
 		{
 			db = helper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 
-			db.h();
+			db.beginTransaction();
 
-			db.a("message_table", "curDate<?", new String[] { String.valueOf(threshold) });
+			db.delete("message_table", "curDate<?", new String[] { String.valueOf(threshold) });
 
-			db.j();
+			db.setTransactionSuccessful();
 		}
 		catch (SQLiteException e)
 		{
@@ -60,19 +60,19 @@ class MessageHistoryManager
 		}
 
 		// トランザクション中であれば終了してから閉じる
-		if ((db != null) && db.k())
+		if ((db != null) && db.inTransaction())
 		{
-			db.i();
+			db.endTransaction();
 
-			if ((db != null) && db.o())
+			if ((db != null) && db.isOpen())
 			{
-				db.l();
+				db.close();
 			}
 		}
 
-		if ((ret < 0) && (db != null) && db.o())
+		if ((ret < 0) && (db != null) && db.isOpen())
 		{
-			db.l();
+			db.close();
 		}
 
 		return ret;
@@ -112,7 +112,7 @@ class MessageHistoryManager
 
 				String sql = "select * from message_table where ID='" + sid + "' and curDate>=" + threshold + ";";
 
-				Cursor cursor = db.a(sql, null);
+				Cursor cursor = db.rawQuery(sql, null);
 
 				if (cursor.moveToFirst())
 				{
@@ -123,7 +123,7 @@ class MessageHistoryManager
 
 				cursor.close();
 
-				db.l();
+				db.close();
 
 				break;
 			}
@@ -131,9 +131,9 @@ class MessageHistoryManager
 			{
 				Logger.error(TAG, e);
 
-				if ((db != null) && db.o())
+				if ((db != null) && db.isOpen())
 				{
-					db.l();
+					db.close();
 				}
 
 				try
@@ -192,21 +192,21 @@ class MessageHistoryManager
 		{
 			db = helper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 
-			db.h();
+			db.beginTransaction();
 
-			long ret = db.a("message_table", values, "ID=?", new String[]{String.valueOf(id)});
+			long ret = db.update("message_table", values, "ID=?", new String[]{String.valueOf(id)});
 
 			Logger.verbose(TAG, "update:" + ret);
 
 			// 更新対象が無ければ新規に追加する
 			if (ret < 1)
 			{
-				ret = db.a("message_table", null, values);
+				ret = db.insert("message_table", null, values);
 
 				Logger.verbose(TAG, "insert:" + ret);
 			}
 
-			db.j();
+			db.setTransactionSuccessful();
 		}
 		catch (SQLiteException e)
 		{
@@ -217,14 +217,14 @@ class MessageHistoryManager
 			Logger.error(TAG, e);
 		}
 
-		if ((db != null) && db.k())
+		if ((db != null) && db.inTransaction())
 		{
-			db.i();
+			db.endTransaction();
 		}
 
-		if ((db != null) && db.o())
+		if ((db != null) && db.isOpen())
 		{
-			db.l();
+			db.close();
 		}
 	}
 }

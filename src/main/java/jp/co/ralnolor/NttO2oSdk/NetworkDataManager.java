@@ -367,7 +367,7 @@ class NetworkDataManager {
 			SQLiteDatabase database = dbHelper.getReadableDatabase(NttO2oUtil
 					.getDatabaseKey(this.context));
 
-			Cursor cursor = database.a(sqlApidlist.toString(), null);
+			Cursor cursor = database.rawQuery(sqlApidlist.toString(), null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					try {
@@ -384,7 +384,7 @@ class NetworkDataManager {
 				cursor.close();
 			}
 
-			database.l();
+			database.close();
 		}
 		if(fletsSsids != null){
 			for (String ssid : fletsSsids) {
@@ -711,11 +711,11 @@ class NetworkDataManager {
 							if (devArrayDel != null) {
 								addedApids = new ArrayList<ApidInfo>();
 								Logger.debug(TAG, "削除店舗データ受信完了", context, Logger.getLogBroadcastAction(context));
-								database.h();
+								database.beginTransaction();
 								for (int i = 0; i < devArrayDel.length(); i++) {
 									JSONObject shop = devArrayDel.getJSONObject(i);
 									ApidInfo apidInfo = null;
-									Cursor c = database.a("select * from apid_table where ID='" + shop.getInt("ID") + "';",null);
+									Cursor c = database.rawQuery("select * from apid_table where ID='" + shop.getInt("ID") + "';",null);
 									if (c.moveToFirst()) {
 										apidInfo = new ApidInfo();
 										apidInfo.ID = c.getInt(c.getColumnIndex("ID"));
@@ -732,10 +732,10 @@ class NetworkDataManager {
 									if(apidInfo != null){
 										addedApids.add(apidInfo);
 									}
-									database.b("delete from apid_table where ID=" + shop.getInt("ID") + ";");
+									database.execSQL("delete from apid_table where ID=" + shop.getInt("ID") + ";");
 								}
 								Logger.debug(TAG, "削除店舗データ削除完了", context, Logger.getLogBroadcastAction(context));
-								database.j();
+								database.setTransactionSuccessful();
 							}
 						}
 					}
@@ -748,12 +748,12 @@ class NetworkDataManager {
 					Logger.error(TAG, e);
 				}
 				
-				if (database != null && database.k()) {
-					database.i();
+				if (database != null && database.inTransaction()) {
+					database.endTransaction();
 				}
 				
-				if ((result < 0) && database != null && database.o()) {
-					database.l();
+				if ((result < 0) && database != null && database.isOpen()) {
+					database.close();
 					return result;
 				}
 				publishProgress(new Integer[]{1});
@@ -794,8 +794,8 @@ class NetworkDataManager {
 						result = -1;
 					}
 					
-					if ((result < 0) && database != null && database.o()) {
-						database.l();
+					if ((result < 0) && database != null && database.isOpen()) {
+						database.close();
 						return result;
 					}
 					
@@ -869,10 +869,10 @@ class NetworkDataManager {
 											if (cv != null){
 												long affectedCount = 0;
 												String id = shop2.getString("ID");
-												affectedCount = database.a("apid_table", cv, "ID=?", new String[] { id });
+												affectedCount = database.update("apid_table", cv, "ID=?", new String[] { id });
 												
 												if (affectedCount < 1){
-													affectedCount = database.a("apid_table", null, cv);
+													affectedCount = database.insert("apid_table", null, cv);
 												}
 												if (affectedCount > 0){
 													updateIds.add(id);
@@ -885,8 +885,8 @@ class NetworkDataManager {
 								lastError = e;
 							}
 							
-							if ((result < 0) && database != null && database.o()) {
-								database.l();
+							if ((result < 0) && database != null && database.isOpen()) {
+								database.close();
 								return result;
 							}
 						}
@@ -936,7 +936,7 @@ class NetworkDataManager {
 								
 								if (devArray != null) {
 									Logger.debug(TAG, "店舗データJSON Parse完了", context, Logger.getLogBroadcastAction(context));
-									database.h();
+									database.beginTransaction();
 									
 									if (devArray.length() > 0) {
 										AppPrefs.setRegisteredApid(context, null);
@@ -952,17 +952,17 @@ class NetworkDataManager {
 										if (cv != null){
 											long affectedCount = 0;
 											String id = shop.getString("ID");
-											affectedCount = database.a("apid_table", cv, "ID=?", new String[] { id });
+											affectedCount = database.update("apid_table", cv, "ID=?", new String[] { id });
 											
 											if (affectedCount < 1){
-												affectedCount = database.a("apid_table", null, cv);
+												affectedCount = database.insert("apid_table", null, cv);
 											}
 											if (affectedCount > 0){
 												updateIds.add(id);
 											}
 										}
 									}
-									database.j();
+									database.setTransactionSuccessful();
 									Logger.debug(TAG, "店舗データ保存完了=" + updateIds, context, Logger.getLogBroadcastAction(context));
 								}
 							}
@@ -971,12 +971,12 @@ class NetworkDataManager {
 						lastError = e;
 					}
 					
-					if (database != null && database.k()) {
-						database.i();
+					if (database != null && database.inTransaction()) {
+						database.endTransaction();
 					}
 					
-					if ((result < 0) && database != null && database.o()) {
-						database.l();
+					if ((result < 0) && database != null && database.isOpen()) {
+						database.close();
 						return result;
 					}
 					refreshSsidList(context);
@@ -988,8 +988,8 @@ class NetworkDataManager {
 				
 				publishProgress(new Integer[]{progressStep});
 				
-				if (database != null && database.o()) {
-					database.l();
+				if (database != null && database.isOpen()) {
+					database.close();
 				}
 				apidInfos = ShopDataManager.getApidShopList(context);
 				
@@ -1059,7 +1059,7 @@ class NetworkDataManager {
 			database = dbHelper.getReadableDatabase(NttO2oUtil
 					.getDatabaseKey(context));
 
-			Cursor cur = database.a(
+			Cursor cur = database.rawQuery(
 					"select count(*) from apid_table;", null);
 
 			int ret = 0;
@@ -1067,12 +1067,12 @@ class NetworkDataManager {
 			if (cur.moveToFirst()) {
 				ret = cur.getInt(0);
 			}
-			database.l();
+			database.close();
 			cur.close();
 			return ret;
 		} catch (Exception e) {
-			if (database != null && database.o()) {
-				database.l();
+			if (database != null && database.isOpen()) {
+				database.close();
 			}
 			return -1;
 		}

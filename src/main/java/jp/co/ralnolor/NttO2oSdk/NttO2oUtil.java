@@ -44,18 +44,18 @@ public class NttO2oUtil {
 		if (file.exists()) {
 			File temp = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
 			SQLiteDatabase existingDB = SQLiteDatabase.openDatabase(file.getAbsolutePath(), "", null, SQLiteDatabase.OPEN_READWRITE);
-			existingDB.c(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';",
+			existingDB.execSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';",
 					temp.getAbsolutePath(),
 					oldKey));
-			existingDB.c("SELECT sqlcipher_export('encrypted')");
-			existingDB.c("DETACH DATABASE encrypted;");
+			existingDB.execSQL("SELECT sqlcipher_export('encrypted')");
+			existingDB.execSQL("DETACH DATABASE encrypted;");
 
-			int version = existingDB.m();
-			existingDB.l();
+			int version = existingDB.getVersion();
+			existingDB.close();
 
 			SQLiteDatabase newDB = SQLiteDatabase.openDatabase(temp.getAbsolutePath(), oldKey, null, SQLiteDatabase.OPEN_READWRITE);
-			newDB.a(version);
-			newDB.l();
+			newDB.setVersion(version);
+			newDB.close();
 
 			file.delete();
 			temp.renameTo(file);

@@ -27,7 +27,7 @@ class WifiDbHelper extends SQLiteOpenHelper {
     // Next: if you alter any of the following table creates then make sure you add a {@link onUpgrade} block
     try {
       sqLiteDatabase
-          .b("CREATE TABLE " + APID_TABLE + "("
+          .execSQL("CREATE TABLE " + APID_TABLE + "("
               + "ID integer PRIMARY KEY,"
               + "NTTShopID text ,"
               + "Longitude real,"
@@ -43,7 +43,7 @@ class WifiDbHelper extends SQLiteOpenHelper {
     }
     try {
       sqLiteDatabase
-          .b("CREATE TABLE " + MESSAGE_TABLE + "("
+          .execSQL("CREATE TABLE " + MESSAGE_TABLE + "("
               + "ID integer PRIMARY KEY,"
               + "curDate integer);");
       
@@ -57,16 +57,16 @@ class WifiDbHelper extends SQLiteOpenHelper {
   public void onUpgrade(final SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion) {
     Logger.verbose(logTag, "onUpgrade:" + oldVersion + " to " + newVersion);
     try {
-      sqLiteDatabase.h();
+      sqLiteDatabase.beginTransaction();
       if (newVersion == 1 && oldVersion == 1) {
         upgradeFromVersionOne(sqLiteDatabase);
       }
     } catch (Exception err) {
-      sqLiteDatabase.i();
+      sqLiteDatabase.endTransaction();
 
     }
-    sqLiteDatabase.j();
-    sqLiteDatabase.i();
+    sqLiteDatabase.setTransactionSuccessful();
+    sqLiteDatabase.endTransaction();
   }
 
 	private void upgradeFromVersionOne(SQLiteDatabase mDb) {

@@ -36,7 +36,7 @@ import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.touch.HolderListener;
 import jp.gartador.copro.touch.ListChangeListener;
 
-public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemMoveListener {
+public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter implements ItemMoveListener {
 
     private List<ShopAppInfoList> items;
     private Context context;
@@ -113,7 +113,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemMov
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -133,7 +133,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemMov
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.h();
+                holder.swipeLayout.open();
             }
         });
 
@@ -236,7 +236,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemMov
         FrameLayout.LayoutParams swipeParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         holder.swipeLayout.setLayoutParams(swipeParams);
 
-        a.a(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemMov
 
 
     @Override
-    public int a_(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -271,7 +271,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemMov
     public void onItemMove(int fromPosition, int toPosition) {
         Collections.swap(items, fromPosition, toPosition);
         store.onItemsChanged(items);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -280,8 +280,8 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemMov
 
     public void removeItem(int position) {
         items.remove(position);
-        c(position);
-        a(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
 

@@ -146,7 +146,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter<ShopEditAdapter2.Shop
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -165,7 +165,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter<ShopEditAdapter2.Shop
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.h();
+                holder.swipeLayout.open();
             }
         });
 
@@ -263,7 +263,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter<ShopEditAdapter2.Shop
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         holder.swipeLayout.setLayoutParams(params);
 
-        this.mItemManger.a(holder.itemView, position);
+        this.mItemManger.bindView(holder.itemView, position);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter<ShopEditAdapter2.Shop
     public void onItemMove(int fromPosition, int toPosition) {
         Collections.swap(items, fromPosition, toPosition);//リスト内アイテムの入れ替え処理
         orderSaver.onItemsChanged(items);//並び替えられたリストをリスナーへ通知
-        b(fromPosition, toPosition);//RecyclerViewのアイテム並び替え処理
+        notifyItemMoved(fromPosition, toPosition);//RecyclerViewのアイテム並び替え処理
     }
 
     @Override
@@ -285,7 +285,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter<ShopEditAdapter2.Shop
 
     public void removeItem(int position) {
         items.remove(position);
-        c(position);//RecyclerViewのアイテム削除処理
-        a(position, items.size());//RecyclerViewのアイテム範囲更新処理
+        notifyItemRemoved(position);//RecyclerViewのアイテム削除処理
+        notifyItemRangeChanged(position, items.size());//RecyclerViewのアイテム範囲更新処理
     }
 }

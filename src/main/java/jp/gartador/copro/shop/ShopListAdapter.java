@@ -23,9 +23,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.c.d;
-import com.a.a.d.c.j;
-import com.a.a.e_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.google.gson.Gson;
@@ -182,13 +182,13 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 			String imageUrl = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getImageRequest() + "id/" + fileId;
 
 			// ファイル取得用にその他の設定を追加する
-			 j.a_2 headers = new j.a_2();
-			headers.a("Authorization", "Basic " + basicAuth);
+			 LazyHeaders.Builder headers = new LazyHeaders.Builder();
+			headers.addHeader("Authorization", "Basic " + basicAuth);
 
-			final d glideUrl = new d(imageUrl, headers.a());
+			final GlideUrl glideUrl = new GlideUrl(imageUrl, headers.build());
 
-			e_2.b(context).a(glideUrl).a(true).a((int) (bitmap.getWidth() * 0.9), (int) (bitmap.getHeight() * 0.9))
-					.a(shopHolder.shopImage);
+			Glide.with(context).load(glideUrl).skipMemoryCache(true).override((int) (bitmap.getWidth() * 0.9), (int) (bitmap.getHeight() * 0.9))
+					.into(shopHolder.shopImage);
 
 		} else {
 			shopHolder.shopImage.setImageBitmap(bitmap);
@@ -434,7 +434,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 
 				// 確認ダイアログ
 				activity.showConfirmDialog(title, message, yes, cancel, shopData);
-				shopHolder.swipeLayout.i();
+				shopHolder.swipeLayout.close();
 			}
 		});
 

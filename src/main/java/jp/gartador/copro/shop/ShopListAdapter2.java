@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.c.j;
-import com.a.a.e_2;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -90,15 +90,15 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
             String encoded = Base64.encodeToString((AppConfig.getInstance().getUserId()+":"+AppConfig.getInstance().getUserPass()).getBytes(),Base64.NO_WRAP);
             String imageRequest = AppConfig.getInstance().getBaseUrl()+AppConfig.getInstance().getImageRequest();
             String imageUrl = imageRequest+"id/"+url;
-            j.a_2 headerBuilder = new j.a_2()
-                    .a("Authorization", "Basic " + encoded);
+            LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder()
+                    .addHeader("Authorization", "Basic " + encoded);
 
-            com.a.a.d.c.d requestUrl = new com.a.a.d.c.d(imageUrl,headerBuilder.a() );
-            e_2.b(this.context)
-                    .a(requestUrl)
-                    .a(true)
-                    .a(noImage1.getWidth(), noImage1.getHeight())
-                    .a(holder.shopImage);
+            com.bumptech.glide.load.model.GlideUrl requestUrl = new com.bumptech.glide.load.model.GlideUrl(imageUrl,headerBuilder.build() );
+            Glide.with(this.context)
+                    .load(requestUrl)
+                    .skipMemoryCache(true)
+                    .override(noImage1.getWidth(), noImage1.getHeight())
+                    .into(holder.shopImage);
         } else {
             holder.shopImage.setImageBitmap(noImage1);
 
@@ -242,7 +242,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
                 activity.shopSelectCount++;
 
                 Bundle paramsThirdGa = new Bundle();
-                paramsThirdGa.putInt("SHOP_ID", shop.getShopId());
+                paramsThirdGa.putInt("SHOP_ID", shop.getId());
                 activity.sendEvent("ShopOmiseAdapter", "load_app_omise", paramsThirdGa);
                 }
             }

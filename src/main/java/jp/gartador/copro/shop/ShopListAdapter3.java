@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.c.j;
-import com.a.a.e_2;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -105,15 +105,15 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
             //サイト上の画像URL
             String url = imageBaseUrl + "id/" + fileName;
             //認証ヘッダの設定
-            j.a_2 headers = new j.a_2().a("Authorization", "Basic " + baseAuth);
-            com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(url, headers.a());
+            LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + baseAuth);
+            com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers.build());
             //指定したurlからダウンロード
-            e_2.b(context)
-                    .a(glideUrl)
-                    .a(true)
+            Glide.with(context)
+                    .load(glideUrl)
+                    .skipMemoryCache(true)
                     //画像サイズを指定
-                    .a((int)bitmap.getWidth(), (int)bitmap.getHeight())
-                    .a(holder.shopImage);
+                    .override((int)bitmap.getWidth(), (int)bitmap.getHeight())
+                    .into(holder.shopImage);
         }else{
             holder.shopImage.setImageBitmap(bitmap);
         }

@@ -104,7 +104,7 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
         super.onPause();
 
         if(scannerView!=null) {
-            scannerView.a();
+            scannerView.pause();
             scannerStarted = false;
         }
     }
@@ -179,7 +179,7 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
                 break;
         }
         scannerView = (DecoratedBarcodeView)rootView.findViewById(R.id.zxing_barcode_scanner);
-        scannerView.b(new BarcodeCallback() {
+        scannerView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 if(activity.active==false) {
@@ -198,7 +198,7 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
                         cardNumber = result.getText();
                     }
 
-                    RootActivityImpl.userInfo.setCardNumber(cardNumber);
+                    RootActivityImpl.userInfo.setMembershipNumber(cardNumber);
                     BarCodeCameraFragment.this.sendMessage(BarCodeCameraFragment.this.tag, "update_card_number", "InputBarcode");
                     activity.showLoading(true);
                 } else {
@@ -221,7 +221,7 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
                         cardNumber = result.getText();
                     }
 
-                    RootActivityImpl.userInfo.setCardNumber(cardNumber);
+                    RootActivityImpl.userInfo.setMembershipNumber(cardNumber);
                     BarCodeCameraFragment.this.sendMessage(BarCodeCameraFragment.this.tag, "update_card_number", "InputBarcode");
                     activity.showLoading(true);
                 }
@@ -258,7 +258,7 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
         if(scannerView!=null) {
             if ( scannerStarted==false ) {
                 scannerStarted = true;
-                scannerView.b();
+                scannerView.resume();
             }
         }
     }

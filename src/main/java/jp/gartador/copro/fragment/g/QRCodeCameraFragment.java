@@ -130,7 +130,7 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
         super.onPause();
 
         if(scannerView!=null) {
-            scannerView.a();
+            scannerView.pause();
             scannerStarted = false;
         }
     }
@@ -184,7 +184,7 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
         if(scannerView!=null) {
             if ( scannerStarted==false ) {
                 scannerStarted = true;
-                scannerView.b();
+                scannerView.resume();
             }
         }
     }
@@ -204,7 +204,7 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
         qrBackground.setImageBitmap(clearBitmap);
 
         scannerView = (DecoratedBarcodeView)rootView.findViewById(R.id.zxing_barcode_scanner);
-        scannerView.b(new BarcodeCallback() {
+        scannerView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
 
@@ -277,9 +277,9 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
             public void onClick(View view) {
 
                 if(lightButton.isActivated()){
-                    scannerView.d();
+                    scannerView.setTorchOff();
                 }else{
-                    scannerView.c();
+                    scannerView.setTorchOn();
                 }
                 lightButton.setActivated(!lightButton.isActivated());
             }

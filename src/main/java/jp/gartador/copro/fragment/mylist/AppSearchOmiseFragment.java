@@ -243,7 +243,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
 
-            shopItems = activity.shopCodeResponse.getShopList();
+            shopItems = activity.shopCodeResponse.getApps();
 
             adapter = new ShopListAdapter3(shopItems);
             recyclerView.setAdapter(adapter);
@@ -271,7 +271,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                         public void run() {
                             mRecyclerView.post(new Runnable() {
                                 public void run() {
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     activity.showLoading(false);
                                 }
                             });
@@ -281,7 +281,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                 }
             };
 
-            recyclerView.a(mScrollListener);
+            recyclerView.addOnScrollListener(mScrollListener);
 
             FrameLayout.LayoutParams paramsList = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             paramsList.topMargin = headerHeight;
@@ -408,7 +408,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
     //画像表示
     @Override
-    public void showLogo(Bitmap getImage, String imageid) {
+    public void onResult(Bitmap getImage, String imageid) {
 
         if(getImage != null) {
 

@@ -328,7 +328,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
 
     @Override
     public void onHolderEvent(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
 }

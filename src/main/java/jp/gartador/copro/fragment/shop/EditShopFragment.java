@@ -213,7 +213,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
 
     @Override
     public void onHolderEvent(RecyclerView.ViewHolder holder) {
-        itemTouchHelper.b(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     //save the ids of the items to preferences

@@ -37,17 +37,17 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int totalItemCount = layoutManager.F();
+        int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItemPosition = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] lastVisibleItemPositions = (int[]) ((StaggeredGridLayoutManager) layoutManager).a((int[]) null);
+            int[] lastVisibleItemPositions = (int[]) ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions((int[]) null);
 
             // get maximum element within the list
             lastVisibleItemPosition = findMax(lastVisibleItemPositions);
         } else if (layoutManager instanceof GridLayoutManager) {
-            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).n();
+            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).n();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         if (loading && (totalItemCount > previousTotalItemCount)) {

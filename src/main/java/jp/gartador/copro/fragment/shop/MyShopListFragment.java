@@ -72,12 +72,12 @@ public class MyShopListFragment extends AbstractCommonFragment implements Pallet
                     myShops.add(appListArray.get(i));
                 }
             }
-            shopAdapter.c();
+            shopAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String url) {
+    public void onResult(Bitmap bitmap, String url) {
         if(bitmap!=null) {
             int basedImage = (int) (0.44 * activity.getDensity());
             float ratioSize = Math.min(basedImage / (float) bitmap.getWidth(), basedImage / (float) bitmap.getHeight());
@@ -110,7 +110,7 @@ public class MyShopListFragment extends AbstractCommonFragment implements Pallet
                     }
                 }
             }
-            shopAdapter.c();
+            shopAdapter.notifyDataSetChanged();
         }
         showCategoryHeader();
     }
@@ -214,7 +214,7 @@ public class MyShopListFragment extends AbstractCommonFragment implements Pallet
                 recyclerView.setLayoutManager(linearLayoutManager);
 
                 shopAdapter = new ShopListAdapter(myShops);
-                shopAdapter.a(Attributes.Mode.Single);
+                shopAdapter.setMode(Attributes.Mode.Single);
 
                 recyclerView.setAdapter(shopAdapter);
 

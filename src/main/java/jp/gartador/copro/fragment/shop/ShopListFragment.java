@@ -54,7 +54,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
     String type, typeValue;
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String url) {
+    public void onResult(Bitmap bitmap, String url) {
         if (bitmap!=null) {
             int basedImage = (int) (0.44 * activity.getDensity());
             float ratioSize = Math.min(basedImage / (float) bitmap.getWidth(), basedImage / (float) bitmap.getHeight());
@@ -202,7 +202,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                         public void run() {
                             view.post(new Runnable() {
                                 public void run() {
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     activity.showLoading(false);
                                 }
                             });
@@ -211,7 +211,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 }
             };
 
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             FrameLayout.LayoutParams paramsRV = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             paramsRV.topMargin = contentHeight;
