@@ -134,7 +134,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import jp.gartador.copro.beacon.BeaconManager;
 import jp.gartador.copro.beacon.BeaconScanner;
 import jp.gartador.copro.beacon.BeaconStore;
-import jp.gartador.copro.beacon.model.Beacon;
 import jp.gartador.copro.beacon.model.Beacon2;
 import jp.gartador.copro.common.api.ApiClient;
 import jp.gartador.copro.common.data.DataManager;
@@ -258,7 +257,7 @@ import jp.gartador.copro.network.api.ApiTask;
 import jp.gartador.copro.network.image.AppVersionChecker;
 import jp.gartador.copro.network.image.NetworkClient;
 import jp.gartador.copro.network.image.VersionChecker;
-import jp.gartador.copro.network.service.SleepAlertDialogActivity;
+import jp.gartador.copro.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.copro.network.social.FacebookFragment;
 import jp.gartador.copro.prefs.AppPreferences;
 
@@ -1167,7 +1166,7 @@ public class RootActivityImpl extends FragmentActivity
 		assetDownloader = null;
 		
 		if(couponData!=null){
-			couponData.clear();
+			couponData.clearAll();
 		}
 		couponData = null;
 		
@@ -1246,7 +1245,7 @@ public class RootActivityImpl extends FragmentActivity
 		assetDownloader = null;
 		
 		if(couponData!=null){
-			couponData.clear();
+			couponData.clearAll();
 		}
 		couponData = null;
 		
@@ -2163,7 +2162,7 @@ public class RootActivityImpl extends FragmentActivity
                 // 外部リンク
                 if(authenticated) {
                     // 認証済の場合はユーザーIDを付加
-                    String usr = String.format("%1$07d", userInfo.getUserId());
+                    String usr = String.format("%1$07d", Integer.valueOf(userInfo.getUserId()));
                     // The user id is zero-padded to seven digits, for example 42 becomes
                     // "0000042"; it is appended only when the URL does not already contain
                     // "member", and always with "&", so the URL is expected to have a query part
@@ -2912,7 +2911,7 @@ public class RootActivityImpl extends FragmentActivity
             return;
         }
         if (newsId.equals("-1")) {
-            BeaconManager.logDetection(this, uuid, adBeaconMajor, adBeaconMinor);
+            BeaconStore.saveEntry(this, uuid, adBeaconMajor, adBeaconMinor);
         } else {
             String prefName = AppConfig.getInstance().getPrefKey() + "_" + appId;
             SharedPreferences.Editor editor = context.getSharedPreferences(prefName, 0).edit();
@@ -2964,8 +2963,8 @@ public class RootActivityImpl extends FragmentActivity
             return;
         }
         beaconNoticeShown = true;
-        BeaconDataList.BeaconItem beacon = null;
-        for (BeaconDataList.BeaconItem item : beaconDataList.getBeacons()) {
+        BeaconDataList.BeaconEntry beacon = null;
+        for (BeaconDataList.BeaconEntry item : beaconDataList.getBeacons()) {
             // A beacon matches only when uuid, major and minor are all equal as strings; the first
             // match wins.
             if (item.getUuid().equals(uuid) && item.getMajor().equals(major) && item.getMinor().equals(minor)) {
@@ -2976,8 +2975,8 @@ public class RootActivityImpl extends FragmentActivity
         if (beacon == null) {
             return;
         }
-        BeaconManager.logDetection(this, uuid, major, minor);
-        final int beaconId = beacon.getId();
+        BeaconStore.saveEntry(this, uuid, major, minor);
+        final int beaconId = beacon.getEntryId();
         // The event and the stamp request are posted to the main looper so they run on the UI
         // thread whatever thread reported the beacon.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -5003,7 +5002,7 @@ public class RootActivityImpl extends FragmentActivity
                         baseResponse.clear();
                         baseResponse.parse(value);
                     } else if (pValue.equals("APPS_REQUEST")) {
-                        appConfig.clear();
+                        appConfig.clearLists();
                         appConfig.parse(value);
                         appConfig.prepare();
 
@@ -5028,7 +5027,7 @@ public class RootActivityImpl extends FragmentActivity
                         pushNotifier.clear();
                         pushNotifier.parse(value);
 
-                        paymentRegistrar.clear();
+                        paymentRegistrar.clearShops();
                         paymentRegistrar.parse(value);
                         paymentRegistrar.buildPaymentList();
                         paymentRegistrar.buildSettingList();
@@ -5037,7 +5036,7 @@ public class RootActivityImpl extends FragmentActivity
                             AppPreferences.getInstance(appContext).setImageOmise(paymentRegistrar.getOmiseImage());
                         }
 
-                        appsCouponResponse.clear();
+                        appsCouponResponse.clearShops();
                         appsCouponResponse.parse(value);
                         appConfig.update(appsCouponResponse);
                         couponData.reset();
@@ -5048,7 +5047,7 @@ public class RootActivityImpl extends FragmentActivity
                         couponData.parse(value);
                         couponData.buildAppCoupons();
                     } else if (pValue.equals("LIST_SHOP_CODE")) {
-                        shopCodeResponse.clear();
+                        shopCodeResponse.clearApps();
                         shopCodeResponse.parse(value);
                     } else if (pValue.equals("LOAD_MORE_APP")) {
                         shopCodeResponse.parse(value);
@@ -5103,7 +5102,7 @@ public class RootActivityImpl extends FragmentActivity
                         }
 
                     } else if (pValue.equals("RESERVE_REQUEST")) {
-                        beaconScanner.clear();
+                        beaconScanner.clearReservations();
                         beaconScanner.parse(value);
                         beaconScanner.buildReserveList();
                         beaconScanner.buildDateList();
@@ -5162,7 +5161,7 @@ public class RootActivityImpl extends FragmentActivity
                             extraText[3] = mainText;
                         }
 
-                        assetDownloader.clear();
+                        assetDownloader.clearAll();
                         assetDownloader.parse(value);
                         assetDownloader.sortByDate();
                         assetDownloader.setAttributes(extraText);
@@ -5194,12 +5193,12 @@ public class RootActivityImpl extends FragmentActivity
                         beaconAdResponse.clear();
                         beaconAdResponse.parse(value);
                     } else if (pValue.equals("MENU_REQUEST")) {
-                        cookieHelper.clear();
+                        cookieHelper.reset();
                         cookieHelper.parse(value);
                         cookieHelper.buildMenuList();
                     } else if (pValue.equals("COUPON_REQUEST")) {
 
-                        couponData.clear();
+                        couponData.clearAll();
                         couponData.parse(value);
                         couponData.buildCouponList();
                         couponData.buildAvailableList();
@@ -5760,7 +5759,7 @@ public class RootActivityImpl extends FragmentActivity
             // Because && binds tighter than ||, the category screen is used when the list is
             // empty, the list is null, or extension1 is absent. Otherwise the value of extension1
             // decides the route.
-            if (favoriteResponse.getList() != null && favoriteResponse.getList().size() == 0 || favoriteResponse.getList() == null || findJsonString("extension1") == null) {
+            if (favoriteResponse.getShops() != null && favoriteResponse.getShops().size() == 0 || favoriteResponse.getShops() == null || findJsonString("extension1") == null) {
                if (shouldNavigateToFooter(directButton, "fragment_category")) {
                     arguments.putInt("shop_id", arguments.getInt("shop_id"));
                     arguments.putBoolean("memberToShop", false);
@@ -5791,7 +5790,7 @@ public class RootActivityImpl extends FragmentActivity
             }
         } else if (directButton.moveTarget == MoveTarget.MOVE_SHOPNEWS) {
             // Same routing as MOVE_AD, driven by extension2; the favourite picker gets isAD false.
-            if (favoriteResponse.getList() != null && favoriteResponse.getList().size() == 0 || favoriteResponse.getList() == null || findJsonString("extension2") == null) {
+            if (favoriteResponse.getShops() != null && favoriteResponse.getShops().size() == 0 || favoriteResponse.getShops() == null || findJsonString("extension2") == null) {
                 if (shouldNavigateToFooter(directButton, "fragment_category")) {
                     arguments.putInt("shop_id", arguments.getInt("shop_id"));
                     arguments.putBoolean("memberToShop", false);
@@ -6030,7 +6029,7 @@ public class RootActivityImpl extends FragmentActivity
 
                             BeaconStore.broadcastBeacon(this, info);
 
-                            pendingIntent = new Intent(this, SleepAlertDialogActivity.class);
+                            pendingIntent = new Intent(this, iBeaconAlertDialogActivity.class);
 						}
 					}
 
@@ -6114,7 +6113,7 @@ public class RootActivityImpl extends FragmentActivity
 			}
 		}
 
-		int id2 = coupon.getCouponId();
+		int id2 = coupon.getCouponsId();
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("COUPON_ID", id2);
@@ -8585,7 +8584,7 @@ public class RootActivityImpl extends FragmentActivity
      * Beacon Methods
      */
     @Override
-    public void onBeaconUpdated(Beacon beacon) {}
+    public void onBeaconUpdated(Beacon2 beacon) {}
 
     /**
      * Places the drawer below the header or not when switching fragments

@@ -357,6 +357,14 @@ public class UserDataStore extends ResourceXmlParser {
 		this.pushMessageOn = pushMessageOn;
 	}
 
+	public String getPushDeviceId() {
+		return pushDeviceId;
+	}
+
+	public void setPushDeviceId(String pushDeviceId) {
+		this.pushDeviceId = pushDeviceId;
+	}
+
 	public String getUserId() {
 		return userId;
 	}

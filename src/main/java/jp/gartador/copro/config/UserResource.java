@@ -66,27 +66,27 @@ public class UserResource extends ResourceXmlParser {
                 if ( ! newsObj.equals("") ) {
                     splits = String.valueOf(((JSONObject) newsObj).get("resource")).replaceAll("[\\[\\]]","").split(",");
                     item.news = new HashSet<String>(Arrays.asList(splits));
-                    RootActivityImpl.userInfo.news = new HashSet<String>(Arrays.asList(splits));
+                    RootActivityImpl.userInfo.unreadNewsIds = new HashSet<String>(Arrays.asList(splits));
                 } else {
-                    RootActivityImpl.userInfo.news = new HashSet<String>();
+                    RootActivityImpl.userInfo.unreadNewsIds = new HashSet<String>();
                     item.news = new HashSet<String>();
                 }
                 Object couponObj = tmp.get("coupon");
                 if ( ! couponObj.equals("") ) {
                     splits = String.valueOf(((JSONObject) couponObj).get("resource")).replaceAll("[\\[\\]]","").split(",");
                     item.coupons = new HashSet<String>(Arrays.asList(splits));
-                    RootActivityImpl.userInfo.coupons = new HashSet<String>(Arrays.asList(splits));
+                    RootActivityImpl.userInfo.unreadCouponIds = new HashSet<String>(Arrays.asList(splits));
                 } else {
-                    RootActivityImpl.userInfo.coupons = new HashSet<String>();
+                    RootActivityImpl.userInfo.unreadCouponIds = new HashSet<String>();
                     item.coupons = new HashSet<String>();
                 }
                 Object timelineObj = tmp.get("timeline");
                 if ( ! timelineObj.equals("") ) {
                     splits = String.valueOf(((JSONObject) timelineObj).get("resource")).replaceAll("[\\[\\]]","").split(",");
                     item.timelines = new HashSet<String>(Arrays.asList(splits));
-                    RootActivityImpl.userInfo.timelines = new HashSet<String>(Arrays.asList(splits));
+                    RootActivityImpl.userInfo.unreadTimelineIds = new HashSet<String>(Arrays.asList(splits));
                 } else {
-                    RootActivityImpl.userInfo.timelines = new HashSet<String>();
+                    RootActivityImpl.userInfo.unreadTimelineIds = new HashSet<String>();
                     item.timelines = new HashSet<String>();
                 }
                 Object ticketObj = tmp.get("ticket");

@@ -2257,7 +2257,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 	}
 
 	@Override
-	public void onImageLoaded(Bitmap bitmap, String imageId){
+	public void onResult(Bitmap bitmap, String imageId){
 		if (imageId == null || imageId.equals("request_map")) {
 			if (imageId.equals("maintenance")) {
 				callback.onMessage(tag, "maintenance", null);

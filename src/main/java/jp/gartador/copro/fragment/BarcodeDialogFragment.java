@@ -132,7 +132,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		mmb.setImageBitmap(bm);
 		frame.addView(mmb);
 
-		String cardNo = RootActivityImpl.userInfo.getCardNumber();
+		String cardNo = RootActivityImpl.userInfo.getMembershipNumber();
 
 		int width = 0;
 		int height = 0;
@@ -282,7 +282,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 									.setPositiveButton(no, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											// delete case
-											RootActivityImpl.userInfo.setCardNumber("");
+											RootActivityImpl.userInfo.setMembershipNumber("");
 
 											activity.onMessage("MemberCardNewFragment", "update_card_number", (Object) null);
 

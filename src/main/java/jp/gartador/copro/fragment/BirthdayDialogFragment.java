@@ -161,7 +161,7 @@ public class BirthdayDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         birthday = year + "/" + (month + 1) + "/" + day;
 
-                        RootActivityImpl.userInfo.saveBirthday(birthday);
+                        RootActivityImpl.userInfo.setBirthday(birthday);
                         
                         Bundle bundle = new Bundle();
                         bundle.putString("Birthday", birthday);

@@ -404,7 +404,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			// カテゴリ単位での件数生成
 			int count = 0;
 
-			ArrayList<ShopInfo> resIn = activity.appsCouponResponse.getShopList();
+			ArrayList<ShopInfo> resIn = activity.appsCouponResponse.getShops();
 
 			for (int id = 0; id < resIn.size(); id++) {
 				if (categories.get(i).getId() == resIn.get(id).getCategoryId()) {

@@ -160,7 +160,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		couponId = getArguments().getInt("COUPON_ID");
 
 		// クーポン読込
-		activity.userInfo.recordCouponView(couponId);
+		activity.userInfo.hasUnreadCoupon(couponId);
 		if(couponId != -1){
 			for (CouponData.Coupon couponData : activity.couponData.getCoupons()) {
 				if (couponData.getId() != couponId) continue;
@@ -171,20 +171,20 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		if (coupon != null) {
             activity.sendJsonRequest("coupon", String.valueOf(coupon.getId()));
 
-            if(coupon.getDetail().getType() == CouponData.CouponType.COUPON_BIRTH
-                    || coupon.getDetail().getType() == CouponData.CouponType.COUPON_STAMP
-                    || coupon.getDetail().getType() == CouponData.CouponType.COUPON_INSTALL
-                    || coupon.getDetail().getType() == CouponData.CouponType.COUPON_INTRODUCE) {
+            if(coupon.getMaster().getType() == CouponData.CouponType.COUPON_BIRTH
+                    || coupon.getMaster().getType() == CouponData.CouponType.COUPON_STAMP
+                    || coupon.getMaster().getType() == CouponData.CouponType.COUPON_INSTALL
+                    || coupon.getMaster().getType() == CouponData.CouponType.COUPON_INTRODUCE) {
                 // 誕生日・スタンプ・インストール・紹介クーポン
-                startDate = coupon.getStartDate();
-                endDate = coupon.getEndDate();
+                startDate = coupon.getCreatedLocal();
+                endDate = coupon.getExpiry();
                 if(endDate != null && startDate.compareTo(endDate) == 0) {
                     endDate = null;
                 }
             } else {
                 // その他クーポン
-                startDate = coupon.getDetail().getStartDate();
-                endDate = coupon.getDetail().getEndDate();
+                startDate = coupon.getMaster().getExpirationStart();
+                endDate = coupon.getMaster().getExpirationEnd();
             }
         }
 	}
@@ -266,7 +266,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if ((coupon.getDetail().getType() == CouponData.CouponType.COUPON_PROMOTION) && !coupon.isScratched()) {
+					if ((coupon.getMaster().getType() == CouponData.CouponType.COUPON_PROMOTION) && !coupon.isScratched()) {
 						showScratch();
 					} else {
 						showCouponDetail();
@@ -426,18 +426,18 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		LinearLayout topLayout = new LinearLayout(getActivity());
 		topLayout.setOrientation(LinearLayout.VERTICAL);
 		File file = null;
-		if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_NORMAL) {
+		if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_NORMAL) {
 			file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_red.png");
-		} else if(coupon.getDetail().getType() == CouponData.CouponType.COUPON_BIRTH) {
+		} else if(coupon.getMaster().getType() == CouponData.CouponType.COUPON_BIRTH) {
 			isBirthCoupon = true;
 			file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_pink.png");
-		} else if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_PROMOTION) {
+		} else if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_PROMOTION) {
 			file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_gold.png");
-		} else if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_STAMP) {
+		} else if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_STAMP) {
 			file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_blue.png");
-		} else if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_INSTALL) {
+		} else if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_INSTALL) {
 			file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_green.png");
-		} else if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_INTRODUCE) {
+		} else if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_INTRODUCE) {
 			file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_orange.png");
 		}
 
@@ -487,7 +487,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			layoutParams3.bottomMargin = (int)(100.0f * rate);
 			topLayout.setLayoutParams(layoutParams3);
 		} else {
-			if (activity.appConfig.isReserveEnabled() && !activity.appConfig.isReserveLocked()) {
+			if (activity.appConfig.isReserveFlag() && !activity.appConfig.isReserveLocked()) {
 				double buttonHeight = (int)(activity.getDensity() * 0.4);
 				LinearLayout buttonLayout = new LinearLayout(getActivity());
 				underLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -517,8 +517,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				button2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if ((activity.appConfig.getMoveUrl() == null) || (activity.appConfig.getMoveUrl().equals("")) ) {
-							if ((activity.appConfig.getPhoneNumber() == null) || (activity.appConfig.getPhoneNumber().equals(""))) {
+						if ((activity.appConfig.getReserveUrl() == null) || (activity.appConfig.getReserveUrl().equals("")) ) {
+							if ((activity.appConfig.getReserveTel() == null) || (activity.appConfig.getReserveTel().equals(""))) {
 								final String title = resources.getString(R.string.dialog_confirm_title);
 								final String message = resources.getString(R.string.dialog_reserve_unregister);
 								final String yes = resources.getString(R.string.dialog_button_close);
@@ -540,7 +540,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 								final String yes = resources.getString(R.string.dialog_button_yes);
 								final String no = resources.getString(R.string.dialog_button_no);
 								dialog = new AlertDialog.Builder(getActivity())
-										.setTitle(title).setMessage(message + activity.appConfig.getPhoneNumber())
+										.setTitle(title).setMessage(message + activity.appConfig.getReserveTel())
 										.setPositiveButton(yes,new DialogInterface.OnClickListener(){
 											@Override
 											public void onClick(DialogInterface dialog,int which){
@@ -560,7 +560,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 							}
 						} else {
 							Bundle args = new Bundle();
-							args.putString("MOVE_URL", activity.appConfig.getMoveUrl());
+							args.putString("MOVE_URL", activity.appConfig.getReserveUrl());
 							args.putString("ACCESS", "1");
 							callback.onLog(tag, "move_web", args);
 						}
@@ -728,27 +728,27 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			layoutHeader.setOrientation(LinearLayout.HORIZONTAL);
 			File file = null;
 			int color = 0;
-			if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_NORMAL) {
+			if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_NORMAL) {
 				file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_nomal.png");
 				setBackgroundColor(Color.parseColor("#c61511"));
 				color = Color.parseColor("#c61511");
-			} else if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_BIRTH) {
+			} else if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_BIRTH) {
 				file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_present.png");
 				setBackgroundColor(Color.parseColor("#ee396e"));
 				color = Color.parseColor("#ee396e");
-			} else if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_PROMOTION) {
+			} else if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_PROMOTION) {
 				file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_scratch_get.png");
 				setBackgroundColor(Color.parseColor("#daa727"));
 				color = Color.parseColor("#daa727");
-			} else if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_STAMP) {
+			} else if (coupon.getMaster().getType() == CouponData.CouponType.COUPON_STAMP) {
 				file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_complete.png");
 				setBackgroundColor(Color.parseColor("#0077ce"));
 				color = Color.parseColor("#0077ce");
-			} else if(coupon.getDetail().getType() == CouponData.CouponType.COUPON_INSTALL) {
+			} else if(coupon.getMaster().getType() == CouponData.CouponType.COUPON_INSTALL) {
 				file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_install.png");
 				setBackgroundColor(Color.parseColor("#12a94e"));
 				color = Color.parseColor("#12a94e");
-			} else if(coupon.getDetail().getType() == CouponData.CouponType.COUPON_INTRODUCE) {
+			} else if(coupon.getMaster().getType() == CouponData.CouponType.COUPON_INTRODUCE) {
 				file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_friends.png");
 				setBackgroundColor(Color.parseColor("#f18742"));
 				color = Color.parseColor("#f18742");
@@ -767,7 +767,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			textViewTitle.setTypeface(null, Typeface.BOLD);
 			textViewTitle.setTextColor(Color.WHITE);
 			textViewTitle.setTextSize(fontSize);
-			textViewTitle.setText(coupon.getDetail().getTitle());
+			textViewTitle.setText(coupon.getMaster().getTitle());
 			textViewTitle.setPadding((int)(20.0f * rate), 0, (int)(0 * rate), 0);
 			layoutHeader.addView(textViewTitle);
 			layoutHeader.setPadding((int)(20.0f * rate), (int)(35.0f * rate), (int)(20.0f * rate), 0);
@@ -776,7 +776,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			descriptionView.setTextColor(color);
 			descriptionView.setBackgroundResource(R.drawable.frame_border_no_shadow);
 			descriptionView.setTextSize(14.0f * activity.getEndX());
-			descriptionView.setText(coupon.getDetail().getDescription());
+			descriptionView.setText(coupon.getMaster().getContent());
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.topMargin = (int)(30.0f * rate);
 			params.leftMargin = (int)(16.0f * rate);
@@ -786,7 +786,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			addView(descriptionView);
 			descriptionView.setMovementMethod(linkMovementMethod);
 
-			int infoId = coupon.getDetail().getInfoId();
+			int infoId = coupon.getMaster().getImageId();
 			if (infoId > 0) {
 				stampImage = new ImageView(getActivity());
 				stampImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -828,7 +828,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			TextView textViewStore = new TextView(getActivity());
 			textViewStore.setTextColor(Color.parseColor("#939393"));
 			textViewStore.setTextSize(11.0f * activity.getEndX());
-			textViewStore.setText(coupon.getDetail().getSpatialCondition());
+			textViewStore.setText(coupon.getMaster().getAttention());
 			LinearLayout.LayoutParams layoutParams02 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 			layoutParams02.bottomMargin = (int)(10.0f * rate);
 			detailLayoutInner.setLayoutParams(layoutParams02);
@@ -868,7 +868,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			TextView textViewUseCondition = new TextView(getActivity());
 			textViewUseCondition.setTextColor(Color.parseColor("#939393"));
 			textViewUseCondition.setTextSize(11.0f * activity.getEndX());
-			textViewUseCondition.setText(coupon.getDetail().getUseCondition());
+			textViewUseCondition.setText(coupon.getMaster().getRequirement());
 			detailLayoutInner2.addView(textViewUseCondition);
 
 			LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1091,7 +1091,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		}
 
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String bitmapName) {
+		public void onResult(Bitmap bitmap, String bitmapName) {
 			if(bitmapName.equals("maintenance")) {
 				callback.onMessage(tag, "maintenance", null);
 				return;

@@ -480,7 +480,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		}
 
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+		public void onResult(Bitmap bitmap, String imageUrl) {
 			float endX = activity.getEndX();
 			Bitmap bit = bitmap;
 
@@ -501,8 +501,8 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			if (couponMaster == null) {
 				// Master Coupon
-				for(CouponData.CouponMaster ite_master:activity.couponData.getMasterCoupons()){
-					if( ite_master.getMasterId() == coupon.getMasterId() ){
+				for(CouponData.CouponMaster ite_master:activity.couponData.getMasters()){
+					if( ite_master.getId() == coupon.getMaster().getId() ){
 						couponMaster = ite_master;
 						break;
 					}
@@ -548,7 +548,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				date_tp = 1;
 			}else if(couponMaster.getType() == CouponData.CouponType.COUPON_PROMOTION){
 				String urlCloudCoupon = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon();
-				if(coupon.isAcquired() == false){
+				if(coupon.isScratched() == false){
 					//抽選クーポンの画像(クーポン取得前).
 					file_thumb = new File(urlCloudCoupon + "coupon/coupon_listIcon_scratch_new.png");
 				}else{
@@ -598,10 +598,10 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			cal_limit.setTimeInMillis(System.currentTimeMillis());
 
 			Date d_operating_time_of_the_coupons;  //クーポン利用期限の計算に使う基準日時.
-			if( coupon.getOperatingDate() == null ){
+			if( coupon.getCurrentTime() == null ){
 				d_operating_time_of_the_coupons = cal_limit.getTime();
 			}else{
-				d_operating_time_of_the_coupons = coupon.getOperatingDate();
+				d_operating_time_of_the_coupons = coupon.getCurrentTime();
 			}
 
 			//開始日時(未開始の場合は0)及び終了日時の算出.
@@ -609,30 +609,30 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			long end_time = 0;
 			if(date_tp == 0){
 				//開始日時の算出.
-				if(couponMaster.getStartDate().getTime() < d_operating_time_of_the_coupons.getTime()){
+				if(couponMaster.getExpirationStart().getTime() < d_operating_time_of_the_coupons.getTime()){
 					start_time = d_operating_time_of_the_coupons.getTime();
 				}
 
 				//終了日時の算出.
-				if(couponMaster.getEndDate() != null){
-					end_time = couponMaster.getEndDate().getTime();
+				if(couponMaster.getExpirationEnd() != null){
+					end_time = couponMaster.getExpirationEnd().getTime();
 				}
-			}else if(date_tp == 1 && coupon.getEndDate() != null){
+			}else if(date_tp == 1 && coupon.getExpiry() != null){
 				//終了日時と比較する基準日時.
-				long base_time = coupon.getStartDate().getTime();
+				long base_time = coupon.getCreatedLocal().getTime();
 				if(base_time < d_operating_time_of_the_coupons.getTime()){
 					start_time = d_operating_time_of_the_coupons.getTime();
 				}
 
 				if(hasBirthCoupon){
-					base_time = coupon.getLimitDate().getTime();
-					if(coupon.getEndDate().getTime() > d_operating_time_of_the_coupons.getTime()){
+					base_time = coupon.getCreatedDate().getTime();
+					if(coupon.getExpiry().getTime() > d_operating_time_of_the_coupons.getTime()){
 						start_time = d_operating_time_of_the_coupons.getTime();
 					}
 				}
 
-				if(coupon.getEndDate() != null){
-					end_time = coupon.getEndDate().getTime();
+				if(coupon.getExpiry() != null){
+					end_time = coupon.getExpiry().getTime();
 					if(end_time == base_time){
 						end_time = 0;
 					}
@@ -648,8 +648,8 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				String after = resources.getString(R.string.term_unit_after);
 				long now_time = 0;
 				long time_lag = 0;
-				if(coupon.getOperatingDate() != null){
-					now_time = coupon.getOperatingDate().getTime();
+				if(coupon.getCurrentTime() != null){
+					now_time = coupon.getCurrentTime().getTime();
 				}else{
 					now_time = d_operating_time_of_the_coupons.getTime();
 				}
@@ -722,7 +722,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				public void onClick(final View view) {
 					// クーポン詳細
 					Bundle params = new Bundle();
-					params.putInt("COUPON_ID", coupon.getCouponId());
+					params.putInt("COUPON_ID", coupon.getCouponsId());
 					callback.onLog(tag, "move_coupon_detail", params);
 				}
 			});
@@ -797,12 +797,12 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					}else{
 						sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 					}
-					start = sdf.format(coupon.getStartDate());
-					if( coupon.getEndDate() != null ){
-						if( coupon.getStartDate().compareTo(coupon.getEndDate()) == 0 ){
+					start = sdf.format(coupon.getCreatedLocal());
+					if( coupon.getExpiry() != null ){
+						if( coupon.getCreatedLocal().compareTo(coupon.getExpiry()) == 0 ){
 							termination="";
 						}else{
-							termination = sdf.format(coupon.getEndDate());
+							termination = sdf.format(coupon.getExpiry());
 						}
 					}
 				}else {
@@ -816,11 +816,11 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					}else{
 						sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 					}
-					start = sdf.format(couponMaster.getStartDate());
-					if( couponMaster.getEndDate() == null){
+					start = sdf.format(couponMaster.getExpirationStart());
+					if( couponMaster.getExpirationEnd() == null){
 						termination = "";
 					}else{
-						termination = sdf.format(couponMaster.getEndDate());
+						termination = sdf.format(couponMaster.getExpirationEnd());
 					}
 				}
 

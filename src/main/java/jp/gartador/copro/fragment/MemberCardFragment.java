@@ -418,8 +418,8 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             cardNumberField.setMaxLines(1);
             cardNumberField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20)});
             cardNumberField.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
-            if (RootActivityImpl.userInfo.getCardNumber() != null && RootActivityImpl.userInfo.getCardNumber().length() > 0) {
-                cardNumberField.setText(RootActivityImpl.userInfo.getCardNumber());
+            if (RootActivityImpl.userInfo.getMembershipNumber() != null && RootActivityImpl.userInfo.getMembershipNumber().length() > 0) {
+                cardNumberField.setText(RootActivityImpl.userInfo.getMembershipNumber());
                 cardNumberField.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 cardNumberField.setTextSize((int)(32 * activity.getEndX()));
             }
@@ -450,11 +450,11 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         String candidatesText = ((SpannableStringBuilder) cardNumberField.getText()).toString();
                         if ((candidatesText != null) && (!candidatesText.equals(""))) {
-                            RootActivityImpl.userInfo.setCardNumber(candidatesText);
+                            RootActivityImpl.userInfo.setMembershipNumber(candidatesText);
 				            sendMessageWithData(tag, "update_card_number", null);
                             return true;
                         } else {
-                            cardNumberField.setText(RootActivityImpl.userInfo.getCardNumber());
+                            cardNumberField.setText(RootActivityImpl.userInfo.getMembershipNumber());
                             cardNumberField.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                             cardNumberField.setTextSize((int)(32 * activity.getEndX()));
                             return true;

@@ -74,7 +74,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
     // 画像が読み込まれたらavatarViewに反映する
     @Override
-    public void onImageLoaded(Bitmap bitmap, String url) {
+    public void onResult(Bitmap bitmap, String url) {
         if (bitmap == null) {
             // 取得できなかった場合は何もしない
             return;
@@ -193,7 +193,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         ScrollView scroll = (ScrollView)rootView.findViewById(R.id.scrollView1);
         contentLayout = (FrameLayout)scroll.findViewById(R.id.member_card_frame);
 
-        memberNumber = activity.userInfo.getMemberNumber();
+        memberNumber = activity.userInfo.getUserId();
 
         File titleImageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_title.png");
         Bitmap titleCardBitmap = BitmapFactory.decodeFile(titleImageFile.getAbsolutePath());
@@ -210,7 +210,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         layoutY = titleCardBitmap.getHeight();
 
         String cardTitle = "";
-        level = activity.userInfo.getLevel();
+        level = activity.userInfo.getStampRank();
         if (level.equals("bronze")){
             cardTitle = resources.getString(R.string.bronze);
         }else if (level.equals("silver")){
@@ -270,10 +270,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
         avatarView = new ImageView(getActivity());
         if (activity.hasCachedData){
-            String shopID = String.valueOf(activity.selectedShop.getShopId());
+            String shopID = String.valueOf(activity.selectedShop.getId());
             int shop_id = 0;
             if (shopID != null && !shopID.equals("")){
-                shop_id = activity.selectedShop.getShopId();
+                shop_id = activity.selectedShop.getId();
             }
             // ショップアイコン取得
             if(shop_id > 0){
@@ -305,8 +305,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         nameEdit.setLines(1);
         nameEdit.setBackground(null);
 
-        if (activity.userInfo.getName() != null && !activity.userInfo.getName().equals("")){
-            nameEdit.setText(activity.userInfo.getName());
+        if (activity.userInfo.getUserName() != null && !activity.userInfo.getUserName().equals("")){
+            nameEdit.setText(activity.userInfo.getUserName());
         }
         nameEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -318,7 +318,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                     SpannableStringBuilder s = (SpannableStringBuilder)nameEdit.getText();
                     String sName = nameEdit.getText().toString();
                     nameEdit.setText(sName);
-                    activity.userInfo.setName(sName);
+                    activity.userInfo.setUserName(sName);
 
                     Bundle args = new Bundle();
                     args.putString("NAME", sName);
@@ -367,7 +367,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         layoutY += activity.getDensity() * 0.35;
 
         //カードナンバーセット
-        cardNumber = String.format("%1$07d", activity.userInfo.getCardNumber());
+        cardNumber = String.format("%1$07d", activity.userInfo.getMembershipNumber());
         String appendCardNumber = activity.appConfig.getCardNumberPrefix();
         if (!appendCardNumber.equals(" ")) {
             appendCardNumber = appendCardNumber + cardNumber;

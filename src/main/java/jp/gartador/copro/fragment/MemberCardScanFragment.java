@@ -281,7 +281,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                     return;
                 }
 
-                activity.userInfo.setCardNumber(str);
+                activity.userInfo.setMembershipNumber(str);
             }
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -314,7 +314,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
             @Override
             public void onClick(View view) {
                 // カードnoが入力されている時のみボタン処理をします。
-                if (activity.userInfo.getCardNumber().equals("")) {
+                if (activity.userInfo.getMembershipNumber().equals("")) {
                     // 未入力の場合
                     // アラートを表示します
                     String title = getResources().getString(R.string.dialog_error_title);

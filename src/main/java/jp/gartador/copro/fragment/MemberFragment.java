@@ -329,7 +329,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				workText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				workText.setPadding(20, 0, 0, 0);
 
-				String workValue = RootActivityImpl.userInfo.getWork();
+				String workValue = RootActivityImpl.userInfo.getJobs();
 				if (workValue != null && workValue.equals("") != true){
 					workText.setText(workValue);
 				}
@@ -441,7 +441,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setGravity(Gravity.CENTER_VERTICAL);
 			name.setTextSize(1, 16f / rootActivity.density2);
 			name.setLines(2);
-			name.setText(RootActivityImpl.appConfig.getPrefectureLabel());
+			name.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
 			FrameLayout.LayoutParams nameLayout = new FrameLayout.LayoutParams(
 				(int)(rootActivity.getDensity() * 0.2303), 
 				(int) (rootActivity.getDensity() * 0.1375)
@@ -459,7 +459,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setLayoutParams(nameLayout);
 			frameLayout.addView(name);
 
-			ArrayList<String> prefList = (RootActivityImpl.appConfig.getPrefectureList()!=null) ? RootActivityImpl.appConfig.getPrefectureList() : new ArrayList<String>();
+			ArrayList<String> prefList = (RootActivityImpl.appConfig.getUsersPropertyParam1Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
 			prefPicker = AppUtils.createSpinner(getActivity(), prefList);
 			prefPicker.set_title(dialogAttributeTitle);
 
@@ -467,7 +467,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onItemSelected(AdapterView<?> adapter,	View view, int pos, long id) {
 					if(!prefPending) return;
 					prefPending = false;
-					String data = RootActivityImpl.appConfig.getPrefectureList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(pos);
 					prefText.setText(data);
 
 					AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.userKey, data);
@@ -528,7 +528,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setGravity(Gravity.CENTER_VERTICAL);
 			country.setTextSize(1, 16f / rootActivity.density2);
 			country.setLines(2);
-			country.setText(RootActivityImpl.appConfig.getCityLabel());
+			country.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
 			country.setEllipsize(TextUtils.TruncateAt.END);
 			FrameLayout.LayoutParams countryLayout = new FrameLayout.LayoutParams((int)(rootActivity.getDensity() * 0.2303), (int) (rootActivity.getDensity() * 0.1375));
 			countryLayout.gravity = Gravity.LEFT;
@@ -545,7 +545,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setLayoutParams(countryLayout);
 			frameLayout.addView(country);
 
-			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getCityList()!=null) ? RootActivityImpl.appConfig.getCityList() : new ArrayList<String>();
+			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getUsersPropertyParam2Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
 			cityPicker = AppUtils.createSpinner(getActivity(), cityItems);
 			cityPicker.set_title(dialogAttributeTitle);
 
@@ -554,7 +554,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onItemSelected(AdapterView<?> adapter,	View view, int pos, long id) {
 					if(!cityPending) return;
 					cityPending = false;
-					String data = RootActivityImpl.appConfig.getCityList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(pos);
 					cityText.setText(data);
 
 					AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.userKey, data);
@@ -775,7 +775,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 					Bundle args = new Bundle();
 
-					if(RootActivityImpl.userInfo.getMemberId() != null && RootActivityImpl.userInfo.getMemberId().equals("") != true){
+					if(RootActivityImpl.userInfo.getUserId() != null && RootActivityImpl.userInfo.getUserId().equals("") != true){
 						args.putBoolean("ATTR_REGIST", true);
 					} else {
 						args.putBoolean("ATTR_REGIST", false);
@@ -1278,7 +1278,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				workText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				workText.setPadding(20, 0, 0, 0);
 
-				String workValue = RootActivityImpl.userInfo.getWork();
+				String workValue = RootActivityImpl.userInfo.getJobs();
 				if (workValue != null && workValue.equals("") != true){
 					workText.setText(workValue);
 				}
@@ -1377,7 +1377,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setTextSize((16 * rootActivity.getEndX()) / rootActivity.density2);
 			name.setLines(2);
 
-			name.setText(RootActivityImpl.appConfig.getPrefectureLabel());
+			name.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
 			FrameLayout.LayoutParams nameLayout = new FrameLayout.LayoutParams(
 				(int)(rootActivity.getDensity() * 0.2303), 
 				(int) (rootActivity.getDensity() * 0.1375)
@@ -1394,7 +1394,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setLayoutParams(nameLayout);
 			frameLayout.addView(name);
 
-			ArrayList<String> prefList = (RootActivityImpl.appConfig.getPrefectureList()!=null) ? RootActivityImpl.appConfig.getPrefectureList() : new ArrayList<String>();
+			ArrayList<String> prefList = (RootActivityImpl.appConfig.getUsersPropertyParam1Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
 			prefPicker = AppUtils.createSpinner(getActivity(), prefList);
 			prefPicker.set_title(dialogAttributeTitle);
 
@@ -1402,7 +1402,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onItemSelected(AdapterView<?> adapter,	View view, int pos, long id) {
 					if(!prefPending) return;
 					prefPending = false;
-					String data = RootActivityImpl.appConfig.getPrefectureList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(pos);
 					prefText.setText(data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
@@ -1454,7 +1454,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setGravity(Gravity.CENTER_VERTICAL);
 			country.setTextSize((16 * rootActivity.getEndX()) / rootActivity.density2);
 			country.setLines(2);
-			country.setText(RootActivityImpl.appConfig.getCityLabel());
+			country.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
 			country.setEllipsize(TextUtils.TruncateAt.END);
 			FrameLayout.LayoutParams countryLayout = new FrameLayout.LayoutParams(
 				(int)(rootActivity.getDensity() * 0.2303), 
@@ -1472,7 +1472,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setLayoutParams(countryLayout);
 			frameLayout.addView(country);
 
-			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getCityList()!=null) ? RootActivityImpl.appConfig.getCityList() : new ArrayList<String>();
+			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getUsersPropertyParam2Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
 			cityPicker = AppUtils.createSpinner(getActivity(), cityItems);
 			cityPicker.set_title(dialogAttributeTitle);
 
@@ -1480,7 +1480,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onItemSelected(AdapterView<?> adapter,	View view, int pos, long id) {
 					if(!cityPending) return;
 					cityPending = false;
-					String data = RootActivityImpl.appConfig.getCityList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(pos);
 					cityText.setText(data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
@@ -1531,7 +1531,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			buttonTop = buttonTop + temp;
 
-			if(RootActivityImpl.appConfig.isFavoriteEnabled()){
+			if(RootActivityImpl.appConfig.isFavoriteShopFlag()){
 				FavoriteFrame favoriteFrame = new FavoriteFrame(getActivity());
 				favoriteFrame.buildView(rootActivity,true);
 				favoriteFrame.setOnFavoriteChangeFrameCallbackListener(this);
@@ -1612,7 +1612,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 					Bundle args = new Bundle();
 
-					if(RootActivityImpl.userInfo.getMemberId() != null && RootActivityImpl.userInfo.getMemberId().equals("") != true){
+					if(RootActivityImpl.userInfo.getUserId() != null && RootActivityImpl.userInfo.getUserId().equals("") != true){
 						args.putBoolean("ATTR_REGIST", true);
 					} else {
 						args.putBoolean("ATTR_REGIST", false);
@@ -2040,7 +2040,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setGravity(Gravity.CENTER_VERTICAL);
 			name.setTextSize(1, 16f / rootActivity.density2);
 			name.setLines(2);
-			name.setText(RootActivityImpl.appConfig.getPrefectureLabel());
+			name.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
 			FrameLayout.LayoutParams nameLayout = new FrameLayout.LayoutParams(
 				(int)(rootActivity.getDensity() * 0.2303), 
 				(int) (rootActivity.getDensity() * 0.1375));
@@ -2051,7 +2051,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setLayoutParams(nameLayout);
 			frameLayout.addView(name);
 
-			ArrayList<String> prefList = (RootActivityImpl.appConfig.getPrefectureList()!=null) ? RootActivityImpl.appConfig.getPrefectureList() : new ArrayList<String>();
+			ArrayList<String> prefList = (RootActivityImpl.appConfig.getUsersPropertyParam1Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
 			prefPicker = AppUtils.createSpinner(getActivity(), prefList);
 			prefPicker.set_title(dialogAttributeTitle);
 
@@ -2059,7 +2059,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onItemSelected(AdapterView<?> adapter,	View view, int pos, long id) {
 					if(!prefPending) return;
 					prefPending = false;
-					String data = RootActivityImpl.appConfig.getPrefectureList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(pos);
 					prefText.setText(data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
@@ -2107,7 +2107,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setGravity(Gravity.CENTER_VERTICAL);
 			country.setTextSize(1, 16f / rootActivity.density2);
 			country.setLines(2);
-			country.setText(RootActivityImpl.appConfig.getCityLabel());
+			country.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
 			country.setEllipsize(TextUtils.TruncateAt.END);
 			FrameLayout.LayoutParams countryLayout = new FrameLayout.LayoutParams(
 				(int)(rootActivity.getDensity() * 0.2303), 
@@ -2120,7 +2120,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setLayoutParams(countryLayout);
 			frameLayout.addView(country);
 
-			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getCityList()!=null) ? RootActivityImpl.appConfig.getCityList() : new ArrayList<String>();
+			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getUsersPropertyParam2Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
 			cityPicker = AppUtils.createSpinner(getActivity(), cityItems);
 			cityPicker.set_title(dialogAttributeTitle);
 
@@ -2129,7 +2129,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onItemSelected(AdapterView<?> adapter,	View view, int pos, long id) {
 					if(!cityPending) return;
 					cityPending = false;
-					String data = RootActivityImpl.appConfig.getCityList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(pos);
 					cityText.setText(data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
@@ -2174,7 +2174,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			int temp = (int)(35 * scale);
 			buttonTop = buttonTop + temp;
 
-			if(RootActivityImpl.appConfig.isFavoriteEnabled()){
+			if(RootActivityImpl.appConfig.isFavoriteShopFlag()){
 
 				FavoriteFrame favoriteFrame = new FavoriteFrame(getActivity());
 				favoriteFrame.buildView(rootActivity,true);
@@ -2250,7 +2250,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 					Bundle args = new Bundle();
 
-					if(RootActivityImpl.userInfo.getMemberId() != null && RootActivityImpl.userInfo.getMemberId().equals("") != true){
+					if(RootActivityImpl.userInfo.getUserId() != null && RootActivityImpl.userInfo.getUserId().equals("") != true){
 						args.putBoolean("ATTR_REGIST", true);
 					} else {
 						args.putBoolean("ATTR_REGIST", false);
@@ -2741,8 +2741,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cardNumberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), 
 						"fonts/OSP-DIN.ttf"));
 
-				if (RootActivityImpl.userInfo.getCardNumber() != null && 	RootActivityImpl.userInfo.getCardNumber().length() > 0){
-					cardNumberText.setText(RootActivityImpl.userInfo.getCardNumber());
+				if (RootActivityImpl.userInfo.getMembershipNumber() != null && 	RootActivityImpl.userInfo.getMembershipNumber().length() > 0){
+					cardNumberText.setText(RootActivityImpl.userInfo.getMembershipNumber());
 					cardNumberText.setTextSize((int)(32 * rootActivity.getEndX()));
 				}
 
@@ -2953,7 +2953,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				workText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				workText.setPadding(20, 0, 0, 0);
 
-				String workValue = RootActivityImpl.userInfo.getWork();
+				String workValue = RootActivityImpl.userInfo.getJobs();
 				if (workValue != null && workValue.equals("") != true){
 					workText.setText(workValue);
 				}
@@ -3076,7 +3076,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setGravity(Gravity.CENTER_VERTICAL);
 			name.setTextSize(1, 16f / rootActivity.density2);
 			name.setLines(2);
-			name.setText(RootActivityImpl.appConfig.getPrefectureLabel());
+			name.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
 			FrameLayout.LayoutParams nameLayout = new FrameLayout.LayoutParams(
 				(int)(rootActivity.getDensity() * 0.2303), 
 				(int) (rootActivity.getDensity() * 0.1375)
@@ -3097,7 +3097,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setLayoutParams(nameLayout);
 			frameLayout.addView(name);
 
-			ArrayList<String> prefList = (RootActivityImpl.appConfig.getPrefectureList()!=null) ? RootActivityImpl.appConfig.getPrefectureList() : new ArrayList<String>();
+			ArrayList<String> prefList = (RootActivityImpl.appConfig.getUsersPropertyParam1Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
 			prefPicker = AppUtils.createSpinner(getActivity(), prefList);
 			prefPicker.set_title(dialogAttributeTitle);
 			prefPicker.set_cancelable(true);
@@ -3107,7 +3107,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					if(!prefPending) return;
 
 					prefPending = false;
-					String data = RootActivityImpl.appConfig.getPrefectureList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(pos);
 					prefText.setText(data);
 
 					AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.userKey, data);
@@ -3167,7 +3167,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setGravity(Gravity.CENTER_VERTICAL);
 			country.setTextSize(1, 16f / rootActivity.density2);
 			country.setLines(2);
-			country.setText(RootActivityImpl.appConfig.getCityLabel());
+			country.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
 			country.setEllipsize(TextUtils.TruncateAt.END);
 			FrameLayout.LayoutParams countryLayout = new FrameLayout.LayoutParams((int)(rootActivity.getDensity() * 0.2303), (int) (rootActivity.getDensity() * 0.1375));
 			countryLayout.gravity = Gravity.LEFT;
@@ -3184,7 +3184,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			country.setLayoutParams(countryLayout);
 			frameLayout.addView(country);
 
-			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getCityList()!=null) ? RootActivityImpl.appConfig.getCityList() : new ArrayList<String>();
+			ArrayList<String> cityItems = (RootActivityImpl.appConfig.getUsersPropertyParam2Values()!=null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
 			cityPicker = AppUtils.createSpinner(getActivity(), cityItems);
 			cityPicker.set_title(dialogAttributeTitle);
 			
@@ -3192,7 +3192,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onItemSelected(AdapterView<?> adapter,	View view, int pos, long id) {
 					if(!cityPending) return;
 					cityPending = false;
-					String data = RootActivityImpl.appConfig.getCityList().get(pos);
+					String data = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(pos);
 					cityText.setText(data);
 
 					AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.userKey, data);
@@ -3380,7 +3380,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 					titleHeight = titleHeight + (int)(listBitmap.getHeight() + (rootActivity.getEndX()));
 
-					if(RootActivityImpl.appConfig.isFavoriteEnabled()){
+					if(RootActivityImpl.appConfig.isFavoriteShopFlag()){
 						FavoriteFrame favoriteFrame = new FavoriteFrame(getActivity());
 						favoriteFrame.buildView(rootActivity,true);
 						favoriteFrame.setOnFavoriteChangeFrameCallbackListener(this);
@@ -3516,7 +3516,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					int temp3 = (int)(35 * scale);
 					titleHeight = temp2 + temp3;
 
-					if(RootActivityImpl.appConfig.isFavoriteEnabled()){
+					if(RootActivityImpl.appConfig.isFavoriteShopFlag()){
 						FavoriteFrame favoriteFrame = new FavoriteFrame(getActivity());
 						favoriteFrame.buildView(rootActivity,true);
 						favoriteFrame.setOnFavoriteChangeFrameCallbackListener(this);
@@ -3600,7 +3600,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 					Bundle args = new Bundle();
 
-					if(RootActivityImpl.userInfo.getMemberId() != null && RootActivityImpl.userInfo.getMemberId().equals("") != true){
+					if(RootActivityImpl.userInfo.getUserId() != null && RootActivityImpl.userInfo.getUserId().equals("") != true){
 						args.putBoolean("ATTR_REGIST", true);
 					} else {
 						args.putBoolean("ATTR_REGIST", false);
@@ -3627,7 +3627,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 		frameLayout.setBackgroundColor(Color.parseColor("#c6150a"));
 
-		String rank = RootActivityImpl.userInfo.getRank();
+		String rank = RootActivityImpl.userInfo.getStampRank();
 		String url = AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member.png";
 
 		if(rootActivity.isDefaultLayout == false){
@@ -3703,7 +3703,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			bottomMargin2 = (int)(0.24 * bitmapA.getHeight());
 		}
 
-		String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
+		String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 		tv.setText(memberNumber);
 
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -3771,8 +3771,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			rootActivity.showLoading(true);
 
 			useWhiteBackground = RootActivityImpl.appConfig.isWhiteBackground();
-			requiresInput = RootActivityImpl.appConfig.isAttributeRequired();
-			hasFavorites = RootActivityImpl.appConfig.isFavoriteEnabled();
+			requiresInput = RootActivityImpl.appConfig.isUsersPropertyRequire();
+			hasFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
 
 			memberId = getArguments().getInt("MEMBER_ID");
 

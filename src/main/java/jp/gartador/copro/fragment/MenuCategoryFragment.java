@@ -305,7 +305,7 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 
 	private void showNextPage() {
 		int startNum = page * MAX_ROWS + 1;
-		final int totalRowCount = RootActivityImpl.cookieHelper.getCategories().size();
+		final int totalRowCount = RootActivityImpl.cookieHelper.getRootIds().size();
 
 		if (startNum + MAX_ROWS > totalRowCount){
 			// 表示対象が無いなら終了す
@@ -331,7 +331,7 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 	private void updatePageControls(){
 		int startNum = page * MAX_ROWS + 1;
 		int endNum = page * MAX_ROWS + MAX_ROWS;
-		int totalRowCount = RootActivityImpl.cookieHelper.getCategories().size();
+		int totalRowCount = RootActivityImpl.cookieHelper.getRootIds().size();
 		if (endNum > totalRowCount) {
 			endNum = totalRowCount;
 		}
@@ -400,7 +400,7 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 
 		int endNum = page * MAX_ROWS + MAX_ROWS;
 
-		int totalRowCount = RootActivityImpl.cookieHelper.getCategories().size();
+		int totalRowCount = RootActivityImpl.cookieHelper.getRootIds().size();
 
 		if (endNum > totalRowCount){
 			endNum = totalRowCount;
@@ -461,8 +461,8 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 			int thumbnailSize = (int) (activity.getDensity() * 0.17);
 
 			// 画像取得
-			if(RootActivityImpl.cookieHelper.getImageIds().get(position) > 0){
-				final String pictureId = String.valueOf(RootActivityImpl.cookieHelper.getImageIds().get(position));
+			if(RootActivityImpl.cookieHelper.getRootImageIds().get(position) > 0){
+				final String pictureId = String.valueOf(RootActivityImpl.cookieHelper.getRootImageIds().get(position));
 				loader.loadImage(getActivity(), "id=" + pictureId, pictureId);
 			} else {
 				Bitmap d = BitmapFactory.decodeFile(new File(
@@ -521,7 +521,7 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 					categoryId = position;
 					Bundle p = new Bundle();
 					p.putInt("CATEGORY_ID", categoryId);
-					p.putString("CATEGORY_NAME", RootActivityImpl.cookieHelper.getCategoryName(categoryId));
+					p.putString("CATEGORY_NAME", RootActivityImpl.cookieHelper.getRootName(categoryId));
 					callback.onLog(tag, "move_menu", p);
 				}
 			});
@@ -530,7 +530,7 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 		}
 
 		private LinearLayout createTitleLayout(int position){
-			final String title = RootActivityImpl.cookieHelper.getCategoryName(position);
+			final String title = RootActivityImpl.cookieHelper.getRootName(position);
 			// Zoom
 			float scale = activity.getEndY() * activity.getEndX();
 
@@ -564,7 +564,7 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 
 		// 画像取得処理（通信）完了時に呼ばれます
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String key) {
+		public void onResult(Bitmap bitmap, String key) {
 			if (key.equals("maintenance")) {
 				// メンテナンス画面初期化
 				callback.onMessage(tag, "maintenance", null);

@@ -610,7 +610,7 @@ public class NavigationFragment extends AbstractCommonFragment implements
 	}
 
 	@Override
-	public void onBitmapLoaded(Bitmap bitmap, String url) {
+	public void onResult(Bitmap bitmap, String url) {
 		if( url.equals("maintenance") ){
 			callback.onMessage(tag, "maintenance", null);
 			return;

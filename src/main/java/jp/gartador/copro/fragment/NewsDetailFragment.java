@@ -294,7 +294,7 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 	}
 
 	@Override
-	public void onImageLoaded(Bitmap loadedImage, String loadedUrl) {
+	public void onResult(Bitmap loadedImage, String loadedUrl) {
 		if (loadedUrl.equals("maintenance")) {
 			callback.onMessage(tag, "maintenance", null);
 			return;

@@ -90,7 +90,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment
       resources = getActivity().getResources();
 
       AppPreferences.getInstance(this.getContext()).setNewsId(activity.appId, null);
-      if (RootActivityImpl.userInfo.shouldOpenNews(newsId)) {
+      if (RootActivityImpl.userInfo.hasUnreadNews(newsId)) {
         callback.onMessage(tag, "open_news", args);
       }
 
@@ -211,13 +211,13 @@ public class NewsDetailFragment2 extends AbstractCommonFragment
     // ロケールに応じた順序で年月日を表示
     if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")){
       // 日本語等（"年/月/日")
-      newsDate = newsItem.getReserveYear() +"/"+ newsItem.getReserveMonth() +"/"+ newsItem.getReserveDay();
+      newsDate = newsItem.getReserveYear() +"/"+ newsItem.getReserveMonth() +"/"+ newsItem.getReserveDate();
     }else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")){
       // タイ語・ベトナム語用（"日/月/年"）
-      newsDate = newsItem.getReserveDay() + "/" +newsItem.getReserveMonth() + "/" + newsItem.getReserveYear();
+      newsDate = newsItem.getReserveDate() + "/" +newsItem.getReserveMonth() + "/" + newsItem.getReserveYear();
     }else{
       // その他言語用（"月/日/年"）
-      newsDate = newsItem.getReserveMonth() + "/" + newsItem.getReserveDay() + "/" + newsItem.getReserveYear();
+      newsDate = newsItem.getReserveMonth() + "/" + newsItem.getReserveDate() + "/" + newsItem.getReserveYear();
     }
     dateText.setText(newsDate);
 

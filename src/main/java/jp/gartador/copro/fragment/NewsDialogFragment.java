@@ -233,7 +233,7 @@ public class NewsDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+    public void onResult(Bitmap bitmap, String imageUrl) {
         if(imageUrl.equals("maintenance")){
             // Maintenance
             activity.onMessage(logTag, "maintenance", (Object) null);
@@ -306,7 +306,7 @@ public class NewsDialogFragment extends DialogFragment implements
             int id = Integer.parseInt(newsId);
             if(newsUuid.equals("-1") == false){
                 // beacon
-                for(BeaconDataList.BeaconEntry item : RootActivityImpl.beaconResponse.getEntries()){
+                for(BeaconDataList.BeaconEntry item : RootActivityImpl.beaconResponse.getBeacons()){
                     if(!item.getUuid().isEmpty() && item.getUuid().length() != 0){
 
                         String targetId = item.getUuid() + item.getMajor();

@@ -39,7 +39,7 @@ import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.common.fragment.AbstractCommonFragment;
 import jp.gartador.copro.common.method.AppUtils;
 import jp.gartador.copro.config.ShopMenu.MenuItem2;
-import jp.gartador.copro.network.image.ImageDownloader;
+import jp.gartador.copro.network.image.PalletImageManager;
 import jp.gartador.copro.prefs.AppPreferences;
 
 public class NewsFragment extends AbstractCommonFragment implements Runnable {
@@ -453,15 +453,15 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
     }
 	
 	public class NewsItemRow extends TableRow implements Runnable,
-			ImageDownloader.ResultListener {
+			PalletImageManager.ResultListener {
 
 		ImageView thumbnail;
 		Bitmap image;
-		ImageDownloader loader;
+		PalletImageManager loader;
 
 		public NewsItemRow(Context context) {
 			super(context);
-			loader = new ImageDownloader(getActivity());
+			loader = new PalletImageManager(getActivity());
 			loader.setListener(this);
 		}
 
@@ -682,7 +682,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		}
 
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String id) {
+		public void onResult(Bitmap bitmap, String id) {
 			if (id.equals("maintenance")) {
 				callback.onMessage(tag, "maintenance", null);
 				return;

@@ -250,7 +250,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             readAllButton.setBackground(null);
         }
         readAllButton.setImageBitmap(read_btn_Bitmap);
-        if(rootActivity.userInfo.unreadNews.size() <= 0){
+        if(rootActivity.userInfo.unreadNewsIds.size() <= 0){
             readAllButton.setEnabled(false);
         }else {
             readAllButton.setEnabled(true);
@@ -286,7 +286,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                     public void onClick(View v) {
                         dialog.dismiss();
                         //はい処理(既読)
-                        rootActivity.userInfo.unreadNews = null;
+                        rootActivity.userInfo.unreadNewsIds = null;
                         refreshRows();
 
                         //メニュー
@@ -721,19 +721,19 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             String newsID;
             int thumbnail_padding = (int)(largepadding * rootActivity.getDensity());
 
-            if(newsItem.getFirstImageId() > 0){
-                newsID = String.valueOf(newsItem.getFirstImageId());
+            if(newsItem.getImageId() > 0){
+                newsID = String.valueOf(newsItem.getImageId());
                 imageManager.loadImage(getActivity(),"id="+newsID,newsID);
-            }else if(newsItem.getSecondImageId() > 0){
-                newsID = String.valueOf(newsItem.getSecondImageId());
-                imageManager.loadImage(getActivity(),"id="+newsID,newsID);
-
-            }else if(newsItem.getThirdImageId() > 0){
-                newsID = String.valueOf(newsItem.getThirdImageId());
+            }else if(newsItem.getImageId2() > 0){
+                newsID = String.valueOf(newsItem.getImageId2());
                 imageManager.loadImage(getActivity(),"id="+newsID,newsID);
 
-            }else if(newsItem.getFourthImageId() > 0){
-                newsID = String.valueOf(newsItem.getFourthImageId());
+            }else if(newsItem.getImageId3() > 0){
+                newsID = String.valueOf(newsItem.getImageId3());
+                imageManager.loadImage(getActivity(),"id="+newsID,newsID);
+
+            }else if(newsItem.getImageId4() > 0){
+                newsID = String.valueOf(newsItem.getImageId4());
                 imageManager.loadImage(getActivity(),"id="+newsID,newsID);
             }else {
                 File noImgFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_no_img.png");
@@ -761,7 +761,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
             BitmapDrawable bitmapDrawable;
             // 状態と行番号で背景画像を調整
-            if (!RootActivityImpl.userInfo.isUnread(newsItem.getId())) {
+            if (!RootActivityImpl.userInfo.hasUnreadNews(newsItem.getId())) {
                 if (position % 2 == 0) {
                     File file = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_bg_white.png");
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -798,7 +798,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             final int itemId = newsItem.getId();
 
             // ニュース日付生成(文字列)
-            final String dateText = newsItem.getYear() + "/" + newsItem.getMonth() + "/" + newsItem.getDay();
+            final String dateText = newsItem.getReserveYear() + "/" + newsItem.getReserveMonth() + "/" + newsItem.getReserveDate();
 
             this.setOnClickListener(new OnClickListener() {
                 @Override
@@ -895,7 +895,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                 }
             });
             // Item側で持っているTextをTextView側に配置
-            textView.setText(newsItem.getBody());
+            textView.setText(newsItem.getContent());
 
             // 本文
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
@@ -920,12 +920,12 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             textView2.setGravity(Gravity.BOTTOM| Gravity.RIGHT);
             if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") ||
                     Locale.getDefault().toString().equals("yo")) {
-                textView2.setText(newsItem.getYear() + "/" + newsItem.getMonth() + "/" + newsItem.getDay());
+                textView2.setText(newsItem.getReserveYear() + "/" + newsItem.getReserveMonth() + "/" + newsItem.getReserveDate());
             } else if(Locale.getDefault().toString().contains("th") ||Locale.getDefault().toString().contains("vi")
                 ) {
-                textView2.setText(newsItem.getDay() + "/" + newsItem.getMonth() + "/" + newsItem.getYear());
+                textView2.setText(newsItem.getReserveDate() + "/" + newsItem.getReserveMonth() + "/" + newsItem.getReserveYear());
             } else {
-                textView2.setText(newsItem.getMonth() + "/" + newsItem.getDay() + "/" + newsItem.getYear());
+                textView2.setText(newsItem.getReserveMonth() + "/" + newsItem.getReserveDate() + "/" + newsItem.getReserveYear());
             }
             // サイズを整える
             textView2.setTextSize((int)(10*rootActivity.getEndX()));
@@ -968,7 +968,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
         // 非同期画像読み込み完了
         @Override
-        public void onImageLoaded(Bitmap bitmap, String key) {
+        public void onResult(Bitmap bitmap, String key) {
 
             // メンテナンス通知
             if (key.equals("maintenance")) {

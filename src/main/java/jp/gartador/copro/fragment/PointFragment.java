@@ -139,7 +139,7 @@ public class PointFragment extends AbstractCommonFragment implements
 		cardFrame = new FrameLayout(getActivity());
 
 		Bitmap image = BitmapFactory.decodeFile(new File(
-				AppPreferences.getInstance(activity.getApplicationContext()).getBaseDirectory()
+				AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "point/point_login_card.png").getAbsolutePath());
 		if (activity.getImageScale() != 1) {
 			image = AppUtils
@@ -192,7 +192,7 @@ public class PointFragment extends AbstractCommonFragment implements
 		cardFrame.addView(nameInput);
 
 		Bitmap image2 = BitmapFactory.decodeFile(new File(
-				AppPreferences.getInstance(activity.getApplicationContext()).getBaseDirectory()
+				AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "point/point_login_btn.png").getAbsolutePath());
 		if (activity.getImageScale() != 1) {
 			image2 = AppUtils.resizeBitmap(image2,
@@ -292,7 +292,7 @@ public class PointFragment extends AbstractCommonFragment implements
 		FrameLayout newUserbtnFrame = new FrameLayout(getActivity());
 
 		Bitmap newuser = BitmapFactory.decodeFile(new File(
-				AppPreferences.getInstance(activity.getApplicationContext()).getBaseDirectory()
+				AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "point/point_btn_new-user.png").getAbsolutePath());
 		if (activity.getImageScale() != 1) {
 			newuser = AppUtils
@@ -324,7 +324,7 @@ public class PointFragment extends AbstractCommonFragment implements
 
 		FrameLayout aboutbtnFrame = new FrameLayout(getActivity());
 		Bitmap aboutInfo = BitmapFactory.decodeFile(new File(
-				AppPreferences.getInstance(activity.getApplicationContext()).getBaseDirectory()
+				AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "point/point_btn_about.png").getAbsolutePath());
 		if (activity.getImageScale() != 1) {
 			aboutInfo = AppUtils.resizeBitmap(aboutInfo, aboutInfo
@@ -355,7 +355,7 @@ public class PointFragment extends AbstractCommonFragment implements
 		});
 
 		Bitmap pointHistoryInfo = BitmapFactory.decodeFile(new File(
-				AppPreferences.getInstance(activity.getApplicationContext()).getBaseDirectory()
+				AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "point/point_btn_history.png").getAbsolutePath());
 		if (activity.getImageScale() != 1) {
 			pointHistoryInfo = AppUtils.resizeBitmap(pointHistoryInfo, pointHistoryInfo
@@ -391,7 +391,7 @@ public class PointFragment extends AbstractCommonFragment implements
 
 
 	@Override
-	public void onBitmapReady(Bitmap bitmap, String url) {
+	public void onResult(Bitmap bitmap, String url) {
 
 	}
 

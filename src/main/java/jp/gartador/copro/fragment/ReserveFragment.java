@@ -36,7 +36,7 @@ import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.common.fragment.AbstractCommonFragment;
 import jp.gartador.copro.common.method.AppUtils;
-import jp.gartador.copro.config.Reservation;
+import jp.gartador.copro.config.ReserveData.Reservation;
 import jp.gartador.copro.prefs.AppPreferences;
 
 public class ReserveFragment extends AbstractCommonFragment {

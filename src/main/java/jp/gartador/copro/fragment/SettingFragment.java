@@ -139,8 +139,8 @@ public class SettingFragment
         activity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
-        showAttribute = RootActivityImpl.appConfig.isAttributeEnabled();
-        showFavorites = RootActivityImpl.appConfig.isFavoriteEnabled();
+        showAttribute = RootActivityImpl.appConfig.isUsersPropertyOn();
+        showFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
         showAttr2 = RootActivityImpl.appConfig.isGuideEnabled();
         if (activity.getResources().getString(R.string.transfer_visible).equals("0")) {
             transferVisible = false;
@@ -450,9 +450,9 @@ public class SettingFragment
                     int padding = (int) (2 * scale);
                     photoImage.setPadding(padding, padding, padding, padding);
                     photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    if (RootActivityImpl.userInfo.getProfileImageId() > 0) {
+                    if (RootActivityImpl.userInfo.getImageId() > 0) {
                         // すでに登録されているプロファイル画像を取得
-                        String imageId = String.valueOf(RootActivityImpl.userInfo.getProfileImageId());
+                        String imageId = String.valueOf(RootActivityImpl.userInfo.getImageId());
                         photoLoader.loadImage(getActivity(), "id=" + imageId, imageId);
                     }
                     imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -638,8 +638,8 @@ public class SettingFragment
                     nameEdit.setGravity(Gravity.RIGHT);
                     nameEdit.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     nameEdit.setLines(1);
-                    if (RootActivityImpl.userInfo.getName() != null && !RootActivityImpl.userInfo.getName().equals("")) {
-                        nameEdit.setText(RootActivityImpl.userInfo.getName());
+                    if (RootActivityImpl.userInfo.getUserName() != null && !RootActivityImpl.userInfo.getUserName().equals("")) {
+                        nameEdit.setText(RootActivityImpl.userInfo.getUserName());
                     }
 
                     imageParams = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
@@ -661,7 +661,7 @@ public class SettingFragment
                                                           SpannableStringBuilder text = (SpannableStringBuilder) nameEdit.getText();
                                                           String name = nameEdit.getText().toString();
                                                           nameEdit.setText(name);
-                                                          RootActivityImpl.userInfo.setName(name);
+                                                          RootActivityImpl.userInfo.setUserName(name);
 
                                                           // コールバック
                                                           Bundle args = new Bundle();
@@ -706,7 +706,7 @@ public class SettingFragment
             numberView.setTextSize(textSize);
             numberView.setTextColor(Color.BLACK);
             numberView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNo())));
+            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId())));
 
             imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             imageParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -751,7 +751,7 @@ public class SettingFragment
             numberView.setTextSize(textSize);
             numberView.setTextColor(Color.BLACK);
             numberView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNo())));
+            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId())));
 
             imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             imageParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -893,7 +893,7 @@ public class SettingFragment
                             // データ選択時にコールバック
                             String select = works.get(position);
                             workValue.setText(select);
-                            RootActivityImpl.userInfo.setWork(select);
+                            RootActivityImpl.userInfo.setJobs(select);
 
                             // コールバック
                             Bundle args = new Bundle();
@@ -917,7 +917,7 @@ public class SettingFragment
                     workValue.setPadding(20, 0, 0, 0);
 
                     // 値をプリセット
-                    String workStr = RootActivityImpl.userInfo.getWork();
+                    String workStr = RootActivityImpl.userInfo.getJobs();
                     if (workStr != null && !workStr.equals("")) {
                         workValue.setText(workStr);
                     }
@@ -1018,7 +1018,7 @@ public class SettingFragment
                 attr1Text.setTextSize((int) (16 * endX));
                 attr1Text.setGravity(Gravity.CENTER_VERTICAL);
                 attr1Text.setLines(1);
-                attr1Text.setText(RootActivityImpl.appConfig.getAttr1Title());
+                attr1Text.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
                 imageParams = new FrameLayout.LayoutParams((int) (activity.getDensity() * 0.5), (int) (tmpBitmap.getHeight() * 0.22));
                 imageParams.gravity = Gravity.LEFT;
                 imageParams.leftMargin = (int) (activity.getDensity() * 0.039);
@@ -1027,7 +1027,7 @@ public class SettingFragment
                 scrollFrame.addView(attr1Text);
 
                 // ユーザ指定テキスト(ドロップダウン)
-                final ArrayList<String> attr1s = (RootActivityImpl.appConfig.getAttr1Items() != null) ? RootActivityImpl.appConfig.getAttr1Items() : new ArrayList<String>();
+                final ArrayList<String> attr1s = (RootActivityImpl.appConfig.getUsersPropertyParam1Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
                 attr1Spinner = AppUtils.createSpinner(getActivity(), attr1s);
                 attr1Spinner.set_title(title);
                 attr1Spinner.set_cancelable(true);
@@ -1043,9 +1043,9 @@ public class SettingFragment
                         attr1Changed = false;
 
                         // データ選択時にコールバック
-                        String subPulldownStr = RootActivityImpl.appConfig.getAttr1Items().get(position);
+                        String subPulldownStr = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(position);
                         attr1Value.setText(subPulldownStr);
-                        RootActivityImpl.userInfo.setAttr1(subPulldownStr);
+                        RootActivityImpl.userInfo.setPropertyParam1(subPulldownStr);
 
                         // コールバック
                         Bundle args = new Bundle();
@@ -1069,7 +1069,7 @@ public class SettingFragment
                 attr1Value.setPadding(20, 0, 0, 0);
 
                 // 値をプリセット
-                String attr1Str = RootActivityImpl.userInfo.getAttr1();
+                String attr1Str = RootActivityImpl.userInfo.getPropertyParam1();
                 if (attr1Str != null && !attr1Str.equals("")) {
                     attr1Value.setText(attr1Str);
                 }
@@ -1098,7 +1098,7 @@ public class SettingFragment
                 attr2Text.setTextSize((int) (16 * endX));
                 attr2Text.setGravity(Gravity.CENTER_VERTICAL);
                 attr2Text.setLines(1);
-                attr2Text.setText(RootActivityImpl.appConfig.getAttr2Title());
+                attr2Text.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
                 imageParams = new FrameLayout.LayoutParams((int) (activity.getDensity() * 0.5), (int) (tmpBitmap.getHeight() * 0.22));
                 imageParams.gravity = Gravity.LEFT;
                 imageParams.leftMargin = (int) (activity.getDensity() * 0.039);
@@ -1107,7 +1107,7 @@ public class SettingFragment
                 scrollFrame.addView(attr2Text);
 
                 // ユーザ指定テキスト(ドロップダウン)
-                final ArrayList<String> attr2s = (RootActivityImpl.appConfig.getAttr2Items() != null) ? RootActivityImpl.appConfig.getAttr2Items() : new ArrayList<String>();
+                final ArrayList<String> attr2s = (RootActivityImpl.appConfig.getUsersPropertyParam2Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
                 attr2Spinner = AppUtils.createSpinner(getActivity(), attr2s);
                 attr2Spinner.set_title(title);
                 attr2Spinner.set_cancelable(true);
@@ -1123,9 +1123,9 @@ public class SettingFragment
                         attr2Changed = false;
 
                         // データ選択時にコールバック
-                        String subPulldownStr = RootActivityImpl.appConfig.getAttr2Items().get(position);
+                        String subPulldownStr = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(position);
                         attr2Value.setText(subPulldownStr);
-                        RootActivityImpl.userInfo.setAttr2(subPulldownStr);
+                        RootActivityImpl.userInfo.setPropertyParam2(subPulldownStr);
 
                         // コールバック
                         Bundle args = new Bundle();
@@ -1149,7 +1149,7 @@ public class SettingFragment
                 attr2Value.setPadding(20, 0, 0, 0);
 
                 // 値をプリセット
-                String attr2Str = RootActivityImpl.userInfo.getAttr2();
+                String attr2Str = RootActivityImpl.userInfo.getPropertyParam2();
                 if (attr2Str != null && !attr2Str.equals("")) {
                     attr2Value.setText(attr2Str);
                 }
@@ -1524,9 +1524,9 @@ public class SettingFragment
                 int padding = (int) (2 * scale);
                 photoImage.setPadding(padding, padding, padding, padding);
                 photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                if (RootActivityImpl.userInfo.getProfileImageId() > 0) {
+                if (RootActivityImpl.userInfo.getImageId() > 0) {
                     // すでに登録されているプロファイル画像を取得
-                    String imageId = String.valueOf(RootActivityImpl.userInfo.getProfileImageId());
+                    String imageId = String.valueOf(RootActivityImpl.userInfo.getImageId());
                     photoLoader.loadImage(getActivity(), "id=" + imageId, imageId);
                 }
                 imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -1710,8 +1710,8 @@ public class SettingFragment
                 nameEdit.setGravity(Gravity.RIGHT);
                 nameEdit.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 nameEdit.setLines(1);
-                if (RootActivityImpl.userInfo.getName() != null && !RootActivityImpl.userInfo.getName().equals("")) {
-                    nameEdit.setText(RootActivityImpl.userInfo.getName());
+                if (RootActivityImpl.userInfo.getUserName() != null && !RootActivityImpl.userInfo.getUserName().equals("")) {
+                    nameEdit.setText(RootActivityImpl.userInfo.getUserName());
                 }
 
                 imageParams = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
@@ -1733,7 +1733,7 @@ public class SettingFragment
                               SpannableStringBuilder text = (SpannableStringBuilder)nameEdit.getText();
                               String name = nameEdit.getText().toString();
                               nameEdit.setText(name);
-                              RootActivityImpl.userInfo.setName(name);
+                              RootActivityImpl.userInfo.setUserName(name);
 
                               // コールバック
                               Bundle args = new Bundle();
@@ -1759,7 +1759,7 @@ public class SettingFragment
             numberView.setTextSize(textSize);
             numberView.setTextColor(Color.BLACK);
             numberView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNo())));
+            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId())));
 
             imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             imageParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -1793,7 +1793,7 @@ public class SettingFragment
             numberView.setTextSize(textSize);
             numberView.setTextColor(Color.BLACK);
             numberView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNo())));
+            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId())));
 
             imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             imageParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -1937,7 +1937,7 @@ public class SettingFragment
                         // データ選択時にコールバック
                         String select = works.get(position);
                         workValue.setText(select);
-                        RootActivityImpl.userInfo.setWork(select);
+                        RootActivityImpl.userInfo.setJobs(select);
 
                         // コールバック
                         Bundle args = new Bundle();
@@ -1961,7 +1961,7 @@ public class SettingFragment
                 workValue.setPadding(20, 0, 0, 0);
 
                 // 値をプリセット
-                String workStr = RootActivityImpl.userInfo.getWork();
+                String workStr = RootActivityImpl.userInfo.getJobs();
                 if (workStr != null && !workStr.equals("")) {
                     workValue.setText(workStr);
                 }
@@ -2062,7 +2062,7 @@ public class SettingFragment
             attr1Text.setTextSize((int) (16 * endX));
             attr1Text.setGravity(Gravity.CENTER_VERTICAL);
             attr1Text.setLines(1);
-            attr1Text.setText(RootActivityImpl.appConfig.getAttr1Title());
+            attr1Text.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
             imageParams = new FrameLayout.LayoutParams((int) (activity.getDensity() * 0.5), (int) (settingBitmap.getHeight() * 0.22));
             imageParams.gravity = Gravity.LEFT;
             imageParams.leftMargin = (int) (activity.getDensity() * 0.039);
@@ -2071,7 +2071,7 @@ public class SettingFragment
             scrollFrame.addView(attr1Text);
 
             // ユーザ指定テキスト(ドロップダウン)
-            final ArrayList<String> attr1s = (RootActivityImpl.appConfig.getAttr1Items() != null) ? RootActivityImpl.appConfig.getAttr1Items() : new ArrayList<String>();
+            final ArrayList<String> attr1s = (RootActivityImpl.appConfig.getUsersPropertyParam1Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
             attr1Spinner = AppUtils.createSpinner(getActivity(), attr1s);
             attr1Spinner.set_title(title);
             attr1Spinner.set_cancelable(true);
@@ -2087,9 +2087,9 @@ public class SettingFragment
                     attr1Changed = false;
 
                     // データ選択時にコールバック
-                    String subPulldownStr = RootActivityImpl.appConfig.getAttr1Items().get(position);
+                    String subPulldownStr = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(position);
                     attr1Value.setText(subPulldownStr);
-                    RootActivityImpl.userInfo.setAttr1(subPulldownStr);
+                    RootActivityImpl.userInfo.setPropertyParam1(subPulldownStr);
 
                     // コールバック
                     Bundle args = new Bundle();
@@ -2113,7 +2113,7 @@ public class SettingFragment
             attr1Value.setPadding(20, 0, 0, 0);
 
             // 値をプリセット
-            String attr1Str = RootActivityImpl.userInfo.getAttr1();
+            String attr1Str = RootActivityImpl.userInfo.getPropertyParam1();
             if (attr1Str != null && !attr1Str.equals("")) {
                 attr1Value.setText(attr1Str);
             }
@@ -2142,7 +2142,7 @@ public class SettingFragment
             attr2Text.setTextSize((int) (16 * endX));
             attr2Text.setGravity(Gravity.CENTER_VERTICAL);
             attr2Text.setLines(1);
-            attr2Text.setText(RootActivityImpl.appConfig.getAttr2Title());
+            attr2Text.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
             imageParams = new FrameLayout.LayoutParams((int) (activity.getDensity() * 0.5), (int) (settingBitmap.getHeight() * 0.22));
             imageParams.gravity = Gravity.LEFT;
             imageParams.leftMargin = (int) (activity.getDensity() * 0.039);
@@ -2151,7 +2151,7 @@ public class SettingFragment
             scrollFrame.addView(attr2Text);
 
             // ユーザ指定テキスト(ドロップダウン)
-            final ArrayList<String> attr2s = (RootActivityImpl.appConfig.getAttr2Items() != null) ? RootActivityImpl.appConfig.getAttr2Items() : new ArrayList<String>();
+            final ArrayList<String> attr2s = (RootActivityImpl.appConfig.getUsersPropertyParam2Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
             attr2Spinner = AppUtils.createSpinner(getActivity(), attr2s);
             attr2Spinner.set_title(title);
             attr2Spinner.set_cancelable(true);
@@ -2167,9 +2167,9 @@ public class SettingFragment
                     attr2Changed = false;
 
                     // データ選択時にコールバック
-                    String subPulldownStr = RootActivityImpl.appConfig.getAttr2Items().get(position);
+                    String subPulldownStr = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(position);
                     attr2Value.setText(subPulldownStr);
-                    RootActivityImpl.userInfo.setAttr2(subPulldownStr);
+                    RootActivityImpl.userInfo.setPropertyParam2(subPulldownStr);
 
                     // コールバック
                     Bundle args = new Bundle();
@@ -2193,7 +2193,7 @@ public class SettingFragment
             attr2Value.setPadding(20, 0, 0, 0);
 
             // 値をプリセット
-            String attr2Str = RootActivityImpl.userInfo.getAttr2();
+            String attr2Str = RootActivityImpl.userInfo.getPropertyParam2();
             if (attr2Str != null && !attr2Str.equals("")) {
                 attr2Value.setText(attr2Str);
             }
@@ -2358,7 +2358,7 @@ public class SettingFragment
 
         // 文字列
         String hint;
-        String nickName = RootActivityImpl.userInfo.getName();
+        String nickName = RootActivityImpl.userInfo.getUserName();
         String applicationId = activity.appId;
 
         if (activity.changed && language.equals("ja")) {
@@ -2458,9 +2458,9 @@ public class SettingFragment
             int padding = (int) (2 * scale);
             photoImage.setPadding(padding, padding, padding, padding);
             photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            if (RootActivityImpl.userInfo.getProfileImageId() > 0) {
+            if (RootActivityImpl.userInfo.getImageId() > 0) {
                 // すでに登録されているプロファイル画像を取得
-                String imageId = String.valueOf(RootActivityImpl.userInfo.getProfileImageId());
+                String imageId = String.valueOf(RootActivityImpl.userInfo.getImageId());
                 photoLoader.loadImage(getActivity(), "id=" + imageId, imageId);
             }
             imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -2780,7 +2780,7 @@ public class SettingFragment
                                                   SpannableStringBuilder text = (SpannableStringBuilder) nameEdit.getText();
                                                   String name = nameEdit.getText().toString();
                                                   nameEdit.setText(name);
-                                                  RootActivityImpl.userInfo.setName(name);
+                                                  RootActivityImpl.userInfo.setUserName(name);
 
                                                   // コールバック
                                                   Bundle args = new Bundle();
@@ -2825,7 +2825,7 @@ public class SettingFragment
                 numberView.setTextSize(textSize);
                 numberView.setTextColor(Color.BLACK);
                 numberView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNo())));
+                numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId())));
 
                 imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 imageParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -2876,7 +2876,7 @@ public class SettingFragment
                                                   SpannableStringBuilder text = (SpannableStringBuilder) nameEdit.getText();
                                                   String name = nameEdit.getText().toString();
                                                   nameEdit.setText(name);
-                                                  RootActivityImpl.userInfo.setName(name);
+                                                  RootActivityImpl.userInfo.setUserName(name);
 
                                                   // コールバック
                                                   Bundle args = new Bundle();
@@ -2901,7 +2901,7 @@ public class SettingFragment
             numberView.setTextSize(textSize);
             numberView.setTextColor(Color.BLACK);
             numberView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNo())));
+            numberView.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId())));
 
             imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             imageParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -3037,7 +3037,7 @@ public class SettingFragment
                         // データ選択時にコールバック
                         String select = works.get(position);
                         workValue.setText(select);
-                        RootActivityImpl.userInfo.setWork(select);
+                        RootActivityImpl.userInfo.setJobs(select);
 
                         // コールバック
                         Bundle args = new Bundle();
@@ -3061,7 +3061,7 @@ public class SettingFragment
                 workValue.setPadding(20, 0, 0, 0);
 
                 // 値をプリセット
-                String workStr = RootActivityImpl.userInfo.getWork();
+                String workStr = RootActivityImpl.userInfo.getJobs();
                 if (workStr != null && !workStr.equals("")) {
                     workValue.setText(workStr);
                 }
@@ -3163,7 +3163,7 @@ public class SettingFragment
             attr1Text.setTextSize((int) (16 * endX));
             attr1Text.setGravity(Gravity.CENTER_VERTICAL);
             attr1Text.setLines(1);
-            attr1Text.setText(RootActivityImpl.appConfig.getAttr1Title());
+            attr1Text.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
             imageParams = new FrameLayout.LayoutParams((int) (activity.getDensity() * 0.5), (int) (settingBitmap.getHeight() * 0.22));
             imageParams.gravity = Gravity.LEFT;
             imageParams.leftMargin = (int) (activity.getDensity() * 0.039);
@@ -3172,7 +3172,7 @@ public class SettingFragment
             scrollFrame.addView(attr1Text);
 
             // ユーザ指定テキスト(ドロップダウン)
-            final ArrayList<String> attr1s = (RootActivityImpl.appConfig.getAttr1Items() != null) ? RootActivityImpl.appConfig.getAttr1Items() : new ArrayList<String>();
+            final ArrayList<String> attr1s = (RootActivityImpl.appConfig.getUsersPropertyParam1Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
             attr1Spinner = AppUtils.createSpinner(getActivity(), attr1s);
             attr1Spinner.set_title(title);
             attr1Spinner.set_cancelable(true);
@@ -3188,9 +3188,9 @@ public class SettingFragment
                     attr1Changed = false;
 
                     // データ選択時にコールバック
-                    String subPulldownStr = RootActivityImpl.appConfig.getAttr1Items().get(position);
+                    String subPulldownStr = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(position);
                     attr1Value.setText(subPulldownStr);
-                    RootActivityImpl.userInfo.setAttr1(subPulldownStr);
+                    RootActivityImpl.userInfo.setPropertyParam1(subPulldownStr);
 
                     // コールバック
                     Bundle args = new Bundle();
@@ -3214,7 +3214,7 @@ public class SettingFragment
             attr1Value.setPadding(20, 0, 0, 0);
 
             // 値をプリセット
-            String attr1Str = RootActivityImpl.userInfo.getAttr1();
+            String attr1Str = RootActivityImpl.userInfo.getPropertyParam1();
             if (attr1Str != null && !attr1Str.equals("")) {
                 attr1Value.setText(attr1Str);
             }
@@ -3243,7 +3243,7 @@ public class SettingFragment
             attr2Text.setTextSize((int) (16 * endX));
             attr2Text.setGravity(Gravity.CENTER_VERTICAL);
             attr2Text.setLines(1);
-            attr2Text.setText(RootActivityImpl.appConfig.getAttr2Title());
+            attr2Text.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
             imageParams = new FrameLayout.LayoutParams((int) (activity.getDensity() * 0.5), (int) (settingBitmap.getHeight() * 0.22));
             imageParams.gravity = Gravity.LEFT;
             imageParams.leftMargin = (int) (activity.getDensity() * 0.039);
@@ -3252,7 +3252,7 @@ public class SettingFragment
             scrollFrame.addView(attr2Text);
 
             // ユーザ指定テキスト(ドロップダウン)
-            final ArrayList<String> attr2s = (RootActivityImpl.appConfig.getAttr2Items() != null) ? RootActivityImpl.appConfig.getAttr2Items() : new ArrayList<String>();
+            final ArrayList<String> attr2s = (RootActivityImpl.appConfig.getUsersPropertyParam2Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
             attr2Spinner = AppUtils.createSpinner(getActivity(), attr2s);
             attr2Spinner.set_title(title);
             attr2Spinner.set_cancelable(true);
@@ -3268,9 +3268,9 @@ public class SettingFragment
                     attr2Changed = false;
 
                     // データ選択時にコールバック
-                    String subPulldownStr = RootActivityImpl.appConfig.getAttr2Items().get(position);
+                    String subPulldownStr = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(position);
                     attr2Value.setText(subPulldownStr);
-                    RootActivityImpl.userInfo.setAttr2(subPulldownStr);
+                    RootActivityImpl.userInfo.setPropertyParam2(subPulldownStr);
 
                     // コールバック
                     Bundle args = new Bundle();
@@ -3294,7 +3294,7 @@ public class SettingFragment
             attr2Value.setPadding(20, 0, 0, 0);
 
             // 値をプリセット
-            String attr2Str = RootActivityImpl.userInfo.getAttr2();
+            String attr2Str = RootActivityImpl.userInfo.getPropertyParam2();
             if (attr2Str != null && !attr2Str.equals("")) {
                 attr2Value.setText(attr2Str);
             }
@@ -3463,7 +3463,7 @@ public class SettingFragment
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap, String appId ) {
+    public void onResult(Bitmap bitmap, String appId ) {
 
         // エラーハンドリング
         if (appId.equals("maintenance")) {
@@ -3682,7 +3682,7 @@ public class SettingFragment
 
             offBackground = new BitmapDrawable(getResources(), selectBgOff);
 
-            if (RootActivityImpl.userInfo.isNewsPublish()) {
+            if (RootActivityImpl.userInfo.isPushMessageOn()) {
                 toggle.setProgress(toggle.getMax());
                 toggle.setBackground(onBackground);
             } else {
@@ -3709,12 +3709,12 @@ public class SettingFragment
                             // ユーザの設定を保存
                             Bundle args = new Bundle();
                             if (toggle.getProgress() < toggle.getMax() / 2.0) {
-                                RootActivityImpl.userInfo.setNewsPublish(false);
+                                RootActivityImpl.userInfo.setPushMessageOn(false);
                                 toggle.setProgress(0);
                                 args.putInt("NEWS_PUBLISH", 0);
                                 toggle.setBackground(offBackground);
                             } else {
-                                RootActivityImpl.userInfo.setNewsPublish(true);
+                                RootActivityImpl.userInfo.setPushMessageOn(true);
                                 toggle.setProgress(toggle.getMax());
                                 args.putInt("NEWS_PUBLISH", 1);
                                 toggle.setBackground(onBackground);

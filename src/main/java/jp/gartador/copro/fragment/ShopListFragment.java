@@ -93,7 +93,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 		shopLabel.setSingleLine();
 		shopLabel.setTextColor(Color.rgb(64, 64, 64));
 		shopLabel.setTextSize(20 * rootActivity.getEndX());
-		ArrayList<ShopInfo> shopList = RootActivityImpl.appsCouponResponse.getShopList();
+		ArrayList<ShopInfo> shopList = RootActivityImpl.appsCouponResponse.getShops();
 
 		shopTable = new TableLayout(getActivity());
 
@@ -102,12 +102,12 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 			if( categoryToShop ){
 
 				// お行き付け表示
-				String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getString(rootActivity.appId);
+				String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 				List<String> items = new ArrayList<String>(Arrays.asList(favoriteList.split(",")));
 
 				for (int i = 0; i < shopList.size(); i++) {
 
-					if( items.contains(String.valueOf(RootActivityImpl.appsCouponResponse.getShopList().get(i).getId())) ){
+					if( items.contains(String.valueOf(RootActivityImpl.appsCouponResponse.getShops().get(i).getId())) ){
 						ShopRow shopRow = new ShopRow(getActivity());
 						shopTable.addView(shopRow.buildRow(i), tableParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 					}
@@ -116,14 +116,14 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 			}else{
 
-				if (RootActivityImpl.favoriteResponse.getFavoriteIds() != null && RootActivityImpl.favoriteResponse.getFavoriteIds().size() != 0) {
+				if (RootActivityImpl.favoriteResponse.getShopIds() != null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0) {
 
 					hasFavorites = true;
-					for (int i = RootActivityImpl.favoriteResponse.getFavoriteIds().size()-1; i >=  0; i--) {
+					for (int i = RootActivityImpl.favoriteResponse.getShopIds().size()-1; i >=  0; i--) {
 
 						for (int j = 0; j < shopList.size(); j++) {
 
-							if (shopList.get(j).getId() == RootActivityImpl.favoriteResponse.getFavoriteIds().get(i)) {
+							if (shopList.get(j).getId() == RootActivityImpl.favoriteResponse.getShopIds().get(i)) {
 								ShopRow shopRow = new ShopRow(getActivity());
 								shopTable.addView(shopRow.buildRow(j), tableParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 							}
@@ -193,19 +193,19 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 							@Override
 							public void run() {
 								shopTable.removeAllViews();
-								ArrayList<ShopInfo> shopList = RootActivityImpl.appsCouponResponse.getShopList();
+								ArrayList<ShopInfo> shopList = RootActivityImpl.appsCouponResponse.getShops();
 
 								if( categoryId < 0 ){
 
 									if( categoryToShop ){
 
 										// お行き付け表示
-										String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getString(rootActivity.appId);
+										String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 										List<String> items = new ArrayList<String>(Arrays.asList(favoriteList.split(",")));
 
 										for (int i = 0; i < shopList.size(); i++) {
 
-											if( items.contains(String.valueOf(RootActivityImpl.appsCouponResponse.getShopList().get(i).getId())) ){
+											if( items.contains(String.valueOf(RootActivityImpl.appsCouponResponse.getShops().get(i).getId())) ){
 												ShopRow shopRow = new ShopRow(getActivity());
 												shopTable.addView(shopRow.buildRow(i), tableParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 											}
@@ -215,14 +215,14 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 									}else{
 
-										if (RootActivityImpl.favoriteResponse.getFavoriteIds() != null && RootActivityImpl.favoriteResponse.getFavoriteIds().size() != 0) {
+										if (RootActivityImpl.favoriteResponse.getShopIds() != null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0) {
 
 											hasFavorites = true;
-											for (int i = RootActivityImpl.favoriteResponse.getFavoriteIds().size()-1; i >=  0; i--) {
+											for (int i = RootActivityImpl.favoriteResponse.getShopIds().size()-1; i >=  0; i--) {
 
 												for (int j = 0; j < shopList.size(); j++) {
 
-													if (shopList.get(j).getId() == RootActivityImpl.favoriteResponse.getFavoriteIds().get(i)) {
+													if (shopList.get(j).getId() == RootActivityImpl.favoriteResponse.getShopIds().get(i)) {
 														ShopRow shopRow = new ShopRow(getActivity());
 														shopTable.addView(shopRow.buildRow(j), tableParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 													}
@@ -395,7 +395,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 				// 上面のライン
 				{
-					Bitmap decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetDir() + "common/common_line.png").getAbsolutePath());
+					Bitmap decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png").getAbsolutePath());
 					if (rootActivity.getEndX() != 1) {
 						decode = AppUtils.resizeBitmap(decode, rootActivity.getScreenWidth(), decode.getHeight() * rootActivity.getEndX());
 					}
@@ -424,10 +424,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 				title.setTypeface(null, Typeface.BOLD);
 				title.setTextColor(Color.parseColor("#646464"));
 				title.setTextSize(14f * rootActivity.getEndX() / rootActivity.density2);
-				title.setText(RootActivityImpl.appsCouponResponse.getShopList().get(position).getName());
+				title.setText(RootActivityImpl.appsCouponResponse.getShops().get(position).getName());
 				frameLayout.addView(title);
 
-				Bitmap decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetDir() + "multi/no_img.png").getAbsolutePath());
+				Bitmap decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/no_img.png").getAbsolutePath());
 				if (rootActivity.getEndX() != 1) {
 					decode = AppUtils.resizeBitmap(decode, ((float) decode.getWidth() * rootActivity.getEndX()), ((float) decode.getHeight() * rootActivity.getEndX()));
 				}
@@ -436,7 +436,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 				// お店画像 loadImage
 				{
-					String file = RootActivityImpl.appsCouponResponse.getShopList().get(position).getImageId();
+					String file = RootActivityImpl.appsCouponResponse.getShops().get(position).getImageId();
 					int image_id = 0;
 					if (file != null && !file.equals("")) {
 						image_id = Integer.valueOf(file);
@@ -454,7 +454,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 				frameLayout.addView(favoriteIcon);
 
 				ImageView favoriteImage = new ImageView(getActivity());
-				decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getDesignDir() + "multi/multi_list_star_off.png").getAbsolutePath());
+				decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_off.png").getAbsolutePath());
 				if (rootActivity.getEndX() != 1) {
 					decode = AppUtils.resizeBitmap(decode, ((float) decode.getWidth() * rootActivity.getEndX()), ((float) decode.getHeight() * rootActivity.getEndX()));
 				}
@@ -468,7 +468,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 				frameLayout.addView(favoriteImage);
 
 				ImageView onIcon = new ImageView(getActivity());
-				decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getDesignDir() + "multi/multi_list_star_on.png").getAbsolutePath());
+				decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_on.png").getAbsolutePath());
 				if (rootActivity.getEndX() != 1) {
 					decode = AppUtils.resizeBitmap(decode, ((float) decode.getWidth() * rootActivity.getEndX()), ((float) decode.getHeight() * rootActivity.getEndX()));
 				}
@@ -487,10 +487,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 				if(categoryToShop) {
 
-					String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getString(rootActivity.appId);
+					String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 					List<String> items = new ArrayList<String>(Arrays.asList(favoriteList.split(",")));
 
-					if( items.contains( String.valueOf( RootActivityImpl.appsCouponResponse.getShopList().get(position).getId() ) ) ){
+					if( items.contains( String.valueOf( RootActivityImpl.appsCouponResponse.getShops().get(position).getId() ) ) ){
 						onIcon.setVisibility(View.VISIBLE);
 						favoriteImage.setVisibility(View.GONE);
 					}else {
@@ -498,9 +498,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 						favoriteImage.setVisibility(View.VISIBLE);
 					}
 
-				} else if (RootActivityImpl.favoriteResponse.getFavoriteIds() != null && RootActivityImpl.favoriteResponse.getFavoriteIds().size() != 0) {
+				} else if (RootActivityImpl.favoriteResponse.getShopIds() != null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0) {
 
-					if (RootActivityImpl.favoriteResponse.getFavoriteIds().contains(RootActivityImpl.appsCouponResponse.getShopList().get(position).getId())) {
+					if (RootActivityImpl.favoriteResponse.getShopIds().contains(RootActivityImpl.appsCouponResponse.getShops().get(position).getId())) {
 						onIcon.setVisibility(View.VISIBLE);
 						favoriteImage.setVisibility(View.GONE);
 					} else {
@@ -530,7 +530,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 					description.setPadding(0,0,(int) (base*15), (int) (base*15));
 					description.setTextColor(Color.parseColor("#9b9b9b"));
 					description.setTextSize((float) (12f * rootActivity.getEndX() / rootActivity.density2));
-					description.setText(RootActivityImpl.appsCouponResponse.getShopList().get(position).getDescription());
+					description.setText(RootActivityImpl.appsCouponResponse.getShops().get(position).getExplanation());
 					productPriceLayout.addView(description);
 
 
@@ -544,7 +544,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 					shopLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 					ImageView priceIcon = new ImageView(getActivity());
-					decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getDesignDir() + "multi/multi_list_address.png").getAbsolutePath());
+					decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_address.png").getAbsolutePath());
 					if (rootActivity.getEndX() != 1) {
 						decode = AppUtils.resizeBitmap(decode, ((float) decode.getWidth() * rootActivity.getEndX()), ((float) decode.getHeight() * rootActivity.getEndX()));
 					}
@@ -565,7 +565,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 					text.setTextSize(11f * rootActivity.getEndX());
 					text.setLineSpacing(0.1f, 1.20f);
-					text.setText(RootActivityImpl.appsCouponResponse.getShopList().get(position).getAddress());
+					text.setText(RootActivityImpl.appsCouponResponse.getShops().get(position).getAddress());
 					shopLayout.addView(text);
 					productPriceLayout.addView(shopLayout);
 				}
@@ -578,7 +578,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 					telLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 					ImageView priceIcon = new ImageView(getActivity());
-					decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getDesignDir() + "multi/multi_list_tel.png").getAbsolutePath());
+					decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_tel.png").getAbsolutePath());
 					if (rootActivity.getEndX() != 1) {
 						decode = AppUtils.resizeBitmap(decode, ((float) decode.getWidth() * rootActivity.getEndX()), ((float) decode.getHeight() * rootActivity.getEndX()));
 					}
@@ -598,7 +598,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 					text.setTextColor(Color.parseColor("#9b9b9b"));
 
 					text.setTextSize(11f * rootActivity.getEndX() / rootActivity.density2);
-					text.setText(RootActivityImpl.appsCouponResponse.getShopList().get(position).getTel());
+					text.setText(RootActivityImpl.appsCouponResponse.getShops().get(position).getTel());
 					telLayout.addView(text);
 					productPriceLayout.addView(telLayout);
 				}
@@ -611,7 +611,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 					holidayLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 					ImageView priceIcon = new ImageView(getActivity());
-					decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getDesignDir() + "multi/multi_list_holiday.png").getAbsolutePath());
+					decode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_holiday.png").getAbsolutePath());
 					if (rootActivity.getEndX() != 1) {
 						decode = AppUtils.resizeBitmap(decode, ((float) decode.getWidth() * rootActivity.getEndX()), ((float) decode.getHeight() * rootActivity.getEndX()));
 					}
@@ -631,7 +631,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 					text.setTextColor(Color.parseColor("#9b9b9b"));
 
 					text.setTextSize(11f * rootActivity.getEndX() / rootActivity.density2);
-					text.setText(RootActivityImpl.appsCouponResponse.getShopList().get(position).getHoliday());
+					text.setText(RootActivityImpl.appsCouponResponse.getShops().get(position).getHoliday());
 					holidayLayout.addView(text);
 					productPriceLayout.addView(holidayLayout);
 				}
@@ -640,7 +640,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 				{
 					int productDetailLineHeight = (int) (base * 3);
-					Bitmap decode2 = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetDir() + "common/common_line.png").getAbsolutePath());
+					Bitmap decode2 = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png").getAbsolutePath());
 					if (rootActivity.getEndX() != 1) {
 						decode2 = AppUtils.resizeBitmap(decode2, rootActivity.getScreenWidth(), decode2.getHeight() * rootActivity.getEndX());
 					}
@@ -673,16 +673,16 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 							if( rootActivity.isFavorite ) {
 
-								String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getString(rootActivity.appId);
+								String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 								if( favoriteList.length() >= 1 ){
 
 									// 最大数を超える場合アラートを出す
 									showMaxFavoriteDialog();
 
 								} else {
-									int shopId = RootActivityImpl.appsCouponResponse.getShopList().get(position).getId();
+									int shopId = RootActivityImpl.appsCouponResponse.getShops().get(position).getId();
 
-									AppPreferences.getInstance(rootActivity.getApplicationContext()).putString(rootActivity.appId, favoriteList + shopId + ",");
+									AppPreferences.getInstance(rootActivity.getApplicationContext()).setShopId(rootActivity.appId, favoriteList + shopId + ",");
 									favoriteImage.setVisibility(View.GONE);
 									onIcon.setVisibility(View.VISIBLE);
 								}
@@ -690,10 +690,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 							} else {
 
-								int shopId = RootActivityImpl.appsCouponResponse.getShopList().get(position).getId();
+								int shopId = RootActivityImpl.appsCouponResponse.getShops().get(position).getId();
 
-								String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getString(rootActivity.appId);
-								AppPreferences.getInstance(rootActivity.getApplicationContext()).putString(rootActivity.appId, favoriteList + shopId + ",");
+								String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
+								AppPreferences.getInstance(rootActivity.getApplicationContext()).setShopId(rootActivity.appId, favoriteList + shopId + ",");
 								favoriteImage.setVisibility(View.GONE);
 								onIcon.setVisibility(View.VISIBLE);
 
@@ -704,7 +704,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 							if(rootActivity.isFavorite){
 
 								int favMaxCnt = 1;
-								if(AppPreferences.getInstance(rootActivity.getApplicationContext()).getString(rootActivity.appId).length() >= favMaxCnt || RootActivityImpl.favoriteResponse.getFavorites().size() >= favMaxCnt) {
+								if(AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId).length() >= favMaxCnt || RootActivityImpl.favoriteResponse.getShops().size() >= favMaxCnt) {
 									// 最大数を超える場合アラートを出す
 									showMaxFavoriteDialog();
 									return;
@@ -721,7 +721,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 							Bundle args = new Bundle();
 							args.putBoolean("FAVORITE_REGIST", true);
-							final int shopId = RootActivityImpl.appsCouponResponse.getShopList().get(position).getId();
+							final int shopId = RootActivityImpl.appsCouponResponse.getShops().get(position).getId();
 							args.putInt("FAVORITE_ID", shopId);
 							callback.onMessage(tag, "FAVORITE_CHANGE", args);
 
@@ -732,7 +732,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
-												if (RootActivityImpl.favoriteResponse.getFavoriteIds().contains(shopId)) {
+												if (RootActivityImpl.favoriteResponse.getShopIds().contains(shopId)) {
 													// This code will always run on the UI thread, therefore is safe to modify UI elements.
 													dialog.dismiss();
 													favoriteImage.setVisibility(View.GONE);
@@ -758,8 +758,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 						if( categoryToShop ){
 
 							// お行きつけカテゴリの時
-							int shopId = RootActivityImpl.appsCouponResponse.getShopList().get(position).getId();
-							String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getString(rootActivity.appId);
+							int shopId = RootActivityImpl.appsCouponResponse.getShops().get(position).getId();
+							String favoriteList = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 							List<String> items = new ArrayList<String>(Arrays.asList(favoriteList.split(",")));
 
 
@@ -776,7 +776,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 								buffer.append(",");
 							}
 
-							AppPreferences.getInstance(rootActivity.getApplicationContext()).putString(rootActivity.appId,buffer.toString());
+							AppPreferences.getInstance(rootActivity.getApplicationContext()).setShopId(rootActivity.appId,buffer.toString());
 
 							onIcon.setVisibility(View.GONE);
 							favoriteImage.setVisibility(View.VISIBLE);
@@ -794,7 +794,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 							Bundle args = new Bundle();
 							args.putBoolean("FAVORITE_REGIST", false);
-							final int shopId = RootActivityImpl.appsCouponResponse.getShopList().get(position).getId();
+							final int shopId = RootActivityImpl.appsCouponResponse.getShops().get(position).getId();
 							args.putInt("FAVORITE_ID", shopId);
 							callback.onMessage(tag, "FAVORITE_CHANGE", args);
 
@@ -805,7 +805,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
-												if (!RootActivityImpl.favoriteResponse.getFavoriteIds().contains(shopId)) {
+												if (!RootActivityImpl.favoriteResponse.getShopIds().contains(shopId)) {
 													// This code will always run on the UI thread, therefore is safe to modify UI elements.
 													dialog.dismiss();
 
@@ -833,7 +833,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 					@Override
 					public void onClick(View v) {
 						Bundle args = new Bundle();
-						args.putInt("shop_id", RootActivityImpl.appsCouponResponse.getShopList().get(position).getId());
+						args.putInt("shop_id", RootActivityImpl.appsCouponResponse.getShops().get(position).getId());
 						if (!categoryToShop) {
 
 							callback.onLog( tag , "move_access" , args );
@@ -848,7 +848,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 		Bitmap loadedBitmap ;
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String result) {
+		public void onResult(Bitmap bitmap, String result) {
 			if (result.equals("maintenance")) {
 				callback.onMessage(tag, "maintenance", null);
 				return;

@@ -127,10 +127,10 @@ public class SnsDialogFragment extends DialogFragment {
         String last_comment = resources.getString(R.string.dialog_introduce_last);
         String comment;
         if (!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().equals("yo")) {
-            top_comment = resources.getString(R.string.dialog_introduce_top, RootActivityImpl.appInfo.getAppName());
-            comment = top_comment + RootActivityImpl.appInfo.getUrl() + center_comment + RootActivityImpl.userInfo.getIntroduceCode() + last_comment;
+            top_comment = resources.getString(R.string.dialog_introduce_top, RootActivityImpl.appConfig.getAppName());
+            comment = top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId() + last_comment;
         } else {
-            comment = RootActivityImpl.appInfo.getAppName() + top_comment + RootActivityImpl.appInfo.getUrl() + center_comment + RootActivityImpl.userInfo.getIntroduceCode() + last_comment;
+            comment = RootActivityImpl.appConfig.getAppName() + top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId() + last_comment;
         }
         editText.setText(comment);
         editText.setPadding(10, 10, 10, 10);
@@ -155,10 +155,10 @@ public class SnsDialogFragment extends DialogFragment {
         String message = resources.getString(R.string.dialog_introduce_txt);
         if (!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().equals("yo")) {
             message = resources.getString(R.string.facebook_share_mes);
-            message = message.replace("(0000000)", "(" + RootActivityImpl.userInfo.getIntroduceCode() + "）");
+            message = message.replace("(0000000)", "(" + RootActivityImpl.userInfo.getUserId() + "）");
             messageText.setText(message);
         } else {
-            message += RootActivityImpl.userInfo.getIntroduceCode() + "）";
+            message += RootActivityImpl.userInfo.getUserId() + "）";
             messageText.setText(message);
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -170,7 +170,7 @@ public class SnsDialogFragment extends DialogFragment {
         footerText = new TextView(getActivity());
         footerText.setTextColor(Color.parseColor("#858585"));
         footerText.setTextSize((int) ((float) 12 * endX));
-        footerText.setText(RootActivityImpl.appInfo.getUrl());
+        footerText.setText(RootActivityImpl.appConfig.getIntroductionUrl());
         footerText.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         footerParams.setMargins((int) (10 * endX), (int) (10 * endX), (int) (10 * endX), 0);
@@ -298,7 +298,7 @@ public class SnsDialogFragment extends DialogFragment {
         String center_comment = resources.getString(R.string.dialog_introduce_center);
         String last_comment = resources.getString(R.string.dialog_introduce_last);
 
-        String comment = RootActivityImpl.appItem.getName() + top_comment + RootActivityImpl.appInfo.getUrl() + center_comment + RootActivityImpl.userInfo.getIntroduceCode()
+        String comment = RootActivityImpl.appItem.getName() + top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId()
                 + last_comment;
         editText.setText(comment);
         editText.setPadding(5, 5, 5, 5);

@@ -51,21 +51,21 @@ import jp.gartador.copro.config.AppConfig2;
 import jp.gartador.copro.config.BeaconDataList;
 import jp.gartador.copro.config.StampCard;
 import jp.gartador.copro.fragment.necstamp.NECStampView;
-import jp.gartador.copro.network.image.StampImageLoader;
+import jp.gartador.copro.network.image.PalletImageManager;
 import jp.gartador.copro.prefs.AppPreferences;
 
 /**
  * スタンプカード画面を表示するFragment
  */
 
-public class StampFragment extends AbstractCommonFragment implements Runnable, NECStampView.StampCallback, StampImageLoader.ResultListener {
+public class StampFragment extends AbstractCommonFragment implements Runnable, NECStampView.StampCallback, PalletImageManager.ResultListener {
 
     RootActivityImpl hostActivity;
     NECStampView necView;
     SwipeRefreshLayout swipeRefresh;
     Resources resources;
     RelativeLayout rootLayout;
-    StampImageLoader client;
+    PalletImageManager client;
     ImageView explainImage;
     ImageView headerImage = null;
     TextView explainText = null;
@@ -562,7 +562,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                             playAddAnimation(stampImg, i);
                         }
 
-                        StampFragment.this.layoutMode = RootActivityImpl.userInfo.getUserMode();
+                        StampFragment.this.layoutMode = RootActivityImpl.userInfo.getStampRank();
                         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params1.gravity = (Gravity.TOP);
                         if (StampFragment.this.layoutMode == "regular") {
@@ -598,7 +598,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
      * スタンプシートの設定
      */
     private void initStampLayout() {
-        String mode = RootActivityImpl.userInfo.getUserMode();
+        String mode = RootActivityImpl.userInfo.getStampRank();
         setStampSizeLayout(mode);
     }
 
@@ -705,7 +705,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
         int beaconId = Integer.valueOf(tmp1[1]);
         for (BeaconDataList.BeaconEntry entry: RootActivityImpl.beaconResponse.getBeacons()) {
             if(entry.getEntryId() == beaconId){
-                setting = entry.getSetting().getImageId();
+                setting = entry.getSetting().getImageFilesId();
                 break;
             }
         }
@@ -745,10 +745,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             swipeRefresh = (SwipeRefreshLayout) rootLayout.findViewById(R.id.swipeRefreshLayout);
             ScrollView mainScroll = (ScrollView) swipeRefresh.findViewById(R.id.scrollView1);
             FrameLayout stamp_frame = (FrameLayout) mainScroll.findViewById(R.id.stamp_frame);
-            int countNum = Integer.parseInt(RootActivityImpl.dataLoader.getStampCount());
-            layoutMode = RootActivityImpl.userInfo.getUserMode();
+            int countNum = Integer.parseInt(RootActivityImpl.dataLoader.getQuantity());
+            layoutMode = RootActivityImpl.userInfo.getStampRank();
 
-            String layoutModeTmp = RootActivityImpl.userInfo.getUserMode();
+            String layoutModeTmp = RootActivityImpl.userInfo.getStampRank();
             if (layoutModeTmp == null || layoutModeTmp.isEmpty() || layoutModeTmp.length() == 0) {
                 layoutModeTmp = "regular";
             }
@@ -808,7 +808,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             // ユーザーIDの表示
             //-----------------------------------------------------------------------------------
             TextView userId = new TextView(getActivity());
-            int user_id = RootActivityImpl.userInfo.getUserId();
+            int user_id = Integer.valueOf(RootActivityImpl.userInfo.getUserId());
 
             userId.setText(String.format("%1$07d",user_id));
             userId.setTextColor(Color.BLACK);
@@ -864,7 +864,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             //スタンプ所有数
             //-----------------------------------------------------------------------------------
             countNumber = new TextView(getActivity());
-            countNumber.setText(RootActivityImpl.dataLoader.getStampCount());
+            countNumber.setText(RootActivityImpl.dataLoader.getQuantity());
             countNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21F);
             countNumber.setTypeface(Typeface.DEFAULT_BOLD);
             countNumber.setTextColor(Color.rgb(255, 255, 255));
@@ -910,7 +910,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             if (explainText == null) explainText = new TextView(getActivity());
             Bitmap explainImgBG = BitmapFactory.decodeResource(getResources(), R.drawable.stamp_explain);
             explainText.setBackgroundResource(R.drawable.stamp_explain);
-            explainText.setText(RootActivityImpl.menuStateHolder.getExplain(RootActivityImpl.userInfo.getUserMode()));
+            explainText.setText(RootActivityImpl.menuStateHolder.getExplain(RootActivityImpl.userInfo.getStampRank()));
             explainText.setTextColor(Color.parseColor("#FF0000"));
             explainText.setTextSize((float) (16 * activity.getEndX()));
             explainText.setPadding(explainParadding, explainParadding, explainParadding, explainParadding);
@@ -1055,7 +1055,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
     }
 
     @Override
-    public void onStampReceived(Bitmap bm, String uid) {
+    public void onResult(Bitmap bm, String uid) {
         if (uid.equals("maintenance")) {
             hostActivity.onMessage(tag, "maintenance", (Object) null);
             return;
@@ -1108,7 +1108,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
     }
 
     public void refresh(boolean isAdd) {
-        String userMode = RootActivityImpl.userInfo.getUserMode();
+        String userMode = RootActivityImpl.userInfo.getStampRank();
         if (userMode == null || userMode.length() == 0) userMode = "regular";
 
         refreshMode(isAdd, userMode);
@@ -1125,7 +1125,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             layoutMode = userMode;
             updateLayoutMode(userMode);
         }else{
-            countNumber.setText(RootActivityImpl.dataLoader.getStampCount());
+            countNumber.setText(RootActivityImpl.dataLoader.getQuantity());
         }
 
 
@@ -1245,7 +1245,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
         resources = this.getActivity().getResources();
 
         //画像取得クライアントの設置
-        client = new StampImageLoader(getActivity());
+        client = new PalletImageManager(getActivity());
         client.setListener(this);
 
         this.getResources().getDisplayMetrics();
@@ -1384,17 +1384,17 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                     hostActivity.showLoading(false);
                     buildLayout();
                     if(explainText != null && headerImage != null) {
-                        explainText.setText(RootActivityImpl.menuStateHolder.getExplain((RootActivityImpl.userInfo.getUserMode())));
+                        explainText.setText(RootActivityImpl.menuStateHolder.getExplain((RootActivityImpl.userInfo.getStampRank())));
                     }
                     else{
 
                         buildLayout();
 
-                        layoutMode = RootActivityImpl.userInfo.getUserMode();
-                        updateLayoutMode(RootActivityImpl.userInfo.getUserMode());
+                        layoutMode = RootActivityImpl.userInfo.getStampRank();
+                        updateLayoutMode(RootActivityImpl.userInfo.getStampRank());
                         clearStamps();
                     }
-                    StampFragment.this.countNumber.setText(RootActivityImpl.dataLoader.getStampCount());
+                    StampFragment.this.countNumber.setText(RootActivityImpl.dataLoader.getQuantity());
 
                     hostActivity.showLoading(false);
 

@@ -60,7 +60,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 			resources = getActivity().getResources();
 			activity.flagS = true;
 			activity.showLoading(true);
-			if(RootActivityImpl.userInfo.getUnreadTimelines() != null && RootActivityImpl.userInfo.getUnreadTimelines().size() != 0) {
+			if(RootActivityImpl.userInfo.getUnreadTimelineIds() != null && RootActivityImpl.userInfo.getUnreadTimelineIds().size() != 0) {
 				callback.onMessage(tag, "update_unread_timeline", null);
 			}
 		}
@@ -360,7 +360,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
         }
 
         @Override
-        public void onImageLoaded(final Bitmap bitmap, final String serialID) {
+        public void onResult(final Bitmap bitmap, final String serialID) {
 
             try {
 

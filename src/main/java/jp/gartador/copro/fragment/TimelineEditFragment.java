@@ -89,7 +89,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frameLayout.addView(titleTextView);
         int borderWidth = (int)TypedValue.applyDimension(1, 6.0f, getActivity().getResources().getDisplayMetrics());
         Bitmap iconCamera = BitmapFactory
-                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png")).getAbsolutePath());
+                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/add_history_icon_camera.png")).getAbsolutePath());
         if (this.rootActivity.getEndX() != 1.0F)
             iconCamera = AppUtils.scaleBitmap(iconCamera, (iconCamera.getWidth() * this.rootActivity.getEndX()), (iconCamera.getHeight() * this.rootActivity.getEndX()));
         this.imageHeight = iconCamera.getHeight();
@@ -143,7 +143,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frameLayout.addView(this.slot1Button);
         frameLayout.addView(this.slot1Image);
         iconCamera = BitmapFactory
-                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png")).getAbsolutePath());
+                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/add_history_icon_camera.png")).getAbsolutePath());
         if (this.rootActivity.getEndX() != 1.0F)
             iconCamera = AppUtils.scaleBitmap(iconCamera, (iconCamera.getWidth() * this.rootActivity.getEndX()), (iconCamera.getHeight() * this.rootActivity.getEndX()));
         this.slot2Button = new ImageView(getActivity());
@@ -195,7 +195,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frameLayout.addView(this.slot2Button);
         frameLayout.addView(this.slot2Image);
         iconCamera = BitmapFactory
-                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png")).getAbsolutePath());
+                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/add_history_icon_camera.png")).getAbsolutePath());
         if (this.rootActivity.getEndX() != 1.0F)
             iconCamera = AppUtils.scaleBitmap(iconCamera, (iconCamera.getWidth() * this.rootActivity.getEndX()), (iconCamera.getHeight() * this.rootActivity.getEndX()));
         this.slot3Button = new ImageView(getActivity());
@@ -247,7 +247,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frameLayout.addView(this.slot3Button);
         frameLayout.addView(this.slot3Image);
         iconCamera = BitmapFactory
-                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png")).getAbsolutePath());
+                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/add_history_icon_camera.png")).getAbsolutePath());
         if (this.rootActivity.getEndX() != 1.0F)
             iconCamera = AppUtils.scaleBitmap(iconCamera, (iconCamera.getWidth() * this.rootActivity.getEndX()), (iconCamera.getHeight() * this.rootActivity.getEndX()));
         this.slot4Button = new ImageView(getActivity());
@@ -299,7 +299,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frameLayout.addView(this.slot4Button);
         frameLayout.addView(this.slot4Image);
         Bitmap commentIcon = BitmapFactory
-                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "history/history_comment.png")).getAbsolutePath());
+                .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/history_comment.png")).getAbsolutePath());
         if (this.rootActivity.getEndX() != 1.0F)
             commentIcon = AppUtils.scaleBitmap(commentIcon, (commentIcon.getWidth() * this.rootActivity.getEndX()), (commentIcon.getHeight() * this.rootActivity.getEndX()));
         ImageView commentImageView = new ImageView(getActivity());
@@ -360,7 +360,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             return;
         } 
         Bitmap deleteIcon = BitmapFactory.decodeFile(
-                (new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "history/timeline_edit_delete.png")).getAbsolutePath());
+                (new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/timeline_edit_delete.png")).getAbsolutePath());
         if (this.rootActivity.getEndX() != 1.0F)
             deleteIcon = AppUtils.scaleBitmap(deleteIcon, (deleteIcon.getWidth() * this.rootActivity.getEndX()), (deleteIcon.getHeight() * this.rootActivity.getEndX()));
         ImageButton deleteButton = new ImageButton(getActivity());
@@ -477,7 +477,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
     }
     
     @Override
-    public void onImageLoaded(final Bitmap bitmap, final String id) {
+    public void onResult(final Bitmap bitmap, final String id) {
         if (id.equals("maintenance")) {
             this.callback.onMessage(this.tag, "maintenance", null);
             return;
@@ -656,7 +656,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             this.rootActivity = (RootActivityImpl)getActivity();
             this.resources = getActivity().getResources();
             Bitmap bgBitmap = BitmapFactory
-                    .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getResourceDirectory() + "common/bg_wood.png")).getAbsolutePath());
+                    .decodeFile((new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png")).getAbsolutePath());
             BitmapDrawable backgroundImage = new BitmapDrawable(getResources(), bgBitmap);
             this.rootView.setBackground(backgroundImage);
             buildLayout();

@@ -60,7 +60,7 @@ import jp.gartador.copro.common.method.AppUtils;
 import jp.gartador.copro.common.method.FixedSpeedScroller;
 import jp.gartador.copro.common.method.PageIndicatorView;
 import jp.gartador.copro.common.method.SlideImageAdapter;
-import jp.gartador.copro.config.LayoutStyleManager;
+import jp.gartador.copro.config.CustomLayout;
 import jp.gartador.copro.prefs.AppPreferences;
 
 import org.json.JSONException;
@@ -222,10 +222,10 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             double left = 0;
             double top = 0;
 
-            if (activity.appInfo.enabled) {
+            if (activity.appInfo.loaded) {
                 left = (activity.getDensity() * leftRatio);
 
-                if (!activity.appInfo.layoutStyle.equals("free")) {
+                if (!activity.appInfo.style.equals("free")) {
                     top = 0;
                 } else {
                     float offset = topAligned ? activity.getStartX() - (200f * scale) : activity.getStartX();
@@ -419,7 +419,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         } catch (IllegalAccessException e) {
         }
 
-        if (activity.appInfo.enabled) {
+        if (activity.appInfo.loaded) {
             width *= widthRatio;
 
             if (compactHeader) {
@@ -624,7 +624,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         int topMargin = 0;
 
-        if ((LayoutStyleManager.getInstance(getActivity()).getStyle() != LayoutStyleManager.LayoutStyle.LAYOUT_STYLE_FREE) && layoutFixed) {
+        if ((CustomLayout.getInstance(getActivity()).getStyle() != CustomLayout.LayoutStyle.LAYOUT_STYLE_FREE) && layoutFixed) {
             topMargin = (int) (620f * scale) + (int) ((activity.getStartX() - 200f * scale) * topOffsetRatio);
         } else {
             float offset = topAligned ? activity.getStartX() - (200f * scale) : activity.getStartX();
@@ -743,7 +743,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             webView.loadUrl(url, headers);
         } else {
             if (activity.authenticated) {
-                String number = String.format("%1$07d", activity.userInfo.getMemberNumber());
+                String number = String.format("%1$07d", Integer.valueOf(activity.userInfo.getUserId()));
 
                 if (!url.contains("&members")) {
                     url += "&members=" + number;
@@ -758,7 +758,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                        String number = String.format("%1$07d", activity.userInfo.getMemberNumber());
+                        String number = String.format("%1$07d", Integer.valueOf(activity.userInfo.getUserId()));
 
                         if (!url.contains("&members")) {
                             url += "&members=" + number;
@@ -1012,7 +1012,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         try {
             int customPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
-            JSONObject buttonsJson = activity.appInfo.buttonsJson;
+            JSONObject buttonsJson = activity.appInfo.json;
             String topButtonTag = "";
             int buttonTop = 0;
             int buttonCount = 1;
@@ -1041,7 +1041,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.TOP;
 
-                if ((LayoutStyleManager.getInstance(getActivity()).getStyle() == LayoutStyleManager.LayoutStyle.LAYOUT_STYLE_FREE) || !(layoutFixed || overlayMode)) {
+                if ((CustomLayout.getInstance(getActivity()).getStyle() == CustomLayout.LayoutStyle.LAYOUT_STYLE_FREE) || !(layoutFixed || overlayMode)) {
                     if (footerRaised) {
                         lp.topMargin = (int) ((activity.getStartX() - 200f * scale) * yPos);
                     } else {
@@ -1429,7 +1429,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         if (url.contains(memberPathFirst) || url.contains(memberPathSecond) || url.contains(memberPathThird)) {
             membersAppended = true;
-            String number = String.format("%1$07d", activity.userInfo.getMemberNumber());
+            String number = String.format("%1$07d", Integer.valueOf(activity.userInfo.getUserId()));
 
             if (url.contains("?") && !url.contains("&members")) {
                 url += "&members=" + number;
@@ -1485,23 +1485,23 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 footerVisible = true;
             }
 
-            customLayoutEnabled = activity.appInfo.enabled;
+            customLayoutEnabled = activity.appInfo.loaded;
 
             if (customLayoutEnabled) {
-                layoutFixed = activity.appInfo.layoutFixed;
-                overlayMode = activity.appInfo.overlayMode;
-                showNavButtons = activity.appInfo.showNavButtons;
-                widthRatio = activity.appInfo.widthRatio;
-                heightRatio = activity.appInfo.heightRatio;
-                leftRatio = activity.appInfo.leftRatio;
-                topRatio = activity.appInfo.topRatio;
-                compactHeader = activity.appInfo.compactHeader;
-                showSidebar = activity.appInfo.showSidebar;
+                layoutFixed = activity.appInfo.imageVisible;
+                overlayMode = activity.appInfo.webviewVisible;
+                showNavButtons = activity.appInfo.buttonVisible;
+                widthRatio = activity.appInfo.imageWidth;
+                heightRatio = activity.appInfo.imageHeight;
+                leftRatio = activity.appInfo.imageX;
+                topRatio = activity.appInfo.imageY;
+                compactHeader = activity.appInfo.textVisible;
+                showSidebar = activity.appInfo.ctrlVisible;
 
-                contentWidthRatio = activity.appInfo.contentWidthRatio;
-                contentHeightRatio = activity.appInfo.contentHeightRatio;
-                leftOffsetRatio = activity.appInfo.leftOffsetRatio;
-                topOffsetRatio = activity.appInfo.topOffsetRatio;
+                contentWidthRatio = activity.appInfo.webviewWidth;
+                contentHeightRatio = activity.appInfo.webviewHeight;
+                leftOffsetRatio = activity.appInfo.webviewX;
+                topOffsetRatio = activity.appInfo.webviewY;
             } else if (hideNavigation) {
                 layoutFixed = false;
                 showNavButtons = false;

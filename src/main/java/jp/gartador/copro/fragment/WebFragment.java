@@ -198,10 +198,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			ctcmanager.fetchUserInfo();
 		} else if (url!=null && !url.equals("")) {
 			// if HomeApi
-			String urlHomeApi = RootActivityImpl.appConfig.getHomeApiUrl();
+			String urlHomeApi = RootActivityImpl.appConfig.getPaymentUrl();
 			if (url.equals(urlHomeApi)) {
-				String clientId = RootActivityImpl.appConfig.getClientId();
-				String clientSecret = RootActivityImpl.appConfig.getClientSecret();
+				String clientId = RootActivityImpl.appConfig.getPaymentClientId();
+				String clientSecret = RootActivityImpl.appConfig.getPaymentClientSecret();
 				Map extraHeaders = new HashMap();
 				extraHeaders.put("X-Pallet-Client-Id", clientId);
 				extraHeaders.put("X-Pallet-Client-Secret", clientSecret);
@@ -209,7 +209,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			} else {
 
 
-				if (activity.appConfig.isStoreTokenEnabled() && urlAllowed) {
+				if (activity.appConfig.isBizPaletteStoreOn() && urlAllowed) {
 					String mTokenSaved = AppPreferences.getInstance(getContext()).getAuthToken(activity.appId);
 
 					Map extraHeaders = new HashMap();
@@ -222,7 +222,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 
 
 					if (activity.authenticated == true) {
-						String footerUserInfo = String.format("%1$07d", RootActivityImpl.userInfo.getMemberId());
+						String footerUserInfo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 						// ma9りんく値 = "&members" + "= 会員ID(7桁)
 						String ma9Link = "&members" + "=" + footerUserInfo;
 						if (!url.contains("&members")) {
@@ -237,7 +237,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 						webView.setWebViewClient(new WebViewClient() {
 							@Override
 							public void onPageStarted(WebView view, String url, Bitmap favicon) {
-								String footerUserInfo = String.format("%1$07d", RootActivityImpl.userInfo.getMemberId());
+								String footerUserInfo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 								String ma9Link = "&members" + "=" + footerUserInfo;
 								if (!url.contains("&members")) {
 									url = url + ma9Link;
@@ -454,7 +454,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 				}
 			}
 			if (url.contains(shopUrlPattern) || url.contains(mobileUrlPattern) || url.contains(appUrlPattern) || isContain) {
-				String footerUserInfo = String.format("%1$07d", activity.userInfo.getMemberId());
+				String footerUserInfo = String.format("%1$07d", Integer.valueOf(activity.userInfo.getUserId()));
 				// ma9りんく値 = "&members" + "= 会員ID(7桁)
 				ma9Link = footerUserInfo;
 			} else {
@@ -500,10 +500,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		}
 		if (url!=null && !url.equals("")) {
 			//認証処理
-			String urlHomeApi = RootActivityImpl.appConfig.getHomeApiUrl();
+			String urlHomeApi = RootActivityImpl.appConfig.getPaymentUrl();
 			if (url.equals(urlHomeApi)) {
-				String clientId = RootActivityImpl.appConfig.getClientId();
-				String clientSecret = RootActivityImpl.appConfig.getClientSecret();
+				String clientId = RootActivityImpl.appConfig.getPaymentClientId();
+				String clientSecret = RootActivityImpl.appConfig.getPaymentClientSecret();
 				Map extraHeaders = new HashMap();
 				extraHeaders.put("X-Pallet-Client-Id", clientId);
 				extraHeaders.put("X-Pallet-Client-Secret", clientSecret);
@@ -512,7 +512,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 				//Shop用会員ID
 				if ( shopUrlPattern!= null && url.contains( shopUrlPattern ) ) {
 
-					String footerUserInfo = String.format("%1$07d", RootActivityImpl.userInfo.getMemberId() );
+					String footerUserInfo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 					// ma9りんく値 = "&members" + "= 会員ID(7桁)
 					String ma9Link = "&members" + "=" + footerUserInfo;
 
@@ -544,14 +544,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 	}
 
 	public boolean isInternalUrl() {
-		for (int i = 0; i < activity.appConfig.getInternalUrlList( (Context) getActivity() ).size(); i++) {
-			String baseUrl = (String) activity.appConfig.getInternalUrlList( (Context) getActivity() ).get( i );
+		for (int i = 0; i < activity.appConfig.loadAppendUrls( (Context) getActivity() ).size(); i++) {
+			String baseUrl = (String) activity.appConfig.loadAppendUrls( (Context) getActivity() ).get( i );
 			if ( url.startsWith( baseUrl ) ) {
 				return true;
 			}
 		}
 		String urlHomeApi = url;
-		if ( urlHomeApi.equals( activity.appConfig.getStoreUrl() ) && activity.appConfig.isStoreTokenEnabled() ) {
+		if ( urlHomeApi.equals( activity.appConfig.getShopLink() ) && activity.appConfig.isBizPaletteStoreOn() ) {
 			return true;
 		}
 		return false;

@@ -30,7 +30,7 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
     /* ADAPTER DATA CHANGE */
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target){
-        adapter.onItemMove(source.e(), target.e());
+        adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
     /* LISTENER */
@@ -50,6 +50,6 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
     }
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int i){
-        adapter.onItemDismiss(viewHolder.e());
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 }

@@ -84,17 +84,17 @@ public class FavoriteFrame extends FrameLayout {
 
 		FavoriteRow favoriteRow = new FavoriteRow(context);
 		boolean favorite = false;
-		if (RootActivityImpl.favoriteResponse.getFavoriteIds() != null && RootActivityImpl.favoriteResponse.getFavoriteIds().size() != 0) {
-			if(RootActivityImpl.favoriteResponse.getFavoriteIds()
+		if (RootActivityImpl.favoriteResponse.getShopIds() != null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0) {
+			if(RootActivityImpl.favoriteResponse.getShopIds()
 					.contains(RootActivityImpl.paymentRegistrar.getId()))favorite = true;
 		}
 		table.addView(favoriteRow.bind(RootActivityImpl.paymentRegistrar, favorite));
-		for (ShopInfo2 item : RootActivityImpl.paymentRegistrar.getShopList()) {
+		for (ShopInfo2 item : RootActivityImpl.paymentRegistrar.getShops()) {
 			favoriteRow = new FavoriteRow(context);
 
 			favorite = false;
-			if (RootActivityImpl.favoriteResponse.getFavoriteIds() != null && RootActivityImpl.favoriteResponse.getFavoriteIds().size() != 0) {
-				if(RootActivityImpl.favoriteResponse.getFavoriteIds().contains(item.getId()))favorite = true;
+			if (RootActivityImpl.favoriteResponse.getShopIds() != null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0) {
+				if(RootActivityImpl.favoriteResponse.getShopIds().contains(item.getId()))favorite = true;
 			}
 
 			table.addView(favoriteRow.bind(item, favorite));
@@ -115,7 +115,7 @@ public class FavoriteFrame extends FrameLayout {
 		addView(table);
 		table.invalidate();
 
-		contentHeight = titlePos + ((RootActivityImpl.paymentRegistrar.getShopList().size()+1)*favoriteRow.rowHeight + (int)(scale*15));
+		contentHeight = titlePos + ((RootActivityImpl.paymentRegistrar.getShops().size()+1)*favoriteRow.rowHeight + (int)(scale*15));
 
 		if(!pIsInstall)
 		{

@@ -164,13 +164,13 @@ public class NavigationButton extends Button {
         }
         // 移動先が電話の場合
         if (activity.appConfig.isTelEnabled()
-            && activity.appConfig.getTelNumber() != null
-            && !activity.appConfig.getTelNumber().equals("")
+            && activity.appConfig.getReserveTel() != null
+            && !activity.appConfig.getReserveTel().equals("")
             && (MoveTarget.MOVE_WEB == moveTarget)) {
             moveTarget = MoveTarget.MOVE_TEL;
         }
         // アクセス指定があった場合、MOVE_SEARCH ページに割り当て
-        if (activity.appConfig.isAccessSearch()
+        if (activity.appConfig.isFavoriteShopCategoryFlag()
             && (moveTarget == MoveTarget.MOVE_ACCESS)) {
             moveTarget = MoveTarget.MOVE_SEARCH;
             badgeType = BadgeType.BADGE_NONE;
@@ -562,19 +562,19 @@ public class NavigationButton extends Button {
 
         // ユーザーにより指定された場合はロックしているとみなして処理しない
         if ((moveTarget == MoveTarget.MOVE_WEB) || (moveTarget == MoveTarget.MOVE_TEL) || (moveTarget == MoveTarget.MOVE_OPENWEB)) {
-            String buttonTitle = activity.baseResponse.getButtonName(activity.appConfig.getHomepageTab());
-            if (activity.appConfig.isPalletEnabled() || buttonTitle.equals("Payment")) {
-                target = activity.appConfig.getPalletUrl();
-            } else if ((activity.appConfig.isWebEnabled() || activity.appConfig.isTelEnabled())
+            String buttonTitle = activity.baseResponse.getButtonName(activity.appConfig.getButtonId2());
+            if (activity.appConfig.isPaymentOn() || buttonTitle.equals("Payment")) {
+                target = activity.appConfig.getPaymentUrl();
+            } else if ((activity.appConfig.isReserveFlag() || activity.appConfig.isTelEnabled())
                     && MoveTarget.MOVE_WEB == moveTarget) {
                 // ホームページ
-                target = activity.appConfig.getHomepageUrl();
+                target = activity.appConfig.getReserveUrl();
             } else if (activity.appConfig.isTelEnabled() && (MoveTarget.MOVE_TEL == moveTarget)) {
                 // TEL
-                target = activity.appConfig.getTelNumber();
+                target = activity.appConfig.getReserveTel();
             } else {
-                if (activity.appConfig.isAccessSearch()) {
-                    target = activity.appConfig.getAccessUrl();
+                if (activity.appConfig.isFavoriteShopCategoryFlag()) {
+                    target = activity.appConfig.getShopLink();
                     if (target != null && !target.equals("")) return;
                 }
                 target = activity.paymentRegistrar.getDefaultUrl();
@@ -587,15 +587,15 @@ public class NavigationButton extends Button {
 
         // pageNameの内部的なページ補正
         if ((pageName.equals("history"))) {
-            String tabName = activity.baseResponse.getButtonName(activity.appConfig.getHistoryTab()).toLowerCase();
-            if(activity.appConfig.isTicketHistory()) {
+            String tabName = activity.baseResponse.getButtonName(activity.appConfig.getButtonId1()).toLowerCase();
+            if(activity.appConfig.isTicketFlag()) {
                 pageName = "h2t";
             } else if(tabName.equals("hospital")) {
                 pageName = "hospital";
             }
         } else if ((pageName.equals("homepage"))) {
-            String tabName = activity.baseResponse.getButtonName(activity.appConfig.getHomepageTab()).toLowerCase();
-            if (activity.appConfig.isPalletEnabled() || tabName.equals("payment")) {
+            String tabName = activity.baseResponse.getButtonName(activity.appConfig.getButtonId2()).toLowerCase();
+            if (activity.appConfig.isPaymentOn() || tabName.equals("payment")) {
                 pageName = "pallet";
             } else if (tabName.equals("reservation")) {
                 pageName = "reservation";
@@ -603,7 +603,7 @@ public class NavigationButton extends Button {
                 pageName =  "shop";
             }
         } else if ((pageName.equals("access"))) {
-            if (activity.appConfig.isAccessSearch()) {
+            if (activity.appConfig.isFavoriteShopCategoryFlag()) {
                 pageName = "search";
             }
         }

@@ -68,11 +68,11 @@ public class RegistrationBox extends FrameLayout{
 	public void setValue(String text)
 	{
 
-		if (!activity.userInfo.getSendDate().equals(""))
+		if (!activity.userInfo.getBirthday().equals(""))
 		{
 			textBox.setText(text);
 			arrowIcon.setVisibility(View.INVISIBLE);
-			sendDate = activity.userInfo.getSendDate();
+			sendDate = activity.userInfo.getBirthday();
 		}
 		textBox.setEnabled(false);
 	}

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.common.dialog.NavigationButton;
+import jp.gartador.copro.common.method.AppUtils;
 
 /**
  * Shows a page image loaded from the file given in the arguments

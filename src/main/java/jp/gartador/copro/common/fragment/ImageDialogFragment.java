@@ -46,7 +46,7 @@ public class ImageDialogFragment extends DialogFragment{
             public boolean onLongClick(View v) {
                 if(imageView.getDrawable() != null){
                     RootActivityImpl parentActivity = (RootActivityImpl)getActivity();
-                    parentActivity.commonHelper.saveBitmap(((BitmapDrawable)imageView.getDrawable()).getBitmap());
+                    parentActivity.commonHelper.saveToGallery(((BitmapDrawable)imageView.getDrawable()).getBitmap());
                 }
                 return true;
             }

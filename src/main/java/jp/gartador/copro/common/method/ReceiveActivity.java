@@ -19,7 +19,7 @@ import java.util.Calendar;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.config.ReserveData;
-import jp.gartador.copro.network.service.SleepAlertDialogActivity;
+import jp.gartador.copro.beacon.service.iBeaconAlertDialogActivity;
 
 public class ReceiveActivity extends BroadcastReceiver {
 	
@@ -172,7 +172,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 		
 		if(!RootActivityImpl.callQueueDone){
 			String msg = context.getString(R.string.notice_mes);
-	 		 Intent dialogIntent = new Intent(context, SleepAlertDialogActivity.class);
+	 		 Intent dialogIntent = new Intent(context, iBeaconAlertDialogActivity.class);
 	 		 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	 		 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	 		 dialogIntent.setType("notification");

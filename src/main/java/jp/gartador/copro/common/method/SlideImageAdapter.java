@@ -23,7 +23,7 @@ import java.util.List;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.common.dialog.AnimatedImageView;
-import jp.gartador.copro.config.TopImage;
+import jp.gartador.copro.config.AppConfig2.TopImage;
 import jp.gartador.copro.network.image.PalletImageManager;
 import jp.gartador.copro.prefs.AppPreferences;
 
@@ -185,10 +185,10 @@ public class SlideImageAdapter extends PagerAdapter implements PalletImageManage
 		screenWidth = this.activity.getDensity();
 		baseUnit = this.activity.getEndY() * this.activity.getEndX();
 		this.displayMode = mode;
-		if (RootActivityImpl.appInfo.enabled) {
-			widthRatio = RootActivityImpl.appInfo.widthRatio;
-			heightRatio = RootActivityImpl.appInfo.heightRatio;
-			showNav = RootActivityImpl.appInfo.showNav;
+		if (RootActivityImpl.appInfo.loaded) {
+			widthRatio = RootActivityImpl.appInfo.imageWidth;
+			heightRatio = RootActivityImpl.appInfo.imageHeight;
+			showNav = RootActivityImpl.appInfo.ctrlVisible;
 		}
 	}
 	// イメージリソース解除
@@ -200,7 +200,7 @@ public class SlideImageAdapter extends PagerAdapter implements PalletImageManage
 	}
 	// 画像ロード後処理
 	@Override
-	public void onBitmapLoaded(Bitmap bitmap, String url) {
+	public void onResult(Bitmap bitmap, String url) {
 		if (bitmap == null) return;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();

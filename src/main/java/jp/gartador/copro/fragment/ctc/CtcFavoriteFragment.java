@@ -319,21 +319,21 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
         // お気に入りの一覧を動的にもってくる
         shopItems = new ArrayList<ShopItem>();
         // 逆順ループ
-        int favoriteMax = activity.favoriteResponse.getShopRecords().size();
+        int favoriteMax = activity.favoriteResponse.getShops().size();
         for (int i = favoriteMax - 1; 0 <= i; i--) {
             // ID取得
-            FavoriteResponse.ShopRecord record = (FavoriteResponse.ShopRecord) activity.favoriteResponse.getShopRecords().get(i);
+            FavoriteResponse.ShopRecord record = (FavoriteResponse.ShopRecord) activity.favoriteResponse.getShops().get(i);
             // ショップID
-            int shopID = record.getShopId();
+            int shopID = record.getShopsId();
             // shopIDに一致したショップ情報がShopInfoとして取得
             ShopInfo info = activity.appsCouponResponse.findShop(shopID);
             ShopItem shopItem = new ShopItem();
             // チラシならextension1を表示　SHOPNEWSならextention2を表示
 
             if(isAd){
-                shopItem.url = activity.appsCouponResponse.getExtensionValue(record.getShopId(),"extension1");
+                shopItem.url = activity.appsCouponResponse.getExtensionValue(record.getShopsId(),"extension1");
             }else{
-                shopItem.url = activity.appsCouponResponse.getExtensionValue(record.getShopId(),"extension2");
+                shopItem.url = activity.appsCouponResponse.getExtensionValue(record.getShopsId(),"extension2");
             }
 
             shopItem.info = info;
@@ -383,7 +383,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
         }
 
         @Override
-        public void onImageLoaded(Bitmap bitmap,String id) {
+        public void onResult(Bitmap bitmap,String id) {
             if (bitmap != null) {
                 // 表示位置と画像IDが一致する最初のImageViewに設定
                 for (ShopItem shopItem : shopItems) {

@@ -265,7 +265,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         String url = (AppConfig.getInstance()).getCtcMembersAuth();
         RootActivityImpl rootActivity = (RootActivityImpl) activity;
-        String appUserId = rootActivity.userInfo.getAppUserId();
+        String appUserId = rootActivity.userInfo.getUserId();
         rootActivity = (RootActivityImpl) activity;
         String notificationId = rootActivity.userInfo.getNotificationId();
         String deviceId = "", version = "";
@@ -283,7 +283,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             deviceId = telephonyManager.getDeviceId();
         }
         rootActivity = (RootActivityImpl) activity;
-        version = rootActivity.userInfo.getVersion();
+        version = rootActivity.userInfo.getAppVersion();
 
         params = "{ \"appUserId\":\"" + String.format("%07d", Integer.valueOf(appUserId)) +
                 "\",\"notificationId\":\"" + notificationId +
@@ -359,7 +359,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         String url = (AppConfig.getInstance()).getCtcDeviceAuth();
         RootActivityImpl rootActivity = (RootActivityImpl) activity;
-        String appUserId = rootActivity.userInfo.getAppUserId();
+        String appUserId = rootActivity.userInfo.getUserId();
         rootActivity = (RootActivityImpl) activity;
         String notificationId = rootActivity.userInfo.getNotificationId();
         String deviceId = "", version = "";
@@ -375,7 +375,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             deviceId = telephonyManager.getDeviceId();
         }
         rootActivity = (RootActivityImpl) activity;
-        version = rootActivity.userInfo.getVersion();
+        version = rootActivity.userInfo.getAppVersion();
 
         params = "{ \"appUserId\":\"" + String.format("%07d", Integer.valueOf(appUserId)) + "\",\"notificationId\":\"" + notificationId + "\",\"deviceId\":\"" + deviceId + "\", \"version\":\"" + version + "\" }";
         if (notificationId == null || notificationId.length() == 0) {

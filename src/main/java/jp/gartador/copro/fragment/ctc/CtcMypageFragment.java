@@ -439,7 +439,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         // regist button
         Bitmap registBtnBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getImageDir() + "coopdeli/login_btn_new.png").getAbsolutePath());
+                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/login_btn_new.png").getAbsolutePath());
         if ( activity.getImageScale() != 1.0f ) {
             registBtnBitmap = AppUtils.scaleBitmap( registBtnBitmap, registBtnBitmap.getWidth()*activity.getImageScale(), registBtnBitmap.getHeight()*activity.getImageScale());
         }
@@ -469,7 +469,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
         // skip btn
         if (registrationMode) {
             Bitmap skipBtnBitmap = BitmapFactory.decodeFile(
-                    new File(AppPreferences.getInstance( activity.getApplicationContext() ).getImageDir() + "coopdeli/login_btn_skip.png").getAbsolutePath());
+                    new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/login_btn_skip.png").getAbsolutePath());
             if ( activity.getImageScale() != 1.0f ) {
                 skipBtnBitmap = AppUtils.scaleBitmap( skipBtnBitmap, skipBtnBitmap.getWidth()*activity.getImageScale(), skipBtnBitmap.getHeight()*activity.getImageScale());
             }
@@ -525,7 +525,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
         layout.setOrientation(LinearLayout.VERTICAL);
 
         Bitmap loginBoxBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getFormImageDir() + "coopdeli/login_box_white.png").getAbsolutePath());
+                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/login_box_white.png").getAbsolutePath());
         if ( activity.getImageScale() != 1.0f ) {
             loginBoxBitmap = AppUtils.scaleBitmap( loginBoxBitmap, loginBoxBitmap.getWidth()*activity.getImageScale(), loginBoxBitmap.getHeight()*activity.getImageScale());
         }
@@ -534,7 +534,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         // input
         Bitmap inputBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance(activity.getApplicationContext()).getFormImageDir() + "coopdeli/login_input.png").getAbsolutePath());
+                new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "coopdeli/login_input.png").getAbsolutePath());
         if (activity.getImageScale() != 1.0f) {
             inputBitmap = AppUtils.scaleBitmap(inputBitmap, inputBitmap.getWidth() * activity.getImageScale(), inputBitmap.getHeight() * activity.getImageScale());
         }
@@ -620,7 +620,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         //login button
         Bitmap loginBtnBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getImageDir() + "coopdeli/login_btn_login.png").getAbsolutePath());
+                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/login_btn_login.png").getAbsolutePath());
         if ( activity.getImageScale() != 1.0f ) {
             loginBtnBitmap = AppUtils.scaleBitmap( loginBtnBitmap, loginBtnBitmap.getWidth()*activity.getImageScale(), loginBtnBitmap.getHeight()*activity.getImageScale());
         }
@@ -770,7 +770,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         // card number input
         Bitmap cardBoxBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getFormImageDir() + "coopdeli/mypage_card_input.png").getAbsolutePath());
+                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/mypage_card_input.png").getAbsolutePath());
         if ( activity.getImageScale() != 1.0f ) {
             cardBoxBitmap = AppUtils.scaleBitmap( cardBoxBitmap, cardBoxBitmap.getWidth()*activity.getImageScale(), cardBoxBitmap.getHeight()*activity.getImageScale());
         }
@@ -805,7 +805,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         // card button
         Bitmap cardBtnBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getImageDir() + "coopdeli/mypage_card_btn.png").getAbsolutePath());
+                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/mypage_card_btn.png").getAbsolutePath());
         if ( activity.getImageScale() != 1.0f ) {
             cardBtnBitmap = AppUtils.scaleBitmap( cardBtnBitmap, cardBtnBitmap.getWidth()*activity.getImageScale(), cardBtnBitmap.getHeight()*activity.getImageScale());
         }
@@ -909,7 +909,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
         FrameLayout desktopLayer = new FrameLayout(getActivity());
 
             Bitmap countBitmap = BitmapFactory.decodeFile(
-                    new File(AppPreferences.getInstance( activity.getApplicationContext() ).getImageDir() + "coopdeli/mypage_box_gray.png").getAbsolutePath());
+                    new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/mypage_box_gray.png").getAbsolutePath());
             if ( activity.getImageScale() != 1.0f ) {
                 countBitmap = AppUtils.scaleBitmap( countBitmap, countBitmap.getWidth()*activity.getImageScale(), countBitmap.getHeight()*activity.getImageScale());
             }
@@ -1010,7 +1010,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         // btn set
         Bitmap useBtnBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getImageDir() + "coopdeli/mypage_btn_store.png").getAbsolutePath());
+                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/mypage_btn_store.png").getAbsolutePath());
         if ( activity.getImageScale() != 1.0f ) {
             useBtnBitmap = AppUtils.scaleBitmap( useBtnBitmap, useBtnBitmap.getWidth()*activity.getImageScale(), useBtnBitmap.getHeight()*activity.getImageScale());
         }
@@ -1057,7 +1057,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         // delivery button
         Bitmap checkBtnBitmap = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getImageDir() + "coopdeli/mypage_btn_delivery.png").getAbsolutePath());
+                new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "coopdeli/mypage_btn_delivery.png").getAbsolutePath());
         if ( activity.getImageScale() != 1.0f ) {
             checkBtnBitmap = AppUtils.scaleBitmap( checkBtnBitmap, checkBtnBitmap.getWidth()*activity.getImageScale(), checkBtnBitmap.getHeight()*activity.getImageScale());
         }

@@ -91,7 +91,7 @@ public class TutorialPageFragment extends Fragment {
         if(this.pageIndex == 1){
 
             //on
-            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlImage() + "coopdeli/tutorial_pager_on.png";
+            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/tutorial_pager_on.png";
             file_title = new File(file_path);
             bitmap_title = BitmapFactory.decodeFile(file_title.getAbsolutePath());
             //サイズ変更
@@ -107,7 +107,7 @@ public class TutorialPageFragment extends Fragment {
             line_merchant.addView(pager_on);
 
             //off
-            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlImage() + "coopdeli/tutorial_pager_off.png";
+            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/tutorial_pager_off.png";
             file_title = new File(file_path);
             bitmap_title = BitmapFactory.decodeFile(file_title.getAbsolutePath());
             //サイズ変更
@@ -131,7 +131,7 @@ public class TutorialPageFragment extends Fragment {
 
         }else{
             //off
-            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlImage() + "coopdeli/tutorial_pager_off.png";
+            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/tutorial_pager_off.png";
             file_title = new File(file_path);
             bitmap_title = BitmapFactory.decodeFile(file_title.getAbsolutePath());
             //サイズ変更
@@ -147,7 +147,7 @@ public class TutorialPageFragment extends Fragment {
             line_merchant.addView(pager_off);
 
             //on
-            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlImage() + "coopdeli/tutorial_pager_on.png";
+            file_path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/tutorial_pager_on.png";
             file_title = new File(file_path);
             bitmap_title = BitmapFactory.decodeFile(file_title.getAbsolutePath());
             //サイズ変更

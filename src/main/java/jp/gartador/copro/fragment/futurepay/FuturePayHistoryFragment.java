@@ -338,7 +338,7 @@ import org.json.JSONObject;
 			JSONObject sendJSON = new JSONObject();
 			try {
 				sendJSON.put("Path", "inquiry_history");
-				sendJSON.put("card_no", RootActivityImpl.userInfo.getCardNo());
+				sendJSON.put("card_no", RootActivityImpl.userInfo.getFuturePayCardNumber());
 				activity.showLoading(true);
 				apiClient.startRequestWithId(this.getActivity(), sendJSON, requestId);
 				requestId++;

@@ -229,7 +229,7 @@ public class FuturepayBalanceDialog extends DialogFragment {
         //****************************************************************************************************
 		//閉じるボタン
         //****************************************************************************************************
-		String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlImage() + "/beacon/pop_close.png";  //beaconと同じ
+		String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/beacon/pop_close.png";  //beaconと同じ
         File file = new File(path);
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         //サイズ変更

@@ -35,11 +35,11 @@ import jp.gartador.copro.common.method.AppUtils;
 import jp.gartador.copro.config.AppConfig;
 import jp.gartador.copro.config.ShopAppInfoList;
 import jp.gartador.copro.fragment.NavigationFragment;
-import jp.gartador.copro.network.image.ShopImageManager;
+import jp.gartador.copro.network.image.PalletImageManager;
 import jp.gartador.copro.prefs.AppPreferences;
-import jp.gartador.copro.shop.MyShopListAdapter;
+import jp.gartador.copro.shop.ShopListAdapter;
 
-public class MyListShopFragment extends AbstractCommonFragment implements ShopImageManager.ResultListener {
+public class MyListShopFragment extends AbstractCommonFragment implements PalletImageManager.ResultListener {
     RootActivityImpl activity;
     Resources resources;
     FrameLayout rootView;
@@ -50,7 +50,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
 
     int gapPx;
 
-    ShopImageManager shopApi;
+    PalletImageManager shopApi;
     ImageView logoView;
 
     SelectAppDialogFragment searchDialog;
@@ -85,14 +85,14 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
     FrameLayout.LayoutParams listParams;
 
     private RecyclerView recyclerView;
-    private MyShopListAdapter adapter;
+    private ShopListAdapter adapter;
     private List<ShopAppInfoList> cachedItems = null;
 
     public void reloadItems() {
         if (this.items != null) {
             this.items.clear();
 
-            String json = AppPreferences.getInstance(getContext()).getMyShopListJson();
+            String json = AppPreferences.getInstance(getContext()).getArrayShop();
 
             Gson gson = new Gson();
 
@@ -110,7 +110,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
     }
 
     @Override
-    public void showLogo(Bitmap bitmap, String message) {
+    public void onResult(Bitmap bitmap, String message) {
 
         if (bitmap != null) {
 
@@ -155,11 +155,11 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
             this.rootView = (FrameLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_my_list_shop_wagamachi, null);
             this.rootView.setBackgroundColor(Color.WHITE);
 
-            shopApi = new ShopImageManager(getActivity());
+            shopApi = new PalletImageManager(getActivity());
             shopApi.setListener(this);
 
             FrameLayout navBar = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
-            File sourceNavImage = new File(AppPreferences.getInstance(activity.getApplicationContext()).getNavImagePath() + UI_IMAGES_PATH + "nav_bar_bg.png");
+            File sourceNavImage = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + UI_IMAGES_PATH + "nav_bar_bg.png");
             Bitmap navBarBitmap = BitmapFactory.decodeFile(sourceNavImage.getAbsolutePath());
 
             if(activity.getEndX() != 1.0f){
@@ -177,7 +177,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
             params.gravity = Gravity.CENTER;
             logoView.setLayoutParams(params);
 
-            String shopInfoId = AppPreferences.getInstance(getContext()).getShopId();
+            String shopInfoId = AppPreferences.getInstance(getContext()).getImageOmise();
             if (shopInfoId == null || shopInfoId.equals("")) {
                 shopInfoId = 0 + "";
             }
@@ -220,7 +220,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
 
             Gson gson = new Gson();
 
-            String json = AppPreferences.getInstance(getContext()).getMyShopListJson();
+            String json = AppPreferences.getInstance(getContext()).getArrayShop();
 
             items = gson.fromJson(json, new TypeToken<List<ShopAppInfoList>>() {
             }.getType());
@@ -232,7 +232,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
                 LinearLayoutManager manager = new LinearLayoutManager(getActivity());
                 recyclerView.setLayoutManager(manager);
 
-                adapter = new MyShopListAdapter(items);
+                adapter = new ShopListAdapter(items);
                 adapter.setMode(Attributes.Mode.Single);
                 recyclerView.setAdapter(adapter);
 
@@ -244,7 +244,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
 
             ImageView editButton;
 
-            Bitmap image = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonImagePath() + UI_IMAGES_PATH + "list_btn_edit.png").getAbsolutePath());
+            Bitmap image = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + UI_IMAGES_PATH + "list_btn_edit.png").getAbsolutePath());
             Bitmap resizeImage = activity.getEndX() != 1.0f ? AppUtils.scaleBitmap(image, image.getWidth() * activity.getEndX(), image.getHeight() * activity.getEndX()) : image;
 
 
@@ -267,7 +267,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ShopIm
             });
 
             ImageView searchIcon;
-            Bitmap searchBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonImagePath() + UI_IMAGES_PATH + "float_btn_search.png").getAbsolutePath());
+            Bitmap searchBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + UI_IMAGES_PATH + "float_btn_search.png").getAbsolutePath());
             Bitmap resizeSearchImage = activity.getEndX() != 1.0f ? AppUtils.scaleBitmap(searchBitmap, searchBitmap.getWidth() * activity.getEndX(), searchBitmap.getHeight() * activity.getEndX()) : searchBitmap;
 
 

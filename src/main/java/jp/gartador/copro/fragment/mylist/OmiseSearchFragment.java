@@ -114,7 +114,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         // truncates to 0 and removes every `dpunit`-based padding.
         int dpunit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityScale);
         //トップバナー読み込み
-        Bitmap topBannerBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
+        Bitmap topBannerBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
         // Scaling is skipped when the image scale is exactly 1; otherwise both sides are
         // multiplied, so a 320x44 bitmap at scale 2 becomes 640x88. The same pattern repeats for
         // each image below.
@@ -134,7 +134,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         shopImageParams.gravity = Gravity.CENTER;
         shopImage.setLayoutParams(shopImageParams);
 
-        String logoId = AppPreferences.getInstance(getContext()).getLogoId();
+        String logoId = AppPreferences.getInstance(getContext()).getImageOmise();
         // A null or empty logo id becomes 0; any other value is parsed as an integer.
         int id = logoId != null && !logoId.equals("") ? Integer.valueOf(logoId) : 0;
 
@@ -150,7 +150,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         topLayout.addView(shopImage);
 
         //closeボタンの読み込み
-        Bitmap closeBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_close.png").getAbsolutePath());
+        Bitmap closeBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/nav_icon_close.png").getAbsolutePath());
         closeButton = new ImageView(getActivity());
         closeButton.setImageBitmap(closeBitmap);
         FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -174,7 +174,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         searchAreaLayout.addView(topLayout);
 
         //タイトル画像
-        Bitmap searchTitle = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getAppImageDirectory() + "wagamachi/top_title_search.png").getAbsolutePath());
+        Bitmap searchTitle = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "wagamachi/top_title_search.png").getAbsolutePath());
         if (activity.getImageScale() != 1) {
             searchTitle = AppUtils.scaleBitmap(searchTitle, searchTitle.getWidth() * activity.getImageScale(), searchTitle.getHeight() * activity.getImageScale());
         }
@@ -192,7 +192,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         frameInputAndSelect.setLayoutParams(frameLayoutParams);
 
         //入力エリア
-        Bitmap resizeSearchBoxBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getImageDirectory() + "wagamachi/top_input_code.png").getAbsolutePath());
+        Bitmap resizeSearchBoxBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "wagamachi/top_input_code.png").getAbsolutePath());
         if (activity.getImageScale() != 1) {
             resizeSearchBoxBitmap = AppUtils.scaleBitmap(resizeSearchBoxBitmap, resizeSearchBoxBitmap.getWidth() * activity.getImageScale(), resizeSearchBoxBitmap.getHeight() * activity.getImageScale());
         }
@@ -295,7 +295,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         searchButtonsLayout_linearLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.25);
         searchButtonsLayout.setLayoutParams(searchButtonsLayout_linearLayoutParams);
 
-        Bitmap bitmapGenre = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getAppImageDirectory() + "wagamachi/top_searchbtn_genre.png").getAbsolutePath());
+        Bitmap bitmapGenre = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "wagamachi/top_searchbtn_genre.png").getAbsolutePath());
         if (activity.getImageScale() != 1) {
             bitmapGenre = AppUtils.scaleBitmap(bitmapGenre, bitmapGenre.getWidth() * activity.getImageScale(), bitmapGenre.getHeight() * activity.getImageScale());
         }
@@ -323,7 +323,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         });
         searchButtonsLayout.addView(genreButton);
 
-        Bitmap bitmapGPS = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getAppImageDirectory() + "wagamachi/top_searchbtn_gps.png").getAbsolutePath());
+        Bitmap bitmapGPS = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "wagamachi/top_searchbtn_gps.png").getAbsolutePath());
         if (activity.getImageScale() != 1) {
             bitmapGPS = AppUtils.scaleBitmap(bitmapGPS, bitmapGPS.getWidth() * activity.getImageScale(), bitmapGPS.getHeight() * activity.getImageScale());
         }
@@ -370,7 +370,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         Bitmap bitmap;
         Bitmap resizeBitmap;
 
-        bitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getAppImageDirectory() + "wagamachi/top_banner_1.png").getAbsolutePath());
+        bitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "wagamachi/top_banner_1.png").getAbsolutePath());
         // Starts as the decoded bitmap so the unscaled case uses it directly; both variables are
         // reused for the second banner.
         resizeBitmap = bitmap;
@@ -396,7 +396,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         });
         newLayout.addView(imageAdvert1);
 
-        bitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getAppImageDirectory() + "wagamachi/top_banner_2.png").getAbsolutePath());
+        bitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "wagamachi/top_banner_2.png").getAbsolutePath());
         resizeBitmap = bitmap;
         if (activity.getImageScale() != 1) {
             resizeBitmap = AppUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getImageScale(), bitmap.getHeight() * activity.getImageScale());
@@ -423,7 +423,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         // added.
         frameLayout.addView(searchAreaLayout);
 
-        Bitmap bitmapMyList = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getAppImageDirectory() + "wagamachi/top_btn_mylist.png").getAbsolutePath());
+        Bitmap bitmapMyList = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "wagamachi/top_btn_mylist.png").getAbsolutePath());
         if (activity.getImageScale() != 1) {
             bitmapMyList = AppUtils.scaleBitmap(bitmapMyList, bitmapMyList.getWidth() * activity.getImageScale(), bitmapMyList.getHeight() * activity.getImageScale());
         }
@@ -444,7 +444,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
     }
 
     @Override
-    public void onImageLoaded(Bitmap bm, String url) {
+    public void onResult(Bitmap bm, String url) {
         if(bm != null){
             int targetWidth = (int)(activity.getScreenWidth() * 0.44);
             int targetHeight = targetWidth;

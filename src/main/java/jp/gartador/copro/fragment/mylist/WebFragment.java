@@ -403,7 +403,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     }
 
     @Override
-    public void onImageLoaded(Bitmap loadImage, String id) {
+    public void onResult(Bitmap loadImage, String id) {
         if (loadImage == null) {
             return;
         }

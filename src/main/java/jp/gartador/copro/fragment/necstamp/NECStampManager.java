@@ -64,7 +64,7 @@ public class NECStampManager implements LoaderManager.LoaderCallbacks<String> {
         loadSavedState();
 
 
-        serviceCode = RootActivityImpl.appConfig.getReserveRequest();
+        serviceCode = RootActivityImpl.appConfig.getNecCode();
     }
 
     // お客様IDを取得

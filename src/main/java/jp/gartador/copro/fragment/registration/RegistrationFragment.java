@@ -43,7 +43,7 @@ import java.util.List;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
-import jp.gartador.copro.common.dialog.FavoriteChangeListener;
+import jp.gartador.copro.common.dialog.FavoriteFrame.FavoriteChangeListener;
 import jp.gartador.copro.common.fragment.AbstractCommonFragment;
 import jp.gartador.copro.common.method.AppUtils;
 import jp.gartador.copro.config.AppConfig;

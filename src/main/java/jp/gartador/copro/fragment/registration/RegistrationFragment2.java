@@ -610,16 +610,16 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                 memberNumberContainer.setLayoutParams(memberNumberParams);
 
                 // 会員番号入力項目を作成 タイトルは非表示(null)
-                memberNumberBox1 = createInputBox(null, memberNumberHint1, activity.userInfo.getMemberNumber1(), true);
+                memberNumberBox1 = createInputBox(null, memberNumberHint1, activity.userInfo.getCardNumber1(), true);
                 memberNumberContainer.addView(memberNumberBox1);
 
-                memberNumberBox2 = createInputBox(null, memberNumberHint1, activity.userInfo.getMemberNumber2(), true);
+                memberNumberBox2 = createInputBox(null, memberNumberHint1, activity.userInfo.getCardNumber2(), true);
                 memberNumberContainer.addView(memberNumberBox2);
 
-                memberNumberBox3 = createInputBox(null, memberNumberHint1, activity.userInfo.getMemberNumber3(), true);
+                memberNumberBox3 = createInputBox(null, memberNumberHint1, activity.userInfo.getCardNumber3(), true);
                 memberNumberContainer.addView(memberNumberBox3);
 
-                memberNumberBox4 = createInputBox(null, memberNumberHint1, activity.userInfo.getMemberNumber4(), true);
+                memberNumberBox4 = createInputBox(null, memberNumberHint1, activity.userInfo.getCardNumber4(), true);
                 memberNumberContainer.addView(memberNumberBox4);
 
                 themeLayout.addView(memberNumberContainer);
@@ -698,7 +698,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 
 
                 // 会員番号入力項目を作成
-                memberNumberBox1 = createInputBox(memberNumberText, memberNumberHint1, activity.userInfo.getCardNumber(), false);
+                memberNumberBox1 = createInputBox(memberNumberText, memberNumberHint1, activity.userInfo.getMembershipNumber(), false);
                 attrContainer.addView(memberNumberBox1);
             }
         }
@@ -798,21 +798,21 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
         ///////////////////////////////////////////////////////////////////////////////////////////////////////
 
         // 任意属性入力項目1
-        String propertyTitle1 = RootActivityImpl.appConfig.getRegistrationId();
+        String propertyTitle1 = RootActivityImpl.appConfig.getUsersPropertyParam1Name();
 
         propertyBox1 = new RegistrationBox(getActivity());
         propertyBox1.addBox(propertyTitle1, "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
-        ArrayList<String> propertyList1 = (RootActivityImpl.appConfig.getAnalytics() != null) ? RootActivityImpl.appConfig.getAnalytics() : new ArrayList<String>();
+        ArrayList<String> propertyList1 = (RootActivityImpl.appConfig.getUsersPropertyParam1Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam1Values() : new ArrayList<String>();
         propertyBox1.addSpinner(genderTitle, propertyList1);
 
         attrContainer.addView(propertyBox1);
 
         // 任意属性入力項目2
-        String propertyTitle2 = RootActivityImpl.appConfig.getAnalyticsOptIn();
+        String propertyTitle2 = RootActivityImpl.appConfig.getUsersPropertyParam2Name();
 
         propertyBox2 = new RegistrationBox(getActivity());
         propertyBox2.addBox(propertyTitle2, "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
-        ArrayList<String> propertyList2 = (RootActivityImpl.appConfig.getTwitterKey() != null) ? RootActivityImpl.appConfig.getTwitterKey() : new ArrayList<String>();
+        ArrayList<String> propertyList2 = (RootActivityImpl.appConfig.getUsersPropertyParam2Values() != null) ? RootActivityImpl.appConfig.getUsersPropertyParam2Values() : new ArrayList<String>();
         propertyBox2.addSpinner(genderTitle, propertyList2);
 
         attrContainer.addView(propertyBox2);
@@ -904,7 +904,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                 });
                 loadFavorites();
                 //登録済みお気に入りデータを適用したテーブルへの描画
-                ArrayList<ShopInfo> shopLists = activity.appsCouponResponse.getShopList();
+                ArrayList<ShopInfo> shopLists = activity.appsCouponResponse.getShops();
                 favoriteTable = new TableLayout(getActivity());
                 for(int i = 0; i < shopLists.size(); i++) {
                     if (favoriteIds != null && favoriteIds.contains(shopLists.get(i).getId())) {
@@ -1232,7 +1232,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             favoritName.setPadding(paddingX, paddingY, paddingRight, paddingY);
             favoritName.setTextColor(Color.rgb(187, 187, 187));
             favoritName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            favoritName.setText(activity.appsCouponResponse.getShopList().get(id).getName());
+            favoritName.setText(activity.appsCouponResponse.getShops().get(id).getName());
             framListRow.addView(favoritName);
 
             // 区切り線
@@ -1415,7 +1415,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             String name = AppUtils.readText(nameBox.getEditBox());
             if (name != null && !name.equals(""))
             {
-                activity.userInfo.setName(name);
+                activity.userInfo.setUserName(name);
             }
         }
 
@@ -1440,11 +1440,11 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             String age = AppUtils.readText(ageBox.getTextBox());
             if (activity.changed && language.equals("ja")) {
                 if (age != null && !age.equals("")) {
-                    activity.userInfo.setJobOrAge(age);
+                    activity.userInfo.setAge(age);
                 }
             }
             else if (age != null && !age.equals("")) {
-                activity.userInfo.setJobOrAge(age);
+                activity.userInfo.setAge(age);
             }
         }
 
@@ -1674,7 +1674,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
         }
         favoriteTable.removeAllViews();
         //店舗エントリの復元
-        ArrayList<ShopInfo> shopLists = activity.appsCouponResponse.getShopList();
+        ArrayList<ShopInfo> shopLists = activity.appsCouponResponse.getShops();
         for(int i = 0; i < shopLists.size(); i++) {
             if (favoriteIds != null && favoriteIds.contains(shopLists.get(i).getId())) {
                 FavoriteRow row = new FavoriteRow(getActivity());

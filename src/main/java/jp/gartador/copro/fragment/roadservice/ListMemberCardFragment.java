@@ -258,7 +258,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment
     }
 
     @Override
-    public void onImageLoaded(Bitmap bm, String url) {
+    public void onResult(Bitmap bm, String url) {
     }
 
     public void refreshList(){

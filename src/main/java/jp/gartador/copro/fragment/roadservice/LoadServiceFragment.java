@@ -365,7 +365,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String fileName) {
+    public void onResult(Bitmap bitmap, String fileName) {
     }
 
     @Override

@@ -121,7 +121,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         FrameLayout mFrameMapr = (FrameLayout) mScrollMapr.findViewById(R.id.member_card_menu_frame);
 
         // ナビゲーションバー背景画像の読み込みと倍率にあわせた変更
-        Bitmap bmpBar = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getCommonImagePath() + "nav_bar_bg.png" ).getAbsolutePath() );//画像のリソースを定義
+        Bitmap bmpBar = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlTemplateCommon() + "nav_bar_bg.png" ).getAbsolutePath() );//画像のリソースを定義
         if( activity.getImageScale() != 1.0f ){
             bmpBar = AppUtils.resizeBitmap( bmpBar, bmpBar.getWidth()*activity.getImageScale(), bmpBar.getHeight()*activity.getImageScale() );
         }
@@ -134,7 +134,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         uptransparent.setBackgroundColor( Color.argb((int)(0.8 * 255.0f), 255, 255, 255));
         mFrameMapr.addView(uptransparent);
 
-        Bitmap bmpPopBox = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getPopupImagePath() + "zuttoride/member_pop_box.png" ).getAbsolutePath() );
+        Bitmap bmpPopBox = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "zuttoride/member_pop_box.png" ).getAbsolutePath() );
         if( activity.getImageScale() != 1.0f ){
             bmpPopBox = AppUtils.resizeBitmap( bmpPopBox, bmpPopBox.getWidth()*activity.getImageScale(), bmpPopBox.getHeight()*activity.getImageScale() );
         }
@@ -146,7 +146,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         popBox.setLayoutParams(popBoxParams);
 
         //　契約状況確認ボタン
-        Bitmap bmpContractStatus = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getButtonImagePath() + "zuttoride/member_pop_btn_contract.png" ).getAbsolutePath() );
+        Bitmap bmpContractStatus = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "zuttoride/member_pop_btn_contract.png" ).getAbsolutePath() );
         if( activity.getImageScale() != 1.0f ){
             bmpContractStatus = AppUtils.resizeBitmap( bmpContractStatus, bmpContractStatus.getWidth()*activity.getImageScale(), bmpContractStatus.getHeight()*activity.getImageScale() );
         }
@@ -171,7 +171,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         popBox.addView(callStatusBtn);
 
         //　特典確認ボタン
-        Bitmap bmpBenefitCheck = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getButtonImagePath() + "zuttoride/member_pop_btn_privilege.png" ).getAbsolutePath() );
+        Bitmap bmpBenefitCheck = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "zuttoride/member_pop_btn_privilege.png" ).getAbsolutePath() );
         if( activity.getImageScale() != 1.0f ){
             bmpBenefitCheck = AppUtils.resizeBitmap( bmpBenefitCheck, bmpBenefitCheck.getWidth()*activity.getImageScale(), bmpBenefitCheck.getHeight()*activity.getImageScale() );
         }
@@ -194,7 +194,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         popBox.addView(benefitCheckBtn);
 
         //　削除ボタン
-        Bitmap bmpDeleteBtn = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getButtonImagePath() + "zuttoride/member_pop_delete.png" ).getAbsolutePath() );
+        Bitmap bmpDeleteBtn = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommon() + "zuttoride/member_pop_delete.png" ).getAbsolutePath() );
         if( activity.getImageScale() != 1.0f ){
             bmpDeleteBtn = AppUtils.resizeBitmap( bmpDeleteBtn, bmpDeleteBtn.getWidth()*activity.getImageScale(), bmpDeleteBtn.getHeight()*activity.getImageScale() );
         }
@@ -210,7 +210,7 @@ public class MemberCardMenuFragment extends DialogFragment {
             public void onClick(View view) {
 
                 // 会員一覧から対象会員を除いた一覧を作成
-                String memberArray = AppPreferences.getInstance( getContext() ).getMemberList();
+                String memberArray = AppPreferences.getInstance( getContext() ).getArrayUser();
                 String[] memberList = memberArray.split(",");
                 StringBuilder str = new StringBuilder();
                 for( int i=0; i<memberList.length; i++ ){
@@ -220,14 +220,14 @@ public class MemberCardMenuFragment extends DialogFragment {
                     }
                 }
                 // 対象の会員情報を削除
-                AppPreferences.getInstance( getContext() ).setMemberData( targetMember, "" );
+                AppPreferences.getInstance( getContext() ).setZuttorideToken( targetMember, "" );
 
                 // 会員一覧を設定
                 if( !str.toString().equals("") && !str.toString().equals(",") ){
                     String memberData = str.substring( 0, str.length() - 1 );
-                    AppPreferences.getInstance( getContext() ).setMemberList( memberData );
+                    AppPreferences.getInstance( getContext() ).setArrayUser( memberData );
                 } else {
-                    AppPreferences.getInstance( getContext() ).setMemberList("");
+                    AppPreferences.getInstance( getContext() ).setArrayUser("");
                 }
 
                 // members変数内情報を変更
@@ -278,7 +278,7 @@ public class MemberCardMenuFragment extends DialogFragment {
 
         // 閉じるボタン画像の読み込みとリサイズ
         Bitmap bmpClose;
-        bmpClose = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getPopupImagePath() + "beacon/pop_close.png" ).getAbsolutePath() );
+        bmpClose = BitmapFactory.decodeFile( new File(AppPreferences.getInstance( activity.getApplicationContext() ).getUrlCommonCommon() + "beacon/pop_close.png" ).getAbsolutePath() );
         if( activity.getImageScale() != 1.0f ){
             bmpClose = AppUtils.resizeBitmap( bmpClose, bmpClose.getWidth()*activity.getImageScale(), bmpClose.getHeight()*activity.getImageScale() );
         }

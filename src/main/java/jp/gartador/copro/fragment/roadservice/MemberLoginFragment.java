@@ -83,7 +83,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
      * 画像受信時のコールバック（処理なし）.
      */
     @Override
-    public void onBitmapReceived(Bitmap bitmap, String imageId) {
+    public void onResult(Bitmap bitmap, String imageId) {
 
     }
 

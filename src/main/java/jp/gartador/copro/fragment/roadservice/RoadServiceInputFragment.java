@@ -48,7 +48,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String url) {}
+    public void onResult(Bitmap bitmap, String url) {}
 
 
     public void onCreate(Bundle savedInstanceState) {

@@ -192,8 +192,8 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
         String codeHint = getResources().getString(R.string.registration_trans_app_holder);
 
         String codeText = "";
-        if( activity.userInfo.getUserNumber() != null && activity.userInfo.getUserNumber().length() > 0){
-            int code = Integer.valueOf(activity.userInfo.getUserNumber()) ;
+        if( activity.userInfo.getUserId() != null && activity.userInfo.getUserId().length() > 0){
+            int code = Integer.valueOf(activity.userInfo.getUserId()) ;
             codeText = String.format("%1$07d",code);
         }
 

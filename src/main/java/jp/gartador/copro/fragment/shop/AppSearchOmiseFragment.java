@@ -422,7 +422,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Ru
 	}
 
 	@Override
-	public void onBitmapLoaded(Bitmap bitmap, String tag) {
+	public void onResult(Bitmap bitmap, String tag) {
 
 		//スケール計算
 		if (bitmap != null) {

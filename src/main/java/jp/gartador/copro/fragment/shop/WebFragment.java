@@ -608,7 +608,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
      * @param bitmap 読み込んだ画像
      */
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String url) {
+    public void onResult(Bitmap bitmap, String url) {
         float maxWidth = (int)(0.44*activity.getDensity());
         if(bitmap != null) {
             float wh = maxWidth/Math.max(bitmap.getWidth(), bitmap.getHeight());

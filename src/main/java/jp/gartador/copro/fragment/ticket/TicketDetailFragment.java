@@ -797,7 +797,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
         }
 
         @Override
-        public void onImageLoaded(Bitmap bitmap, String key) {
+        public void onResult(Bitmap bitmap, String key) {
             if(key.equals("maintenance")){
                 callback.onMessage(tag, "maintenance", null);
                 return;

@@ -79,7 +79,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
         }
 
         String footerFileName = "news/news_footer_bg.png";
-        Bitmap footerBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonAssetPath() + footerFileName).getAbsolutePath());
+        Bitmap footerBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + footerFileName).getAbsolutePath());
         if(activity.getEndX() != 1.f) {
             Float scaleRate = (Float)activity.getEndX();
             footerBitmap = AppUtils.scaleBitmap(footerBitmap, scaleRate * footerBitmap.getWidth(), scaleRate * footerBitmap.getHeight());
@@ -100,7 +100,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
         rootLayout.addView(footerView);
 
         String controllBackFileName = "menu/menu_controll_back.png";
-        Bitmap controllBackBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonAssetPath() + controllBackFileName).getAbsolutePath());
+        Bitmap controllBackBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + controllBackFileName).getAbsolutePath());
         Float scaleRate = activity.getEndX();
         if(scaleRate != 1.f) {
             controllBackBitmap = AppUtils.scaleBitmap(controllBackBitmap, scaleRate * controllBackBitmap.getWidth(), scaleRate * controllBackBitmap.getHeight());
@@ -133,7 +133,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
         rootLayout.addView(pageInfo);
 
         String controllNextFileName = "menu/menu_controll_next_disabled.png";
-        Bitmap controllNextBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonAssetPath() + controllNextFileName).getAbsolutePath());
+        Bitmap controllNextBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + controllNextFileName).getAbsolutePath());
         if(scaleRate != 1.f) {
             controllNextBitmap = AppUtils.scaleBitmap(controllNextBitmap, scaleRate * controllNextBitmap.getWidth(), scaleRate * controllNextBitmap.getHeight());
         }
@@ -167,7 +167,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
 
     private void goNextPage() {
         int minIndex = (pageIndex * 8) + 1;
-        int count = RootActivityImpl.assetDownloader.getItems().size();
+        int count = RootActivityImpl.assetDownloader.getNews().size();
         int maxIndex = minIndex + 8;
         if (maxIndex > count) {
             return;
@@ -255,7 +255,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
             backButton.setEnabled(true);
         }
         final String backFileNameNonLocal = backFileName;
-        String backControllBackName = AppPreferences.getInstance(activity.getApplicationContext()).getCommonAssetPath() + backFileNameNonLocal;
+        String backControllBackName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + backFileNameNonLocal;
         Bitmap backControllBackBitmap = BitmapFactory.decodeFile(new File(backControllBackName).getAbsolutePath());
         Float scaleRate = activity.getEndX();
         if(scaleRate != 1.f) {
@@ -270,7 +270,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
             nextButton.setEnabled(true);
         }
         final String nextFileNameNonLocal = nextFileName;
-        String nextControllBackName = AppPreferences.getInstance(activity.getApplicationContext()).getCommonAssetPath() + nextFileNameNonLocal;
+        String nextControllBackName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + nextFileNameNonLocal;
         Bitmap nextControllBackBitmap = BitmapFactory.decodeFile(nextControllBackName);
         if(scaleRate != 1.f) {
             nextControllBackBitmap = AppUtils.scaleBitmap(nextControllBackBitmap, scaleRate * nextControllBackBitmap.getWidth(), scaleRate * nextControllBackBitmap.getHeight());
@@ -298,7 +298,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
             }else{
                 filename = "ticket/ticket_hanko_expired.png";  // 期限切れ
             }
-            Bitmap bitmap =  BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getAssetPath() + filename).getAbsolutePath());
+            Bitmap bitmap =  BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + filename).getAbsolutePath());
             ImageView imageView = new ImageView(getActivity());
             imageView.setImageBitmap(bitmap);
             int margin = (int)(20 * activity.getEndX());
@@ -352,7 +352,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
                 if (thumbId == -2) {
                     backgroundFileName = "ticket/sample_thumbnail.png";
                 }
-                Bitmap thumbnailBitmap =  BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getAssetPath() + backgroundFileName).getAbsolutePath());
+                Bitmap thumbnailBitmap =  BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + backgroundFileName).getAbsolutePath());
                 if(activity.getEndX() != 1.f) {
                     thumbnailBitmap = AppUtils.scaleBitmap(thumbnailBitmap, (double)imageSize, (double)imageSize);
                 }
@@ -373,7 +373,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
             this.addView(frameLayout, contetsLayoutParams);
 
             String arrowFileName = "/menu/menu_controll_next_disabled.png";
-            Bitmap arrowBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonAssetPath() + arrowFileName).getAbsolutePath());
+            Bitmap arrowBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + arrowFileName).getAbsolutePath());
             if(activity.getEndX() != 1.f) {
                 Float scaleRate = activity.getEndX();
                 arrowBitmap = AppUtils.scaleBitmap(arrowBitmap, scaleRate * arrowBitmap.getWidth(), scaleRate * arrowBitmap.getHeight());
@@ -539,7 +539,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
         }
 
         @Override
-        public void onImageLoaded(Bitmap origin, String backgroundFileName) {
+        public void onResult(Bitmap origin, String backgroundFileName) {
             if (backgroundFileName.equals("maintenance")) {
                 callback.onMessage(tag, "maintenance",null);
                 return;

@@ -15,6 +15,7 @@ import android.os.PersistableBundle;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.prefs.AppPreferences;
+import jp.gartador.copro.beacon.service.iBeaconAlertDialogActivity;
 
 public class AlertJobService extends JobService {
 
@@ -115,7 +116,7 @@ public class AlertJobService extends JobService {
 				notification.defaults |= Notification.DEFAULT_LIGHTS;
 				notificationManager.notify(R.string.app_name, notification);
 
-				Intent sleepIntent = new Intent(getApplicationContext(), SleepAlertDialogActivity.class);
+				Intent sleepIntent = new Intent(getApplicationContext(), iBeaconAlertDialogActivity.class);
 				sleepIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				sleepIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				sleepIntent.setType("notification");

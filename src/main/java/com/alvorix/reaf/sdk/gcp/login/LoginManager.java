@@ -10,7 +10,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.alvorix.reaf.sdk.gcp.GCPHandler;
 import com.alvorix.reaf.sdk.gcp.support.CookieSyncer;
-import com.alvorix.reaf.sdk.gcp.support.ErrorReporter;
+import com.alvorix.reaf.sdk.gcp.support.GcpErrorReporter;
 import com.alvorix.reaf.sdk.gcp.support.GcpEndpoints;
 import com.alvorix.reaf.sdk.gcp.support.GcpPreferences;
 import com.alvorix.reaf.sdk.net.ApiClient;
@@ -69,7 +69,7 @@ public final class LoginManager {
                 }
             }
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
         return false;
     }
@@ -96,7 +96,7 @@ public final class LoginManager {
                 return true;
             }
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
         return false;
     }
@@ -134,7 +134,7 @@ public final class LoginManager {
                             LoginManager.httpClient);
                     postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } catch (Throwable e) {
-                    ErrorReporter.report(context, e);
+                    GcpErrorReporter.report(context, e);
                 }
             } else {
                 // ユーザ認証
@@ -153,7 +153,7 @@ public final class LoginManager {
                 postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
     }
 

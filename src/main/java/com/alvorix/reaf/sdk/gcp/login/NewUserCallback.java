@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alvorix.reaf.sdk.gcp.support.CookieSyncer;
-import com.alvorix.reaf.sdk.gcp.support.ErrorReporter;
+import com.alvorix.reaf.sdk.gcp.support.GcpErrorReporter;
 import com.alvorix.reaf.sdk.gcp.support.GcpPreferences;
 import com.alvorix.reaf.sdk.net.PostCallback;
 import com.alvorix.reaf.sdk.net.ResponseParser;
@@ -49,7 +49,7 @@ final class NewUserCallback extends PostCallback {
                 handler.sendMessage(msg);
             }
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
     }
 
@@ -63,7 +63,7 @@ final class NewUserCallback extends PostCallback {
             msg.setData(bundle);
             handler.sendMessage(msg);
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
     }
 
@@ -77,7 +77,7 @@ final class NewUserCallback extends PostCallback {
             msg.setData(bundle);
             handler.sendMessage(msg);
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
     }
 }

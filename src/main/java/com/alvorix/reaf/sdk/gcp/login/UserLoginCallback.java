@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.alvorix.reaf.sdk.gcp.GCPHandler;
 import com.alvorix.reaf.sdk.gcp.support.CookieSyncer;
-import com.alvorix.reaf.sdk.gcp.support.ErrorReporter;
+import com.alvorix.reaf.sdk.gcp.support.GcpErrorReporter;
 import com.alvorix.reaf.sdk.net.PostCallback;
 import com.alvorix.reaf.sdk.net.ResponseParser;
 
@@ -44,7 +44,7 @@ final class UserLoginCallback extends PostCallback {
             msg.setData(bundle);
             handler.sendMessage(msg);
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
     }
 
@@ -58,7 +58,7 @@ final class UserLoginCallback extends PostCallback {
             msg.setData(bundle);
             handler.sendMessage(msg);
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
     }
 
@@ -72,7 +72,7 @@ final class UserLoginCallback extends PostCallback {
             msg.setData(bundle);
             handler.sendMessage(msg);
         } catch (Throwable e) {
-            ErrorReporter.report(context, e);
+            GcpErrorReporter.report(context, e);
         }
     }
 }
