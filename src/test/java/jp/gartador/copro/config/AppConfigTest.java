@@ -18,7 +18,7 @@ public class AppConfigTest {
         AppConfig config = AppConfig.getInstance();
 
         String base = config.getBaseUrl();
-        assertEquals("http://127.0.0.1:", base.substring(0, 17));
+        assertEquals("https://127.0.0.1:", base.substring(0, 18));
         assertEquals("api/apps/", config.getAppsRequest());
         assertEquals(base + "ctc/members_auth", config.getCtcMembersAuth());
         assertEquals(1, config.getContainer());
