@@ -5,8 +5,8 @@
  * PageWebViewClient shows a spinner while a page loads, swaps the Twitter authorize URL for the
  * stored authUrl, and after each load injects script that alerts the text of the page's first
  * <code> element. JsAlertChromeClient catches that alert, hides the WebView and passes the text to
- * introduceFragment. TemplateUnzipTask unpacks common.zip from downloadDir into extractDir in the
- * background, then starts LoadDataTask unless retryCount is above 3. The constructor sets defaults
+ * introduceFragment. TemplateUnzipTask unpacks template.zip from downloadDir into cacheDir in the
+ * background, then starts again from common.zip unless extractRetries is above 3. The constructor sets defaults
  * and builds the drawer click listener and the push-token receiver, and checkAppVersion either
  * blocks with an update dialog, continues to onLanguageReady, or shows an error.
  */
@@ -132,32 +132,25 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import jp.gartador.copro.beacon.BeaconManager;
-import jp.gartador.copro.beacon.BeaconScanner;
 import jp.gartador.copro.beacon.BeaconStore;
 import jp.gartador.copro.beacon.model.Beacon2;
-import jp.gartador.copro.common.api.ApiClient;
-import jp.gartador.copro.common.data.DataManager;
 import jp.gartador.copro.common.dialog.DrawerMenuView;
 import jp.gartador.copro.common.dialog.ImageSaveDialog;
 import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.common.dialog.NavigationButton.MoveTarget;
 import jp.gartador.copro.common.dialog.NavigationButton.NavigationType;
 import jp.gartador.copro.common.fragment.AbstractCommonFragment;
-import jp.gartador.copro.common.fragment.BaseFragment;
 import jp.gartador.copro.common.fragment.ImageDialogFragment;
 import jp.gartador.copro.common.image.DiskBitmapCache;
 import jp.gartador.copro.common.image.MemoryBitmapCache;
-import jp.gartador.copro.common.manager.CommonManager;
 import jp.gartador.copro.common.method.AesFileDecryptor;
 import jp.gartador.copro.common.method.AppUtils;
 import jp.gartador.copro.common.method.CryptoHelper;
 import jp.gartador.copro.common.method.LocationService;
-import jp.gartador.copro.common.method.NetworkUtil;
 import jp.gartador.copro.common.method.ReceiveActivity;
 import jp.gartador.copro.config.AccountData;
 import jp.gartador.copro.config.AppConfig;
 import jp.gartador.copro.config.AppConfig2;
-import jp.gartador.copro.config.AppSettings;
 import jp.gartador.copro.config.BeaconAdResponse;
 import jp.gartador.copro.config.BeaconDataList;
 import jp.gartador.copro.config.CouponData;
@@ -180,10 +173,8 @@ import jp.gartador.copro.config.ShopAppInfoList;
 import jp.gartador.copro.config.ShopCategoryList;
 import jp.gartador.copro.config.ShopInfo;
 import jp.gartador.copro.config.ShopInfo2;
-import jp.gartador.copro.config.ShopList;
 import jp.gartador.copro.config.ShopMenu;
 import jp.gartador.copro.config.ShopNews;
-import jp.gartador.copro.config.ShopSelection;
 import jp.gartador.copro.config.StampCard;
 import jp.gartador.copro.config.ThemeDataParser;
 import jp.gartador.copro.config.TicketList;
@@ -194,14 +185,12 @@ import jp.gartador.copro.config.UserResource;
 import jp.gartador.copro.config.ViewportController;
 import jp.gartador.copro.fragment.AccessFragment;
 import jp.gartador.copro.fragment.CategoryFragment;
-import jp.gartador.copro.fragment.ContentFragment;
 import jp.gartador.copro.fragment.CouponDetailFragment;
 import jp.gartador.copro.fragment.CouponListFragment;
 import jp.gartador.copro.fragment.FooterFragment;
 import jp.gartador.copro.fragment.GuideFragment;
 import jp.gartador.copro.fragment.HistoryFragment;
 import jp.gartador.copro.fragment.IntroduceFragment;
-import jp.gartador.copro.fragment.MainFragment;
 import jp.gartador.copro.fragment.MemberCardFragment;
 import jp.gartador.copro.fragment.MemberCardFragment2;
 import jp.gartador.copro.fragment.MemberCardScanFragment;
@@ -223,8 +212,6 @@ import jp.gartador.copro.fragment.StampFragment;
 import jp.gartador.copro.fragment.TimelineDetailFragment;
 import jp.gartador.copro.fragment.TimelineEditFragment;
 import jp.gartador.copro.fragment.TopFragment;
-import jp.gartador.copro.fragment.content.ContentDetailFragment;
-import jp.gartador.copro.fragment.content.ContentListFragment;
 import jp.gartador.copro.fragment.ctc.CtcLinkPageFragment;
 import jp.gartador.copro.fragment.ctc.CtcManager;
 import jp.gartador.copro.fragment.ctc.CtcTutorialFragment;
@@ -252,11 +239,8 @@ import jp.gartador.copro.fragment.setting3.SettingTransferFragment;
 import jp.gartador.copro.fragment.shop.MyShopListFragment;
 import jp.gartador.copro.fragment.ticket.TicketDetailFragment;
 import jp.gartador.copro.fragment.ticket.TicketListFragment;
-import jp.gartador.copro.network.api.ApiRequest;
-import jp.gartador.copro.network.api.ApiTask;
 import jp.gartador.copro.network.image.AppVersionChecker;
 import jp.gartador.copro.network.image.NetworkClient;
-import jp.gartador.copro.network.image.VersionChecker;
 import jp.gartador.copro.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.copro.network.social.FacebookFragment;
 import jp.gartador.copro.prefs.AppPreferences;
@@ -757,7 +741,7 @@ public class RootActivityImpl extends FragmentActivity
                 // Gravity 3 is Gravity.LEFT, so the left drawer closes before the selection is
                 // handled under the source tag "Drawer".
                 RootActivityImpl.this.drawerLayout.closeDrawer(3);
-                RootActivityImpl.this.onDrawerItemSelected("Drawer", button);
+                RootActivityImpl.this.onEvent("Drawer", button);
             }
         };
         lastSearchTerm = "";
@@ -766,9 +750,9 @@ public class RootActivityImpl extends FragmentActivity
         tokenRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The intent's extras are not read; the token always comes from AppPreferences and
+                // The intent's extras are not read; the token always comes from FirebaseInstanceId and
                 // is written into the static userInfo.
-                String token = AppPreferences.getInstance(RootActivityImpl.this.getApplication()).getPushToken();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 RootActivityImpl.userInfo.setPushDeviceId(token);
                 // Only a user with a non-null, non-empty id is updated on the server; before that,
                 // the token is only kept in userInfo. For example, id 42 and token t produce
@@ -776,34 +760,34 @@ public class RootActivityImpl extends FragmentActivity
                 if (RootActivityImpl.userInfo.getUserId() != null && !RootActivityImpl.userInfo.getUserId().equals("")) {
                     String params = "id=" + RootActivityImpl.userInfo.getUserId() + "&push_device_id_fcm=" + RootActivityImpl.userInfo.getPushDeviceId()
                             + "&device_type=android";
-                    RootActivityImpl.this.apiClient.request("USER_UPDATE_REQUEST", RootActivityImpl.this, params, null);
+                    RootActivityImpl.this.apiClient.sendRequest("USER_UPDATE_REQUEST", RootActivityImpl.this, params, null);
                 }
                 if (RootActivityImpl.this.useCtc) {
                     // All callback methods are empty, so the results of registration are ignored.
                     CtcManager ctcManager = new CtcManager(RootActivityImpl.this,
-                            new CtcManager.Callback() {
+                            new CtcManager.CtcCallback() {
                         @Override
-                        public void onRegistered(String result) {}
+                        public void onRegisterResult(String result) {}
 
                         @Override
-                        public void onUnregistered(String result) {}
+                        public void onLoginResult(String result) {}
 
                         @Override
-                        public void onSuccess(String result) {}
+                        public void onStatusResult(String result) {}
 
                         @Override
-                        public void onFailure(String result) {}
+                        public void onHistoryResult(String result) {}
 
                         @Override
-                        public void onCancel(String result) {}
+                        public void onCardLookupResult(String result) {}
 
                         @Override
-                        public void onError(String result) {}
+                        public void onUserInfoResult(String result) {}
                     });
-                    // register is called only when canRegister allows it, so a repeated broadcast
+                    // registerDevice is called only when isLoggedIn allows it, so a repeated broadcast
                     // does not force a new registration.
-                    if (ctcManager.canRegister()) {
-                        ctcManager.register();
+                    if (ctcManager.isLoggedIn()) {
+                        ctcManager.registerDevice();
                     }
                 }
             }
@@ -820,9 +804,9 @@ public class RootActivityImpl extends FragmentActivity
         // Each call creates a new checker that replaces the previous one; the listener then
         // branches on its int result.
         appVersion2 = new AppVersionChecker(this);
-        appVersion2.setListener(new AppVersionChecker.Listener() {
+        appVersion2.setListener(new AppVersionChecker.VersionCheckListener() {
             @Override
-            public void onResult(int result) {
+            public void onVersionChecked(int result) {
                 // 1: a newer version is required, 0: up to date, otherwise the check failed
                 if (result == 1) {
                     // Building the dialog is posted to a Handler on the current thread's looper,
@@ -883,7 +867,7 @@ public class RootActivityImpl extends FragmentActivity
                 RootActivityImpl.this.showAlertDialog(errorTitle, errorText, closeLabel);
             }
         });
-        appVersion2.check(this);
+        appVersion2.checkForUpdate(this);
     }
 
     /*
@@ -956,6 +940,7 @@ public class RootActivityImpl extends FragmentActivity
 		Point size = new Point();
 		display.getSize(size);
 		density 	= size.x;
+		mKeisuu 	= density;
 		// lastTouchX receives the screen height, and both values are passed to
 		// apiRequestHelper.setScreenSize below.
 		lastTouchX  = size.y;
@@ -1285,9 +1270,9 @@ public class RootActivityImpl extends FragmentActivity
 			String oAuthTokenEncoded = sharedPreferences.getString("OAUTH_TOKEN", null);
 			if (oAuthTokenEncoded != null) {
 				// Values are stored as Base64 of the cipher bytes, decoded and then decrypted
-				// through CryptoHelper with the current type.
+				// through CryptoHelper.
 				byte[] bytes = android.util.Base64.decode(oAuthTokenEncoded, android.util.Base64.DEFAULT);
-				bytes = new CryptoHelper(getApplicationContext()).decryptBytes(bytes, mCryptType);
+				bytes = new CryptoHelper(getApplicationContext()).decryptBytes(bytes);
 				// new String(bytes) uses the platform default charset, and encryptObject below
 				// receives that string.
 				oAuthToken = new String(bytes);
@@ -1297,7 +1282,7 @@ public class RootActivityImpl extends FragmentActivity
 			String oAuthTokenSecretEncoded = sharedPreferences.getString("OAUTH_TOKEN_SECRET", null);
 			if (oAuthTokenSecretEncoded != null) {
 				byte[] bytes = android.util.Base64.decode(oAuthTokenSecretEncoded, android.util.Base64.DEFAULT);
-				bytes = new CryptoHelper(getApplicationContext()).decryptBytes(bytes, mCryptType);
+				bytes = new CryptoHelper(getApplicationContext()).decryptBytes(bytes);
 				oAuthTokenSecret = new String(bytes);
 			} else {
 				oAuthToken = "";
@@ -1306,11 +1291,11 @@ public class RootActivityImpl extends FragmentActivity
 			// A null token, which means no stored token but a stored secret, is simply not
 			// rewritten; the existing entry stays as is.
 			if (oAuthToken != null) {
-				String encoded = android.util.Base64.encodeToString(new CryptoHelper(getApplicationContext()).encryptObject(oAuthToken, mCryptType), android.util.Base64.DEFAULT);
+				String encoded = android.util.Base64.encodeToString(new CryptoHelper(getApplicationContext()).encryptObject(oAuthToken), android.util.Base64.DEFAULT);
 				editor.putString("OAUTH_TOKEN", encoded);
 			}
 			if (oAuthTokenSecret != null) {
-				String encoded = android.util.Base64.encodeToString(new CryptoHelper(getApplicationContext()).encryptObject(oAuthTokenSecret, mCryptType), android.util.Base64.DEFAULT);
+				String encoded = android.util.Base64.encodeToString(new CryptoHelper(getApplicationContext()).encryptObject(oAuthTokenSecret), android.util.Base64.DEFAULT);
 				editor.putString("OAUTH_TOKEN_SECRET", encoded);
 			}
 
@@ -1612,7 +1597,7 @@ public class RootActivityImpl extends FragmentActivity
                         // Finished or logged-in case: a stored user key is required, check-in
                         // starts when gmoCheckin is set, and only more than one shop leads to the
                         // shop list.
-                        if (userInfo.getUserKey().equals("")) {
+                        if (userInfo.getUserId().equals("")) {
                             // the user data could not be read.
                             String strErrorTitle = getString(R.string.dialog_error_title);
                             String strError = getString(R.string.dialog_error_get_data);
@@ -1777,15 +1762,11 @@ public class RootActivityImpl extends FragmentActivity
      * 各機能を提供するメインアクティビティ
      */
     public static boolean sessionActive;
-    public jp.gartador.copro.fragment.page.PageFragment pageFragment;
-    public ContentListFragment contentListFragment;
-    public ContentDetailFragment contentDetailFragment;
     AlertDialog errorDialog;
-    public DataManager dataManager;
     private boolean callDialogShowing;
     private boolean isUpdateChecking;
     private AlertDialog callDialog;
-    public final int permissionRequestCode;
+    public int permissionRequestCode;
     public boolean loggedIn;
     public String extraUrl;
     public String extraTitle;
@@ -2585,11 +2566,7 @@ public class RootActivityImpl extends FragmentActivity
     public static MemberAccount memberAccount;
     public static String localeCode;
     public static boolean launched;
-    public static ShopList shopList = new ShopList();
-    public static ShopSelection shopSelection = new ShopSelection();
     public int currentTab;
-    public jp.gartador.copro.fragment.PageFragment.Handler pageHandler;
-    public MainFragment mainFragment;
     public boolean homeShown;
     public String lastUrl3;
     public String lastTitle;
@@ -2608,7 +2585,7 @@ public class RootActivityImpl extends FragmentActivity
     public boolean connected;
     public boolean isRunning;
     public float displayScale;
-    public final boolean isDebugBuild;
+    public boolean isDebugBuild;
     public boolean isBackEnabled;
     public String lastUrl;
     public String beaconKey;
@@ -2882,13 +2859,13 @@ public class RootActivityImpl extends FragmentActivity
                         return;
                     }
                     if (RootActivityImpl.this.gmoCheckin) {
-                        CheckInServiceStarter.start(RootActivityImpl.this);
+                        CheckInServiceStarter.startCheckInService(RootActivityImpl.this);
                     }
                     if (RootActivityImpl.featureConfig.isFirstGuideEnabled()) {
                         RootActivityImpl.this.onLog("RootActivity", "move_first_guide", (Object) null);
                     } else {
                         RootActivityImpl.this.onLog("RootActivity", "move_home", (Object) null);
-                        RootActivityImpl.this.onMoveHome();
+                        RootActivityImpl.this.processPendingCalls();
                     }
                     // Reached only by the guide/home branch, which marks home as shown and stores
                     // FuturePayRegist_<appId> as true.
@@ -2984,7 +2961,7 @@ public class RootActivityImpl extends FragmentActivity
             public void run() {
                 Bundle bundle = new Bundle();
                 bundle.putInt("BEACON_ID", beaconId);
-                RootActivityImpl.this.postEvent("RootActivity", "beacon_notice", bundle);
+                RootActivityImpl.this.onMessage("RootActivity", "beacon_notice", bundle);
                 // The stamp key is "beacon." plus the numeric id, for example id 12 gives
                 // "beacon.12".
                 String stampKey = "beacon." + String.valueOf(beaconId);
@@ -3036,12 +3013,12 @@ public class RootActivityImpl extends FragmentActivity
     // Value of key among the selected shops' settings; "MULTI" when more than one shop sets it
     private String findShopSetting(String key) {
         // value keeps the last non-empty setting seen and count counts how many selected shops set
-        // one; shopList must hold a shop for every selected id.
+        // one; appsCouponResponse must hold a shop for every favourite shop id.
         String value = "";
         int count = 0;
-        for (Integer id : shopSelection.getShopIds()) {
+        for (Integer id : favoriteResponse.getShopIds()) {
             int intValue = id;
-            JSONObject settings = shopList.getShop(intValue).getSettings();
+            JSONObject settings = appsCouponResponse.findShop(intValue).getExtension();
             // Shops with no settings, a missing or JSON-null key, an empty value, or a
             // JSONException do not count.
             if (settings != null && !settings.isNull(key)) {
@@ -3228,7 +3205,7 @@ public class RootActivityImpl extends FragmentActivity
 	private AlertDialog dialog;
 	int retryCount2;
 
-	public final int loginRequestCode;
+	public int loginRequestCode;
 	/**
 	 * Set true when a user-visible chain starts and false when it finishes or fails, usually
 	 * together with showLoading.
@@ -3311,8 +3288,8 @@ public class RootActivityImpl extends FragmentActivity
 				// (or the local version is null) and does not hold for the server-recorded version
 				// (or that is null).
 				String appVersion = AppUtils.getAppVersion(this);
-				if ((appVersion == null || VersionChecker.isVersionAtLeast(appVersion, "3.8.5"))
-						&& (userInfo.getServerAppVersion() == null || !VersionChecker.isVersionAtLeast(userInfo.getServerAppVersion(), "3.8.5"))) {
+				if ((appVersion == null || AppVersionChecker.isVersionAtLeast(appVersion, "3.8.5"))
+						&& (userInfo.getServerAppVersion() == null || !AppVersionChecker.isVersionAtLeast(userInfo.getServerAppVersion(), "3.8.5"))) {
 					// The JSON is keyed by the user id, with the stamp, news, coupon, timeline and
 					// ticket flags all set to true.
 					postJsonPayload("{\"" + userInfo.getUserId()
@@ -3354,7 +3331,7 @@ public class RootActivityImpl extends FragmentActivity
 				}
 			}else if (nextRequest.equals("RETRY_TRANSFER_INFO_REQUEST")) {
 				ResponseParser parser = new ResponseParser();
-				parser.parseText(response);
+				parser.parse(response);
 				// No parsed values means no user holds the candidate code, so it is saved along
 				// with USER_NUMBER set to the user id.
 				if (parser.getValues().size() == 0) {
@@ -3695,7 +3672,7 @@ public class RootActivityImpl extends FragmentActivity
 					// A parse error is treated as a failed invite: a counter is bumped and a
 					// single dialog is shown.
 					ResponseParser parser=new ResponseParser();
-					parser.parseText(response);
+					parser.parse(response);
 					if (parser.hasError()) {
 						SharedPreferences preferences = getSharedPreferences(
 								AppConfig.getInstance().getPrefKey() + "_" + appId, MODE_PRIVATE);
@@ -3805,7 +3782,7 @@ public class RootActivityImpl extends FragmentActivity
 				}else if (nextRequest.equals("STAMP_COMPLETE_COUPON_REQUEST"))
 				{
 					// Requests the stamp-complete coupon for the quantity held in menuStateHolder.
-					String quantity = menuStateHolder.getQuantity();
+					String quantity = menuStateHolder.getCapacity();
 					payload = "users_id" + "=" + userInfo.getUserId() + "&"
 							+ "quantity" + "=" + quantity;
 					apiFile = "STAMP_COUPON_REQUEST";
@@ -3841,7 +3818,7 @@ public class RootActivityImpl extends FragmentActivity
                     apiClient.sendRequest(apiFile, this, payload, transitionTo);
                 }else if(nextRequest.equals("RESERVE_ADD_REQUEST")){
                     ResponseParser parser = new ResponseParser();
-                    parser.parseText(response);
+                    parser.parse(response);
                     // Any result other than "ok" turns off the spinner, shows the registration
                     // error and stops the chain.
                     if(!parser.getResult().equals("ok")){
@@ -3938,7 +3915,7 @@ public class RootActivityImpl extends FragmentActivity
 					}
 				}else if(nextRequest.equals("IMAGE_ADD_REQUEST")){
 					ResponseParser parser = new ResponseParser();
-					parser.parseText(response);
+					parser.parse(response);
                     // The uploaded image id is parsed as an int, so an empty or non-numeric id
                     // throws and ends in checkConnection.
                     cartListFragment.setImageId(Integer.valueOf(parser.getLastId()).intValue());
@@ -4051,12 +4028,12 @@ public class RootActivityImpl extends FragmentActivity
 					// A result other than "ok" reports failure to the detail screen and stops; on
 					// "ok" success is reported and coupons are reloaded.
 					ResponseParser parser = new ResponseParser();
-					parser.parseText(response);
+					parser.parse(response);
 					if (!parser.getResult().equals("ok")) {
-						couponDetailFragment.onUseResult(false);
+						couponDetailFragment.onCouponUseResult(false);
 						return;
 					}
-					couponDetailFragment.onUseResult(true);
+					couponDetailFragment.onCouponUseResult(true);
 					payload = "users_id" +
 							"=" +
 							userInfo.getUserId();
@@ -4078,7 +4055,7 @@ public class RootActivityImpl extends FragmentActivity
                 } else if (nextRequest.equals("SETTING_REQUEST")) {
                     // STEP2
                     ResponseParser parser = new ResponseParser();
-                    parser.parseText(response);
+                    parser.parse(response);
                     // An empty image id skips the profile update and jumps straight to the
                     // spinner-off step.
                     if (parser.getLastId().equals("")) {
@@ -4556,8 +4533,8 @@ public class RootActivityImpl extends FragmentActivity
 					}
 					// When the result is not "empty" and the extension is non-empty, activation is
 					// requested; otherwise the server error dialog is shown.
-					if (!parser.getResult().equals("empty") && !userInfo.getExtension().equals("")) {
-						if (userInfo.getExtension().equals("")) {
+					if (!parser.getResult().equals("empty") && !userInfo.getFuturePayCardNumber().equals("")) {
+						if (userInfo.getFuturePayCardNumber().equals("")) {
 							clickCount++;
 						} else {
 							showLoading(false);
@@ -4753,7 +4730,7 @@ public class RootActivityImpl extends FragmentActivity
     public jp.gartador.copro.fragment.roadservice.WebFragment a2wFragment;
 
     public String gmoEnv;
-    public final int requestCodeCamera;
+    public int requestCodeCamera;
     public boolean canCommit;
 
     public boolean tapped;
@@ -4785,15 +4762,15 @@ public class RootActivityImpl extends FragmentActivity
                         ).show().setCancelable(false);
                 return;
             } else {
-                errorResponse.clear();
+                errorResponse.reset();
                 errorResponse.parse(value);
                 FrameLayout layout = (FrameLayout) findViewById(R.id.cution_frame);
-                if (errorResponse.hasError()) {
+                if (errorResponse.isMaintenance()) {
                     flagS = false;
                     this.showLoading(false);
                     TextView txtView = (TextView) findViewById(R.id.cution_text);
-                    if (errorResponse.getErrorMessage() != null && !errorResponse.getErrorMessage().isEmpty()) {
-                        txtView.setText(errorResponse.getErrorMessage());
+                    if (errorResponse.getMaintenanceText() != null && !errorResponse.getMaintenanceText().isEmpty()) {
+                        txtView.setText(errorResponse.getMaintenanceText());
                     }
                     layout.setVisibility(View.VISIBLE);
                     return;
@@ -4952,7 +4929,7 @@ public class RootActivityImpl extends FragmentActivity
 
                                 if (!dataDir.exists() && !commonDir.exists()) {
 
-                                    AppsDownloadTask at = new AppsDownloadTask();
+                                    CommonDownloadTask at = new CommonDownloadTask();
                                     at.execute(new String[]{apiHost});
 
                                 }
@@ -4985,10 +4962,10 @@ public class RootActivityImpl extends FragmentActivity
                                             + "/language/" + language;
                                 }
                                 if (cachedMenuVersionNumber > cachedThemeVersionNumber) {
-                                    ThemeUpdateTask tt = new ThemeUpdateTask();
+                                    ThemeUpdateDownloadTask tt = new ThemeUpdateDownloadTask();
                                     tt.execute(new String[]{themeUpdateUrl});
                                 } else if (cachedVersionNumber > appsVersionNumber) {
-                                    AppUpdateTask at = new AppUpdateTask();
+                                    TemplateUpdateDownloadTask at = new TemplateUpdateDownloadTask();
                                     at.execute(new String[]{apiVersion});
                                 } else {
                                     fragmentManager.getFragments();
@@ -5004,48 +4981,48 @@ public class RootActivityImpl extends FragmentActivity
                     } else if (pValue.equals("APPS_REQUEST")) {
                         appConfig.clearLists();
                         appConfig.parse(value);
-                        appConfig.prepare();
+                        appConfig.sortTopImages();
 
-                        accessMode = appConfig.isAccessMode();
+                        accessMode = appConfig.isFavoriteShopFlag();
 
-                        AppPreferences.getInstance(appContext).setVersionThemeApp(appId, appConfig.getThemeVersion());
-                        AppPreferences.getInstance(appContext).setLanguage(appId, appConfig.getLanguage());
-                        AppPreferences.getInstance(appContext).setVersionApp(appId, appConfig.getAppVersion());
+                        AppPreferences.getInstance(appContext).setVersionThemeApp(appId, cachedMenuVersion);
+                        AppPreferences.getInstance(appContext).setLanguage(appId, language);
+                        AppPreferences.getInstance(appContext).setVersionApp(appId, cachedVersion);
 
                         if (gmoCheckin) {
-                            appConfig.setup(this);
+                            appConfig.addCheckInImage(this);
                         }
 
-                        String category = baseResponse.getCategoryName(appConfig.getCategoryId());
-                        String item = baseResponse.getItemName(appConfig.getItemId());
-                        String subItem = baseResponse.getItemName(appConfig.getSubItemId());
-                        String label = appConfig.isPayment() ? "Payment" : subItem;
+                        String category = baseResponse.getThemeName(appConfig.getThemeId());
+                        String item = baseResponse.getButtonName(appConfig.getButtonId1());
+                        String subItem = baseResponse.getButtonName(appConfig.getButtonId2());
+                        String label = appConfig.isPaymentOn() ? "Payment" : subItem;
                         apiRequestHelper.sendEvent(this, category, item, label, 0L);
 
-                        menuStateHolder.reset();
+                        menuStateHolder.clearValues();
                         menuStateHolder.parse(value);
-                        pushNotifier.clear();
+                        pushNotifier.clearCategories();
                         pushNotifier.parse(value);
 
                         paymentRegistrar.clearShops();
                         paymentRegistrar.parse(value);
-                        paymentRegistrar.buildPaymentList();
-                        paymentRegistrar.buildSettingList();
+                        paymentRegistrar.commitLastShop();
+                        paymentRegistrar.reverseShops();
 
-                        if (AppConfig.getInstance().getMainAppId().equals(appId)) {
-                            AppPreferences.getInstance(appContext).setImageOmise(paymentRegistrar.getOmiseImage());
+                        if (AppConfig.getInstance().getContainerAppId().equals(appId)) {
+                            AppPreferences.getInstance(appContext).setImageOmise(paymentRegistrar.getImageId());
                         }
 
                         appsCouponResponse.clearShops();
                         appsCouponResponse.parse(value);
-                        appConfig.update(appsCouponResponse);
-                        couponData.reset();
+                        appConfig.applyShopInfo(appsCouponResponse);
+                        couponData.clearAll();
                         couponData.parse(value);
-                        couponData.buildAppCoupons();
+                        couponData.filterCoupons();
                     } else if (pValue.equals("APPS_REQUEST_COUPON")) {
-                        couponData.reset();
+                        couponData.clearAll();
                         couponData.parse(value);
-                        couponData.buildAppCoupons();
+                        couponData.filterCoupons();
                     } else if (pValue.equals("LIST_SHOP_CODE")) {
                         shopCodeResponse.clearApps();
                         shopCodeResponse.parse(value);
@@ -5073,7 +5050,7 @@ public class RootActivityImpl extends FragmentActivity
                     } else if (pValue.equals("STAMP_REQUEST")) {
                         menuStateHolder.clear();
                         menuStateHolder.parse(value);
-                        menuStateHolder.setStampInfo(userInfo.getStampInfo());
+                        menuStateHolder.computeCapacity(userInfo.getStampRank());
                         String params = "users_id=" + userInfo.getUserId();
                         this.apiClient.sendRequest("STAMP_QUANTITY", this, params, null);
                     } else if (pValue.equals("STAMP_QUANTITY")) {
@@ -5092,35 +5069,35 @@ public class RootActivityImpl extends FragmentActivity
                             });
                         }
                     } else if (pValue.equals("STAMP_COUPON_REQUEST")) {
-                        couponInfo.clear();
+                        couponInfo.reset();
                         couponInfo.parse(value);
                         menuStateHolder.clear();
                         menuStateHolder.parse(value);
-                        if (couponInfo.isRankUp()) {
-                            userInfo.setRank(couponInfo.getRank());
-                            menuStateHolder.setStampInfo(userInfo.getStampInfo());
+                        if (couponInfo.getRankedUp()) {
+                            userInfo.setStampRank(couponInfo.getStampRank());
+                            menuStateHolder.computeCapacity(userInfo.getStampRank());
                         }
 
                     } else if (pValue.equals("RESERVE_REQUEST")) {
                         beaconScanner.clearReservations();
                         beaconScanner.parse(value);
-                        beaconScanner.buildReserveList();
-                        beaconScanner.buildDateList();
+                        beaconScanner.removeDuplicates();
+                        beaconScanner.sortByTime();
                         openReceiveActivity();
 
                     } else if (pValue.equals("RESERVE_ADD_REQUEST")) {
                     } else if (pValue.equals("TIMELINE_REQUEST")) {
-                        requestParams.clear();
+                        requestParams.clearItems();
                         requestParams.parse(value);
                         if (requestParams.getItems().size() > 0) {
                             TimeLineList.TimeLineItem firstItem = (TimeLineList.TimeLineItem) requestParams.getItems().get(0);
-                            if (firstItem.getType().equals("user")) {
+                            if (firstItem.getAuthor().equals("user")) {
                                 String jsonValue = String.valueOf(firstItem.getId());
                                 sendJsonRequest("timeline", jsonValue);
                             }
                         }
-                        requestParams.buildSections();
-                        requestParams.sortItems();
+                        requestParams.removeHidden();
+                        requestParams.prepareItems();
 
                         if (this.canCommit) {
                             Handler handler = new Handler();
@@ -5137,36 +5114,36 @@ public class RootActivityImpl extends FragmentActivity
                         String mainText;
                         String[] extraText = new String[4];
                         mainText = getResources().getString(R.string.attribute_not_selected);
-                        if (!userInfo.getUserBlock1().isEmpty() && !userInfo.getUserBlock1().equals("")) {
-                            extraText[0] = userInfo.getUserBlock1();
+                        if (!userInfo.getGender().isEmpty() && !userInfo.getGender().equals("")) {
+                            extraText[0] = userInfo.getGender();
                         } else {
                             extraText[0] = mainText;
                         }
 
-                        if (!userInfo.getUserBlock2().isEmpty() && !userInfo.getUserBlock2().equals("")) {
-                            extraText[1] = userInfo.getUserBlock2();
+                        if (!userInfo.getAge().isEmpty() && !userInfo.getAge().equals("")) {
+                            extraText[1] = userInfo.getAge();
                         } else {
                             extraText[1] = mainText;
                         }
 
-                        if (!userInfo.getUserBlock3().isEmpty() && !userInfo.getUserBlock3().equals("")) {
-                            extraText[2] = userInfo.getUserBlock3();
+                        if (!userInfo.getPropertyParam1().isEmpty() && !userInfo.getPropertyParam1().equals("")) {
+                            extraText[2] = userInfo.getPropertyParam1();
                         } else {
                             extraText[2] = mainText;
                         }
 
-                        if (!userInfo.getUserBlock4().isEmpty() && !userInfo.getUserBlock4().equals("")) {
-                            extraText[3] = userInfo.getUserBlock4();
+                        if (!userInfo.getPropertyParam2().isEmpty() && !userInfo.getPropertyParam2().equals("")) {
+                            extraText[3] = userInfo.getPropertyParam2();
                         } else {
                             extraText[3] = mainText;
                         }
 
                         assetDownloader.clearAll();
                         assetDownloader.parse(value);
-                        assetDownloader.sortByDate();
-                        assetDownloader.setAttributes(extraText);
-                        assetDownloader.filterByAttributes();
-                        assetDownloader.countUnread();
+                        assetDownloader.computeDates();
+                        assetDownloader.filterNews(extraText);
+                        assetDownloader.moveFavorites();
+                        assetDownloader.sortNews();
                         if (this.canCommit) {
                             Handler handler = new Handler();
                             handler.post(new Runnable() {
@@ -5185,7 +5162,7 @@ public class RootActivityImpl extends FragmentActivity
                         if (Integer.valueOf(Build.VERSION.SDK_INT) >= 18) {
                             beaconResponse.clear();
                             beaconResponse.parse(value);
-                            beaconResponse.register(this);
+                            beaconResponse.rebuildBeaconFile(this);
                             BeaconStore.loadData(this);
                             initBeacon();
                         }
@@ -5195,15 +5172,15 @@ public class RootActivityImpl extends FragmentActivity
                     } else if (pValue.equals("MENU_REQUEST")) {
                         cookieHelper.reset();
                         cookieHelper.parse(value);
-                        cookieHelper.buildMenuList();
+                        cookieHelper.sortRoots();
                     } else if (pValue.equals("COUPON_REQUEST")) {
 
                         couponData.clearAll();
                         couponData.parse(value);
-                        couponData.buildCouponList();
-                        couponData.buildAvailableList();
-                        couponData.buildUsedList();
-                        couponData.buildExpiredList();
+                        couponData.removeDuplicateMasters();
+                        couponData.removeDuplicateCoupons();
+                        couponData.removeUsedAndExpired();
+                        couponData.sortCoupons();
 
                         if (this.canCommit) {
                             Handler handler = new Handler();
@@ -5220,7 +5197,7 @@ public class RootActivityImpl extends FragmentActivity
                             pValue.equals("COUPON_SCRATCH_REQUEST")) {
 
                     } else if (pValue.equals("GET_POINT")) {
-                        pointResponse.clear();
+                        pointResponse.clearEntries();
                         pointResponse.parse(value);
                         if (pointResponse.getAuthToken() != null) {
                             AppPreferences.getInstance(appContext).setAuthToken(appId, pointResponse.getAuthToken());
@@ -5228,14 +5205,14 @@ public class RootActivityImpl extends FragmentActivity
                     } else if (pValue.equals("QRCODE_STAMP_REQUEST")) {
                         qrcodeFragment = new QRCodeResultFragment(this);
                         qrcodeFragment.parse(value);
-                        appConfig.update(qrcodeFragment.getResult());
+                        appConfig.updateQrStamp(qrcodeFragment.getStamp());
                     } else if (pValue.equals("TICKET_REQUEST")) {
-                        accountHelper.clear();
+                        accountHelper.clearTickets();
                         accountHelper.parse(value);
-                        accountHelper.buildTicketList();
-                        accountHelper.buildAvailableList();
-                        accountHelper.buildUsedList();
-                        accountHelper.buildExpiredList();
+                        accountHelper.removeExpired();
+                        accountHelper.markExpired();
+                        accountHelper.countNewTickets();
+                        accountHelper.sortTickets();
 
                         accountHelper.buildCategoryList();
                         if (this.canCommit) {
@@ -5253,7 +5230,7 @@ public class RootActivityImpl extends FragmentActivity
                     } else if (pValue.equals("ZUTTORIDE_LOGIN")) {
                         sharedPrefsHelper.parse(value);
                         if (sharedPrefsHelper.getToken() != null && !sharedPrefsHelper.getToken().equals("")
-                                && sharedPrefsHelper.getStatus().equals("1")) {
+                                && sharedPrefsHelper.getResult().equals("1")) {
                             AppPreferences.getInstance(appContext).setZuttorideToken(zuttorideUserId, sharedPrefsHelper.getToken());
                             String userArr = AppPreferences.getInstance(appContext).getArrayUser();
                             if (userArr.equals("")) {
@@ -5263,27 +5240,27 @@ public class RootActivityImpl extends FragmentActivity
                             }
                         }
                     } else if (pValue.equals("ZUTTORIDE_MEMBER_INFO")) {
-                        cardList.reset();
+                        cardList.clear();
                         cardList.parse(value);
-                        cardList.sortMembers();
-                        cardList.saveMembers();
+                        cardList.computeExpirationDates();
+                        cardList.sortByExpiration();
                     } else if (pValue.equals("GET_ZUTTORIDE_MEMBER_INFO")) {
-                        cardList.reset();
+                        cardList.clear();
                         cardList.parse(value);
-                        cardList.sortMembers();
-                        cardList.saveMembers();
+                        cardList.computeExpirationDates();
+                        cardList.sortByExpiration();
                     }
                 }
             }
         } catch (IOException e) {
             flagS = false;
             this.showLoading(false);
-            showErrorDialog(resources.getString(R.string.dialog_confirm_title),
+            showAlertDialog(resources.getString(R.string.dialog_confirm_title),
                     resources.getString(R.string.dialog_error_mes),
                     resources.getString(R.string.dialog_button_close));
             return;
         } catch (XmlPullParserException e) {
-            showErrorDialog(resources.getString(R.string.dialog_confirm_title),
+            showAlertDialog(resources.getString(R.string.dialog_confirm_title),
                     resources.getString(R.string.dialog_error_mes),
                     resources.getString(R.string.dialog_button_close));
             return;
@@ -5360,7 +5337,7 @@ public class RootActivityImpl extends FragmentActivity
      */
     @Override
     public void onEvent(String url, NavigationButton directButton) {
-        BaseFragment nextFragment = null;
+        AbstractCommonFragment nextFragment = null;
         boolean useReplace = false;
         if (this.adShowing) {
             return;
@@ -5759,7 +5736,7 @@ public class RootActivityImpl extends FragmentActivity
             // Because && binds tighter than ||, the category screen is used when the list is
             // empty, the list is null, or extension1 is absent. Otherwise the value of extension1
             // decides the route.
-            if (favoriteResponse.getShops() != null && favoriteResponse.getShops().size() == 0 || favoriteResponse.getShops() == null || findJsonString("extension1") == null) {
+            if (favoriteResponse.getShops() != null && favoriteResponse.getShops().size() == 0 || favoriteResponse.getShops() == null || findShopSetting("extension1") == null) {
                if (shouldNavigateToFooter(directButton, "fragment_category")) {
                     arguments.putInt("shop_id", arguments.getInt("shop_id"));
                     arguments.putBoolean("memberToShop", false);
@@ -5770,7 +5747,7 @@ public class RootActivityImpl extends FragmentActivity
                     useReplace = true;
                 }
             } else {
-                url = findJsonString("extension1");
+                url = findShopSetting("extension1");
                 // 'MULTI' opens the favourite picker with isAD true. Any other value becomes the
                 // button target, which the tail opens as a URL with navigation types -1 and ACCESS
                 // "1".
@@ -5790,7 +5767,7 @@ public class RootActivityImpl extends FragmentActivity
             }
         } else if (directButton.moveTarget == MoveTarget.MOVE_SHOPNEWS) {
             // Same routing as MOVE_AD, driven by extension2; the favourite picker gets isAD false.
-            if (favoriteResponse.getShops() != null && favoriteResponse.getShops().size() == 0 || favoriteResponse.getShops() == null || findJsonString("extension2") == null) {
+            if (favoriteResponse.getShops() != null && favoriteResponse.getShops().size() == 0 || favoriteResponse.getShops() == null || findShopSetting("extension2") == null) {
                 if (shouldNavigateToFooter(directButton, "fragment_category")) {
                     arguments.putInt("shop_id", arguments.getInt("shop_id"));
                     arguments.putBoolean("memberToShop", false);
@@ -5801,7 +5778,7 @@ public class RootActivityImpl extends FragmentActivity
                     useReplace = true;
                 }
             } else {
-                url = findJsonString("extension2");
+                url = findShopSetting("extension2");
                 if (url.equals("MULTI")) {
                     if (shouldNavigateToFooter(directButton, "fragment_ctc_favorite")) {
                         this.ctcFavoriteFragment = new jp.gartador.copro.fragment.ctc.CtcFavoriteFragment();
@@ -6707,7 +6684,7 @@ public class RootActivityImpl extends FragmentActivity
 			// No screen is shown in this branch. It sets canCommit and sends NEWS_REQUEST, and the
 			// cached newsFragment stays ready for later use.
 			if(newsFragment == null){
-                newsFragment = new NewsFragment();
+                newsFragment = new NewsFragment2();
                 newsFragment.setRootActivity(this);
 			}
 
@@ -6729,7 +6706,7 @@ public class RootActivityImpl extends FragmentActivity
 			showFragment(fragment, name);
 			return;
 		} else if (nameAction.equals("move_news_detail")) {
-			newsDetailFragment = new NewsDetailFragment();
+			newsDetailFragment = new NewsDetailFragment2();
 			newsDetailFragment.setArguments((Bundle)dataAction);
 			newsDetailFragment.setRootActivity(this);
             fragment = newsDetailFragment;
@@ -7086,7 +7063,7 @@ public class RootActivityImpl extends FragmentActivity
 					"\n"+this.resources.getString(R.string.info_version) + Build.MANUFACTURER + " - " + Build.MODEL +
 					"\n"+this.resources.getString(R.string.usernumber_phone) + userInfo.getUserId() +
 					"\n"+this.resources.getString(R.string.name_app) + appConfig.getAppName() +
-					"\n"+this.resources.getString(R.string.version_app) + appVersion.currentVersion + "\n";
+					"\n"+this.resources.getString(R.string.version_app) + appVersion + "\n";
             mailIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
 
 			// A null chooser title makes the system use its default heading.
@@ -7294,7 +7271,7 @@ public class RootActivityImpl extends FragmentActivity
 				return;
 			}else if(moveTo.equals("ニュース一覧表")){
 				if(newsFragment == null){
-					newsFragment = new NewsFragment();
+					newsFragment = new NewsFragment2();
 					newsFragment.setRootActivity(RootActivityImpl.this);
 				}
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
@@ -7482,9 +7459,8 @@ public class RootActivityImpl extends FragmentActivity
      * client catches that alert, hides the web view and passes the text to introduceFragment. JSON
      * requests are built around the stored user id and sent through ConfigLoadTask.
      */
-	public final int requestCode;
-	public final String TAG;
-	public ContentFragment contentFragment;
+	public int requestCode;
+	public String TAG;
 	public float mKeisuu;
 	/**
 	 * When this is 0 and the drawer image type is nonzero, the drawer image is shown; any other
@@ -7554,7 +7530,7 @@ public class RootActivityImpl extends FragmentActivity
 		}
 		// The footer tab index comes from where the drawer menu places this button among its
 		// footer entries.
-		int currentItem = drawerMenuView.indexOfFooter(button);
+		int currentItem = connectionHelper.indexOfFooter(button);
 		footerFragment.selectTab(currentItem);
 	}
 	
@@ -8586,6 +8562,9 @@ public class RootActivityImpl extends FragmentActivity
     @Override
     public void onBeaconUpdated(Beacon2 beacon) {}
 
+    @Override
+    public void onBeaconFound(Beacon2 beacon) {}
+
     /**
      * Places the drawer below the header or not when switching fragments
      */
@@ -8642,6 +8621,26 @@ public class RootActivityImpl extends FragmentActivity
 
     public float getEndY() {
         return baseScale;
+    }
+
+    public float getImageScale() {
+        return getEndX();
+    }
+
+    public float getScreenWidth() {
+        return density;
+    }
+
+    public float getScreenHeight() {
+        return lastTouchX;
+    }
+
+    public float getContentWidth() {
+        return density;
+    }
+
+    public float getDisplayDensity() {
+        return getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -8951,6 +8950,7 @@ public class RootActivityImpl extends FragmentActivity
                 + appId;
         themeDir = new File(cacheDir + "/");
         zipDir = new File(downloadDir + "/");
+        cacheDir2 = zipDir;
         dataDir = new File(cacheDir + "/template");
         commonDir = new File(cacheDir + "/common");
         imageDir = new File(cacheDir + "/template/" + languageKey);
@@ -8980,7 +8980,7 @@ public class RootActivityImpl extends FragmentActivity
         // has already started, and otherwise goes on to request one.
         if (!AppPreferences.getInstance(this).isFinishDownload(appId)) {
             showLoading(false);
-            if (NetworkUtil.isNetworkConnected(this)) {
+            if (AppUtils.isNetworkConnected(this)) {
                 if (downloadStarted) {
                     return;
                 }
@@ -9005,7 +9005,7 @@ public class RootActivityImpl extends FragmentActivity
         } else {
             // A finished download is requested again only when online, no activity result is
             // pending, and a language has been applied.
-            if (!NetworkUtil.isNetworkConnected(this)) {
+            if (!AppUtils.isNetworkConnected(this)) {
                 return;
             }
             if (activityResultPending) {
@@ -9032,7 +9032,7 @@ public class RootActivityImpl extends FragmentActivity
             // available.
             if (appConfig.isIbeaconFlag()) {
                 // This early return skips setting callQueueDone.
-                if (!beaconAdResponse.isAvailable(this)) {
+                if (!beaconAdResponse.shouldShow(this)) {
                     return;
                 }
                 // Only the first enabled notice is shown; it sets callInProgress, so later calls
@@ -9188,13 +9188,13 @@ public class RootActivityImpl extends FragmentActivity
     private TimelineEditFragment timelineEditFragment;
     private IntentFilter broadcastFilter;
     public boolean hidden;
-    public final String label;
+    public String label;
     private String appVersion;
     public boolean loaded;
     public boolean started;
     boolean locked;
-    public final int primaryValue;
-    public final int secondaryValue;
+    public int primaryValue;
+    public int secondaryValue;
     public boolean shown;
     public float scale;
     /**
@@ -9270,10 +9270,10 @@ public class RootActivityImpl extends FragmentActivity
                     language="zh_TW";
                 else if (selectedId == radioButtonYoruba.getId())
                     language="yo";
-                setLanguage(language);
+                RootActivityImpl.language = language;
                 alertDialog.dismiss();
                 // applyLocale gets the static RootActivityImpl.language field, read after
-                // setLanguage has run, not the local chosen above.
+                // it is set, not the local chosen above.
                 applyLocale(RootActivityImpl.language);
 
             }
@@ -9946,7 +9946,7 @@ public class RootActivityImpl extends FragmentActivity
         }
         // Reached only through a break; every other path returns from the case without calling the
         // handler.
-        onPermissionsGranted();
+        showPermissionSettingsDialog();
     }
 
     /*************************************/
@@ -10354,7 +10354,7 @@ public class RootActivityImpl extends FragmentActivity
         String message = "アプリから、ロードサービス依頼が届きました。" + "\n\n" +
                 "下記の内容をご確認のうえ、ご対応お願いいたします。"+"\n\n" +
                 "----------------------------------" +"\n" +
-                "■依頼内容： "+AppPreferences.getInstance(appContext).getRequestContent()  + "\n" +
+                "■依頼内容： "+AppPreferences.getInstance(appContext).getZuttorideTitle()  + "\n" +
                 "■住所：" + " "+ mapFragment.addressInput.getText().toString() + "\n" +
                 "Google mapリンク : https://maps.google.com/maps?q=" +
                 mapFragment.latitude + ","+
@@ -10375,13 +10375,13 @@ public class RootActivityImpl extends FragmentActivity
             if (!array_member[i].equals("")) {  // skip empty entries
 
                 message += "----------------------------------" +"\n" +
-                        "■会員番号  :" + cardList.members.get(i).getMemberNumber() +"\n" +
-                        "■プラン名  :" + cardList.members.get(i).getPlanName() + "\n" +
+                        "■会員番号  :" + cardList.members.get(i).getMember() +"\n" +
+                        "■プラン名  :" + cardList.members.get(i).getPlan() + "\n" +
                         "■氏名  :   " + cardList.members.get(i).getName() + "\n" +
-                        "■有効期限  :" + cardList.members.get(i).getExpireYear() + "/" + cardList.members.get(i).getExpireMonth() + "/"+
-                        cardList.members.get(i).getExpireDay()+ "\n" +
-                        "■車種   :  " + cardList.members.get(i).getCarType() + "\n" +
-                        "■ナンバー  :" + cardList.members.get(i).getNumberPlate() + "\n" ;
+                        "■有効期限  :" + cardList.members.get(i).getYear() + "/" + cardList.members.get(i).getMonth() + "/"+
+                        cardList.members.get(i).getDay()+ "\n" +
+                        "■車種   :  " + cardList.members.get(i).getType() + "\n" +
+                        "■ナンバー  :" + cardList.members.get(i).getNumber() + "\n" ;
             }
         }
 
@@ -11570,7 +11570,7 @@ public class RootActivityImpl extends FragmentActivity
 					Toast.makeText(appContext, errorCount + "", Toast.LENGTH_LONG).show();
 					if (commonDir.exists()) {
 						TemplateUpdateDownloadTask dTask = new TemplateUpdateDownloadTask();
-						dTask.execute(new String[] { templateUpdateUrl });
+						dTask.execute(new String[] { apiVersion });
 					}
 				}
 			} else {
@@ -11580,7 +11580,7 @@ public class RootActivityImpl extends FragmentActivity
 					tTask.execute(new String[] { baseUrl });
 				} else {
 					TemplateUpdateDownloadTask dTask = new TemplateUpdateDownloadTask();
-					dTask.execute(new String[] { templateUpdateUrl });
+					dTask.execute(new String[] { apiVersion });
 				}
 			}
 		}
@@ -11696,7 +11696,7 @@ public class RootActivityImpl extends FragmentActivity
 					Toast.makeText(appContext, errorCount + "", Toast.LENGTH_LONG).show();
 					if (!dataDir.exists()) {
 						TemplateDownloadTask dTask = new TemplateDownloadTask();
-						dTask.execute(new String[] { templateUrl });
+						dTask.execute(new String[] { commonUrl });
 					}
 				}
 			} else {
@@ -11706,7 +11706,7 @@ public class RootActivityImpl extends FragmentActivity
 					tTask.execute(new String[] { baseUrl });
 				} else {
 					TemplateDownloadTask dTask = new TemplateDownloadTask();
-					dTask.execute(new String[] { templateUrl });
+					dTask.execute(new String[] { commonUrl });
 				}
 			}
 		}

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * The app's settings file app_setting_<appId>.dat (JSON, after AesFileDecryptor), read by
  * RootActivityImpl.loadAppSettings. Each member is the key of the same name in snake case
  * (e.g. getLastUrl2 = "last_url2", footerOverride = "footer_override"); "value" is the app
- * version on the server (AppVersionChecker), "footer" holds the five footer-tab definitions.
+ * version on the server (AppVersionChecker), "footer" holds the five footer-tab definitions, "drawer" the side-menu entries (DrawerMenuView).
  * A missing key leaves "" (false, null for the lists).
  */
 public class AccountData {
@@ -26,6 +26,7 @@ public class AccountData {
     public String mailBody = "";
     public JSONArray memberUrls;
     public JSONArray keywords;
+    public JSONArray drawer;
     private String value = "";
     private String aboutText = "";
     private String accessToken = "";
@@ -123,6 +124,7 @@ public class AccountData {
         mailBody = json.optString("mail_body");
         memberUrls = json.optJSONArray("member_urls");
         keywords = json.optJSONArray("keywords");
+        drawer = json.optJSONArray("drawer");
         value = json.optString("value");
         aboutText = json.optString("about_text");
         accessToken = json.optString("access_token");

@@ -295,6 +295,11 @@ public class AppConfig2 extends ResourceXmlParser {
         return reserveTel;
     }
 
+    /** 電話予約: reserve_tel が設定されている */
+    public boolean isTelEnabled() {
+        return reserveTel != null && !reserveTel.equals("");
+    }
+
     public String getIntroductionUrl() {
         return introductionUrl;
     }

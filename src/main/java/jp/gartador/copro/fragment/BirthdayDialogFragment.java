@@ -172,12 +172,12 @@ public class BirthdayDialogFragment extends DialogFragment {
                         if (activity.settingFragment != null)
                         {
                             //▼誕生日表示セット
-                            activity.settingFragment.showBirthday(birthday);
+                            activity.settingFragment.showBirthdayHint(birthday);
                         }
                         else
                         {
                             //▼誕生日表示セット
-                            activity.futurePayFragment.birthdayView.showBirthday(birthday);
+                            activity.futurePayFragment.birthBox.setValue(birthday);
                         }
                     }
                 }).setNegativeButton(noButton, new DialogInterface.OnClickListener() {

@@ -242,7 +242,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 
 		categoryTable.setLayoutParams(paramsFl2);
 		frame.addView(categoryTable);
-		categories = activity.pushNotifier.getCategoryList();
+		categories = activity.pushNotifier.getCategories();
 
 
 		for (int i = 0; i < categories.size(); i++) {
@@ -298,30 +298,30 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			//ナビゲーションのボタン画像とタグ設定
 			if (activity.navigationFragment != null) {
 				if (leftNavigation >= 0) {
-					activity.navigationFragment.setButtonImage(leftNavigation, 0);
-					activity.navigationFragment.setButtonTag(leftNavigation, 0);
+					activity.navigationFragment.setNavIcon(leftNavigation, 0);
+					activity.navigationFragment.setNavClickListener(leftNavigation, 0);
 				} else {
 					if (memberToShop) {
 						activity.navigationFragment
-								.setLeftButtonImage(1);
+								.setLeftIcon(1);
 						activity.navigationFragment
-								.setLeftButtonTag(1);
+								.setLeftClickListener(1);
 					} else {
 						activity.navigationFragment
-								.setLeftButtonImage(0);
+								.setLeftIcon(0);
 						activity.navigationFragment
-								.setLeftButtonTag(0);
+								.setLeftClickListener(0);
 					}
 				}
 				if (rightNavigation >= 0) {
-					activity.navigationFragment.setButtonImage(rightNavigation, 1);
-					activity.navigationFragment.setButtonTag(rightNavigation, 1);
+					activity.navigationFragment.setNavIcon(rightNavigation, 1);
+					activity.navigationFragment.setNavClickListener(rightNavigation, 1);
 				} else {
 					if (!memberToShop) {
 						activity.navigationFragment
-								.setRightButtonImage(2);
+								.setRightIcon(2);
 						activity.navigationFragment
-								.setRightButtonTag(2);
+								.setRightClickListener(2);
 					}
 				}
 			}
@@ -412,7 +412,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				}
 			}
 
-			cell.setText(activity.pushNotifier.getCategoryList().get(i).getName() + " (" + String.valueOf(count) + ")");
+			cell.setText(activity.pushNotifier.getCategories().get(i).getName() + " (" + String.valueOf(count) + ")");
 
 			allLayout.addView(cell);
 
@@ -443,7 +443,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 					Bundle bundleKeyword = new Bundle();
 					bundleKeyword.putBoolean("CategoryToShop", memberToShop);
 
-					ArrayList<ShopCategoryList> categoryList = activity.pushNotifier.getCategoryList();
+					ArrayList<ShopCategoryList> categoryList = activity.pushNotifier.getCategories();
 					int shopCategoryId = categoryList.get(i).getId();
 					String shopCategoryName = categoryList.get(i).getName();
 

@@ -237,10 +237,10 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
         activity.clearPending();
         isBirthCoupon = false;
         if(activity.navigationFragment != null) {
-            activity.navigationFragment.setLeftButton(1);
-            activity.navigationFragment.setLeftSubButton(1);
-            activity.navigationFragment.setRightButton(2);
-            activity.navigationFragment.setRightSubButton(2);
+            activity.navigationFragment.setLeftIcon(1);
+            activity.navigationFragment.setLeftClickListener(1);
+            activity.navigationFragment.setRightIcon(2);
+            activity.navigationFragment.setRightClickListener(2);
         }
         if(activity.footerFragment != null) {
             activity.showFooterMessage("COUPON,", (NavigationButton) null);
@@ -710,7 +710,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					notifyEvent(tag, "coupon_stamp_end");
+					sendMessage(tag, "coupon_stamp_end");
 				}
 
 				@Override

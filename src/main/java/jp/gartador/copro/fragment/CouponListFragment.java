@@ -394,19 +394,19 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			if (null != activity.navigationFragment) {
 				//左ボタン設定
 				if (leftNavigation >= 0) {
-					activity.navigationFragment.setButton(leftNavigation, 0);
-					activity.navigationFragment.setButtonAction(leftNavigation, 0);
+					activity.navigationFragment.setNavIcon(leftNavigation, 0);
+					activity.navigationFragment.setNavClickListener(leftNavigation, 0);
 				} else {
-					activity.navigationFragment.setLeftButton(0);
-					activity.navigationFragment.setLeftButtonAction(0);
+					activity.navigationFragment.setLeftIcon(0);
+					activity.navigationFragment.setLeftClickListener(0);
 				}
 				//右ナビ
 				if (rightNavigation >= 0) {
-					activity.navigationFragment.setButton(rightNavigation, 1);
-					activity.navigationFragment.setButtonAction(rightNavigation, 1);
+					activity.navigationFragment.setNavIcon(rightNavigation, 1);
+					activity.navigationFragment.setNavClickListener(rightNavigation, 1);
 				} else {
-					activity.navigationFragment.setRightButton(2);
-					activity.navigationFragment.setRightButtonAction(2);
+					activity.navigationFragment.setRightIcon(2);
+					activity.navigationFragment.setRightClickListener(2);
 				}
 			}
 			//]ナビゲーション処理

@@ -399,7 +399,7 @@ public class FooterFragment extends AbstractCommonFragment {
             this.container = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
 
             RootActivityImpl rootActivity = (RootActivityImpl)getActivity();
-            isMember = rootActivity.appConfig.isMember();
+            isMember = rootActivity.appConfig.isFavoriteShopCategoryFlag();
             this.rootActivity = rootActivity;
             this.resources = getActivity().getResources();
 

@@ -197,7 +197,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
     }
     
     @Override
-    public void onPageControlSelected(int page){
+    public void onPageSelected3(int page){
         _pager.setCurrentItem(page - 1);
         
         if(this.skipButton != null){

@@ -495,18 +495,18 @@ public class IntroduceFragment extends AbstractCommonFragment
         if(rootActivity.navigationFragment != null){
 
             if(leftNavigation >= 0){
-                rootActivity.navigationFragment.setButton(leftNavigation,0);
-                rootActivity.navigationFragment.setButtonAction(leftNavigation,0);
+                rootActivity.navigationFragment.setNavIcon(leftNavigation,0);
+                rootActivity.navigationFragment.setNavClickListener(leftNavigation,0);
             }else {
-                rootActivity.navigationFragment.setLeftButton(0);
-                rootActivity.navigationFragment.setLeftButtonAction(0);
+                rootActivity.navigationFragment.setLeftIcon(0);
+                rootActivity.navigationFragment.setLeftClickListener(0);
             }
             if(rightNavigation >= 0){
-                rootActivity.navigationFragment.setButton(rightNavigation,1);
-                rootActivity.navigationFragment.setButtonAction(rightNavigation,1);
+                rootActivity.navigationFragment.setNavIcon(rightNavigation,1);
+                rootActivity.navigationFragment.setNavClickListener(rightNavigation,1);
             }else {
-                rootActivity.navigationFragment.setRightButton(2);
-                rootActivity.navigationFragment.setRightButtonAction(2);
+                rootActivity.navigationFragment.setRightIcon(2);
+                rootActivity.navigationFragment.setRightClickListener(2);
             }
         }
 

@@ -599,7 +599,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 	        }
 
 	    	if(activity.footerFragment != null){
-	    		activity.footerFragment.refresh();
+	    		activity.footerFragment.selectAll();
 	    		activity.setFooterVisible(false);
 	    	}
 		}

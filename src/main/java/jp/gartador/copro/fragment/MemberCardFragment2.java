@@ -162,7 +162,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                 activity.setHeaderVisible(true);
             }
             if (activity.footerFragment != null) {
-                activity.footerFragment.refresh();
+                activity.footerFragment.selectAll();
                 activity.setFooterVisible(false);
             }
         }
@@ -368,7 +368,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
         //カードナンバーセット
         cardNumber = String.format("%1$07d", activity.userInfo.getMembershipNumber());
-        String appendCardNumber = activity.appConfig.getCardNumberPrefix();
+        String appendCardNumber = RootActivityImpl.settings.getBarcodePrefix();
         if (!appendCardNumber.equals(" ")) {
             appendCardNumber = appendCardNumber + cardNumber;
         }else{

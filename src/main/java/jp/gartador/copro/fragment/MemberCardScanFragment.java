@@ -325,7 +325,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                     // 入力されている場合
                     // ローディングを表示します。
                     activity.showLoading(true);
-                    activity.memberFragment.prepareUpdate();
+                    activity.memberFragment.reload();
                     sendMessageWithData(tag, "update_card_number", "InputText");
                 }
             }
@@ -387,15 +387,15 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
             activity.callAttempts = 1;
 
             if (activity.navigationFragment != null) {
-                activity.navigationFragment.setBackgroundMode(0);
-                activity.navigationFragment.setTitleBackgroundMode(0);
-                activity.navigationFragment.setLeftButtonMode(2);
-                activity.navigationFragment.setRightButtonMode(2);
+                activity.navigationFragment.setLeftIcon(0);
+                activity.navigationFragment.setLeftClickListener(0);
+                activity.navigationFragment.setRightIcon(2);
+                activity.navigationFragment.setRightClickListener(2);
             }
 
             if (activity.footerFragment != null) {
                 // footer非表示設定
-                activity.footerFragment.hide();
+                activity.footerFragment.selectAll();
                 activity.setFooterVisible(false);
             }
         }

@@ -485,7 +485,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			prefText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			prefText.setPadding(20, 0, 0, 0);
 
-			String prefValue = RootActivityImpl.userInfo.getPrefecture();
+			String prefValue = RootActivityImpl.userInfo.getPropertyParam1();
 			if (prefValue.isEmpty() != true && prefValue.equals("") != true){
 				prefText.setText(prefValue);
 			}
@@ -573,7 +573,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			cityText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			cityText.setPadding(20, 0, 0, 5);
 
-			String cityValue = RootActivityImpl.userInfo.getCity();
+			String cityValue = RootActivityImpl.userInfo.getPropertyParam2();
 			if (cityValue.isEmpty() != true && cityValue.equals("") != true){
 				cityText.setText(cityValue);
 			}
@@ -1418,7 +1418,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			prefText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			prefText.setPadding(20, 0, 0, 0);
 
-			String prefValue = RootActivityImpl.userInfo.getPrefecture();
+			String prefValue = RootActivityImpl.userInfo.getPropertyParam1();
 			if (prefValue.isEmpty() != true && prefValue.equals("") != true){
 				prefText.setText(prefValue);
 			}
@@ -1496,7 +1496,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			cityText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			cityText.setPadding(20, 0, 0, 5);
 
-			String cityValue = RootActivityImpl.userInfo.getCity();
+			String cityValue = RootActivityImpl.userInfo.getPropertyParam2();
 			if (cityValue.isEmpty() != true && cityValue.equals("") != true){
 				cityText.setText(cityValue);
 			}
@@ -1538,17 +1538,17 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				FrameLayout.LayoutParams favoriteFrameLayout;
 				if(screenWidth >= 1440 && screenWidth <= 1600 ){
-					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+70);
+					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+70);
 				}else if(screenWidth == 1080 ){
-					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+50);
+					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+50);
 				}else{
-					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+100);
+					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+100);
 				}
 				favoriteFrameLayout.topMargin = (int)(0.895 * rootActivity.getDensity());
 				favoriteFrame.setLayoutParams(favoriteFrameLayout);
 				frameLayout.addView(favoriteFrame);
 
-				buttonTop = buttonTop + favoriteFrame.frameHeight;
+				buttonTop = buttonTop + favoriteFrame.contentHeight;
 				buttonTop = buttonTop + temp;
 
 				if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
@@ -2075,7 +2075,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			prefText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			prefText.setPadding(20, 0, 0, 0);
 
-			String prefValue = RootActivityImpl.userInfo.getPrefecture();
+			String prefValue = RootActivityImpl.userInfo.getPropertyParam1();
 			if (prefValue.isEmpty() != true && prefValue.equals("") != true){
 				prefText.setText(prefValue);
 			}
@@ -2146,7 +2146,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			cityText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			cityText.setPadding(20, 0, 0, 5);
 
-			String cityValue = RootActivityImpl.userInfo.getCity();
+			String cityValue = RootActivityImpl.userInfo.getPropertyParam2();
 			if (cityValue.isEmpty() != true && cityValue.equals("") != true){
 				cityText.setText(cityValue);
 			}
@@ -2182,17 +2182,17 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				FrameLayout.LayoutParams favoriteFrameLayout;
 				if(screenWidth >= 1440 && screenWidth <= 1600 ){
-					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+50);
+					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+50);
 				}else if(screenWidth == 1080 ){
-					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+50);
+					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+50);
 				}else{
-					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+100);
+					favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+100);
 				}
 				favoriteFrameLayout.topMargin = (int)(rootActivity.getDensity() * 1.175) + (int)(55 * scale);
 				favoriteFrame.setLayoutParams(favoriteFrameLayout);
 				frameLayout.addView(favoriteFrame);
 
-				buttonTop = buttonTop + favoriteFrame.frameHeight;
+				buttonTop = buttonTop + favoriteFrame.contentHeight;
 				buttonTop = buttonTop + temp;
 
 				if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
@@ -3125,7 +3125,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			prefText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			prefText.setPadding(20, 0, 0, 0);
 
-			String prefValue = RootActivityImpl.userInfo.getPrefecture();
+			String prefValue = RootActivityImpl.userInfo.getPropertyParam1();
 			if (prefValue.isEmpty() != true && prefValue.equals("") != true){
 				prefText.setText(prefValue);
 			}
@@ -3211,7 +3211,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			cityText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			cityText.setPadding(20, 0, 0, 5);
 
-			String cityValue = RootActivityImpl.userInfo.getCity();
+			String cityValue = RootActivityImpl.userInfo.getPropertyParam2();
 			if (cityValue.isEmpty() != true && cityValue.equals("") != true){
 				cityText.setText(cityValue);
 			}
@@ -3248,7 +3248,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			frameLayout.addView(cityText);
 
 			//お気に入り
-			showFavorites = RootActivityImpl.appConfig.isFavoriteListShown();
+			showFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
 
 			if(rootActivity.connected == true){
 
@@ -3387,23 +3387,23 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 						FrameLayout.LayoutParams favoriteFrameLayout;
 						if(screenWidth >= 1440 && screenWidth <= 1600 ){
-							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+90);
+							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+90);
 							favoriteFrameLayout.topMargin = titleHeight + 100;
 						}else if(screenWidth == 1080 ){
-							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+70);
+							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+70);
 							favoriteFrameLayout.topMargin = titleHeight + 60;
 						}else if(screenWidth == 720 || screenWidth == 768 || screenWidth == 800){
-							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+40);
+							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+40);
 							favoriteFrameLayout.topMargin = titleHeight;
 						}else{
-							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+20);
+							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+20);
 							favoriteFrameLayout.topMargin = titleHeight - 10;
 						}
 
 						favoriteFrame.setLayoutParams(favoriteFrameLayout);
 						frameLayout.addView(favoriteFrame);
 
-						titleHeight = titleHeight + favoriteFrame.frameHeight;
+						titleHeight = titleHeight + favoriteFrame.contentHeight;
 						titleHeight = titleHeight + (int)(scale * 40);
 
 						if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
@@ -3523,17 +3523,17 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 						FrameLayout.LayoutParams favoriteFrameLayout;
 						if(screenWidth >= 1440 && screenWidth <= 1600 ){
-							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+70);
+							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+70);
 						}else if(screenWidth == 1080 ){
-							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+50);
+							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+50);
 						}else{
-							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.frameHeight+100);
+							favoriteFrameLayout = new FrameLayout.LayoutParams((int) rootActivity.getDensity(), favoriteFrame.contentHeight+100);
 						}
 						
 						favoriteFrameLayout.topMargin = (int)(1.27 * rootActivity.getDensity());
 						favoriteFrame.setLayoutParams(favoriteFrameLayout);
 						frameLayout.addView(favoriteFrame);
-						titleHeight = titleHeight + favoriteFrame.frameHeight;
+						titleHeight = titleHeight + favoriteFrame.contentHeight;
 						titleHeight = titleHeight + temp3;
 
 						if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
@@ -3739,7 +3739,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			resources = getActivity().getResources();
 
 			if(rootActivity.footerFragment != null) {
-				rootActivity.footerFragment.close();
+				rootActivity.footerFragment.selectAll();
 				rootActivity.setFooterVisible(false);
 			}
 
@@ -3770,7 +3770,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			rootActivity.showLoading(true);
 
-			useWhiteBackground = RootActivityImpl.appConfig.isWhiteBackground();
+			useWhiteBackground = RootActivityImpl.appConfig.isUsersPropertyOn();
 			requiresInput = RootActivityImpl.appConfig.isUsersPropertyRequire();
 			hasFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
 
@@ -3932,7 +3932,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			}
 
 			if(rootActivity.footerFragment != null) {
-				rootActivity.footerFragment.close();
+				rootActivity.footerFragment.selectAll();
 				rootActivity.setFooterVisible(false);
 			}
 		}
@@ -3947,8 +3947,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			thHandler.post(new Runnable() {
 				public void run() {
 
-					boolean isWhiteBackground = RootActivityImpl.appConfig.isWhiteBackground();
-					showFavorites = RootActivityImpl.appConfig.isFavoriteListShown();
+					boolean isWhiteBackground = RootActivityImpl.appConfig.isUsersPropertyOn();
+					showFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
 
 					if(memberId == 0 || memberId == 2){
 						buildTransferLayout();

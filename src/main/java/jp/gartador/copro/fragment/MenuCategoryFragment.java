@@ -118,23 +118,23 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 			activity.clearPending();
 			if(activity.navigationFragment != null){
 				if(leftNavigation >= 0){
-					activity.navigationFragment.setButton(leftNavigation, 0);
-					activity.navigationFragment.setButtonAction(leftNavigation, 0);
+					activity.navigationFragment.setNavIcon(leftNavigation, 0);
+					activity.navigationFragment.setNavClickListener(leftNavigation, 0);
 				} else {
-					activity.navigationFragment.setDefaultButton(0);
-					activity.navigationFragment.setDefaultButtonAction(0);
+					activity.navigationFragment.setLeftIcon(0);
+					activity.navigationFragment.setLeftClickListener(0);
 				}
 				if(rightNavigation >= 0){
-					activity.navigationFragment.setButton(rightNavigation, 1);
-					activity.navigationFragment.setButtonAction(rightNavigation, 1);
+					activity.navigationFragment.setNavIcon(rightNavigation, 1);
+					activity.navigationFragment.setNavClickListener(rightNavigation, 1);
 				} else {
-					activity.navigationFragment.clearButton(2);
-					activity.navigationFragment.clearButtonAction(2);
+					activity.navigationFragment.setRightIcon(2);
+					activity.navigationFragment.setRightClickListener(2);
 				}
 			}
 
 			if(activity.footerFragment != null){
-				activity.footerFragment.setSelectedItem(3);
+				activity.footerFragment.selectTab(3);
 
 				activity.setFooterVisible(false);
 			}

@@ -154,7 +154,7 @@ public class NavigationFragment extends AbstractCommonFragment implements
 			}
 			logoView.setLayoutParams(params2);
 
-			String url = ((RootActivityImpl)activity).paymentRegistrar.getLogoImageId();
+			String url = ((RootActivityImpl)activity).paymentRegistrar.getImageId();
 			int size = 0;
 			if (url != null && !url.equals("")) {
 				size = Integer.valueOf(url).intValue();
@@ -162,7 +162,7 @@ public class NavigationFragment extends AbstractCommonFragment implements
 			if (size > 0) {
 				downloader.loadImage(activity, "" + url, url);
 			} else {
-				titleView.setText(((RootActivityImpl)activity).paymentRegistrar.getTitleText());
+				titleView.setText(((RootActivityImpl)activity).paymentRegistrar.getName());
 			}
 		}
 		return rootLayout;

@@ -337,7 +337,7 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 		activity = (RootActivityImpl)getActivity();
 		resources = getActivity().getResources();
 
-		activity.navigationFragment.setLeftLockMode(1);
+		activity.navigationFragment.setLeftIcon(1);
 
 		//setup data
 		Bundle args = getArguments();
@@ -347,8 +347,8 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 
 		ArrayList<ShopMenu.MenuItem2> categoryItems = null;
         if (categoryId !=-1) {
-            if(categoryId < activity.cookieHelper.getCategoryList().size()){
-                categoryItems = activity.cookieHelper.getCategoryItems(categoryId);
+            if(categoryId < activity.cookieHelper.getRootIds().size()){
+                categoryItems = activity.cookieHelper.getMenus(categoryId);
             }
 		}
 
@@ -419,10 +419,10 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 		if (activity == null) {return;}
 		activity.clearPending();
 		if(activity.navigationFragment != null){
-	        activity.navigationFragment.setLeftLockMode(1);
-	        activity.navigationFragment.setRightLockMode(1);
-			activity.navigationFragment.setLeftActionMode(2);
-			activity.navigationFragment.setRightActionMode(2);
+	        activity.navigationFragment.setLeftIcon(1);
+	        activity.navigationFragment.setLeftClickListener(1);
+			activity.navigationFragment.setRightIcon(2);
+			activity.navigationFragment.setRightClickListener(2);
 		}
 		if (activity.footerFragment != null) {
 			activity.setFooterVisible(false);

@@ -118,7 +118,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
         float tabBarHeight = 0;
 
         // タブを配置
-        if (RootActivityImpl.appConfig.isNewsTabEnabled()) {
+        if (RootActivityImpl.appConfig.isFavoriteShopFlag()) {
 
             tabBar = new NewsTabBar(getActivity());
             tabBar.setup();
@@ -290,7 +290,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                         refreshRows();
 
                         //メニュー
-                        rootActivity.navigationFragment.setLeftButton(0);
+                        rootActivity.navigationFragment.setLeftIcon(0);
 
                         rootActivity.postFlag("news");
                         readAllButton.setEnabled(false);
@@ -360,7 +360,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
         int max_item_num = RootActivityImpl.assetDownloader.getNews().size();
 
         // tab表示対応
-        if (RootActivityImpl.appConfig.isNewsTabEnabled() && tabBar.listMode == 2) {
+        if (RootActivityImpl.appConfig.isFavoriteShopFlag() && tabBar.listMode == 2) {
             max_item_num = RootActivityImpl.assetDownloader.getFavoriteNews().size();
         }
 
@@ -399,7 +399,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
         int max_item_num = RootActivityImpl.assetDownloader.getNews().size();
 
         // tab表示対応
-        if (RootActivityImpl.appConfig.isNewsTabEnabled() && tabBar.listMode == 2) {
+        if (RootActivityImpl.appConfig.isFavoriteShopFlag() && tabBar.listMode == 2) {
             max_item_num = RootActivityImpl.assetDownloader.getFavoriteNews().size();
         }
 
@@ -455,7 +455,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
         int max_item_num = RootActivityImpl.assetDownloader.getNews().size();
 
         // tab対応
-        if (RootActivityImpl.appConfig.isNewsTabEnabled() && tabBar.listMode == 2) {
+        if (RootActivityImpl.appConfig.isFavoriteShopFlag() && tabBar.listMode == 2) {
             max_item_num = RootActivityImpl.assetDownloader.getFavoriteNews().size();
         }
 
@@ -599,20 +599,20 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             if (rootActivity.navigationFragment != null) {
                 if (leftNavigation >= 0) {
                     // 前のページから指定を受けていれば復元
-                    rootActivity.navigationFragment.setButton(leftNavigation, 0);
-                    rootActivity.navigationFragment.setButtonState(leftNavigation, 0);
+                    rootActivity.navigationFragment.setNavIcon(leftNavigation, 0);
+                    rootActivity.navigationFragment.setNavClickListener(leftNavigation, 0);
                 } else {
-                    rootActivity.navigationFragment.setLeftButton(0);
-                    rootActivity.navigationFragment.setLeftButtonState(0);
+                    rootActivity.navigationFragment.setLeftIcon(0);
+                    rootActivity.navigationFragment.setLeftClickListener(0);
                 }
 
                 // 前のページから指定を受けていれば復元
                 if (rightNavigation >= 0) {
-                    rootActivity.navigationFragment.setButton(rightNavigation, 1);
-                    rootActivity.navigationFragment.setButtonState(rightNavigation, 1);
+                    rootActivity.navigationFragment.setNavIcon(rightNavigation, 1);
+                    rootActivity.navigationFragment.setNavClickListener(rightNavigation, 1);
                 } else {
-                    rootActivity.navigationFragment.setRightButton(2);
-                    rootActivity.navigationFragment.setRightButtonState(2);
+                    rootActivity.navigationFragment.setRightIcon(2);
+                    rootActivity.navigationFragment.setRightClickListener(2);
                 }
             }
 
@@ -697,7 +697,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             // ニュース記事の指定
             ShopNews.NewsItem newsItem;
 
-            if (RootActivityImpl.appConfig.isNewsTabEnabled() && tabBar.listMode == 2) {
+            if (RootActivityImpl.appConfig.isFavoriteShopFlag() && tabBar.listMode == 2) {
                 newsItem = RootActivityImpl.assetDownloader.getFavoriteNews().get(position);
             } else {
                 newsItem = RootActivityImpl.assetDownloader.getNews().get(position);
@@ -809,7 +809,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                     bundle.putString("NEWS_DATE", dateText);
                     bundle.putInt("NEWS_ID", itemId);
 
-                    if (RootActivityImpl.appConfig.isNewsTabEnabled()) {
+                    if (RootActivityImpl.appConfig.isFavoriteShopFlag()) {
                         // 表示中のタブを詳細画面へ渡す
                         bundle.putInt("NEWS_CATEGORY", tabBar.listMode);
                     }
@@ -830,7 +830,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
             ShopNews.NewsItem newsItem;
 
-            if (RootActivityImpl.appConfig.isNewsTabEnabled() && tabBar.listMode == 2) {
+            if (RootActivityImpl.appConfig.isFavoriteShopFlag() && tabBar.listMode == 2) {
                 // お気に入り
                 newsItem = RootActivityImpl.assetDownloader.getFavoriteNews().get(position);
             } else {

@@ -128,13 +128,13 @@ public class ReserveFragment extends AbstractCommonFragment {
         if (activity != null) {
             activity.clearPending();
             if (activity.navigationFragment != null) {
-                activity.navigationFragment.setLeftButtonType(2);
-                activity.navigationFragment.setLeftSubButtonType(2);
-                activity.navigationFragment.setRightButtonType(4);
-                activity.navigationFragment.setRightSubButtonType(4);
+                activity.navigationFragment.setLeftIcon(2);
+                activity.navigationFragment.setLeftClickListener(2);
+                activity.navigationFragment.setRightIcon(4);
+                activity.navigationFragment.setRightClickListener(4);
             }
             if(activity.footerFragment != null) {
-                activity.footerFragment.refresh();
+                activity.footerFragment.selectAll();
                 activity.setFooterVisible(false);
             }
 

@@ -118,10 +118,10 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 		if (activity != null) {
 			activity.clearPending();
 			if (activity.navigationFragment != null) {
-				activity.navigationFragment.setHeaderLeftType(1);
-				activity.navigationFragment.setHeaderRightType(1);
-				activity.navigationFragment.setHeaderSwitcherIndex(2);
-				activity.navigationFragment.setFooterSwitcherIndex(2);
+				activity.navigationFragment.setLeftIcon(1);
+				activity.navigationFragment.setLeftClickListener(1);
+				activity.navigationFragment.setRightIcon(2);
+				activity.navigationFragment.setRightClickListener(2);
 			}
 
 			// ヘッダ表示、フッタ非表示

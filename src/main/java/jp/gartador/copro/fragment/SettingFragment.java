@@ -141,7 +141,7 @@ public class SettingFragment
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         showAttribute = RootActivityImpl.appConfig.isUsersPropertyOn();
         showFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
-        showAttr2 = RootActivityImpl.appConfig.isGuideEnabled();
+        showAttr2 = RootActivityImpl.featureConfig.isFirstGuideEnabled();
         if (activity.getResources().getString(R.string.transfer_visible).equals("0")) {
             transferVisible = false;
         }
@@ -286,7 +286,7 @@ public class SettingFragment
                 @Override
                 public void run() {
 
-                    reloadOnResume = RootActivityImpl.appConfig.isMultiShop();
+                    reloadOnResume = RootActivityImpl.appConfig.isFavoriteShopCategoryFlag();
 
                     // レイアウトを作成
                     if (reloadOnResume) {
@@ -1468,7 +1468,7 @@ public class SettingFragment
                 // 画像を追加
                 photoView = new ImageView(getActivity());
                 photoView.setScaleType(ImageView.ScaleType.FIT_XY);
-                photoId = RootActivityImpl.appConfig.getSettingImageId();
+                photoId = RootActivityImpl.appConfig.getHeaderImageFilesId();
                 int picId = 0;
                 if (photoId != null && !photoId.equals("")) {
                     picId = Integer.valueOf(photoId);
@@ -2402,7 +2402,7 @@ public class SettingFragment
             // 画像を追加
             photoView = new ImageView(getActivity());
             photoView.setScaleType(ImageView.ScaleType.FIT_XY);
-            photoId = RootActivityImpl.appConfig.getSettingImageId();
+            photoId = RootActivityImpl.appConfig.getHeaderImageFilesId();
             int picId = 0;
             if (photoId != null && !photoId.equals("")) {
                 picId = Integer.valueOf(photoId);
@@ -3433,7 +3433,7 @@ public class SettingFragment
      *
      */
     public void setSelectedIndex(int index) {
-        RootActivityImpl.userInfo.setSelectedIndex(index);
+        RootActivityImpl.userInfo.setImageId(index);
         selectedIndex = index;
     }
 

@@ -86,10 +86,10 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		}
 		this.activity.clearPending();
 		if ( this.activity.navigationFragment != null ) {
-			this.activity.navigationFragment.setLeftButtonMode(1);
-			this.activity.navigationFragment.setLeftButtonState(1);
-			this.activity.navigationFragment.setRightButtonMode(2);
-			this.activity.navigationFragment.setRightButtonState(2);
+			this.activity.navigationFragment.setLeftIcon(1);
+			this.activity.navigationFragment.setLeftClickListener(1);
+			this.activity.navigationFragment.setRightIcon(2);
+			this.activity.navigationFragment.setRightClickListener(2);
 		}
 		if ( this.activity.footerFragment != null) {
 			this.activity.setFooterVisible(false);

@@ -121,30 +121,30 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
             {
                 if (leftNavigation >= 0)
                 {
-                    activity.navigationFragment.setButton(leftNavigation, 0);
-                    activity.navigationFragment.setButtonAction(leftNavigation, 0);
+                    activity.navigationFragment.setNavIcon(leftNavigation, 0);
+                    activity.navigationFragment.setNavClickListener(leftNavigation, 0);
                 }
                 else
                 {
-                    activity.navigationFragment.setLeftButton(0);
-                    activity.navigationFragment.setLeftButtonAction(0);
+                    activity.navigationFragment.setLeftIcon(0);
+                    activity.navigationFragment.setLeftClickListener(0);
                 }
                 
                 if (rightNavigation >= 0)
                 {
-                    activity.navigationFragment.setButton(rightNavigation, 1);
-                    activity.navigationFragment.setButtonAction(rightNavigation, 1);
+                    activity.navigationFragment.setNavIcon(rightNavigation, 1);
+                    activity.navigationFragment.setNavClickListener(rightNavigation, 1);
                 }
                 else
                 {
-                    activity.navigationFragment.setRightButton(2);
-                    activity.navigationFragment.setRightButtonAction(2);
+                    activity.navigationFragment.setRightIcon(2);
+                    activity.navigationFragment.setRightClickListener(2);
                 }
             }
             
             if (activity.footerFragment != null)
             {
-                activity.footerFragment.refresh();
+                activity.footerFragment.selectAll();
                 activity.setFooterVisible(true);
             }
         }

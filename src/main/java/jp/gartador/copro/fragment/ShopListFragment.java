@@ -298,21 +298,21 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 		if( rootActivity.navigationFragment != null ){
 
 			if( leftNavigation >= 0 ) {
-				rootActivity.navigationFragment.setButton(leftNavigation, 0);
-				rootActivity.navigationFragment.setButtonListener(leftNavigation, 0);
+				rootActivity.navigationFragment.setNavIcon(leftNavigation, 0);
+				rootActivity.navigationFragment.setNavClickListener(leftNavigation, 0);
 			} else {
-				rootActivity.navigationFragment.setLeftButton(1);
-				rootActivity.navigationFragment.setLeftButtonListener(1);
+				rootActivity.navigationFragment.setLeftIcon(1);
+				rootActivity.navigationFragment.setLeftClickListener(1);
 			}
 
 			if( rightNavigation >= 0 ){
-				rootActivity.navigationFragment.setButton( rightNavigation , 1 );
-				rootActivity.navigationFragment.setButtonListener( rightNavigation , 1 );
+				rootActivity.navigationFragment.setNavIcon( rightNavigation , 1 );
+				rootActivity.navigationFragment.setNavClickListener( rightNavigation , 1 );
 			}else{
 
 				if(!categoryToShop){
-					rootActivity.navigationFragment.setRightButton(2);
-					rootActivity.navigationFragment.setRightButtonListener(2);
+					rootActivity.navigationFragment.setRightIcon(2);
+					rootActivity.navigationFragment.setRightClickListener(2);
 				}
 
 			}

@@ -544,7 +544,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             public void run() {
                 float sratio = hostActivity.getEndY() * hostActivity.getEndX();
                 int stampSheetNum = RootActivityImpl.menuStateHolder.getAuthorCount();
-                int startNum = RootActivityImpl.userInfo.getPreviousStampCount();
+                int startNum = RootActivityImpl.userInfo.getUnreadStampCount();
                 for (int i = 0; i < stampSheetNum; i++) {
                     if (i >= stampCount) break;
                     String stampAuthor = "beacon." + beaconAuthor;
@@ -753,7 +753,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                 layoutModeTmp = "regular";
             }
 
-            String explain_url = RootActivityImpl.menuStateHolder.getHeaderImagePath(layoutModeTmp);
+            String explain_url = RootActivityImpl.menuStateHolder.getCardImage(layoutModeTmp);
 
             //画面密度の取得
             int deviceDpi = getActivity().getResources().getDisplayMetrics().densityDpi;
@@ -1162,7 +1162,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
     {
         setStampSizeLayout(mode);
 
-        String explain_url = RootActivityImpl.menuStateHolder.getHeaderImagePath(mode);
+        String explain_url = RootActivityImpl.menuStateHolder.getCardImage(mode);
 
         //-----------------------------------------------------------------------------------
         //上部タイトル設定
@@ -1314,7 +1314,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
     public void onResume() {
         super.onResume();
         if (hostActivity != null) {
-            hostActivity.hideKeyboard();
+            hostActivity.hideKeyboard(hostActivity);
             hostActivity.alertEnabled = true;
             hostActivity.postFlag("stamp");
             hostActivity.callAttempts = 2;
@@ -1405,7 +1405,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                     //スタンプ張り処理を追加
                     int sheetNum = RootActivityImpl.menuStateHolder.getAuthorCount();
                     shownCount = sheetNum;
-                    int startNum = RootActivityImpl.userInfo.getPreviousStampCount();
+                    int startNum = RootActivityImpl.userInfo.getUnreadStampCount();
                     boolean animated = false;
 
                     for (int i = 0; i < sheetNum; i++){

@@ -517,10 +517,10 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                     if (activity.appConfig.isFavoriteShopCategoryFlag()) {
                         url = activity.appConfig.getShopLink();
                         if (url == null || url.equals("")) {
-                            url = activity.paymentRegistrar.getRegisterUrl();
+                            url = activity.paymentRegistrar.getUrl();
                         }
                     } else {
-                        url = activity.paymentRegistrar.getRegisterUrl();
+                        url = activity.paymentRegistrar.getUrl();
                     }
                 } else {
                     url = activity.appConfig.getReserveUrl();

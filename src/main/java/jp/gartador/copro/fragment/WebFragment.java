@@ -166,27 +166,27 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		if(apiLink && activity.dialogShown){
 			final CtcManager ctcmanager = new CtcManager(getActivity(), new CtcManager.CtcCallback() {
 				@Override
-				public void onStart(final String data) {
+				public void onRegisterResult(final String data) {
 				}
 
 				@Override
-				public void onSuccess(final String data) {
+				public void onLoginResult(final String data) {
 				}
 
 				@Override
-				public void onError(final String data) {
+				public void onStatusResult(final String data) {
 				}
 
 				@Override
-				public void onCancel(final String data) {
+				public void onHistoryResult(final String data) {
 				}
 
 				@Override
-				public void onComplete(final String data) {
+				public void onCardLookupResult(final String data) {
 				}
 
 				@Override
-				public void onMoveUrl(final String data) {
+				public void onUserInfoResult(final String data) {
 					String newUrl = new String(data);
 					//load deeplink
 					Bundle bundle = new Bundle();
@@ -575,7 +575,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TAG = "WebFragment";
+		tag = "WebFragment";
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
         activity.showLoading(true);

@@ -203,7 +203,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAd
                             public void onClick(DialogInterface dialog, int i) {
                                 activity.clearUserData(appInfo.getShopCode(), String.valueOf(appInfo.getId()));
                                 removeItem(position);
-                                activity.editShopFragment.updateShopList(items);
+                                activity.editShopFragment.updateShops(items);
                             }
                         })
                         .setNegativeButton(negativeStr, new DialogInterface.OnClickListener() {

@@ -229,7 +229,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter<ShopEditAdapter2.Shop
                         public void onClick(DialogInterface dialog, int which) {
                             activity.clearUserData(info.getShopCode(), String.valueOf(info.getId()));
                             removeItem(position);
-                            activity.editShopFragment.updateShopList(items);
+                            activity.editShopFragment.updateShops(items);
                         }
                     })
                     .setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {

@@ -76,7 +76,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 		if (activity.connectionHelper.getmSlideMenuContents() == null) { return false; }
 
 		AppPreferences preferences = AppPreferences.getInstance(context);
-		String sNavigationList = preferences.getNavigationList(appId);
+		String sNavigationList = preferences.getDrawer(appId);
 
 		Gson gson = new Gson();
 
@@ -133,7 +133,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 			@Override
 			public void onClick(final View v) {
 
-				activity.myListShopFragment.shopSelected = true;
+				activity.myListShopFragment.pendingReload = true;
 
 				activity.moveCounter++;
 				Bundle messageBody = new Bundle();
@@ -515,7 +515,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 		Gson gson = new Gson();
 
 		AppPreferences appPreferences = AppPreferences.getInstance(context);
-		String appInfoListForDown = appPreferences.getAppInfoList();
+		String appInfoListForDown = appPreferences.getArrayShop();
 		shops = gson.fromJson(appInfoListForDown,
 				new TypeToken<List<ShopAppInfoList>>() {
 				}.getType());

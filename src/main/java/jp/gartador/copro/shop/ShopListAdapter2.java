@@ -73,7 +73,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         LinearLayout.LayoutParams frameParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         frameParams.setMargins(10 * density,10 * density,10 * density,10 * density);
         holder.shopFrame.setLayoutParams(frameParams);
-        File imgpath = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImageDir() + "news/news_list_no_img.png");
+        File imgpath = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_no_img.png");
         Bitmap noImage1 = BitmapFactory.decodeFile(imgpath.getAbsolutePath());
         //showImage shop image resize
         if (activity.getImageScale() != 1.0f) {
@@ -84,9 +84,9 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         shopImageParams.gravity = Gravity.CENTER;
         holder.shopImage.setLayoutParams(shopImageParams);
 
-        String url = String.valueOf(shop.getImageId());
+        String url = String.valueOf(shop.getIconFilesId());
 
-        if (shop.getImageId() != 0) {
+        if (shop.getIconFilesId() != 0) {
             String encoded = Base64.encodeToString((AppConfig.getInstance().getUserId()+":"+AppConfig.getInstance().getUserPass()).getBytes(),Base64.NO_WRAP);
             String imageRequest = AppConfig.getInstance().getBaseUrl()+AppConfig.getInstance().getImageRequest();
             String imageUrl = imageRequest+"id/"+url;
@@ -106,7 +106,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         holder.shopImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openLink(shop.getLink());
+                activity.openLink(shop.getIntroductionUrl());
             }
         });
 
@@ -116,7 +116,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         holder.textFrame.setLayoutParams(textParams);
 
         //shopdetail文字色,位置
-        String detailName = shop.getDetail();
+        String detailName = shop.getAppDetail();
         holder.detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         holder.detailText.setTypeface(null, Typeface.BOLD);
         holder.detailText.setTextColor(Color.rgb(34, 34, 34));
@@ -136,7 +136,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
 
 
         //ショップコード所得
-        Bitmap dimage = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getShopImageDir() + "omiseapp/shopcode-ttl.png").getAbsolutePath());
+        Bitmap dimage = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getUrlCommon() + "omiseapp/shopcode-ttl.png").getAbsolutePath());
 
         if (activity.getImageScale() != 1.0f) {
             dimage = AppUtils.scaleBitmap(dimage, dimage.getWidth() * activity.getImageScale(), dimage.getHeight() * activity.getImageScale());
@@ -180,7 +180,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         holder.buttonFrame.setLayoutParams(buttonParams);
 
         //category type
-        String category = shop.getCategory();
+        String category = shop.getIndustryType();
         String categoryType = null;
         if(category.equals("リラク・ボディケア")){
             categoryType = "list_cate_1_relax.png";
@@ -201,7 +201,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         }else if(category.equals("ビジネス")){
             categoryType = "list_cate_9_business.png";
         }
-        Bitmap category1 = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getShopImageDir() + "omiseapp/" + categoryType).getAbsolutePath());
+        Bitmap category1 = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getUrlCommon() + "omiseapp/" + categoryType).getAbsolutePath());
         holder.categoryImage.setImageBitmap(category1);
 
         LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -211,7 +211,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         holder.categoryImage.setLayoutParams(categoryParams);
 
         //buttonImage
-        Bitmap btn_add = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getShopImageDir() + "omiseapp/btn_add.png").getAbsolutePath());
+        Bitmap btn_add = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getUrlCommon() + "omiseapp/btn_add.png").getAbsolutePath());
 
         //もしお気に入りショップに登録済みの場合は表示を変更する
         if(favoriteShops != null && !favoriteShops.equals("")) {
@@ -219,7 +219,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
                 // ショップコードが同じならば
                 if(shop.getShopCode().equals(favoriteShops.get(i).getShopCode())){
                     //開くの画像を表示する
-                    btn_add = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getShopImageDir() + "omiseapp/btn_open.png").getAbsolutePath());
+                    btn_add = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getUrlCommon() + "omiseapp/btn_open.png").getAbsolutePath());
                 }
             }
         }
@@ -249,7 +249,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         });
 
         // x_line
-        Bitmap xLine = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getImageDir() + "common/common_line.png").getAbsolutePath());
+        Bitmap xLine = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(context).getUrlCommonCommon() + "common/common_line.png").getAbsolutePath());
         if (activity.getImageScale() != 1.0f) {
             xLine = AppUtils.scaleBitmap(xLine, activity.getScreenWidth(), xLine.getHeight());
         }
@@ -282,7 +282,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
 
         //お気に入りのお店の情報を取得
         Gson gson = new Gson();
-        String _favoriteShops = AppPreferences.getInstance(context).getFavoriteShopsJson();
+        String _favoriteShops = AppPreferences.getInstance(context).getArrayShop();
         favoriteShops = new Gson().fromJson(_favoriteShops, new TypeToken<List<ShopAppInfoList>>(){}.getType());
 
         //ボタン2回タップ対策

@@ -86,7 +86,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
         holder.listFrame.setLayoutParams(params);
 
         /*画像(左カラム)*/
-        String basePath = AppPreferences.getInstance(activity.getApplicationContext()).getBaseDirectory();
+        String basePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon();
         File file = new File(basePath + "news/news_list_no_img.png");
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (activity.getEndX() !=1){
@@ -100,8 +100,8 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
         /*shopアイコン画像*/
         String fileName = String.valueOf(shop.getIconFilesId());
         if(shop.getIconFilesId() != 0){
-            String baseAuth = android.util.Base64.encodeToString((AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword()).getBytes(), Base64.NO_WRAP);
-            String imageBaseUrl = AppConfig.getInstance().getServerUrl() + AppConfig.getInstance().getImagePath();
+            String baseAuth = android.util.Base64.encodeToString((AppConfig.getInstance().getUserId() + ":" + AppConfig.getInstance().getUserPass()).getBytes(), Base64.NO_WRAP);
+            String imageBaseUrl = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getImageRequest();
             //サイト上の画像URL
             String url = imageBaseUrl + "id/" + fileName;
             //認証ヘッダの設定
@@ -155,7 +155,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
         holder.shopCodeFrame.setLayoutParams(params3);
 
         /*タイトル文字画像 shopcode-ttl.png*/
-        basePath = AppPreferences.getInstance(context).getAppDirectory();
+        basePath = AppPreferences.getInstance(context).getUrlCommon();
         file = new File(basePath + "wagamachi/shopcode-ttl.png");
         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (activity.getEndX() !=1){
@@ -203,7 +203,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         holder.buttonFrame.setLayoutParams(params4);
-        basePath = AppPreferences.getInstance(context).getAppDirectory();
+        basePath = AppPreferences.getInstance(context).getUrlCommon();
         String industryType = shop.getIndustryType();
         String filename2 = null;
         if(industryType.equals("リラク・ボディケア")){
@@ -236,7 +236,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
         holder.categoryImage.setLayoutParams(params6);
 
         /*追加ボタン画像 btn_add.png*/
-        basePath = AppPreferences.getInstance(context).getAppDirectory();
+        basePath = AppPreferences.getInstance(context).getUrlCommon();
         file = new File(basePath + "wagamachi/btn_add.png");
         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if(shopsCode != null){
@@ -274,7 +274,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
         });
 
         //ライン 共通
-        basePath = AppPreferences.getInstance(context).getBaseDirectory();
+        basePath = AppPreferences.getInstance(context).getUrlCommonCommon();
         file = new File(basePath + "common/common_line.png");
         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (activity.getEndX() !=1){
@@ -362,7 +362,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
         /*Acticity以外からResourcesの取得*/
         displayMetrics = context.getResources().getDisplayMetrics();
         Gson gson = new Gson();
-        String shopCode = AppPreferences.getInstance(context).getAddedShopsJson();
+        String shopCode = AppPreferences.getInstance(context).getArrayShop();
         shopsCode = gson.fromJson(shopCode, new TypeToken<List<ShopAppInfoList>>(){}.getType());
         //ローディングフラグを解除
         loading = false;

@@ -577,7 +577,7 @@ public class NavigationButton extends Button {
                     target = activity.appConfig.getShopLink();
                     if (target != null && !target.equals("")) return;
                 }
-                target = activity.paymentRegistrar.getDefaultUrl();
+                target = activity.paymentRegistrar.getUrl();
             }
         }
     }

@@ -3,6 +3,7 @@ package jp.gartador.copro.common.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.common.dialog.NavigationButton;
 
 public abstract class AbstractCommonFragment extends Fragment {
@@ -17,6 +18,7 @@ public abstract class AbstractCommonFragment extends Fragment {
     protected int leftNavigation = -1;
     protected int rightNavigation = -1;
 	protected FragmentCallback callback;
+	protected RootActivityImpl rootActivity;
 	
 
 	public void sendMessage(String eventTag, String message) {
@@ -29,6 +31,15 @@ public abstract class AbstractCommonFragment extends Fragment {
 	
 	public void setCallback (FragmentCallback _callback) {
 		callback = _callback;
+	}
+
+	public void setRootActivity(RootActivityImpl _activity) {
+		rootActivity = _activity;
+		setCallback(_activity);
+	}
+
+	public void setActivity(RootActivityImpl _activity) {
+		setRootActivity(_activity);
 	}
 	// --- logging ---
 	

@@ -44,7 +44,7 @@ public class AppUtils {
     /**
      * Returns the bitmap scaled to (int)width x (int)height.
      */
-    public static Bitmap scaleBitmap(Bitmap bitmap, float width, float height) {
+    public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
         return Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
     }
 

@@ -130,7 +130,7 @@ public class CtcHistoryDialog extends DialogFragment
         int _margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getActivity().getResources().getDisplayMetrics());
         params = new FrameLayout.LayoutParams(im.getWidth(), im.getHeight());
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.topMargin = margin + activity.navigationFragment.getHeaderHeight();
+        params.topMargin = margin + activity.navigationFragment.getNavHeight();
         params.leftMargin = ((int)(orgBitmapWidth - im.getWidth()) / 2 + _margin);
         closeButton.setLayoutParams(params);
 
@@ -199,7 +199,7 @@ public class CtcHistoryDialog extends DialogFragment
         margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 118, getActivity().getResources().getDisplayMetrics());
         params = new FrameLayout.LayoutParams(orgWidth, orgheight);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.topMargin = margin + activity.navigationFragment.getHeaderHeight();
+        params.topMargin = margin + activity.navigationFragment.getNavHeight();
         fl.setLayoutParams(params);
 
         dialogFrame.addView(fl);
@@ -275,7 +275,7 @@ public class CtcHistoryDialog extends DialogFragment
         int _margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getActivity().getResources().getDisplayMetrics());
         params = new FrameLayout.LayoutParams(im.getWidth(), im.getHeight());
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.topMargin = margin + activity.navigationFragment.getHeaderHeight();
+        params.topMargin = margin + activity.navigationFragment.getNavHeight();
         params.leftMargin = ((int)(orgBitmapWidth - im.getWidth()) / 2 + _margin);
         closeButton.setLayoutParams(params);
 
@@ -345,7 +345,7 @@ public class CtcHistoryDialog extends DialogFragment
         margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
         params = new FrameLayout.LayoutParams(orgWidth, orgheight);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.topMargin = margin + activity.navigationFragment.getHeaderHeight();
+        params.topMargin = margin + activity.navigationFragment.getNavHeight();
         fl.setLayoutParams(params);
 
         dialogFrame.addView(fl);

@@ -143,31 +143,31 @@ public class CtcLinkPageFragment extends AbstractCommonFragment implements Runna
 			// ナビゲーションボタン押下可に
 			if (activity.navigationFragment != null) {
 				if (leftNavigation >= 0) {
-					activity.navigationFragment.showButton(leftNavigation, 0);
-					activity.navigationFragment.enableButton(leftNavigation, 0);
+					activity.navigationFragment.setNavIcon(leftNavigation, 0);
+					activity.navigationFragment.setNavClickListener(leftNavigation, 0);
 				} else {
 					if (memberToShop) {
-						activity.navigationFragment.showLeftButton(1);
-						activity.navigationFragment.enableLeftButton(1);
+						activity.navigationFragment.setLeftIcon(1);
+						activity.navigationFragment.setLeftClickListener(1);
 					} else {
-						activity.navigationFragment.showLeftButton(0);
-						activity.navigationFragment.enableLeftButton(0);
+						activity.navigationFragment.setLeftIcon(0);
+						activity.navigationFragment.setLeftClickListener(0);
 					}
 				}
 				if (rightNavigation >= 0) {
-					activity.navigationFragment.showButton(rightNavigation, 1);
-					activity.navigationFragment.enableButton(rightNavigation, 1);
+					activity.navigationFragment.setNavIcon(rightNavigation, 1);
+					activity.navigationFragment.setNavClickListener(rightNavigation, 1);
 				} else {
 					if (!memberToShop) {
-						activity.navigationFragment.showRightButton(2);
-						activity.navigationFragment.enableRightButton(2);
+						activity.navigationFragment.setRightIcon(2);
+						activity.navigationFragment.setRightClickListener(2);
 					}
 				}
 			}
 
 			// フッター
 			if (activity.footerFragment != null) {
-				activity.footerFragment.refresh();
+				activity.footerFragment.selectAll();
 				activity.setFooterVisible(true);
 			}
 

@@ -267,7 +267,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         RootActivityImpl rootActivity = (RootActivityImpl) activity;
         String appUserId = rootActivity.userInfo.getUserId();
         rootActivity = (RootActivityImpl) activity;
-        String notificationId = rootActivity.userInfo.getNotificationId();
+        String notificationId = rootActivity.userInfo.getPushDeviceId();
         String deviceId = "", version = "";
         String params = "";
 
@@ -361,7 +361,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         RootActivityImpl rootActivity = (RootActivityImpl) activity;
         String appUserId = rootActivity.userInfo.getUserId();
         rootActivity = (RootActivityImpl) activity;
-        String notificationId = rootActivity.userInfo.getNotificationId();
+        String notificationId = rootActivity.userInfo.getPushDeviceId();
         String deviceId = "", version = "";
 
         String params = "";

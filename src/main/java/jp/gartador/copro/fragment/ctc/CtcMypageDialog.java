@@ -104,7 +104,7 @@ public class CtcMypageDialog extends DialogFragment
         // 画像の配置調整
         int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, getActivity().getResources().getDisplayMetrics());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(im.getWidth(), im.getHeight());
-        params.topMargin = margin + activity.navigationFragment.getHeaderHeight();
+        params.topMargin = margin + activity.navigationFragment.getNavHeight();
         params.gravity = Gravity.CENTER_HORIZONTAL;
         codeImageView.setLayoutParams(params);
 
@@ -133,7 +133,7 @@ public class CtcMypageDialog extends DialogFragment
         int _margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getActivity().getResources().getDisplayMetrics());
         params = new FrameLayout.LayoutParams(im.getWidth(), im.getHeight());
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.topMargin = margin + activity.navigationFragment.getHeaderHeight();
+        params.topMargin = margin + activity.navigationFragment.getNavHeight();
         params.leftMargin = ((int)(orgBitmapWidth - im.getWidth()) / 2 + _margin);
         closeButton.setLayoutParams(params);
 

@@ -158,10 +158,10 @@ public class CtcTutorialFragment extends AbstractCommonFragment implements Runna
 
             // ナビゲーション設定
             if (activity.navigationFragment != null) {
-                activity.navigationFragment.setLeftButtonType(3);
-                activity.navigationFragment.setLeftIconType(3);
-                activity.navigationFragment.setRightButtonType(4);
-                activity.navigationFragment.setRightIconType(4);
+                activity.navigationFragment.setLeftIcon(3);
+                activity.navigationFragment.setLeftClickListener(3);
+                activity.navigationFragment.setRightIcon(4);
+                activity.navigationFragment.setRightClickListener(4);
             }
             if (activity.footerFragment != null) {
                 activity.setFooterVisible(false);

@@ -433,18 +433,18 @@ import org.json.JSONObject;
 				// ナビゲーション設定
 				if (activity.navigationFragment != null) {
 					if (leftNavigation >= 0) {
-						activity.navigationFragment.setButton(leftNavigation, 0);
-						activity.navigationFragment.setButtonAction(leftNavigation, 0);
+						activity.navigationFragment.setNavIcon(leftNavigation, 0);
+						activity.navigationFragment.setNavClickListener(leftNavigation, 0);
 					} else {
-						activity.navigationFragment.clearButton(0);
-						activity.navigationFragment.clearButtonAction(0);
+						activity.navigationFragment.setLeftIcon(0);
+						activity.navigationFragment.setLeftClickListener(0);
 					}
 					if (rightNavigation >= 0) {
-						activity.navigationFragment.setButton(rightNavigation, 1);
-						activity.navigationFragment.setButtonAction(rightNavigation, 1);
+						activity.navigationFragment.setNavIcon(rightNavigation, 1);
+						activity.navigationFragment.setNavClickListener(rightNavigation, 1);
 					} else {
-						activity.navigationFragment.hideButton(2);
-						activity.navigationFragment.hideButtonAction(2);
+						activity.navigationFragment.setRightIcon(2);
+						activity.navigationFragment.setRightClickListener(2);
 					}
 				}
 

@@ -522,10 +522,10 @@ public class FuturePayRegistFragment extends AbstractCommonFragment
 			activity.clearPending();
 			activity.callAttempts = 0;
 			if(activity.navigationFragment != null){
-				activity.navigationFragment.setLeftMode(1);
-				activity.navigationFragment.setRightMode(1);
-				activity.navigationFragment.setLeftVisibility(View.INVISIBLE);
-				activity.navigationFragment.setRightVisibility(View.INVISIBLE);
+				activity.navigationFragment.setLeftIcon(1);
+				activity.navigationFragment.setLeftClickListener(1);
+				activity.navigationFragment.setRightIcon(View.INVISIBLE);
+				activity.navigationFragment.setRightClickListener(View.INVISIBLE);
 			}
 			
 			// Activityのフッタ削除

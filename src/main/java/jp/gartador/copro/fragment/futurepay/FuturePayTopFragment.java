@@ -149,27 +149,27 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements
 
 		// ナビゲーション表示関連設定
 		if (!installMode) {
-			activity.navigationFragment.setLeftButton(3);
-			activity.navigationFragment.setLeftButtonAction(3);
+			activity.navigationFragment.setLeftIcon(3);
+			activity.navigationFragment.setLeftClickListener(3);
 		} else {
 			if (leftNavigation >= 0) {
-				activity.navigationFragment.setButton(leftNavigation, 0);
-				activity.navigationFragment.setButtonAction(leftNavigation, 0);
+				activity.navigationFragment.setNavIcon(leftNavigation, 0);
+				activity.navigationFragment.setNavClickListener(leftNavigation, 0);
 			} else {
-				activity.navigationFragment.setLeftButton(0);
-				activity.navigationFragment.setLeftButtonAction(0);
+				activity.navigationFragment.setLeftIcon(0);
+				activity.navigationFragment.setLeftClickListener(0);
 			}
 		}
 		if (!installMode) {
-			activity.navigationFragment.setRightButton(4);
-			activity.navigationFragment.setRightButtonAction(4);
+			activity.navigationFragment.setRightIcon(4);
+			activity.navigationFragment.setRightClickListener(4);
 		} else {
 			if (rightNavigation >= 0) {
-				activity.navigationFragment.setButton(rightNavigation, 1);
-				activity.navigationFragment.setButtonAction(rightNavigation, 1);
+				activity.navigationFragment.setNavIcon(rightNavigation, 1);
+				activity.navigationFragment.setNavClickListener(rightNavigation, 1);
 			} else {
-				activity.navigationFragment.setRightButton(2);
-				activity.navigationFragment.setRightButtonAction(2);
+				activity.navigationFragment.setRightIcon(2);
+				activity.navigationFragment.setRightClickListener(2);
 			}
 		}
 

@@ -663,21 +663,21 @@ public class FuturepayDetailFragment extends AbstractCommonFragment implements S
                 if (this.leftNavigation >=0) {
                     // A non-negative leftNavigation sets that button and its action in slot 0; a
                     // negative value clears slot 0.
-                    activity.navigationFragment.setButton(this.leftNavigation, 0);
-                    activity.navigationFragment.setButtonAction(this.leftNavigation, 0);
+                    activity.navigationFragment.setNavIcon(this.leftNavigation, 0);
+                    activity.navigationFragment.setNavClickListener(this.leftNavigation, 0);
                 } else {
-                    activity.navigationFragment.clearButton(0);
-                    activity.navigationFragment.clearButtonAction(0);
+                    activity.navigationFragment.setLeftIcon(0);
+                    activity.navigationFragment.setLeftClickListener(0);
                 }
                 // 右ボタンの設定
                 if (this.rightNavigation >= 0) {
                     // A non-negative rightNavigation fills slot 1; a negative value puts default
                     // button 2 there instead.
-                    activity.navigationFragment.setButton(this.rightNavigation, 1);
-                    activity.navigationFragment.setButtonAction(this.rightNavigation, 1);
+                    activity.navigationFragment.setNavIcon(this.rightNavigation, 1);
+                    activity.navigationFragment.setNavClickListener(this.rightNavigation, 1);
                 } else {
-                    activity.navigationFragment.setDefaultButton(2);
-                    activity.navigationFragment.setDefaultButtonAction(2);
+                    activity.navigationFragment.setRightIcon(2);
+                    activity.navigationFragment.setRightClickListener(2);
                 }
             }
             // フッターのメッセージ表示と表示状態

@@ -118,10 +118,10 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
             activity.clearPending();
 
             if (activity.navigationFragment != null) {
-                activity.navigationFragment.setLeftButtonType(0);
-                activity.navigationFragment.setLeftButtonImage(0);
-                activity.navigationFragment.setRightButtonType(2);
-                activity.navigationFragment.setRightButtonImage(2);
+                activity.navigationFragment.setLeftIcon(0);
+                activity.navigationFragment.setLeftClickListener(0);
+                activity.navigationFragment.setRightIcon(2);
+                activity.navigationFragment.setRightClickListener(2);
             }
 
             if (activity.footerFragment != null) {
@@ -199,7 +199,7 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
                     }
 
                     RootActivityImpl.userInfo.setMembershipNumber(cardNumber);
-                    BarCodeCameraFragment.this.sendMessage(BarCodeCameraFragment.this.tag, "update_card_number", "InputBarcode");
+                    BarCodeCameraFragment.this.sendMessageWithData(BarCodeCameraFragment.this.tag, "update_card_number", "InputBarcode");
                     activity.showLoading(true);
                 } else {
                     if (!result.getBarcodeFormat().equals(BarcodeFormat.UPC_A)
@@ -222,7 +222,7 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
                     }
 
                     RootActivityImpl.userInfo.setMembershipNumber(cardNumber);
-                    BarCodeCameraFragment.this.sendMessage(BarCodeCameraFragment.this.tag, "update_card_number", "InputBarcode");
+                    BarCodeCameraFragment.this.sendMessageWithData(BarCodeCameraFragment.this.tag, "update_card_number", "InputBarcode");
                     activity.showLoading(true);
                 }
             }

@@ -144,10 +144,10 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
             activity.clearPending();
 
             if (activity.navigationFragment != null) {
-                activity.navigationFragment.setLeftButtonType(1);
-                activity.navigationFragment.setLeftButtonImage(1);
-                activity.navigationFragment.setRightButtonType(2);
-                activity.navigationFragment.setRightButtonImage(2);
+                activity.navigationFragment.setLeftIcon(1);
+                activity.navigationFragment.setLeftClickListener(1);
+                activity.navigationFragment.setRightIcon(2);
+                activity.navigationFragment.setRightClickListener(2);
             }
 
             if (activity.footerFragment != null) {

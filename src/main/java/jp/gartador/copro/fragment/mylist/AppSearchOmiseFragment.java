@@ -64,7 +64,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
     private final int invalidOffset = -1;
 
     //Get values
-    SearchDialogFragment searchDialog;
+    SelectAppDialogFragment searchDialog;
     String type;
     String typeValue;
 
@@ -319,7 +319,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     // Create and show the dialog.
-                    searchDialog = SearchDialogFragment.newInstance();
+                    searchDialog = SelectAppDialogFragment.newInstance();
                     searchDialog.setArguments(bundle);
                     searchDialog.show(ft, "Tag");
 
@@ -379,8 +379,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             activity.callAttempts = 0;
 
             if(activity.navigationFragment != null) {
-                activity.navigationFragment.setSelectedTab(3);
-                activity.navigationFragment.setDisplayMode(4);
+                activity.navigationFragment.setLeftIcon(3);
+                activity.navigationFragment.setRightIcon(4);
             }
 
             if(activity.footerFragment != null) {

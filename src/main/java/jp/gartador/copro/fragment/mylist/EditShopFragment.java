@@ -161,7 +161,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
                     Gson gson = new Gson();
                     String json = gson.toJson(shopList);
                     AppPreferences.getInstance(getContext()).setArrayShop(json);
-                    activity.myListShopFragment.reload();
+                    activity.myListShopFragment.reloadShops();
                     activity.onMessage(tag,"page_back",null);
                 }
             });
@@ -288,8 +288,8 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
             activity.callAttempts = 0;
 
             activity.setHeaderVisible(false);
-            activity.navigationFragment.setSelectedTab(3);
-            activity.navigationFragment.setDisplayMode(4);
+            activity.navigationFragment.setLeftIcon(3);
+            activity.navigationFragment.setRightIcon(4);
 
             if(activity.footerFragment != null) {
                 activity.setFooterVisible(false);

@@ -492,7 +492,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity.appSearchWagamachiFragment.dialogShowing = false;
+        activity.appSearchWagamachiFragment.searching = false;
 
     }
 }

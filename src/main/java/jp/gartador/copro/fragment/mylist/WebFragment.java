@@ -496,8 +496,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
             activity.setHeaderVisible(false);
             if (activity.navigationFragment != null) {
-                activity.navigationFragment.setNavigationMode(3);
-                activity.navigationFragment.setTabIconMode(4);
+                activity.navigationFragment.setLeftIcon(3);
+                activity.navigationFragment.setRightIcon(4);
             }
             if (activity.footerFragment != null) {
                 activity.showFooterMessage("WEB," + moveUrl, null);

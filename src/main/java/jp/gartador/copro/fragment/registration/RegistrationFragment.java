@@ -119,10 +119,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         metrics = getActivity().getResources().getDisplayMetrics();
 
-        isCardPaymentEnabled = RootActivityImpl.appConfig.getZipPassword();
-        isPointsEnabled = RootActivityImpl.appConfig.getPrefKey();
-        isCouponEnabled = RootActivityImpl.appConfig.getLanguage();
-        isDeliveryEnabled = RootActivityImpl.appConfig.getUserCheckRequest();
+        isCardPaymentEnabled = RootActivityImpl.appConfig.isUsersPropertyRequire();
+        isPointsEnabled = RootActivityImpl.appConfig.isUsersPropertyOn();
+        isCouponEnabled = RootActivityImpl.appConfig.isFavoriteShopFlag();
+        isDeliveryEnabled = RootActivityImpl.appConfig.isOrixFuturePayOn();
     }
 
     @Override

@@ -445,7 +445,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
         userNextButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         Bitmap btnSrc;
-        if(RootActivityImpl.appConfig.getPrefKey()) {
+        if(RootActivityImpl.appConfig.isUsersPropertyOn()) {
             btnSrc = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_next.png").getAbsolutePath());
         }
         else {
@@ -818,8 +818,8 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
         attrContainer.addView(propertyBox2);
 
         // お気に入り店舗設定
-        if (RootActivityImpl.appConfig.getLanguage()) {
-                if (RootActivityImpl.appConfig.getUserPass()){
+        if (RootActivityImpl.appConfig.isFavoriteShopFlag()) {
+                if (RootActivityImpl.appConfig.isFavoriteShopCategoryFlag()){
                 ImageView title = new ImageView(getActivity());
 
                 Bitmap titleSrc = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "install/install_attribute_favtitle.png").getAbsolutePath());
@@ -1500,13 +1500,13 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 
         // 設定取得
         // 登録時の入力チェック有無
-        validationEnabled = RootActivityImpl.appConfig.getZipPassword();
+        validationEnabled = RootActivityImpl.appConfig.isUsersPropertyRequire();
         // ユーザ情報入力ページのアニメーション切替
-        useSlideTransition = RootActivityImpl.appConfig.getPrefKey();
+        useSlideTransition = RootActivityImpl.appConfig.isUsersPropertyOn();
         // お気に入りを必須とするケースの判定
-        favoriteRequired = RootActivityImpl.appConfig.getLanguage();
+        favoriteRequired = RootActivityImpl.appConfig.isFavoriteShopFlag();
         // スキップの可否
-        skipAllowed = RootActivityImpl.appConfig.getUserCheckRequest();
+        skipAllowed = RootActivityImpl.appConfig.isOrixFuturePayOn();
     }
 
     /**

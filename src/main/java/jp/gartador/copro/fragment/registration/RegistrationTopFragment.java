@@ -75,13 +75,13 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
         activity.clearPending();
         activity.callAttempts = 0;
         if(activity.navigationFragment!=null) {
-            activity.navigationFragment.setLeftMode(3);
-            activity.navigationFragment.setLeftSubMode(3);
-            activity.navigationFragment.setRightMode(4);
-            activity.navigationFragment.setRightSubMode(4);
+            activity.navigationFragment.setLeftIcon(3);
+            activity.navigationFragment.setLeftClickListener(3);
+            activity.navigationFragment.setRightIcon(4);
+            activity.navigationFragment.setRightClickListener(4);
             if(activity.hasCachedData){
-                activity.navigationFragment.setLeftMode(1);
-                activity.navigationFragment.setLeftSubMode(5);
+                activity.navigationFragment.setLeftIcon(1);
+                activity.navigationFragment.setLeftClickListener(5);
             }
         }
         if(activity.footerFragment!=null)

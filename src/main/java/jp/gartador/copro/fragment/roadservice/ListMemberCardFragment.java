@@ -75,7 +75,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment
         try{
             Interpolator sInterpolator = new AccelerateInterpolator();
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("n");
+            mScroller = ViewPager.class.getSuperclass().getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
             scroller = new FixedSpeedScroller(memberPager.getContext(), sInterpolator);
@@ -116,7 +116,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment
                     bitmapBg.getHeight() * host.getEndX());
         }
 
-        members = host.cardList.list;
+        members = host.cardList.members;
         memberAdapter = new MemberCardPagerAdapter(getActivity(), members);
         memberPager.setAdapter(memberAdapter);
         memberPager.setOffscreenPageLimit(members.size());
@@ -371,18 +371,18 @@ public class ListMemberCardFragment extends AbstractCommonFragment
 
             if (host.navigationFragment != null) {
                 if (leftNavigation >= 0) {
-                    host.navigationFragment.setButtonImage(leftNavigation, 0);
-                    host.navigationFragment.setButtonAction(leftNavigation, 0);
+                    host.navigationFragment.setNavIcon(leftNavigation, 0);
+                    host.navigationFragment.setNavClickListener(leftNavigation, 0);
                 } else {
-                    host.navigationFragment.setLeftButtonImage(1);
-                    host.navigationFragment.setLeftButtonAction(6);
+                    host.navigationFragment.setLeftIcon(1);
+                    host.navigationFragment.setLeftClickListener(6);
                 }
                 if (rightNavigation >= 0) {
-                    host.navigationFragment.setButtonImage(rightNavigation, 1);
-                    host.navigationFragment.setButtonAction(rightNavigation, 1);
+                    host.navigationFragment.setNavIcon(rightNavigation, 1);
+                    host.navigationFragment.setNavClickListener(rightNavigation, 1);
                 } else {
-                    host.navigationFragment.setRightButtonImage(2);
-                    host.navigationFragment.setRightButtonAction(2);
+                    host.navigationFragment.setRightIcon(2);
+                    host.navigationFragment.setRightClickListener(2);
                 }
             }
 

@@ -90,18 +90,18 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
             if (activity.navigationFragment != null) {
                 if (leftNavigation >= 0) {
-                    activity.navigationFragment.setButton(leftNavigation, 0);
-                    activity.navigationFragment.setButtonAction(leftNavigation, 0);
+                    activity.navigationFragment.setNavIcon(leftNavigation, 0);
+                    activity.navigationFragment.setNavClickListener(leftNavigation, 0);
                 } else {
-                    activity.navigationFragment.clearButton(0);
-                    activity.navigationFragment.clearButtonAction(0);
+                    activity.navigationFragment.setLeftIcon(0);
+                    activity.navigationFragment.setLeftClickListener(0);
                 }
                 if (rightNavigation >= 0) {
-                    activity.navigationFragment.setButton(rightNavigation, 1);
-                    activity.navigationFragment.setButtonAction(rightNavigation, 1);
+                    activity.navigationFragment.setNavIcon(rightNavigation, 1);
+                    activity.navigationFragment.setNavClickListener(rightNavigation, 1);
                 } else {
-                    activity.navigationFragment.resetButton(2);
-                    activity.navigationFragment.resetButtonAction(2);
+                    activity.navigationFragment.setRightIcon(2);
+                    activity.navigationFragment.setRightClickListener(2);
                 }
             }
 

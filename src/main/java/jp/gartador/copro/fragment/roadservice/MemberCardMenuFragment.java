@@ -90,10 +90,10 @@ public class MemberCardMenuFragment extends DialogFragment {
 
             // ナビゲーションバーボタン選択の解除
             if( activity.navigationFragment != null ){
-                activity.navigationFragment.setLeftButtonState( 1 );
-                activity.navigationFragment.setLeftSubButtonState( 1 );
-                activity.navigationFragment.setRightButtonState( 2 );
-                activity.navigationFragment.setRightSubButtonState( 2 );
+                activity.navigationFragment.setLeftIcon( 1 );
+                activity.navigationFragment.setLeftClickListener( 1 );
+                activity.navigationFragment.setRightIcon( 2 );
+                activity.navigationFragment.setRightClickListener( 2 );
             }
             // メニューボタンの非表示
             if( activity.footerFragment != null ){
@@ -233,7 +233,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                 // members変数内情報を変更
                 // 該当の会員情報を除外
                 for( MemberInfoList.MemberInfo item : activity.faqFragment.members ){
-                    if( !item.getMemberId().equals( targetMember ) ){
+                    if( !item.getMember().equals( targetMember ) ){
                         filteredItems.add(item);
                     }
                 }

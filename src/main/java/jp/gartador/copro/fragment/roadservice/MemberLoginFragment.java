@@ -111,15 +111,15 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
             if (activity.navigationFragment != null) {
                 if (iconMenu) {
-                    activity.navigationFragment.setLeftButtonType(0);
-                    activity.navigationFragment.setLeftButtonImage(0);
+                    activity.navigationFragment.setLeftIcon(0);
+                    activity.navigationFragment.setLeftClickListener(0);
                 }
                 else {
-                    activity.navigationFragment.setLeftButtonType(1);
-                    activity.navigationFragment.setLeftButtonImage(1);
+                    activity.navigationFragment.setLeftIcon(1);
+                    activity.navigationFragment.setLeftClickListener(1);
                 }
-                activity.navigationFragment.setRightButtonType(2);
-                activity.navigationFragment.setRightButtonImage(2);
+                activity.navigationFragment.setRightIcon(2);
+                activity.navigationFragment.setRightClickListener(2);
 
             }
 
@@ -342,7 +342,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         if (!userNameText.equals("")){
             inputUserName.setEnabled(false);
             inputUserName.setFocusable(false);
-            inputUserName.setText(activity.cardList.cards.get(0).getUserName());
+            inputUserName.setText(activity.cardList.members.get(0).getName());
             inputUserName.setTextColor(Color.BLACK);
         }
 

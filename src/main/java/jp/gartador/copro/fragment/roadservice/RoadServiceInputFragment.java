@@ -169,7 +169,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         if(hasSavedInfo){
             usernameInput.setEnabled(false);
             usernameInput.setFocusable(false);
-            String user = RootActivityImpl.cardList.list.get(0).getUserName();
+            String user = RootActivityImpl.cardList.members.get(0).getName();
             usernameInput.setText(user);
             usernameInput.setTextColor(Color.BLACK);
         }

@@ -561,22 +561,22 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 			{
 				if (leftNavigation >= 0)
 				{
-					activity.navigationFragment.setButtonImage(leftNavigation, 0);
-					activity.navigationFragment.setButtonListener(leftNavigation, 0);
+					activity.navigationFragment.setNavIcon(leftNavigation, 0);
+					activity.navigationFragment.setNavClickListener(leftNavigation, 0);
 				}else{
 
-                    activity.navigationFragment.setLeftButtonImage(1);
-                    activity.navigationFragment.setLeftButtonListener(1);
+                    activity.navigationFragment.setLeftIcon(1);
+                    activity.navigationFragment.setLeftClickListener(1);
 
                 }
 
 				if (rightNavigation >= 0)
 				{
-					activity.navigationFragment.setButtonImage(rightNavigation,1);
-					activity.navigationFragment.setButtonListener(rightNavigation,1);
+					activity.navigationFragment.setNavIcon(rightNavigation,1);
+					activity.navigationFragment.setNavClickListener(rightNavigation,1);
 				}else {
-                    activity.navigationFragment.setRightButtonImage(2);
-                    activity.navigationFragment.setRightButtonListener(2);
+                    activity.navigationFragment.setRightIcon(2);
+                    activity.navigationFragment.setRightClickListener(2);
                 }
 
 			}

@@ -98,10 +98,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable{
 			// ステータスをクリアする
 			rootActivity.clearPending();
 			if(rootActivity.navigationFragment != null) {
-				rootActivity.navigationFragment.setBackButtonType(1);
-				rootActivity.navigationFragment.setMenuButtonType(1);
-				rootActivity.navigationFragment.setLeftSmallButtonType(2);
-				rootActivity.navigationFragment.setRightSmallButtonType(2);
+				rootActivity.navigationFragment.setLeftIcon(1);
+				rootActivity.navigationFragment.setLeftClickListener(1);
+				rootActivity.navigationFragment.setRightIcon(2);
+				rootActivity.navigationFragment.setRightClickListener(2);
 			}
 			if(rootActivity.footerFragment != null){
 				// 復帰時フッターを非表示にする
@@ -180,7 +180,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable{
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 				String baseHost = (WebFragment.this.url != null) ? Uri.parse(WebFragment.this.url).getHost() : null;
 				if(baseHost != null && baseHost.equalsIgnoreCase(host)){
-					handler.proceed(AppConfig.getInstance().getAuthUserId(),AppConfig.getInstance().getAuthUserPass());
+					handler.proceed(AppConfig.getInstance().getZuttorideUserId(),AppConfig.getInstance().getZuttorideUserPass());
 				}else{
 					super.onReceivedHttpAuthRequest(view, handler, host, realm);
 				}

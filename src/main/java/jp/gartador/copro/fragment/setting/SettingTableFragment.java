@@ -28,10 +28,10 @@ import java.io.InputStreamReader;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.common.method.AppUtils;
-import jp.gartador.copro.fragment.BaseFragment;
+import jp.gartador.copro.common.fragment.AbstractCommonFragment;
 import jp.gartador.copro.prefs.AppPreferences;
 
-public class SettingTableFragment extends BaseFragment implements Runnable{
+public class SettingTableFragment extends AbstractCommonFragment implements Runnable{
 	
 	// rootLayout
 	private RelativeLayout rootLayout;

@@ -64,7 +64,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
         linearLayoutSettingTransfer.addView(textBox3);
 
         textBox = new RegistrationBox(getActivity());
-        textBox.setLabels("","");
+        textBox.addTextBox("","");
         textBox.setTextFilter(RegistrationBox.FilterType.BOX_FILTER_TYPE_TRANSFER);
         textBox.getEditBox().setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         textBox.getEditBox().setTextSize((int) (32 * rootActivity.getEndX()));
@@ -225,10 +225,10 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
             rootActivity.clearPending();
             rootActivity.callAttempts = 0;
             if(rootActivity.navigationFragment != null) {
-                rootActivity.navigationFragment.setBackButtonType(1);
-                rootActivity.navigationFragment.setMenuButtonType(1);
-                rootActivity.navigationFragment.setLeftSmallButtonType(2);
-                rootActivity.navigationFragment.setRightSmallButtonType(2);
+                rootActivity.navigationFragment.setLeftIcon(1);
+                rootActivity.navigationFragment.setLeftClickListener(1);
+                rootActivity.navigationFragment.setRightIcon(2);
+                rootActivity.navigationFragment.setRightClickListener(2);
             }
             if(rootActivity.footerFragment != null){
                 // フッターを非表示にする

@@ -60,10 +60,10 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
         activity.clearPending();
         activity.callAttempts = 0;
         if(activity.navigationFragment!=null) {
-            activity.navigationFragment.setLeftMode(1);
-            activity.navigationFragment.setLeftSubMode(1);
-            activity.navigationFragment.setRightMode(2);
-            activity.navigationFragment.setRightSubMode(2);
+            activity.navigationFragment.setLeftIcon(1);
+            activity.navigationFragment.setLeftClickListener(1);
+            activity.navigationFragment.setRightIcon(2);
+            activity.navigationFragment.setRightClickListener(2);
         }
 
         if(activity.footerFragment!=null)

@@ -553,8 +553,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Ru
 			//ヘッダー画像変更
 
 			if( rootActivity!=null&& rootActivity.navigationFragment!=null) {
-				rootActivity.navigationFragment.setLeftButton(3);
-				rootActivity.navigationFragment.setRightButton(4);
+				rootActivity.navigationFragment.setLeftIcon(3);
+				rootActivity.navigationFragment.setRightIcon(4);
 			}
 
 			rootActivity.isAutoPlay = true;

@@ -271,8 +271,8 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
             rootActivity.clearPending();
             rootActivity.callAttempts = 0;
             rootActivity.setHeaderVisible(false);
-            rootActivity.navigationFragment.setLeftButton(3);
-            rootActivity.navigationFragment.setRightButton(4);
+            rootActivity.navigationFragment.setLeftIcon(3);
+            rootActivity.navigationFragment.setRightIcon(4);
 
             if (rootActivity.footerFragment != null) {
                 rootActivity.setFooterVisible(false);

@@ -282,10 +282,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             activity.setHeaderVisible(false);
             // ナビゲーション設定
             if(activity.navigationFragment != null) {
-                activity.navigationFragment.setHomeButton(3);
-                activity.navigationFragment.setHomeInfo(3);
-                activity.navigationFragment.setDisplayFlag(5);
-                activity.navigationFragment.setHomeColor(7);
+                activity.navigationFragment.setLeftIcon(3);
+                activity.navigationFragment.setLeftClickListener(3);
+                activity.navigationFragment.setRightIcon(5);
+                activity.navigationFragment.setRightClickListener(7);
             }
             // footer
             if(activity.footerFragment != null) {

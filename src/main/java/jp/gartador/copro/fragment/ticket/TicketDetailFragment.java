@@ -231,10 +231,10 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
         if (activity != null) {
             activity.clearPending();
             if (activity.navigationFragment != null) {
-                activity.navigationFragment.setLeftButton(1);
-                activity.navigationFragment.setRightButton(1);
-                activity.navigationFragment.setLeftIcon(2);
+                activity.navigationFragment.setLeftIcon(1);
+                activity.navigationFragment.setLeftClickListener(1);
                 activity.navigationFragment.setRightIcon(2);
+                activity.navigationFragment.setRightClickListener(2);
             }
 
             if (activity.footerFragment != null) {

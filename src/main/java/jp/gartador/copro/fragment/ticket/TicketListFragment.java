@@ -695,19 +695,19 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
 
             if(activity.navigationFragment != null) {
                 if((this.leftNavigation) >= 0) {
-                    activity.navigationFragment.setButton((this.leftNavigation), 0);
-                    activity.navigationFragment.setButtonListener((this.leftNavigation), 0);
+                    activity.navigationFragment.setNavIcon((this.leftNavigation), 0);
+                    activity.navigationFragment.setNavClickListener((this.leftNavigation), 0);
                 } else {
-                    activity.navigationFragment.setDefaultButton(0);
-                    activity.navigationFragment.setDefaultButtonListener(0);
+                    activity.navigationFragment.setLeftIcon(0);
+                    activity.navigationFragment.setLeftClickListener(0);
                 }
 
                 if(this.rightNavigation >= 0) {
-                    activity.navigationFragment.setButton(this.rightNavigation, 1);
-                    activity.navigationFragment.setButtonListener(this.rightNavigation, 1);
+                    activity.navigationFragment.setNavIcon(this.rightNavigation, 1);
+                    activity.navigationFragment.setNavClickListener(this.rightNavigation, 1);
                 } else {
-                    activity.navigationFragment.hideButton(2);
-                    activity.navigationFragment.hideButtonListener(2);
+                    activity.navigationFragment.setRightIcon(2);
+                    activity.navigationFragment.setRightClickListener(2);
                 }
             }
             if(activity.footerFragment != null){

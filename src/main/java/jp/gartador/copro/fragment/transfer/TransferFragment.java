@@ -276,10 +276,10 @@ public class TransferFragment extends AbstractCommonFragment implements
 			activity.callAttempts = 0;
 
 			if (activity.navigationFragment != null) {
-				activity.navigationFragment.setLeftButtonMode(1);
-				activity.navigationFragment.setRightButtonMode(1);
-				activity.navigationFragment.setLeftButtonIcon(4);
-				activity.navigationFragment.setRightButtonIcon(4);
+				activity.navigationFragment.setLeftIcon(1);
+				activity.navigationFragment.setLeftClickListener(1);
+				activity.navigationFragment.setRightIcon(4);
+				activity.navigationFragment.setRightClickListener(4);
 			}
 			if (activity.footerFragment != null) {
 				// フッター未表示

@@ -171,7 +171,7 @@ public class PalletImageManager implements LoaderManager.LoaderCallbacks{
                     listener.onResult(cache, target);
                     return true;
                 }
-            } catch (NullPointerException | IOException ex) {
+            } catch (NullPointerException ex) {
 
             }
         }

@@ -232,18 +232,18 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
              */
             if (rootActivity.navigationFragment != null) {
                 if (leftNavigation >= 0) {
-                    rootActivity.navigationFragment.setNavigationButton(leftNavigation, 0);
-                    rootActivity.navigationFragment.setNavigationButtonAction(leftNavigation, 0);
+                    rootActivity.navigationFragment.setNavIcon(leftNavigation, 0);
+                    rootActivity.navigationFragment.setNavClickListener(leftNavigation, 0);
                 } else {
-                    rootActivity.navigationFragment.setLeftButton(0);
-                    rootActivity.navigationFragment.setLeftButtonAction(0);
+                    rootActivity.navigationFragment.setLeftIcon(0);
+                    rootActivity.navigationFragment.setLeftClickListener(0);
                 }
                 if (rightNavigation >= 0) {
-                    rootActivity.navigationFragment.setNavigationButton(rightNavigation, 1);
-                    rootActivity.navigationFragment.setNavigationButtonAction(rightNavigation, 1);
+                    rootActivity.navigationFragment.setNavIcon(rightNavigation, 1);
+                    rootActivity.navigationFragment.setNavClickListener(rightNavigation, 1);
                 } else {
-                    rootActivity.navigationFragment.setRightButton(2);
-                    rootActivity.navigationFragment.setRightButtonAction(2);
+                    rootActivity.navigationFragment.setRightIcon(2);
+                    rootActivity.navigationFragment.setRightClickListener(2);
                 }
             }
 
