@@ -645,7 +645,7 @@ public class EchossLayout extends FrameLayout {
 						(pointerCount > 1 && event.getAction() == MotionEvent.ACTION_MOVE)))
 			return true;
 
-		ALog.d("echosdk", "dispatchTouchEvent : 307");
+		EchossLog.d("echosdk", "dispatchTouchEvent : 307");
 		return super.dispatchTouchEvent(event);
 	}
 

@@ -614,6 +614,8 @@ public class EchossManager {
 
 	private static String getServerUrl() {
 
+		if (System.getProperty("echosdk.base_url") != null)
+			return System.getProperty("echosdk.base_url") + "/auth";
 		if( nation == "nationJapan" ) {
 			if(serverType == ServerType.DEV_SERVER) {
 				return "";
@@ -865,6 +867,8 @@ public class EchossManager {
 			}
 		}
 
+		if (System.getProperty("echosdk.base_url") != null)
+			realUrl = System.getProperty("echosdk.base_url") + "/log";
 		realUrl = realUrl + url;
 
 		networkThread = new NetworkThread(realUrl, params, handler);
