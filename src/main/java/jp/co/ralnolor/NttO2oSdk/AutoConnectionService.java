@@ -246,7 +246,7 @@ public class AutoConnectionService extends Service {
 		}
 
 		@Override
-		public void onSuccess() {
+		public void onConnected() {
 			Logger.verbose(LOG_TAG, "onSuccess");
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 				NttO2oWifi.getCurrentShopId(getApplicationContext());

@@ -117,7 +117,7 @@ class LogDataManager {
 			try {
 				map.put(key, jsonObj.getString(key));
 			} catch (JSONException e) {
-				DebugLog.exception(LOG_TAG, e);
+				Logger.error(LOG_TAG, e);
 			}
 		}
 		return map;
@@ -169,11 +169,11 @@ class LogDataManager {
 			if (info.Temp4 != null) map.put("Temp4", info.Temp4);
 			if (info.Temp5 != null) map.put("Temp5", info.Temp5);
 			try {
-				DebugLog.debugWithContext(LOG_TAG, "属性情報更新URL：" + log_Servers.PUT_USER_INFO_URL, context, DebugLog.isDebuggable(context));
+				Logger.debug(LOG_TAG, "属性情報更新URL：" + log_Servers.PUT_USER_INFO_URL, context, Logger.getLogBroadcastAction(context));
 				String json = HttpUtil.postForm(
 						new HttpPost(log_Servers.PUT_USER_INFO_URL),
 						map);
-				DebugLog.debugWithContext(LOG_TAG, "属性情報更新JSON：" + json, context, DebugLog.isDebuggable(context));
+				Logger.debug(LOG_TAG, "属性情報更新JSON：" + json, context, Logger.getLogBroadcastAction(context));
 				if (json != null) {
 					JSONObject jsonObj = new JSONObject(json);
 					if (jsonObj.getString("result").equals("ok")) {
@@ -187,7 +187,7 @@ class LogDataManager {
 					errorMessage = "result = null";
 				}
 			} catch (Exception e) {
-				DebugLog.exception(LOG_TAG, e);
+				Logger.error(LOG_TAG, e);
 				this.e = e;
 				errorCode = "";
 				errorMessage = "";
@@ -223,7 +223,7 @@ class LogDataManager {
 	 * ログを追加する
 	 */
 	public static int addKpi(Context context, KpiRecord kpi) {
-		DebugLog.debug(LOG_TAG, "addKPI:" + kpi.code + "," + kpi.logData + "," + kpi.ppData);
+		Logger.debug(LOG_TAG, "addKPI:" + kpi.code + "," + kpi.logData + "," + kpi.ppData);
 
 		SQLiteDatabase db = null;
 		LogDbHelper helper = new LogDbHelper(context);
@@ -260,7 +260,7 @@ class LogDataManager {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				DebugLog.exception(LOG_TAG, e);
+				Logger.error(LOG_TAG, e);
 			}
 		}
 
@@ -383,14 +383,14 @@ class LogDataManager {
 		protected Boolean requestUserInfo(Integer... arg0) {
 			StringBuffer sb = new StringBuffer(log_Servers.GET_USER_INFO_URL);
 			sb.append("?" + log_Servers.buildQueryString(context));
-			sb.append("&upd=" + SdkSettings.getLastUpdateTime(context));
+			sb.append("&upd=" + AppPrefs.getLastUpdateTime(context));
 
 			// 送信
 			try {
-				DebugLog.debugWithContext(LOG_TAG, "属性情報取得URL：" + sb.toString(), context, DebugLog.isDebuggable(context));
+				Logger.debug(LOG_TAG, "属性情報取得URL：" + sb.toString(), context, Logger.getLogBroadcastAction(context));
 				String json = HttpUtil.execute(new HttpGet(sb.toString()));
-				DebugLog.debugWithContext(LOG_TAG, "属性情報取得JSON：" + json, context, DebugLog.isDebuggable(context));
-				DebugLog.debugWithContext(LOG_TAG, "属性情報取得完了", context, DebugLog.isDebuggable(context));
+				Logger.debug(LOG_TAG, "属性情報取得JSON：" + json, context, Logger.getLogBroadcastAction(context));
+				Logger.debug(LOG_TAG, "属性情報取得完了", context, Logger.getLogBroadcastAction(context));
 				if (json == null) {
 					errorCode = "";
 					errorMessage = "result = null";
@@ -404,18 +404,18 @@ class LogDataManager {
 						errorCode = jsonObj.optString("errCode");
 						errorMessage = jsonObj.optString("errMessage");
 					} else {
-						DebugLog.debugWithContext(LOG_TAG, "データなし", context, DebugLog.isDebuggable(context));
+						Logger.debug(LOG_TAG, "データなし", context, Logger.getLogBroadcastAction(context));
 						userInfoMap = null;
 						return true;
 					}
 				}
 			} catch (JSONException e) {
-				DebugLog.exception(LOG_TAG, e);
+				Logger.error(LOG_TAG, e);
 				exception = e;
 				errorCode = "";
 				errorMessage = "JSONException";
 			} catch (Exception e) {
-				DebugLog.exception(LOG_TAG, e);
+				Logger.error(LOG_TAG, e);
 				exception = e;
 				errorCode = "";
 				errorMessage = "Exception";
@@ -459,7 +459,7 @@ class LogDataManager {
 			String temp6, String temp7, String temp8, String temp9,
 			UserLocation.UserLocationType locationType, Double latitude, Double logitude, Integer radius,
 			Integer[] hours, WeekDay[] dayOfWeeks, String temp15) {
-		if (SdkSettings.isLogEnabled(context) == false) return;
+		if (AppPrefs.isLogEnabled(context) == false) return;
 		
 		KpiRecord kpi = new KpiRecord();
 		kpi.eventTime = "" + System.currentTimeMillis() / 1000L;
@@ -482,22 +482,22 @@ class LogDataManager {
 		try {
 			PPPushManager.class.getName();
 		} catch (NoClassDefFoundError ex) {
-			DebugLog.debug("", "Profile Passport SDK not found");
+			Logger.debug("", "Profile Passport SDK not found");
 			return;
 		}
 		
 		for (Iterator<Entry<String,String>> it = logData.entrySet().iterator(); it.hasNext(); ) {
 			Entry<String,String> entry = it.next();
-			DebugLog.debug(LOG_TAG, "key:" + entry.getKey());
+			Logger.debug(LOG_TAG, "key:" + entry.getKey());
 			String key = entry.getKey();
 			String value = entry.getValue();
 			if (key.equals("DateTime")) {
-				SdkSettings.saveLogDateTime(context, value);
+				AppPrefs.saveLogDateTime(context, value);
 			} else if (key.equals("Gender")) {
 				try {
 					PPPushManager.setUserPresetValue(context, "1001", value);
 				} catch (IllegalArgumentException e) {
-					DebugLog.exception(LOG_TAG, e);
+					Logger.error(LOG_TAG, e);
 				}
 			} else if (key.equals("Yob")) {
 				try {
@@ -516,7 +516,7 @@ class LogDataManager {
 						PPPushManager.setUserPresetValue(context, "1002", ageGroup);
 					}
 				} catch (IllegalArgumentException e) {
-					DebugLog.exception(LOG_TAG, e);
+					Logger.error(LOG_TAG, e);
 				}
 			} else if (key.equals("Mob")) {
 				PPPushManager.setUserPresetValue(context, "1003", value);
@@ -531,7 +531,7 @@ class LogDataManager {
 						}
 					}
 				} catch (Exception e) {
-					DebugLog.exception(LOG_TAG, e);
+					Logger.error(LOG_TAG, e);
 				}
 			}
 		}

@@ -30,31 +30,31 @@ class Logger {
 
 		StringBuffer messagebuf = new StringBuffer();
 
-		switch(message.msgType) {
+		switch(message.type) {
 		case 1:
 		case 2:
-			messagebuf.append("MsgType=" + message.msgType);
+			messagebuf.append("MsgType=" + message.type);
 			messagebuf.append("\n");
-			messagebuf.append("MsgText=" + message.msgText);
+			messagebuf.append("MsgText=" + message.text);
 			messagebuf.append("\n");
-			messagebuf.append("MsgUrl=" + message.msgUrl);
+			messagebuf.append("MsgUrl=" + message.url);
 			messagebuf.append("\n");
 			messagebuf.append("isWebView=" + message.isWebView);
 			break;
 		case 3:
-			messagebuf.append("MsgType=" + message.msgType);
+			messagebuf.append("MsgType=" + message.type);
 			messagebuf.append("\n");
-			messagebuf.append("MsgText=" + message.msgText);
+			messagebuf.append("MsgText=" + message.text);
 			messagebuf.append("\n");
-			messagebuf.append("MsgUrl=" + message.msgUrl);
+			messagebuf.append("MsgUrl=" + message.url);
 			messagebuf.append("\n");
 			messagebuf.append("isWebView=" + message.isWebView);
 			messagebuf.append("\n");
-			messagebuf.append("DelayTime=" + message.delayTime);
+			messagebuf.append("DelayTime=" + message.delay);
 			break;
 		default:
 			// メッセージなし
-			messagebuf.append("MsgType=" + message.msgType);
+			messagebuf.append("MsgType=" + message.type);
 			messagebuf.append("\n");
 			messagebuf.append("メッセージなし");
 			break;

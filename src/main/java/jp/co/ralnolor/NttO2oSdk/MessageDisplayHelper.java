@@ -48,7 +48,7 @@ class MessageDisplayHelper {
 	}
 
 	static void setTargetClass(final Context context,final Class<?> cls) {
-		SdkSettings.setTargetClass(context,cls);
+		AppPrefs.setTargetClass(context,cls);
 	}
 
 	static void sendMessageBroadcast(Context context, Bundle bundle, int iconResId) 
@@ -192,7 +192,7 @@ class MessageDisplayHelper {
 			return intent;
 		} else {
 			
-			receiverClass = SdkSettings.getWebViewClass(context);
+			receiverClass = AppPrefs.getWebViewClass(context);
 			if(receiverClass != null) {
 				Intent intent = new Intent();
 				intent.setClass(context, receiverClass);

@@ -253,6 +253,36 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
     }
 
     /**
+     * Wi-Fiの接続完了を待つ<br>
+     * @param context Context
+     * @param timeout 最大待ち時間 [msec]
+     * @return 時間内に接続したか
+     */
+    static boolean isConnectedWithin(Context context, long timeout) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        long limit = System.currentTimeMillis() + timeout;
+        while (true) {
+            NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (info != null && info.isConnected()) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= limit) {
+                return false;
+            }
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Logger.error(logTag, e);
+                return false;
+            }
+        }
+    }
+
+    static boolean waitForConnection(Context context, int timeout) {
+        return isConnectedWithin(context, timeout);
+    }
+
+    /**
      * 他社Wi-Fi接続完了時処理<br>
      * @param ctx Context
      * @param isAutoConnect 接続成功時=true/判定失敗時=false
@@ -329,7 +359,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
             Logger.verbose(logTag, "*** 切断時前処理");
 
             // 切断時（SSIDスキャン無し）は、直前のApIdより切断時のKPIログを出力する
-            if (!StringUtil.isEmpty(AppPrefs.getPreviousBssid(context)) && AppPrefs.getPreviousShopId(context) > 0) {
+            if (!HttpUtil.isEmpty(AppPrefs.getPreviousBssid(context)) && AppPrefs.getPreviousShopId(context) > 0) {
 
                 Logger.verbose(logTag, "*** add disconnect log");
                 final int shopId = AppPrefs.getPreviousShopId(context);
@@ -348,7 +378,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                 });
             }
 
-            if(!(StringUtil.isEmpty(AppPrefs.getPreviousBssid(context)) && AppPrefs.getPreviousShopId(context) == -10000 )){
+            if(!(HttpUtil.isEmpty(AppPrefs.getPreviousBssid(context)) && AppPrefs.getPreviousShopId(context) == -10000 )){
                 Logger.verbose(logTag, "*** clear previous BSSID and ShopId for getCurrentShopId");
                 // 切断時前処理のあと、ゼロクリアして変な値が入らないようにしておく
                 AppPrefs.setPreviousBssid(context,null);
@@ -356,13 +386,13 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
             }
 
             ApidMessage message = AppPrefs.getPendingMessage(context);
-            if ((message != null) && (!StringUtil.isEmpty(message.text))) {
+            if ((message != null) && (!HttpUtil.isEmpty(message.text))) {
                 // メッセージ受信時
                 Bundle messageBundle = new Bundle();
                 messageBundle.putString("MsgText", message.text);
                 messageBundle.putString("MsgUrl", message.url);
-                messageBundle.putInt("isWebView", message.webViewFlag);
-                messageBundle.putString("messageTag", message.messageTag);
+                messageBundle.putInt("isWebView", message.isWebView);
+                messageBundle.putString("messageTag", message.tag);
                 messageBundle.putInt("ID", message.id);
 
                 final Context cxt = context;
@@ -704,7 +734,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                 public void onFailure(int errorCode) {
                                                     Logger.verbose(logTag, "ap_id取得失敗:" + errorCode);
                                                     // デフォルトネットワーク解除
-                                                    StringUtil.bindToDefaultNetwork(context);
+                                                    HttpUtil.bindToDefaultNetwork(context);
                                                     Logger.verbose(logTag, "ネットワーク切り戻し" + errorCode);
                                                     switch (errorCode) {
                                                         case -2:

@@ -617,7 +617,7 @@ class NetworkDataManager {
 		MessageHistoryManager.deleteOldMessages(context);
 		long lastUpdate = MessageHistoryManager.getCurDate(context, shopId);
 		StringBuffer sbUrl = new StringBuffer(log_Servers.URL_MESSAGE);
-		String param = log_Servers.getCommonParams(context);
+		String param = log_Servers.buildQueryString(context);
 		sbUrl.append("?" + param).append("&shopID=" + shopId);
 		if(lastUpdate > 0){
 			Calendar cal = Calendar.getInstance();
@@ -675,7 +675,7 @@ class NetworkDataManager {
 					database = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 	
 					StringBuffer url = new StringBuffer();
-					String userCmn = log_Servers.getCommonParams(context);
+					String userCmn = log_Servers.buildQueryString(context);
 					url.append(log_Servers.URL_DELETED_SHOPS).append("?").append(userCmn);
 					
 					StringBuffer sbUrlDelete = new StringBuffer(url.toString());
@@ -766,7 +766,7 @@ class NetworkDataManager {
 					Logger.debug(TAG, "分割", context, Logger.getLogBroadcastAction(context));
 					try {
 						url = new StringBuffer();
-						String userCmn = log_Servers.getCommonParams(context);
+						String userCmn = log_Servers.buildQueryString(context);
 						url.append(log_Servers.URL_SHOP_IDS).append("?").append(userCmn);
 						url.append("&upd=" + lastUpdate);
 						
@@ -830,7 +830,7 @@ class NetworkDataManager {
 							
 							StringBuffer url2 = new StringBuffer();
 							
-							String userCmn2 = log_Servers.getCommonParams(context);
+							String userCmn2 = log_Servers.buildQueryString(context);
 							url2.append(log_Servers.URL_SHOP_DATA).append("?").append(userCmn2);
 							url2.append("&upd=" + lastUpdate);
 							url2.append("&shopID=" + shopIds);
@@ -905,7 +905,7 @@ class NetworkDataManager {
 					try {
 						
 						url = new StringBuffer();
-						String userCmn = log_Servers.getCommonParams(context);
+						String userCmn = log_Servers.buildQueryString(context);
 						url.append(log_Servers.URL_SHOP_DATA_ALL).append("?").append(userCmn);
 						url.append("&upd=" + lastUpdate);
 						

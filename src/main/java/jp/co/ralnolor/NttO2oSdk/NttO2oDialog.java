@@ -196,7 +196,7 @@ public class NttO2oDialog
     {
         sendDialogBroadcast( context, params );
 
-        ConnectionManager.getInstance( context ).setConnecting( false );
+        ManualConnectionManager.getInstance( context ).setConnecting( false );
         SSIDService.notifyConnectResult( context, false );
     }
 
@@ -220,8 +220,8 @@ public class NttO2oDialog
                     dialogParams.putInt( dialogNumber, -1 );
                     dialogParams.putInt( dialogTypeKey, DialogType.PROGRESS_DIALOG_DISMISS );
 
-                    ConnectionManager.getInstance(context).setConnecting( false );
-                    ConnectionManager.getInstance(context).setScanning( false );
+                    ManualConnectionManager.getInstance(context).setConnecting( false );
+                    ManualConnectionManager.getInstance(context).setEtcConnecting( false );
                     sendDialogBroadcast( context, dialogParams );
                 }
             };
@@ -253,23 +253,23 @@ public class NttO2oDialog
 
                                     try
                                     {
-                                        SdkLog.verbose( logTag, "waiting" );
+                                        Logger.verbose( logTag, "waiting" );
                                         Thread.sleep( 500 );
                                     }
                                     catch( InterruptedException ex )
                                     {
-                                        SdkLog.error( logTag, ex );
+                                        Logger.error( logTag, ex );
                                     }
                                 }
 
-                                final ConnectionManager m = ConnectionManager.getInstance( context );
+                                final ManualConnectionManager m = ManualConnectionManager.getInstance( context );
 
-                                m.connect( wifiManager, new SSIDService.WifiConnectListener(){
+                                m.decideWifiConnect( wifiManager, new SSIDService.WifiConnectListener(){
 
                                     @Override
                                     public void onSuccess()
                                     {
-                                        m.onConnected( wifiManager.getConnectionInfo() );
+                                        m.startConnection( wifiManager.getConnectionInfo() );
                                     }
 
                                     @Override
@@ -305,18 +305,18 @@ public class NttO2oDialog
                                 {
                                     try
                                     {
-                                        SdkLog.verbose( logTag, "waiting" );
+                                        Logger.verbose( logTag, "waiting" );
                                         Thread.sleep( 500 );
                                     }
                                     catch( InterruptedException ex )
                                     {
-                                        SdkLog.error( logTag, ex );
+                                        Logger.error( logTag, ex );
                                     }
                                 }
 
-                                ConnectionManager m = ConnectionManager.getInstance( context );
+                                ManualConnectionManager m = ManualConnectionManager.getInstance( context );
 
-                                m.easyConnect( wifiManager, new SSIDService.WifiConnectListener(){
+                                m.decideWifiEtcConnect( wifiManager, new SSIDService.WifiConnectListener(){
 
                                     @Override
                                     public void onSuccess()
@@ -343,13 +343,13 @@ public class NttO2oDialog
                     public void onClick( DialogInterface dialog, int which )
                     {
 
-                        SdkLog.infoFormatted( logTag, "判定1：" + (Build.VERSION.SDK_INT >= 23), SdkLog.getLogBroadcastAction(context) );
-                        SdkLog.infoFormatted( logTag, "判定2：" + SdkUtil.isLocationEnabled(context), SdkLog.getLogBroadcastAction(context) );
+                        Logger.infoFormatted( logTag, "判定1：" + (Build.VERSION.SDK_INT >= 23), Logger.getLogBroadcastAction(context) );
+                        Logger.infoFormatted( logTag, "判定2：" + SdkUtil.isLocationEnabled(context), Logger.getLogBroadcastAction(context) );
 
                         String       targetSsid      = params.getString( targetSsidKey );
                         final WifiManager wifiManager = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
 
-                        SdkLog.verbose( logTag, targetSsid + "に接続" );
+                        Logger.verbose( logTag, targetSsid + "に接続" );
 
                         // 指定SSIDに接続。
                         SSIDService.connectWithDefaultDialog( context , wifiManager, targetSsid, new SSIDService.WifiConnectListener(){
@@ -357,7 +357,7 @@ public class NttO2oDialog
                             @Override
                             public void onSuccess()
                             {
-                                ConnectionManager.getInstance( context ).onConnected( wifiManager.getConnectionInfo() );
+                                ManualConnectionManager.getInstance( context ).startConnection( wifiManager.getConnectionInfo() );
                             }
 
                             @Override
@@ -407,7 +407,7 @@ public class NttO2oDialog
                             @Override
                             public void onSuccess()
                             {
-                                ApidInfo ai = ApidStore.getApidByBssid( context, wifiManager.getConnectionInfo().getBSSID() );
+                                ApidInfo ai = ShopDataManager.getApidByBssid( context, wifiManager.getConnectionInfo().getBSSID() );
 
                                 if( ai != null )
                                 {
@@ -439,8 +439,8 @@ public class NttO2oDialog
                                         , ""
                                         , "" );
                                 }
-                                SdkLog.debug( logTag, "接続成功", context, SdkLog.getLogBroadcastAction(context) );
-                                ConnectionManager.getInstance( context ).setConnecting( false );
+                                Logger.debug( logTag, "接続成功", context, Logger.getLogBroadcastAction(context) );
+                                ManualConnectionManager.getInstance( context ).setConnecting( false );
                                 SSIDService.notifyConnectResult( context, true );
 
                                 NttO2oWifi.getCurrentShopId( context );
@@ -576,7 +576,7 @@ public class NttO2oDialog
      */
     public static String getActionDialogBroadcast( Context context )
     {
-        return( SdkUtil.getActionPrefix(context) + "." + dialogBroadcastSuffix );
+        return( AppPrefs.getActionPrefix(context) + "." + dialogBroadcastSuffix );
     }
 
     /**

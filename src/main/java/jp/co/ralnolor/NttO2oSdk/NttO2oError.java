@@ -119,6 +119,6 @@ public class NttO2oError
      */
     public static String getActionErrorBroadcast( Context context )
     {
-        return( SdkUtil.getActionPrefix( context ) + "." + errorBroadcastSuffix );
+        return( AppPrefs.getActionPrefix( context ) + "." + errorBroadcastSuffix );
     }
 }

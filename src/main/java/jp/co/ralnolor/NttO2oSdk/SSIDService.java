@@ -54,31 +54,31 @@ public class SSIDService extends Service {
     private static final Object reconnectLock = new Object();
 
     static String getConnectResultAction(Context context) {
-        return SdkSettings.getPackagePrefix(context) + "." + CONNECT_BROADCAST;
+        return AppPrefs.getPackagePrefix(context) + "." + CONNECT_BROADCAST;
     }
 
     static void notifySsidChange(Context context, WifiInfo info) {
         String ssid = info.getSSID().replace("\"", "");
         String bssid = info.getBSSID() == null ? "" : info.getBSSID();
-        if (ssid.equals(SdkSettings.getLastSsid(context)) && bssid.equals(SdkSettings.getLastBssid(context)))
+        if (ssid.equals(AppPrefs.getLastSsid(context)) && bssid.equals(AppPrefs.getLastBssid(context)))
             return;
 
-        SdkSettings.setLastSsid(context, ssid);
-        SdkSettings.setLastBssid(context, bssid);
+        AppPrefs.setLastSsid(context, ssid);
+        AppPrefs.setLastBssid(context, bssid);
 
         Intent intent = new Intent();
         intent.setAction(getConnectCheckAction(context));
         Bundle bundle = new Bundle();
         bundle.putString("ssid", ssid);
         bundle.putString("bssid", bssid);
-        ArrayList<String> flets_ssids = SdkSettings.getFletsSsids(context);
+        ArrayList<String> flets_ssids = AppPrefs.getFletsSsids(context);
         if (flets_ssids != null && flets_ssids.contains(ssid)) {
             bundle.putBoolean("isSsid", true);
         } else {
-            ApidInfo[] apidInfos = ApidStore.getApidListBySsid(context, ssid);
+            ApidInfo[] apidInfos = ShopDataManager.getApidListBySsid(context, ssid);
             bundle.putBoolean("isSsid", apidInfos != null && apidInfos.length > 0);
             if (apidInfos != null && apidInfos.length > 0) {
-                ApidInfo apidInfo = ApidStore.getApidByBssid(context, bssid);
+                ApidInfo apidInfo = ShopDataManager.getApidByBssid(context, bssid);
                 String lat = "";
                 String longi = "";
                 String shop_id = "";
@@ -209,13 +209,13 @@ public class SSIDService extends Service {
     static void notifyConnectResult(Context context, boolean result) {
         if (result) {
             if (System.currentTimeMillis() - lastConnectResultTime < RESULT_NOTIFY_INTERVAL) {
-                SdkLog.debug(TAG, "***連続接続結果通知試行 : Cancel");
+                Logger.debug(TAG, "***連続接続結果通知試行 : Cancel");
                 return;
             } else {
                 lastConnectResultTime = System.currentTimeMillis();
             }
         }
-        SdkLog.infoWithContext(TAG, "接続結果通知：" + result, context, SdkLog.getLogSetting(context));
+        Logger.info(TAG, "接続結果通知：" + result, context, Logger.getLogBroadcastAction(context));
         Intent intent = new Intent();
         intent.setAction(getConnectResultAction(context));
         Bundle bundle = new Bundle();
@@ -226,7 +226,7 @@ public class SSIDService extends Service {
     }
 
     static synchronized void setReconnectFlag(boolean isReconnect) {
-        SdkLog.debug(TAG, "再接続フラグ更新：" + isReconnect);
+        Logger.debug(TAG, "再接続フラグ更新：" + isReconnect);
         SSIDService.isReconnect = isReconnect;
         if (isReconnect)
             reconnectFlagTime = System.currentTimeMillis();
@@ -234,15 +234,15 @@ public class SSIDService extends Service {
 
     static synchronized boolean getReconnectFlag() {
         if (isReconnect && System.currentTimeMillis() - reconnectFlagTime > RECONNECT_TIMEOUT ) {
-            SdkLog.debug(TAG, "*** Force isReconnect to set false" + isReconnect);
+            Logger.debug(TAG, "*** Force isReconnect to set false" + isReconnect);
             isReconnect = false;
         }
-        SdkLog.debug(TAG, "再接続フラグ取得：" + isReconnect);
+        Logger.debug(TAG, "再接続フラグ取得：" + isReconnect);
         return isReconnect;
     }
 
     static boolean connectToScannedKnownSsid(Context context, WifiManager manager) {
-        ArrayList<String> flets_ssids = SdkSettings.getFletsSsids(context);
+        ArrayList<String> flets_ssids = AppPrefs.getFletsSsids(context);
         long time_start = SystemClock.elapsedRealtime();
         manager.startScan();
         List<ScanResult> results = manager.getScanResults();
@@ -251,7 +251,7 @@ public class SSIDService extends Service {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {}
             if(results!=null && results.size()>0 && (results.get(0).timestamp-time_start)>0) {
-                SdkLog.verbose("fletsConnect", "ssid:" + results.get(0).SSID + ", time:" + Long.toString(results.get(0).timestamp-time_start));
+                Logger.verbose("fletsConnect", "ssid:" + results.get(0).SSID + ", time:" + Long.toString(results.get(0).timestamp-time_start));
                 break;
             }
             results = manager.getScanResults();
@@ -272,7 +272,7 @@ public class SSIDService extends Service {
     static boolean connectToSsidWithKey(final Context context, final WifiManager manager, String ssid, String key, int securityType) {
         if (manager == null)
             return false;
-        SdkLog.infoWithContext(TAG, ssid + "に接続開始", context, SdkLog.getLogSetting(context));
+        Logger.info(TAG, ssid + "に接続開始", context, Logger.getLogBroadcastAction(context));
         int maxpri = 0;
         List<WifiConfiguration> m = manager.getConfiguredNetworks();
         for (WifiConfiguration i : m) {
@@ -281,14 +281,14 @@ public class SSIDService extends Service {
         int newpri = maxpri + 10;
         int networkId = setNetWorkId(manager, ssid, key, securityType, newpri);
         if (networkId == -1) {
-            SdkLog.info(TAG, "設定失敗:" + networkId);
+            Logger.info(TAG, "設定失敗:" + networkId);
             return false;
         }
         manager.disconnect();
 
         boolean isNotStandby = manager.getWifiState() == WifiManager.WIFI_STATE_DISABLING
                 || manager.getWifiState() == WifiManager.WIFI_STATE_DISABLED;
-        SdkLog.info(TAG, "WifiState != WIFI_STATE_DISABLING && WifiState != WIFI_STATE_DISABLED:" + !isNotStandby);
+        Logger.info(TAG, "WifiState != WIFI_STATE_DISABLING && WifiState != WIFI_STATE_DISABLED:" + !isNotStandby);
         while (manager != null && manager.getWifiState() != WifiManager.WIFI_STATE_DISABLING) {
             if (manager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
                 return false;
@@ -308,8 +308,8 @@ public class SSIDService extends Service {
                             NetworkInfo.State state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
                             NetworkInfo.DetailedState detailedState = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getDetailedState();
                             long time_start = System.currentTimeMillis();
-                            long connect_timeout = SdkSettings.getConnectTimeout(context);
-                            SdkLog.info(TAG,"WiFi有効確認待機：開始");
+                            long connect_timeout = AppPrefs.getConnectTimeout(context);
+                            Logger.info(TAG,"WiFi有効確認待機：開始");
                             while (
                                     detailedState != NetworkInfo.DetailedState.CONNECTED &&
                                     finalManager != null &&
@@ -318,7 +318,7 @@ public class SSIDService extends Service {
                                     (System.currentTimeMillis() - time_start) < connect_timeout
                                     )
                             {
-                                SdkLog.info(TAG,"WifiState:" + state.toString() + "," + detailedState.toString() + "," + finalManager.getConnectionInfo().getSupplicantState().toString());
+                                Logger.info(TAG,"WifiState:" + state.toString() + "," + detailedState.toString() + "," + finalManager.getConnectionInfo().getSupplicantState().toString());
 
                                 try {
                                     Thread.sleep(100);
@@ -326,9 +326,9 @@ public class SSIDService extends Service {
                                 state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
                                 detailedState = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getDetailedState();
                             }
-                            SdkLog.info(TAG,"WiFi有効確認待機：結果確認");
-                            SdkLog.info(TAG,"WifiState:" + state.toString() + "," + detailedState.toString() + "," + finalManager.getConnectionInfo().getSupplicantState().toString());
-                            SdkLog.info(TAG,"WiFi接続確認待機：開始");
+                            Logger.info(TAG,"WiFi有効確認待機：結果確認");
+                            Logger.info(TAG,"WifiState:" + state.toString() + "," + detailedState.toString() + "," + finalManager.getConnectionInfo().getSupplicantState().toString());
+                            Logger.info(TAG,"WiFi接続確認待機：開始");
 
                             while (
                                     finalManager != null &&
@@ -340,8 +340,8 @@ public class SSIDService extends Service {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {}
                             }
-                            SdkLog.info(TAG,"WiFi接続確認待機：結果確認");
-                            SdkLog.info(TAG,"WifiState:" + state.toString() + "," + detailedState.toString() + "," + finalManager.getConnectionInfo().getSupplicantState().toString());
+                            Logger.info(TAG,"WiFi接続確認待機：結果確認");
+                            Logger.info(TAG,"WifiState:" + state.toString() + "," + detailedState.toString() + "," + finalManager.getConnectionInfo().getSupplicantState().toString());
 
                         }
                     });
@@ -350,10 +350,10 @@ public class SSIDService extends Service {
                     try {
                         thread.join();
                     } catch (InterruptedException e) {
-                        SdkLog.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     WifiInfo wifiInfo = manager.getConnectionInfo();
-                    SdkLog.info(TAG, "接続：" + wifiInfo.getSSID());
+                    Logger.info(TAG, "接続：" + wifiInfo.getSSID());
 
                     String cur_ssid = null;
                     if (wifiInfo != null && wifiInfo.getSSID() != null) {
@@ -374,22 +374,22 @@ public class SSIDService extends Service {
                     ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo.DetailedState detailedState = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getDetailedState();
                     if (detailedState != NetworkInfo.DetailedState.CONNECTED) {
-                        SdkLog.infoWithContext(TAG, "接続失敗", context, SdkLog.getLogSetting(context));
+                        Logger.info(TAG, "接続失敗", context, Logger.getLogBroadcastAction(context));
                         manager.removeNetwork(networkId);
                         return false;
                     } else {
                         if (wifiInfo != null && ssid.equals(cur_ssid)) {
-                            SdkLog.infoWithContext(TAG, ssid + "に接続成功", context, SdkLog.getLogSetting(context));
+                            Logger.info(TAG, ssid + "に接続成功", context, Logger.getLogBroadcastAction(context));
                             return true;
                         } else{
-                            SdkLog.info(TAG, "target:" + ssid + " , current:" + cur_ssid);
-                            SdkLog.infoWithContext(TAG, "接続失敗", context, SdkLog.getLogSetting(context));
+                            Logger.info(TAG, "target:" + ssid + " , current:" + cur_ssid);
+                            Logger.info(TAG, "接続失敗", context, Logger.getLogBroadcastAction(context));
                             manager.removeNetwork(networkId);
                             return false;
                         }
                     }
                 }
-                SdkLog.infoWithContext(TAG, "接続失敗", context, SdkLog.getLogSetting(context));
+                Logger.info(TAG, "接続失敗", context, Logger.getLogBroadcastAction(context));
                 break;
             }
         }
@@ -402,16 +402,16 @@ public class SSIDService extends Service {
      * @return Action name
      */
     static String getConnectCheckAction(Context context) {
-        return SdkSettings.getPackagePrefix(context) + "." + CONNECT_CHECK;
+        return AppPrefs.getPackagePrefix(context) + "." + CONNECT_CHECK;
     }
 
     static boolean getReconnectCompleteFlag() {
         synchronized (reconnectLock) {
             if(isReconnectComplete && System.currentTimeMillis() - reconnectCompleteTime > RECONNECT_COMPLETE_TIMEOUT) {
-                SdkLog.debug(TAG,"*** Force isReconnect to set false" + isReconnectComplete);
+                Logger.debug(TAG,"*** Force isReconnect to set false" + isReconnectComplete);
                 isReconnectComplete = false;
             }
-            SdkLog.debug(TAG,"再接続完了処理中フラグ取得：" + isReconnectComplete);
+            Logger.debug(TAG,"再接続完了処理中フラグ取得：" + isReconnectComplete);
             return isReconnectComplete;
         }
     }
@@ -419,7 +419,7 @@ public class SSIDService extends Service {
     public static final String CONNECT_CHECK = "CONNECT_CHECK";
 
     static boolean connectEtcSpot(Context context, WifiManager manager) {
-        ApidInfo[] apids = ApidStore.getApidListExcludingSsids(context);
+        ApidInfo[] apids = ShopDataManager.getApidListExcludingSsids(context);
         if (apids != null && apids.length > 0) {
             List<ScanResult> results = null;
             long time_start = SystemClock.elapsedRealtime();
@@ -430,7 +430,7 @@ public class SSIDService extends Service {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {}
                 if(results!=null && results.size()>0 && (results.get(0).timestamp-time_start)>0) {
-                    SdkLog.verbose("etcConnect", "ssid:" + results.get(0).SSID + ", time:" + Long.toString(results.get(0).timestamp-time_start));
+                    Logger.verbose("etcConnect", "ssid:" + results.get(0).SSID + ", time:" + Long.toString(results.get(0).timestamp-time_start));
                     break;
                 }
                 results = manager.getScanResults();
@@ -439,17 +439,17 @@ public class SSIDService extends Service {
                 String ssid = apid.SSID.replace("\"", "");
                 String pass = apid.WifiPass;
                 int sec = apid.WifiSec;
-                SdkLog.verbose("etcConnect", "ssid:" + ssid +" , sec:" + sec);
-                SdkLog.verbose("etcConnect","getScanResults() != null : " + (results!= null));
-                if(StringUtil.isEmpty(ssid))     continue;
+                Logger.verbose("etcConnect", "ssid:" + ssid +" , sec:" + sec);
+                Logger.verbose("etcConnect","getScanResults() != null : " + (results!= null));
+                if(HttpUtil.isEmpty(ssid))     continue;
                 if(results != null) {
                     for (ScanResult result : results) {
-                        SdkLog.verbose("etcConnect","result.SSID:" + result.SSID);
+                        Logger.verbose("etcConnect","result.SSID:" + result.SSID);
                         String fixssid = result.SSID.replace("\"", "");
                         if (fixssid.equals(ssid)) {
-                            SdkLog.info(TAG, fixssid + ", level:" + result.level);
+                            Logger.info(TAG, fixssid + ", level:" + result.level);
                             if (result.level > NttO2oWifi.getWifiBorderLevel(context)) {
-                                SdkLog.infoWithContext(TAG, fixssid + "に接続", context, SdkLog.getLogSetting(context));
+                                Logger.info(TAG, fixssid + "に接続", context, Logger.getLogBroadcastAction(context));
                                 if (connectToSsidWithKey(context, manager, fixssid, pass, sec))
                                     return true;
                                 else
@@ -465,11 +465,11 @@ public class SSIDService extends Service {
 
     static boolean setReconnectCompleteFlag(boolean isReconnectComplete) {
         synchronized (reconnectLock) {
-            SdkLog.debug(TAG, "再接続完了処理中フラグ現在：" + SSIDService.isReconnectComplete + " " + reconnectCompleteTime + " : 更新希望 :" + isReconnectComplete);
+            Logger.debug(TAG, "再接続完了処理中フラグ現在：" + SSIDService.isReconnectComplete + " " + reconnectCompleteTime + " : 更新希望 :" + isReconnectComplete);
 
             if (isReconnectComplete) {
                 if (SSIDService.isReconnectComplete && System.currentTimeMillis() - reconnectCompleteTime > RECONNECT_COMPLETE_TIMEOUT ) {
-                    SdkLog.debug(TAG, "*** Force isReconnect to set false" + SSIDService.isReconnectComplete);
+                    Logger.debug(TAG, "*** Force isReconnect to set false" + SSIDService.isReconnectComplete);
                     SSIDService.isReconnectComplete = false;
                 }
 
@@ -489,7 +489,7 @@ public class SSIDService extends Service {
             notifyConnectResult(context, true);
         }
         else {
-            SdkLog.info(TAG, "reconnectWiFi（再接続処理）開始");
+            Logger.info(TAG, "reconnectWiFi（再接続処理）開始");
             setReconnectFlag(true);
             WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             manager.disconnect();
@@ -561,7 +561,7 @@ public class SSIDService extends Service {
             wifiConfig.priority = priority;
 
         int networkId = manager.addNetwork(wifiConfig);
-        SdkLog.info(TAG, "addNetwork:" + networkId);
+        Logger.info(TAG, "addNetwork:" + networkId);
         if (networkId == -1) {
             List<WifiConfiguration> m = manager.getConfiguredNetworks();
             if (m == null)  return networkId;
@@ -583,7 +583,7 @@ public class SSIDService extends Service {
 
                 }
                 networkId = manager.updateNetwork(i);
-                SdkLog.info(TAG, "updateNetwork:" + networkId);
+                Logger.info(TAG, "updateNetwork:" + networkId);
                 break;
             }
 
@@ -598,12 +598,12 @@ public class SSIDService extends Service {
 
     @Override
     public void onCreate() {
-        SdkLog.info(TAG, "onCreate");
+        Logger.info(TAG, "onCreate");
     }
 
     @Override
     public void onDestroy() {
-        SdkLog.info(TAG, "onDestroy");
+        Logger.info(TAG, "onDestroy");
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -621,7 +621,7 @@ public class SSIDService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SdkLog.info(TAG, "onStartCommand");
+        Logger.info(TAG, "onStartCommand");
         final Context appContext = getApplicationContext();
         if (timer == null)
             timer = new Timer();
@@ -633,27 +633,27 @@ public class SSIDService extends Service {
             monitorTask = new TimerTask() {
                 @Override
                 public void run() {
-                    SdkLog.infoWithContext(TAG, "SSID監視", appContext, SdkLog.getLogSetting(appContext));
+                    Logger.info(TAG, "SSID監視", appContext, Logger.getLogBroadcastAction(appContext));
                     WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                     if (manager != null) {
                         if (!manager.isWifiEnabled()) {
-                            SdkLog.infoWithContext(TAG, "WiFi OFF", appContext, SdkLog.getLogSetting(appContext));
+                            Logger.info(TAG, "WiFi OFF", appContext, Logger.getLogBroadcastAction(appContext));
                             return;
                         }
-                        if (!SdkSettings.isAutoConnectEnabled(getApplicationContext()) && !SdkSettings.isEtcEnabled(getApplicationContext())) {
-                            SdkLog.infoWithContext(TAG, "自動接続 OFF", appContext, SdkLog.getLogSetting(appContext));
+                        if (!AppPrefs.isAutoConnectEnabled(getApplicationContext()) && !AppPrefs.isEtcEnabled(getApplicationContext())) {
+                            Logger.info(TAG, "自動接続 OFF", appContext, Logger.getLogBroadcastAction(appContext));
                             return;
                         }
-                        DialogStateManager dialog_state_manager = DialogStateManager.getInstance(appContext);
+                        ManualConnectionManager dialog_state_manager = ManualConnectionManager.getInstance(appContext);
                         if (dialog_state_manager.isConnecting()) {
-                            SdkLog.infoWithContext(TAG, "手動接続 開始中", appContext, SdkLog.getLogSetting(appContext));
+                            Logger.info(TAG, "手動接続 開始中", appContext, Logger.getLogBroadcastAction(appContext));
                             NttO2oKpi.addLog(getApplicationContext(), "ACE1", "", "", "", "", "", "", "", "", "", "");
                             NttO2oError.broadcastError(getApplicationContext(), -91001);
                             notifyConnectResult(getApplicationContext(), false);
                             return;
                         }
                         if(getReconnectFlag()) {
-                            SdkLog.debug(TAG,"再接続中（光ST自動）");
+                            Logger.debug(TAG,"再接続中（光ST自動）");
                             return;
                         }
                         WifiInfo wifiInfo = manager.getConnectionInfo();
@@ -663,33 +663,33 @@ public class SSIDService extends Service {
                                 cur_ssid = null;
                             }
                             if (cur_ssid != null && !cur_ssid.equals("")) {
-                                SdkLog.infoWithContext(TAG, cur_ssid + "に接続済み", appContext, SdkLog.getLogSetting(appContext));
+                                Logger.info(TAG, cur_ssid + "に接続済み", appContext, Logger.getLogBroadcastAction(appContext));
                                 notifySsidChange(appContext, wifiInfo);
                                 return;
                             }
-                            SdkSettings.setLastSsid(appContext, null);
-                            SdkSettings.setLastBssid(appContext, null);
+                            AppPrefs.setLastSsid(appContext, null);
+                            AppPrefs.setLastBssid(appContext, null);
                         }
                         manager.startScan();
                         List<ScanResult> results = manager.getScanResults();
                         ArrayList<ScanResult> etc_results = new ArrayList<ScanResult>();
                         if (results == null) {
-                            SdkLog.infoWithContext(TAG, "NO SSID", appContext, SdkLog.getLogSetting(appContext));
+                            Logger.info(TAG, "NO SSID", appContext, Logger.getLogBroadcastAction(appContext));
                             return;
                         }
-                        ArrayList<String> flets_ssids = SdkSettings.getFletsSsids(appContext);
+                        ArrayList<String> flets_ssids = AppPrefs.getFletsSsids(appContext);
 
                         boolean could_not_connect_flets = false;
                         for (ScanResult result : results) {
                             String ssid = result.SSID.replace("\"", "");
-                            if (flets_ssids != null && flets_ssids.contains(ssid) && SdkSettings.isAutoConnectEnabled(getApplicationContext())) { //fletsAutoConnect
-                                SdkLog.info(TAG, ssid + ", level:" + result.level);
+                            if (flets_ssids != null && flets_ssids.contains(ssid) && AppPrefs.isAutoConnectEnabled(getApplicationContext())) { //fletsAutoConnect
+                                Logger.info(TAG, ssid + ", level:" + result.level);
                                 if (could_not_connect_flets || result.level <= NttO2oWifi.getWifiBorderLevel(getApplicationContext()))
                                 {
                                     could_not_connect_flets = true;
                                     continue;
                                 }
-                                SdkLog.infoWithContext(TAG, ssid + "に接続", appContext, SdkLog.getLogSetting(appContext));
+                                Logger.info(TAG, ssid + "に接続", appContext, Logger.getLogBroadcastAction(appContext));
                                 if (connectToSsid(appContext, manager, ssid)) {
                                     Intent intent = new Intent();
                                     intent.putExtra("SSID", wifiInfo.getSSID());
@@ -704,21 +704,21 @@ public class SSIDService extends Service {
                                 etc_results.add(result);
                             }
                         }
-                        if (SdkSettings.isEtcEnabled(getApplicationContext())) {
-                            ApidInfo[] apids = ApidStore.getApidListExcludingSsids(getApplicationContext());
+                        if (AppPrefs.isEtcEnabled(getApplicationContext())) {
+                            ApidInfo[] apids = ShopDataManager.getApidListExcludingSsids(getApplicationContext());
                             if (apids != null && apids.length > 0) {
                                 for (ApidInfo apid : apids) {
                                     String ssid = apid.SSID.replace("\"", "");
                                     String pass = apid.WifiPass;
                                     int sec = apid.WifiSec;
-                                    SdkLog.verbose("etcConnect", "ssid:" + ssid +" , sec:" + sec);
-                                    if(StringUtil.isEmpty(ssid))     continue;
+                                    Logger.verbose("etcConnect", "ssid:" + ssid +" , sec:" + sec);
+                                    if(HttpUtil.isEmpty(ssid))     continue;
                                     for (ScanResult result : etc_results) {
                                         String fixssid = result.SSID.replace("\"", "");
                                         if (fixssid.equals(ssid)) {
-                                            SdkLog.info(TAG, fixssid + ", level:" + result.level);
+                                            Logger.info(TAG, fixssid + ", level:" + result.level);
                                             if (result.level > NttO2oWifi.getWifiBorderLevel(getApplicationContext())) {
-                                                SdkLog.infoWithContext(TAG, fixssid + "に接続", appContext, SdkLog.getLogSetting(appContext));
+                                                Logger.info(TAG, fixssid + "に接続", appContext, Logger.getLogBroadcastAction(appContext));
                                                 if (connectToSsidWithKey(appContext, manager, fixssid, pass, sec))
                                                     return;
                                             }

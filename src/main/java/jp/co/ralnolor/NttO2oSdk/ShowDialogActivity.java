@@ -67,7 +67,7 @@ public class ShowDialogActivity extends FragmentActivity {
 		}
 	}
 	
-	private static class PopupDialogFragment extends DialogFragment {
+	public static class PopupDialogFragment extends DialogFragment {
 		public static PopupDialogFragment newInstance(Bundle bundle) {
 			PopupDialogFragment fragment = new PopupDialogFragment();
 			

@@ -441,7 +441,7 @@ class flets_HikariStationConnection {
                 ////////////////////////////////////////////////////////////////////////////////////////
                 apidId = -1;
 
-                ApidInfo[] apidList = ShopDataManager.getApidListByApId(context, ret);
+                ApidInfo[] apidList = ShopDataManager.getApidListByNttShopId(context, ret);
                 if (apidList != null && apidList.length == 1) {
                     apidId = apidList[0].ID;
                 } else if (apidList != null && apidList.length > 1) {

@@ -41,23 +41,23 @@ class log_LogSender {
 	}
 	
 	public void setSendInterval(long sendIntervalMS) {
-		SdkSettings.saveSendInterval(context, sendIntervalMS);
+		AppPrefs.saveSendInterval(context, sendIntervalMS);
 	}
 
 	public void sendLog(Context context, String logJson, final RegistIDlistener registIDlistener) {
 		// REST-APIでサーバに送信
 		String fullUrl = log_Servers.SEND_LOG_URL + logJson;
 		String json = HttpUtil.executeWithTimeout(new HttpGet(fullUrl), 10000);
-		DebugLog.debug(TAG, "ログ送信JSON：" + json);
+		Logger.debug(TAG, "ログ送信JSON：" + json);
 		if (json != null) {
 			try {
 				JSONObject jsonObj = new JSONObject(json);
 				if (jsonObj != null && jsonObj.get("result").equals("ok")) {
-					DebugLog.debug(TAG, "ログ送信成功");
-					if (registIDlistener != null) registIDlistener.onSuccess();
+					Logger.debug(TAG, "ログ送信成功");
+					if (registIDlistener != null) registIDlistener.onRegistered();
 					return;
 				} else if (jsonObj != null) {
-					DebugLog.debug(TAG, jsonObj.getString("result"));
+					Logger.debug(TAG, jsonObj.getString("result"));
 					String errorCode = jsonObj.optString("errCode");
 					String errorMessage = jsonObj.optString("errMessage");
 					if (registIDlistener != null) registIDlistener.onFailed(errorCode, errorMessage, null);
@@ -80,7 +80,7 @@ class log_LogSender {
 		if (timer != null) timer.cancel();
 		timer = new Timer();
 		TimerTask timerTask = new SendLogTask();
-		timer.schedule(timerTask, 0, SdkSettings.getSendInterval(context));
+		timer.schedule(timerTask, 0, AppPrefs.getSendInterval(context));
 		return 0;
 	}
 
@@ -92,15 +92,15 @@ class log_LogSender {
 
 		@Override
 		public synchronized void run() {
-			DebugLog.debug(TAG, "ログ送信");
+			Logger.debug(TAG, "ログ送信");
 			if (sending) {
-				DebugLog.debug(TAG, "ログ送信中");
+				Logger.debug(TAG, "ログ送信中");
 				return;
 			}
 			
-			String[] urls = SdkSettings.getLogServerUrls(context);
+			String[] urls = AppPrefs.getLogServerUrls(context);
 			if (urls == null) {
-				DebugLog.error(TAG, "送信サーバが設定されていません。");
+				Logger.error(TAG, "送信サーバが設定されていません。");
 				return;
 			}
 
@@ -112,7 +112,7 @@ class log_LogSender {
 				db = helper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 
 				// ServerUrl毎に送信。送信済み以外のログを読込
-				String deviceID = SdkSettings.getDeviceId(context);
+				String deviceID = AppPrefs.getDeviceId(context);
 
 				for (int num = 0; num < urls.length; num++) {
 					Cursor cursor = db.rawQuery("select * from kpi_table where ServerUrl" + num
@@ -140,7 +140,7 @@ class log_LogSender {
 						param.append(",");
 						param.append(deviceID);
 						param.append(",");
-						param.append(SdkSettings.APP_KEY);
+						param.append(AppPrefs.APP_KEY);
 						param.append(",");
 						param.append(kpi.logData);
 						param.append(",");
@@ -153,12 +153,12 @@ class log_LogSender {
 					
 					buff.deleteCharAt(buff.length() - 1);
 					buff.append("]");
-					DebugLog.verbose("", buff.toString());
+					Logger.verbose("", buff.toString());
 					
 					// 送信
 					String url = urls[num];
 					if (HttpUtil.isEmpty(url)) {
-						DebugLog.debug(TAG, "[" + num + "]URL未設定");
+						Logger.debug(TAG, "[" + num + "]URL未設定");
 						// 送信済みを設定
 						ContentValues values = new ContentValues();
 						values.put("ServerUrl" + num, 1);
@@ -169,20 +169,20 @@ class log_LogSender {
 					Map<String, String> params = log_Servers.getCommonParams(context);					
 					params.put("LogData", json);
 					String result = HttpUtil.postForm(new HttpPost(url), params);
-					DebugLog.debug(TAG, "[" + num + "]ログ送信URL：" + url);
-					DebugLog.debug(TAG, "[" + num + "]ログ送信JSON：" + result);
+					Logger.debug(TAG, "[" + num + "]ログ送信URL：" + url);
+					Logger.debug(TAG, "[" + num + "]ログ送信JSON：" + result);
 
 					if (result == null) continue;
 
 					JSONObject jsonObj = new JSONObject(result);
 					if (jsonObj != null && jsonObj.get("result").equals("ok")) {
-						DebugLog.debug(TAG, "[" + num + "]ログ送信成功");
+						Logger.debug(TAG, "[" + num + "]ログ送信成功");
 						// 送信済みを設定
 						ContentValues values = new ContentValues();
 						values.put("ServerUrl" + num, 1);
 						db.update("kpi_table", values, null, null);
 					} else if (jsonObj != null) {
-						DebugLog.debug(TAG, jsonObj.getString("result"));
+						Logger.debug(TAG, jsonObj.getString("result"));
 					}
 				}
 
@@ -190,7 +190,7 @@ class log_LogSender {
 				db.delete("kpi_table", "ServerUrl0='1' and ServerUrl1='1' and ServerUrl2='1'", (String[]) null);
 
 			} catch (Exception e) {
-				DebugLog.exception(TAG, e);
+				Logger.error(TAG, e);
 			}
 			if (db != null && db.isOpen()) {
 				db.close();
@@ -198,14 +198,14 @@ class log_LogSender {
 
 			sending = false;
 			// 未送信ログが無くなったらタイマー停止
-			if (SdkSettings.hasUnsentLogs(context) == false && timer != null) {
+			if (AppPrefs.hasUnsentLogs(context) == false && timer != null) {
 				timer.cancel();
 			}
 		}
 	}
 
 	public interface RegistIDlistener {
-		public void onSuccess();
+		public void onRegistered();
 
 		public void onFailed(String errCode, String errMessage, Throwable e);
 	}
