@@ -19,15 +19,15 @@ public class GCPLib extends ReafTrigger {
     }
 
     public static String getGCPTopUrl(Context context) {
-        return GcpEndpoints.getSiteUrl(context) + "/top";
+        return GcpEndpoints.getWebUrl(context) + "/top";
     }
 
     public static String getGiftCodeUrl(Context context) {
-        return GcpEndpoints.getSiteUrl(context) + "/giftcodes";
+        return GcpEndpoints.getWebUrl(context) + "/giftcodes";
     }
 
     public static String getHeaderUrl(Context context) {
-        return GcpEndpoints.getSiteUrl(context) + "/header";
+        return GcpEndpoints.getWebUrl(context) + "/header";
     }
 
     public static String getShopListUrl(Context context) {

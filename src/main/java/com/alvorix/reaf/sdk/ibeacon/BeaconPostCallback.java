@@ -43,10 +43,10 @@ final class BeaconPostCallback extends PostCallback {
 			if (beaconResponse == null) {
 				throw new ApiException("beacon API のレスポンスが取得できない。 BeaconResponse null");
 			}
-			service.beaconManager.stopScan(ReafService.reafRegion);
+			service.beaconManager.stopRanging(ReafService.reafRegion);
 			ReafService.monitoring = false;
-			ReafService.refreshDatabase(service, beaconKey, beaconResponse.beacons, beaconResponse.wifis);
-			ReafService.inactivateBeacon(service, beaconKey, majorId, minorId);
+			ReafService.saveCheckinData(service, beaconKey, beaconResponse.beacons, beaconResponse.wifis);
+			ReafService.saveBeaconLog(service, beaconKey, majorId, minorId);
 			service.wakeLock.release();
 			BeaconCheckinParams apiParam = new BeaconCheckinParams();
 			// ショップ情報を保存する。
@@ -61,7 +61,7 @@ final class BeaconPostCallback extends PostCallback {
 			apiParam.setMid(sessionId);
 			apiParam.setShopId(beaconResponse.shop.shopID);
 			apiParam.setOnetimeToken(beaconResponse.onetimeToken);
-			apiParam.beaconId = beaconResponse.findBeacon(majorId, minorId).getId();
+			apiParam.beaconId = beaconResponse.getBeacon(majorId, minorId).getId();
 			apiParam.beaconNotifyTime = beaconNotifyTime;
 			apiParam.setGip(beaconResponse.gip);
 			apiParam.setPip(userAgent);
@@ -78,7 +78,7 @@ final class BeaconPostCallback extends PostCallback {
 		try {
 			// API失敗
 			ReafService.monitoring = false;
-			ReafService.inactivateBeacon(service, beaconKey, majorId, minorId);
+			ReafService.saveBeaconLog(service, beaconKey, majorId, minorId);
 			service.wakeLock.release();
 			// Broadcastとしてレスポンスを投げなおす。
 			Intent intent = new Intent();

@@ -31,12 +31,12 @@ final class LocationUpdateListener implements LocationListener {
 	@Override
 	public final void onLocationChanged(Location location) {
 		try {
-			ReafService.executeBeaconSyncApi(service, apiClient, shopId, sessionKey,
+			ReafService.postBeaconCheckin(service, apiClient, shopId, sessionKey,
 					ReafService.macAddress, deviceId,
 					Integer.toString(intervalSeconds),
 					Double.toString(location.getLatitude()),
 					Double.toString(location.getLongitude()));
-			ReafService.cleanup(service);
+			ReafService.stopLocationPolling(service);
 		} catch (Throwable e) {
 			ReafService.monitoring = false;
 			ErrorReporter.reportError(service, e);

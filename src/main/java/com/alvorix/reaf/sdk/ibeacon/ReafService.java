@@ -48,7 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import jp.melvilia.sdk.core.scan.Beacon2;
+import jp.melvilia.sdk.core.scan.BeaconRegion;
 import jp.melvilia.sdk.core.scan.BeaconListener;
 import jp.melvilia.sdk.core.scan.BeaconManager;
 import jp.melvilia.sdk.core.scan.BeaconProximity;
@@ -63,7 +63,7 @@ public class ReafService extends Service implements BeaconListener {
 	/**
 	 * The only region passed to startMonitoring, startRanging and stopRanging in this service.
 	 */
-	final static Beacon2 reafRegion = new Beacon2(UUID.fromString("00000000-c892-1001-b000-001c4d224779"), "ReafUUID01");
+	final static BeaconRegion reafRegion = new BeaconRegion(UUID.fromString("00000000-c892-1001-b000-001c4d224779"), "ReafUUID01");
 
 	BeaconManager beaconManager;
 	protected BluetoothAdapter bluetoothAdapter;
@@ -90,7 +90,7 @@ public class ReafService extends Service implements BeaconListener {
 	private boolean scanEnabled = true;
 	/**
 	 * Both intervals are passed to MonitoringScheduler. scanPeriodMs is also the one-shot delay
-	 * before ScanPeriodTask in startRegionMonitoring.
+	 * before ScanTimerTask in startRegionMonitoring.
 	 */
 	private long scanDelayMs = 2500L;
 	long scanPeriodMs = 2500L;
@@ -289,12 +289,12 @@ public class ReafService extends Service implements BeaconListener {
 
 	/**
 	 * Needs beaconManager and scanTimer from onCreate; if either is null the resulting exception
-	 * is only reported. ScanPeriodTask is scheduled once, scanPeriodMs after monitoring starts.
+	 * is only reported. ScanTimerTask is scheduled once, scanPeriodMs after monitoring starts.
 	 */
 	static void startRegionMonitoring(ReafService service) {
 		try {
 			service.beaconManager.startMonitoring(reafRegion);
-			service.scanTimer.schedule(new ScanPeriodTask(service), service.scanPeriodMs);
+			service.scanTimer.schedule(new ScanTimerTask(service), service.scanPeriodMs);
 		} catch (Throwable ex) {
 			ErrorReporter.reportError(service, ex);
 		}
@@ -398,19 +398,19 @@ public class ReafService extends Service implements BeaconListener {
 				if (beaconManager != null) {
 					// Every ranged region, then every monitored region, is stopped. The listener
 					// is cleared last so no callback reaches the destroyed service.
-					Set<Beacon2> beacons = beaconManager.getRangedBeacons();
+					Set<BeaconRegion> beacons = beaconManager.getRangedBeacons();
 					if (beacons.size() > 0) {
-						for (Iterator<Beacon2> it = beacons.iterator(); it
+						for (Iterator<BeaconRegion> it = beacons.iterator(); it
 								.hasNext();) {
 							beaconManager.stopRanging(it.next());
 							it.remove();
 						}
 					}
 
-					Set<Beacon2> regions = beaconManager
+					Set<BeaconRegion> regions = beaconManager
 							.getMonitoredBeacons();
 					if (regions.size() > 0) {
-						for (Iterator<Beacon2> it = regions.iterator(); it
+						for (Iterator<BeaconRegion> it = regions.iterator(); it
 								.hasNext();) {
 							beaconManager.stopMonitoring(it.next());
 							it.remove();
@@ -437,7 +437,7 @@ public class ReafService extends Service implements BeaconListener {
 	}
 
 	@Override
-	public void failedMonitoringForRegion(BeaconManager manager, Beacon2 region, BeaconManager.ErrorInfo error){
+	public void failedMonitoringForRegion(BeaconManager manager, BeaconRegion region, BeaconManager.ErrorInfo error){
 		try {
 			stopSelf();
 		} catch (Throwable ex) {
@@ -447,7 +447,7 @@ public class ReafService extends Service implements BeaconListener {
 
 
 	@Override
-	public void failedRangingBeaconsInRegion(BeaconManager manager, Beacon2 region, BeaconManager.ErrorInfo error) {
+	public void failedRangingBeaconsInRegion(BeaconManager manager, BeaconRegion region, BeaconManager.ErrorInfo error) {
 		try {
 			stopSelf();
 		} catch (Throwable ex) {
@@ -456,13 +456,13 @@ public class ReafService extends Service implements BeaconListener {
 	}
 
 	@Override
-	public void notifyDeterminedStateForRegion(BeaconManager manager, Beacon2.RegionState state, Beacon2 region) {
+	public void notifyDeterminedStateForRegion(BeaconManager manager, BeaconRegion.RegionState state, BeaconRegion region) {
 		try {
 			// Inside starts ranging the fixed region and Outside stops it; any other state is
 			// ignored.
-			if (state.equals(Beacon2.RegionState.Inside)) {
+			if (state.equals(BeaconRegion.RegionState.Inside)) {
 				beaconManager.startRanging(reafRegion);
-			} else if (state.equals(Beacon2.RegionState.Outside)) {
+			} else if (state.equals(BeaconRegion.RegionState.Outside)) {
 				beaconManager.stopRanging(reafRegion);
 			}
 
@@ -473,7 +473,7 @@ public class ReafService extends Service implements BeaconListener {
 	}
 
 	@Override
-	public void notifyEnterRegion(BeaconManager manager, Beacon2 region) {
+	public void notifyEnterRegion(BeaconManager manager, BeaconRegion region) {
 		try {
 			beaconManager.startRanging(reafRegion);
 		} catch (Throwable ex) {
@@ -483,7 +483,7 @@ public class ReafService extends Service implements BeaconListener {
 
 
 	@Override
-	public void notifyExitRegion(BeaconManager manager, Beacon2 region) {
+	public void notifyExitRegion(BeaconManager manager, BeaconRegion region) {
 		try {
 			beaconManager.stopRanging(reafRegion);
 		} catch (Throwable ex) {
@@ -492,7 +492,7 @@ public class ReafService extends Service implements BeaconListener {
 	}
 
 	@Override
-	public void notifyRangeBeaconsInRegion(BeaconManager manager, ArrayList list, Beacon2 region) {
+	public void notifyRangeBeaconsInRegion(BeaconManager manager, ArrayList list, BeaconRegion region) {
 		Context mContext = this.getApplicationContext();
 		// Every batch is logged before filtering. This call sits outside the try, so its
 		// exceptions are not reported here.
@@ -578,7 +578,7 @@ public class ReafService extends Service implements BeaconListener {
 	}
 
 	@Override
-	public void notifyStartedMonitoringForRegion(BeaconManager manager, Beacon2 region) {
+	public void notifyStartedMonitoringForRegion(BeaconManager manager, BeaconRegion region) {
 		// do nothing
 	}
 

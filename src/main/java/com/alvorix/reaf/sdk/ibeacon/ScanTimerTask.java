@@ -12,6 +12,6 @@ final class ScanTimerTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		service.beaconManager.startScan(ReafService.reafRegion);
+		service.beaconManager.startRanging(ReafService.reafRegion);
 	}
 }

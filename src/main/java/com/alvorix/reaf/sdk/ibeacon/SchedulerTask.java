@@ -15,7 +15,7 @@ final class SchedulerTask extends TimerTask {
 	@Override
 	public final void run() {
 		try {
-			ReafService.restartMonitoring(scheduler.service);
+			ReafService.startRegionMonitoring(scheduler.service);
 		} catch (Throwable e) {
 			ErrorReporter.reportError(scheduler.service, e);
 		}

@@ -64,7 +64,7 @@ public final class LoginManager {
                 responseString = apiClient.postForm(uploadUrl, paramMap, httpClient);
                 if (responseString != null) {
                     // WebviewとHttpClientのcookie同期
-                    CookieSyncer.sync(context, httpClient);
+                    CookieSyncer.syncCookies(context, httpClient);
                     return true;
                 }
             }
@@ -92,7 +92,7 @@ public final class LoginManager {
 
             if (responseString != null) {
                 // WebviewとHttpClientのcookie同期
-                CookieSyncer.sync(context, LoginManager.httpClient);
+                CookieSyncer.syncCookies(context, LoginManager.httpClient);
                 return true;
             }
         } catch (Throwable e) {

@@ -39,7 +39,7 @@ final class NewUserCallback extends PostCallback {
                 GcpPreferences.put(context, "user_id", userId);
                 GcpPreferences.put(context, "auth_token", authToken);
                 // WebviewとHttpClientのcookie同期
-                CookieSyncer.sync(context, LoginManager.httpClient);
+                CookieSyncer.syncCookies(context, LoginManager.httpClient);
 
                 Message msg = new Message();
                 Bundle bundle = new Bundle();

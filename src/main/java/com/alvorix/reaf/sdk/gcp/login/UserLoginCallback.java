@@ -34,7 +34,7 @@ final class UserLoginCallback extends PostCallback {
 
             if ("success".equals(result[0])) {
                 // WebviewとHttpClientのcookie同期
-                CookieSyncer.sync(context, LoginManager.httpClient);
+                CookieSyncer.syncCookies(context, LoginManager.httpClient);
             }
 
             Message msg = new Message();

@@ -2,6 +2,7 @@ package com.alvorix.reaf.sdk.gcp.support;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.alvorix.reaf.sdk.util.AppConfig;
 import com.alvorix.reaf.sdk.util.ErrorReporter;
@@ -40,7 +41,8 @@ public final class GcpEndpoints {
 
   public static String getApiUrl(Context context) {
     try {
-      return "https://" + getApiHost(context) + '/' + "v1";
+      String baseUrl = AppConfig.getGcpBaseUrl(context);
+      return (baseUrl != null ? baseUrl : "https://" + getApiHost(context)) + '/' + "v1";
     } catch (Throwable t) {
       GcpErrorReporter.report(context, t);
     }
@@ -50,7 +52,8 @@ public final class GcpEndpoints {
 
   public static String getWebUrl(Context context) {
     try {
-      return "https://" + getWebHost(context);
+      String baseUrl = AppConfig.getGcpBaseUrl(context);
+      return baseUrl != null ? baseUrl : "https://" + getWebHost(context);
     } catch (Throwable t) {
       GcpErrorReporter.report(context, t);
     }
@@ -60,6 +63,9 @@ public final class GcpEndpoints {
 
   public static String getApiHost(Context context) {
     try {
+      if (AppConfig.getGcpBaseUrl(context) != null) {
+        return Uri.parse(AppConfig.getGcpBaseUrl(context)).getHost();
+      }
       switch (getEnvironment(context)) {
         case "production":
           return "api.rewards.example";
@@ -80,6 +86,9 @@ public final class GcpEndpoints {
 
   public static String getWebHost(Context context) {
     try {
+      if (AppConfig.getGcpBaseUrl(context) != null) {
+        return Uri.parse(AppConfig.getGcpBaseUrl(context)).getHost();
+      }
       switch (getEnvironment(context)) {
         case "production":
           return "www.rewards.example";

@@ -29,7 +29,7 @@ public class GCPCheckinHistoryActivity extends CheckinHistoryActivity {
 
   @Override
   @SuppressLint({"SetJavaScriptEnabled"})
-  protected void loadWebView() {
+  public void loadWebView() {
     try {
 
       webview.setWebViewClient(new CheckinHistoryWebViewClient(this));

@@ -20,7 +20,7 @@ public class GCPShopListActivity extends ShopListActivity {
 
   @Override
   @SuppressLint({"SetJavaScriptEnabled"})
-  protected void loadWebView(String url) {
+  public void loadWebView(String url) {
     try {
 
       webview.setWebViewClient(new GCPWebViewClient(this));
