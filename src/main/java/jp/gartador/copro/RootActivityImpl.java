@@ -157,10 +157,8 @@ import jp.gartador.copro.config.CouponData;
 import jp.gartador.copro.config.DisplayStyle;
 import jp.gartador.copro.config.ErrorResponse;
 import jp.gartador.copro.config.FavoriteResponse;
-import jp.gartador.copro.config.FeatureConfig;
 import jp.gartador.copro.config.LanguageResponse;
 import jp.gartador.copro.config.LoginData;
-import jp.gartador.copro.config.MemberAccount;
 import jp.gartador.copro.config.MemberInfoList;
 import jp.gartador.copro.config.NetworkStateMonitor;
 import jp.gartador.copro.config.Notice;
@@ -626,6 +624,9 @@ public class RootActivityImpl extends FragmentActivity
     public boolean isAutoLogin;
     public boolean isRankDown;
     public boolean isReloaded;
+    public boolean showCloseButton;
+    public int startMode;
+    public boolean closeButtonHidden;
     public boolean isPurchased;
     public boolean showInterstitial;
     private View.OnClickListener drawerClickListener;
@@ -929,7 +930,7 @@ public class RootActivityImpl extends FragmentActivity
 	//===================================================
 	// Measures the screen, picks the density bucket and creates the shared data holders
 	//===================================================
-	private void initializeScreenAndServices() {
+	public void initializeScreenAndServices() {
 		adShowing = false;
 		appContext = this;
 		resources = appContext.getResources();
@@ -2562,8 +2563,6 @@ public class RootActivityImpl extends FragmentActivity
      * Every listener interface is implemented here, so sensor, Google API, beacon scanner, fragment,
      * news dialog and network callbacks all report back to this one activity.
      */
-    public static FeatureConfig featureConfig;
-    public static MemberAccount memberAccount;
     public static String localeCode;
     public static boolean launched;
     public int currentTab;
@@ -2846,14 +2845,14 @@ public class RootActivityImpl extends FragmentActivity
                         RootActivityImpl.this.onLog("RootActivity", "move_mypage", (Object) null);
                         return;
                     }
-                    // All six conditions must hold: FuturePay enabled in featureConfig, a
-                    // non-empty account id and token on memberAccount, and the futurePayReady
-                    // argument; featureConfig and memberAccount must already be set.
-                    if (RootActivityImpl.featureConfig.isFuturePayEnabled()
-                            && RootActivityImpl.memberAccount.getAccountId() != null
-                            && RootActivityImpl.memberAccount.getAccountId().length() > 0
-                            && RootActivityImpl.memberAccount.getAccountToken() != null
-                            && RootActivityImpl.memberAccount.getAccountToken().length() > 0
+                    // All six conditions must hold: FuturePay enabled in appConfig, a
+                    // non-empty user id and FuturePay card number on userInfo, and the futurePayReady
+                    // argument; appConfig and userInfo must already be set.
+                    if (RootActivityImpl.appConfig.isOrixFuturePayOn()
+                            && RootActivityImpl.userInfo.getUserId() != null
+                            && RootActivityImpl.userInfo.getUserId().length() > 0
+                            && RootActivityImpl.userInfo.getFuturePayCardNumber() != null
+                            && RootActivityImpl.userInfo.getFuturePayCardNumber().length() > 0
                             && futurePayReady) {
                         RootActivityImpl.this.onLog("RootActivity", "move_futurepay_top", (Object) null);
                         return;
@@ -2861,7 +2860,7 @@ public class RootActivityImpl extends FragmentActivity
                     if (RootActivityImpl.this.gmoCheckin) {
                         CheckInServiceStarter.startCheckInService(RootActivityImpl.this);
                     }
-                    if (RootActivityImpl.featureConfig.isFirstGuideEnabled()) {
+                    if (RootActivityImpl.appConfig.isFirstGuideEnabled()) {
                         RootActivityImpl.this.onLog("RootActivity", "move_first_guide", (Object) null);
                     } else {
                         RootActivityImpl.this.onLog("RootActivity", "move_home", (Object) null);
@@ -5214,7 +5213,7 @@ public class RootActivityImpl extends FragmentActivity
                         accountHelper.countNewTickets();
                         accountHelper.sortTickets();
 
-                        accountHelper.buildCategoryList();
+                        accountHelper.sortTickets();
                         if (this.canCommit) {
                             Handler handler = new Handler();
                             handler.post(new Runnable() {

@@ -264,6 +264,13 @@ public class AppConfig2 extends ResourceXmlParser {
     private boolean qrStampOn;
     private boolean shakeMotion = false;
     private String shakeMotionUrl;
+    private boolean firstGuideOn;
+    public boolean firstMemberOption;
+    public boolean secondMemberOption;
+    public boolean showContact;
+    public int drawerImageType;
+    private boolean reserveLocked;
+    private String barcodePrefix = "";
 
 	/*Activity===============================*/
 
@@ -538,6 +545,20 @@ public class AppConfig2 extends ResourceXmlParser {
                     this.shakeMotion =  value.equals("1");
                 }else if(keyName.equals("shake_motion_url")){
                     this.shakeMotionUrl =  value;
+                }else if(keyName.equals("first_guide_on")){
+                    this.firstGuideOn = value.equals("1");
+                }else if(keyName.equals("first_member_option")){
+                    this.firstMemberOption = value.equals("1");
+                }else if(keyName.equals("second_member_option")){
+                    this.secondMemberOption = value.equals("1");
+                }else if(keyName.equals("contact_on")){
+                    this.showContact = value.equals("1");
+                }else if(keyName.equals("drawer_image_type")){
+                    drawerImageType = Integer.valueOf(value);
+                }else if(keyName.equals("reserve_lock")){
+                    this.reserveLocked = value.equals("1");
+                }else if(keyName.equals("barcode_prefix")){
+                    this.barcodePrefix = value;
                 }
 
 
@@ -729,6 +750,18 @@ public class AppConfig2 extends ResourceXmlParser {
 
     public boolean isOrixFuturePayOn() {
         return orixFuturePayOn;
+    }
+
+    public boolean isFirstGuideEnabled() {
+        return firstGuideOn;
+    }
+
+    public boolean isReserveLocked() {
+        return reserveLocked;
+    }
+
+    public String getBarcodePrefix() {
+        return barcodePrefix;
     }
 
     public boolean isMenuPhoneFlag() {

@@ -273,7 +273,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 
 		shopRecord = new ShopInfo();
 		if(isMulti) {
-			ArrayList<ShopInfo> shops = rootActivity.shopInfoMulti.getShops();
+			ArrayList<ShopInfo> shops = rootActivity.appsCouponResponse.getShops();
 			for (int i = 0; i < shops.size(); ++i) {
 				if (shops.get(i).getId() == shopId) {
 					shopRecord = shops.get(i);
@@ -282,11 +282,11 @@ public class AccessFragment extends AbstractCommonFragment implements
 		}
 
 		// INFO_IDとの比較
-		if (infoId == rootActivity.shopInfoRoot.getId() || infoId == -1) {
-			shopInfo = rootActivity.shopInfoRoot;
+		if (infoId == rootActivity.paymentRegistrar.getId() || infoId == -1) {
+			shopInfo = rootActivity.paymentRegistrar;
 		} else {
 			if (infoId != -1) {
-				for (ShopInfo2 record : rootActivity.shopInfoRoot.getShops()) {
+				for (ShopInfo2 record : rootActivity.paymentRegistrar.getShops()) {
 					if (record.getId() == infoId) {
 						shopIdFound = true;
 						shopInfo = record;
@@ -525,7 +525,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 			rootFrame.addView(accessImage);
 		}
 
-		if (!appUrl.equals(rootActivity.noBranchListAppId)) {
+		if (!appUrl.equals(rootActivity.accountData.noBranchListAppId)) {
 			Bitmap lineBitmap = BitmapFactory.decodeFile( new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png").getAbsolutePath());
 			if(rootActivity.getEndX() != 1.0f) {
 				lineBitmap = AppUtils.scaleBitmap(lineBitmap, rootActivity.getDensity(), lineBitmap.getHeight() * rootActivity.getEndX());
@@ -768,7 +768,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 		{
 			File testFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_map.png");
 			Bitmap btnBitmap = BitmapFactory.decodeFile(testFile.getAbsolutePath());
-			if(appUrl.equals(rootActivity.lineButtonAppId)) {
+			if(appUrl.equals(rootActivity.accountData.lineButtonAppId)) {
 				btnBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.info_btn_line);
 			}
 			Bitmap mapBitmap = btnBitmap;
@@ -787,9 +787,9 @@ public class AccessFragment extends AbstractCommonFragment implements
 			map.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(appUrl.equals(rootActivity.lineButtonAppId)) {
+					if(appUrl.equals(rootActivity.accountData.lineButtonAppId)) {
 						Bundle data = new Bundle();
-						data.putString("MOVE_URL", rootActivity.lineUrl);
+						data.putString("MOVE_URL", rootActivity.accountData.lineUrl);
 						data.putString("ACCESS", "1");
 						callback.onLog(tag, "move_web", data);
 					} else {
@@ -1246,12 +1246,12 @@ public class AccessFragment extends AbstractCommonFragment implements
 			accessImage.setAdjustViewBounds(true);
 			if (accessImageIndex == -1) {
 				if (rootActivity.appConfig.isFavoriteShopCategoryFlag()) {
-					ArrayList<ShopInfo> shopsInfo = rootActivity.shopInfoMulti.getShops();
+					ArrayList<ShopInfo> shopsInfo = rootActivity.appsCouponResponse.getShops();
 
 					for (int i = 0; i < shopsInfo.size(); ++i) {
-						if (rootActivity.shopInfoMulti.getShops().get(i).getId()
+						if (rootActivity.appsCouponResponse.getShops().get(i).getId()
 								== shopId) {
-							String imageId = rootActivity.shopInfoMulti.getShops().get(i).getImageId();
+							String imageId = rootActivity.appsCouponResponse.getShops().get(i).getImageId();
 							// 画像指定されてない場合はバックグランド画像を表示しない
 							if(Integer.parseInt(imageId) > 0) {
 								imageDownloader.loadImage(getActivity(), "id=" + imageId, imageId);
@@ -1386,7 +1386,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 		{
 			File testFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_map.png");
 			Bitmap btnBitmap = BitmapFactory.decodeFile(testFile.getAbsolutePath());
-			if(appUrl.equals(rootActivity.lineButtonAppId)) {
+			if(appUrl.equals(rootActivity.accountData.lineButtonAppId)) {
 				btnBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.info_btn_line);
 			}
 			Bitmap mapBitmap = btnBitmap;
@@ -1401,9 +1401,9 @@ public class AccessFragment extends AbstractCommonFragment implements
 			map.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(appUrl.equals(rootActivity.lineButtonAppId)){
+					if(appUrl.equals(rootActivity.accountData.lineButtonAppId)){
 						Bundle data = new Bundle();
-						data.putString("MOVE_URL", rootActivity.lineUrl);
+						data.putString("MOVE_URL", rootActivity.accountData.lineUrl);
 						data.putString("ACCESS", "1");
 						callback.onLog(tag, "move_web", data);
 					} else {
@@ -1459,7 +1459,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 			public void onClick(View v) {
 				favoriteAdd = true;
 
-				if(rootActivity.isFavorite && rootActivity.favoriteMulti.getFavoriteList().size() >= 1){
+				if(rootActivity.isFavorite && rootActivity.favoriteResponse.getShops().size() >= 1){
 					showMaxFavoriteDialog();
 				}else {
 					toggleFavorite();
@@ -1510,9 +1510,9 @@ public class AccessFragment extends AbstractCommonFragment implements
 		}
 
 		// 状態に応じて表示変更
-		if(rootActivity.favoriteMulti.getFavoriteIds() != null) {
-			if(rootActivity.favoriteMulti.getFavoriteIds().size() != 0) {
-				if(rootActivity.favoriteMulti.getFavoriteIds().contains(shopId)) {
+		if(rootActivity.favoriteResponse.getShopIds() != null) {
+			if(rootActivity.favoriteResponse.getShopIds().size() != 0) {
+				if(rootActivity.favoriteResponse.getShopIds().contains(shopId)) {
 					addedFrame.setVisibility(View.VISIBLE);
 					addFrame.setVisibility(View.GONE);
 				} else {
@@ -1524,7 +1524,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 
 		multiLayout.addView(favoriteFrame);
 
-		ArrayList<ShopInfo> shopsForReserve = rootActivity.shopInfoMulti.getShops();
+		ArrayList<ShopInfo> shopsForReserve = rootActivity.appsCouponResponse.getShops();
 		for (int i = 0; i < shopsForReserve.size(); ++i)
 		{
 			if (shopsForReserve.get(i).getId() == shopId) {
@@ -1545,7 +1545,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 			slideButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ArrayList<ShopInfo> shopsActivity = rootActivity.shopInfoMulti.getShops();
+					ArrayList<ShopInfo> shopsActivity = rootActivity.appsCouponResponse.getShops();
 					for (int i = 0; i < shopsActivity.size(); ++i)
 					{
 						if (shopsActivity.get(i).getId() == shopId && shopsActivity.get(i)
@@ -1581,7 +1581,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 
 
 			DisplayMetrics metrics = resources.getDisplayMetrics();
-			String value = rootActivity.shopInfoMulti.getExtensionValue(shopId, "extension1");
+			String value = rootActivity.appsCouponResponse.getExtensionValue(shopId, "extension1");
 			if(value != null && value.length() > 0) {
 				File chirFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/info_btn_chirashi.png");
 				Bitmap chirBitmap = BitmapFactory.decodeFile(chirFile.getAbsolutePath());
@@ -1599,7 +1599,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 				dialogLinkBtn1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ArrayList<ShopInfo> shopsActivity = rootActivity.shopInfoMulti.getShops();
+						ArrayList<ShopInfo> shopsActivity = rootActivity.appsCouponResponse.getShops();
 						for (int i = 0; i < shopsActivity.size(); ++i)
 						{
 							if (shopsActivity.get(i).getId() == shopId)
@@ -1636,7 +1636,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 				dialogPadding = (int) (30 * scale);
 			}
 
-			value = rootActivity.shopInfoMulti.getExtensionValue(shopId, "extension2");
+			value = rootActivity.appsCouponResponse.getExtensionValue(shopId, "extension2");
 			if(value != null && value.length() > 0) {
 				File newsFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/info_btn_news.png");
 				Bitmap newsBitmap = BitmapFactory.decodeFile(newsFile.getAbsolutePath());
@@ -1655,7 +1655,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 				dialogLinkBtn2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ArrayList<ShopInfo> shopsActivity = rootActivity.shopInfoMulti.getShops();
+						ArrayList<ShopInfo> shopsActivity = rootActivity.appsCouponResponse.getShops();
 						for (int i = 0; i < shopsActivity.size(); ++i)
 						{
 							if (shopsActivity.get(i).getId() == shopId)
@@ -2332,7 +2332,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(!rootActivity.favoriteMulti.getFavoriteIds().contains(shopId)) {
+							if(!rootActivity.favoriteResponse.getShopIds().contains(shopId)) {
 								progress.dismiss();
 
 								if(favoriteAdd) {

@@ -368,7 +368,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
         //カードナンバーセット
         cardNumber = String.format("%1$07d", activity.userInfo.getMembershipNumber());
-        String appendCardNumber = RootActivityImpl.settings.getBarcodePrefix();
+        String appendCardNumber = RootActivityImpl.appConfig.getBarcodePrefix();
         if (!appendCardNumber.equals(" ")) {
             appendCardNumber = appendCardNumber + cardNumber;
         }else{

@@ -233,7 +233,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					String data = genders.get(pos);
 					genderText.setText(data);
 
-					AppPreferences.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.userKey, data);
+					AppPreferences.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.appId, data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
 			};
@@ -257,7 +257,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				genderText.setText(value);
 			}
 
-			String placeholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getGender(rootActivity.userKey);
+			String placeholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getGender(rootActivity.appId);
 			if(placeholder.equals("1") != true){
 				genderText.setText(placeholder);
 			}
@@ -292,7 +292,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			genderText.setPadding(0, 0, (int)(rootActivity.getDensity() * 0.046), 0);
 			frameLayout.addView(genderText);
 
-			if (rootActivity.workEnabled && language.equals("ja")){
+			if (rootActivity.accountData.workEnabled && language.equals("ja")){
 
 				final ArrayList<String> workItems = new ArrayList<String>();
 				String[] works = resources.getStringArray(R.array.array_work);
@@ -379,7 +379,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						String data = ageItems.get(pos);
 						ageText.setText(data);
 
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.userKey, data);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.appId, data);
 					}
 					public void onNothingSelected(AdapterView<?> adapter) { }
 				};
@@ -401,7 +401,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					ageText.setText(ageValue);
 				}
 
-				String agePlaceholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAge(rootActivity.userKey);
+				String agePlaceholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAge(rootActivity.appId);
 				if(agePlaceholder.equals("1") != true){
 					ageText.setText(agePlaceholder);
 				}
@@ -470,7 +470,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					String data = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(pos);
 					prefText.setText(data);
 
-					AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.userKey, data);
+					AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.appId, data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
 			};
@@ -490,7 +490,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				prefText.setText(prefValue);
 			}
 
-			String prefPlaceholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getWork(rootActivity.userKey);
+			String prefPlaceholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getWork(rootActivity.appId);
 			if(prefPlaceholder.equals("1") != true){
 				prefText.setText(prefPlaceholder);
 			}
@@ -557,7 +557,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					String data = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(pos);
 					cityText.setText(data);
 
-					AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.userKey, data);
+					AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.appId, data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
 			};
@@ -578,7 +578,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cityText.setText(cityValue);
 			}
 
-			String cityPlaceholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAddress(rootActivity.userKey);
+			String cityPlaceholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAddress(rootActivity.appId);
 			if(cityPlaceholder.equals("1") != true){
 				cityText.setText(cityPlaceholder);
 			}
@@ -683,7 +683,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			});
 
 			//お気に入り
-			String value3 = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.userKey);
+			String value3 = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 			List<String> items = new ArrayList<String>(Arrays.asList(value3.split(",")));
 
 			if(value3 != null && value3.equals("") == false){
@@ -694,7 +694,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				}	
 			}
 
-			RootActivityImpl.shopData.getShops();
+			RootActivityImpl.appsCouponResponse.getShops();
 
 			TableLayout layout = new TableLayout(getActivity());
 
@@ -854,7 +854,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			name.setTextColor(Color.rgb(0xbb, 0xbb, 0xbb));
 			name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 
-			ArrayList<ShopInfo> items = RootActivityImpl.shopData.getShops();
+			ArrayList<ShopInfo> items = RootActivityImpl.appsCouponResponse.getShops();
 			ShopInfo shop = items.get(i);
 			String shopName = shop.getName();
 			name.setText(shopName);
@@ -1241,7 +1241,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			genderText.setPadding(0, 0, (int)(rootActivity.getDensity() * 0.046), 0);
 			frameLayout.addView(genderText);
 			
-			if (rootActivity.workEnabled && language.equals("ja")){
+			if (rootActivity.accountData.workEnabled && language.equals("ja")){
 
 				final ArrayList<String> workItems = new ArrayList<String>();
 				String[] works = resources.getStringArray(R.array.array_work);
@@ -1551,9 +1551,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				buttonTop = buttonTop + favoriteFrame.contentHeight;
 				buttonTop = buttonTop + temp;
 
-				if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
+				if(RootActivityImpl.favoriteResponse.getShopIds()!=null && RootActivityImpl.favoriteResponse.getShopIds().size()!=0)
 				{
-					favoriteIds.addAll(RootActivityImpl.favoriteData.getFavoriteIds());
+					favoriteIds.addAll(RootActivityImpl.favoriteResponse.getShopIds());
 				}
 
 			}
@@ -1650,15 +1650,15 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				unfavoriteIds.remove(n);
 			}
 
-			if(RootActivityImpl.favoriteData.getFavoriteIds()!= null && RootActivityImpl.favoriteData.getFavoriteIds().size() != 0 && RootActivityImpl.favoriteData.getFavoriteIds().contains(id)){
+			if(RootActivityImpl.favoriteResponse.getShopIds()!= null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0 && RootActivityImpl.favoriteResponse.getShopIds().contains(id)){
 				return;
 			}
 
 			if(favoriteIds.size() == 0 || (favoriteIds.size() != 0 && favoriteIds.contains(id)==false) ){
 				favoriteIds.add(id);
 			} 
-		} else if(RootActivityImpl.favoriteData.getFavoriteIds()!= null && RootActivityImpl.favoriteData.getFavoriteIds().size() != 0){
-			if(RootActivityImpl.favoriteData.getFavoriteIds().contains(id)){
+		} else if(RootActivityImpl.favoriteResponse.getShopIds()!= null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0){
+			if(RootActivityImpl.favoriteResponse.getShopIds().contains(id)){
 				if(unfavoriteIds.size() == 0 || (unfavoriteIds.size() != 0 && unfavoriteIds.contains(id)==false) ){
 					unfavoriteIds.add(id);
 				}
@@ -2195,9 +2195,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				buttonTop = buttonTop + favoriteFrame.contentHeight;
 				buttonTop = buttonTop + temp;
 
-				if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
+				if(RootActivityImpl.favoriteResponse.getShopIds()!=null && RootActivityImpl.favoriteResponse.getShopIds().size()!=0)
 				{
-					favoriteIds.addAll(RootActivityImpl.favoriteData.getFavoriteIds());
+					favoriteIds.addAll(RootActivityImpl.favoriteResponse.getShopIds());
 				}
 			}
 
@@ -2369,7 +2369,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					cardNumber1Text.setTextSize((int)(32 * rootActivity.getEndX()));
 				}
 
-				String val= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber(rootActivity.userKey);
+				String val= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber(rootActivity.appId);
 				if(val.equals("") != true){
 					cardNumber1Text.setTextSize((int)(32 * rootActivity.getEndX()));
 					cardNumber1Text.setText(val);
@@ -2381,7 +2381,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						SpannableStringBuilder sb = (SpannableStringBuilder)cardNumber1Text.getText();
 						String sv = sb.toString();
 
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber(rootActivity.userKey, sv);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber(rootActivity.appId, sv);
 
 						FrameLayout.LayoutParams disableLayout;
 						if(sv != null && sv.equals("") != true ){
@@ -2456,7 +2456,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					cardNumber2Text.setTextSize((int)(32 * rootActivity.getEndX()));
 				}
 
-				String val2= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber2(rootActivity.userKey);
+				String val2= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber2(rootActivity.appId);
 				if(val2.equals("") != true){
 					cardNumber2Text.setTextSize((int)(32 * rootActivity.getEndX()));
 					cardNumber2Text.setText(val2);
@@ -2467,7 +2467,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					public void afterTextChanged(Editable s) {
 						SpannableStringBuilder sb = (SpannableStringBuilder)cardNumber2Text.getText();
 						String sv = sb.toString();
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber2(rootActivity.userKey, sv);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber2(rootActivity.appId, sv);
 
 						FrameLayout.LayoutParams disableLayout;
 						if(sv != null && sv.equals("") != true ){
@@ -2542,7 +2542,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					cardNumber3Text.setTextSize((int)(32 * rootActivity.getEndX()));
 				}
 
-				String val3= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber3(rootActivity.userKey);
+				String val3= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber3(rootActivity.appId);
 				if(val3.equals("") != true){
 					cardNumber3Text.setTextSize((int)(32 * rootActivity.getEndX()));
 					cardNumber3Text.setText(val3);
@@ -2553,7 +2553,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					public void afterTextChanged(Editable s) {
 						SpannableStringBuilder sb = (SpannableStringBuilder)cardNumber3Text.getText();
 						String sv = sb.toString();
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber3(rootActivity.userKey, sv);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber3(rootActivity.appId, sv);
 
 						FrameLayout.LayoutParams disableLayout;
 						if(sv != null && sv.equals("") != true ){
@@ -2629,7 +2629,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				}
 
 
-				String val4= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber4(rootActivity.userKey);
+				String val4= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber4(rootActivity.appId);
 				if(val4.equals("") != true){
 					cardNumber4Text.setTextSize((int)(32 * rootActivity.getEndX()));
 					cardNumber4Text.setText(val4);
@@ -2641,7 +2641,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						SpannableStringBuilder sb = (SpannableStringBuilder)cardNumber4Text.getText();
 						String sv = sb.toString();
 
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber4(rootActivity.userKey, sv);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber4(rootActivity.appId, sv);
 
 						FrameLayout.LayoutParams disableLayout;
 						if(sv != null && sv.equals("") != true ){
@@ -2746,7 +2746,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					cardNumberText.setTextSize((int)(32 * rootActivity.getEndX()));
 				}
 
-				String val= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber(rootActivity.userKey);
+				String val= AppPreferences.getInstance(rootActivity.getApplicationContext()).getCardNumber(rootActivity.appId);
 				if(val.equals("") != true){
 					cardNumberText.setTextSize((int)(32 * rootActivity.getEndX()));
 					cardNumberText.setText(val);
@@ -2758,7 +2758,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						SpannableStringBuilder sb = (SpannableStringBuilder)cardNumberText.getText();
 						String sv = sb.toString();
 
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber(rootActivity.userKey, sv);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber(rootActivity.appId, sv);
 
 						FrameLayout.LayoutParams disableLayout;
 						if(sv != null && sv.equals("") != true ){
@@ -2854,7 +2854,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					String data = genders.get(pos);
 					genderText.setText(data);
 
-					AppPreferences.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.userKey, data);
+					AppPreferences.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.appId, data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
 			};
@@ -2876,7 +2876,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				genderText.setText(value);
 			}
 
-			String placeholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getGender(rootActivity.userKey);
+			String placeholder = AppPreferences.getInstance(rootActivity.getApplicationContext()).getGender(rootActivity.appId);
 			if(placeholder.equals("1") != true){
 				genderText.setText(placeholder);
 			}
@@ -2913,7 +2913,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			frameLayout.addView(genderText);
 			
 			
-			if (rootActivity.workEnabled && language.equals("ja")){
+			if (rootActivity.accountData.workEnabled && language.equals("ja")){
 
 				final ArrayList<String> workItems = new ArrayList<String>();
 				String[] works = resources.getStringArray(R.array.array_work);
@@ -2933,7 +2933,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						String data = workItems.get(pos);
 						workText.setText(data);
 
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.userKey, data);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.appId, data);
 
 						Bundle args = new Bundle();
 						args.putString("WORK", data);
@@ -2958,7 +2958,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					workText.setText(workValue);
 				}
 
-				String placeWork = AppPreferences.getInstance(rootActivity.getApplicationContext()).getWork(rootActivity.userKey);
+				String placeWork = AppPreferences.getInstance(rootActivity.getApplicationContext()).getWork(rootActivity.appId);
 
 				if(placeWork.equals("1") != true){
 					workText.setText(placeWork);
@@ -3012,7 +3012,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						String data = ageItems.get(pos);
 						ageText.setText(data);
 
-						AppPreferences.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.userKey, data);
+						AppPreferences.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.appId, data);
 					}
 					public void onNothingSelected(AdapterView<?> arg0){
 					}
@@ -3034,7 +3034,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					ageText.setText(ageValue);
 				}
 
-				String placeAge = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAge(rootActivity.userKey);
+				String placeAge = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAge(rootActivity.appId);
 				if(placeAge.equals("1") != true){
 					ageText.setText(placeAge);
 				}
@@ -3110,7 +3110,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					String data = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(pos);
 					prefText.setText(data);
 
-					AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.userKey, data);
+					AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.appId, data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
 			};
@@ -3130,7 +3130,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				prefText.setText(prefValue);
 			}
 
-			String placePref = AppPreferences.getInstance(rootActivity.getApplicationContext()).getWork(rootActivity.userKey);
+			String placePref = AppPreferences.getInstance(rootActivity.getApplicationContext()).getWork(rootActivity.appId);
 			if(placePref.equals("1") != true){
 				prefText.setText(placePref);
 			}
@@ -3195,7 +3195,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					String data = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(pos);
 					cityText.setText(data);
 
-					AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.userKey, data);
+					AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.appId, data);
 				}
 				public void onNothingSelected(AdapterView<?> adapter) { }
 			};
@@ -3216,7 +3216,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cityText.setText(cityValue);
 			}
 
-			String placeCity = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAddress(rootActivity.userKey);
+			String placeCity = AppPreferences.getInstance(rootActivity.getApplicationContext()).getAddress(rootActivity.appId);
 			if(placeCity.equals("1") != true){
 				cityText.setText(placeCity);
 			}
@@ -3325,7 +3325,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					});
 
 					//お気に入り
-					String value3 = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.userKey);
+					String value3 = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 					List<String> items = new ArrayList<String>(Arrays.asList(value3.split(",")));
 
 					if(value3 != null && value3.equals("") == false){
@@ -3336,7 +3336,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						}	
 					}
 
-					ArrayList<ShopInfo>shopInfoList = RootActivityImpl.shopData.getShops();
+					ArrayList<ShopInfo>shopInfoList = RootActivityImpl.appsCouponResponse.getShops();
 
 					TableLayout layout = new TableLayout(getActivity());
 					int rowCount = 0;
@@ -3406,9 +3406,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						titleHeight = titleHeight + favoriteFrame.contentHeight;
 						titleHeight = titleHeight + (int)(scale * 40);
 
-						if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
+						if(RootActivityImpl.favoriteResponse.getShopIds()!=null && RootActivityImpl.favoriteResponse.getShopIds().size()!=0)
 						{
-							favoriteIds.addAll(RootActivityImpl.favoriteData.getFavoriteIds());
+							favoriteIds.addAll(RootActivityImpl.favoriteResponse.getShopIds());
 						}
 					}
 
@@ -3468,7 +3468,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					});
 
 					//お気に入り
-					String value3 = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.userKey);
+					String value3 = AppPreferences.getInstance(rootActivity.getApplicationContext()).getShopId(rootActivity.appId);
 					List<String> items = new ArrayList<String>(Arrays.asList(value3.split(",")));
 
 					if(value3 != null && value3.equals("") == false){
@@ -3479,7 +3479,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						}	
 					}
 
-					ArrayList<ShopInfo>shopInfoList = RootActivityImpl.shopData.getShops();
+					ArrayList<ShopInfo>shopInfoList = RootActivityImpl.appsCouponResponse.getShops();
 
 					TableLayout layout = new TableLayout(getActivity());
 					int rowCount = 0;
@@ -3536,9 +3536,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						titleHeight = titleHeight + favoriteFrame.contentHeight;
 						titleHeight = titleHeight + temp3;
 
-						if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0)
+						if(RootActivityImpl.favoriteResponse.getShopIds()!=null && RootActivityImpl.favoriteResponse.getShopIds().size()!=0)
 						{
-							favoriteIds.addAll(RootActivityImpl.favoriteData.getFavoriteIds());
+							favoriteIds.addAll(RootActivityImpl.favoriteResponse.getShopIds());
 						}
 
 					}
@@ -3781,14 +3781,14 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			densityDpi = metrics.densityDpi;
 			screenWidth = metrics.widthPixels;
 
-			userKey = rootActivity.userKey;
+			userKey = rootActivity.appId;
 			deviceModel = Build.MODEL;
 		}
 
-		language = AppPreferences.getInstance(rootActivity).getLanguage(rootActivity.userKey);
+		language = AppPreferences.getInstance(rootActivity).getLanguage(rootActivity.appId);
 
 		attributeTitle = resources.getString(R.string.dialog_attribute_title);
-		sessionKey     = rootActivity.userKey;		
+		sessionKey     = rootActivity.appId;		
 	}
 
 	@Override
@@ -3859,15 +3859,15 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				R.layout.fragment_member, null
 			);
 
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.userKey, "1");
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.userKey, "1");
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.userKey, "1");
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.userKey, "1");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.appId, "1");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.appId, "1");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.appId, "1");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.appId, "1");
 
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber(rootActivity.userKey, "");
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber2(rootActivity.userKey, "");
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber3(rootActivity.userKey, "");
-			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber4(rootActivity.userKey, "");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber(rootActivity.appId, "");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber2(rootActivity.appId, "");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber3(rootActivity.appId, "");
+			AppPreferences.getInstance(rootActivity.getApplicationContext()).setCardNumber4(rootActivity.appId, "");
 
 			if(useWhiteBackground) {
 				rootLayout.setBackgroundColor(Color.WHITE);

@@ -340,7 +340,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 	private void loadItems()
 	{
 		items =null;
-		items = RootActivityImpl.menuData.getMenus(categoryId);
+		items = RootActivityImpl.cookieHelper.getMenus(categoryId);
 		page = 0;
 		refreshRows();
 		updateControls();
@@ -636,7 +636,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			String phoneNumbers = item.getPhoneNumbers();
 
 			String[] nums = phoneNumbers.split(",");
-			if ((rootActivity.appSettings.showPhoneNumbers()) && (nums.length != 0) && (!nums[0].equals(""))) {
+			if ((rootActivity.appConfig.isMenuPhoneFlag()) && (nums.length != 0) && (!nums[0].equals(""))) {
 				final String phone = nums[0];
 
 				LinearLayout numButtonLayout = new LinearLayout(getActivity());

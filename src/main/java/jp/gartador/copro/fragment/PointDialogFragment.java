@@ -72,7 +72,7 @@ public class PointDialogFragment extends DialogFragment {
 		String contents;
 		BarcodeFormat format = BarcodeFormat.CODE_128;
 		if ("POINT".equals(type)) {
-			number = RootActivityImpl.settings.getBarcodePrefix() + RootActivityImpl.user.getBarcodeId();
+			number = RootActivityImpl.appConfig.getBarcodePrefix() + RootActivityImpl.userInfo.getMembershipNumber();
 			contents = number;
 		} else {
 			number = RootActivityImpl.userInfo.getMembershipNumber();

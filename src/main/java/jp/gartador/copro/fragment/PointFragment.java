@@ -238,8 +238,8 @@ public class PointFragment extends AbstractCommonFragment implements
 				(int) activity.getScreenWidth(), (int) (activity
 						.getScreenWidth() * 0.25)));
 		barcodeFrame.setBackgroundColor(Color.WHITE);
-		String content = RootActivityImpl.settings.getBarcodePrefix()
-				+ RootActivityImpl.user.getBarcodeId();
+		String content = RootActivityImpl.appConfig.getBarcodePrefix()
+				+ RootActivityImpl.userInfo.getMembershipNumber();
 
 		ImageView barcodeImage = new ImageView(getActivity());
 		try {

@@ -141,14 +141,14 @@ public class SettingFragment
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         showAttribute = RootActivityImpl.appConfig.isUsersPropertyOn();
         showFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
-        showAttr2 = RootActivityImpl.featureConfig.isFirstGuideEnabled();
+        showAttr2 = RootActivityImpl.appConfig.isFirstGuideEnabled();
         if (activity.getResources().getString(R.string.transfer_visible).equals("0")) {
             transferVisible = false;
         }
-        if (RootActivityImpl.featureConfig.firstMemberOption) {
+        if (RootActivityImpl.appConfig.firstMemberOption) {
             memberFlagM = true;
         }
-        if (RootActivityImpl.featureConfig.secondMemberOption) {
+        if (RootActivityImpl.appConfig.secondMemberOption) {
             memberFlagN = true;
         }
 
@@ -292,7 +292,7 @@ public class SettingFragment
                     if (reloadOnResume) {
                         // 通常設定
                         buildSettingLayout();
-                    } else if(activity.useNameLayout) {
+                    } else if(activity.isBlocked) {
                         // ユーザ名有効配図
                         buildNameSettingLayout();
                     } else {
@@ -1243,14 +1243,14 @@ public class SettingFragment
         });
         FixHeight = FixHeight + shortSectionHeight;
 
-        ArrayList<ShopInfo> allShops = RootActivityImpl.shopData.getShops();
+        ArrayList<ShopInfo> allShops = RootActivityImpl.appsCouponResponse.getShops();
         favoriteTable = new TableLayout(getActivity());
         int count = 0;
-        if ( RootActivityImpl.favoriteData.getFavoriteIds() != null && RootActivityImpl.favoriteData.getFavoriteIds().size() != 0 ) {
-            count = RootActivityImpl.favoriteData.getFavoriteIds().size();
+        if ( RootActivityImpl.favoriteResponse.getShopIds() != null && RootActivityImpl.favoriteResponse.getShopIds().size() != 0 ) {
+            count = RootActivityImpl.favoriteResponse.getShopIds().size();
             for (int e = count - 1; e >= 0; e--) {
                 for (int i = 0; i < allShops.size(); i++) {
-                    if (allShops.get(i).getId() == ((Integer) RootActivityImpl.favoriteData.getFavoriteIds().get(e)).intValue()) {
+                    if (allShops.get(i).getId() == ((Integer) RootActivityImpl.favoriteResponse.getShopIds().get(e)).intValue()) {
                         FavoriteRow row = new FavoriteRow(getActivity());
                         favoriteTable.addView(row.buildRow(i), createRowParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     }
@@ -1347,12 +1347,12 @@ public class SettingFragment
             settingCell.addView(cell);
         }
 
-        if (activity.showRule) {
+        if (activity.accountData.showRule) {
             cell = new SettingCell(getActivity()).buildCell(4);
             settingCell.addView(cell);
         }
 
-        if (activity.showPrivacy) {
+        if (activity.accountData.showPrivacy) {
             cell = new SettingCell(getActivity()).buildCell(5);
             settingCell.addView(cell);
         }
@@ -1360,7 +1360,7 @@ public class SettingFragment
         cell = new SettingCell(getActivity()).buildCell(3);
         settingCell.addView(cell);
 
-        if (RootActivityImpl.featureConfig.showContact) {
+        if (RootActivityImpl.appConfig.showContact) {
             cell = new SettingCell(getActivity()).buildCell(6);
             settingCell.addView(cell);
         }
@@ -2286,12 +2286,12 @@ public class SettingFragment
             settingCell.addView(cell);
         }
 
-        if (activity.showRule) {
+        if (activity.accountData.showRule) {
             cell = new SettingCell(getActivity()).buildCell(4);
             settingCell.addView(cell);
         }
 
-        if (activity.showPrivacy) {
+        if (activity.accountData.showPrivacy) {
             cell = new SettingCell(getActivity()).buildCell(5);
             settingCell.addView(cell);
         }
@@ -2299,7 +2299,7 @@ public class SettingFragment
         cell = new SettingCell(getActivity()).buildCell(3);
         settingCell.addView(cell);
 
-        if (RootActivityImpl.featureConfig.showContact){
+        if (RootActivityImpl.appConfig.showContact){
             cell = new SettingCell(getActivity()).buildCell(6);
             settingCell.addView(cell);
         }
@@ -2488,7 +2488,7 @@ public class SettingFragment
             textView.setLayoutParams(imageParams);
             scrollFrame.addView(textView);
 
-            if ( activity.useNameLayout ) {
+            if ( activity.isBlocked ) {
                 // 誕生日部分
                 sectionFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "setting/section_1_birthday.png");
                 settingBitmap = BitmapFactory.decodeFile(sectionFile.getAbsolutePath());
@@ -2723,7 +2723,7 @@ public class SettingFragment
 
         }
 
-        if ( activity.useNameLayout ) {
+        if ( activity.isBlocked ) {
             sectionHeight = (int) (activity.getDensity() * 0.32);
 
             // ユーザ名画像
@@ -3375,12 +3375,12 @@ public class SettingFragment
             settingCell.addView(cell);
         }
 
-        if (activity.showRule) {
+        if (activity.accountData.showRule) {
             cell = new SettingCell(getActivity()).buildCell(4);
             settingCell.addView(cell);
         }
 
-        if (activity.showPrivacy) {
+        if (activity.accountData.showPrivacy) {
             cell = new SettingCell(getActivity()).buildCell(5);
             settingCell.addView(cell);
         }
@@ -3772,7 +3772,7 @@ public class SettingFragment
             textView.setPadding(left, ver, (int) (15 * scale), ver);
             textView.setTextColor(Color.rgb(0xbb, 0xbb, 0xbb));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            textView.setText(((ShopInfo) RootActivityImpl.shopData.getShops().get(index)).getName());
+            textView.setText(((ShopInfo) RootActivityImpl.appsCouponResponse.getShops().get(index)).getName());
             frame.addView(textView);
 
             // 区切り線を設定
@@ -3919,9 +3919,9 @@ public class SettingFragment
                                     args.putString("MOVE_URL", activity.nextScreen);
                                     args.putString("ACCESS", "1");
                                     callback.onLog(tag, "move_web", args);
-                                }else if (RootActivityImpl.supportUrls.faqUrl != null && RootActivityImpl.supportUrls.faqUrl.length() > 0) {
+                                }else if (RootActivityImpl.appSettingsStore.faqUrl != null && RootActivityImpl.appSettingsStore.faqUrl.length() > 0) {
                                     Bundle args = new Bundle();
-                                    args.putString("MOVE_URL", RootActivityImpl.supportUrls.faqUrl);
+                                    args.putString("MOVE_URL", RootActivityImpl.appSettingsStore.faqUrl);
                                     args.putString("ACCESS", "1");
                                     args.putString("SETTING", "1");
                                     callback.onLog(tag, "move_web", args);
@@ -3929,9 +3929,9 @@ public class SettingFragment
                                     callback.onLog(tag, "move_faq", null);
                                 }
                             } else if (index == 1) {
-                                if (RootActivityImpl.supportUrls.howtoUrl != null && RootActivityImpl.supportUrls.howtoUrl.length() > 0) {
+                                if (RootActivityImpl.appSettingsStore.howtoUrl != null && RootActivityImpl.appSettingsStore.howtoUrl.length() > 0) {
                                     Bundle args = new Bundle();
-                                    args.putString("MOVE_URL", RootActivityImpl.supportUrls.howtoUrl);
+                                    args.putString("MOVE_URL", RootActivityImpl.appSettingsStore.howtoUrl);
                                     args.putString("ACCESS", "1");
                                     args.putString("SETTING", "1");
                                     callback.onLog(tag, "move_web", args);

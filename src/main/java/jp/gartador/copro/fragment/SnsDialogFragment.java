@@ -298,7 +298,7 @@ public class SnsDialogFragment extends DialogFragment {
         String center_comment = resources.getString(R.string.dialog_introduce_center);
         String last_comment = resources.getString(R.string.dialog_introduce_last);
 
-        String comment = RootActivityImpl.appItem.getName() + top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId()
+        String comment = RootActivityImpl.appConfig.getAppName() + top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId()
                 + last_comment;
         editText.setText(comment);
         editText.setPadding(5, 5, 5, 5);

@@ -886,7 +886,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 					if(thumb1.getDrawable() != null) {
 					// 画像保存
 					Bitmap bimap = ((BitmapDrawable) thumb1.getDrawable()).getBitmap();
-					activity.imageSaver.saveToGallery(bimap);
+					activity.commonHelper.saveToGallery(bimap);
 					}
 				return true;
 				}
@@ -917,7 +917,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 					if(thumb2.getDrawable() != null) {
 					// 画像保存
 					Bitmap bimap = ((BitmapDrawable) thumb2.getDrawable()).getBitmap();
-					activity.imageSaver.saveToGallery(bimap);
+					activity.commonHelper.saveToGallery(bimap);
 					}
 				return true;
 				}
@@ -948,7 +948,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 					if(thumb3.getDrawable() != null) {
 					// 画像保存
 					Bitmap bimap = ((BitmapDrawable) thumb3.getDrawable()).getBitmap();
-					activity.imageSaver.saveToGallery(bimap);
+					activity.commonHelper.saveToGallery(bimap);
 					}
 				return true;
 				}
@@ -978,7 +978,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 					if(thumb4.getDrawable() != null) {
 					// 画像保存
 					Bitmap bimap = ((BitmapDrawable) thumb4.getDrawable()).getBitmap();
-					activity.imageSaver.saveToGallery(bimap);
+					activity.commonHelper.saveToGallery(bimap);
 					}
 				return true;
 				}

@@ -124,7 +124,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             public boolean onLongClick(View param1View) {
                 if (TimelineEditFragment.this.slot1Image.getDrawable() != null)
                 {
-                    TimelineEditFragment.this.rootActivity.imageViewer.showImage(((BitmapDrawable) TimelineEditFragment.this.slot1Image.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.commonHelper.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.slot1Image.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -176,7 +176,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             public boolean onLongClick(View param1View) {
                 if (TimelineEditFragment.this.slot2Image.getDrawable() != null)
                 {
-                    TimelineEditFragment.this.rootActivity.imageViewer.showImage(((BitmapDrawable) TimelineEditFragment.this.slot2Image.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.commonHelper.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.slot2Image.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -228,7 +228,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             public boolean onLongClick(View param1View) {
                 if (TimelineEditFragment.this.slot3Image.getDrawable() != null)
                 {
-                    TimelineEditFragment.this.rootActivity.imageViewer.showImage(((BitmapDrawable) TimelineEditFragment.this.slot3Image.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.commonHelper.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.slot3Image.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -280,7 +280,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             public boolean onLongClick(View param1View) {
                 if (TimelineEditFragment.this.slot4Image.getDrawable() != null)
                 {
-                    TimelineEditFragment.this.rootActivity.imageViewer.showImage(((BitmapDrawable) TimelineEditFragment.this.slot4Image.getDrawable()).getBitmap());
+                    TimelineEditFragment.this.rootActivity.commonHelper.showSaveDialog(((BitmapDrawable) TimelineEditFragment.this.slot4Image.getDrawable()).getBitmap());
                 }
                 return true;
             }

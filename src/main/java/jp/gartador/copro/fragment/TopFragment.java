@@ -450,7 +450,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 pagerAdapter.addPageId(activity.appConfig.getTopImages().get(i).getImageId());
             }
 
-            if (activity.useBackEnabled && (pageCount > 1)) {
+            if (activity.accountData.useBackEnabled && (pageCount > 1)) {
                 if (pageCount > 2) {
                     pagerAdapter.addPageId(activity.appConfig.getTopImages().get(0).getImageId());
                 }
@@ -732,7 +732,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             headers.put("X-Pallet-Client-Secret", secret);
             webView.loadUrl(url, headers);
         } else if ((activity.appConfig.isPointFlag()) && useBizToken) {
-            String token = AppPreferences.getInstance(getContext()).getAuthToken(activity.tokenKey);
+            String token = AppPreferences.getInstance(getContext()).getAuthToken(activity.appId);
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("X-BizPalletStore-Token", token);
 
@@ -940,11 +940,11 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             lp.bottomMargin = (int) (110f * scale);
             topButton5.setLayoutParams(lp);
         } else {
-            topButton1.setNavigation(activity.topButtonType1, NavigationButton.NavigationType.NAVIGATION_TOP);
-            topButton2.setNavigation(activity.topButtonType2, NavigationButton.NavigationType.NAVIGATION_TOP);
-            topButton3.setNavigation(activity.topButtonType3, NavigationButton.NavigationType.NAVIGATION_TOP);
-            topButton4.setNavigation(activity.topButtonType4, NavigationButton.NavigationType.NAVIGATION_TOP);
-            topButton5.setNavigation(activity.topButtonType5, NavigationButton.NavigationType.NAVIGATION_TOP);
+            topButton1.setNavigation(activity.accountData.topButtonType1, NavigationButton.NavigationType.NAVIGATION_TOP);
+            topButton2.setNavigation(activity.accountData.topButtonType2, NavigationButton.NavigationType.NAVIGATION_TOP);
+            topButton3.setNavigation(activity.accountData.topButtonType3, NavigationButton.NavigationType.NAVIGATION_TOP);
+            topButton4.setNavigation(activity.accountData.topButtonType4, NavigationButton.NavigationType.NAVIGATION_TOP);
+            topButton5.setNavigation(activity.accountData.topButtonType5, NavigationButton.NavigationType.NAVIGATION_TOP);
 
             width = (int) (activity.getDensity() / 2);
             height = (int) ((activity.getDensity() / 6) * 2);

@@ -103,7 +103,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAd
 
     public void bindRow(final ShopEditViewHolder holder, final int position) {
         final ShopAppInfoList appInfo = items.get(position);
-        unitPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.density01);
+        unitPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.density2);
 
         //行Frame部
         FrameLayout.LayoutParams rowFrameParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, 66 * unitPx);

@@ -106,7 +106,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
         holder.shopImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openLink(shop.getIntroductionUrl());
+                activity.showWebFragment(shop.getIntroductionUrl());
             }
         });
 
@@ -238,12 +238,12 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
                 if(!clickLocked) {
                     // ボタン2回クリック処理無視
                     clickLocked = true;
-                    activity.selectShop(shop.getShopCode());
-                activity.shopSelectCount++;
+                    activity.addThemeItem(shop.getShopCode());
+                activity.moveCounter++;
 
                 Bundle paramsThirdGa = new Bundle();
                 paramsThirdGa.putInt("SHOP_ID", shop.getId());
-                activity.sendEvent("ShopOmiseAdapter", "load_app_omise", paramsThirdGa);
+                activity.onMessage("ShopOmiseAdapter", "load_app_omise", paramsThirdGa);
                 }
             }
         });

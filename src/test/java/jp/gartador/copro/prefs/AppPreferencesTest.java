@@ -15,14 +15,16 @@ public class AppPreferencesTest {
 
     @Test
     public void perAppValuesOutliveTheProcess() throws Exception {
+        // a fresh process: no singleton left over from an earlier test's application
+        Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         AppPreferences before = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         before.setUserId("12", "0000345");
         before.setLanguage("12", "en");
         before.setDeviceFcm("fcm-token");
 
         // a restart: the singleton is gone, the stored preferences remain
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
         instance.set(null, null);
         AppPreferences after = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
 

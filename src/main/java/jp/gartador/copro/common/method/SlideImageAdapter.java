@@ -213,7 +213,7 @@ public class SlideImageAdapter extends PagerAdapter implements PalletImageManage
 			int width = options.outWidth;
 
 			double xRatio = width / activity.getDensity();
-			double yRatio = height / activity.getScalingRatioValue();
+			double yRatio = height / activity.getStartX();
 			double sampleRatio = Math.min(xRatio, yRatio);
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = (int)sampleRatio;

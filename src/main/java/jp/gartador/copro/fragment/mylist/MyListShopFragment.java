@@ -261,7 +261,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                 @Override
                 public void onClick(View v) {
                     /**編集モード*/
-                    activity.handleFragmentAction(tag, "move_edit_shop", null);
+                    activity.onLog(tag, "move_edit_shop", null);
 
                 }
             });
@@ -321,7 +321,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             this.rootView = null;
         }
 
-        this.activity.isRefreshedOnce = false;
+        this.activity.isReloaded = false;
 
         // オート再生フラグを設定
         this.activity.isAutoPlay = !this.restored;
@@ -344,7 +344,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             this.activity.clearPending();
             this.activity.callAttempts = 0;
             this.activity.setHeaderVisible(false);
-            if (!activity.isRefreshedOnce){
+            if (!activity.isReloaded){
                 activity.navigationFragment.setLeftIcon(4);
                 activity.navigationFragment.setLeftClickListener(4);
                 activity.navigationFragment.setRightIcon(4);

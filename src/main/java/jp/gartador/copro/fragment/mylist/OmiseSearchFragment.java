@@ -112,7 +112,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         // One dp in pixels divided by `densityScale`, then truncated to int; e.g. display density
         // 3.0 and `densityScale` 1.5 give 2, so `16 * dpunit` padding is 32 px. A quotient below 1
         // truncates to 0 and removes every `dpunit`-based padding.
-        int dpunit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityScale);
+        int dpunit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.density2);
         //トップバナー読み込み
         Bitmap topBannerBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
         // Scaling is skipped when the image scale is exactly 1; otherwise both sides are
@@ -130,7 +130,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         shopImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // Box is 55% by 10% of screen width, each multiplied by `densityScale`; a 400 px screen at
         // scale 1 gives 220x40, and `CENTER_INSIDE` fits the logo within it.
-        FrameLayout.LayoutParams shopImageParams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.55 * activity.densityScale), (int) (activity.getScreenWidth() * 0.10 * activity.densityScale));
+        FrameLayout.LayoutParams shopImageParams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.55 * activity.density2), (int) (activity.getScreenWidth() * 0.10 * activity.density2));
         shopImageParams.gravity = Gravity.CENTER;
         shopImage.setLayoutParams(shopImageParams);
 
@@ -157,7 +157,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         closeButtonParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         // Same dp conversion as `dpunit`, but 4 dp are divided before truncation, so the margin
         // keeps its fraction until the final cast.
-        closeButtonParams.rightMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics) / activity.densityScale);
+        closeButtonParams.rightMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics) / activity.density2);
         closeButton.setLayoutParams(closeButtonParams);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
                     // When a search is already pending, the tap is ignored until `onResume` clears
                     // `searching`.
                     if (!searching) {
-                        activity.setLoading(true);
+                        activity.showLoading(true);
                         Bundle bundle = new Bundle();
                         // The word is sent exactly as typed, including any surrounding spaces,
                         // under the key "SEARCH_WORD" with the message "search_app_omise".
@@ -337,7 +337,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
                 // Unlike the other two actions, this one is not guarded by `searching`, sends no
                 // bundle, and turns on loading after notifying the host.
                 callback.onMessage(tag, "search_all_app_wagamachi", null);
-                activity.setLoading(true);
+                activity.showLoading(true);
             }
         });
         searchButtonsLayout.addView(gpsButton);
@@ -434,9 +434,9 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         myListImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sets the activity's `isRefreshedOnce` flag, then sends "move_my_list_shop"
+                // Sets the activity's `isReloaded` flag, then sends "move_my_list_shop"
                 // through `onLog` instead of `onMessage`.
-                activity.isRefreshedOnce = true;
+                activity.isReloaded = true;
                 callback.onLog(tag, "move_my_list_shop", null);
             }
         });
@@ -526,7 +526,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
             rootView = null;
         }
         // Paired with `onResume`, which sets the flag back to true.
-        activity.searchFragmentVisible = false; //invisible flag
+        activity.isAutoPlay = false; //invisible flag
         super.onDestroy();
     }
 
@@ -543,23 +543,23 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
     @Override
     public void onResume() {
         super.onResume();
-        String PrefName = AppConfig.getInstance().getPrefKey() + "_" + activity.currentAppId;
+        String PrefName = AppConfig.getInstance().getPrefKey() + "_" + activity.appId;
         getActivity().getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         // 待ち受け状態
         searching = false;
         if (activity != null) {
-            activity.detailShown = false;
-            activity.refreshNavigation();
-            activity.modalType = 0;
-            activity.setHeaderMode(false);
-            if (activity.tabBar != null) {
-                activity.tabBar.setMode(3);
-                activity.tabBar.setSelectedTab(4);
+            activity.backgrounded = false;
+            activity.clearPending();
+            activity.callAttempts = 0;
+            activity.setHeaderVisible(false);
+            if (activity.navigationFragment != null) {
+                activity.navigationFragment.setLeftIcon(3);
+                activity.navigationFragment.setRightIcon(4);
             }
             //visible flag
-            activity.searchFragmentVisible = true;
-            if (activity.subMenu != null) {
-                activity.setSubMenuVisible(false);
+            activity.isAutoPlay = true;
+            if (activity.footerFragment != null) {
+                activity.setFooterVisible(false);
             }
             // In start mode 0 the close button is made invisible rather than gone, so it keeps its
             // place in the top bar, and the activity records that it is hidden.
@@ -593,7 +593,7 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
                 @Override
                 public void run() {
                     buildLayout();
-                    activity.setLoading(false);
+                    activity.showLoading(false);
                 }
             });
         } catch (Exception e) {

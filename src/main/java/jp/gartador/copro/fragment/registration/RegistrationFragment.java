@@ -511,7 +511,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             favoriteIds = new ArrayList<>();
         }
 
-        String favoritePref = AppPreferences.getInstance(activity.getApplicationContext()).getShopId(activity.favoriteKey);
+        String favoritePref = AppPreferences.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
 
         if (favoritePref == null) return;
         if (favoritePref.equals("")) return;

@@ -411,7 +411,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Ru
 			@Override
 			public void onClick(View view) {
 
-				rootActivity.isRefreshedOnce = true;
+				rootActivity.isReloaded = true;
 				callback.onLog(tag, "move_my_list_shop", null);
 			}
 		});

@@ -67,7 +67,7 @@ public class AppSelectDialogFragment extends DialogFragment implements View.OnCl
             marginDp = 12;
         }
 
-        int dp1 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) /activity.realDensity);
+        int dp1 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) /activity.density2);
 
         // ベースレイアウト
         ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView1);

@@ -287,7 +287,7 @@ public class MyShopListFragment extends AbstractCommonFragment implements Pallet
         if (rootLayout != null) {
             rootLayout = null;
         }
-        activity.isRefreshedOnce=false;
+        activity.isReloaded=false;
         activity.isAutoPlay=pendingReload?false:true;
         super.onDestroy();
     }
@@ -308,11 +308,11 @@ public class MyShopListFragment extends AbstractCommonFragment implements Pallet
         String prefName = AppConfig.getInstance().getPrefKey()+ "_" + activity.appId;
         getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if(activity!= null){
-            activity.isBackgrounded = false;
+            activity.backgrounded = false;
             activity.clearPending();
             activity.callAttempts = 0;
             activity.setHeaderVisible(false);
-            if(!activity.isRefreshedOnce){
+            if(!activity.isReloaded){
                 activity.navigationFragment.setLeftIcon(4);
                 activity.navigationFragment.setLeftClickListener(4);
                 activity.navigationFragment.setRightIcon(4);

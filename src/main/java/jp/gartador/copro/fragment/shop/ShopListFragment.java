@@ -281,7 +281,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         String prefName = AppConfig.getInstance().getPrefKey()+ "_" + activity.appId;
         getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if(activity!= null){
-            activity.isBackgrounded = false;
+            activity.backgrounded = false;
             activity.clearPending();
             activity.callAttempts = 0;
             if(activity.navigationFragment != null) {

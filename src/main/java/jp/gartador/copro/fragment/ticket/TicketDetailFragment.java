@@ -490,7 +490,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             barframe.setLayoutParams(fp);
             barframe.setBackgroundColor(Color.WHITE);
 
-            String barcode = RootActivityImpl.memberInfo.getMemberId()
+            String barcode = RootActivityImpl.userInfo.getUserId()
                     + ":" + String.valueOf(ticket.getId());
 
             // Barcode の Image Viewのセット
