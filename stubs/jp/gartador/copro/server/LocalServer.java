@@ -6,7 +6,7 @@
  * Replies are computed from the request and the state (members, their params, favourites,
  * reservations), seeded from seed.json next to this file. common.zip and template.zip are made
  * from files/common and files/template (placeholder images under the names the header, footer
- * and home screen read). The certificate is target/server.jks, made by the build with keytool;
+ * and home screen read); the images the API names by id are files/images/<id>.png. The certificate is target/server.jks, made by the build with keytool;
  * the clients trust it through target/trust.jks (surefire's javax.net.ssl.trustStore).
  */
 package jp.gartador.copro.server;
@@ -55,13 +55,14 @@ public class LocalServer {
 
     private static LocalServer running;
 
-    private final JSONObject config;
+    final JSONObject config;
     private final JSONObject app;
-    private final JSONObject seed;
-    private final File files;
-    private final Map<String, JSONObject> members = new HashMap<String, JSONObject>();
+    final JSONObject seed;
+    final File files;
+    final Map<String, JSONObject> members = new HashMap<String, JSONObject>();
     private final Map<String, byte[]> zips = new HashMap<String, byte[]>();
     private final List<String[]> routes = new ArrayList<String[]>();
+    private final List<String> requests = new ArrayList<String>();
     private int lastMemberId;
     private HttpsServer server;
 
@@ -113,6 +114,11 @@ public class LocalServer {
         return app;
     }
 
+    /** The paths asked for so far, in order (e.g. to count the zip downloads). */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
     public void listen(int port, File keyStore) throws Exception {
         KeyStore store = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(keyStore)) {
@@ -132,7 +138,11 @@ public class LocalServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
+            if (ServiceRoutes.handle(this, exchange, body)) return;
+            if (RewardsRoutes.handle(this, exchange, body)) return;
+            if (ContentRoutes.page(this, exchange)) return;
             JSONObject base = config.getJSONObject("APP_BASE");
             String auth = "Basic " + Base64.getEncoder().encodeToString(
                     (base.getString("user_id") + ":" + base.getString("user_pass")).getBytes(StandardCharsets.UTF_8));
@@ -141,6 +151,8 @@ public class LocalServer {
                 return;
             }
             String path = exchange.getRequestURI().getPath().substring(1);
+            requests.add(path);
+            if (ContentRoutes.handle(this, exchange, path, body, raw)) return;
             for (String[] route : routes) {
                 if (path.startsWith(route[0])) {
                     answer(exchange, route[1], path.substring(route[0].length()), form(body),
@@ -186,7 +198,24 @@ public class LocalServer {
                 int version = app.getInt(common ? "common_version" : "template_version");
                 exchange.getResponseHeaders().set("Content-Disposition",
                         "attachment; filename=\"" + version + "_" + md5(zip) + ".zip\"");
+                // app.broken_zips: that many zip replies come cut short (a broken download)
+                int broken = app.optInt("broken_zips");
+                if (broken > 0) {
+                    app.put("broken_zips", broken - 1);
+                    zip = java.util.Arrays.copyOf(zip, zip.length / 2);
+                }
                 reply(exchange, 200, "application/zip", zip);
+                return;
+            }
+            case "image_request": {
+                // POST id=<n>, or GET id/<n> (the image loader of the shop lists)
+                String id = form.get("id") != null ? form.get("id") : segments.get("id");
+                File image = new File(files, "images/" + id + ".png");
+                if (id == null || !id.matches("[0-9]+") || !image.isFile()) {
+                    reply(exchange, 404, "text/plain", new byte[0]);
+                    return;
+                }
+                reply(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
                 return;
             }
             default:
@@ -203,6 +232,7 @@ public class LocalServer {
                     + "</maintenance_text></root>";
         }
         String appId = app.getString("id");
+        String r0 = MemberRoutes.xml(this, key, rest, form, language); if (r0 != null) return r0;
         StringBuilder out = new StringBuilder("<root>");
         switch (key) {
             case "get_language":
@@ -309,6 +339,7 @@ public class LocalServer {
                     }
                 }
                 field(out, "id", member.get("id"));
+                field(out, "result", "1");
                 break;
             }
             case "user_check_request": {
@@ -319,6 +350,7 @@ public class LocalServer {
                     if (params.has(name) && params.getString(name).equals(form.get("value"))) {
                         out.append("<resource>");
                         field(out, "id", member.get("id"));
+                        field(out, "users_id", member.get("id"));
                         field(out, "name", name);
                         field(out, "value", params.getString(name));
                         out.append("</resource>");
@@ -369,6 +401,8 @@ public class LocalServer {
                 break;
             }
             default:
+                String r = RewardsRoutes.xml(this, key, rest, form, language); if (r != null) return r;
+                r = ShopRoutes.xml(this, key, rest, form, language); if (r != null) return r;
                 return error("not answered here: " + key);
         }
         return out.append("</root>").toString();
@@ -391,7 +425,7 @@ public class LocalServer {
         params.put("UNREAD_" + kind + "_LIST", String.join(",", ids));
     }
 
-    private static JSONObject byId(JSONArray list, String id) throws JSONException {
+    static JSONObject byId(JSONArray list, String id) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             if (list.getJSONObject(i).getString("id").equals(id)) {
                 return list.getJSONObject(i);
@@ -400,14 +434,14 @@ public class LocalServer {
         return null;
     }
 
-    private static String error(String text) {
+    static String error(String text) {
         return "<root><error>" + escape(text) + "</error></root>";
     }
 
     // The XML dialect of xml/ResourceXmlParser: elements and text only; a list element holds
     // one <resource> per record; no whitespace between elements.
 
-    private static void records(StringBuilder out, JSONArray list) throws JSONException {
+    static void records(StringBuilder out, JSONArray list) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             out.append("<resource>");
             fields(out, list.getJSONObject(i));
@@ -415,14 +449,14 @@ public class LocalServer {
         }
     }
 
-    private static void fields(StringBuilder out, JSONObject object) throws JSONException {
+    static void fields(StringBuilder out, JSONObject object) throws JSONException {
         for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
             String key = keys.next();
             field(out, key, object.get(key));
         }
     }
 
-    private static void field(StringBuilder out, String tag, Object value) throws JSONException {
+    static void field(StringBuilder out, String tag, Object value) throws JSONException {
         out.append('<').append(tag).append('>');
         if (value instanceof JSONArray) {
             records(out, (JSONArray) value);
@@ -439,7 +473,7 @@ public class LocalServer {
     }
 
     /** yyyy-MM-dd in the pattern the client parses for its language (notes/server.txt C). */
-    private static String localDate(String iso, String language) throws ParseException {
+    static String localDate(String iso, String language) throws ParseException {
         String lang = language == null ? "" : language;
         String pattern = lang.contains("ja") || lang.equals("zh_TW") || lang.equals("yo") ? "yyyy-MM-dd"
                 : lang.contains("th") || lang.contains("vi") ? "dd-MM-yyyy" : "MM-dd-yyyy";
@@ -512,7 +546,7 @@ public class LocalServer {
         return map;
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
@@ -526,7 +560,7 @@ public class LocalServer {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static Form form(String body) {
+    static Form form(String body) {
         Form form = new Form();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -538,7 +572,7 @@ public class LocalServer {
     }
 
     /** The client's POST body, "k=v&k=v" sent verbatim (not URL-encoded). */
-    private static class Form {
+    static class Form {
         final List<String[]> pairs = new ArrayList<String[]>();
 
         String get(String key) {

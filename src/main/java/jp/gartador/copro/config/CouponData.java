@@ -229,12 +229,12 @@ public class CouponData extends ResourceXmlParser {
         if(masters != null && masters.size() != 0)
         {
             masters.clear();
-            masters = null;
+            masters = new ArrayList<CouponMaster>();
         }
         if(coupons != null && coupons.size() != 0)
         {
             coupons.clear();
-            coupons = null;
+            coupons = new ArrayList<Coupon>();
         }
     }
 

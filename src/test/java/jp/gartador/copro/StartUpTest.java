@@ -1,0 +1,117 @@
+package jp.gartador.copro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import jp.gartador.copro.fragment.TopFragment;
+import jp.gartador.copro.prefs.AppPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start-up chain of RootActivityImpl against the local server (notes/rootactivity.md §2). */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+
+    @After
+    public void stop() {
+        StartSupport.stop();
+    }
+
+    private static void assertHome(RootActivityImpl activity) {
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
+        assertTrue(activity.findViewById(R.id.header).isShown());
+        assertTrue(activity.navigationFragment.getView().isShown());
+        assertTrue(activity.footerFragment.getView().isShown());
+    }
+
+    private static int downloads(List<String> requests) {
+        int count = 0;
+        for (String path : requests) {
+            if (path.startsWith("download/")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void firstRunChoosesLanguageFetchesTheDesignAndShowsHome() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+
+        assertHome(activity);
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("ja", prefs.getLanguage(StartSupport.APP_ID));
+        assertEquals(2, downloads(StartSupport.server.requests()));
+        // the unpacked design: template/<lang>, template/common, common/common
+        assertTrue(new File(prefs.getUrlTemplate() + "top_btn_coupon.png").isFile());
+        assertTrue(new File(prefs.getUrlTemplateCommon() + "nav_bar_bg.png").isFile());
+        assertTrue(new File(prefs.getUrlCommonCommon() + "common_line.png").isFile());
+    }
+
+    @Test
+    public void secondRunDownloadsNothingAgain() throws Exception {
+        StartSupport.startApp();
+        StartSupport.close();
+        int before = StartSupport.server.requests().size();
+
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        assertHome(activity);
+        List<String> again = StartSupport.server.requests();
+        again = again.subList(before, again.size());
+        assertEquals(0, downloads(again));
+        assertFalse(again.contains("api/language/get/" + StartSupport.APP_ID));
+        assertTrue(again.contains("api/apps/id/" + StartSupport.APP_ID));
+    }
+
+    @Test
+    public void serverErrorReplyShowsTheMaintenanceOverlay() throws Exception {
+        StartSupport.startServer().app().put("maintenance_text", "Closed for maintenance");
+        StartSupport.signIn();
+
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cution_frame).getVisibility());
+        assertEquals("Closed for maintenance",
+                ((TextView) activity.findViewById(R.id.cution_text)).getText().toString());
+        assertFalse(StartSupport.content(activity) instanceof TopFragment);
+    }
+
+    @Test
+    public void newerRequiredVersionShowsTheUpdateDialog() throws Exception {
+        StartSupport.startServer().app().put("version", "2.0");
+        StartSupport.signIn();
+
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.dialog_app_version_error),
+                shadowOf(dialog).getMessage().toString());
+        assertFalse(StartSupport.server.requests().contains("api/language/get/" + StartSupport.APP_ID));
+    }
+
+    @Test
+    public void brokenZipIsFetchedAgainUntilItsMd5Matches() throws Exception {
+        StartSupport.startServer().app().put("broken_zips", 2);
+        StartSupport.signIn();
+
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        // common.zip twice cut short, then whole; template.zip once
+        assertEquals(4, downloads(StartSupport.server.requests()));
+        assertHome(activity);
+    }
+}
