@@ -53,16 +53,16 @@ public class LocalServer {
     public static final int PORT = 18080;
     static final String STORE_PASSWORD = "copro-local";
 
-    private static LocalServer running;
+    static LocalServer running;
 
     final JSONObject config;
-    private final JSONObject app;
+    final JSONObject app;
     final JSONObject seed;
     final File files;
     final Map<String, JSONObject> members = new HashMap<String, JSONObject>();
-    private final Map<String, byte[]> zips = new HashMap<String, byte[]>();
-    private final List<String[]> routes = new ArrayList<String[]>();
-    private final List<String> requests = new ArrayList<String>();
+    final Map<String, byte[]> zips = new HashMap<String, byte[]>();
+    final List<String[]> routes = new ArrayList<String[]>();
+    final List<String> requests = new ArrayList<String>();
     private int lastMemberId;
     private HttpsServer server;
 
@@ -409,7 +409,7 @@ public class LocalServer {
     }
 
     /** UNREAD_<kind>_ADDNUM / _LIST: the seeded items the member has not read. */
-    private static void unread(JSONObject params, String kind, JSONArray items, JSONArray read) throws JSONException {
+    static void unread(JSONObject params, String kind, JSONArray items, JSONArray read) throws JSONException {
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < items.length(); i++) {
             String id = items.getJSONObject(i).getString("id");
@@ -468,7 +468,7 @@ public class LocalServer {
         out.append("</").append(tag).append('>');
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
@@ -520,7 +520,7 @@ public class LocalServer {
         return zips.get(name);
     }
 
-    private static String md5(byte[] data) throws Exception {
+    static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             hex.append(String.format("%02x", b & 255));
@@ -528,7 +528,7 @@ public class LocalServer {
         return hex.toString();
     }
 
-    private static byte[] hex(String s) {
+    static byte[] hex(String s) {
         byte[] data = new byte[s.length() / 2];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
@@ -537,7 +537,7 @@ public class LocalServer {
     }
 
     /** "a/1/b/2" as {a=1, b=2} (the download URLs' path parameters). */
-    private static Map<String, String> segments(String rest) {
+    static Map<String, String> segments(String rest) {
         Map<String, String> map = new HashMap<String, String>();
         String[] parts = rest.split("/");
         for (int i = 0; i + 1 < parts.length; i += 2) {
@@ -556,7 +556,7 @@ public class LocalServer {
         }
     }
 
-    private static String read(File file) throws IOException {
+    static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 

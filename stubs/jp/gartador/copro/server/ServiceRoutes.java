@@ -208,7 +208,9 @@ public class ServiceRoutes {
                 usersId = pair.substring("users_id=".length());
             }
         }
-        JSONObject member = members.get(usersId);
+        // the member number as a number, as the app may send it in its 7-digit form
+        JSONObject member = usersId == null || !usersId.matches("[0-9]+") ? null
+                : members.get(String.valueOf(Long.parseLong(usersId)));
         if (!rest.equals("apps_id/" + app.getString("id")) || member == null) {
             return "<root><error>user not found</error></root>";
         }

@@ -487,7 +487,6 @@ public class RootActivityImpl extends FragmentActivity
     private String apiVersion;
     private StampFragment stampFragment;
     private HistoryFragment historyFragment;
-    private TimelineEditFragment cartListFragment;
     private FacebookFragment facebookFragment;
     private NewsFragment2 newsFragment;
     private NewsDetailFragment2 newsDetailFragment;
@@ -3880,7 +3879,7 @@ public class RootActivityImpl extends FragmentActivity
                 } else if(nextRequest.equals("TIMELINE_ADD_IMAGE_REQUEST_START")){
 					// An empty save URL shows the timeline error and stops before the spinner is
 					// shown.
-					payload = cartListFragment.buildSaveUrl();
+					payload = timelineFragment.buildSaveUrl();
 					if(payload.isEmpty() || payload.length() == 0) {
                         flagS = false;
                         showLoading(false);
@@ -3901,9 +3900,9 @@ public class RootActivityImpl extends FragmentActivity
 					showLoading(true);
 					// While the fragment awaits an image, its picked URI (empty string if none) is
 					// uploaded first; otherwise the timeline save starts through logEvent.
-					if(cartListFragment.isAwaitingImage()){
+					if(timelineFragment.isAwaitingImage()){
 						String str = "";
-						Uri uri =  cartListFragment.getPickedUri();
+						Uri uri =  timelineFragment.getPickedUri();
 						if(uri != null){
 							str = uri.toString();
 						}
@@ -3917,12 +3916,12 @@ public class RootActivityImpl extends FragmentActivity
 					parser.parse(response);
                     // The uploaded image id is parsed as an int, so an empty or non-numeric id
                     // throws and ends in checkConnection.
-                    cartListFragment.setImageId(Integer.valueOf(parser.getLastId()).intValue());
+                    timelineFragment.setImageId(Integer.valueOf(parser.getLastId()).intValue());
 					// Uploads repeat under IMAGE_ADD_REQUEST as long as isAwaitingImage stays
 					// true, so the fragment decides how many images are sent.
-					if(cartListFragment.isAwaitingImage()){
+					if(timelineFragment.isAwaitingImage()){
 						String str = "";
-						Uri uri =  cartListFragment.getPickedUri();
+						Uri uri =  timelineFragment.getPickedUri();
 						if(uri != null){
 							str = uri.toString();
 						}
@@ -3935,10 +3934,10 @@ public class RootActivityImpl extends FragmentActivity
 
 					// A true acquireBusy means a save is already in progress, so this call returns
 					// without sending.
-					if(cartListFragment.acquireBusy()){
+					if(timelineFragment.acquireBusy()){
                         return;
                     }
-					payload = cartListFragment.buildSaveUrl();
+					payload = timelineFragment.buildSaveUrl();
 					if(payload.isEmpty() || payload.length() == 0) {
                         flagS = false;
                         showLoading(false);
@@ -3964,10 +3963,10 @@ public class RootActivityImpl extends FragmentActivity
 					flagS = false;
 					isDataLoaded = true;
 					showLoading(true);
-					if(cartListFragment.acquireBusy()){
+					if(timelineFragment.acquireBusy()){
                         return;
                     }
-					payload = cartListFragment.buildDeleteUrl();
+					payload = timelineFragment.buildDeleteUrl();
                     apiFile = "TIMELINE_ADD_REQUEST";
 					transitionTo = "TIMELINE_ADD_INFO_REQUEST";
 					apiClient.sendRequest(apiFile, this, payload, transitionTo);
@@ -4307,7 +4306,7 @@ public class RootActivityImpl extends FragmentActivity
 				} else if (nextRequest.equals("CHANGE_TRANSFER_REQUEST_START")) {
 					flagS = true;
 					showLoading(true);
-					String userNumber = AppUtils.readText(bannerFragment.getTextBox().getEditBox());
+					String userNumber = AppUtils.readText(changeTransFragment.getTextBox().getEditBox());
 					final String title = resources.getString(R.string.dialog_error_title);
 					final String message = resources.getString(R.string.dialog_change_code_error);
 					final String btntest = resources.getString(R.string.dialog_button_close);
@@ -4481,7 +4480,7 @@ public class RootActivityImpl extends FragmentActivity
 					showLoading(true);
 					// Same retry pattern, sending the card number parameter from the FuturePay
 					// registration fragment.
-					payload = "&id" + "=" + userInfo.getUserId() + futurePayFragment2.getCardNumberParam();
+					payload = "&id" + "=" + userInfo.getUserId() + futurePayRegistFragment.getCardNumberParam();
 					apiFile = "USER_UPDATE_REQUEST";
 					transitionTo = "FUTURE_PAY_REGIST_NUMBER_END";
 					apiClient.sendRequest(apiFile, this, payload, transitionTo);
@@ -4500,7 +4499,7 @@ public class RootActivityImpl extends FragmentActivity
 					if (parser.getResult().equals("ok")) {
 						showLoading(false);
 
-						futurePayFragment2.saveCardNumber();
+						futurePayRegistFragment.saveCardNumber();
 						if(!returnToFuturePay) {
 							onInstallFinished(false);
 						}else{
@@ -4537,7 +4536,7 @@ public class RootActivityImpl extends FragmentActivity
 							clickCount++;
 						} else {
 							showLoading(false);
-							futurePayFragment2.requestActivation();
+							futurePayRegistFragment.requestActivation();
 						}
 					}else {
 						showLoading(false);
@@ -5344,8 +5343,8 @@ public class RootActivityImpl extends FragmentActivity
         this.adShowing = true;
         // The timeline edit fragment reference is dropped on every navigation that gets past the
         // guard.
-        if (this.cartListFragment != null) {
-            this.cartListFragment = null;
+        if (this.timelineFragment != null) {
+            this.timelineFragment = null;
         }
         // This one bundle collects arguments in every branch and is attached to nextFragment at
         // the end. Keys written before the tail reach whichever fragment is shown.
@@ -9179,12 +9178,6 @@ public class RootActivityImpl extends FragmentActivity
     public boolean busy;
     public boolean cancelled;
     public RoadServiceInputFragment roadServiceInputFragment;
-    /**
-     * Reset to an empty array on every addThemeItem call. It then holds the stored shops plus the
-     * one just appended.
-     */
-    public JSONArray shopJsonArray;
-    private TimelineEditFragment timelineEditFragment;
     private IntentFilter broadcastFilter;
     public boolean hidden;
     public String label;
@@ -9287,7 +9280,7 @@ public class RootActivityImpl extends FragmentActivity
     public void addThemeItem(String  currentShopCode) {
         Gson gson = new Gson();
         ShopAppInfoList item = null;
-        shopJsonArray = new JSONArray();
+        appListJson = new JSONArray();
 
         AppPreferences pre = AppPreferences.getInstance(appContext);
         // Running counter kept in preferences. Each newly added shop takes the current value as
@@ -9331,16 +9324,16 @@ public class RootActivityImpl extends FragmentActivity
                 // is appended to it.
                 if (shopId.length() == 0 || shopId.equals("null")) {
 
-                } else shopJsonArray = new JSONArray(shopId);
+                } else appListJson = new JSONArray(shopId);
 
-                shopJsonArray.put(new JSONObject(data));
+                appListJson.put(new JSONObject(data));
 
             } catch (JSONException je) {
             }
 
             // The list is rebuilt from the JSON array, so couponList includes the shop just added.
             // When nothing was added, couponList is left as it was.
-            couponList = new Gson().fromJson(shopJsonArray.toString(), new TypeToken<List<ShopAppInfoList>>() {
+            couponList = new Gson().fromJson(appListJson.toString(), new TypeToken<List<ShopAppInfoList>>() {
             }.getType());
 
         }
@@ -9420,10 +9413,10 @@ public class RootActivityImpl extends FragmentActivity
                     Bitmap bitmap = BitmapFactory.decodeStream(resultInput, null, options);
                     resultInput.close();
 
-                    if (timelineEditFragment != null) {
+                    if (timelineFragment != null) {
                         // The picked image is passed on only if the timeline editor exists. Any
                         // exception while reading it is swallowed and nothing is delivered.
-                        this.timelineEditFragment.setPickedImage(bitmap, data.getData());
+                        this.timelineFragment.setPickedImage(bitmap, data.getData());
                     }
                 } catch (Exception e) {
                 }
@@ -10354,13 +10347,13 @@ public class RootActivityImpl extends FragmentActivity
                 "下記の内容をご確認のうえ、ご対応お願いいたします。"+"\n\n" +
                 "----------------------------------" +"\n" +
                 "■依頼内容： "+AppPreferences.getInstance(appContext).getZuttorideTitle()  + "\n" +
-                "■住所：" + " "+ mapFragment.addressInput.getText().toString() + "\n" +
+                "■住所：" + " "+ addressFragment.addressInput.getText().toString() + "\n" +
                 "Google mapリンク : https://maps.google.com/maps?q=" +
-                mapFragment.latitude + ","+
-                mapFragment.longitude + "\n" +
+                addressFragment.latitude + ","+
+                addressFragment.longitude + "\n" +
 
                 "■お名前：" +" "+ memberName + "\n" +
-                "■連絡先：" + roadServiceInputFragment.telInput.getText().toString() + "\n" ;
+                "■連絡先：" + contactFragment.telInput.getText().toString() + "\n" ;
 
          // retrieve array member user list
         String encodedArrayMember = AppPreferences.getInstance(appContext).getArrayUser();

@@ -24,6 +24,7 @@ public class RootActivityImplTest {
     /** The app_setting download fails, so the version check finds no data and the get-data error is shown. */
     @Test
     public void startWithoutServerShowsCommunicationError() throws Exception {
+        StartSupport.stop(); // no server, and no settings left by an earlier start in this JVM
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

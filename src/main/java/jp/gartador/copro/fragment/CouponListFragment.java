@@ -722,7 +722,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				public void onClick(final View view) {
 					// クーポン詳細
 					Bundle params = new Bundle();
-					params.putInt("COUPON_ID", coupon.getCouponsId());
+					params.putInt("COUPON_ID", coupon.getId());
 					callback.onLog(tag, "move_coupon_detail", params);
 				}
 			});

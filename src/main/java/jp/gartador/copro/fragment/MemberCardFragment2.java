@@ -193,7 +193,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         ScrollView scroll = (ScrollView)rootView.findViewById(R.id.scrollView1);
         contentLayout = (FrameLayout)scroll.findViewById(R.id.member_card_frame);
 
-        memberNumber = activity.userInfo.getUserId();
+        memberNumber = activity.userInfo.getMembershipNumber();
 
         File titleImageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_title.png");
         Bitmap titleCardBitmap = BitmapFactory.decodeFile(titleImageFile.getAbsolutePath());
@@ -367,7 +367,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         layoutY += activity.getDensity() * 0.35;
 
         //カードナンバーセット
-        cardNumber = String.format("%1$07d", activity.userInfo.getMembershipNumber());
+        cardNumber = String.format("%1$07d", Integer.valueOf(activity.userInfo.getUserId()));
         String appendCardNumber = RootActivityImpl.appConfig.getBarcodePrefix();
         if (!appendCardNumber.equals(" ")) {
             appendCardNumber = appendCardNumber + cardNumber;

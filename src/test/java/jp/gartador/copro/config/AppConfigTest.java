@@ -20,7 +20,7 @@ public class AppConfigTest {
         String base = config.getBaseUrl();
         assertEquals("https://127.0.0.1:", base.substring(0, 18));
         assertEquals("api/apps/", config.getAppsRequest());
-        assertEquals(base + "ctc/members_auth", config.getCtcMembersAuth());
+        assertEquals("ctc/members_auth", config.getCtcMembersAuth());
         assertEquals(1, config.getContainer());
         assertEquals(32, config.getConfigKey().length());
         assertFalse(config.getAnalyticsOptIn());

@@ -169,7 +169,7 @@ public class FuturepayBarcodeDialog extends DialogFragment{
         text.setLayoutParams(tlay);
         layout.addView(text);
 
-        String strSrc = RootActivityImpl.userInfo.getMembershipNumber();
+        String strSrc = RootActivityImpl.userInfo.getFuturePayCardNumber();
         ImageView imageView = new ImageView(getActivity());
         Bitmap bitmap = null;
         try {

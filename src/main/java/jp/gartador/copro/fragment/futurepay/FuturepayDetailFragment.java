@@ -294,7 +294,7 @@ public class FuturepayDetailFragment extends AbstractCommonFragment implements S
         barcode.setLayoutParams(blp);
         barcode.setBackgroundColor(Color.WHITE);
 
-        String strSrc = RootActivityImpl.userInfo.getMembershipNumber();
+        String strSrc = RootActivityImpl.userInfo.getFuturePayCardNumber();
         ImageView imageView = new ImageView(getActivity());
         try {
             // Encoded at a fixed 1450 × 250 px, then fitted into an ImageView that is getDensity()
@@ -486,7 +486,7 @@ public class FuturepayDetailFragment extends AbstractCommonFragment implements S
             JSONObject sendData = new JSONObject();
             // The request body names the inquiry_balance path and carries the user's card number.
             sendData.put("Path", "inquiry_balance");
-            sendData.put("card_no", RootActivityImpl.userInfo.getMembershipNumber());
+            sendData.put("card_no", RootActivityImpl.userInfo.getFuturePayCardNumber());
 
             activity.showLoading(true);
             // requestId is advanced only after the send returns without a JSONException.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class NECStampManager implements LoaderManager.LoaderCallbacks<String> {
 
     private String serviceName    = "NECStampService";
-    private String endpointUrl    = "https://stamp.pluszone.jp/app/EG1200.action";
+    private String endpointUrl    = System.getProperty("necstamp.endpoint_url", "https://stamp.pluszone.jp/app/EG1200.action");
     private String serviceCode    = "";
     private String systemType     = "R";  // 固定値
     private String equipType      = "A";  // 固定値

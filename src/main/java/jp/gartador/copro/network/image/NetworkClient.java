@@ -76,9 +76,9 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks{
         } else if(type.equals("USER_CHECK_REQUEST")) {
             request = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getUserCheckRequest() + "apps_id/" + appId;
         } else if(type.equals("LIST_SHOP_CODE")) {
-            request = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getContainer();
+            request = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getSearchAppOmise();
         } else if(type.equals("LOAD_MORE_APP")) {
-            request = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getContainer();
+            request = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getSearchAppOmise();
         } else if(type.equals("USER_UPDATE_REQUEST")) {
             request = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getUserUpdateRequest();
         } else if(type.equals("IMAGE_REGIST")) {
