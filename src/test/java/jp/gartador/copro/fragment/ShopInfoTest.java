@@ -1,0 +1,111 @@
+package jp.gartador.copro.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import jp.gartador.copro.RootActivityImpl;
+import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Shop information, category search and shop choice (notes/screens.md §1) through the start and the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopInfoTest {
+
+    @After
+    public void stopServer() {
+        LocalServer.stopRunning();
+    }
+
+    /** The app started with one shop per favourite (favorite_shop_category_flag on, as multi-shop apps are). */
+    static RootActivityImpl startMultiShop() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("favorite_shop_category_flag", "1");
+        StartSupport.signIn();
+        RootActivityImpl activity = StartSupport.launch("ja");
+        // RootActivityImpl.onLog hides the keyboard through the focused view, which a phone's window has
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    @Test
+    public void shopInformationShowsTheShopAndTogglesTheFavourite() throws Exception {
+        RootActivityImpl activity = startMultiShop();
+        Bundle shop = new Bundle();
+        shop.putInt("shop_id", 2);
+        activity.onLog("ShopFragment", "move_access", shop);
+        StartSupport.settle();
+        AccessFragment access = (AccessFragment) StartSupport.content(activity);
+        String texts = texts(access.getView());
+        assertTrue(texts, texts.contains("100-0002\n2-2 Honcho") && texts.contains("03-0000-0002")
+                && texts.contains("10:00-22:00") && texts.contains("メール"));
+        assertEquals(35.690, access.googleMap.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(139.700, access.googleMap.getCameraPosition().target.longitude, 1e-4);
+
+        // the member's favourites are [1]: shop 2 can be added, then removed
+        assertTrue(access.addFrame.isShown());
+        click(activity, access.addFrame.getChildAt(0));
+        assertEquals("[1, 2]", activity.favoriteResponse.getShopIds().toString());
+        assertTrue(access.addedFrame.isShown());
+        click(activity, access.addedFrame.getChildAt(0));
+        assertEquals("[1]", activity.favoriteResponse.getShopIds().toString());
+        assertTrue(access.addFrame.isShown());
+    }
+
+    @Test
+    public void categorySearchListsTheCategorysShopsAndOpensOne() throws Exception {
+        RootActivityImpl activity = startMultiShop();
+        activity.onLog("RootActivity", "move_category", new Bundle());
+        StartSupport.settle();
+        clickText(activity, "Cafe (2)");
+        assertTrue(StartSupport.content(activity) instanceof ShopListFragment);
+        clickText(activity, "Copro Cafe Ekimae");
+        AccessFragment access = (AccessFragment) StartSupport.content(activity);
+        assertTrue(texts(access.getView()).contains("1-1 Ekimae"));
+    }
+
+    /** Clicks the view that listens to clicks at or above the text shown. */
+    static void clickText(RootActivityImpl activity, String text) throws InterruptedException {
+        View view = find(StartSupport.content(activity).getView(), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        click(activity, view);
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(RootActivityImpl activity, View view) throws InterruptedException {
+        view.performClick();
+        StartSupport.settle();
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append(" | ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,72 @@
+package jp.gartador.copro.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import jp.gartador.copro.RootActivityImpl;
+import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.common.dialog.NavigationButton;
+import jp.gartador.copro.config.AppConfig;
+import jp.gartador.copro.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The in-app web pages (fragment/WebFragment) and the replacement server's pages. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    @After
+    public void stopServer() {
+        LocalServer.stopRunning();
+    }
+
+    /** The page the WebView asked for, fetched from the local server at its path and query. */
+    private static String served(String loaded) throws Exception {
+        Uri uri = Uri.parse(loaded);
+        String address = AppConfig.getInstance().getBaseUrl() + uri.getEncodedPath().substring(1)
+                + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
+        try (InputStream in = new URL(address).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String loadedUrl(RootActivityImpl activity) {
+        return shadowOf(((WebFragment) StartSupport.content(activity)).webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void webTabShowsTheServersPageForTheMember() throws Exception {
+        RootActivityImpl activity = ContentSupport.start();
+        NavigationButton web = new NavigationButton(activity);
+        web.moveTarget = NavigationButton.MoveTarget.MOVE_WEB;
+        web.target = AppConfig.getInstance().getBaseUrl() + "pages/web.html?shop=1";
+        activity.onEvent("", web);
+        StartSupport.settle();
+
+        String loaded = loadedUrl(activity);
+        assertTrue(loaded, loaded.startsWith(web.target) && loaded.endsWith("&members=0000001"));
+        String page = served(loaded);
+        assertTrue(page, page.contains("Copro Cafe") && page.contains("Member: Hanako"));
+    }
+
+    @Test
+    public void ruleAndPrivacyPagesAreServed() throws Exception {
+        RootActivityImpl activity = ContentSupport.start();
+        StartSupport.open(activity, "move_rule");
+        assertTrue(served(loadedUrl(activity)).contains("Terms of use"));
+
+        activity.onBackPressed();
+        StartSupport.settle();
+        StartSupport.open(activity, "move_privacy");
+        assertTrue(served(loadedUrl(activity)).contains("Privacy policy"));
+    }
+}

@@ -1,0 +1,170 @@
+package jp.gartador.copro.fragment.futurepay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import jp.gartador.copro.R;
+import jp.gartador.copro.RootActivityImpl;
+import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.server.ServiceRoutes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The prepaid card's jobs from the start, against the local server's card API. */
+@RunWith(RobolectricTestRunner.class)
+public class FuturePayTest {
+
+    static final String CARD = "6000100020003000";
+
+    @After
+    public void tearDown() throws Exception {
+        StartSupport.close();
+    }
+
+    /**
+     * Opens a screen as StartSupport.open does, the container focused first as a phone's window
+     * has a focused view (RootActivityImpl.onLog hides the keyboard through it; Robolectric's has none).
+     */
+    static void open(RootActivityImpl activity, String target) throws Exception {
+        focus(activity);
+        StartSupport.open(activity, target);
+    }
+
+    /** The focused view a phone's window has (Robolectric's activity reports none until set). */
+    static void focus(RootActivityImpl activity) {
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
+    }
+
+    /** Enters the card and PIN on the card-user screen (reached from the prepaid top) and sends them. */
+    private static void enterCard(RootActivityImpl activity, String card, String pin) throws Exception {
+        open(activity, "move_futurepay_top");
+        StartSupport.content(activity).getView().findViewById(R.id.userButton).performClick();
+        StartSupport.settle();
+        FuturePayRegistFragment regist = (FuturePayRegistFragment) StartSupport.content(activity);
+        regist.cardNumberBox.getEditBox().setText(card);
+        regist.pinBox.getEditBox().setText(pin);
+        focus(activity);
+        regist.registerButton.performClick();
+        StartSupport.settle();
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void registerActivateAndSeeBalance() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        ServiceRoutes routes = ServiceRoutes.of(StartSupport.server);
+        enterCard(activity, CARD, "4321");
+        // the card number is checked with the card API, then stored with the member
+        assertEquals(CARD, RootActivityImpl.userInfo.getFuturePayCardNumber());
+
+        open(activity, "move_futurepay_regist");
+        focus(activity);
+        ((FuturePayRegistFragment) StartSupport.content(activity)).registerButton.performClick();
+        StartSupport.settle();
+        JSONObject card = routes.card(CARD);
+        assertEquals(StartSupport.MEMBER_ID, card.getString("users_id"));
+        assertTrue(card.getBoolean("activated"));
+
+        // the detail screen shows basic + bonus + coupon and the points
+        open(activity, "move_futurepay_detail");
+        FuturepayDetailFragment detail = (FuturepayDetailFragment) StartSupport.content(activity);
+        assertEquals("1,500", detail.moneyText.getText().toString());
+        assertEquals("150", detail.pointText.getText().toString());
+        detail.moneyButton.performClick();
+        StartSupport.settle();
+        assertTrue(hasText(dialogView(activity, "futurepay"), "1,500"));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("futurepay")).dismiss();
+
+        // a charge at a shop shows after pulling to refresh
+        routes.charge(CARD, 2000);
+        detail.onRefresh();
+        StartSupport.settle();
+        assertEquals("3,500", detail.moneyText.getText().toString());
+    }
+
+    @Test
+    public void history() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        enterCard(activity, CARD, "4321");
+        open(activity, "move_futurepay_history");
+        FuturePayHistoryFragment history = (FuturePayHistoryFragment) StartSupport.content(activity);
+        // two deals on two days: a date row before each
+        assertEquals(4, history.historyList.getAdapter().getCount());
+        ServiceRoutes.of(StartSupport.server).charge(CARD, 500);
+        history.onRefresh();
+        StartSupport.settle();
+        assertEquals(6, history.historyList.getAdapter().getCount());
+    }
+
+    @Test
+    public void barcode() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        enterCard(activity, CARD, "4321");
+        open(activity, "move_futurepay_detail");
+        ViewGroup rows = StartSupport.content(activity).getView().findViewById(R.id.fragment_futurepay_detail);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof FrameLayout && rows.getChildAt(i).hasOnClickListeners()) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        StartSupport.settle();
+        assertTrue(hasText(dialogView(activity, "Tag"), CARD));
+    }
+
+    private static View dialogView(RootActivityImpl activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void wrongPinCardOrNoCardIsRefused() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        String refused = activity.getString(R.string.future_pay_regist_user_error);
+        enterCard(activity, CARD, "1111");
+        assertEquals(refused, alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        enterCard(activity, "6000999999999999", "4321");
+        assertEquals(refused, alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // activating with no card stored with the member: the server links none
+        open(activity, "move_futurepay_regist");
+        focus(activity);
+        ((FuturePayRegistFragment) StartSupport.content(activity)).registerButton.performClick();
+        StartSupport.settle();
+        assertEquals(activity.getString(R.string.future_pay_regist_server_error), alertMessage());
+        assertFalse(ServiceRoutes.of(StartSupport.server).card(CARD).getBoolean("activated"));
+    }
+}

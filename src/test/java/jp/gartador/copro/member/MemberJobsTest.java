@@ -1,0 +1,382 @@
+package jp.gartador.copro.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.gartador.copro.R;
+import jp.gartador.copro.RootActivityImpl;
+import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.fragment.MemberCardFragment2;
+import jp.gartador.copro.fragment.registration.RegistrationFragment2;
+import jp.gartador.copro.fragment.transfer.TransferFragment;
+import jp.gartador.copro.prefs.AppPreferences;
+import jp.gartador.copro.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The member jobs through the start and the local server (notes/screens.md §1). */
+@RunWith(RobolectricTestRunner.class)
+public class MemberJobsTest {
+
+    @After
+    public void stopServer() {
+        LocalServer.stopRunning();
+    }
+
+    /**
+     * A fresh install started to its first screen (the preferences singleton and the member data
+     * an earlier test's process would not have kept, dropped); RootActivityImpl.onLog hides the
+     * keyboard through the focused view, which a phone's window has and Robolectric's has not.
+     */
+    private static RootActivityImpl launchFresh() throws Exception {
+        java.lang.reflect.Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RootActivityImpl.userInfo = null;
+        RootActivityImpl activity = StartSupport.launch("ja");
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
+        return activity;
+    }
+
+    private static String userId() {
+        return AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId(StartSupport.APP_ID);
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static List<String> shown(RootActivityImpl activity) {
+        return texts(StartSupport.content(activity).getView(), new ArrayList<String>());
+    }
+
+    /** The message of the last alert shown (the loading spinner is an AlertDialog too). */
+    private static String lastAlert() {
+        String message = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
+                message = shadowOf((AlertDialog) dialog).getMessage().toString();
+            }
+        }
+        return message;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, int index) {
+        List<View> all = new ArrayList<View>();
+        collect(root, type, all);
+        return type.cast(all.get(index));
+    }
+
+    private static void collect(View view, Class<?> type, List<View> out) {
+        if (type.isInstance(view)) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
+    }
+
+    @Test
+    public void registeringGivesANumberTheMemberCardShows() throws Exception {
+        StartSupport.startServer();
+        RootActivityImpl activity = launchFresh();
+        StartSupport.open(activity, "move_registration");
+        Fragment registration = StartSupport.content(activity);
+        assertTrue(registration instanceof RegistrationFragment2);
+
+        find(registration.getView(), ImageButton.class, 0).performClick();
+        StartSupport.settle();
+
+        assertTrue(StartSupport.server.requests().contains("api/user/regist/apps_id/" + StartSupport.APP_ID));
+        assertEquals("2", RootActivityImpl.userInfo.getUserId());
+        StartSupport.open(activity, "move_member");
+        assertTrue(StartSupport.content(activity) instanceof MemberCardFragment2);
+        assertTrue(shown(activity).contains("0000002"));
+    }
+
+    @Test
+    public void registeringWithARequiredFieldEmptyAlertsAndSendsNothing() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("users_property_require", "1");
+        RootActivityImpl activity = launchFresh();
+        StartSupport.open(activity, "move_registration");
+
+        find(StartSupport.content(activity).getView(), ImageButton.class, 0).performClick();
+        StartSupport.settle();
+
+        assertEquals(activity.getString(R.string.dialog_attribute_notenter), lastAlert());
+        assertFalse(StartSupport.server.requests().contains("api/user/regist/apps_id/" + StartSupport.APP_ID));
+        assertEquals("", userId());
+    }
+
+    /** Types the member number and the transfer code on the transfer screen and sends them. */
+    private static void transfer(RootActivityImpl activity, String number, String code) throws Exception {
+        StartSupport.open(activity, "move_transfer");
+        View screen = StartSupport.content(activity).getView();
+        assertTrue(StartSupport.content(activity) instanceof TransferFragment);
+        find(screen, EditText.class, 0).setText(number);
+        find(screen, EditText.class, 1).setText(code);
+        find(screen, android.widget.Button.class, 0).performClick();
+        StartSupport.settle();
+    }
+
+    @Test
+    public void transferCodeMovesTheMemberToThisInstall() throws Exception {
+        StartSupport.startServer();
+        RootActivityImpl activity = launchFresh();
+
+        transfer(activity, "0000001", "482913");
+
+        assertEquals("1", String.valueOf(Integer.parseInt(userId())));
+        StartSupport.open(activity, "move_member");
+        assertTrue(shown(activity).contains("Hanako"));
+        assertTrue(shown(activity).contains("0000001"));
+    }
+
+    @Test
+    public void wrongTransferCodeIsRefused() throws Exception {
+        StartSupport.startServer();
+        RootActivityImpl activity = launchFresh();
+
+        transfer(activity, "0000001", "111111");
+
+        assertEquals(activity.getString(R.string.dialog_transfer_error), lastAlert());
+        assertEquals("", userId());
+    }
+
+    @Test
+    public void memberCardShowsRankNameAndNumber() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
+
+        StartSupport.open(activity, "move_member");
+
+        List<String> texts = shown(activity);
+        assertTrue(texts.contains(activity.getString(R.string.bronze)));
+        assertTrue(texts.contains("Hanako"));
+        assertTrue(texts.contains("0000001"));
+    }
+
+    /** The home screen of the seeded member in a new process, with the focus a phone's window has. */
+    private static RootActivityImpl startMember() throws Exception {
+        RootActivityImpl.userInfo = null;
+        RootActivityImpl activity = StartSupport.startApp();
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
+        return activity;
+    }
+
+    /** The last view of {@code type} on the screen that listens to clicks, clicked. */
+    private static void clickLast(RootActivityImpl activity, Class<? extends View> type) throws Exception {
+        List<View> all = new ArrayList<View>();
+        collect(StartSupport.content(activity).getView(), type, all);
+        View last = null;
+        for (View view : all) if (view.hasOnClickListeners()) last = view;
+        last.performClick();
+        StartSupport.settle();
+    }
+
+    @Test
+    public void transferCodeIsShownAndReissued() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_settingtrans");
+        assertTrue(shown(activity).contains("0000001"));
+        assertTrue(shown(activity).contains("482913"));
+
+        StartSupport.open(activity, "move_changetrans");
+        find(StartSupport.content(activity).getView(), EditText.class, 0).setText("735146");
+        clickLast(activity, android.widget.Button.class);
+
+        // back on the screen that shows the code, read again from the server
+        assertEquals("735146", RootActivityImpl.userInfo.getTransferCode());
+        StartSupport.open(activity, "move_settingtrans");
+        assertTrue(shown(activity).contains("735146"));
+    }
+
+    @Test
+    public void reissuedTransferCodeOfAWrongLengthIsRefused() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_changetrans");
+        find(StartSupport.content(activity).getView(), EditText.class, 0).setText("12345");
+        int before = StartSupport.server.requests().size();
+
+        clickLast(activity, android.widget.Button.class);
+
+        assertEquals(activity.getString(R.string.dialog_change_code_error), lastAlert());
+        assertEquals(before, StartSupport.server.requests().size());
+        assertEquals("482913", RootActivityImpl.userInfo.getTransferCode());
+    }
+
+    @Test
+    public void memberBarcodeEnteredByHandIsAddedToTheCard() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_member");
+        StartSupport.open(activity, "move_member_barcode");
+        find(StartSupport.content(activity).getView(), EditText.class, 0).setText("4901234567894");
+
+        clickLast(activity, android.widget.ImageView.class);
+
+        assertTrue(StartSupport.content(activity) instanceof MemberCardFragment2);
+        assertEquals("4901234567894", RootActivityImpl.userInfo.getMembershipNumber());
+        assertTrue(shown(activity).contains("4901234567894"));
+    }
+
+    @Test
+    public void memberBarcodeLeftEmptyIsRefused() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_member");
+        StartSupport.open(activity, "move_member_barcode");
+        int before = StartSupport.server.requests().size();
+
+        clickLast(activity, android.widget.ImageView.class);
+
+        assertEquals(activity.getString(R.string.dialog_error_input), lastAlert());
+        assertEquals(before, StartSupport.server.requests().size());
+    }
+
+    /** The BarCodeCameraFragment the member card opened, its scanner's callback given a result. */
+    private static void scan(RootActivityImpl activity, String text, com.google.zxing.BarcodeFormat format)
+            throws Exception {
+        jp.gartador.copro.fragment.g.BarCodeCameraFragment camera = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof jp.gartador.copro.fragment.g.BarCodeCameraFragment) {
+                camera = (jp.gartador.copro.fragment.g.BarCodeCameraFragment) fragment;
+            }
+        }
+        com.journeyapps.barcodescanner.DecoratedBarcodeView scanner = camera.getView()
+                .findViewById(R.id.zxing_barcode_scanner);
+        java.lang.reflect.Field field = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        com.journeyapps.barcodescanner.BarcodeCallback callback =
+                (com.journeyapps.barcodescanner.BarcodeCallback) field.get(scanner.getBarcodeView());
+        callback.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(
+                new com.google.zxing.Result(text, null, null, format), null));
+        StartSupport.settle();
+    }
+
+    @Test
+    public void memberBarcodeScannedByCameraIsAddedAndOtherFormatsIgnored() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_member");
+        StartSupport.open(activity, "move_barcode");
+        int before = StartSupport.server.requests().size();
+
+        // the app reads CODE_128 (R.string.barcode_type 0): a UPC-A code is not taken
+        scan(activity, "490123456789", com.google.zxing.BarcodeFormat.UPC_A);
+        assertEquals(before, StartSupport.server.requests().size());
+
+        scan(activity, "M-2026-0042", com.google.zxing.BarcodeFormat.CODE_128);
+        assertEquals("M-2026-0042", RootActivityImpl.userInfo.getMembershipNumber());
+        assertTrue(StartSupport.content(activity) instanceof MemberCardFragment2);
+        assertTrue(shown(activity).contains("M-2026-0042"));
+    }
+
+    @Test
+    public void pushTurnedOffInSettingsIsKeptByTheServer() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_setting");
+        android.widget.SeekBar toggle = find(StartSupport.content(activity).getView(), android.widget.SeekBar.class, 0);
+
+        toggle.setProgress(0);
+        shadowOf(toggle).getOnSeekBarChangeListener().onStopTrackingTouch(toggle);
+        StartSupport.settle();
+        StartSupport.close();
+        StartSupport.launch("ja");
+
+        assertFalse(RootActivityImpl.userInfo.isPushMessageOn());
+    }
+
+    @Test
+    public void faqOpensItsAnswerAndLicencesShowTheirTexts() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_faq");
+        String answer = activity.getString(R.string.faq_spec_text);
+        View question = null;
+        List<View> cells = new ArrayList<View>();
+        collect(StartSupport.content(activity).getView(), View.class, cells);
+        for (View cell : cells) if (question == null && cell.hasOnClickListeners()) question = cell;
+        assertFalse(shown(activity).contains(answer) && visible(activity, answer));
+
+        question.performClick();
+        assertTrue(visible(activity, answer));
+
+        StartSupport.open(activity, "move_license");
+        assertTrue(shown(activity).contains("zxing"));
+    }
+
+    private static boolean visible(RootActivityImpl activity, String text) {
+        List<View> all = new ArrayList<View>();
+        collect(StartSupport.content(activity).getView(), TextView.class, all);
+        for (View view : all) {
+            if (((TextView) view).getText().toString().equals(text) && view.isShown()) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void tutorialFromSettingsPagesThroughAndCloses() throws Exception {
+        RootActivityImpl activity = startMember();
+        StartSupport.open(activity, "move_setting");
+        StartSupport.open(activity, "move_guide");
+        View guide = StartSupport.content(activity).getView();
+        assertTrue(StartSupport.content(activity) instanceof jp.gartador.copro.fragment.GuideFragment);
+        assertEquals(4, find(guide, android.support.v4.view.ViewPager.class, 0).getAdapter().getCount());
+
+        find(guide, ImageButton.class, 0).performClick();
+        StartSupport.settle();
+
+        assertTrue(StartSupport.content(activity) instanceof jp.gartador.copro.fragment.SettingFragment);
+    }
+
+    /** Types the card number on the card-number screen (reached from the drawer) and sends it with Enter. */
+    private static void enterCardNumber(RootActivityImpl activity, String number) throws Exception {
+        StartSupport.open(activity, "move_member");
+        activity.onLog("NavigationFragment", "move_member_card", null);
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof jp.gartador.copro.fragment.MemberCardFragment);
+        EditText field = find(StartSupport.content(activity).getView(), EditText.class, 0);
+        field.setText(number);
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        StartSupport.settle();
+    }
+
+    @Test
+    public void cardNumberEnteredIsKeptByTheServerAndShownOnTheCard() throws Exception {
+        RootActivityImpl activity = startMember();
+
+        enterCardNumber(activity, "20261218");
+
+        assertTrue(StartSupport.content(activity) instanceof MemberCardFragment2);
+        assertTrue(shown(activity).contains("20261218"));
+        StartSupport.close();
+        StartSupport.launch("ja");
+        assertEquals("20261218", RootActivityImpl.userInfo.getMembershipNumber());
+    }
+
+    @Test
+    public void cardNumberLongerThanTwentyDigitsIsCut() throws Exception {
+        RootActivityImpl activity = startMember();
+
+        enterCardNumber(activity, "1234567890123456789012345");
+
+        assertEquals("12345678901234567890", RootActivityImpl.userInfo.getMembershipNumber());
+    }
+}

@@ -1,0 +1,195 @@
+package jp.gartador.copro.rewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import jp.gartador.copro.R;
+import jp.gartador.copro.RootActivityImpl;
+import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.fragment.CouponDetailFragment;
+import jp.gartador.copro.fragment.CouponListFragment;
+import jp.gartador.copro.server.LocalServer;
+import jp.gartador.copro.server.RewardsRoutes;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Coupons: the footer's coupon tab, a coupon's detail, using it once (screens.md §1). */
+@RunWith(RobolectricTestRunner.class)
+public class CouponsTest {
+
+    @After
+    public void stop() throws Exception {
+        try {
+            StartSupport.close();
+        } finally {
+            LocalServer.stopRunning();
+        }
+    }
+
+    /** The first view under {@code root} that is a {@code type} and shows {@code text}. */
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null
+                || root instanceof TextView && ((TextView) root).getText().toString().contains(text))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The app started to its home screen. RootActivityImpl.replaceFragment hides the keyboard
+     * through the focused view, which a phone's window has; Robolectric's activity is told of one.
+     */
+    static RootActivityImpl start() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
+        return activity;
+    }
+
+    /** Clicks the nearest view at or above {@code view} that listens to clicks. */
+    static void click(View view) throws InterruptedException {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        StartSupport.settle();
+    }
+
+    /** Answers the latest dialog with {@code button} (DialogInterface.BUTTON_*). */
+    static void answer(int button) throws InterruptedException {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        StartSupport.settle();
+    }
+
+    static String lastMessage() {
+        return ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Opens the coupon tab of the footer and the coupon titled {@code title}. */
+    static CouponDetailFragment openCoupon(RootActivityImpl activity, String title) throws InterruptedException {
+        click(((ViewGroup) activity.findViewById(R.id.coupon_frame)).getChildAt(0));
+        CouponListFragment list = (CouponListFragment) StartSupport.content(activity);
+        click(find(list.getView(), TextView.class, title));
+        return (CouponDetailFragment) StartSupport.content(activity);
+    }
+
+    @Test
+    public void usingACouponMarksItUsedAndRefreshesTheList() throws Exception {
+        RootActivityImpl activity = start();
+        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.server);
+
+        CouponDetailFragment detail = openCoupon(activity, "10% off");
+        assertEquals(3, RootActivityImpl.couponData.getCoupons().size());
+        assertNotNull(find(detail.getView(), TextView.class, "10% off any order."));
+        click(find(detail.getView(), ImageButton.class, null));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(1, rewards.coupon(102).getInt("used_flag"));
+        assertEquals(2, RootActivityImpl.couponData.getCoupons().size());
+    }
+
+    @Test
+    public void aCouponUsedElsewhereEndsInTheUseError() throws Exception {
+        RootActivityImpl activity = start();
+        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.server);
+        CouponDetailFragment detail = openCoupon(activity, "10% off");
+        rewards.coupon(102).put("used_flag", 1);
+
+        click(find(detail.getView(), ImageButton.class, null));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        // the screen asks five times more, then tells the user
+        assertEquals(activity.getString(R.string.dialog_coupon_use_error), lastMessage());
+        int uses = 0;
+        for (String path : StartSupport.server.requests()) if (path.equals("api/coupon/use/")) uses++;
+        assertEquals(6, uses);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void scratchingTheSealScratchesTheCouponAndShowsIt() throws Exception {
+        RootActivityImpl activity = start();
+        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.server);
+        CouponDetailFragment detail = openCoupon(activity, "Scratch and win");
+
+        // a touch where the seal is clear (its rounded corner: Robolectric's legacy canvas
+        // doesn't erase the pixels a rub would)
+        View seal = find(detail.getView(), CouponDetailFragment.ScratchView.class, null);
+        touch(seal, MotionEvent.ACTION_DOWN, 60, 20);
+        touch(seal, MotionEvent.ACTION_UP, 60, 20);
+        touch(seal, MotionEvent.ACTION_DOWN, 1, 1);
+        StartSupport.settle();
+
+        assertEquals(1, rewards.coupon(103).getInt("scratched_flag"));
+        CouponDetailFragment scratched = (CouponDetailFragment) StartSupport.content(activity);
+        assertTrue(scratched != detail);
+        assertNotNull(find(scratched.getView(), TextView.class, "Scratch to see your prize."));
+    }
+
+    @Test
+    public void theReserveButtonCallsTheShop() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("reserve", "1").put("reserve_tel", "0300000001");
+        StartSupport.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        RootActivityImpl.appConfig = null; // a new process: no app settings of another test's run
+        RootActivityImpl activity = StartSupport.launch("ja");
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
+        CouponDetailFragment detail = openCoupon(activity, "10% off");
+
+        // the second button of the pair (use, reserve)
+        ImageButton use = find(detail.getView(), ImageButton.class, null);
+        ViewGroup pair = (ViewGroup) use.getParent();
+        click(pair.getChildAt(1));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().endsWith("0300000001")) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        StartSupport.settle();
+
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0300000001", call.getDataString());
+    }
+
+    @Test
+    public void theReserveButtonOpensTheReservePage() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("reserve", "1")
+                .put("reserve_url", "https://127.0.0.1/reserve");
+        StartSupport.signIn();
+        RootActivityImpl activity = StartSupport.launch("ja");
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
+        CouponDetailFragment detail = openCoupon(activity, "10% off");
+
+        ViewGroup pair = (ViewGroup) find(detail.getView(), ImageButton.class, null).getParent();
+        click(pair.getChildAt(1));
+
+        assertTrue(StartSupport.content(activity) instanceof jp.gartador.copro.fragment.WebFragment);
+    }
+}

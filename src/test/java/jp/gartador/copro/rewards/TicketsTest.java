@@ -1,0 +1,57 @@
+package jp.gartador.copro.rewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import jp.gartador.copro.RootActivityImpl;
+import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.common.dialog.NavigationButton;
+import jp.gartador.copro.fragment.ticket.TicketBarcodeDialog;
+import jp.gartador.copro.fragment.ticket.TicketDetailFragment;
+import jp.gartador.copro.fragment.ticket.TicketListFragment;
+import jp.gartador.copro.server.LocalServer;
+import jp.gartador.copro.server.RewardsRoutes;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Tickets: the list, a ticket's detail read, its barcode (screens.md §1). */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+
+    @After
+    public void stop() throws Exception {
+        try {
+            StartSupport.close();
+        } finally {
+            LocalServer.stopRunning();
+        }
+    }
+
+    @Test
+    public void openingATicketMarksItReadAndItsBarcodeEnlarges() throws Exception {
+        RootActivityImpl activity = CouponsTest.start();
+        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.server);
+        // the ticket menu entry, as the drawer sends it
+        NavigationButton button = new NavigationButton(activity);
+        button.setNavigation("TICKET,", NavigationButton.NavigationType.NAVIGATION_DRAWER, false);
+        activity.onEvent("Drawer", button);
+        StartSupport.settle();
+
+        TicketListFragment list = (TicketListFragment) StartSupport.content(activity);
+        assertEquals(1, RootActivityImpl.accountHelper.getTickets().size());
+        CouponsTest.click(CouponsTest.find(list.getView(), TextView.class, "Coffee ticket"));
+
+        TicketDetailFragment detail = (TicketDetailFragment) StartSupport.content(activity);
+        assertEquals(0, rewards.ticket(201).getInt("is_new"));
+        PointsTest.barcode(detail.getView()).performClick();
+        StartSupport.settle();
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        assertTrue(dialog instanceof TicketBarcodeDialog);
+    }
+}
