@@ -14,11 +14,8 @@ package com.alvorix.server;
 
 import com.alvorix.reaf.sdk.net.CheckinTokenGenerator;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,33 +26,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GcpServer {
+public final class GcpServer extends LoopbackServer {
 
     /** The services the server knows, each with the media it serves. */
     private static final Map<String, List<String>> SERVICES = Map.of("1", List.of("1001", "1002"));
 
-    private final HttpServer server;
     private final Map<String, String> authTokens = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private int lastUserId = 0;
     /** The error reports received, each a form of medium_id, version, log. */
     public final List<Map<String, String>> errors = Collections.synchronizedList(new ArrayList<>());
 
-    public GcpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             boolean post = "POST".equals(exchange.getRequestMethod());

@@ -15,11 +15,8 @@ package com.alvorix.server;
 
 import com.alvorix.reaf.sdk.net.CheckinTokenGenerator;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -32,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ReafServer {
+public final class ReafServer extends LoopbackServer {
 
     public static final String CAMPAIGN_UUID = "00000000-c892-1001-b000-001c4d224779";
 
@@ -54,7 +51,6 @@ public final class ReafServer {
             new Shop("11", "Book Corner", "3", 35.6586, 139.7454,
                     new int[][]{{111, 2, 1}}, new int[][]{}));
 
-    private final HttpServer server;
     /** One-time token -> {shop id, cuid} of a /beacon reply not yet used for a check-in. */
     private final Map<String, String[]> onetimeTokens = new ConcurrentHashMap<>();
     /** The /beacon requests received. */
@@ -62,21 +58,8 @@ public final class ReafServer {
     /** The check-ins recorded, each the /checkin form. */
     public final List<Map<String, String>> checkins = Collections.synchronizedList(new ArrayList<>());
 
-    public ReafServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             boolean post = "POST".equals(exchange.getRequestMethod());

@@ -14,14 +14,12 @@
  */
 package com.nortadex.server;
 
+import com.alvorix.server.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,31 +32,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class EchossServer {
+public final class EchossServer extends LoopbackServer {
 
     private static final String[] AUTH_PARAMS = {"version", "s", "p", "c", "sysGbn", "equipTyp", "svcCd"};
 
-    private final HttpServer server;
     /** The SB4010 (authorisation) forms received. */
     public final List<Map<String, String>> authRequests = Collections.synchronizedList(new ArrayList<>());
     /** The SL0010 (touch log) forms received. */
     public final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<>());
 
-    public EchossServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             boolean post = "POST".equals(exchange.getRequestMethod());

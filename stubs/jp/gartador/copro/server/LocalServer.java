@@ -136,7 +136,7 @@ public class LocalServer {
         server.start();
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             byte[] raw = exchange.getRequestBody().readAllBytes();
             String body = new String(raw, StandardCharsets.UTF_8);
@@ -152,6 +152,7 @@ public class LocalServer {
             }
             String path = exchange.getRequestURI().getPath().substring(1);
             requests.add(path);
+            if (ShopRoutes.handle(this, exchange, path, body, raw)) return;
             if (ContentRoutes.handle(this, exchange, path, body, raw)) return;
             for (String[] route : routes) {
                 if (path.startsWith(route[0])) {
@@ -305,6 +306,7 @@ public class LocalServer {
                 member.put("read_coupons", new JSONArray());
                 member.put("reserves", new JSONArray());
                 members.put(id, member);
+                MemberRoutes.registered(member, form);
                 field(out, "id", id);
                 break;
             }

@@ -3,9 +3,14 @@
  * - Prepaid card: the JSON API at API.futurepay_api (Path inquiry_balance / inquiry_history /
  *   activation; the reply is the JSON object written as a quoted JSON string, as the app unquotes
  *   it) and FUTUREPAY_REGIST (API.futurepay_api_regist, XML) that links the member's card.
- * - Delivery-member server at ctc_base: members_auth, device_auth, amount, links/card,
- *   links/news, request_code, guarded by HTTP Digest auth (realm "ctc", qop auth, MD5).
- * State (cards' balances and links, logged-in delivery members) is seeded from
+ * - Delivery-member server at ctc_base: members_auth, device_auth, amount (use totals by month),
+ *   links/card, links/news, request_code (the member's co-op code), guarded by HTTP Digest auth
+ *   (realm "ctc", qop auth, MD5).
+ * - Road-service membership: ZUTTORIDE_LOGIN and ZUTTORIDE_MEMBER_INFO (the URLs of
+ *   R.string.member_login_zuttoride / get_info_member_zuttoride, XML) and the members' own
+ *   pages (contract, benefits) the member-card menu opens, guarded by HTTP Basic auth with the
+ *   ZUTTORIDE credentials of the config (realm "zuttoride").
+ * State (cards' balances and links, logged-in delivery members, road-service tokens) is seeded from
  * service-seed.json next to this file and kept per server.
  */
 package jp.gartador.copro.server;
@@ -22,6 +27,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,6 +48,11 @@ public class ServiceRoutes {
     static final String REALM = "ctc";
     /** SEND_MAIL_ZUTTORIDE's path: base_url + R.string.send_mail_zuttoride + "apps_id/" + appId. */
     static final String ROAD_SERVICE_MAIL = "api/zuttoride/mail/";
+    /** ZUTTORIDE_LOGIN's and ZUTTORIDE_MEMBER_INFO's paths (the whole URL is a string resource). */
+    static final String ROAD_SERVICE_LOGIN = "api/zuttoride/login/";
+    static final String ROAD_SERVICE_MEMBER_INFO = "api/zuttoride/member_info/";
+    /** The road-service members' pages: zuttoride/member/<member_cd>/<page>. */
+    static final String ROAD_SERVICE_PAGES = "zuttoride/member/";
 
     private static final Map<LocalServer, ServiceRoutes> STATES = new WeakHashMap<LocalServer, ServiceRoutes>();
 
@@ -49,6 +60,7 @@ public class ServiceRoutes {
     private final JSONObject config;
     private final Map<String, JSONObject> members;
     private final JSONObject app;
+    private final JSONArray shops;
     private final JSONObject seed;
     private final String baseUrl;
     private final Set<String> nonces = new HashSet<String>();
@@ -56,11 +68,14 @@ public class ServiceRoutes {
     private final List<String> roadServiceRequests = new ArrayList<String>();
     /** Delivery members logged in through members_auth, by app user id. */
     private final Map<String, JSONObject> ctcLogins = new HashMap<String, JSONObject>();
+    /** Road-service members by the token their login gave. */
+    private final Map<String, JSONObject> roadServiceTokens = new HashMap<String, JSONObject>();
 
     private ServiceRoutes(LocalServer server) throws Exception {
         config = server.config;
         members = server.members;
         app = server.app();
+        shops = server.seed.getJSONArray("shops");
         baseUrl = server.config.getJSONObject("API").getString("base_url");
         File file = new File(server.files.getParentFile(), "service-seed.json");
         seed = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
@@ -109,6 +124,19 @@ public class ServiceRoutes {
             }
             String reply = roadServiceMail(path.substring(ROAD_SERVICE_MAIL.length()), body);
             LocalServer.reply(exchange, 200, "text/xml; charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
+            return true;
+        }
+        if (path.equals(ROAD_SERVICE_LOGIN) || path.equals(ROAD_SERVICE_MEMBER_INFO)) {
+            if (!basicAuthorized(exchange)) {
+                LocalServer.reply(exchange, 401, "text/plain", new byte[0]);
+                return true;
+            }
+            String reply = path.equals(ROAD_SERVICE_LOGIN) ? roadServiceLogin(body) : roadServiceMemberInfo(body);
+            LocalServer.reply(exchange, 200, "text/xml; charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
+            return true;
+        }
+        if (path.startsWith(ROAD_SERVICE_PAGES)) {
+            roadServicePage(exchange, path.substring(ROAD_SERVICE_PAGES.length()));
             return true;
         }
         if (path.startsWith(ctc)) {
@@ -240,7 +268,124 @@ public class ServiceRoutes {
         return "<root><result>1</result></root>";
     }
 
+    /** The road-service member this token was given to, or null. */
+    public synchronized JSONObject roadServiceMember(String token) {
+        return token == null ? null : roadServiceTokens.get(token);
+    }
+
+    /** The value of {@code name} in a "&a=1&b=2" body (sent verbatim, not url-encoded), or null. */
+    private static String field(String body, String name) {
+        for (String pair : body.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    /** The seeded road-service member with this member code, or null. */
+    private JSONObject roadServiceMemberByCode(String memberCd) throws JSONException {
+        JSONArray members = seed.getJSONArray("road_service_members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getString("member_cd").equals(memberCd)) {
+                return members.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * ZUTTORIDE_LOGIN: "&member_cd=&member_name=&mobile_number=". Result 1 and a new token when the
+     * code and name are a member's, 4 when that membership has expired, 0 otherwise.
+     */
+    private synchronized String roadServiceLogin(String body) throws JSONException {
+        JSONObject member = roadServiceMemberByCode(field(body, "member_cd"));
+        if (member == null || !member.getString("name").equals(field(body, "member_name"))) {
+            return "<root><result>0</result></root>";
+        }
+        if (member.getBoolean("expired")) {
+            return "<root><result>4</result></root>";
+        }
+        byte[] random = new byte[16];
+        new SecureRandom().nextBytes(random);
+        String token = hex(random);
+        roadServiceTokens.put(token, member);
+        return "<root><result>1</result><token>" + token + "</token></root>";
+    }
+
+    /** ZUTTORIDE_MEMBER_INFO: "&token=&mobile_number=": one resource per car card of the token's member. */
+    private synchronized String roadServiceMemberInfo(String body) throws JSONException {
+        JSONObject member = roadServiceMember(field(body, "token"));
+        if (member == null) {
+            return "<root><result>0</result></root>";
+        }
+        StringBuilder xml = new StringBuilder("<root>");
+        JSONArray cards = member.getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) {
+            JSONObject card = cards.getJSONObject(i);
+            xml.append("<resource><result>1</result><member>").append(xml(member.getString("member_cd")))
+                    .append("</member><name>").append(xml(member.getString("name"))).append("</name>");
+            for (String key : new String[] {"plan", "expiration", "type", "number", "renewal_url", "edit_url", "benefit_url"}) {
+                xml.append('<').append(key).append('>').append(xml(card.getString(key)))
+                        .append("</").append(key).append('>');
+            }
+            xml.append("</resource>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /**
+     * A member's page (GET <member_cd>/contract or <member_cd>/benefit) behind HTTP Basic auth with
+     * the config's ZUTTORIDE credentials, as the road-service web pages ask a WebView for them.
+     */
+    private void roadServicePage(HttpExchange exchange, String rest) throws Exception {
+        JSONObject road = config.getJSONObject("ZUTTORIDE");
+        String auth = "Basic " + Base64.getEncoder().encodeToString((road.getString("zuttoride_user_id") + ":"
+                + road.getString("zuttoride_user_pass")).getBytes(StandardCharsets.UTF_8));
+        if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"zuttoride\"");
+            LocalServer.reply(exchange, 401, "text/plain", new byte[0]);
+            return;
+        }
+        String[] parts = rest.split("/");
+        JSONObject member = parts.length == 2 ? roadServiceMemberByCode(parts[0]) : null;
+        if (member == null || !(parts[1].equals("contract") || parts[1].equals("benefit"))) {
+            LocalServer.reply(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        boolean contract = parts[1].equals("contract");
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"><title>")
+                .append(contract ? "契約状況" : "会員特典").append("</title></head><body><h1>")
+                .append(xml(member.getString("name"))).append("</h1><ul>");
+        JSONArray cards = member.getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) {
+            JSONObject card = cards.getJSONObject(i);
+            html.append("<li>").append(xml(card.getString("number"))).append(" ").append(xml(contract
+                    ? card.getString("plan") + " " + card.getString("expiration") : card.getString("benefit")))
+                    .append("</li>");
+        }
+        html.append("</ul></body></html>");
+        LocalServer.reply(exchange, 200, "text/html; charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     // ---------------------------------------------------------------- delivery-member server
+
+    /**
+     * The shop with this id, as APPS_REQUEST sends it: a co-op shop's flyer and news links are its
+     * shop_extension (JSON text, extension1 / extension2), for tests.
+     */
+    public synchronized JSONObject shop(int id) throws JSONException {
+        for (int i = 0; i < shops.length(); i++) {
+            if (shops.getJSONObject(i).getInt("id") == id) {
+                return shops.getJSONObject(i);
+            }
+        }
+        return null;
+    }
 
     /** The delivery member logged in for this app user id (7 digits), or null. */
     public synchronized JSONObject ctcLogin(String appUserId) {
@@ -297,8 +442,8 @@ public class ServiceRoutes {
                     return;
                 }
                 json(exchange, new JSONObject().put("memberName", member.get("memberName"))
-                        .put("point", String.valueOf(member.get("point"))).put("store", member.get("store"))
-                        .put("delivery", member.get("delivery")).toString());
+                        .put("point", String.valueOf(member.get("point"))).put("store", months(member.getJSONArray("store"), 0))
+                        .put("delivery", months(member.getJSONArray("delivery"), 1)).toString());
                 return;
             }
             case "links/card": {
@@ -312,16 +457,36 @@ public class ServiceRoutes {
                 return;
             }
             case "links/news":
-            case "request_code":
                 if (member == null) {
                     LocalServer.reply(exchange, 400, "text/plain", new byte[0]);
                     return;
                 }
                 json(exchange, new JSONObject().put("news", member.get("news")).toString());
                 return;
+            case "request_code":
+                // the co-op (area code) the member belongs to
+                if (member == null) {
+                    LocalServer.reply(exchange, 400, "text/plain", new byte[0]);
+                    return;
+                }
+                json(exchange, new JSONObject().put("coopCode", member.getString("coop_code")).toString());
+                return;
             default:
                 LocalServer.reply(exchange, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** A copy of the use totals with each entry's month ("yyyy/MM"), entry i being i + shift months back. */
+    private static JSONArray months(JSONArray totals, int shift) throws JSONException {
+        JSONArray out = new JSONArray();
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -shift);
+        for (int i = 0; i < totals.length(); i++) {
+            out.put(new JSONObject(totals.getJSONObject(i).toString())
+                    .put("month", new SimpleDateFormat("yyyy/MM").format(month.getTime())));
+            month.add(Calendar.MONTH, -1);
+        }
+        return out;
     }
 
     /** The login reply: user is a bare number, followed by lastMemberLogin, then the api key. */

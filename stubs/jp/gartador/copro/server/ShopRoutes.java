@@ -6,20 +6,92 @@
  * (in the app name, shop name or shop code) or industry_type, ordered by their distance from the
  * client's latitude/longitude, page_size records a page. Replies in the XML dialect of
  * xml/ResourceXmlParser, read by config/ShopAppInfoList (list{...}, paginator{current,next}).
+ * The directory's other apps are served too (handle): a request naming one of them (its
+ * settings files, language, zips, app and member requests) is answered by a server of that app,
+ * made from the seed with the directory record's id and name, with members of its own.
  */
 package jp.gartador.copro.server;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShopRoutes {
+
+    /** The servers of the directory's other apps, by server and app id. */
+    private static final Map<LocalServer, Map<String, LocalServer>> APPS = new WeakHashMap<LocalServer, Map<String, LocalServer>>();
+
+    /** The app id a request names: in its path ("<id>/...", ".../apps_id/<id>", "apps/id/<id>") or as apps_id. */
+    private static final Pattern APP_IN_PATH = Pattern.compile(
+            "^(?:config/|api/language/get/|api/retry_download/|api/theme_id/)(\\d+)(?:/|$)|/apps_id/(\\d+)(?:/|$)|^api/apps/id/(\\d+)$");
+
+    /**
+     * Hands a request that names another app of the directory to that app's server; false leaves
+     * the request to {@code server}.
+     */
+    static boolean handle(LocalServer server, HttpExchange exchange, String path, String body, byte[] raw) throws Exception {
+        Matcher m = APP_IN_PATH.matcher(path);
+        LocalServer.Form form = LocalServer.form(body);
+        String id = m.find() ? (m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3))
+                : form.get("apps_id");
+        LocalServer other = id == null || id.equals(server.app.getString("id")) ? null : appServer(server, id);
+        if (id == null) {
+            // a request that names only a member: the app server that has the member, if this one lacks it
+            String member = form.get("users_id") != null ? form.get("users_id") : form.get("id");
+            Map<String, LocalServer> apps = APPS.get(server);
+            if (member != null && !server.members.containsKey(member) && apps != null) {
+                for (LocalServer app : apps.values()) {
+                    if (app != null && app.members.containsKey(member)) other = app;
+                }
+            }
+        }
+        if (other == null) return false;
+        exchange.setStreams(new ByteArrayInputStream(raw), null);
+        other.handle(exchange);
+        return true;
+    }
+
+    /** The server of directory app {@code id} (made on first use), or null if the directory has none. */
+    private static synchronized LocalServer appServer(LocalServer server, String id) throws Exception {
+        Map<String, LocalServer> apps = APPS.get(server);
+        if (apps == null) APPS.put(server, apps = new HashMap<String, LocalServer>());
+        if (apps.containsKey(id)) return apps.get(id);
+        JSONObject record = null;
+        JSONArray directory = directory(server).getJSONArray("directory");
+        for (int i = 0; i < directory.length(); i++) {
+            if (directory.getJSONObject(i).getString("id").equals(id)) record = directory.getJSONObject(i);
+        }
+        LocalServer other = null;
+        if (record != null) {
+            File dir = server.files.getParentFile();
+            File project = dir.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile();
+            other = new LocalServer(new File(project, "src/main/config/data.json"), new File(dir, "seed.json"), server.files);
+            other.app.put("id", id);
+            other.app.getJSONObject("apps").put("app_name", record.getString("app_name"));
+            other.seed.getJSONObject("app_setting").put("id", id);
+        }
+        apps.put(id, other);
+        return other;
+    }
+
+    private static JSONObject directory(LocalServer server) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(
+                new File(server.files.getParentFile(), "shop-seed.json").toPath()), StandardCharsets.UTF_8));
+    }
 
     /** The XML reply of a shop API key, or null for keys of other areas. */
     static String xml(LocalServer server, String key, String rest, LocalServer.Form form, String language)
@@ -60,8 +132,7 @@ public class ShopRoutes {
 
     /** One page of the directory records that match, nearest first, with their distance in metres. */
     private static String search(LocalServer server, LocalServer.Form form) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(
-                new File(server.files.getParentFile(), "shop-seed.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject seed = directory(server);
         double lat = Double.parseDouble(form.getOr("latitude", "0"));
         double lng = Double.parseDouble(form.getOr("longitude", "0"));
         String word = form.get("search_word");

@@ -366,7 +366,6 @@ public class RootActivityImpl extends FragmentActivity
     public jp.gartador.copro.fragment.roadservice.RoadServiceMapFragment addressFragment;
     public jp.gartador.copro.fragment.roadservice.RoadServiceInputFragment contactFragment;
     public jp.gartador.copro.fragment.roadservice.MemberLoginFragment memberLoginFragment;
-    public jp.gartador.copro.fragment.roadservice.ListMemberCardFragment faqFragment;
     public jp.gartador.copro.fragment.roadservice.MemberCardMenuFragment contactFragment2;
     /**
      * Must be set before tokenRefreshReceiver fires for a known user, because the receiver calls
@@ -680,7 +679,7 @@ public class RootActivityImpl extends FragmentActivity
         pushMessage = "";
         pushUrl = "";
         isPushReceived = false;
-        canCommit = true;
+        canCommit = false;
         badgeCount = 0;
         backCount = 0;
         beaconInit = false;
@@ -4733,8 +4732,6 @@ public class RootActivityImpl extends FragmentActivity
 
     public boolean tapped;
 
-    public String zuttorideUserId;
-
     /**
      * レスポンス受信時に呼ばれるコールバックメソッド
      */
@@ -5229,12 +5226,12 @@ public class RootActivityImpl extends FragmentActivity
                         sharedPrefsHelper.parse(value);
                         if (sharedPrefsHelper.getToken() != null && !sharedPrefsHelper.getToken().equals("")
                                 && sharedPrefsHelper.getResult().equals("1")) {
-                            AppPreferences.getInstance(appContext).setZuttorideToken(zuttorideUserId, sharedPrefsHelper.getToken());
+                            AppPreferences.getInstance(appContext).setZuttorideToken(prevScreen, sharedPrefsHelper.getToken());
                             String userArr = AppPreferences.getInstance(appContext).getArrayUser();
                             if (userArr.equals("")) {
-                                AppPreferences.getInstance(appContext).setArrayUser(zuttorideUserId);
+                                AppPreferences.getInstance(appContext).setArrayUser(prevScreen);
                             } else {
-                                AppPreferences.getInstance(appContext).setArrayUser(userArr + "," + zuttorideUserId);
+                                AppPreferences.getInstance(appContext).setArrayUser(userArr + "," + prevScreen);
                             }
                         }
                     } else if (pValue.equals("ZUTTORIDE_MEMBER_INFO")) {
@@ -5284,7 +5281,6 @@ public class RootActivityImpl extends FragmentActivity
     public jp.gartador.copro.fragment.mylist.OmiseSearchFragment appSearchWagamachiFragment;
     public jp.gartador.copro.fragment.roadservice.LoadServiceFragment aboutFragment;
     public jp.gartador.copro.fragment.roadservice.MemberLoginFragment zuttorideLoginFragment;
-    public jp.gartador.copro.fragment.roadservice.ListMemberCardFragment listMemberCardFragment;
     public boolean appInstalled;
     private jp.gartador.copro.fragment.roadservice.LoadServiceFragment roadServiceFragment;
     public boolean isPaused2;
@@ -5665,12 +5661,12 @@ public class RootActivityImpl extends FragmentActivity
                         @Override
                         public void run() {
                             if (isCollapsed){
-                                if (listMemberCardFragment == null) {
-                                    listMemberCardFragment = new jp.gartador.copro.fragment.roadservice.ListMemberCardFragment();
-                                    listMemberCardFragment.setArguments(arguments);
-                                    listMemberCardFragment.setCallback(RootActivityImpl.this);
+                                if (memberCarListFragment == null) {
+                                    memberCarListFragment = new jp.gartador.copro.fragment.roadservice.ListMemberCardFragment();
+                                    memberCarListFragment.setArguments(arguments);
+                                    memberCarListFragment.setCallback(RootActivityImpl.this);
                                 }
-                                showFragment(listMemberCardFragment, "fragment_list_member_car");
+                                showFragment(memberCarListFragment, "fragment_list_member_car");
                             }
 
                         }
@@ -6073,8 +6069,9 @@ public class RootActivityImpl extends FragmentActivity
 	}
 
 	/**
-	 * Looks up the coupon whose getId equals couponId and logs its getCouponId under COUPON_ID. A
-	 * matching coupon must exist in couponData.
+	 * Looks up the coupon whose getCouponsId equals couponId (the coupons_id a push carries) and
+	 * logs its getId under COUPON_ID, the id CouponDetailFragment looks the coupon up by. A matching
+	 * coupon must exist in couponData.
 	 */
 	public void moveToCouponDetail(int couponId) {
 
@@ -6082,13 +6079,13 @@ public class RootActivityImpl extends FragmentActivity
 
 		CouponData.Coupon coupon = null;
 		for (CouponData.Coupon coupon1 : coupons) {
-			if (coupon1.getId() == couponId) {
+			if (coupon1.getCouponsId() == couponId) {
 				coupon = coupon1;
 				break;
 			}
 		}
 
-		int id2 = coupon.getCouponsId();
+		int id2 = coupon.getId();
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("COUPON_ID", id2);

@@ -93,6 +93,7 @@ public final class StartSupport {
         grantPermissions();
         controller = Robolectric.buildActivity(RootActivityImpl.class);
         RootActivityImpl activity = controller.setup().get();
+        focus(activity);
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.radio_group) != null) {

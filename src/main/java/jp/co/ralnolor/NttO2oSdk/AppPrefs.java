@@ -84,13 +84,8 @@ class AppPrefs {
 
 	// ---- 端末・アプリ情報
 
-	static String getOsVersion() {
-		return Build.VERSION.RELEASE;
-	}
-
-	static String getDeviceName() {
-		return Build.MODEL;
-	}
+	static String getOsVersion() { return Build.VERSION.RELEASE; }
+	static String getDeviceName() { return Build.MODEL; }
 
 	static String getAppVersion(Context context) {
 		try {
@@ -100,189 +95,64 @@ class AppPrefs {
 		}
 	}
 
-	static String getActionPrefix(Context context) {
-		return context.getPackageName();
-	}
-
-	static String getPackagePrefix(Context context) {
-		return getActionPrefix(context);
-	}
-
-	static String getSdkVersion(Context context) {
-		return getString(context, "sdkVersion");
-	}
-
-	static void setSdkVersion(Context context, String value) {
-		putString(context, "sdkVersion", value);
-	}
-
-	static void setWifiDataVersion(Context context, String value) {
-		putString(context, "wifiDataVersion", value);
-	}
+	static String getActionPrefix(Context context) { return context.getPackageName(); }
+	static String getPackagePrefix(Context context) { return getActionPrefix(context); }
+	static String getSdkVersion(Context context) { return getString(context, "sdkVersion"); }
+	static void setSdkVersion(Context context, String value) { putString(context, "sdkVersion", value); }
+	static void setWifiDataVersion(Context context, String value) { putString(context, "wifiDataVersion", value); }
 
 	// ---- ID
 
-	static String getUuid(Context context) {
-		return getString(context, "uuid");
-	}
-
-	static void setUuid(Context context, String value) {
-		putString(context, "uuid", value);
-	}
-
-	static String getUserId(Context context) {
-		return getString(context, "userId");
-	}
-
-	static void setUserId(Context context, String value) {
-		putString(context, "userId", value);
-	}
-
-	static String getBusinessCode(Context context) {
-		return getString(context, "businessCode");
-	}
-
-	static void setBusinessCode(Context context, String value) {
-		putString(context, "businessCode", value);
-	}
+	static String getUuid(Context context) { return getString(context, "uuid"); }
+	static void setUuid(Context context, String value) { putString(context, "uuid", value); }
+	static String getUserId(Context context) { return getString(context, "userId"); }
+	static void setUserId(Context context, String value) { putString(context, "userId", value); }
+	static String getBusinessCode(Context context) { return getString(context, "businessCode"); }
+	static void setBusinessCode(Context context, String value) { putString(context, "businessCode", value); }
 
 	/** KPIログの端末ID */
-	static String getDeviceId(Context context) {
-		return getUuid(context);
-	}
+	static String getDeviceId(Context context) { return getUuid(context); }
 
 	/** サーバに対するアプリ・端末の認証キー */
-	static String getAuthKey(Context context) {
-		return HttpUtil.sha256Hex(APP_KEY + getUuid(context));
-	}
+	static String getAuthKey(Context context) { return HttpUtil.sha256Hex(APP_KEY + getUuid(context)); }
 
-	static void setPpUserId(Context context, String value) {
-		putString(context, "ppUserId", value);
-	}
-
-	static void setPpSdkLogEnabled(Context context, boolean value) {
-		putBoolean(context, "ppSdkLogEnabled", value);
-	}
+	static void setPpUserId(Context context, String value) { putString(context, "ppUserId", value); }
+	static void setPpSdkLogEnabled(Context context, boolean value) { putBoolean(context, "ppSdkLogEnabled", value); }
 
 	// ---- 自動接続
 
-	static boolean isAutoConnection(Context context) {
-		return getBoolean(context, "autoConnection", false);
-	}
-
-	static void setAutoConnection(Context context, boolean value) {
-		putBoolean(context, "autoConnection", value);
-	}
-
-	static boolean isAutoConnectionEtc(Context context) {
-		return getBoolean(context, "autoConnectionEtc", false);
-	}
-
-	static void setAutoConnectionEtc(Context context, boolean value) {
-		putBoolean(context, "autoConnectionEtc", value);
-	}
-
-	static boolean isAutoConnectEnabled(Context context) {
-		return isAutoConnection(context);
-	}
-
-	static boolean isAutoConnectSettingEnabled(Context context) {
-		return isAutoConnection(context);
-	}
-
-	static boolean isWifiAutoConnect(Context context) {
-		return isAutoConnection(context);
-	}
-
-	static boolean isFletsWifiEnabled(Context context) {
-		return isAutoConnection(context);
-	}
-
-	static boolean isInScannedSsidEnabled(Context context) {
-		return isAutoConnection(context);
-	}
-
-	static boolean isWifiEtcAutoConnect(Context context) {
-		return isAutoConnectionEtc(context);
-	}
-
-	static boolean isEtcWifiEnabled(Context context) {
-		return isAutoConnectionEtc(context);
-	}
-
-	static boolean isEtcEnabled(Context context) {
-		return isAutoConnectionEtc(context);
-	}
-
-	static boolean isNotInScannedSsidEnabled(Context context) {
-		return isAutoConnectionEtc(context);
-	}
-
-	static boolean getPresetFlg(Context context) {
-		return getBoolean(context, "presetFlg", false);
-	}
-
-	static void setPresetFlg(Context context, boolean value) {
-		putBoolean(context, "presetFlg", value);
-	}
-
-	static boolean isPresetApEnabled(Context context) {
-		return getPresetFlg(context);
-	}
-
-	static boolean isWifiRegistrationEnabled(Context context) {
-		return getPresetFlg(context);
-	}
-
-	static boolean isPresetApSkipped(Context context) {
-		return getBoolean(context, "presetApSkipped", false);
-	}
-
-	static boolean isWifiAutoOnEnabled(Context context) {
-		return getBoolean(context, "wifiAutoOn", false);
-	}
-
-	static void setWifiEnabled(Context context, boolean value) {
-		putBoolean(context, "wifiEnabled", value);
-	}
-
-	static void setRegisteredApid(Context context, String value) {
-		putString(context, "registeredApid", value);
-	}
-
-	static void setRequestCode(Context context, int value) {
-		putInt(context, "requestCode", value);
-	}
+	static boolean isAutoConnection(Context context) { return getBoolean(context, "autoConnection", false); }
+	static void setAutoConnection(Context context, boolean value) { putBoolean(context, "autoConnection", value); }
+	static boolean isAutoConnectionEtc(Context context) { return getBoolean(context, "autoConnectionEtc", false); }
+	static void setAutoConnectionEtc(Context context, boolean value) { putBoolean(context, "autoConnectionEtc", value); }
+	static boolean isAutoConnectEnabled(Context context) { return isAutoConnection(context); }
+	static boolean isAutoConnectSettingEnabled(Context context) { return isAutoConnection(context); }
+	static boolean isWifiAutoConnect(Context context) { return isAutoConnection(context); }
+	static boolean isFletsWifiEnabled(Context context) { return isAutoConnection(context); }
+	static boolean isInScannedSsidEnabled(Context context) { return isAutoConnection(context); }
+	static boolean isWifiEtcAutoConnect(Context context) { return isAutoConnectionEtc(context); }
+	static boolean isEtcWifiEnabled(Context context) { return isAutoConnectionEtc(context); }
+	static boolean isEtcEnabled(Context context) { return isAutoConnectionEtc(context); }
+	static boolean isNotInScannedSsidEnabled(Context context) { return isAutoConnectionEtc(context); }
+	static boolean getPresetFlg(Context context) { return getBoolean(context, "presetFlg", false); }
+	static void setPresetFlg(Context context, boolean value) { putBoolean(context, "presetFlg", value); }
+	static boolean isPresetApEnabled(Context context) { return getPresetFlg(context); }
+	static boolean isWifiRegistrationEnabled(Context context) { return getPresetFlg(context); }
+	static boolean isPresetApSkipped(Context context) { return getBoolean(context, "presetApSkipped", false); }
+	static boolean isWifiAutoOnEnabled(Context context) { return getBoolean(context, "wifiAutoOn", false); }
+	static void setWifiEnabled(Context context, boolean value) { putBoolean(context, "wifiEnabled", value); }
+	static void setRegisteredApid(Context context, String value) { putString(context, "registeredApid", value); }
+	static void setRequestCode(Context context, int value) { putInt(context, "requestCode", value); }
 
 	// ---- 対象SSID（店舗データ同期で更新されるフレッツ光スポットのSSID）
 
-	static ArrayList<String> getFletsSsidList(Context context) {
-		return getList(context, "fletsSsidList");
-	}
-
-	static void setFletsSsidList(Context context, ArrayList<String> list) {
-		putList(context, "fletsSsidList", list);
-	}
-
-	static ArrayList<String> getFletsSsids(Context context) {
-		return getFletsSsidList(context);
-	}
-
-	static ArrayList<String> getFletsPortalSsids(Context context) {
-		return getFletsSsidList(context);
-	}
-
-	static ArrayList<String> getSsidList(Context context) {
-		return getFletsSsidList(context);
-	}
-
-	static ArrayList<String> getKnownSsids(Context context) {
-		return getFletsSsidList(context);
-	}
-
-	static ArrayList<String> getTargetSsids(Context context) {
-		return getFletsSsidList(context);
-	}
+	static ArrayList<String> getFletsSsidList(Context context) { return getList(context, "fletsSsidList"); }
+	static void setFletsSsidList(Context context, ArrayList<String> list) { putList(context, "fletsSsidList", list); }
+	static ArrayList<String> getFletsSsids(Context context) { return getFletsSsidList(context); }
+	static ArrayList<String> getFletsPortalSsids(Context context) { return getFletsSsidList(context); }
+	static ArrayList<String> getSsidList(Context context) { return getFletsSsidList(context); }
+	static ArrayList<String> getKnownSsids(Context context) { return getFletsSsidList(context); }
+	static ArrayList<String> getTargetSsids(Context context) { return getFletsSsidList(context); }
 
 	static boolean isFletsSsid(String ssid, Context context) {
 		ArrayList<String> list = getFletsSsidList(context);
@@ -291,199 +161,66 @@ class AppPrefs {
 
 	// ---- 接続状態
 
-	static String getLastSsid(Context context) {
-		return getString(context, "lastSsid");
-	}
-
-	static void setLastSsid(Context context, String value) {
-		putString(context, "lastSsid", value);
-	}
-
-	static String getLastBssid(Context context) {
-		return getString(context, "lastBssid");
-	}
-
-	static void setLastBssid(Context context, String value) {
-		putString(context, "lastBssid", value);
-	}
-
-	static int getLastShopId(Context context) {
-		return getInt(context, "lastShopId", -10000);
-	}
-
-	static void setLastShopId(Context context, int value) {
-		putInt(context, "lastShopId", value);
-	}
-
-	static String getStoredSsid(Context context) {
-		return getString(context, "storedSsid");
-	}
-
-	static void setStoredSsid(Context context, String value) {
-		putString(context, "storedSsid", value);
-	}
-
-	static String getStoredBssid(Context context) {
-		return getString(context, "storedBssid");
-	}
-
-	static void setStoredBssid(Context context, String value) {
-		putString(context, "storedBssid", value);
-	}
-
-	static String getPreviousBssid(Context context) {
-		return getString(context, "previousBssid");
-	}
-
-	static void setPreviousBssid(Context context, String value) {
-		putString(context, "previousBssid", value);
-	}
-
-	static int getPreviousShopId(Context context) {
-		return getInt(context, "previousShopId", -10000);
-	}
-
-	static void setPreviousShopId(Context context, int value) {
-		putInt(context, "previousShopId", value);
-	}
-
-	static void setConnectedSsid(Context context, String value) {
-		putString(context, "connectedSsid", value);
-	}
-
-	static void setConnectedBssid(Context context, String value) {
-		putString(context, "connectedBssid", value);
-	}
-
-	static void setConnectionStartTime(Context context, long value) {
-		putLong(context, "connectionStartTime", value);
-	}
-
-	static long getLastConnectTime(Context context) {
-		return getLong(context, "lastConnectTime", 0L);
-	}
-
-	static void setLastConnectTime(Context context, long value) {
-		putLong(context, "lastConnectTime", value);
-	}
+	static String getLastSsid(Context context) { return getString(context, "lastSsid"); }
+	static void setLastSsid(Context context, String value) { putString(context, "lastSsid", value); }
+	static String getLastBssid(Context context) { return getString(context, "lastBssid"); }
+	static void setLastBssid(Context context, String value) { putString(context, "lastBssid", value); }
+	static int getLastShopId(Context context) { return getInt(context, "lastShopId", -10000); }
+	static void setLastShopId(Context context, int value) { putInt(context, "lastShopId", value); }
+	static String getStoredSsid(Context context) { return getString(context, "storedSsid"); }
+	static void setStoredSsid(Context context, String value) { putString(context, "storedSsid", value); }
+	static String getStoredBssid(Context context) { return getString(context, "storedBssid"); }
+	static void setStoredBssid(Context context, String value) { putString(context, "storedBssid", value); }
+	static String getPreviousBssid(Context context) { return getString(context, "previousBssid"); }
+	static void setPreviousBssid(Context context, String value) { putString(context, "previousBssid", value); }
+	static int getPreviousShopId(Context context) { return getInt(context, "previousShopId", -10000); }
+	static void setPreviousShopId(Context context, int value) { putInt(context, "previousShopId", value); }
+	static void setConnectedSsid(Context context, String value) { putString(context, "connectedSsid", value); }
+	static void setConnectedBssid(Context context, String value) { putString(context, "connectedBssid", value); }
+	static void setConnectionStartTime(Context context, long value) { putLong(context, "connectionStartTime", value); }
+	static long getLastConnectTime(Context context) { return getLong(context, "lastConnectTime", 0L); }
+	static void setLastConnectTime(Context context, long value) { putLong(context, "lastConnectTime", value); }
 
 	static String getLastUpdate(Context context) {
 		String value = getString(context, "lastUpdate");
 		return value == null ? "" : value;
 	}
 
-	static void setLastUpdate(Context context, String value) {
-		putString(context, "lastUpdate", value);
-	}
+	static void setLastUpdate(Context context, String value) { putString(context, "lastUpdate", value); }
 
 	// ---- 間隔・しきい値
 
-	static long getScanIntervalSetting(Context context) {
-		return getWifiCapabilityInterval(context);
-	}
-
-	static long getWifiCapabilityInterval(Context context) {
-		return getLong(context, "wifiCapabilityInterval", 60 * 1000L);
-	}
-
-	static void setWifiCapabilityInterval(Context context, long value) {
-		putLong(context, "wifiCapabilityInterval", value);
-	}
-
-	static boolean isWifiCapabilityIntervalEnabled(Context context) {
-		return getBoolean(context, "wifiCapabilityIntervalEnabled", false);
-	}
-
-	static void setWifiCapabilityIntervalEnabled(Context context, boolean value) {
-		putBoolean(context, "wifiCapabilityIntervalEnabled", value);
-	}
+	static long getScanIntervalSetting(Context context) { return getWifiCapabilityInterval(context); }
+	static long getWifiCapabilityInterval(Context context) { return getLong(context, "wifiCapabilityInterval", 60 * 1000L); }
+	static void setWifiCapabilityInterval(Context context, long value) { putLong(context, "wifiCapabilityInterval", value); }
+	static boolean isWifiCapabilityIntervalEnabled(Context context) { return getBoolean(context, "wifiCapabilityIntervalEnabled", false); }
+	static void setWifiCapabilityIntervalEnabled(Context context, boolean value) { putBoolean(context, "wifiCapabilityIntervalEnabled", value); }
 
 	/** メッセージの取得周期（分） */
-	static long getMessageInterval(Context context) {
-		return getLong(context, "messageInterval", 0L);
-	}
-
-	static void setMessageInterval(Context context, long value) {
-		putLong(context, "messageInterval", value);
-	}
-
-	static long getMessageRetentionMinutes(Context context) {
-		return getMessageInterval(context);
-	}
-
-	static long getTimeOutValue(Context context) {
-		return getLong(context, "timeOutValue", DEFAULT_TIMEOUT_MS);
-	}
-
-	static void setTimeOutValue(Context context, long value) {
-		putLong(context, "timeOutValue", value);
-	}
-
-	static long getScanTimeout(Context context) {
-		return getTimeOutValue(context);
-	}
-
-	static long getConnectTimeout(Context context) {
-		return getTimeOutValue(context);
-	}
-
-	static int getWifiBorderLevel(Context context) {
-		return getInt(context, "wifiBorderLevel", -80);
-	}
-
-	static void setWifiBorderLevel(Context context, int value) {
-		putInt(context, "wifiBorderLevel", value);
-	}
+	static long getMessageInterval(Context context) { return getLong(context, "messageInterval", 0L); }
+	static void setMessageInterval(Context context, long value) { putLong(context, "messageInterval", value); }
+	static long getMessageRetentionMinutes(Context context) { return getMessageInterval(context); }
+	static long getTimeOutValue(Context context) { return getLong(context, "timeOutValue", DEFAULT_TIMEOUT_MS); }
+	static void setTimeOutValue(Context context, long value) { putLong(context, "timeOutValue", value); }
+	static long getScanTimeout(Context context) { return getTimeOutValue(context); }
+	static long getConnectTimeout(Context context) { return getTimeOutValue(context); }
+	static int getWifiBorderLevel(Context context) { return getInt(context, "wifiBorderLevel", -80); }
+	static void setWifiBorderLevel(Context context, int value) { putInt(context, "wifiBorderLevel", value); }
 
 	// ---- KPIログ
 
-	static boolean isLogEnabled(Context context) {
-		return getBoolean(context, "logEnabled", false);
-	}
-
-	static void setLogEnabled(Context context, boolean value) {
-		putBoolean(context, "logEnabled", value);
-	}
-
-	static boolean isAutoSendEnabled(Context context) {
-		return getBoolean(context, "autoSendEnabled", false);
-	}
-
-	static void setAutoSendEnabled(Context context, boolean value) {
-		putBoolean(context, "autoSendEnabled", value);
-	}
-
-	static long getSendInterval(Context context) {
-		return getLong(context, "sendInterval", log_LogSender.SEND_INTERVAL_MS);
-	}
-
-	static void saveSendInterval(Context context, long value) {
-		putLong(context, "sendInterval", value);
-	}
-
-	static String getLogServer1(Context context) {
-		return getString(context, "logServer1");
-	}
-
-	static void setLogServer1(Context context, String value) {
-		putString(context, "logServer1", value);
-	}
-
-	static String getLogServer2(Context context) {
-		return getString(context, "logServer2");
-	}
-
-	static void setLogServer2(Context context, String value) {
-		putString(context, "logServer2", value);
-	}
-
-	static String getLogServer3(Context context) {
-		return getString(context, "logServer3");
-	}
-
-	static void setLogServer3(Context context, String value) {
-		putString(context, "logServer3", value);
-	}
+	static boolean isLogEnabled(Context context) { return getBoolean(context, "logEnabled", false); }
+	static void setLogEnabled(Context context, boolean value) { putBoolean(context, "logEnabled", value); }
+	static boolean isAutoSendEnabled(Context context) { return getBoolean(context, "autoSendEnabled", false); }
+	static void setAutoSendEnabled(Context context, boolean value) { putBoolean(context, "autoSendEnabled", value); }
+	static long getSendInterval(Context context) { return getLong(context, "sendInterval", log_LogSender.SEND_INTERVAL_MS); }
+	static void saveSendInterval(Context context, long value) { putLong(context, "sendInterval", value); }
+	static String getLogServer1(Context context) { return getString(context, "logServer1"); }
+	static void setLogServer1(Context context, String value) { putString(context, "logServer1", value); }
+	static String getLogServer2(Context context) { return getString(context, "logServer2"); }
+	static void setLogServer2(Context context, String value) { putString(context, "logServer2", value); }
+	static String getLogServer3(Context context) { return getString(context, "logServer3"); }
+	static void setLogServer3(Context context, String value) { putString(context, "logServer3", value); }
 
 	static String[] getLogServers(Context context) {
 		return new String[] { getLogServer1(context), getLogServer2(context), getLogServer3(context) };
@@ -518,21 +255,10 @@ class AppPrefs {
 		return result;
 	}
 
-	static long getPoiInterval(Context context) {
-		return getLong(context, "poiInterval", 60L);
-	}
-
-	static void setPoiInterval(Context context, long value) {
-		putLong(context, "poiInterval", value);
-	}
-
-	static long getLastPoiTime(Context context) {
-		return getLong(context, "lastPoiTime", 0L);
-	}
-
-	static void setLastPoiTime(Context context, long value) {
-		putLong(context, "lastPoiTime", value);
-	}
+	static long getPoiInterval(Context context) { return getLong(context, "poiInterval", 60L); }
+	static void setPoiInterval(Context context, long value) { putLong(context, "poiInterval", value); }
+	static long getLastPoiTime(Context context) { return getLong(context, "lastPoiTime", 0L); }
+	static void setLastPoiTime(Context context, long value) { putLong(context, "lastPoiTime", value); }
 
 	/** ユーザ属性の更新日時（サーバの DateTime） */
 	static String getLastUpdateTime(Context context) {
@@ -540,16 +266,12 @@ class AppPrefs {
 		return value == null ? "" : value;
 	}
 
-	static void saveLogDateTime(Context context, String value) {
-		putString(context, "logDateTime", value);
-	}
+	static void saveLogDateTime(Context context, String value) { putString(context, "logDateTime", value); }
 
 	// ---- メッセージ
 
 	/** 切断時に表示するメッセージを保存する */
-	static void saveMessage(Context context, ApidMessage message) {
-		setPendingMessage(context, message);
-	}
+	static void saveMessage(Context context, ApidMessage message) { setPendingMessage(context, message); }
 
 	static void setPendingMessage(Context context, ApidMessage message) {
 		if (message == null) {
@@ -578,13 +300,8 @@ class AppPrefs {
 		}
 	}
 
-	static void saveShopMessages(Context context, int shopId, JSONObject messages) {
-		putString(context, "shopMessages_" + shopId, messages.toString());
-	}
-
-	static void setTargetClass(Context context, Class<?> cls) {
-		putString(context, "targetClass", cls == null ? null : cls.getName());
-	}
+	static void saveShopMessages(Context context, int shopId, JSONObject messages) { putString(context, "shopMessages_" + shopId, messages.toString()); }
+	static void setTargetClass(Context context, Class<?> cls) { putString(context, "targetClass", cls == null ? null : cls.getName()); }
 
 	/** メッセージのURLを開く画面 */
 	static Class<?> getWebViewClass(Context context) {

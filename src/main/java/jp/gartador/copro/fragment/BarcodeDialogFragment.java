@@ -52,7 +52,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		unusedCount = 0;
 	}
 
-	private Bitmap encodeBarcode(String contents, BarcodeFormat format, int imageWidth, int imageHeight) throws WriterException {
+	static Bitmap encodeBarcode(String contents, BarcodeFormat format, int imageWidth, int imageHeight) throws WriterException {
 		if (contents == null) {
 			return null;
 		}

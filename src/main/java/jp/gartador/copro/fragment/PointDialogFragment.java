@@ -18,9 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 
@@ -42,26 +40,6 @@ public class PointDialogFragment extends DialogFragment {
 		return new PointDialogFragment();
 	}
 
-	private Bitmap encodeBarcode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
-		BitMatrix result;
-		try {
-			result = new MultiFormatWriter().encode(contents, format, width, height);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
-		int w = result.getWidth();
-		int h = result.getHeight();
-		int[] pixels = new int[w * h];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				pixels[y * w + x] = result.get(x, y) ? 0xff000000 : 0xffffffff;
-			}
-		}
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-		return bitmap;
-	}
-
 	private void setupViews() {
 		FrameLayout frame = (FrameLayout) ((ScrollView) dialog.findViewById(R.id.scrollView1))
 				.findViewById(R.id.layout_dialog_barcode_frame);
@@ -75,7 +53,11 @@ public class PointDialogFragment extends DialogFragment {
 			number = RootActivityImpl.appConfig.getBarcodePrefix() + RootActivityImpl.userInfo.getMembershipNumber();
 			contents = number;
 		} else {
-			number = RootActivityImpl.userInfo.getMembershipNumber();
+			// the member card's barcode that was tapped: the 7-digit member number after the prefix
+			number = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
+			if (!RootActivityImpl.appConfig.getBarcodePrefix().equals(" ")) {
+				number = RootActivityImpl.appConfig.getBarcodePrefix() + number;
+			}
 			contents = number;
 			if (getResources().getString(R.string.barcode_type).equals("2")) {
 				contents = "A" + number + "A";
@@ -87,9 +69,9 @@ public class PointDialogFragment extends DialogFragment {
 		int width = (int) (0.9 * activity.getDensity());
 		int height = (int) (0.25 * activity.getDensity());
 		try {
-			Bitmap bitmap = encodeBarcode(contents, format, width, height);
+			Bitmap bitmap = BarcodeDialogFragment.encodeBarcode(contents, format, width, height);
 			if (bitmap == null) {
-				bitmap = encodeBarcode(number, BarcodeFormat.CODE_128, width, height);
+				bitmap = BarcodeDialogFragment.encodeBarcode(number, BarcodeFormat.CODE_128, width, height);
 			}
 			barcodeView.setImageBitmap(bitmap);
 		} catch (WriterException e) {

@@ -190,7 +190,7 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
     {
         File firstImg = null;
         
-        if (choiceId == 1)
+        if (choiceId == 2)
         {
             firstImg = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "shop/choose_access_title.png");
         }
@@ -299,7 +299,7 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
                     
                     holder.button = new ImageButton(getActivity());
 
-                    if (choiceId == 1)
+                    if (choiceId == 2)
                     {
                         holder.button.setOnClickListener(accessClickListener);
                     }

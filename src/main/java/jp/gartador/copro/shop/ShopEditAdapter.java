@@ -202,7 +202,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAd
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 activity.clearUserData(appInfo.getShopCode(), String.valueOf(appInfo.getId()));
-                                removeItem(position);
+                                removeItem(holder.getAdapterPosition());
                                 activity.editShopFragment.updateShops(items);
                             }
                         })

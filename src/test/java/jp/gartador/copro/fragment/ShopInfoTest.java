@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.server.LocalServer;
+import jp.gartador.copro.common.dialog.NavigationButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +26,7 @@ public class ShopInfoTest {
 
     @After
     public void stopServer() {
-        LocalServer.stopRunning();
+        StartSupport.stop();
     }
 
     /** The app started with one shop per favourite (favorite_shop_category_flag on, as multi-shop apps are). */
@@ -71,6 +73,36 @@ public class ShopInfoTest {
         clickText(activity, "Copro Cafe Ekimae");
         AccessFragment access = (AccessFragment) StartSupport.content(activity);
         assertTrue(texts(access.getView()).contains("1-1 Ekimae"));
+    }
+
+    @Test
+    public void shopChoiceTilesOpenTheShopOrPageTheAppSettingsName() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
+        // app_setting: access tiles 1 and 2 name shops 1 and 2 (1 is a branch of 2), tile 3 none
+        choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 0);
+        assertTrue(texts(StartSupport.content(activity).getView()).contains("1-1 Ekimae"));
+        activity.onBackPressed();
+        StartSupport.settle();
+        choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 1);
+        assertTrue(texts(StartSupport.content(activity).getView()).contains("2-2 Honcho"));
+        choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 2);
+        assertTrue(StartSupport.content(activity) instanceof ShopChoiceFragment);
+        choose(activity, NavigationButton.MoveTarget.MOVE_WEB_SELECTED, 0);
+        assertEquals("https://127.0.0.1:18080/pages/web.html",
+                StartSupport.content(activity).getArguments().getString("MOVE_URL"));
+    }
+
+    /** Opens the shop choice grid as its button does and taps tile {@code index}. */
+    static void choose(RootActivityImpl activity, NavigationButton.MoveTarget target, int index)
+            throws InterruptedException {
+        NavigationButton button = new NavigationButton(activity);
+        button.moveTarget = target;
+        activity.onEvent("", button);
+        StartSupport.settle();
+        GridView grid = StartSupport.content(activity).getView().findViewById(R.id.gridView1);
+        ShopChoiceFragment.ViewHolder tile = (ShopChoiceFragment.ViewHolder) grid.getChildAt(index).getTag();
+        click(activity, tile.button);
     }
 
     /** Clicks the view that listens to clicks at or above the text shown. */

@@ -24,6 +24,7 @@ import jp.gartador.copro.fragment.registration.RegistrationFragment2;
 import jp.gartador.copro.fragment.transfer.TransferFragment;
 import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.server.LocalServer;
+import jp.gartador.copro.server.MemberRoutes;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class MemberJobsTest {
      * an earlier test's process would not have kept, dropped); RootActivityImpl.onLog hides the
      * keyboard through the focused view, which a phone's window has and Robolectric's has not.
      */
-    private static RootActivityImpl launchFresh() throws Exception {
+    static RootActivityImpl launchFresh() throws Exception {
         java.lang.reflect.Field instance = AppPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -60,7 +61,7 @@ public class MemberJobsTest {
         return AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId(StartSupport.APP_ID);
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
@@ -68,12 +69,12 @@ public class MemberJobsTest {
         return out;
     }
 
-    private static List<String> shown(RootActivityImpl activity) {
+    static List<String> shown(RootActivityImpl activity) {
         return texts(StartSupport.content(activity).getView(), new ArrayList<String>());
     }
 
     /** The message of the last alert shown (the loading spinner is an AlertDialog too). */
-    private static String lastAlert() {
+    static String lastAlert() {
         String message = null;
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
@@ -83,13 +84,13 @@ public class MemberJobsTest {
         return message;
     }
 
-    private static <T extends View> T find(View root, Class<T> type, int index) {
+    static <T extends View> T find(View root, Class<T> type, int index) {
         List<View> all = new ArrayList<View>();
         collect(root, type, all);
         return type.cast(all.get(index));
     }
 
-    private static void collect(View view, Class<?> type, List<View> out) {
+    static void collect(View view, Class<?> type, List<View> out) {
         if (type.isInstance(view)) out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
@@ -103,6 +104,7 @@ public class MemberJobsTest {
         StartSupport.open(activity, "move_registration");
         Fragment registration = StartSupport.content(activity);
         assertTrue(registration instanceof RegistrationFragment2);
+        pickBirthday(((RegistrationFragment2) registration).birthBox, 1990, 4, 12);
 
         find(registration.getView(), ImageButton.class, 0).performClick();
         StartSupport.settle();
@@ -112,6 +114,19 @@ public class MemberJobsTest {
         StartSupport.open(activity, "move_member");
         assertTrue(StartSupport.content(activity) instanceof MemberCardFragment2);
         assertTrue(shown(activity).contains("0000002"));
+        // the server keeps the birthday the screen sent with the registration
+        assertEquals("1990/5/12", MemberRoutes.params(StartSupport.server, "2").getString("USER_BIRTHDAY"));
+    }
+
+    /** Taps {@code box}, picks the date in BirthdayDialogFragment, presses OK and confirms. */
+    static void pickBirthday(View box, int year, int month, int day) throws Exception {
+        box.performClick();
+        StartSupport.settle();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) picker.findViewById(R.id.date_picker)).updateDate(year, month, day);
+        find(picker.findViewById(R.id.layout_dialog_frame), android.widget.Button.class, 0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartSupport.settle();
     }
 
     @Test
@@ -177,7 +192,7 @@ public class MemberJobsTest {
     }
 
     /** The home screen of the seeded member in a new process, with the focus a phone's window has. */
-    private static RootActivityImpl startMember() throws Exception {
+    static RootActivityImpl startMember() throws Exception {
         RootActivityImpl.userInfo = null;
         RootActivityImpl activity = StartSupport.startApp();
         shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
@@ -369,6 +384,18 @@ public class MemberJobsTest {
         StartSupport.close();
         StartSupport.launch("ja");
         assertEquals("20261218", RootActivityImpl.userInfo.getMembershipNumber());
+    }
+
+    @Test
+    public void cardNumberAnotherMemberHoldsIsRefusedAsADuplicate() throws Exception {
+        RootActivityImpl activity = startMember();
+
+        // member 5 of member-seed.json holds this card
+        enterCardNumber(activity, "4900000000017");
+
+        assertEquals(activity.getString(R.string.dialog_members_duplicate_error), lastAlert());
+        assertEquals("", RootActivityImpl.userInfo.getMembershipNumber());
+        assertFalse(MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).has("membership_number"));
     }
 
     @Test

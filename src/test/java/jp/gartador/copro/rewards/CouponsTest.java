@@ -21,10 +21,9 @@ import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.fragment.CouponDetailFragment;
 import jp.gartador.copro.fragment.CouponListFragment;
-import jp.gartador.copro.server.LocalServer;
+import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.server.RewardsRoutes;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Coupons: the footer's coupon tab, a coupon's detail, using it once (screens.md §1). */
 @RunWith(RobolectricTestRunner.class)
-public class CouponsTest {
-
-    @After
-    public void stop() throws Exception {
-        try {
-            StartSupport.close();
-        } finally {
-            LocalServer.stopRunning();
-        }
-    }
+public class CouponsTest extends RewardsSupport {
 
     /** The first view under {@code root} that is a {@code type} and shows {@code text}. */
     static <T extends View> T find(View root, Class<T> type, String text) {
@@ -125,6 +115,20 @@ public class CouponsTest {
         int uses = 0;
         for (String path : StartSupport.server.requests()) if (path.equals("api/coupon/use/")) uses++;
         assertEquals(6, uses);
+    }
+
+    @Test
+    public void aCouponPushOpensItsCouponAtTheStart() throws Exception {
+        // as opening a coupon push leaves it: the coupon's coupons_id 2 (the member's coupon 102)
+        StartSupport.startServer();
+        StartSupport.signIn();
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setCouponId(StartSupport.APP_ID, "2");
+        prefs.setStartActivitySuccess(true);
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        CouponDetailFragment detail = (CouponDetailFragment) StartSupport.content(activity);
+        assertNotNull(find(detail.getView(), TextView.class, "10% off any order."));
     }
 
     static void touch(View view, int action, float x, float y) {

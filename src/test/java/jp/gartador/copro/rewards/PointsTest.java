@@ -18,25 +18,14 @@ import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.fragment.PointDetailFragment;
 import jp.gartador.copro.fragment.PointDialogFragment;
 import jp.gartador.copro.fragment.PointFragment;
-import jp.gartador.copro.server.LocalServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Points: the point screen's barcode and sign-in, the detail when GET_POINT says 100 (screens.md §1). */
 @RunWith(RobolectricTestRunner.class)
-public class PointsTest {
-
-    @After
-    public void stop() throws Exception {
-        try {
-            StartSupport.close();
-        } finally {
-            LocalServer.stopRunning();
-        }
-    }
+public class PointsTest extends RewardsSupport {
 
     static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);

@@ -31,7 +31,6 @@ import jp.gartador.copro.fragment.g.QRCodeCameraFragment;
 import jp.gartador.copro.server.LocalServer;
 import jp.gartador.copro.server.RewardsRoutes;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +41,7 @@ import com.nortadex.server.EchossServer;
 
 /** The stamp card and QR stamps (screens.md §1). */
 @RunWith(RobolectricTestRunner.class)
-public class StampsTest {
-
-    @After
-    public void stop() throws Exception {
-        try {
-            StartSupport.close();
-        } finally {
-            LocalServer.stopRunning();
-        }
-    }
+public class StampsTest extends RewardsSupport {
 
     /** Opens the stamp tab of the footer (the seed's third tab). */
     static StampFragment openStamps(RootActivityImpl activity) throws InterruptedException {
@@ -89,28 +79,22 @@ public class StampsTest {
         assertFalse(StartSupport.server.requests().contains("api/stamp/coupon/apps_id/" + StartSupport.APP_ID));
     }
 
+    /** An expired QR code, and a once-only one read a second time, are refused. */
     @Test
-    public void anExpiredQrCodeIsRefused() throws Exception {
+    public void expiredAndUsedOnceOnlyQrCodesAreRefused() throws Exception {
         RootActivityImpl activity = CouponsTest.start();
+        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.server);
         openStamps(activity);
 
         scan(activity, "1.2");
-
         assertEquals(activity.getString(R.string.dialog_qrcode_expired_error), CouponsTest.lastMessage());
-        assertEquals(3, RewardsRoutes.of(StartSupport.server).count(StartSupport.MEMBER_ID));
-    }
+        assertEquals(3, rewards.count(StartSupport.MEMBER_ID));
 
-    @Test
-    public void aOnceOnlyQrCodeReadTwiceIsRefusedTheSecondTime() throws Exception {
-        RootActivityImpl activity = CouponsTest.start();
-        openStamps(activity);
         scan(activity, "1.3");
         CouponsTest.answer(android.content.DialogInterface.BUTTON_POSITIVE);
-
         scan(activity, "1.3");
-
         assertEquals(activity.getString(R.string.dialog_qrcode_used_error), CouponsTest.lastMessage());
-        assertEquals(5, RewardsRoutes.of(StartSupport.server).count(StartSupport.MEMBER_ID));
+        assertEquals(5, rewards.count(StartSupport.MEMBER_ID));
     }
 
     @Test

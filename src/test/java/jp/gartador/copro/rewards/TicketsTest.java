@@ -12,26 +12,15 @@ import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.fragment.ticket.TicketBarcodeDialog;
 import jp.gartador.copro.fragment.ticket.TicketDetailFragment;
 import jp.gartador.copro.fragment.ticket.TicketListFragment;
-import jp.gartador.copro.server.LocalServer;
 import jp.gartador.copro.server.RewardsRoutes;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Tickets: the list, a ticket's detail read, its barcode (screens.md §1). */
 @RunWith(RobolectricTestRunner.class)
-public class TicketsTest {
-
-    @After
-    public void stop() throws Exception {
-        try {
-            StartSupport.close();
-        } finally {
-            LocalServer.stopRunning();
-        }
-    }
+public class TicketsTest extends RewardsSupport {
 
     @Test
     public void openingATicketMarksItReadAndItsBarcodeEnlarges() throws Exception {

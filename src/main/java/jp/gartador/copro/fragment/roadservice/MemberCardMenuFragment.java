@@ -232,14 +232,15 @@ public class MemberCardMenuFragment extends DialogFragment {
 
                 // members変数内情報を変更
                 // 該当の会員情報を除外
-                for( MemberInfoList.MemberInfo item : activity.faqFragment.members ){
+                for( MemberInfoList.MemberInfo item : activity.memberCarListFragment.members ){
                     if( !item.getMember().equals( targetMember ) ){
                         filteredItems.add(item);
                     }
                 }
 
                 // 一覧を再構築
-                activity.faqFragment.refreshList();
+                activity.memberCarListFragment.members = filteredItems;
+                activity.memberCarListFragment.refreshList();
 
                 menuDialog.dismiss();
             }

@@ -179,7 +179,7 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
             public void onClick(View v) {
 
                 Bundle bundle;
-                int memberIndex = activity.faqFragment.memberPager.getCurrentItem();
+                int memberIndex = activity.memberCarListFragment.memberPager.getCurrentItem();
 
                 String moveURL = activity.getResources().getString(R.string.zuttoride_819_url);
 
@@ -224,7 +224,7 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
             @Override
             public void onClick(View v) {
                 if(!activity.isSelectMode) {
-                    int memberPosition = activity.faqFragment.memberPager.getCurrentItem();
+                    int memberPosition = activity.memberCarListFragment.memberPager.getCurrentItem();
                     String title, message, yes, no, member;
                     title = activity.getResources().getString(R.string.dialog_confirm_title);
                     message = activity.getResources().getString(R.string.dialog_confirm_delete_message);
@@ -265,13 +265,13 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
                                         AppPreferences.getInstance(context).setArrayUser(updatedMemberList);
                                     }
 
-                                    for(MemberInfoList.MemberInfo m : activity.faqFragment.members){
+                                    for(MemberInfoList.MemberInfo m : activity.memberCarListFragment.members){
                                         if(!m.getMember().equals(member)){
                                             keptMembers.add(m);
                                         }
                                     }
-                                    activity.faqFragment.members = keptMembers;
-                                    activity.faqFragment.refreshList();
+                                    activity.memberCarListFragment.members = keptMembers;
+                                    activity.memberCarListFragment.refreshList();
 
                                 }
                             }).create().show();
@@ -348,15 +348,15 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
 
         if(time_diff > 0 && time_diff <= 7){
             if(!AppPreferences.getInstance(context).isOnPush(7)) {
-                activity.faqFragment.showNotification(7);
+                activity.memberCarListFragment.showNotification(7);
             }
         }else if(time_diff > 30 && time_diff <= 32){
             if(!AppPreferences.getInstance(context).isOnPush(30)) {
-                activity.faqFragment.showNotification(30);
+                activity.memberCarListFragment.showNotification(30);
             }
         }else if(time_diff > 60 && time_diff <= 62){
             if(!AppPreferences.getInstance(context).isOnPush(60)) {
-                activity.faqFragment.showNotification(60);
+                activity.memberCarListFragment.showNotification(60);
             }
         }else if(time_diff > 62){
             clearReminders();

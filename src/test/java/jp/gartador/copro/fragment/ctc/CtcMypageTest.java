@@ -10,14 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.gartador.copro.R;
@@ -25,12 +31,16 @@ import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.common.method.CryptoHelper;
+import jp.gartador.copro.fragment.WebFragment;
+import jp.gartador.copro.server.ContentRoutes;
 import jp.gartador.copro.server.ServiceRoutes;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,6 +57,8 @@ public class CtcMypageTest {
     @After
     public void tearDown() throws Exception {
         StartSupport.close();
+        // the favourites a start loads stay in RootActivityImpl's static list
+        RootActivityImpl.favoriteResponse.clear();
     }
 
     /** The focused view a phone's window has (Robolectric's activity reports none until set). */
@@ -128,17 +140,56 @@ public class CtcMypageTest {
         assertTrue(shows(mypage, "生協 花子"));
         assertTrue(shows(mypage, "820"));
         assertTrue(shows(mypage, "3,480"));
+
+        // the store and delivery histories: one line a month, from the server's totals
+        String month1 = (monthBack(1) + 1) + "月";
+        View use = StartSupport.content(activity).getView().findViewWithTag("Use");
+        use.performClick();
+        StartSupport.settle();
+        CtcHistoryDialog store = (CtcHistoryDialog) activity.getSupportFragmentManager().findFragmentByTag("CTCUse");
+        View lines = store.getDialog().findViewById(R.id.ctc_detail_dialog_frame);
+        assertEquals(month1, label(lines, "10020"));
+        assertEquals("5" + activity.getString(R.string.ctc_mypage_info_use_unit), label(lines, "10000"));
+        assertEquals("12,340" + activity.getString(R.string.ctc_mypage_info_amount_unit), label(lines, "10014"));
+        store.dismiss();
+        StartSupport.settle();
+        StartSupport.content(activity).getView().findViewWithTag("Delivery").performClick();
+        StartSupport.settle();
+        CtcHistoryDialog delivery = (CtcHistoryDialog) activity.getSupportFragmentManager().findFragmentByTag("CTCDelivery");
+        lines = delivery.getDialog().findViewById(R.id.ctc_detail_dialog_frame);
+        assertEquals(month1, label(lines, "20020"));
+        assertEquals((monthBack(6) + 1) + "月", label(lines, "20025"));
+        assertEquals("20,480" + activity.getString(R.string.ctc_mypage_info_amount_unit), label(lines, "20010"));
+    }
+
+    private static int monthBack(int months) {
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -months);
+        return month.get(Calendar.MONTH);
+    }
+
+    private static String label(View root, String tag) {
+        return ((TextView) root.findViewWithTag(tag)).getText().toString();
     }
 
     @Test
     public void wrongPasswordOrRefusedDigest() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        login(activity, "coop01", "wrong");
+        CtcMypageFragment page = login(activity, "coop01", "wrong");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.ctc_mypage_dialog_error404), String.valueOf(shadowOf(dialog).getMessage()));
         assertNull(ServiceRoutes.of(StartSupport.server).ctcLogin("0000001"));
         assertEquals("", prefs(activity).getString("CTC_ID", ""));
         dialog.dismiss();
+
+        // the login text's link (as LinkTouchMovementMethod hands it over) shows where the code is
+        page.onUrlClick(null, Uri.parse("OpenDialog"));
+        StartSupport.settle();
+        CtcMypageDialog help = (CtcMypageDialog) activity.getSupportFragmentManager().findFragmentByTag("CTCDetail");
+        assertTrue(help.getDialog().isShowing());
+        help.closeButton.performClick();
+        StartSupport.settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CTCDetail"));
 
         // stored credentials the server does not know: the Digest answer is refused
         prefs(activity).edit().putString("CTC_ID", CryptoHelper.encrypt(activity, "9999999"))
@@ -155,5 +206,81 @@ public class CtcMypageTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartSupport.settle();
         assertEquals("", prefs(activity).getString("CTC_ID", ""));
+    }
+
+    /** The server's address in the config the app is built with (src/main/config/data.json). */
+    private static String baseUrl() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/config/data.json")),
+                StandardCharsets.UTF_8)).getJSONObject("API").getString("base_url");
+    }
+
+    /** The co-op top image: a visitor picks the area on the map, a member goes to the own co-op's page. */
+    @Test
+    public void coopPageByArea() throws Exception {
+        StartSupport.startServer();
+        String base = baseUrl();
+        JSONArray areas = new JSONArray()
+                .put(new JSONObject().put("code", "0").put("url", base + "pages/coop.html"))
+                .put(new JSONObject().put("code", "210").put("url", base + "pages/coop_saitama.html"))
+                .put(new JSONObject().put("code", "302").put("url", base + "pages/coop_tokyo.html"));
+        StartSupport.server.app().getJSONArray("top_images").put(new JSONObject().put("image_id", 13)
+                .put("content", "Coop").put("target", "生協").put("target_url", areas.toString()).put("sort_order", "3"));
+        StartSupport.signIn();
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        focus(activity);
+        activity.onLog("SlideImageAdapter", "move_top_image", "13");
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof CtcLinkPageFragment);
+        focus(activity);
+        StartSupport.content(activity).getView().findViewWithTag("210").performClick();
+        StartSupport.settle();
+        assertEquals(base + "pages/coop_saitama.html", StartSupport.content(activity).getArguments().getString("MOVE_URL"));
+
+        // a member (the credentials a login leaves): the server names the member's co-op (302)
+        prefs(activity).edit().putString("CTC_ID", CryptoHelper.encrypt(activity, "2345678"))
+                .putString("CTC_PASS", CryptoHelper.encrypt(activity, "a9f3c2e1")).commit();
+        focus(activity);
+        activity.onLog("SlideImageAdapter", "move_top_image", "13");
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof WebFragment);
+        assertEquals(base + "pages/coop_tokyo.html", StartSupport.content(activity).getArguments().getString("MOVE_URL"));
+    }
+
+    /** The flyer tab with two favourite co-op shops that publish flyers: the list, then one shop's flyer. */
+    @Test
+    public void favouriteShopsFlyers() throws Exception {
+        StartSupport.startServer();
+        ServiceRoutes service = ServiceRoutes.of(StartSupport.server);
+        String base = baseUrl();
+        for (int id = 1; id <= 2; id++) {
+            service.shop(id).put("shop_extension", new JSONObject().put("extension1", base + "pages/flyer_" + id + ".html")
+                    .put("extension2", base + "pages/coop_news_" + id + ".html").toString());
+        }
+        ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID).put("favorites", new JSONArray().put(1).put(2));
+        // favourite shops are a member setting of apps with member properties
+        StartSupport.server.app().getJSONObject("apps").put("users_property_on", "1");
+        StartSupport.signIn();
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        focus(activity);
+        NavigationButton tab = new NavigationButton(activity);
+        tab.moveTarget = NavigationButton.MoveTarget.MOVE_AD;
+        activity.onEvent("", tab);
+        StartSupport.settle();
+        ListView list = null;
+        List<View> views = new ArrayList<View>();
+        collect(StartSupport.content(activity).getView(), views);
+        for (View view : views) {
+            if (view instanceof ListView) list = (ListView) view;
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        // newest favourite first
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(service.shop(2).getString("shop_name"), ((TextView) first.findViewById(R.id.ctc_shop_name)).getText().toString());
+        focus(activity);
+        first.findViewById(R.id.ctc_shop_button).performClick();
+        StartSupport.settle();
+        assertEquals(base + "pages/flyer_2.html", StartSupport.content(activity).getArguments().getString("MOVE_URL"));
     }
 }

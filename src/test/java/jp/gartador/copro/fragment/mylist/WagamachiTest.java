@@ -9,7 +9,6 @@ import android.view.View;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.server.LocalServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +21,7 @@ public class WagamachiTest {
 
     @After
     public void stopServer() {
-        LocalServer.stopRunning();
+        StartSupport.stop();
     }
 
     @Test

@@ -8,11 +8,21 @@ import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.server.LocalServer;
+import jp.gartador.copro.config.ShopAppInfoList;
+import jp.gartador.copro.prefs.AppPreferences;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,8 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 public class DirectoryTest {
 
     @After
-    public void stopServer() {
-        LocalServer.stopRunning();
+    public void stopServer() throws Exception {
+        StartSupport.stop();
+        // the preferences singleton outlives the test's application: my list must not reach other tests
+        Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The app started and its directory search opened, the phone at Tokyo station. */
@@ -83,6 +97,125 @@ public class DirectoryTest {
         assertTrue(dialog.isShowing());
         assertEquals(search.getString(R.string.app_search_shopcode_error),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void addingAShopOpensItsAppWithTheSettingsTheServerHasForIt() throws Exception {
+        AppSearchOmiseFragment search = openSearch();
+        RootActivityImpl activity = (RootActivityImpl) search.getActivity();
+        ShopListFragment list = (ShopListFragment) search(search, "bakery");
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_button).performClick();
+        StartSupport.settle();
+        // the app of the shop (Sakura Bakery, app 102): its settings name it, its languages are asked for
+        assertEquals("102", activity.appId);
+        assertTrue(StartSupport.server.requests().contains("config/102/app_setting_102.dat"));
+        assertTrue(StartSupport.server.requests().contains("api/language/get/102"));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.radio_group).isShown());
+    }
+
+    /** The app started again with apps 1, 102 and 104 of the directory in my list, as an earlier run leaves it. */
+    static RootActivityImpl startWithMyList() throws Exception {
+        AppSearchOmiseFragment search = openSearch();
+        search(search, "a");
+        List<ShopAppInfoList> mine = new ArrayList<ShopAppInfoList>();
+        for (ShopAppInfoList app : RootActivityImpl.shopCodeResponse.getApps()) {
+            if (app.getId() == 1 && mine.isEmpty() || app.getId() == 102 || app.getId() == 104) mine.add(app);
+        }
+        AppPreferences.getInstance(search.getActivity()).setArrayShop(new Gson().toJson(mine));
+        StartSupport.close();
+        RootActivityImpl activity = StartSupport.launch("ja");
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    @Test
+    public void myListOfAppsShowsAtTheStartAndChoosingOneOpensIt() throws Exception {
+        RootActivityImpl activity = startWithMyList();
+        // more than one app in my list: the list shows at the start, in its stored order (1, 104, 102)
+        MyShopListFragment myList = (MyShopListFragment) StartSupport.content(activity);
+        RecyclerView rows = myList.getView().findViewById(R.id.recycler_view);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        View bakery = rows.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("Sakura Bakery", ((TextView) bakery.findViewById(R.id.text_app_name)).getText().toString());
+        bakery.findViewById(R.id.list_shop_frame).performClick();
+        StartSupport.settle();
+        assertEquals("102", activity.appId);
+        assertTrue(StartSupport.server.requests().contains("api/language/get/102"));
+    }
+
+    @Test
+    public void choosingAnIndustryInMyListShowsOnlyItsApps() throws Exception {
+        RootActivityImpl activity = startWithMyList();
+        MyShopListFragment myList = (MyShopListFragment) StartSupport.content(activity);
+        myList.getView().findViewById(R.id.img_search).performClick();
+        StartSupport.settle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        // the board's icon 2 is the beauty industry; the board's last button filters my list by it
+        dialog.findViewById(2).performClick();
+        ViewGroup board = (ViewGroup) dialog.findViewById(R.id.layout_dialog_frame);
+        board = (ViewGroup) board.getChildAt(board.getChildCount() - 1);
+        board = (ViewGroup) board.getChildAt(board.getChildCount() - 1);
+        board.getChildAt(1).performClick();
+        StartSupport.settle();
+        RecyclerView rows = myList.getView().findViewById(R.id.recycler_view);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Hikari Hair Salon", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.text_app_name)).getText().toString());
+    }
+
+    @Test
+    public void editingMyListReordersByDragAndDeletesByTheSwipedButton() throws Exception {
+        RootActivityImpl activity = startWithMyList();
+        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
+        StartSupport.settle();
+        EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
+        RecyclerView rows = edit.getView().findViewById(R.id.recycler_view);
+        // the drag the screen's ItemTouchHelper reports: row 0 moved onto row 1
+        ItemTouchHelper helper = (ItemTouchHelper) rows.getItemDecorationAt(0);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(helper)).onMove(rows,
+                rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
+        StartSupport.settle();
+        assertEquals("[Hikari Hair Salon, Copro Cafe Ekimae, Sakura Bakery]", names(rows));
+
+        // the minus icon swipes the row open; its delete button asks, yes removes the app
+        View first = rows.findViewHolderForAdapterPosition(0).itemView;
+        first.findViewById(R.id.img_icon_minus).performClick();
+        first.findViewById(R.id.frame_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartSupport.settle();
+        assertEquals("[Copro Cafe Ekimae, Sakura Bakery]", names(rows));
+        assertEquals(2, stored(activity).size());
+        assertEquals(1, stored(activity).get(0).getId());
+        assertEquals(102, stored(activity).get(1).getId());
+    }
+
+    @Test
+    public void addingAShopAlreadyInMyListAddsNothingAndOpensItsApp() throws Exception {
+        RootActivityImpl activity = startWithMyList();
+        StartSupport.open(activity, "move_app_omise");
+        ShopListFragment list = (ShopListFragment) search((AppSearchOmiseFragment) StartSupport.content(activity), "bakery");
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_button).performClick();
+        StartSupport.settle();
+        assertEquals(0, activity.appListJson.length());
+        assertEquals(3, stored(activity).size());
+        assertEquals("102", activity.appId);
+    }
+
+    static String names(RecyclerView rows) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text_shop_name)).getText().toString());
+        }
+        return names.toString();
+    }
+
+    static List<ShopAppInfoList> stored(RootActivityImpl activity) {
+        return new Gson().fromJson(AppPreferences.getInstance(activity).getArrayShop(),
+                new TypeToken<List<ShopAppInfoList>>() {}.getType());
     }
 
     static int searches() {
