@@ -228,8 +228,8 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter<ShopEditAdapter2.Shop
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.clearUserData(info.getShopCode(), String.valueOf(info.getId()));
-                            removeItem(position);
-                            activity.editShopFragment.updateShops(items);
+                            removeItem(holder.getAdapterPosition());
+                            activity.editShopWagamachiFragment.updateShops(items);
                         }
                     })
                     .setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {

@@ -1,6 +1,5 @@
 package jp.gartador.copro.fragment;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
@@ -25,7 +24,6 @@ final class ContentSupport {
     static RootActivityImpl launch() throws Exception {
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
         return activity;
     }
 }

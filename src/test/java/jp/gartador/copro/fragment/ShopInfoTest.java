@@ -2,7 +2,6 @@ package jp.gartador.copro.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
@@ -34,8 +33,6 @@ public class ShopInfoTest {
         StartSupport.startServer().app().getJSONObject("apps").put("favorite_shop_category_flag", "1");
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
-        // RootActivityImpl.onLog hides the keyboard through the focused view, which a phone's window has
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
         return activity;
     }
 
@@ -78,7 +75,6 @@ public class ShopInfoTest {
     @Test
     public void shopChoiceTilesOpenTheShopOrPageTheAppSettingsName() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
         // app_setting: access tiles 1 and 2 name shops 1 and 2 (1 is a branch of 2), tile 3 none
         choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 0);
         assertTrue(texts(StartSupport.content(activity).getView()).contains("1-1 Ekimae"));

@@ -53,7 +53,6 @@ public class MemberJobsTest {
         instance.set(null, null);
         RootActivityImpl.userInfo = null;
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
         return activity;
     }
 
@@ -181,7 +180,6 @@ public class MemberJobsTest {
     @Test
     public void memberCardShowsRankNameAndNumber() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
 
         StartSupport.open(activity, "move_member");
 
@@ -195,7 +193,6 @@ public class MemberJobsTest {
     static RootActivityImpl startMember() throws Exception {
         RootActivityImpl.userInfo = null;
         RootActivityImpl activity = StartSupport.startApp();
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
         return activity;
     }
 

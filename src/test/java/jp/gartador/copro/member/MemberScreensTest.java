@@ -71,7 +71,6 @@ public class MemberScreensTest {
         StartSupport.close();
         RootActivityImpl.userInfo = null;
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.findViewById(jp.gartador.copro.R.id.container));
         return activity;
     }
 
@@ -84,7 +83,6 @@ public class MemberScreensTest {
         StartSupport.startServer().app().getJSONObject("apps").put("users_property_on", "1");
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.findViewById(jp.gartador.copro.R.id.container));
         return activity;
     }
 
@@ -172,7 +170,6 @@ public class MemberScreensTest {
         MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("membership_number", "20261218");
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.findViewById(jp.gartador.copro.R.id.container));
         StartSupport.open(activity, "move_member");
         List<View> barcodes = new ArrayList<View>();
         for (View frame : all(StartSupport.content(activity).getView(), FrameLayout.class)) {

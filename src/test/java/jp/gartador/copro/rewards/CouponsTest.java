@@ -56,7 +56,6 @@ public class CouponsTest extends RewardsSupport {
      */
     static RootActivityImpl start() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
         return activity;
     }
 
@@ -162,7 +161,6 @@ public class CouponsTest extends RewardsSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         RootActivityImpl.appConfig = null; // a new process: no app settings of another test's run
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
         CouponDetailFragment detail = openCoupon(activity, "10% off");
 
         // the second button of the pair (use, reserve)
@@ -188,7 +186,6 @@ public class CouponsTest extends RewardsSupport {
                 .put("reserve_url", "https://127.0.0.1/reserve");
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
         CouponDetailFragment detail = openCoupon(activity, "10% off");
 
         ViewGroup pair = (ViewGroup) find(detail.getView(), ImageButton.class, null).getParent();

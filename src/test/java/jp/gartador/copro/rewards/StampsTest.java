@@ -125,7 +125,6 @@ public class StampsTest extends RewardsSupport {
                     new Signature[] {new Signature("308201a53082010ea003020102020451c7e4bb")};
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("352099001761481");
             RootActivityImpl activity = StartSupport.launch("ja");
-            shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
 
             openStamps(activity);
 

@@ -312,6 +312,12 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
 
 
 
+    //replace the list and refresh the view
+    public void updateShops(List<ShopAppInfoList> newShops) {
+        shopList = newShops;
+        adapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onItemsChanged(List<ShopAppInfoList> items) {
 

@@ -61,14 +61,8 @@ public class CtcMypageTest {
         RootActivityImpl.favoriteResponse.clear();
     }
 
-    /** The focused view a phone's window has (Robolectric's activity reports none until set). */
-    static void focus(RootActivityImpl activity) {
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
-    }
-
     /** Opens the tutorial (move_mypage), pages to its last page, the login, and logs in there. */
     static CtcMypageFragment login(RootActivityImpl activity, String id, String password) throws Exception {
-        focus(activity);
         StartSupport.open(activity, "move_mypage");
         ViewPager pager = StartSupport.content(activity).getView().findViewById(1000);
         pager.setCurrentItem(2);
@@ -83,7 +77,6 @@ public class CtcMypageTest {
         }
         inputs.get(0).setText(id);
         inputs.get(1).setText(password);
-        focus(activity);
         // the login button follows the password box
         for (int i = views.indexOf(inputs.get(1)); i < views.size(); i++) {
             if (views.get(i) instanceof Button) {
@@ -131,7 +124,6 @@ public class CtcMypageTest {
         assertEquals("a9f3c2e1", CryptoHelper.decrypt(activity, prefs(activity).getString("CTC_PASS", "")));
 
         // the my-page tab: the device is registered with the stored member, then the amounts show
-        focus(activity);
         NavigationButton tab = new NavigationButton(activity);
         tab.moveTarget = NavigationButton.MoveTarget.MOVE_MYPAGE;
         activity.onEvent("", tab);
@@ -194,7 +186,6 @@ public class CtcMypageTest {
         // stored credentials the server does not know: the Digest answer is refused
         prefs(activity).edit().putString("CTC_ID", CryptoHelper.encrypt(activity, "9999999"))
                 .putString("CTC_PASS", CryptoHelper.encrypt(activity, "nokey")).commit();
-        focus(activity);
         NavigationButton tab = new NavigationButton(activity);
         tab.moveTarget = NavigationButton.MoveTarget.MOVE_MYPAGE;
         activity.onEvent("", tab);
@@ -228,11 +219,9 @@ public class CtcMypageTest {
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
 
-        focus(activity);
         activity.onLog("SlideImageAdapter", "move_top_image", "13");
         StartSupport.settle();
         assertTrue(StartSupport.content(activity) instanceof CtcLinkPageFragment);
-        focus(activity);
         StartSupport.content(activity).getView().findViewWithTag("210").performClick();
         StartSupport.settle();
         assertEquals(base + "pages/coop_saitama.html", StartSupport.content(activity).getArguments().getString("MOVE_URL"));
@@ -240,7 +229,6 @@ public class CtcMypageTest {
         // a member (the credentials a login leaves): the server names the member's co-op (302)
         prefs(activity).edit().putString("CTC_ID", CryptoHelper.encrypt(activity, "2345678"))
                 .putString("CTC_PASS", CryptoHelper.encrypt(activity, "a9f3c2e1")).commit();
-        focus(activity);
         activity.onLog("SlideImageAdapter", "move_top_image", "13");
         StartSupport.settle();
         assertTrue(StartSupport.content(activity) instanceof WebFragment);
@@ -263,7 +251,6 @@ public class CtcMypageTest {
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
 
-        focus(activity);
         NavigationButton tab = new NavigationButton(activity);
         tab.moveTarget = NavigationButton.MoveTarget.MOVE_AD;
         activity.onEvent("", tab);
@@ -278,7 +265,6 @@ public class CtcMypageTest {
         // newest favourite first
         View first = list.getAdapter().getView(0, null, list);
         assertEquals(service.shop(2).getString("shop_name"), ((TextView) first.findViewById(R.id.ctc_shop_name)).getText().toString());
-        focus(activity);
         first.findViewById(R.id.ctc_shop_button).performClick();
         StartSupport.settle();
         assertEquals(base + "pages/flyer_2.html", StartSupport.content(activity).getArguments().getString("MOVE_URL"));

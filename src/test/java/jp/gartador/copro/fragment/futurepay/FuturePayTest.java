@@ -35,29 +35,14 @@ public class FuturePayTest {
         StartSupport.close();
     }
 
-    /**
-     * Opens a screen as StartSupport.open does, the container focused first as a phone's window
-     * has a focused view (RootActivityImpl.onLog hides the keyboard through it; Robolectric's has none).
-     */
-    static void open(RootActivityImpl activity, String target) throws Exception {
-        focus(activity);
-        StartSupport.open(activity, target);
-    }
-
-    /** The focused view a phone's window has (Robolectric's activity reports none until set). */
-    static void focus(RootActivityImpl activity) {
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
-    }
-
     /** Enters the card and PIN on the card-user screen (reached from the prepaid top) and sends them. */
     private static void enterCard(RootActivityImpl activity, String card, String pin) throws Exception {
-        open(activity, "move_futurepay_top");
+        StartSupport.open(activity, "move_futurepay_top");
         StartSupport.content(activity).getView().findViewById(R.id.userButton).performClick();
         StartSupport.settle();
         FuturePayRegistFragment regist = (FuturePayRegistFragment) StartSupport.content(activity);
         regist.cardNumberBox.getEditBox().setText(card);
         regist.pinBox.getEditBox().setText(pin);
-        focus(activity);
         regist.registerButton.performClick();
         StartSupport.settle();
     }
@@ -75,8 +60,7 @@ public class FuturePayTest {
         // the card number is checked with the card API, then stored with the member
         assertEquals(CARD, RootActivityImpl.userInfo.getFuturePayCardNumber());
 
-        open(activity, "move_futurepay_regist");
-        focus(activity);
+        StartSupport.open(activity, "move_futurepay_regist");
         ((FuturePayRegistFragment) StartSupport.content(activity)).registerButton.performClick();
         StartSupport.settle();
         JSONObject card = routes.card(CARD);
@@ -84,7 +68,7 @@ public class FuturePayTest {
         assertTrue(card.getBoolean("activated"));
 
         // the detail screen shows basic + bonus + coupon and the points
-        open(activity, "move_futurepay_detail");
+        StartSupport.open(activity, "move_futurepay_detail");
         FuturepayDetailFragment detail = (FuturepayDetailFragment) StartSupport.content(activity);
         assertEquals("1,500", detail.moneyText.getText().toString());
         assertEquals("150", detail.pointText.getText().toString());
@@ -104,7 +88,7 @@ public class FuturePayTest {
     public void history() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
         enterCard(activity, CARD, "4321");
-        open(activity, "move_futurepay_history");
+        StartSupport.open(activity, "move_futurepay_history");
         FuturePayHistoryFragment history = (FuturePayHistoryFragment) StartSupport.content(activity);
         // two deals on two days: a date row before each
         assertEquals(4, history.historyList.getAdapter().getCount());
@@ -118,7 +102,7 @@ public class FuturePayTest {
     public void barcode() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
         enterCard(activity, CARD, "4321");
-        open(activity, "move_futurepay_detail");
+        StartSupport.open(activity, "move_futurepay_detail");
         ViewGroup rows = StartSupport.content(activity).getView().findViewById(R.id.fragment_futurepay_detail);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (rows.getChildAt(i) instanceof FrameLayout && rows.getChildAt(i).hasOnClickListeners()) {
@@ -160,8 +144,7 @@ public class FuturePayTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // activating with no card stored with the member: the server links none
-        open(activity, "move_futurepay_regist");
-        focus(activity);
+        StartSupport.open(activity, "move_futurepay_regist");
         ((FuturePayRegistFragment) StartSupport.content(activity)).registerButton.performClick();
         StartSupport.settle();
         assertEquals(activity.getString(R.string.future_pay_regist_server_error), alertMessage());

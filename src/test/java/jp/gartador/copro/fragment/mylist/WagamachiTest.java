@@ -1,19 +1,27 @@
 package jp.gartador.copro.fragment.mylist;
 
+import static jp.gartador.copro.fragment.shop.DirectoryTest.names;
+import static jp.gartador.copro.fragment.shop.DirectoryTest.stored;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.fragment.shop.DirectoryTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app/shop directory, "wagamachi" flavour (notes/screens.md §1), through the start and the local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +35,6 @@ public class WagamachiTest {
     @Test
     public void searchByWordOpensTheWagamachiListWithTheMatchingShops() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        // RootActivityImpl.onLog hides the keyboard through the focused view, which a phone's window has
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
         // the flavour a container 2 config selects (RootActivityImpl reads CONTAINER_SETTING.container)
         activity.hasShopListView = false;
         activity.hasWagamachiView = true;
@@ -43,5 +49,36 @@ public class WagamachiTest {
         RecyclerView shops = list.getView().findViewById(R.id.recycler_view);
         assertEquals(3, shops.getAdapter().getItemCount());
         assertEquals("Copro Cafe Ekimae", RootActivityImpl.shopCodeResponse.getApps().get(0).getAppName());
+    }
+
+    @Test
+    public void editingMyListReordersByDragDeletesTheSwipedRowAndKeepsItWhenDone() throws Exception {
+        RootActivityImpl activity = DirectoryTest.startWithMyList();
+        StartSupport.open(activity, "move_edit_shop_wagamachi");
+        EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
+        RecyclerView rows = edit.getView().findViewById(R.id.recycler_view);
+        // the drag the screen's ItemTouchHelper reports: row 0 moved onto row 1
+        ItemTouchHelper helper = (ItemTouchHelper) rows.getItemDecorationAt(0);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(helper)).onMove(rows,
+                rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
+        StartSupport.settle();
+        assertEquals("[Hikari Hair Salon, Copro Cafe Ekimae, Sakura Bakery]", names(rows));
+
+        // the minus icon swipes the row open; its delete button asks, yes removes the row dragged first
+        View first = rows.findViewHolderForAdapterPosition(0).itemView;
+        first.findViewById(R.id.img_icon_minus).performClick();
+        first.findViewById(R.id.frame_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartSupport.settle();
+        assertEquals("[Copro Cafe Ekimae, Sakura Bakery]", names(rows));
+        // done (完了) stores the list
+        ViewGroup bar = edit.getView().findViewById(R.id.frame_navigation);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        StartSupport.settle();
+        assertEquals(2, stored(activity).size());
+        assertEquals(1, stored(activity).get(0).getId());
+        assertEquals(102, stored(activity).get(1).getId());
     }
 }

@@ -66,17 +66,11 @@ public class RoadServiceTest {
         collect(StartSupport.content(activity).getView(), views);
         for (View view : views) {
             if (view instanceof ImageView && view.hasOnClickListeners() && n-- == 0) {
-                focus(activity);
                 view.performClick();
                 break;
             }
         }
         StartSupport.settle();
-    }
-
-    /** The focused view a phone's window has (Robolectric's activity reports none until set). */
-    private static void focus(RootActivityImpl activity) {
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.container));
     }
 
     @Test
@@ -89,7 +83,6 @@ public class RoadServiceTest {
         here.setLatitude(35.6812);
         here.setLongitude(139.7671);
         shadowOf(locations).simulateLocation(here);
-        focus(activity);
         StartSupport.open(activity, "move_loadservice");
         clickImage(activity, 0); // breakdown
         RoadServiceMapFragment map = (RoadServiceMapFragment) StartSupport.content(activity);
@@ -124,7 +117,6 @@ public class RoadServiceTest {
         inputs.get(1).setText(name);
         for (int i = views.indexOf(inputs.get(1)); i < views.size(); i++) {
             if (views.get(i) instanceof ImageView && views.get(i).hasOnClickListeners()) {
-                focus(activity);
                 views.get(i).performClick();
                 break;
             }
@@ -145,7 +137,6 @@ public class RoadServiceTest {
     @Test
     public void memberLoginCardsAndMenu() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        focus(activity);
         StartSupport.open(activity, "move_zuttoride_login");
         AppPreferences prefs = AppPreferences.getInstance(activity);
 
@@ -181,7 +172,6 @@ public class RoadServiceTest {
         menu.putString("ZUTTORIDE_MEMBER", "09011112222");
         menu.putString("EDIT_URL", card.getString("edit_url"));
         menu.putString("BENEFIT_URL", card.getString("benefit_url"));
-        focus(activity);
         activity.onLog("ListMemberCardFragment", "move_member_car_menu", menu);
         StartSupport.settle();
         FrameLayout popBox = (FrameLayout) ((ViewGroup) activity.memberCarMenuFragment.getDialog()
@@ -213,7 +203,6 @@ public class RoadServiceTest {
         StartSupport.settle();
         popBox = (FrameLayout) ((ViewGroup) activity.memberCarMenuFragment.getDialog()
                 .findViewById(R.id.member_card_menu_frame)).getChildAt(1);
-        focus(activity);
         popBox.getChildAt(2).performClick();
         StartSupport.settle();
         assertEquals("", prefs.getArrayUser());

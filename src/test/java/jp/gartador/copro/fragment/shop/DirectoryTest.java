@@ -46,8 +46,6 @@ public class DirectoryTest {
     /** The app started and its directory search opened, the phone at Tokyo station. */
     static AppSearchOmiseFragment openSearch() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        // RootActivityImpl.onLog hides the keyboard through the focused view, which a phone's window has
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
         activity.latitude = 35.681;
         activity.longitude = 139.767;
         StartSupport.open(activity, "move_app_omise");
@@ -115,7 +113,7 @@ public class DirectoryTest {
     }
 
     /** The app started again with apps 1, 102 and 104 of the directory in my list, as an earlier run leaves it. */
-    static RootActivityImpl startWithMyList() throws Exception {
+    public static RootActivityImpl startWithMyList() throws Exception {
         AppSearchOmiseFragment search = openSearch();
         search(search, "a");
         List<ShopAppInfoList> mine = new ArrayList<ShopAppInfoList>();
@@ -125,7 +123,6 @@ public class DirectoryTest {
         AppPreferences.getInstance(search.getActivity()).setArrayShop(new Gson().toJson(mine));
         StartSupport.close();
         RootActivityImpl activity = StartSupport.launch("ja");
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
         return activity;
     }
 
@@ -205,7 +202,7 @@ public class DirectoryTest {
         assertEquals("102", activity.appId);
     }
 
-    static String names(RecyclerView rows) {
+    public static String names(RecyclerView rows) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text_shop_name)).getText().toString());
@@ -213,7 +210,7 @@ public class DirectoryTest {
         return names.toString();
     }
 
-    static List<ShopAppInfoList> stored(RootActivityImpl activity) {
+    public static List<ShopAppInfoList> stored(RootActivityImpl activity) {
         return new Gson().fromJson(AppPreferences.getInstance(activity).getArrayShop(),
                 new TypeToken<List<ShopAppInfoList>>() {}.getType());
     }
