@@ -3,8 +3,10 @@ package jp.gartador.copro.fragment.mylist;
 import static jp.gartador.copro.fragment.shop.DirectoryTest.names;
 import static jp.gartador.copro.fragment.shop.DirectoryTest.stored;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -32,16 +34,21 @@ public class WagamachiTest {
         StartSupport.stop();
     }
 
-    @Test
-    public void searchByWordOpensTheWagamachiListWithTheMatchingShops() throws Exception {
+    /** The wagamachi search, the flavour a container 2 config selects (RootActivityImpl reads CONTAINER_SETTING.container). */
+    static OmiseSearchFragment openSearch() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
-        // the flavour a container 2 config selects (RootActivityImpl reads CONTAINER_SETTING.container)
         activity.hasShopListView = false;
         activity.hasWagamachiView = true;
         activity.latitude = 35.681;
         activity.longitude = 139.767;
         StartSupport.open(activity, "move_app_wagamachi");
-        OmiseSearchFragment search = (OmiseSearchFragment) StartSupport.content(activity);
+        return (OmiseSearchFragment) StartSupport.content(activity);
+    }
+
+    @Test
+    public void searchByWordOpensTheWagamachiListWithTheMatchingShops() throws Exception {
+        OmiseSearchFragment search = openSearch();
+        RootActivityImpl activity = (RootActivityImpl) search.getActivity();
         search.searchInput.setText("cafe");
         ((View) search.searchInput.getParent()).performClick();
         StartSupport.settle();
@@ -49,6 +56,34 @@ public class WagamachiTest {
         RecyclerView shops = list.getView().findViewById(R.id.recycler_view);
         assertEquals(3, shops.getAdapter().getItemCount());
         assertEquals("Copro Cafe Ekimae", RootActivityImpl.shopCodeResponse.getApps().get(0).getAppName());
+    }
+
+    @Test
+    public void aGenreChosenOnTheBoardListsItsShopsAndNoneChosenIsRefused() throws Exception {
+        OmiseSearchFragment search = openSearch();
+        RootActivityImpl activity = (RootActivityImpl) search.getActivity();
+        View input = (View) search.searchInput.getParent();
+        ViewGroup frame = (ViewGroup) input.getParent();
+        ((ViewGroup) frame.getChildAt(frame.indexOfChild(input) + 1)).getChildAt(0).performClick();
+        StartSupport.settle();
+        Dialog board = ShadowDialog.getLatestDialog();
+        ViewGroup row = (ViewGroup) board.findViewById(R.id.layout_dialog_frame);
+        row = (ViewGroup) row.getChildAt(row.getChildCount() - 1);
+        row = (ViewGroup) row.getChildAt(row.getChildCount() - 1);
+        // the search button with no genre chosen: an error, no request
+        row.getChildAt(1).performClick();
+        StartSupport.settle();
+        assertEquals(activity.getString(R.string.app_search_no_selected),
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        // icon 2 is the beauty industry: its shops come from the server and list in this flavour
+        board.findViewById(2).performClick();
+        row.getChildAt(1).performClick();
+        StartSupport.settle();
+        AppSearchOmiseFragment list = (AppSearchOmiseFragment) StartSupport.content(activity);
+        RecyclerView shops = list.getView().findViewById(R.id.recycler_view);
+        assertEquals(2, shops.getAdapter().getItemCount());
+        assertEquals("ビューティ", RootActivityImpl.shopCodeResponse.getApps().get(0).getIndustryType());
+        assertEquals("ビューティ", RootActivityImpl.shopCodeResponse.getApps().get(1).getIndustryType());
     }
 
     @Test
