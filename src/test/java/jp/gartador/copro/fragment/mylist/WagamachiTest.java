@@ -1,5 +1,7 @@
 package jp.gartador.copro.fragment.mylist;
 
+import static jp.gartador.copro.fragment.shop.DirectoryTest.deleteFirst;
+import static jp.gartador.copro.fragment.shop.DirectoryTest.dragFirstOntoSecond;
 import static jp.gartador.copro.fragment.shop.DirectoryTest.names;
 import static jp.gartador.copro.fragment.shop.DirectoryTest.stored;
 import static org.junit.Assert.assertEquals;
@@ -8,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
@@ -92,21 +92,11 @@ public class WagamachiTest {
         StartSupport.open(activity, "move_edit_shop_wagamachi");
         EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
         RecyclerView rows = edit.getView().findViewById(R.id.recycler_view);
-        // the drag the screen's ItemTouchHelper reports: row 0 moved onto row 1
-        ItemTouchHelper helper = (ItemTouchHelper) rows.getItemDecorationAt(0);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(helper)).onMove(rows,
-                rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
-        StartSupport.settle();
+        dragFirstOntoSecond(rows);
         assertEquals("[Hikari Hair Salon, Copro Cafe Ekimae, Sakura Bakery]", names(rows));
 
-        // the minus icon swipes the row open; its delete button asks, yes removes the row dragged first
-        View first = rows.findViewHolderForAdapterPosition(0).itemView;
-        first.findViewById(R.id.img_icon_minus).performClick();
-        first.findViewById(R.id.frame_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartSupport.settle();
+        // the swiped row's delete removes the row dragged first
+        deleteFirst(rows);
         assertEquals("[Copro Cafe Ekimae, Sakura Bakery]", names(rows));
         // done (完了) stores the list
         ViewGroup bar = edit.getView().findViewById(R.id.frame_navigation);

@@ -168,21 +168,10 @@ public class DirectoryTest {
         StartSupport.settle();
         EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
         RecyclerView rows = edit.getView().findViewById(R.id.recycler_view);
-        // the drag the screen's ItemTouchHelper reports: row 0 moved onto row 1
-        ItemTouchHelper helper = (ItemTouchHelper) rows.getItemDecorationAt(0);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(helper)).onMove(rows,
-                rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
-        StartSupport.settle();
+        dragFirstOntoSecond(rows);
         assertEquals("[Hikari Hair Salon, Copro Cafe Ekimae, Sakura Bakery]", names(rows));
 
-        // the minus icon swipes the row open; its delete button asks, yes removes the app
-        View first = rows.findViewHolderForAdapterPosition(0).itemView;
-        first.findViewById(R.id.img_icon_minus).performClick();
-        first.findViewById(R.id.frame_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartSupport.settle();
+        deleteFirst(rows);
         assertEquals("[Copro Cafe Ekimae, Sakura Bakery]", names(rows));
         assertEquals(2, stored(activity).size());
         assertEquals(1, stored(activity).get(0).getId());
@@ -200,6 +189,25 @@ public class DirectoryTest {
         assertEquals(0, activity.appListJson.length());
         assertEquals(3, stored(activity).size());
         assertEquals("102", activity.appId);
+    }
+
+    /** The drag an edit screen's ItemTouchHelper reports: row 0 moved onto row 1. */
+    public static void dragFirstOntoSecond(RecyclerView rows) throws Exception {
+        ItemTouchHelper helper = (ItemTouchHelper) rows.getItemDecorationAt(0);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(helper)).onMove(rows,
+                rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
+        StartSupport.settle();
+    }
+
+    /** The minus icon swipes row 0 open; its delete button asks, and yes removes the row. */
+    public static void deleteFirst(RecyclerView rows) throws Exception {
+        View first = rows.findViewHolderForAdapterPosition(0).itemView;
+        first.findViewById(R.id.img_icon_minus).performClick();
+        first.findViewById(R.id.frame_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartSupport.settle();
     }
 
     public static String names(RecyclerView rows) {
