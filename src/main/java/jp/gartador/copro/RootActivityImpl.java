@@ -5805,7 +5805,7 @@ public class RootActivityImpl extends FragmentActivity
             this.moveCounter++;
             if(hasShopListView) {
                 if (shouldNavigateToFooter(directButton, "fragment_my_list_shop")) {
-                    if (this.myListShopFragment == null) {
+                    if (this.myListShopFragment == null || this.myListShopFragment.isAdded()) {
                         this.myListShopFragment = new jp.gartador.copro.fragment.shop.MyShopListFragment();
                         this.myListShopFragment.setCallback(this);
                     }
@@ -5814,7 +5814,7 @@ public class RootActivityImpl extends FragmentActivity
                 }
             }else if(hasWagamachiView) {
               if (shouldNavigateToFooter(directButton, "fragment_my_list_shop_wagamachi")) {
-                    if (this.detailFragment == null) {
+                    if (this.detailFragment == null || this.detailFragment.isAdded()) {
                         this.detailFragment = new jp.gartador.copro.fragment.mylist.MyListShopFragment();
                         this.detailFragment.setCallback(this);
                     }
@@ -6303,6 +6303,7 @@ public class RootActivityImpl extends FragmentActivity
 			sendFavorites();
 			myListShopWagamachiFragment = new MyListShopFragment();
             myListShopWagamachiFragment.setRootActivity(this);
+            detailFragment = myListShopWagamachiFragment;
             fragment = myListShopWagamachiFragment;
             name="fragment_my_list_shop_wagamachi";
             replaceFragment2(fragment, name, false, true);
@@ -7692,6 +7693,7 @@ public class RootActivityImpl extends FragmentActivity
         } else if (action.equals("load_app_omise")) {
             Bundle bundle = (Bundle) data;
             int shop_id = bundle.getInt("SHOP_ID");
+            forceRegistration = true;
             // The shop id is passed as text together with the two setting names as the task's
             // arguments.
             new AppDatDownloadTask().execute(String.valueOf(shop_id), "app_setting", "app_customize");
@@ -10176,6 +10178,7 @@ public class RootActivityImpl extends FragmentActivity
      */
     public void initState() {
         appId = String.valueOf(accountData.getId());
+        downloadStarted = false;
         this.isLoading = false;
         backPressed = true;
 

@@ -532,6 +532,7 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
                         }
                         
                         bundle.putInt("INFO_ID", Integer.valueOf(info));
+                        bundle.putInt("shop_id", Integer.valueOf(info));
                         callback.onLog(tag, "move_access_branch", bundle);
                     }
                 }

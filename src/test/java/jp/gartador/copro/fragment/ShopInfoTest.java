@@ -74,7 +74,7 @@ public class ShopInfoTest {
 
     @Test
     public void shopChoiceTilesOpenTheShopOrPageTheAppSettingsName() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = startMultiShop();
         // app_setting: access tiles 1 and 2 name shops 1 and 2 (1 is a branch of 2), tile 3 none
         choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 0);
         assertTrue(texts(StartSupport.content(activity).getView()).contains("1-1 Ekimae"));

@@ -89,7 +89,7 @@ public class MemberJobsTest {
         return type.cast(all.get(index));
     }
 
-    static void collect(View view, Class<?> type, List<View> out) {
+    public static void collect(View view, Class<?> type, List<View> out) {
         if (type.isInstance(view)) out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);

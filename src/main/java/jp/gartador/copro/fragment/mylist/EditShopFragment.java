@@ -161,7 +161,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
                     Gson gson = new Gson();
                     String json = gson.toJson(shopList);
                     AppPreferences.getInstance(getContext()).setArrayShop(json);
-                    activity.myListShopFragment.reloadShops();
+                    activity.detailFragment.reloadItems();
                     activity.onMessage(tag,"page_back",null);
                 }
             });

@@ -261,7 +261,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                 @Override
                 public void onClick(View v) {
                     /**編集モード*/
-                    activity.onLog(tag, "move_edit_shop", null);
+                    activity.onLog(tag, "move_edit_shop_wagamachi", null);
 
                 }
             });

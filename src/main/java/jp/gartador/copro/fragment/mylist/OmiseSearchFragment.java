@@ -434,10 +434,10 @@ public class OmiseSearchFragment extends AbstractCommonFragment implements Runna
         myListImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sets the activity's `isReloaded` flag, then sends "move_my_list_shop"
+                // Sets the activity's `isReloaded` flag, then sends "move_my_list_shop_wagamachi"
                 // through `onLog` instead of `onMessage`.
                 activity.isReloaded = true;
-                callback.onLog(tag, "move_my_list_shop", null);
+                callback.onLog(tag, "move_my_list_shop_wagamachi", null);
             }
         });
 

@@ -158,6 +158,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
                     Gson gson = new Gson();
                     String saveShopEdit = gson.toJson(shops);
                     AppPreferences.getInstance(getContext()).setArrayShop(saveShopEdit);
+                    rootActivity.myListShopFragment.reloadShops();
                     rootActivity.shopCodeResponse.clearApps();
                     rootActivity.onMessage(tag,"page_back",null);
 

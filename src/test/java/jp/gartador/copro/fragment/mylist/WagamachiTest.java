@@ -89,7 +89,14 @@ public class WagamachiTest {
     @Test
     public void editingMyListReordersByDragDeletesTheSwipedRowAndKeepsItWhenDone() throws Exception {
         RootActivityImpl activity = DirectoryTest.startWithMyList();
-        StartSupport.open(activity, "move_edit_shop_wagamachi");
+        activity.hasShopListView = false;
+        activity.hasWagamachiView = true;
+        // the search's my-list button, then my list's edit button
+        StartSupport.open(activity, "move_app_wagamachi");
+        StartSupport.content(activity).getView().findViewById(R.id.img_mylist).performClick();
+        StartSupport.settle();
+        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
+        StartSupport.settle();
         EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
         RecyclerView rows = edit.getView().findViewById(R.id.recycler_view);
         dragFirstOntoSecond(rows);
@@ -98,12 +105,14 @@ public class WagamachiTest {
         // the swiped row's delete removes the row dragged first
         deleteFirst(rows);
         assertEquals("[Copro Cafe Ekimae, Sakura Bakery]", names(rows));
-        // done (完了) stores the list
+        // done (完了) stores the list and my list shows it
         ViewGroup bar = edit.getView().findViewById(R.id.frame_navigation);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         StartSupport.settle();
         assertEquals(2, stored(activity).size());
         assertEquals(1, stored(activity).get(0).getId());
         assertEquals(102, stored(activity).get(1).getId());
+        assertEquals(2, ((RecyclerView) StartSupport.content(activity).getView().findViewById(R.id.recycler_view))
+                .getAdapter().getItemCount());
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
@@ -21,7 +22,10 @@ import java.util.List;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.config.ShopAppInfoList;
+import jp.gartador.copro.fragment.TopFragment;
+import jp.gartador.copro.member.MemberJobsTest;
 import jp.gartador.copro.prefs.AppPreferences;
 
 import org.junit.After;
@@ -109,10 +113,24 @@ public class DirectoryTest {
         assertEquals("102", activity.appId);
         assertTrue(StartSupport.server.requests().contains("config/102/app_setting_102.dat"));
         assertTrue(StartSupport.server.requests().contains("api/language/get/102"));
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.radio_group).isShown());
+        // its language picked, its design is downloaded
+        StartSupport.pickLanguage(ShadowDialog.getLatestDialog(), "ja");
+        StartSupport.settle();
+        assertTrue(StartSupport.server.requests().contains("download/common/device_type/android/device_resolution/xhdpi/apps_id/102"));
+        // an app not yet joined shows its welcome; registering there joins it, stores it in my list and opens its home
+        ViewGroup welcome = StartSupport.content(activity).getView().findViewById(R.id.registrationView);
+        welcome.getChildAt(1).performClick();
+        StartSupport.settle();
+        List<View> buttons = new ArrayList<View>();
+        MemberJobsTest.collect(StartSupport.content(activity).getView(), ImageButton.class, buttons);
+        buttons.get(0).performClick();
+        StartSupport.settle();
+        assertTrue(StartSupport.server.requests().contains("api/user/regist/apps_id/102"));
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
+        assertEquals(102, stored(activity).get(0).getId());
     }
 
-    /** The app started again with apps 1, 102 and 104 of the directory in my list, as an earlier run leaves it. */
+    /** The app started again with apps 1, 102 and 104 of the directory in my list (102 joined), as an earlier run leaves it. */
     public static RootActivityImpl startWithMyList() throws Exception {
         AppSearchOmiseFragment search = openSearch();
         search(search, "a");
@@ -121,6 +139,7 @@ public class DirectoryTest {
             if (app.getId() == 1 && mine.isEmpty() || app.getId() == 102 || app.getId() == 104) mine.add(app);
         }
         AppPreferences.getInstance(search.getActivity()).setArrayShop(new Gson().toJson(mine));
+        AppPreferences.getInstance(search.getActivity()).setUserId("102", StartSupport.MEMBER_ID);
         StartSupport.close();
         RootActivityImpl activity = StartSupport.launch("ja");
         return activity;
@@ -130,6 +149,12 @@ public class DirectoryTest {
     public void myListOfAppsShowsAtTheStartAndChoosingOneOpensIt() throws Exception {
         RootActivityImpl activity = startWithMyList();
         // more than one app in my list: the list shows at the start, in its stored order (1, 104, 102)
+        assertTrue(StartSupport.content(activity) instanceof MyShopListFragment);
+        // the SHOPCODE button opens my list over the one the start shows
+        NavigationButton shopCode = new NavigationButton(activity);
+        shopCode.moveTarget = NavigationButton.MoveTarget.MOVE_SHOPCODE;
+        activity.onEvent("", shopCode);
+        StartSupport.settle();
         MyShopListFragment myList = (MyShopListFragment) StartSupport.content(activity);
         RecyclerView rows = myList.getView().findViewById(R.id.recycler_view);
         assertEquals(3, rows.getAdapter().getItemCount());
@@ -138,7 +163,11 @@ public class DirectoryTest {
         bakery.findViewById(R.id.list_shop_frame).performClick();
         StartSupport.settle();
         assertEquals("102", activity.appId);
-        assertTrue(StartSupport.server.requests().contains("api/language/get/102"));
+        StartSupport.pickLanguage(ShadowDialog.getLatestDialog(), "ja");
+        StartSupport.settle();
+        // a joined app: its design downloaded, its home screen
+        assertTrue(StartSupport.server.requests().contains("download/common/device_type/android/device_resolution/xhdpi/apps_id/102"));
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
     }
 
     @Test
@@ -176,6 +205,12 @@ public class DirectoryTest {
         assertEquals(2, stored(activity).size());
         assertEquals(1, stored(activity).get(0).getId());
         assertEquals(102, stored(activity).get(1).getId());
+        // done (完了) returns to my list, which shows the edited list
+        ViewGroup bar = edit.getView().findViewById(R.id.frame_navigation);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        StartSupport.settle();
+        rows = StartSupport.content(activity).getView().findViewById(R.id.recycler_view);
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 
     @Test
