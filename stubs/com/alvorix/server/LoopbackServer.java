@@ -1,7 +1,7 @@
 /*
  * Stand-in helper (not the product's code): the server on 127.0.0.1 at an ephemeral port that the
- * SDKs' server stand-ins (GcpServer, ReafServer, nortadex's EchossServer) run on; it hands every
- * request to the stand-in's handle.
+ * SDKs' server stand-ins (GcpServer, ReafServer, nortadex's EchossServer) and TwitterServer run on;
+ * it hands every request to the stand-in's handle.
  */
 package com.alvorix.server;
 

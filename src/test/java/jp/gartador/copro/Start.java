@@ -31,6 +31,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StartSupport.startServer();
+        StartSupport.startTwitter();
         StartSupport.signIn();
         // The user allows what the app asks for at its start and picks a language when asked.
         RootActivityImpl activity = StartSupport.launch(System.getProperty("language", "ja"));

@@ -21,6 +21,8 @@ import jp.gartador.copro.config.AccountData;
 import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.server.LocalServer;
 
+import com.twitter.server.TwitterServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +37,8 @@ public final class StartSupport {
 
     /** The server the last startServer/startApp started. */
     public static LocalServer server;
+    /** The Twitter stand-in the last startTwitter started. */
+    public static TwitterServer twitter;
     /** The controller of the activity the last launch built. */
     public static ActivityController<RootActivityImpl> controller;
 
@@ -81,6 +85,13 @@ public final class StartSupport {
     public static LocalServer startServer() throws Exception {
         server = LocalServer.start(new File(System.getProperty("user.dir")), LocalServer.PORT);
         return server;
+    }
+
+    /** Starts the stand-in of Twitter's service and points the app's Twitter share at it (twitter.base_url). */
+    public static TwitterServer startTwitter() {
+        twitter = new TwitterServer();
+        System.setProperty("twitter.base_url", twitter.baseUrl());
+        return twitter;
     }
 
     /**

@@ -83,7 +83,7 @@ public class MemberJobsTest {
         return message;
     }
 
-    static <T extends View> T find(View root, Class<T> type, int index) {
+    public static <T extends View> T find(View root, Class<T> type, int index) {
         List<View> all = new ArrayList<View>();
         collect(root, type, all);
         return type.cast(all.get(index));

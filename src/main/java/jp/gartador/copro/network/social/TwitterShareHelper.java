@@ -42,6 +42,9 @@ public class TwitterShareHelper implements LoaderManager.LoaderCallbacks {
 
     private String message = "";
 
+    // Twitterのアドレス（システムプロパティ twitter.base_url で置き換え可）
+    private final String baseUrl = System.getProperty("twitter.base_url", "https://api.twitter.com");
+
     public TwitterShareHelper(FragmentActivity activity, String message) {
         this.activity = activity;
         this.resources = activity.getResources();
@@ -115,7 +118,7 @@ public class TwitterShareHelper implements LoaderManager.LoaderCallbacks {
         this.tokenSecret = "";
 
         Bundle args = new Bundle();
-        args.putString("url", "https://api.twitter.com/oauth/request_token");
+        args.putString("url", baseUrl + "/oauth/request_token");
         args.putString("REQUEST", this.requestType);
         this.activity.getSupportLoaderManager().initLoader(this.loaderId, args, this);
     }
@@ -138,7 +141,7 @@ public class TwitterShareHelper implements LoaderManager.LoaderCallbacks {
             String[] params = result.split("&");
             this.token = params[0].split("=")[1];
             this.tokenSecret = params[1].split("=")[1];
-            String targetUrl = "http://twitter.com/oauth/authorize?oauth_token=" + params[0].split("=")[1];
+            String targetUrl = baseUrl + "/oauth/authorize?oauth_token=" + params[0].split("=")[1];
             this.listener.onAuthorizeUrl(targetUrl);
         } else if (this.requestType.equals("GET_TOKEN")) {
             System.out.println("GET_TOKEN");
@@ -192,7 +195,7 @@ public class TwitterShareHelper implements LoaderManager.LoaderCallbacks {
 
         //リクエストを行う
         Bundle args = new Bundle();
-        args.putString("url", "https://api.twitter.com/oauth/access_token");
+        args.putString("url", baseUrl + "/oauth/access_token");
         args.putString("REQUEST", this.requestType);
         this.activity.getSupportLoaderManager().initLoader(this.loaderId, args, this);
     }
@@ -229,7 +232,7 @@ public class TwitterShareHelper implements LoaderManager.LoaderCallbacks {
         }
 
         Bundle args = new Bundle();
-        args.putString("url", "https://api.twitter.com/1.1/statuses/update.json");
+        args.putString("url", baseUrl + "/1.1/statuses/update.json");
         args.putString("REQUEST", this.requestType);
         this.activity.getSupportLoaderManager().initLoader(this.loaderId, args, this);
     }
