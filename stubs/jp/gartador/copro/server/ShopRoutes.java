@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -83,6 +84,15 @@ public class ShopRoutes {
             other.app.put("id", id);
             other.app.getJSONObject("apps").put("app_name", record.getString("app_name"));
             other.seed.getJSONObject("app_setting").put("id", id);
+            // the record's own settings (a variant of the app) over the seeded ones
+            for (String part : new String[] {"apps", "app_setting"}) {
+                JSONObject own = record.optJSONObject(part);
+                JSONObject into = part.equals("apps") ? other.app.getJSONObject("apps") : other.seed.getJSONObject(part);
+                for (Iterator<String> keys = own == null ? null : own.keys(); keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    into.put(key, own.get(key));
+                }
+            }
         }
         apps.put(id, other);
         return other;
@@ -147,6 +157,8 @@ public class ShopRoutes {
                     || contains(app, "shop_code", word))) continue;
             if (industry != null && !app.getString("industry_type").equals(industry)) continue;
             JSONObject record = new JSONObject(app.toString());
+            record.remove("apps");
+            record.remove("app_setting");
             record.put("distance", String.format(Locale.US, "%.1f",
                     metres(lat, lng, app.getDouble("latitude"), app.getDouble("longitude"))));
             found.add(record);

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
  * app's server, as the server's seeded member, prints the texts of the screen (and of a dialog) that
  * shows and saves the window as target/start.png. -Dlanguage=en picks another language in the
  * app's language picker; -Dscreen=move_xxx opens that screen once the app has started and
- * -Dscreen=N (0-4) taps footer tab N. Run it as the README says (NATIVE graphics need
+ * -Dscreen=N (0-4) taps footer tab N, -Dscreen=drawer:NAME the drawer's row NAME; -Dapp=103 first opens
+ * that app of the directory and -Dmember=new starts as a fresh install. Run it as the README says (NATIVE graphics need
  * --add-opens java.base/java.io to read the design images).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +33,22 @@ public class Start {
     public void start() throws Exception {
         StartSupport.startServer();
         StartSupport.startTwitter();
-        StartSupport.signIn();
+        // the check-in SDK's servers (app 105's check-in home)
+        System.setProperty("reaf.base_url", new com.alvorix.server.ReafServer().baseUrl());
+        System.setProperty("gcp.base_url", new com.alvorix.server.GcpServer().baseUrl());
+        // -Dmember=new: a fresh install, no member stored yet
+        if (!"new".equals(System.getProperty("member"))) StartSupport.signIn();
         // The user allows what the app asks for at its start and picks a language when asked.
         RootActivityImpl activity = StartSupport.launch(System.getProperty("language", "ja"));
+        // -Dapp=103: that app of the directory opened, as its row's button does
+        if (System.getProperty("app") != null) {
+            StartSupport.switchApp(activity, System.getProperty("app"), !"new".equals(System.getProperty("member")));
+        }
         String screen = System.getProperty("screen");
         if (screen != null && screen.matches("[0-4]")) {
             StartSupport.tapTab(activity, Integer.parseInt(screen));
+        } else if (screen != null && screen.startsWith("drawer:")) {
+            StartSupport.tapDrawer(activity, screen.substring("drawer:".length()));
         } else if (screen != null && !screen.isEmpty()) {
             StartSupport.open(activity, screen);
         }

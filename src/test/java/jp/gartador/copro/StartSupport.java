@@ -164,6 +164,35 @@ public final class StartSupport {
         settle();
     }
 
+    /** Taps the drawer's row that opens {@code target} (e.g. "HISTORY", "POINT"), as the user does. */
+    public static void tapDrawer(RootActivityImpl activity, String target) throws InterruptedException {
+        List<View> rows = new ArrayList<View>();
+        collectTabs(activity.findViewById(R.id.left_drawer_linear), rows);
+        for (View row : rows) {
+            if (((NavigationButton) row).moveTarget.name().equals("MOVE_" + target)) {
+                focus(activity);
+                row.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + target);
+    }
+
+    /**
+     * Opens another app of the directory as its row's button does (load_app_omise) and picks
+     * Japanese; the seeded member has joined it unless {@code joined} is false.
+     */
+    public static void switchApp(RootActivityImpl activity, String appId, boolean joined) throws InterruptedException {
+        if (joined) AppPreferences.getInstance(activity).setUserId(appId, MEMBER_ID);
+        android.os.Bundle shop = new android.os.Bundle();
+        shop.putInt("SHOP_ID", Integer.parseInt(appId));
+        activity.onMessage("ShopOmiseAdapter", "load_app_omise", shop);
+        settle();
+        pickLanguage(ShadowDialog.getLatestDialog(), "ja");
+        settle();
+    }
+
     private static void collectTabs(View view, List<View> tabs) {
         if (view instanceof NavigationButton) {
             tabs.add(view);

@@ -515,6 +515,7 @@ public class AppConfig2 extends ResourceXmlParser {
                     this.bizPaletteStoreOn =  value.equals("1");
                 }else if(keyName.equals("point_flag")){
                     this.pointFlag =  value.equals("1");
+                    AppPreferences.getInstance(appContext).setPointSystem(rootActivity.appId, pointFlag);
                 }else if(keyName.equals("point_number")){
                     this.pointNumber = value;
                 }else if(keyName.equals("nec_flag")){
@@ -535,10 +536,12 @@ public class AppConfig2 extends ResourceXmlParser {
                     preference.setImageSetting(rootActivity.appId, value);
                 }else if(keyName.equals("ticket_flag")){
                     this.ticketFlag =  value.equals("1");
+                    AppPreferences.getInstance(appContext).setTicket(rootActivity.appId, ticketFlag);
                 }else if(keyName.equals("menu_phone_flag")){
                     this.menuPhoneFlag = value.equals("1");
                 }else if(keyName.equals("orix_future_pay_on")){
                     this.orixFuturePayOn = value.equals("1");
+                    AppPreferences.getInstance(appContext).setFuturePay(rootActivity.appId, orixFuturePayOn);
                 }else if(keyName.equals("introduce_coupon")){
                     this.introduceCoupon =  value.equals("1");
                 }else if(keyName.equals("is_shake_motion")){
