@@ -7533,7 +7533,7 @@ public class RootActivityImpl extends FragmentActivity
 	public void moveToTicketDetail(int id) {
 		TicketList.Ticket ticket = null;
 		// Linear scan that keeps the first ticket whose id matches.
-		for(TicketList.Ticket data : ticketList.getTickets()){
+		for(TicketList.Ticket data : accountHelper.getTickets()){
 			if(data.getTicketsId() == id){
 				ticket = data;
 				break;

@@ -15,6 +15,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Network;
 import android.net.Uri;
@@ -27,7 +28,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.List;
 
 import jp.gartador.copro.RootActivityImpl;
+import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.beacon.service.iBeaconAlertDialogActivity;
+import jp.gartador.copro.fragment.ticket.TicketDetailFragment;
 import jp.gartador.copro.prefs.AppPreferences;
 
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -104,6 +108,35 @@ public class PushNotificationTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("notification", open.getType());
         assertEquals("3", open.getStringExtra("coupons_id"));
+    }
+
+    @Test
+    public void aTicketPushOpensItsTicket() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("ticket_flag", "1");
+        StartSupport.signIn();
+        RootActivityImpl.appConfig = null; // a new process: no app settings of another test's run
+        RootActivityImpl activity = StartSupport.launch("ja");
+        try {
+            Bundle data = new Bundle();
+            data.putString("apps_name", "Shop");
+            data.putString("apps_id", StartSupport.APP_ID);
+            data.putString("message", "A ticket for you");
+            data.putString("tickets_id", "1"); // the member's ticket 201 (rewards-seed.json)
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                    .onMessageReceived(new RemoteMessage(data));
+
+            // the user opens the notification and closes its notice
+            StartSupport.controller.newIntent(shadowOf(runAlertJob().contentIntent).getSavedIntent());
+            StartSupport.settle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartSupport.settle();
+
+            TicketDetailFragment detail = (TicketDetailFragment) StartSupport.content(activity);
+            assertEquals(1, detail.getArguments().getInt("TICKET_ID"));
+        } finally {
+            StartSupport.close();
+            StartSupport.stop();
+        }
     }
 
     /** Runs the job the services scheduled, as the job scheduler would, and returns its notification. */
