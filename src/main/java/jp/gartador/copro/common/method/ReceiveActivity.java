@@ -95,7 +95,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 			if(alarmTime < System.currentTimeMillis()){
 				continue;
 			}
-			am.set(AlarmManager.RTC, alarmTime, pi);
+			am.set(AlarmManager.RTC, alarmTime, PendingIntent.getBroadcast(app, alarmTimes.indexOf(alarmTime), intent, 0));
 		}
 	}
  

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ReservationReminderTest {
 
     @Test
-    public void anUnconfirmedReservationIsRemindedAt20OnTheDayBefore() throws Exception {
+    public void eachUnconfirmedReservationIsRemindedAt20OnTheDayBefore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(at(2031, Calendar.JANUARY, 5, 12));
         RootActivityImpl.beaconScanner = new ReserveData();
@@ -49,15 +49,17 @@ public class ReservationReminderTest {
                 + "<resource><id>1</id><reserve_date>2031-01-10</reserve_date><author>user</author></resource>"
                 + "<resource><id>2</id><reserve_date>2031-01-12</reserve_date><author>manage</author></resource>"
                 + "<resource><id>3</id><reserve_date>2031-01-03</reserve_date><author>user</author></resource>"
+                + "<resource><id>4</id><reserve_date>2031-01-20</reserve_date><author>user</author></resource>"
                 + "</root>");
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).get();
         activity.openReceiveActivity();
 
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
-        assertEquals(1, alarms.size()); // the shop's own reservation and the past one get none
+        assertEquals(2, alarms.size()); // the shop's own reservation and the past one get none
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.get(0);
         assertEquals(at(2031, Calendar.JANUARY, 9, 20), alarm.getTriggerAtMs());
+        assertEquals(at(2031, Calendar.JANUARY, 19, 20), alarms.get(1).getTriggerAtMs());
 
         // the alarm goes off
         SystemClock.setCurrentTimeMillis(alarm.getTriggerAtMs());
