@@ -114,6 +114,11 @@ public class LocalServer {
         return app;
     }
 
+    /** The beacon ads it serves (seed.json's beacon_ads), changeable by tests. */
+    public JSONArray beaconAds() throws JSONException {
+        return seed.getJSONArray("beacon_ads");
+    }
+
     /** The paths asked for so far, in order (e.g. to count the zip downloads). */
     public synchronized List<String> requests() {
         return new ArrayList<String>(requests);

@@ -2599,9 +2599,6 @@ public class RootActivityImpl extends FragmentActivity
      */
     private String adBeaconMajor;
     private String adBeaconMinor;
-    /**
-     * Must be non-null before showOpenAd runs, which starts it if it is not already playing.
-     */
     public MediaPlayer mediaPlayer;
 
     /**
@@ -2888,7 +2885,7 @@ public class RootActivityImpl extends FragmentActivity
             BeaconStore.saveEntry(this, uuid, adBeaconMajor, adBeaconMinor);
         } else {
             String prefName = AppConfig.getInstance().getPrefKey() + "_" + appId;
-            SharedPreferences.Editor editor = context.getSharedPreferences(prefName, 0).edit();
+            SharedPreferences.Editor editor = appContext.getSharedPreferences(prefName, 0).edit();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             Date now = calendar.getTime();
@@ -2920,8 +2917,8 @@ public class RootActivityImpl extends FragmentActivity
         Bundle bundle = new Bundle();
         bundle.putString("NEWS_UUID", uuid);
         bundle.putString("NEWS_ID", newsId);
-        if (!mediaPlayer.isPlaying()) {
-            mediaPlayer.start();
+        if (!alertSound.isPlaying()) {
+            alertSound.start();
         }
         newsDialog.setArguments(bundle);
         // The dialog is not cancelable and is tagged "open_ad" in the support fragment manager.

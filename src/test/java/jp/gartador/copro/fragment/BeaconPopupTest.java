@@ -1,23 +1,38 @@
 package jp.gartador.copro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.member.MemberJobsTest;
+import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.server.ContentRoutes;
 import jp.gartador.copro.server.LocalServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The beacon popup (NewsDialogFragment) and its notice to the server (BEACON_NOTICE_REQUEST). */
+/** The beacon popup and ad (NewsDialogFragment) and the popup's notice to the server (BEACON_NOTICE_REQUEST). */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconPopupTest {
+
+    /** The phone plays the app's sounds (Robolectric's player knows no media unless told). */
+    @Before
+    public void playSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
 
     @After
     public void stopServer() {
@@ -25,21 +40,46 @@ public class BeaconPopupTest {
     }
 
     @Test
-    public void popupOfAKnownBeaconTellsTheServer() throws Exception {
-        RootActivityImpl activity = ContentSupport.start();
-        // as RootActivityImpl.showNewsDialog opens it for the seeded beacon (uuid + major, id -1)
-        NewsDialogFragment popup = new NewsDialogFragment();
-        popup.setCancelable(false);
-        popup.setListener(activity);
-        Bundle args = new Bundle();
-        args.putString("NEWS_UUID", "00000000-0000-0000-0000-000000000001" + "1");
-        args.putString("NEWS_ID", "-1");
-        popup.setArguments(args);
-        popup.show(activity.getSupportFragmentManager(), "open_ad");
-        StartSupport.settle();
+    public void popupOfAKnownBeaconTellsTheServerAndCloses() throws Exception {
+        // the seeded beacon met before the start was done, as RootActivityImpl.onBeaconRange keeps
+        // it: the start shows its popup
+        StartSupport.startServer();
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setBeaconUuid(StartSupport.APP_ID, "00000000-0000-0000-0000-000000000001");
+        prefs.setBeaconMajor(StartSupport.APP_ID, "1");
+        prefs.setOpenPop(StartSupport.APP_ID, true);
+        RootActivityImpl.userInfo = null; // a new process: no member of another test's run
+        RootActivityImpl activity = ContentSupport.launch();
+        NewsDialogFragment popup = (NewsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_ad");
 
         assertTrue(popup.isAdded());
         assertEquals("[\"1\"]", ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID)
                 .getJSONArray("beacon_notices").toString());
+        firstButton(popup.getDialog().getWindow().getDecorView()).performClick();
+        StartSupport.settle();
+        assertFalse(popup.isAdded());
+    }
+
+    @Test
+    public void adShownAtEveryStartSoundsAtTheFirst() throws Exception {
+        StartSupport.startServer().beaconAds().getJSONObject(0).put("always_display_flag", "1");
+        RootActivityImpl activity = MemberJobsTest.launchFresh();
+        // the first start ends with the registration
+        StartSupport.open(activity, "move_registration");
+        firstButton(StartSupport.content(activity).getView()).performClick();
+        StartSupport.settle();
+
+        NewsDialogFragment ad = (NewsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_ad");
+        assertTrue(ad.isAdded());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(activity.alertSound).getState());
+    }
+
+    private static ImageButton firstButton(View view) {
+        if (view instanceof ImageButton) return (ImageButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageButton found = firstButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

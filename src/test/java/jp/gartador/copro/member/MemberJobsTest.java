@@ -47,7 +47,7 @@ public class MemberJobsTest {
      * an earlier test's process would not have kept, dropped); RootActivityImpl.onLog hides the
      * keyboard through the focused view, which a phone's window has and Robolectric's has not.
      */
-    static RootActivityImpl launchFresh() throws Exception {
+    public static RootActivityImpl launchFresh() throws Exception {
         java.lang.reflect.Field instance = AppPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
