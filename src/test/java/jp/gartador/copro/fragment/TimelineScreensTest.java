@@ -2,10 +2,12 @@ package jp.gartador.copro.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.common.fragment.ImageDialogFragment;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The timeline jobs (TimelineEditFragment, TimelineDetailFragment, ImageDialogFragment, ImageSaveDialog). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +89,8 @@ public class TimelineScreensTest {
     }
 
     @Test
-    public void entryIsShownZoomedAndDeleted() throws Exception {
+    public void entryIsShownZoomedSavedAndDeleted() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         RootActivityImpl activity = ContentSupport.start();
         HistoryFragment history = HistoryScreensTest.openHistory(activity);
         // prev month, next month, reserve, timeline
@@ -113,6 +118,15 @@ public class TimelineScreensTest {
         StartSupport.settle();
         TimelineEditFragment editor = (TimelineEditFragment) StartSupport.content(activity);
         assertEquals("First visit", editor.memoEditText.getText().toString());
+        // its photo long-pressed: the save dialog, its save button
+        editor.slot1Button.performLongClick();
+        StartSupport.settle();
+        Dialog save = ShadowDialog.getLatestDialog();
+        assertTrue(save.isShowing());
+        save.findViewById(R.id.btn_save_image).performClick();
+        assertFalse(save.isShowing());
+        assertEquals(1, Gallery.titles.size());
+        assertTrue(Gallery.titles.get(0).startsWith("timeline_img_0001."));
         HistoryScreensTest.clickable(editor.getView(), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
         StartSupport.settle();
 
