@@ -42,7 +42,7 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
         this.context = context;
         inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.members = imageList;
+        this.members = new ArrayList<>(imageList);
         activity = (RootActivityImpl) context;
     }
 
@@ -265,7 +265,7 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
                                         AppPreferences.getInstance(context).setArrayUser(updatedMemberList);
                                     }
 
-                                    for(MemberInfoList.MemberInfo m : activity.memberCarListFragment.members){
+                                    for(MemberInfoList.MemberInfo m : members){
                                         if(!m.getMember().equals(member)){
                                             keptMembers.add(m);
                                         }

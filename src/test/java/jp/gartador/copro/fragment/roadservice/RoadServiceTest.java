@@ -31,6 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.server.ServiceRoutes;
 
@@ -205,6 +206,29 @@ public class RoadServiceTest {
                 .findViewById(R.id.member_card_menu_frame)).getChildAt(1);
         popBox.getChildAt(2).performClick();
         StartSupport.settle();
+        assertEquals("", prefs.getArrayUser());
+        assertEquals("", prefs.getZuttorideToken("09011112222"));
+        assertTrue(StartSupport.content(activity) instanceof MemberLoginFragment);
+    }
+
+    @Test
+    public void aCardShownAgainByM2MIsDeleted() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        StartSupport.open(activity, "move_zuttoride_login");
+        login(activity, "09011112222", "山田 太郎");
+
+        // the cards asked for again by the M2M button (as the home screen's buttons send it) while
+        // they show, then the shown card's delete, confirmed
+        NavigationButton m2m = new NavigationButton(activity);
+        m2m.setNavigation("M2M,", NavigationButton.NavigationType.NAVIGATION_TOP);
+        activity.onEvent("TopFragment", m2m);
+        StartSupport.settle();
+        ListMemberCardFragment list = (ListMemberCardFragment) StartSupport.content(activity);
+        list.memberPager.getChildAt(list.memberPager.getCurrentItem()).findViewById(R.id.member_car_other).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StartSupport.settle();
+
+        AppPreferences prefs = AppPreferences.getInstance(activity);
         assertEquals("", prefs.getArrayUser());
         assertEquals("", prefs.getZuttorideToken("09011112222"));
         assertTrue(StartSupport.content(activity) instanceof MemberLoginFragment);
