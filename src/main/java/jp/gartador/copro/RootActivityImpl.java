@@ -2878,7 +2878,7 @@ public class RootActivityImpl extends FragmentActivity
      * detection is logged, and any other id meaning a news ad whose display date is saved.
      */
     private void showOpenAd(String uuid, String newsId) {
-        if (newsDialog != null) {
+        if (adDialogFragment != null) {
             return;
         }
         if (newsId.equals("-1")) {
@@ -2908,21 +2908,21 @@ public class RootActivityImpl extends FragmentActivity
             // dialog appears.
             editor.apply();
         }
-        // Assigning newsDialog before showing is what blocks a second call; the pending ad id is
+        // Assigning adDialogFragment before showing is what blocks a second call; the pending ad id is
         // cleared because it is being consumed now.
-        newsDialog = new NewsDialogFragment();
+        adDialogFragment = new NewsDialogFragment();
         pendingAdId = "";
-        newsDialog.setCancelable(false);
-        newsDialog.setListener(this);
+        adDialogFragment.setCancelable(false);
+        adDialogFragment.setListener(this);
         Bundle bundle = new Bundle();
         bundle.putString("NEWS_UUID", uuid);
         bundle.putString("NEWS_ID", newsId);
         if (!alertSound.isPlaying()) {
             alertSound.start();
         }
-        newsDialog.setArguments(bundle);
+        adDialogFragment.setArguments(bundle);
         // The dialog is not cancelable and is tagged "open_ad" in the support fragment manager.
-        newsDialog.show(getSupportFragmentManager(), "open_ad");
+        adDialogFragment.show(getSupportFragmentManager(), "open_ad");
     }
 
     /**

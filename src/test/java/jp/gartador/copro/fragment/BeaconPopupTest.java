@@ -61,7 +61,7 @@ public class BeaconPopupTest {
     }
 
     @Test
-    public void adShownAtEveryStartSoundsAtTheFirst() throws Exception {
+    public void adShownAtEveryStartSoundsAtTheFirstAndCloses() throws Exception {
         StartSupport.startServer().beaconAds().getJSONObject(0).put("always_display_flag", "1");
         RootActivityImpl activity = MemberJobsTest.launchFresh();
         // the first start ends with the registration
@@ -72,6 +72,9 @@ public class BeaconPopupTest {
         NewsDialogFragment ad = (NewsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_ad");
         assertTrue(ad.isAdded());
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(activity.alertSound).getState());
+        firstButton(ad.getDialog().getWindow().getDecorView()).performClick();
+        StartSupport.settle();
+        assertFalse(ad.isAdded());
     }
 
     private static ImageButton firstButton(View view) {
