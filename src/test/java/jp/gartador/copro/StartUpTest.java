@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import jp.gartador.copro.fragment.TopFragment;
@@ -58,6 +62,30 @@ public class StartUpTest {
         assertTrue(new File(prefs.getUrlTemplate() + "top_btn_coupon.png").isFile());
         assertTrue(new File(prefs.getUrlTemplateCommon() + "nav_bar_bg.png").isFile());
         assertTrue(new File(prefs.getUrlCommonCommon() + "common_line.png").isFile());
+    }
+
+    @Test
+    public void touchOnTheHeadersMenuButtonAtHomeOpensTheDrawer() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        View menu = activity.navigationFragment.getView().findViewById(R.id.Button1);
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        float x = at[0] + menu.getWidth() / 2f;
+        float y = at[1] + menu.getHeight() / 2f;
+
+        // the finger lands on the window, which hands it to the view on top at that point
+        StartSupport.focus(activity);
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartSupport.settle();
+        // the drawer slides in frame by frame, as drawing the window calls computeScroll
+        for (int i = 0; i < 50 && !activity.drawerLayout.isDrawerOpen(Gravity.LEFT); i++) {
+            activity.drawerLayout.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+
+        assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.LEFT));
     }
 
     @Test
