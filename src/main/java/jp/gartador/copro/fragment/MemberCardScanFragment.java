@@ -62,7 +62,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
 
         // 「閉じる」ボタンを作成
         TextView txv_close = new TextView(getActivity());
-        txv_close.setText(R.string.title_button_yes);
+        txv_close.setText(R.string.dialog_button_close);
         txv_close.setTextSize(12f / activity.density2);
         txv_close.setTextColor(Color.parseColor("#000000"));
         FrameLayout.LayoutParams layoutParamsButton = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
