@@ -239,7 +239,8 @@ public class ServiceRoutes {
         // the member number as a number, as the app may send it in its 7-digit form
         JSONObject member = usersId == null || !usersId.matches("[0-9]+") ? null
                 : members.get(String.valueOf(Long.parseLong(usersId)));
-        if (!rest.equals("apps_id/" + app.getString("id")) || member == null) {
+        // the card service answers here for every app of the directory (app 104 has the prepaid card)
+        if (!rest.matches("apps_id/[0-9]+") || member == null) {
             return "<root><error>user not found</error></root>";
         }
         JSONObject card = card(member.getJSONObject("params").optString("orix_future_pay_card_number"));

@@ -10,16 +10,20 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.config.AccountData;
 import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.server.LocalServer;
+import jp.gartador.copro.server.ShopRoutes;
 
 import com.twitter.server.TwitterServer;
 
@@ -102,6 +106,9 @@ public final class StartSupport {
         // a phone of the size the app's layouts are made for (720 x 1280, xhdpi)
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         grantPermissions();
+        // the app settings' parser is static and writes what a setting turns on (point_flag ...) under the
+        // app id of the activity it was made with: each launch makes its own, as a new process does
+        RootActivityImpl.appConfig = null;
         controller = Robolectric.buildActivity(RootActivityImpl.class);
         RootActivityImpl activity = controller.setup().get();
         focus(activity);
@@ -179,9 +186,33 @@ public final class StartSupport {
         throw new AssertionError("no drawer row " + target);
     }
 
+    /** Taps the row of the settings screen (footer tab 4) titled {@code title}, as the user does. */
+    public static void tapSettingsRow(RootActivityImpl activity, int title) throws InterruptedException {
+        View row = settingsRow(content(activity).getView(), activity.getString(title));
+        if (row == null) throw new AssertionError("no settings row " + activity.getString(title));
+        focus(activity);
+        row.performClick();
+        settle();
+    }
+
+    private static View settingsRow(View view, String title) {
+        if (view instanceof TableRow && view.hasOnClickListeners()) {
+            for (int i = 0; i < ((TableRow) view).getChildCount(); i++) {
+                View child = ((TableRow) view).getChildAt(i);
+                if (child instanceof TextView && ((TextView) child).getText().toString().equals(title)) return view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View row = settingsRow(((ViewGroup) view).getChildAt(i), title);
+            if (row != null) return row;
+        }
+        return null;
+    }
+
     /**
-     * Opens another app of the directory as its row's button does (load_app_omise) and picks
-     * Japanese; the seeded member has joined it unless {@code joined} is false.
+     * Opens another app of the directory as its row's button does (load_app_omise) and, when the
+     * app asks for a language, picks Japanese; the seeded member has joined it unless {@code joined}
+     * is false.
      */
     public static void switchApp(RootActivityImpl activity, String appId, boolean joined) throws InterruptedException {
         if (joined) AppPreferences.getInstance(activity).setUserId(appId, MEMBER_ID);
@@ -189,8 +220,22 @@ public final class StartSupport {
         shop.putInt("SHOP_ID", Integer.parseInt(appId));
         activity.onMessage("ShopOmiseAdapter", "load_app_omise", shop);
         settle();
-        pickLanguage(ShadowDialog.getLatestDialog(), "ja");
-        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.radio_group) != null) {
+            pickLanguage(dialog, "ja");
+            settle();
+        }
+    }
+
+    /**
+     * The local server of directory app {@code appId}, which serves that app's requests once
+     * switchApp opened it (stubs' ShopRoutes gives each app of the directory a server of its own).
+     */
+    @SuppressWarnings("unchecked")
+    public static LocalServer appServer(String appId) throws Exception {
+        java.lang.reflect.Field apps = ShopRoutes.class.getDeclaredField("APPS");
+        apps.setAccessible(true);
+        return ((Map<LocalServer, Map<String, LocalServer>>) apps.get(null)).get(server).get(appId);
     }
 
     private static void collectTabs(View view, List<View> tabs) {

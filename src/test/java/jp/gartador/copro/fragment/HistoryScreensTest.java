@@ -18,7 +18,6 @@ import java.util.List;
 
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.server.ContentRoutes;
 import jp.gartador.copro.server.LocalServer;
 
@@ -52,12 +51,9 @@ public class HistoryScreensTest {
         return found;
     }
 
-    /** Opens the history tab (NavigationButton HISTORY), which asks TIMELINE_REQUEST first. */
+    /** Opens the history from the drawer's HISTORY row, which asks TIMELINE_REQUEST first. */
     static HistoryFragment openHistory(RootActivityImpl activity) throws Exception {
-        NavigationButton history = new NavigationButton(activity);
-        history.moveTarget = NavigationButton.MoveTarget.MOVE_HISTORY;
-        activity.onEvent("", history);
-        StartSupport.settle();
+        StartSupport.tapDrawer(activity, "HISTORY");
         return (HistoryFragment) StartSupport.content(activity);
     }
 

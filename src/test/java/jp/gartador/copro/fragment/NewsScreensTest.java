@@ -30,14 +30,15 @@ public class NewsScreensTest {
         LocalServer.stopRunning();
     }
 
-    /** The app with the news tabs: favourite shops with member attributes (AppConfig2.isFavoriteShopFlag). */
+    /** App 105, which has the news tabs: favourite shops with member attributes (AppConfig2.isFavoriteShopFlag). */
     private static RootActivityImpl startWithTabs() throws Exception {
-        StartSupport.startServer().app().getJSONObject("apps").put("users_property_on", "1");
-        return ContentSupport.launch();
+        RootActivityImpl activity = ContentSupport.start();
+        StartSupport.switchApp(activity, "105", true);
+        return activity;
     }
 
     private static NewsFragment2 openNews(RootActivityImpl activity) throws Exception {
-        StartSupport.open(activity, "move_news");
+        StartSupport.tapTab(activity, 3);
         return (NewsFragment2) StartSupport.content(activity);
     }
 
@@ -79,7 +80,7 @@ public class NewsScreensTest {
     @Test
     public void favouriteTabOfAMemberWithoutFavouritesIsEmpty() throws Exception {
         RootActivityImpl activity = startWithTabs();
-        ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID).put("favorites", new JSONArray());
+        ContentRoutes.member(StartSupport.appServer("105"), StartSupport.MEMBER_ID).put("favorites", new JSONArray());
         NewsFragment2 news = openNews(activity);
 
         favouriteTab(news).performClick();

@@ -51,7 +51,7 @@ public class ShareTest {
     }
 
     private static IntroduceFragment openIntroduce(RootActivityImpl activity) throws Exception {
-        StartSupport.open(activity, "move_introduce");
+        StartSupport.tapDrawer(activity, "FRIENDS");
         return (IntroduceFragment) StartSupport.content(activity);
     }
 

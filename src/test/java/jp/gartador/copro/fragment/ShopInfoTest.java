@@ -3,7 +3,6 @@ package jp.gartador.copro.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,21 +27,23 @@ public class ShopInfoTest {
         StartSupport.stop();
     }
 
-    /** The app started with one shop per favourite (favorite_shop_category_flag on, as multi-shop apps are). */
+    /**
+     * App 105 opened from the directory: one shop per favourite (favorite_shop_category_flag on, as
+     * multi-shop apps are).
+     */
     static RootActivityImpl startMultiShop() throws Exception {
-        StartSupport.startServer().app().getJSONObject("apps").put("favorite_shop_category_flag", "1");
-        StartSupport.signIn();
-        RootActivityImpl activity = StartSupport.launch("ja");
+        RootActivityImpl activity = StartSupport.startApp();
+        StartSupport.switchApp(activity, "105", true);
         return activity;
     }
 
     @Test
     public void shopInformationShowsTheShopAndTogglesTheFavourite() throws Exception {
         RootActivityImpl activity = startMultiShop();
-        Bundle shop = new Bundle();
-        shop.putInt("shop_id", 2);
-        activity.onLog("ShopFragment", "move_access", shop);
-        StartSupport.settle();
+        // the shop search (the drawer's ACCESS row), its category and shop 2 in it
+        StartSupport.tapDrawer(activity, "SEARCH");
+        clickText(activity, "Cafe (2)");
+        clickText(activity, "Copro Cafe Honten");
         AccessFragment access = (AccessFragment) StartSupport.content(activity);
         String texts = texts(access.getView());
         assertTrue(texts, texts.contains("100-0002\n2-2 Honcho") && texts.contains("03-0000-0002")
@@ -63,8 +64,7 @@ public class ShopInfoTest {
     @Test
     public void categorySearchListsTheCategorysShopsAndOpensOne() throws Exception {
         RootActivityImpl activity = startMultiShop();
-        activity.onLog("RootActivity", "move_category", new Bundle());
-        StartSupport.settle();
+        StartSupport.tapDrawer(activity, "SEARCH");
         clickText(activity, "Cafe (2)");
         assertTrue(StartSupport.content(activity) instanceof ShopListFragment);
         clickText(activity, "Copro Cafe Ekimae");

@@ -56,13 +56,19 @@ public class TimelineScreensTest {
         return Files.readAllBytes(new File("stubs/jp/gartador/copro/server/files/images/13.png").toPath());
     }
 
+    /** Taps the header's right button (NavigationFragment's Button2), as the user does. */
+    private static void tapHeaderRight(RootActivityImpl activity) throws Exception {
+        assertTrue(activity.navigationFragment.getView().findViewById(R.id.Button2).isShown());
+        activity.navigationFragment.getView().findViewById(R.id.Button2).performClick();
+        StartSupport.settle();
+    }
+
     @Test
     public void entryWithAPhotoFromTheGalleryIsSavedWithItsUploadedImage() throws Exception {
         RootActivityImpl activity = ContentSupport.start();
         HistoryScreensTest.openHistory(activity);
         // the header's timeline button, then its save button
-        activity.onMessage("NavigationFragment", "navigation_right", 1);
-        StartSupport.settle();
+        tapHeaderRight(activity);
         TimelineEditFragment editor = (TimelineEditFragment) StartSupport.content(activity);
         editor.memoEditText.setText("Lunch with friends");
 
@@ -76,8 +82,7 @@ public class TimelineScreensTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(editor.isAwaitingImage());
 
-        activity.onMessage("NavigationFragment", "navigation_right", 3);
-        StartSupport.settle();
+        tapHeaderRight(activity);
 
         JSONArray entries = ContentRoutes.timelines(StartSupport.server, StartSupport.MEMBER_ID);
         assertEquals(2, entries.length());

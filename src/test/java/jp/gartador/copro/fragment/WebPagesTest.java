@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.common.dialog.NavigationButton;
@@ -61,12 +62,13 @@ public class WebPagesTest {
     @Test
     public void ruleAndPrivacyPagesAreServed() throws Exception {
         RootActivityImpl activity = ContentSupport.start();
-        StartSupport.open(activity, "move_rule");
+        StartSupport.tapTab(activity, 4);
+        StartSupport.tapSettingsRow(activity, R.string.setting_rule);
         assertTrue(served(loadedUrl(activity)).contains("Terms of use"));
 
         activity.onBackPressed();
         StartSupport.settle();
-        StartSupport.open(activity, "move_privacy");
+        StartSupport.tapSettingsRow(activity, R.string.setting_privacy);
         assertTrue(served(loadedUrl(activity)).contains("Privacy policy"));
     }
 }

@@ -110,7 +110,7 @@ public class MemberJobsTest {
 
         assertTrue(StartSupport.server.requests().contains("api/user/regist/apps_id/" + StartSupport.APP_ID));
         assertEquals("2", RootActivityImpl.userInfo.getUserId());
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         assertTrue(StartSupport.content(activity) instanceof MemberCardFragment2);
         assertTrue(shown(activity).contains("0000002"));
         // the server keeps the birthday the screen sent with the registration
@@ -161,7 +161,7 @@ public class MemberJobsTest {
         transfer(activity, "0000001", "482913");
 
         assertEquals("1", String.valueOf(Integer.parseInt(userId())));
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         assertTrue(shown(activity).contains("Hanako"));
         assertTrue(shown(activity).contains("0000001"));
     }
@@ -181,7 +181,7 @@ public class MemberJobsTest {
     public void memberCardShowsRankNameAndNumber() throws Exception {
         RootActivityImpl activity = StartSupport.startApp();
 
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
 
         List<String> texts = shown(activity);
         assertTrue(texts.contains(activity.getString(R.string.bronze)));
@@ -240,7 +240,7 @@ public class MemberJobsTest {
     @Test
     public void memberBarcodeEnteredByHandIsAddedToTheCard() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         StartSupport.open(activity, "move_member_barcode");
         find(StartSupport.content(activity).getView(), EditText.class, 0).setText("4901234567894");
 
@@ -254,7 +254,7 @@ public class MemberJobsTest {
     @Test
     public void memberBarcodeLeftEmptyIsRefused() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         StartSupport.open(activity, "move_member_barcode");
         int before = StartSupport.server.requests().size();
 
@@ -287,7 +287,7 @@ public class MemberJobsTest {
     @Test
     public void memberBarcodeScannedByCameraIsAddedAndOtherFormatsIgnored() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         StartSupport.open(activity, "move_barcode");
         int before = StartSupport.server.requests().size();
 
@@ -304,7 +304,7 @@ public class MemberJobsTest {
     @Test
     public void pushTurnedOffInSettingsIsKeptByTheServer() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_setting");
+        StartSupport.tapTab(activity, 4);
         android.widget.SeekBar toggle = find(StartSupport.content(activity).getView(), android.widget.SeekBar.class, 0);
 
         toggle.setProgress(0);
@@ -319,7 +319,8 @@ public class MemberJobsTest {
     @Test
     public void faqOpensItsAnswerAndLicencesShowTheirTexts() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_faq");
+        StartSupport.tapTab(activity, 4);
+        StartSupport.tapSettingsRow(activity, R.string.setting_table_faq);
         String answer = activity.getString(R.string.faq_spec_text);
         View question = null;
         List<View> cells = new ArrayList<View>();
@@ -330,7 +331,9 @@ public class MemberJobsTest {
         question.performClick();
         assertTrue(visible(activity, answer));
 
-        StartSupport.open(activity, "move_license");
+        activity.onBackPressed();
+        StartSupport.settle();
+        StartSupport.tapSettingsRow(activity, R.string.app_license);
         assertTrue(shown(activity).contains("zxing"));
     }
 
@@ -346,7 +349,8 @@ public class MemberJobsTest {
     @Test
     public void tutorialFromSettingsPagesThroughAndCloses() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_setting");
+        StartSupport.tapTab(activity, 4);
+        // the settings list the tutorial only with first_guide_on, which no seeded app has: opened as its row does
         StartSupport.open(activity, "move_guide");
         View guide = StartSupport.content(activity).getView();
         assertTrue(StartSupport.content(activity) instanceof jp.gartador.copro.fragment.GuideFragment);
@@ -360,7 +364,7 @@ public class MemberJobsTest {
 
     /** Types the card number on the card-number screen (reached from the drawer) and sends it with Enter. */
     private static void enterCardNumber(RootActivityImpl activity, String number) throws Exception {
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         activity.onLog("NavigationFragment", "move_member_card", null);
         StartSupport.settle();
         assertTrue(StartSupport.content(activity) instanceof jp.gartador.copro.fragment.MemberCardFragment);

@@ -76,7 +76,8 @@ public class MemberScreensTest {
 
     /**
      * The seeded member's start with the app's member attributes on (users_property_on), which the
-     * settings' attribute fields and favourite shops (AppConfig2.isFavoriteShopFlag) need.
+     * settings' favourite shops (AppConfig2.isFavoriteShopFlag) need; no seeded app shows them, as
+     * app 105's favourite shop categories take their place.
      */
     static RootActivityImpl startWithAttributes() throws Exception {
         RootActivityImpl.userInfo = null;
@@ -88,8 +89,10 @@ public class MemberScreensTest {
 
     @Test
     public void genderPickedInSettingsIsKeptByTheServer() throws Exception {
-        RootActivityImpl activity = startWithAttributes();
-        StartSupport.open(activity, "move_setting");
+        RootActivityImpl activity = startMember();
+        // app 105 has the member attributes on (users_property_on), which the settings' attribute fields need
+        StartSupport.switchApp(activity, "105", true);
+        StartSupport.tapTab(activity, 4);
         MenuSpinner spinner = find(StartSupport.content(activity).getView(), MenuSpinner.class, 0);
         ViewGroup frame = (ViewGroup) spinner.getParent();
         // the gender's value, next to its spinner: a tap lists the genders
@@ -105,7 +108,7 @@ public class MemberScreensTest {
     @Test
     public void photoPickedInSettingsIsUploadedAndKeptAsTheMembersImage() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_setting");
+        StartSupport.tapTab(activity, 4);
         final byte[] photo = Files.readAllBytes(new File("stubs/jp/gartador/copro/server/files/images/13.png").toPath());
         Uri uri = Uri.parse("content://media/external/images/media/8");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
@@ -131,7 +134,7 @@ public class MemberScreensTest {
     @Test
     public void favouriteShopsSwitchedInSettingsAreKeptByTheServer() throws Exception {
         RootActivityImpl activity = startWithAttributes();
-        StartSupport.open(activity, "move_setting");
+        StartSupport.tapTab(activity, 4);
         FavoriteFrame favorites = find(StartSupport.content(activity).getView(), FavoriteFrame.class, 0);
         // each shop's switch turned over: shop 1 (the member's favourite) off, shop 2 on
         List<View> switches = new ArrayList<View>();
@@ -152,14 +155,14 @@ public class MemberScreensTest {
     @Test
     public void nameEditedOnTheMemberCardIsKeptByTheServer() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         EditText name = find(StartSupport.content(activity).getView(), EditText.class, 0);
         name.setText("Taro");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         StartSupport.settle();
 
         activity = restart();
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         assertTrue(shown(activity).contains("Taro"));
     }
 
@@ -170,7 +173,7 @@ public class MemberScreensTest {
         MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("membership_number", "20261218");
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
-        StartSupport.open(activity, "move_member");
+        StartSupport.tapDrawer(activity, "MEMBER");
         List<View> barcodes = new ArrayList<View>();
         for (View frame : all(StartSupport.content(activity).getView(), FrameLayout.class)) {
             if (frame.hasOnClickListeners()) barcodes.add(frame);
@@ -202,8 +205,8 @@ public class MemberScreensTest {
     @Test
     public void howToOpensTheTimelineEntrysIllustratedDetail() throws Exception {
         RootActivityImpl activity = startMember();
-        StartSupport.open(activity, "move_setting");
-        StartSupport.open(activity, "move_howto");
+        StartSupport.tapTab(activity, 4);
+        StartSupport.tapSettingsRow(activity, jp.gartador.copro.R.string.setting_howto_app);
         assertTrue(StartSupport.content(activity) instanceof SettingTableFragment);
         assertTrue(shown(activity).contains(activity.getString(jp.gartador.copro.R.string.howto_coupon_title)));
 

@@ -46,11 +46,17 @@ public class PointsTest extends RewardsSupport {
         return null;
     }
 
+    /** Opens the point screen: app 103 has points, its footer's STAMP tab (2) is the point tab. */
+    static PointFragment openPoints(RootActivityImpl activity) throws Exception {
+        StartSupport.switchApp(activity, "103", true);
+        StartSupport.tapTab(activity, 2);
+        return (PointFragment) StartSupport.content(activity);
+    }
+
     /** Opens the point screen and signs in with {@code mail} and {@code kana}. */
     static RootActivityImpl signIn(String mail, String kana) throws Exception {
         RootActivityImpl activity = CouponsTest.start();
-        StartSupport.open(activity, "move_point");
-        PointFragment points = (PointFragment) StartSupport.content(activity);
+        PointFragment points = openPoints(activity);
         ((EditText) field(points, "mailInput")).setText(mail);
         ((EditText) field(points, "nameInput")).setText(kana);
         ((View) field(points, "loginButton")).performClick();
@@ -78,8 +84,7 @@ public class PointsTest extends RewardsSupport {
     @Test
     public void theBarcodeOpensTheEnlargedBarcode() throws Exception {
         RootActivityImpl activity = CouponsTest.start();
-        StartSupport.open(activity, "move_point");
-        PointFragment points = (PointFragment) StartSupport.content(activity);
+        PointFragment points = openPoints(activity);
 
         barcode(points.getView()).performClick();
         StartSupport.settle();

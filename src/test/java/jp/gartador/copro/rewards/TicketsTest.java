@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.fragment.ticket.TicketBarcodeDialog;
 import jp.gartador.copro.fragment.ticket.TicketDetailFragment;
 import jp.gartador.copro.fragment.ticket.TicketListFragment;
@@ -25,12 +24,10 @@ public class TicketsTest extends RewardsSupport {
     @Test
     public void openingATicketMarksItReadAndItsBarcodeEnlarges() throws Exception {
         RootActivityImpl activity = CouponsTest.start();
-        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.server);
-        // the ticket menu entry, as the drawer sends it
-        NavigationButton button = new NavigationButton(activity);
-        button.setNavigation("TICKET,", NavigationButton.NavigationType.NAVIGATION_DRAWER, false);
-        activity.onEvent("Drawer", button);
-        StartSupport.settle();
+        // app 103 has tickets: its drawer's HISTORY row is the ticket list, served by its own server
+        StartSupport.switchApp(activity, "103", true);
+        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.appServer("103"));
+        StartSupport.tapDrawer(activity, "TICKET");
 
         TicketListFragment list = (TicketListFragment) StartSupport.content(activity);
         assertEquals(1, RootActivityImpl.accountHelper.getTickets().size());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.server.MemberRoutes;
 import jp.gartador.copro.server.ServiceRoutes;
 
 import org.json.JSONObject;
@@ -35,9 +36,20 @@ public class FuturePayTest {
         StartSupport.close();
     }
 
+    /**
+     * The app started and app 104 opened from the directory, whose footer's STAMP tab (2) is the
+     * prepaid card; the member has given a birthday, which the card asks for first.
+     */
+    private static RootActivityImpl start() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("USER_BIRTHDAY", "1990/5/12");
+        StartSupport.switchApp(activity, "104", true);
+        return activity;
+    }
+
     /** Enters the card and PIN on the card-user screen (reached from the prepaid top) and sends them. */
     private static void enterCard(RootActivityImpl activity, String card, String pin) throws Exception {
-        StartSupport.open(activity, "move_futurepay_top");
+        StartSupport.tapTab(activity, 2);
         StartSupport.content(activity).getView().findViewById(R.id.userButton).performClick();
         StartSupport.settle();
         FuturePayRegistFragment regist = (FuturePayRegistFragment) StartSupport.content(activity);
@@ -54,12 +66,14 @@ public class FuturePayTest {
 
     @Test
     public void registerActivateAndSeeBalance() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = start();
         ServiceRoutes routes = ServiceRoutes.of(StartSupport.server);
         enterCard(activity, CARD, "4321");
         // the card number is checked with the card API, then stored with the member
         assertEquals(CARD, RootActivityImpl.userInfo.getFuturePayCardNumber());
 
+        // the app offers the activation on the prepaid top, which shows only while no card is stored:
+        // opened as its button does
         StartSupport.open(activity, "move_futurepay_regist");
         ((FuturePayRegistFragment) StartSupport.content(activity)).registerButton.performClick();
         StartSupport.settle();
@@ -67,8 +81,8 @@ public class FuturePayTest {
         assertEquals(StartSupport.MEMBER_ID, card.getString("users_id"));
         assertTrue(card.getBoolean("activated"));
 
-        // the detail screen shows basic + bonus + coupon and the points
-        StartSupport.open(activity, "move_futurepay_detail");
+        // the detail screen (the tab, once a card is stored) shows basic + bonus + coupon and the points
+        StartSupport.tapTab(activity, 2);
         FuturepayDetailFragment detail = (FuturepayDetailFragment) StartSupport.content(activity);
         assertEquals("1,500", detail.moneyText.getText().toString());
         assertEquals("150", detail.pointText.getText().toString());
@@ -86,9 +100,11 @@ public class FuturePayTest {
 
     @Test
     public void history() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = start();
         enterCard(activity, CARD, "4321");
-        StartSupport.open(activity, "move_futurepay_history");
+        StartSupport.tapTab(activity, 2);
+        ((FuturepayDetailFragment) StartSupport.content(activity)).historyButton.performClick();
+        StartSupport.settle();
         FuturePayHistoryFragment history = (FuturePayHistoryFragment) StartSupport.content(activity);
         // two deals on two days: a date row before each
         assertEquals(4, history.historyList.getAdapter().getCount());
@@ -100,9 +116,9 @@ public class FuturePayTest {
 
     @Test
     public void barcode() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = start();
         enterCard(activity, CARD, "4321");
-        StartSupport.open(activity, "move_futurepay_detail");
+        StartSupport.tapTab(activity, 2);
         ViewGroup rows = StartSupport.content(activity).getView().findViewById(R.id.fragment_futurepay_detail);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (rows.getChildAt(i) instanceof FrameLayout && rows.getChildAt(i).hasOnClickListeners()) {
@@ -134,7 +150,7 @@ public class FuturePayTest {
 
     @Test
     public void wrongPinCardOrNoCardIsRefused() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = start();
         String refused = activity.getString(R.string.future_pay_regist_user_error);
         enterCard(activity, CARD, "1111");
         assertEquals(refused, alertMessage());
@@ -143,8 +159,10 @@ public class FuturePayTest {
         assertEquals(refused, alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        // activating with no card stored with the member: the server links none
-        StartSupport.open(activity, "move_futurepay_regist");
+        // activating with no card stored with the member (the prepaid top's button): the server links none
+        StartSupport.tapTab(activity, 2);
+        StartSupport.content(activity).getView().findViewById(R.id.registButton).performClick();
+        StartSupport.settle();
         ((FuturePayRegistFragment) StartSupport.content(activity)).registerButton.performClick();
         StartSupport.settle();
         assertEquals(activity.getString(R.string.future_pay_regist_server_error), alertMessage());
