@@ -1,6 +1,7 @@
 /*
  * Stand-in helper (not the product's code): reading form posts, query strings and cookies of a
- * com.sun.net.httpserver exchange, and sending replies, for the check-in SDK's server stand-ins.
+ * com.sun.net.httpserver exchange, and sending replies, for the check-in SDK's server stand-ins (and
+ * TwitterServer's replies).
  */
 package com.alvorix.server;
 
@@ -15,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-final class Exchanges {
+public final class Exchanges {
 
     static Map<String, String> decode(String encoded) {
         Map<String, String> values = new LinkedHashMap<>();
@@ -55,7 +56,7 @@ final class Exchanges {
         return null;
     }
 
-    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+    public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

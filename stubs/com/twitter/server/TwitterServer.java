@@ -16,11 +16,11 @@
  */
 package com.twitter.server;
 
+import com.alvorix.server.Exchanges;
 import com.alvorix.server.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -56,28 +56,28 @@ public final class TwitterServer extends LoopbackServer {
         if (post && path.equals("/oauth/request_token") && oauth.containsKey("oauth_consumer_key")) {
             String issued = newToken();
             requestTokens.put(issued, "");
-            send(exchange, 200, "text/plain", "oauth_token=" + issued + "&oauth_token_secret=" + newToken());
+            Exchanges.send(exchange, 200, "text/plain", "oauth_token=" + issued + "&oauth_token_secret=" + newToken());
         } else if (path.equals("/oauth/authorize") && query != null && query.startsWith("oauth_token=")
                 && requestTokens.containsKey(query.substring(12))) {
             String verifier = String.format("%07d", ThreadLocalRandom.current().nextInt(10000000));
             requestTokens.put(query.substring(12), verifier);
-            send(exchange, 200, "text/html", "<html><body><p>The app may now post for you. Its PIN:</p><code>"
+            Exchanges.send(exchange, 200, "text/html", "<html><body><p>The app may now post for you. Its PIN:</p><code>"
                     + verifier + "</code></body></html>");
         } else if (post && path.equals("/oauth/access_token") && !oauth.getOrDefault("oauth_verifier", "").isEmpty()
                 && oauth.get("oauth_verifier").equals(requestTokens.get(token))) {
             requestTokens.remove(token);
             String issued = newToken();
             accessTokens.put(issued, newToken());
-            send(exchange, 200, "text/plain", "oauth_token=" + issued + "&oauth_token_secret="
+            Exchanges.send(exchange, 200, "text/plain", "oauth_token=" + issued + "&oauth_token_secret="
                     + accessTokens.get(issued) + "&user_id=1&screen_name=member");
         } else if (post && path.equals("/1.1/statuses/update.json") && accessTokens.containsKey(token)
                 && query != null && query.startsWith("status=")) {
             String status = URLDecoder.decode(query.substring(7), StandardCharsets.UTF_8);
             statuses.add(status);
-            send(exchange, 200, "application/json", "{\"id\":" + statuses.size() + ",\"text\":"
+            Exchanges.send(exchange, 200, "application/json", "{\"id\":" + statuses.size() + ",\"text\":"
                     + JSONObject.quote(status) + "}");
         } else {
-            send(exchange, 401, "text/plain", "Could not authenticate you.");
+            Exchanges.send(exchange, 401, "text/plain", "Could not authenticate you.");
         }
     }
 
@@ -96,14 +96,5 @@ public final class TwitterServer extends LoopbackServer {
 
     private static String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
