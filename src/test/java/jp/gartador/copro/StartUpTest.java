@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -86,6 +88,9 @@ public class StartUpTest {
         }
 
         assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.LEFT));
+        // its rows show their design images (drawer_menu_<page>.png), which carry their words
+        View row = ((ViewGroup) activity.connectionHelper.getChildAt(0)).getChildAt(0);
+        assertTrue(row.getBackground().getCurrent() instanceof BitmapDrawable);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class DrawerMenuView extends LinearLayout {
 
             FrameLayout frame = new FrameLayout(getContext());
             NavigationButton button = new NavigationButton(getContext());
-            button.setNavigation(entry, NavigationButton.NavigationType.NAVIGATION_DRAWER, false);
+            button.setNavigation(entry, NavigationButton.NavigationType.NAVIGATION_DRAWER, true);
             button.setOnClickListener(itemClickListener);
             frame.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
