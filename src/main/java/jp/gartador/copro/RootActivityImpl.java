@@ -1232,6 +1232,8 @@ public class RootActivityImpl extends FragmentActivity
 			couponData.clearAll();
 		}
 		couponData = null;
+		// the news screen is built for one app's settings (its tab bar): the next app builds its own
+		newsFragment = null;
 		
 		if(webView!=null){
 			webView.stopLoading();
@@ -5021,6 +5023,7 @@ public class RootActivityImpl extends FragmentActivity
                     } else if (pValue.equals("LOAD_MORE_APP")) {
                         shopCodeResponse.parse(value);
                     } else if (pValue.equals("USER_REGIST")) {
+                        userInfo.reset();
                         userInfo.parse(value);
                     } else if (pValue.equals("USER_REQUEST")) {
                         if ("INVITE_USER_INFO_REQUEST".equals(pValue2)) {

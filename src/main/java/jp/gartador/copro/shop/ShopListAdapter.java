@@ -133,7 +133,11 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 			@Override
 			public void onClick(final View v) {
 
-				activity.myListShopFragment.pendingReload = true;
+				if (activity.hasWagamachiView) {
+					activity.detailFragment.restored = true;
+				} else {
+					activity.myListShopFragment.pendingReload = true;
+				}
 
 				activity.moveCounter++;
 				Bundle messageBody = new Bundle();

@@ -78,6 +78,19 @@ public class NewsScreensTest {
     }
 
     @Test
+    public void switchingAppsShowsEachAppsOwnNewsScreen() throws Exception {
+        RootActivityImpl activity = ContentSupport.start();
+        for (String app : new String[] {"1", "105", "107", "1"}) {
+            if (!app.equals(activity.appId)) StartSupport.switchApp(activity, app, true);
+            NewsFragment2 news = openNews(activity);
+            // the news of the app's own server; only app 105 has the favourite shops tab
+            assertTrue((app.equals("1") ? StartSupport.server : StartSupport.appServer(app)).requests().contains("api/news/"));
+            assertEquals(8, news.rowTable.getChildCount());
+            assertEquals(app.equals("105"), favouriteTab(news) != null);
+        }
+    }
+
+    @Test
     public void favouriteTabOfAMemberWithoutFavouritesIsEmpty() throws Exception {
         RootActivityImpl activity = startWithTabs();
         ContentRoutes.member(StartSupport.appServer("105"), StartSupport.MEMBER_ID).put("favorites", new JSONArray());

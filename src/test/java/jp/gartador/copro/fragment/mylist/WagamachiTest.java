@@ -5,6 +5,7 @@ import static jp.gartador.copro.fragment.shop.DirectoryTest.dragFirstOntoSecond;
 import static jp.gartador.copro.fragment.shop.DirectoryTest.names;
 import static jp.gartador.copro.fragment.shop.DirectoryTest.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,11 +13,13 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.fragment.TopFragment;
 import jp.gartador.copro.fragment.shop.DirectoryTest;
 
 import org.junit.After;
@@ -86,15 +89,38 @@ public class WagamachiTest {
         assertEquals("ビューティ", RootActivityImpl.shopCodeResponse.getApps().get(1).getIndustryType());
     }
 
-    @Test
-    public void editingMyListReordersByDragDeletesTheSwipedRowAndKeepsItWhenDone() throws Exception {
-        RootActivityImpl activity = DirectoryTest.startWithMyList();
+    /**
+     * DirectoryTest's my list of apps 1, 104 and 102 in this flavour, opened by the search's my-list button
+     * (stored without a restart: the directory flavour's my list never shows, as in this flavour).
+     */
+    static RootActivityImpl openMyList() throws Exception {
+        RootActivityImpl activity = DirectoryTest.storeMyList();
         activity.hasShopListView = false;
         activity.hasWagamachiView = true;
-        // the search's my-list button, then my list's edit button
         StartSupport.open(activity, "move_app_wagamachi");
         StartSupport.content(activity).getView().findViewById(R.id.img_mylist).performClick();
         StartSupport.settle();
+        return activity;
+    }
+
+    @Test
+    public void tappingAnAppInMyListOpensItsHome() throws Exception {
+        RootActivityImpl activity = openMyList();
+        RecyclerView rows = StartSupport.content(activity).getView().findViewById(R.id.recycler_view);
+        View bakery = rows.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("Sakura Bakery", ((TextView) bakery.findViewById(R.id.text_app_name)).getText().toString());
+        bakery.findViewById(R.id.list_shop_frame).performClick();
+        StartSupport.settle();
+        StartSupport.pickLanguage(ShadowDialog.getLatestDialog(), "ja");
+        StartSupport.settle();
+        assertEquals("102", activity.appId);
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
+    }
+
+    @Test
+    public void editingMyListReordersByDragDeletesTheSwipedRowAndKeepsItWhenDone() throws Exception {
+        RootActivityImpl activity = openMyList();
+        // my list's edit button
         StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
         StartSupport.settle();
         EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);

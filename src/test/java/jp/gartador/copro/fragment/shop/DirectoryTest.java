@@ -24,6 +24,7 @@ import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.config.ShopAppInfoList;
+import jp.gartador.copro.fragment.NewsFragment2;
 import jp.gartador.copro.fragment.TopFragment;
 import jp.gartador.copro.member.MemberJobsTest;
 import jp.gartador.copro.prefs.AppPreferences;
@@ -128,10 +129,20 @@ public class DirectoryTest {
         assertTrue(StartSupport.server.requests().contains("api/user/regist/apps_id/102"));
         assertTrue(StartSupport.content(activity) instanceof TopFragment);
         assertEquals(102, stored(activity).get(0).getId());
+        // its NEWS tab
+        StartSupport.tapTab(activity, 3);
+        assertTrue(StartSupport.content(activity) instanceof NewsFragment2);
     }
 
     /** The app started again with apps 1, 102 and 104 of the directory in my list (102 joined), as an earlier run leaves it. */
     public static RootActivityImpl startWithMyList() throws Exception {
+        storeMyList();
+        StartSupport.close();
+        return StartSupport.launch("ja");
+    }
+
+    /** Apps 1, 102 and 104 stored in my list (102 joined) by the started app, which shows the directory search. */
+    public static RootActivityImpl storeMyList() throws Exception {
         AppSearchOmiseFragment search = openSearch();
         search(search, "a");
         List<ShopAppInfoList> mine = new ArrayList<ShopAppInfoList>();
@@ -140,9 +151,7 @@ public class DirectoryTest {
         }
         AppPreferences.getInstance(search.getActivity()).setArrayShop(new Gson().toJson(mine));
         AppPreferences.getInstance(search.getActivity()).setUserId("102", StartSupport.MEMBER_ID);
-        StartSupport.close();
-        RootActivityImpl activity = StartSupport.launch("ja");
-        return activity;
+        return (RootActivityImpl) search.getActivity();
     }
 
     @Test
