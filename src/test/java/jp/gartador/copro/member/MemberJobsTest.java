@@ -60,7 +60,7 @@ public class MemberJobsTest {
         return AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId(StartSupport.APP_ID);
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -18,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
@@ -28,6 +31,9 @@ import jp.gartador.copro.fragment.NewsFragment2;
 import jp.gartador.copro.fragment.TopFragment;
 import jp.gartador.copro.member.MemberJobsTest;
 import jp.gartador.copro.prefs.AppPreferences;
+import jp.gartador.copro.server.LocalServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +138,40 @@ public class DirectoryTest {
         // its NEWS tab
         StartSupport.tapTab(activity, 3);
         assertTrue(StartSupport.content(activity) instanceof NewsFragment2);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void takingOverAMemberOfAShopsAppOpensItsHomeWithTheCardAndKeepsItInMyList() throws Exception {
+        StartSupport.startServer();
+        RootActivityImpl activity = MemberJobsTest.launchFresh();
+        // a fresh install opens the search; the bakery's app 102 and its welcome
+        ShopListFragment list = (ShopListFragment) search((AppSearchOmiseFragment) StartSupport.content(activity), "bakery");
+        ((RecyclerView) list.getView().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.img_button).performClick();
+        StartSupport.settle();
+        StartSupport.pickLanguage(ShadowDialog.getLatestDialog(), "ja");
+        StartSupport.settle();
+        // member 2 of app 102 only (app 1 has none), moving to this phone with its transfer code
+        Field members = LocalServer.class.getDeclaredField("members");
+        members.setAccessible(true);
+        ((Map<String, JSONObject>) members.get(StartSupport.appServer("102"))).put("2", new JSONObject(
+                "{id:2,stamp_rank:'',rankup_count:0,membership_number:'',params:{USER_NAME:'Saburo',TRANSFER_CODE:'735146'},"
+                + "favorites:[],read_news:[],read_coupons:[],reserves:[]}"));
+        ((ViewGroup) StartSupport.content(activity).getView().findViewById(R.id.registrationView)).getChildAt(2).performClick();
+        StartSupport.settle();
+        View transfer = StartSupport.content(activity).getView();
+        MemberJobsTest.find(transfer, EditText.class, 0).setText("0000002");
+        MemberJobsTest.find(transfer, EditText.class, 1).setText("735146");
+        MemberJobsTest.find(transfer, Button.class, 0).performClick();
+        StartSupport.settle();
+        // as a registration ends: the app's home with its footer, and the app in my list
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
+        assertTrue(activity.footerFragment.isVisible());
+        assertEquals(102, stored(activity).get(0).getId());
+        StartSupport.tapDrawer(activity, "MEMBER");
+        List<String> card = MemberJobsTest.texts(StartSupport.content(activity).getView(), new ArrayList<String>());
+        assertTrue(card.contains("Saburo") && card.contains("0000002"));
     }
 
     /** The app started again with apps 1, 102 and 104 of the directory in my list (102 joined), as an earlier run leaves it. */
