@@ -118,7 +118,7 @@ public class MemberJobsTest {
     }
 
     /** Taps {@code box}, picks the date in BirthdayDialogFragment, presses OK and confirms. */
-    static void pickBirthday(View box, int year, int month, int day) throws Exception {
+    public static void pickBirthday(View box, int year, int month, int day) throws Exception {
         box.performClick();
         StartSupport.settle();
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
@@ -140,6 +140,24 @@ public class MemberJobsTest {
         assertEquals(activity.getString(R.string.dialog_attribute_notenter), lastAlert());
         assertFalse(StartSupport.server.requests().contains("api/user/regist/apps_id/" + StartSupport.APP_ID));
         assertEquals("", userId());
+    }
+
+    @Test
+    public void registeringWithTheRequiredNameAndBirthdayGivenFinishes() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("users_property_require", "1");
+        RootActivityImpl activity = launchFresh();
+        StartSupport.open(activity, "move_registration");
+        RegistrationFragment2 registration = (RegistrationFragment2) StartSupport.content(activity);
+        EditText name = find(registration.getView(), EditText.class, 0);
+        assertTrue(name.isShown());
+        name.setText("Shiro");
+        pickBirthday(registration.birthBox, 1990, 4, 12);
+
+        find(registration.getView(), ImageButton.class, 0).performClick();
+        StartSupport.settle();
+
+        assertEquals("2", RootActivityImpl.userInfo.getUserId());
+        assertEquals("Shiro", MemberRoutes.params(StartSupport.server, "2").getString("USER_NAME"));
     }
 
     /** Types the member number and the transfer code on the transfer screen and sends them. */

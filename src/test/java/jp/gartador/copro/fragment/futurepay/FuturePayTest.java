@@ -9,12 +9,16 @@ import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.fragment.registration.RegistrationFragment2;
+import jp.gartador.copro.member.MemberJobsTest;
 import jp.gartador.copro.server.MemberRoutes;
 import jp.gartador.copro.server.ServiceRoutes;
 
@@ -96,6 +100,30 @@ public class FuturePayTest {
         detail.onRefresh();
         StartSupport.settle();
         assertEquals("3,500", detail.moneyText.getText().toString());
+    }
+
+    @Test
+    public void aMemberJoinedByTheWelcomeGivesTheProfileThenStoresACardAndSeesTheBalance() throws Exception {
+        StartSupport.startServer();
+        RootActivityImpl activity = MemberJobsTest.launchFresh();
+        StartSupport.switchApp(activity, "104", false);
+        ((ViewGroup) StartSupport.content(activity).getView().findViewById(R.id.registrationView)).getChildAt(1).performClick();
+        StartSupport.settle();
+        MemberJobsTest.find(StartSupport.content(activity).getView(), ImageButton.class, 0).performClick();
+        StartSupport.settle();
+        // the prepaid tab first asks for the profile the card needs: a name and a birthday
+        StartSupport.tapTab(activity, 2);
+        RegistrationFragment2 profile = (RegistrationFragment2) StartSupport.content(activity);
+        EditText name = MemberJobsTest.find(profile.getView(), EditText.class, 0);
+        assertTrue(name.isShown());
+        name.setText("Shiro");
+        MemberJobsTest.pickBirthday(profile.birthBox, 1990, 4, 12);
+        MemberJobsTest.find(profile.getView(), ImageButton.class, 0).performClick();
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof FuturePayTopFragment);
+        enterCard(activity, CARD, "4321");
+        StartSupport.tapTab(activity, 2);
+        assertEquals("1,500", ((FuturepayDetailFragment) StartSupport.content(activity)).moneyText.getText().toString());
     }
 
     @Test
