@@ -262,7 +262,8 @@ public class ServiceRoutes {
     /** SEND_MAIL_ZUTTORIDE: "&mail_body=<text>" (sent verbatim), kept as a request to the road service. */
     private synchronized String roadServiceMail(String rest, String body) throws JSONException {
         int at = body.indexOf("mail_body=");
-        if (!rest.equals("apps_id/" + app.getString("id")) || at < 0 || at + 10 == body.length()) {
+        // the road service answers here for every app of the directory (app 109 is the road-service app)
+        if (!rest.matches("apps_id/[0-9]+") || at < 0 || at + 10 == body.length()) {
             return "<root><error>no request</error></root>";
         }
         roadServiceRequests.add(body.substring(at + "mail_body=".length()));
