@@ -11,7 +11,6 @@ import android.widget.TextView;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.common.dialog.NavigationButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,28 +73,26 @@ public class ShopInfoTest {
 
     @Test
     public void shopChoiceTilesOpenTheShopOrPageTheAppSettingsName() throws Exception {
-        RootActivityImpl activity = startMultiShop();
+        // app 110, whose drawer has the shop choice grids
+        RootActivityImpl activity = StartSupport.startApp();
+        StartSupport.switchApp(activity, "110", true);
         // app_setting: access tiles 1 and 2 name shops 1 and 2 (1 is a branch of 2), tile 3 none
-        choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 0);
+        choose(activity, "ACCESS_SELECTED", 0);
         assertTrue(texts(StartSupport.content(activity).getView()).contains("1-1 Ekimae"));
         activity.onBackPressed();
         StartSupport.settle();
-        choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 1);
+        choose(activity, "ACCESS_SELECTED", 1);
         assertTrue(texts(StartSupport.content(activity).getView()).contains("2-2 Honcho"));
-        choose(activity, NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED, 2);
+        choose(activity, "ACCESS_SELECTED", 2);
         assertTrue(StartSupport.content(activity) instanceof ShopChoiceFragment);
-        choose(activity, NavigationButton.MoveTarget.MOVE_WEB_SELECTED, 0);
+        choose(activity, "WEB_SELECTED", 0);
         assertEquals("https://127.0.0.1:18080/pages/web.html",
                 StartSupport.content(activity).getArguments().getString("MOVE_URL"));
     }
 
-    /** Opens the shop choice grid as its button does and taps tile {@code index}. */
-    static void choose(RootActivityImpl activity, NavigationButton.MoveTarget target, int index)
-            throws InterruptedException {
-        NavigationButton button = new NavigationButton(activity);
-        button.moveTarget = target;
-        activity.onEvent("", button);
-        StartSupport.settle();
+    /** Opens the shop choice grid by its drawer row (a grid shown stays) and taps tile {@code index}. */
+    static void choose(RootActivityImpl activity, String row, int index) throws InterruptedException {
+        StartSupport.tapDrawer(activity, row);
         GridView grid = StartSupport.content(activity).getView().findViewById(R.id.gridView1);
         ShopChoiceFragment.ViewHolder tile = (ShopChoiceFragment.ViewHolder) grid.getChildAt(index).getTag();
         click(activity, tile.button);

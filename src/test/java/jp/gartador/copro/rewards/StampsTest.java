@@ -117,14 +117,14 @@ public class StampsTest extends RewardsSupport {
         System.setProperty("echosdk.base_url", echoss.baseUrl());
         System.setProperty("necstamp.endpoint_url", "https://127.0.0.1:" + LocalServer.PORT + "/app/EG1200.action");
         try {
-            StartSupport.startServer().app().getJSONObject("apps").put("nec_flag", "1").put("nec_code", "SVC1");
-            StartSupport.signIn();
             // a signed app on a phone
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                     new Signature[] {new Signature("308201a53082010ea003020102020451c7e4bb")};
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("352099001761481");
-            RootActivityImpl activity = StartSupport.launch("ja");
+            RootActivityImpl activity = StartSupport.startApp();
+            // app 113, whose settings turn the touch stamp on (nec_flag, nec_code)
+            StartSupport.switchApp(activity, "113", true);
 
             openStamps(activity);
 

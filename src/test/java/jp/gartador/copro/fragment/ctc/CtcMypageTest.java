@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,7 +28,6 @@ import java.util.List;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.common.method.CryptoHelper;
 import jp.gartador.copro.fragment.WebFragment;
 import jp.gartador.copro.server.ContentRoutes;
@@ -61,14 +59,17 @@ public class CtcMypageTest {
         RootActivityImpl.favoriteResponse.clear();
     }
 
-    /** Opens the tutorial (move_mypage), pages to its last page, the login, and logs in there. */
+    /** The app started and the delivery app (108 of the directory) opened. */
+    static RootActivityImpl startDelivery() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        StartSupport.switchApp(activity, "108", true);
+        return activity;
+    }
+
+    /** Opens the my page by the drawer's row (MYPAGE) and logs in there. */
     static CtcMypageFragment login(RootActivityImpl activity, String id, String password) throws Exception {
-        StartSupport.open(activity, "move_mypage");
-        ViewPager pager = StartSupport.content(activity).getView().findViewById(1000);
-        pager.setCurrentItem(2);
-        StartSupport.settle();
-        CtcMypageFragment page = (CtcMypageFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:1000:2");
+        StartSupport.tapDrawer(activity, "MYPAGE");
+        CtcMypageFragment page = (CtcMypageFragment) StartSupport.content(activity);
         List<View> views = new ArrayList<View>();
         collect(page.getView(), views);
         List<EditText> inputs = new ArrayList<EditText>();
@@ -113,7 +114,7 @@ public class CtcMypageTest {
 
     @Test
     public void loginThenMypage() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = startDelivery();
         login(activity, "coop01", "deli-pass");
         // the server knows the member logged in for this app user; the app keeps the member's
         // Digest credentials encrypted
@@ -123,11 +124,9 @@ public class CtcMypageTest {
         assertEquals("2345678", CryptoHelper.decrypt(activity, storedId));
         assertEquals("a9f3c2e1", CryptoHelper.decrypt(activity, prefs(activity).getString("CTC_PASS", "")));
 
-        // the my-page tab: the device is registered with the stored member, then the amounts show
-        NavigationButton tab = new NavigationButton(activity);
-        tab.moveTarget = NavigationButton.MoveTarget.MOVE_MYPAGE;
-        activity.onEvent("", tab);
-        StartSupport.settle();
+        // the my page again: the device is registered with the stored member, then the amounts show
+        StartSupport.tapTab(activity, 0);
+        StartSupport.tapDrawer(activity, "MYPAGE");
         View mypage = StartSupport.content(activity).getView();
         assertTrue(shows(mypage, "生協 花子"));
         assertTrue(shows(mypage, "820"));
@@ -166,7 +165,7 @@ public class CtcMypageTest {
 
     @Test
     public void wrongPasswordOrRefusedDigest() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = startDelivery();
         CtcMypageFragment page = login(activity, "coop01", "wrong");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.ctc_mypage_dialog_error404), String.valueOf(shadowOf(dialog).getMessage()));
@@ -186,10 +185,8 @@ public class CtcMypageTest {
         // stored credentials the server does not know: the Digest answer is refused
         prefs(activity).edit().putString("CTC_ID", CryptoHelper.encrypt(activity, "9999999"))
                 .putString("CTC_PASS", CryptoHelper.encrypt(activity, "nokey")).commit();
-        NavigationButton tab = new NavigationButton(activity);
-        tab.moveTarget = NavigationButton.MoveTarget.MOVE_MYPAGE;
-        activity.onEvent("", tab);
-        StartSupport.settle();
+        StartSupport.tapTab(activity, 0);
+        StartSupport.tapDrawer(activity, "MYPAGE");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.ctc_mypage_dialog_error_others), String.valueOf(shadowOf(dialog).getMessage()));
@@ -235,26 +232,19 @@ public class CtcMypageTest {
         assertEquals(base + "pages/coop_tokyo.html", StartSupport.content(activity).getArguments().getString("MOVE_URL"));
     }
 
-    /** The flyer tab with two favourite co-op shops that publish flyers: the list, then one shop's flyer. */
+    /** The flyer row with two favourite co-op shops that publish flyers: the list, then one shop's flyer. */
     @Test
     public void favouriteShopsFlyers() throws Exception {
         StartSupport.startServer();
         ServiceRoutes service = ServiceRoutes.of(StartSupport.server);
         String base = baseUrl();
-        for (int id = 1; id <= 2; id++) {
-            service.shop(id).put("shop_extension", new JSONObject().put("extension1", base + "pages/flyer_" + id + ".html")
-                    .put("extension2", base + "pages/coop_news_" + id + ".html").toString());
-        }
+        // the member favours both shops (the seed's shops carry their flyers' addresses)
         ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID).put("favorites", new JSONArray().put(1).put(2));
-        // favourite shops are a member setting of apps with member properties
-        StartSupport.server.app().getJSONObject("apps").put("users_property_on", "1");
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
+        StartSupport.switchApp(activity, "108", true);
 
-        NavigationButton tab = new NavigationButton(activity);
-        tab.moveTarget = NavigationButton.MoveTarget.MOVE_AD;
-        activity.onEvent("", tab);
-        StartSupport.settle();
+        StartSupport.tapDrawer(activity, "AD");
         ListView list = null;
         List<View> views = new ArrayList<View>();
         collect(StartSupport.content(activity).getView(), views);

@@ -31,7 +31,6 @@ import javax.net.ssl.HttpsURLConnection;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
-import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.prefs.AppPreferences;
 import jp.gartador.copro.server.ServiceRoutes;
 
@@ -74,9 +73,16 @@ public class RoadServiceTest {
         StartSupport.settle();
     }
 
+    /** The app started and the road-service app (109 of the directory) opened. */
+    private static RootActivityImpl startRoadService() throws Exception {
+        RootActivityImpl activity = StartSupport.startApp();
+        StartSupport.switchApp(activity, "109", true);
+        return activity;
+    }
+
     @Test
     public void callRequest() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = startRoadService();
         // the phone knows where it is: the map shows there and the user taps the spot beside it
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -84,7 +90,7 @@ public class RoadServiceTest {
         here.setLatitude(35.6812);
         here.setLongitude(139.7671);
         shadowOf(locations).simulateLocation(here);
-        StartSupport.open(activity, "move_loadservice");
+        StartSupport.tapDrawer(activity, "M1M");
         clickImage(activity, 0); // breakdown
         RoadServiceMapFragment map = (RoadServiceMapFragment) StartSupport.content(activity);
         assertEquals(View.VISIBLE, map.mapView.getVisibility());
@@ -137,8 +143,8 @@ public class RoadServiceTest {
 
     @Test
     public void memberLoginCardsAndMenu() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
-        StartSupport.open(activity, "move_zuttoride_login");
+        RootActivityImpl activity = startRoadService();
+        StartSupport.tapDrawer(activity, "M2M");
         AppPreferences prefs = AppPreferences.getInstance(activity);
 
         // the screen's own check: both boxes are needed
@@ -213,16 +219,12 @@ public class RoadServiceTest {
 
     @Test
     public void aCardShownAgainByM2MIsDeleted() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
-        StartSupport.open(activity, "move_zuttoride_login");
+        RootActivityImpl activity = startRoadService();
+        StartSupport.tapDrawer(activity, "M2M");
         login(activity, "09011112222", "山田 太郎");
 
-        // the cards asked for again by the M2M button (as the home screen's buttons send it) while
-        // they show, then the shown card's delete, confirmed
-        NavigationButton m2m = new NavigationButton(activity);
-        m2m.setNavigation("M2M,", NavigationButton.NavigationType.NAVIGATION_TOP);
-        activity.onEvent("TopFragment", m2m);
-        StartSupport.settle();
+        // the cards asked for again by the M2M row while they show, then the shown card's delete, confirmed
+        StartSupport.tapDrawer(activity, "M2M");
         ListMemberCardFragment list = (ListMemberCardFragment) StartSupport.content(activity);
         list.memberPager.getChildAt(list.memberPager.getCurrentItem()).findViewById(R.id.member_car_other).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
