@@ -129,31 +129,26 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void registeringWithARequiredFieldEmptyAlertsAndSendsNothing() throws Exception {
+    public void registeringWithARequiredFieldEmptyAlertsThenFinishesOnceTheNameAndBirthdayAreGiven() throws Exception {
         StartSupport.startServer().app().getJSONObject("apps").put("users_property_require", "1");
         RootActivityImpl activity = launchFresh();
         StartSupport.open(activity, "move_registration");
+        RegistrationFragment2 registration = (RegistrationFragment2) StartSupport.content(activity);
+        ImageButton register = find(registration.getView(), ImageButton.class, 0);
 
-        find(StartSupport.content(activity).getView(), ImageButton.class, 0).performClick();
+        register.performClick();
         StartSupport.settle();
 
         assertEquals(activity.getString(R.string.dialog_attribute_notenter), lastAlert());
         assertFalse(StartSupport.server.requests().contains("api/user/regist/apps_id/" + StartSupport.APP_ID));
         assertEquals("", userId());
-    }
+        assertTrue(register.isClickable()); // the user can tap it again
 
-    @Test
-    public void registeringWithTheRequiredNameAndBirthdayGivenFinishes() throws Exception {
-        StartSupport.startServer().app().getJSONObject("apps").put("users_property_require", "1");
-        RootActivityImpl activity = launchFresh();
-        StartSupport.open(activity, "move_registration");
-        RegistrationFragment2 registration = (RegistrationFragment2) StartSupport.content(activity);
         EditText name = find(registration.getView(), EditText.class, 0);
         assertTrue(name.isShown());
         name.setText("Shiro");
         pickBirthday(registration.birthBox, 1990, 4, 12);
-
-        find(registration.getView(), ImageButton.class, 0).performClick();
+        register.performClick();
         StartSupport.settle();
 
         assertEquals("2", RootActivityImpl.userInfo.getUserId());
@@ -197,7 +192,7 @@ public class MemberJobsTest {
 
     @Test
     public void memberCardShowsRankNameAndNumber() throws Exception {
-        RootActivityImpl activity = StartSupport.startApp();
+        RootActivityImpl activity = startMember();
 
         StartSupport.tapDrawer(activity, "MEMBER");
 

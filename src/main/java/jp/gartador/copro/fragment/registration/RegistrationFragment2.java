@@ -1108,7 +1108,6 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
         public void onClick(View view)
         {
             ImageButton button = (ImageButton) view;
-            button.setClickable(false);
 
             if (validationEnabled) {
                 // ユーザー入力チェック
@@ -1132,6 +1131,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                     }
                 }
             }
+            button.setClickable(false);
             if (busy)
                 return;
             busy = true;
