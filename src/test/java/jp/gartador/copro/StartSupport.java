@@ -107,8 +107,10 @@ public final class StartSupport {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         grantPermissions();
         // the app settings' parser is static and writes what a setting turns on (point_flag ...) under the
-        // app id of the activity it was made with: each launch makes its own, as a new process does
+        // app id of the activity it was made with: each launch makes its own, as a new process does; so is
+        // the member's data (userInfo), which an earlier test's registration or take-over would leave
         RootActivityImpl.appConfig = null;
+        RootActivityImpl.userInfo = null;
         controller = Robolectric.buildActivity(RootActivityImpl.class);
         RootActivityImpl activity = controller.setup().get();
         focus(activity);
