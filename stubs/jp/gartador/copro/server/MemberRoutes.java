@@ -57,12 +57,17 @@ public class MemberRoutes {
      * Reads the member number of the request as a number and refuses a card number another member
      * holds; answers no other key itself (null).
      */
+    /** A member number as the servers key their members: "0000002" is member "2"; other ids as they are. */
+    static String number(String id) {
+        return id != null && id.matches("0+[1-9][0-9]*") ? String.valueOf(Long.parseLong(id)) : id;
+    }
+
     static String xml(LocalServer server, String key, String rest, LocalServer.Form form, String language)
             throws Exception {
         seed(server);
         for (String[] pair : form.pairs) {
-            if ((pair[0].equals("id") || pair[0].equals("users_id")) && pair[1].matches("0+[1-9][0-9]*")) {
-                pair[1] = String.valueOf(Long.parseLong(pair[1]));
+            if (pair[0].equals("id") || pair[0].equals("users_id")) {
+                pair[1] = number(pair[1]);
             }
         }
         if (key.equals("user_update_request")) {

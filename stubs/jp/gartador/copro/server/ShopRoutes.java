@@ -53,8 +53,7 @@ public class ShopRoutes {
         if (id == null) {
             // a request that names only a member (by its number, as MemberRoutes reads it): the app
             // server that has the member, if this one lacks it
-            String member = form.get("users_id") != null ? form.get("users_id") : form.get("id");
-            if (member != null && member.matches("0+[1-9][0-9]*")) member = String.valueOf(Long.parseLong(member));
+            String member = MemberRoutes.number(form.get("users_id") != null ? form.get("users_id") : form.get("id"));
             Map<String, LocalServer> apps = APPS.get(server);
             if (member != null && !server.members.containsKey(member) && apps != null) {
                 for (LocalServer app : apps.values()) {

@@ -39,12 +39,7 @@ public class Start {
         // the touch stamp's licence server and stamp endpoint (app 113's stamp tab)
         System.setProperty("echosdk.base_url", new com.nortadex.server.EchossServer().baseUrl());
         System.setProperty("necstamp.endpoint_url", "https://127.0.0.1:" + jp.gartador.copro.server.LocalServer.PORT + "/app/EG1200.action");
-        // a signed app on a phone, as the touch stamp's SDK needs
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new android.content.pm.Signature[] {new android.content.pm.Signature("308201a53082010ea003020102020451c7e4bb")};
-        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
-                .setDeviceId("352099001761481");
+        StartSupport.signedPhone();
         // -Dmember=new: a fresh install, no member stored yet
         if (!"new".equals(System.getProperty("member"))) StartSupport.signIn();
         // The user allows what the app asks for at its start and picks a language when asked.

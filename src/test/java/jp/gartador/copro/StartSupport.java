@@ -63,6 +63,14 @@ public final class StartSupport {
         return launch("ja");
     }
 
+    /** A signed app on a phone with a device id, as the touch stamp's SDK needs. */
+    public static void signedPhone() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("308201a53082010ea003020102020451c7e4bb")};
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("352099001761481");
+    }
+
     /**
      * Stores the seeded member's id and the INSTALL_END tag for the app, as a finished
      * registration leaves them (RootActivityImpl.onInstallFinished / saveInstallTag).

@@ -48,7 +48,6 @@ public class BeaconPopupTest {
         prefs.setBeaconUuid(StartSupport.APP_ID, "00000000-0000-0000-0000-000000000001");
         prefs.setBeaconMajor(StartSupport.APP_ID, "1");
         prefs.setOpenPop(StartSupport.APP_ID, true);
-        RootActivityImpl.userInfo = null; // a new process: no member of another test's run
         RootActivityImpl activity = ContentSupport.launch();
         NewsDialogFragment popup = (NewsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_ad");
 

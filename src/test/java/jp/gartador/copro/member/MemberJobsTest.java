@@ -51,7 +51,6 @@ public class MemberJobsTest {
         java.lang.reflect.Field instance = AppPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        RootActivityImpl.userInfo = null;
         RootActivityImpl activity = StartSupport.launch("ja");
         return activity;
     }
@@ -192,7 +191,7 @@ public class MemberJobsTest {
 
     @Test
     public void memberCardShowsRankNameAndNumber() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
 
         StartSupport.tapDrawer(activity, "MEMBER");
 
@@ -200,13 +199,6 @@ public class MemberJobsTest {
         assertTrue(texts.contains(activity.getString(R.string.bronze)));
         assertTrue(texts.contains("Hanako"));
         assertTrue(texts.contains("0000001"));
-    }
-
-    /** The home screen of the seeded member in a new process, with the focus a phone's window has. */
-    static RootActivityImpl startMember() throws Exception {
-        RootActivityImpl.userInfo = null;
-        RootActivityImpl activity = StartSupport.startApp();
-        return activity;
     }
 
     /** The last view of {@code type} on the screen that listens to clicks, clicked. */
@@ -221,7 +213,7 @@ public class MemberJobsTest {
 
     @Test
     public void transferCodeIsShownAndReissued() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.open(activity, "move_settingtrans");
         assertTrue(shown(activity).contains("0000001"));
         assertTrue(shown(activity).contains("482913"));
@@ -238,7 +230,7 @@ public class MemberJobsTest {
 
     @Test
     public void reissuedTransferCodeOfAWrongLengthIsRefused() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.open(activity, "move_changetrans");
         find(StartSupport.content(activity).getView(), EditText.class, 0).setText("12345");
         int before = StartSupport.server.requests().size();
@@ -252,7 +244,7 @@ public class MemberJobsTest {
 
     @Test
     public void memberBarcodeEnteredByHandIsAddedToTheCard() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapDrawer(activity, "MEMBER");
         StartSupport.open(activity, "move_member_barcode");
         find(StartSupport.content(activity).getView(), EditText.class, 0).setText("4901234567894");
@@ -266,7 +258,7 @@ public class MemberJobsTest {
 
     @Test
     public void memberBarcodeLeftEmptyIsRefused() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapDrawer(activity, "MEMBER");
         StartSupport.open(activity, "move_member_barcode");
         int before = StartSupport.server.requests().size();
@@ -299,7 +291,7 @@ public class MemberJobsTest {
 
     @Test
     public void memberBarcodeScannedByCameraIsAddedAndOtherFormatsIgnored() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapDrawer(activity, "MEMBER");
         StartSupport.open(activity, "move_barcode");
         int before = StartSupport.server.requests().size();
@@ -316,7 +308,7 @@ public class MemberJobsTest {
 
     @Test
     public void pushTurnedOffInSettingsIsKeptByTheServer() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapTab(activity, 4);
         android.widget.SeekBar toggle = find(StartSupport.content(activity).getView(), android.widget.SeekBar.class, 0);
 
@@ -331,7 +323,7 @@ public class MemberJobsTest {
 
     @Test
     public void faqOpensItsAnswerAndLicencesShowTheirTexts() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapTab(activity, 4);
         StartSupport.tapSettingsRow(activity, R.string.setting_table_faq);
         String answer = activity.getString(R.string.faq_spec_text);
@@ -361,7 +353,7 @@ public class MemberJobsTest {
 
     @Test
     public void tutorialFromSettingsPagesThroughAndCloses() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapTab(activity, 4);
         // the settings list the tutorial only with first_guide_on, which no seeded app has: opened as its row does
         StartSupport.open(activity, "move_guide");
@@ -389,7 +381,7 @@ public class MemberJobsTest {
 
     @Test
     public void cardNumberEnteredIsKeptByTheServerAndShownOnTheCard() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
 
         enterCardNumber(activity, "20261218");
 
@@ -402,7 +394,7 @@ public class MemberJobsTest {
 
     @Test
     public void cardNumberAnotherMemberHoldsIsRefusedAsADuplicate() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
 
         // member 5 of member-seed.json holds this card
         enterCardNumber(activity, "4900000000017");
@@ -414,7 +406,7 @@ public class MemberJobsTest {
 
     @Test
     public void cardNumberLongerThanTwentyDigitsIsCut() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
 
         enterCardNumber(activity, "1234567890123456789012345");
 

@@ -3,7 +3,6 @@ package jp.gartador.copro.member;
 import static jp.gartador.copro.member.MemberJobsTest.collect;
 import static jp.gartador.copro.member.MemberJobsTest.find;
 import static jp.gartador.copro.member.MemberJobsTest.shown;
-import static jp.gartador.copro.member.MemberJobsTest.startMember;
 import static jp.gartador.copro.member.MemberJobsTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +68,6 @@ public class MemberScreensTest {
     /** The app started anew in the same install, so what it shows is read back from the server. */
     private static RootActivityImpl restart() throws Exception {
         StartSupport.close();
-        RootActivityImpl.userInfo = null;
         RootActivityImpl activity = StartSupport.launch("ja");
         return activity;
     }
@@ -80,7 +78,6 @@ public class MemberScreensTest {
      * app 105's favourite shop categories take their place.
      */
     static RootActivityImpl startWithAttributes() throws Exception {
-        RootActivityImpl.userInfo = null;
         StartSupport.startServer().app().getJSONObject("apps").put("users_property_on", "1");
         StartSupport.signIn();
         RootActivityImpl activity = StartSupport.launch("ja");
@@ -89,7 +86,7 @@ public class MemberScreensTest {
 
     @Test
     public void genderPickedInSettingsIsKeptByTheServer() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         // app 105 has the member attributes on (users_property_on), which the settings' attribute fields need
         StartSupport.switchApp(activity, "105", true);
         StartSupport.tapTab(activity, 4);
@@ -107,7 +104,7 @@ public class MemberScreensTest {
 
     @Test
     public void photoPickedInSettingsIsUploadedAndKeptAsTheMembersImage() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapTab(activity, 4);
         final byte[] photo = Files.readAllBytes(new File("stubs/jp/gartador/copro/server/files/images/13.png").toPath());
         Uri uri = Uri.parse("content://media/external/images/media/8");
@@ -154,7 +151,7 @@ public class MemberScreensTest {
 
     @Test
     public void nameEditedOnTheMemberCardIsKeptByTheServer() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapDrawer(activity, "MEMBER");
         EditText name = find(StartSupport.content(activity).getView(), EditText.class, 0);
         name.setText("Taro");
@@ -168,7 +165,6 @@ public class MemberScreensTest {
 
     @Test
     public void cardBarcodesOpenEnlargedAndTheCardNumberIsDeletedFromItsPopup() throws Exception {
-        RootActivityImpl.userInfo = null;
         StartSupport.startServer();
         MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("membership_number", "20261218");
         StartSupport.signIn();
@@ -204,7 +200,7 @@ public class MemberScreensTest {
 
     @Test
     public void howToOpensTheTimelineEntrysIllustratedDetail() throws Exception {
-        RootActivityImpl activity = startMember();
+        RootActivityImpl activity = StartSupport.startApp();
         StartSupport.tapTab(activity, 4);
         StartSupport.tapSettingsRow(activity, jp.gartador.copro.R.string.setting_howto_app);
         assertTrue(StartSupport.content(activity) instanceof SettingTableFragment);

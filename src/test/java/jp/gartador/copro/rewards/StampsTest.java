@@ -3,13 +3,9 @@ package jp.gartador.copro.rewards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
-import android.telephony.TelephonyManager;
 
 import android.view.ViewGroup;
 
@@ -34,7 +30,6 @@ import jp.gartador.copro.server.RewardsRoutes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.nortadex.server.EchossServer;
@@ -117,11 +112,7 @@ public class StampsTest extends RewardsSupport {
         System.setProperty("echosdk.base_url", echoss.baseUrl());
         System.setProperty("necstamp.endpoint_url", "https://127.0.0.1:" + LocalServer.PORT + "/app/EG1200.action");
         try {
-            // a signed app on a phone
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                    new Signature[] {new Signature("308201a53082010ea003020102020451c7e4bb")};
-            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("352099001761481");
+            StartSupport.signedPhone();
             RootActivityImpl activity = StartSupport.startApp();
             // app 113, whose settings turn the touch stamp on (nec_flag, nec_code)
             StartSupport.switchApp(activity, "113", true);
