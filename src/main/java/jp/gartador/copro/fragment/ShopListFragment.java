@@ -75,7 +75,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 	int categoryId;
 	private void buildShopList() {
 		float ratio = rootActivity.getEndX();
-		float displayDensity = rootActivity.getDensity();
+		float displayDensity = resources.getDisplayMetrics().density;
 		float base = displayDensity * ratio;
 
 		ScrollView scroll = (ScrollView) rootView.findViewById(R.id.scrollView1);
@@ -379,7 +379,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 		private TableRow buildRow(final int position) {
 			float ratio = rootActivity.getEndX();
-			float displayDensity = rootActivity.getDensity();
+			float displayDensity = resources.getDisplayMetrics().density;
 			float base = displayDensity * ratio;
 
 			int m = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics() );

@@ -66,6 +66,13 @@ public class ShopInfoTest {
         StartSupport.tapDrawer(activity, "SEARCH");
         clickText(activity, "Cafe (2)");
         assertTrue(StartSupport.content(activity) instanceof ShopListFragment);
+        // a shop's row lies within the 720 x 1280 window and shows
+        View row = (View) find(StartSupport.content(activity).getView(), "Copro Cafe Ekimae").getParent().getParent();
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        assertTrue(at[1] + " " + row.getHeight(), row.isShown() && at[0] >= 0 && at[1] >= 0
+                && at[0] + row.getWidth() <= window.getWidth() && at[1] + row.getHeight() <= window.getHeight());
         clickText(activity, "Copro Cafe Ekimae");
         AccessFragment access = (AccessFragment) StartSupport.content(activity);
         assertTrue(texts(access.getView()).contains("1-1 Ekimae"));
