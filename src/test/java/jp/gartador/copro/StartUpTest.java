@@ -91,6 +91,15 @@ public class StartUpTest {
         // its rows show their design images (drawer_menu_<page>.png), which carry their words
         View row = ((ViewGroup) activity.connectionHelper.getChildAt(0)).getChildAt(0);
         assertTrue(row.getBackground().getCurrent() instanceof BitmapDrawable);
+        // its last row (SETTING) shows whole: as tall as its image, within the drawer
+        ViewGroup rows = activity.connectionHelper;
+        View last = ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(0);
+        View drawer = activity.findViewById(R.id.left_drawer_linear);
+        drawer.getLocationInWindow(at);
+        int[] lastAt = new int[2];
+        last.getLocationInWindow(lastAt);
+        assertEquals(last.getBackground().getIntrinsicHeight(), last.getHeight());
+        assertTrue(lastAt[1] + last.getHeight() <= at[1] + drawer.getHeight());
     }
 
     @Test

@@ -63,6 +63,8 @@ public class DrawerMenuView extends LinearLayout {
             NavigationButton button = new NavigationButton(getContext());
             button.setNavigation(entry, NavigationButton.NavigationType.NAVIGATION_DRAWER, true);
             button.setOnClickListener(itemClickListener);
+            // as tall as its image: the Button's default minimum (48dp) let 13 rows outgrow the drawer
+            button.setMinimumHeight(0);
             frame.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
