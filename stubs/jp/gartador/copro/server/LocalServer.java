@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -63,7 +64,8 @@ public class LocalServer {
     final Map<String, byte[]> zips = new HashMap<String, byte[]>();
     final List<String[]> routes = new ArrayList<String[]>();
     final List<String> requests = new ArrayList<String>();
-    private int lastMemberId;
+    /** The last member number given, shared by the servers of the directory's apps (ShopRoutes.appServer). */
+    AtomicInteger lastMemberId = new AtomicInteger();
     private HttpsServer server;
 
     /**
@@ -95,7 +97,7 @@ public class LocalServer {
         for (int i = 0; i < list.length(); i++) {
             JSONObject member = list.getJSONObject(i);
             members.put(member.getString("id"), member);
-            lastMemberId = Math.max(lastMemberId, member.getInt("id"));
+            lastMemberId.accumulateAndGet(member.getInt("id"), Math::max);
         }
         // API paths, longest first, so "api/user/check/" wins over "api/user/"
         JSONObject api = config.getJSONObject("API");
@@ -289,7 +291,9 @@ public class LocalServer {
                 String invite = form.get("users_id");
                 if (invite != null && !members.containsKey(invite)) return error("invite not found");
                 JSONObject member = new JSONObject();
-                String id = String.valueOf(++lastMemberId);
+                // a number no server of the directory has given (member-seed.json's stand on each)
+                String id;
+                do id = String.valueOf(lastMemberId.incrementAndGet()); while (members.containsKey(id));
                 member.put("id", id);
                 member.put("stamp_rank", "regular");
                 member.put("rankup_count", 0);
@@ -312,27 +316,13 @@ public class LocalServer {
                 member.put("reserves", new JSONArray());
                 members.put(id, member);
                 MemberRoutes.registered(member, form);
-                field(out, "id", id);
+                member(out, member);
                 break;
             }
             case "user_request": {
                 JSONObject member = members.get(form.get("id"));
                 if (member == null) return error("user not found");
-                field(out, "id", member.get("id"));
-                field(out, "stamp_rank", member.get("stamp_rank"));
-                field(out, "rankup_count", member.get("rankup_count"));
-                if (member.getString("membership_number").length() > 0) {
-                    field(out, "membership_number", member.get("membership_number"));
-                }
-                JSONObject params = new JSONObject(member.getJSONObject("params").toString());
-                unread(params, "NEWS", seed.getJSONArray("news"), member.getJSONArray("read_news"));
-                unread(params, "COUPON", seed.getJSONArray("coupons"), member.getJSONArray("read_coupons"));
-                JSONArray records = new JSONArray();
-                for (Iterator<String> names = params.keys(); names.hasNext(); ) {
-                    String name = names.next();
-                    records.put(new JSONObject().put("name", name).put("value", params.get(name)));
-                }
-                field(out, "params", records);
+                member(out, member);
                 break;
             }
             case "user_update_request":
@@ -413,6 +403,25 @@ public class LocalServer {
                 return error("not answered here: " + key);
         }
         return out.append("</root>").toString();
+    }
+
+    /** The member as user_request answers it (and the registration, with the member just made). */
+    private void member(StringBuilder out, JSONObject member) throws JSONException {
+        field(out, "id", member.get("id"));
+        field(out, "stamp_rank", member.get("stamp_rank"));
+        field(out, "rankup_count", member.get("rankup_count"));
+        if (member.getString("membership_number").length() > 0) {
+            field(out, "membership_number", member.get("membership_number"));
+        }
+        JSONObject params = new JSONObject(member.getJSONObject("params").toString());
+        unread(params, "NEWS", seed.getJSONArray("news"), member.getJSONArray("read_news"));
+        unread(params, "COUPON", seed.getJSONArray("coupons"), member.getJSONArray("read_coupons"));
+        JSONArray records = new JSONArray();
+        for (Iterator<String> names = params.keys(); names.hasNext(); ) {
+            String name = names.next();
+            records.put(new JSONObject().put("name", name).put("value", params.get(name)));
+        }
+        field(out, "params", records);
     }
 
     /** UNREAD_<kind>_ADDNUM / _LIST: the seeded items the member has not read. */

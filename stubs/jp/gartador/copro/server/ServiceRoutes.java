@@ -56,9 +56,8 @@ public class ServiceRoutes {
 
     private static final Map<LocalServer, ServiceRoutes> STATES = new WeakHashMap<LocalServer, ServiceRoutes>();
 
-    // the server's settings, members and app (not the server itself, the key of STATES)
+    // the server's settings and app (not the server itself, the key of STATES)
     private final JSONObject config;
-    private final Map<String, JSONObject> members;
     private final JSONObject app;
     private final JSONArray shops;
     private final JSONObject seed;
@@ -73,7 +72,6 @@ public class ServiceRoutes {
 
     private ServiceRoutes(LocalServer server) throws Exception {
         config = server.config;
-        members = server.members;
         app = server.app();
         shops = server.seed.getJSONArray("shops");
         baseUrl = server.config.getJSONObject("API").getString("base_url");
@@ -94,10 +92,10 @@ public class ServiceRoutes {
 
     /** Answers the request if it is one of the service areas' (true), else leaves it to LocalServer. */
     static boolean handle(LocalServer server, HttpExchange exchange, String body) throws Exception {
-        return of(server).answer(exchange, body);
+        return of(server).answer(server, exchange, body);
     }
 
-    private boolean answer(HttpExchange exchange, String body) throws Exception {
+    private boolean answer(LocalServer server, HttpExchange exchange, String body) throws Exception {
         String path = exchange.getRequestURI().getPath().substring(1);
         JSONObject api = config.getJSONObject("API");
         String regist = api.getString("futurepay_api_regist");
@@ -109,7 +107,7 @@ public class ServiceRoutes {
                 LocalServer.reply(exchange, 401, "text/plain", new byte[0]);
             } else if (path.startsWith(regist)) {
                 LocalServer.reply(exchange, 200, "text/xml; charset=UTF-8",
-                        futurepayRegist(path.substring(regist.length()), body).getBytes(StandardCharsets.UTF_8));
+                        futurepayRegist(server, path.substring(regist.length()), body).getBytes(StandardCharsets.UTF_8));
             } else {
                 String json = JSONObject.quote(futurepay(new JSONObject(body)).toString());
                 LocalServer.reply(exchange, 200, "application/json; charset=UTF-8",
@@ -229,16 +227,17 @@ public class ServiceRoutes {
     }
 
     /** FUTUREPAY_REGIST: links the card number the member stored (orix_future_pay_card_number). */
-    private synchronized String futurepayRegist(String rest, String body) throws JSONException {
+    private synchronized String futurepayRegist(LocalServer server, String rest, String body) throws JSONException {
         String usersId = null;
         for (String pair : body.split("&")) {
             if (pair.startsWith("users_id=")) {
                 usersId = pair.substring("users_id=".length());
             }
         }
-        // the member number as a number, as the app may send it in its 7-digit form
-        JSONObject member = usersId == null || !usersId.matches("[0-9]+") ? null
-                : members.get(String.valueOf(Long.parseLong(usersId)));
+        // the member number as a number, as the app may send it in its 7-digit form, on the server
+        // of the directory's app that has the member
+        String number = usersId == null || !usersId.matches("[0-9]+") ? null : String.valueOf(Long.parseLong(usersId));
+        JSONObject member = number == null ? null : ShopRoutes.serverOf(server, number).members.get(number);
         // the card service answers here for every app of the directory (app 104 has the prepaid card)
         if (!rest.matches("apps_id/[0-9]+") || member == null) {
             return "<root><error>user not found</error></root>";

@@ -51,15 +51,13 @@ public class ShopRoutes {
                 : form.get("apps_id");
         LocalServer other = id == null || id.equals(server.app.getString("id")) ? null : appServer(server, id);
         if (id == null) {
-            // a request that names only a member (by its number, as MemberRoutes reads it): the app
-            // server that has the member, if this one lacks it
+            // a request that names only a member (by its number, as MemberRoutes reads it, or as the
+            // key of the unread request's JSON body): the app server that has the member, if this one lacks it
             String member = MemberRoutes.number(form.get("users_id") != null ? form.get("users_id") : form.get("id"));
-            Map<String, LocalServer> apps = APPS.get(server);
-            if (member != null && !server.members.containsKey(member) && apps != null) {
-                for (LocalServer app : apps.values()) {
-                    if (app != null && app.members.containsKey(member)) other = app;
-                }
+            if (member == null && body.startsWith("{") && new JSONObject(body).length() > 0) {
+                member = MemberRoutes.number(new JSONObject(body).keys().next());
             }
+            if (serverOf(server, member) != server) other = serverOf(server, member);
         }
         if (other == null) return false;
         exchange.setStreams(new ByteArrayInputStream(raw), null);
@@ -85,6 +83,7 @@ public class ShopRoutes {
             other.app.put("id", id);
             other.app.getJSONObject("apps").put("app_name", record.getString("app_name"));
             other.seed.getJSONObject("app_setting").put("id", id);
+            other.lastMemberId = server.lastMemberId;
             // the record's own settings (a variant of the app) over the seeded ones
             for (String part : new String[] {"apps", "app_setting"}) {
                 JSONObject own = record.optJSONObject(part);
@@ -97,6 +96,16 @@ public class ShopRoutes {
         }
         apps.put(id, other);
         return other;
+    }
+
+    /** The server that has {@code member} (a number as MemberRoutes reads it): {@code server} if it has it or none does. */
+    static LocalServer serverOf(LocalServer server, String member) {
+        Map<String, LocalServer> apps = APPS.get(server);
+        if (member == null || server.members.containsKey(member) || apps == null) return server;
+        for (LocalServer app : apps.values()) {
+            if (app != null && app.members.containsKey(member)) return app;
+        }
+        return server;
     }
 
     private static JSONObject directory(LocalServer server) throws Exception {

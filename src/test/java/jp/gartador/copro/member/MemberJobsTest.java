@@ -55,6 +55,14 @@ public class MemberJobsTest {
         return activity;
     }
 
+    /** Joins the app just opened by its welcome: its register button, then the registration's. */
+    public static void joinByWelcome(RootActivityImpl activity) throws Exception {
+        ((ViewGroup) StartSupport.content(activity).getView().findViewById(R.id.registrationView)).getChildAt(1).performClick();
+        StartSupport.settle();
+        find(StartSupport.content(activity).getView(), ImageButton.class, 0).performClick();
+        StartSupport.settle();
+    }
+
     private static String userId() {
         return AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId(StartSupport.APP_ID);
     }
@@ -152,6 +160,9 @@ public class MemberJobsTest {
 
         assertEquals("2", RootActivityImpl.userInfo.getUserId());
         assertEquals("Shiro", MemberRoutes.params(StartSupport.server, "2").getString("USER_NAME"));
+        // the member card shows the name just given
+        StartSupport.tapDrawer(activity, "MEMBER");
+        assertTrue(shown(activity).contains("Shiro"));
     }
 
     /** Types the member number and the transfer code on the transfer screen and sends them. */

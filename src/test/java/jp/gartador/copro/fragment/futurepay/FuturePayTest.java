@@ -107,10 +107,7 @@ public class FuturePayTest {
         StartSupport.startServer();
         RootActivityImpl activity = MemberJobsTest.launchFresh();
         StartSupport.switchApp(activity, "104", false);
-        ((ViewGroup) StartSupport.content(activity).getView().findViewById(R.id.registrationView)).getChildAt(1).performClick();
-        StartSupport.settle();
-        MemberJobsTest.find(StartSupport.content(activity).getView(), ImageButton.class, 0).performClick();
-        StartSupport.settle();
+        MemberJobsTest.joinByWelcome(activity);
         // the prepaid tab first asks for the profile the card needs: a name and a birthday
         StartSupport.tapTab(activity, 2);
         RegistrationFragment2 profile = (RegistrationFragment2) StartSupport.content(activity);
@@ -122,6 +119,13 @@ public class FuturePayTest {
         StartSupport.settle();
         assertTrue(StartSupport.content(activity) instanceof FuturePayTopFragment);
         enterCard(activity, CARD, "4321");
+        // activated from the prepaid top (opened as its button does): the card is linked to the member of app 104
+        StartSupport.open(activity, "move_futurepay_regist");
+        ((FuturePayRegistFragment) StartSupport.content(activity)).registerButton.performClick();
+        StartSupport.settle();
+        JSONObject card = ServiceRoutes.of(StartSupport.server).card(CARD);
+        assertEquals(RootActivityImpl.userInfo.getUserId(), card.getString("users_id"));
+        assertTrue(card.getBoolean("activated"));
         StartSupport.tapTab(activity, 2);
         assertEquals("1,500", ((FuturepayDetailFragment) StartSupport.content(activity)).moneyText.getText().toString());
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TableLayout;
 import android.widget.TextView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
@@ -31,8 +32,10 @@ import jp.gartador.copro.fragment.NewsFragment2;
 import jp.gartador.copro.fragment.TopFragment;
 import jp.gartador.copro.member.MemberJobsTest;
 import jp.gartador.copro.prefs.AppPreferences;
+import jp.gartador.copro.server.ContentRoutes;
 import jp.gartador.copro.server.LocalServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -143,15 +146,7 @@ public class DirectoryTest {
     @Test
     @SuppressWarnings("unchecked")
     public void takingOverAMemberOfAShopsAppOpensItsHomeWithTheCardAndKeepsItInMyList() throws Exception {
-        StartSupport.startServer();
-        RootActivityImpl activity = MemberJobsTest.launchFresh();
-        // a fresh install opens the search; the bakery's app 102 and its welcome
-        ShopListFragment list = (ShopListFragment) search((AppSearchOmiseFragment) StartSupport.content(activity), "bakery");
-        ((RecyclerView) list.getView().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0)
-                .itemView.findViewById(R.id.img_button).performClick();
-        StartSupport.settle();
-        StartSupport.pickLanguage(ShadowDialog.getLatestDialog(), "ja");
-        StartSupport.settle();
+        RootActivityImpl activity = freshWithTheBakerysApp();
         // member 2 of app 102 only (app 1 has none), moving to this phone with its transfer code
         Field members = LocalServer.class.getDeclaredField("members");
         members.setAccessible(true);
@@ -172,6 +167,39 @@ public class DirectoryTest {
         StartSupport.tapDrawer(activity, "MEMBER");
         List<String> card = MemberJobsTest.texts(StartSupport.content(activity).getView(), new ArrayList<String>());
         assertTrue(card.contains("Saburo") && card.contains("0000002"));
+    }
+
+    /** A fresh install, which opens the search, with the bakery's app 102 added: its welcome. */
+    private static RootActivityImpl freshWithTheBakerysApp() throws Exception {
+        StartSupport.startServer();
+        RootActivityImpl activity = MemberJobsTest.launchFresh();
+        ShopListFragment list = (ShopListFragment) search((AppSearchOmiseFragment) StartSupport.content(activity), "bakery");
+        ((RecyclerView) list.getView().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.img_button).performClick();
+        StartSupport.settle();
+        StartSupport.pickLanguage(ShadowDialog.getLatestDialog(), "ja");
+        StartSupport.settle();
+        return activity;
+    }
+
+    @Test
+    public void aMemberWhoJoinsByTheWelcomeHasTheNewsMarkedAndReadOnThatAppsServer() throws Exception {
+        RootActivityImpl activity = freshWithTheBakerysApp();
+        MemberJobsTest.joinByWelcome(activity);
+        // the registration's end marked the app's news read for the new member (sendNewsFlags), on app 102's server
+        JSONObject member = ContentRoutes.member(StartSupport.appServer("102"), RootActivityImpl.userInfo.getUserId());
+        assertEquals(10, member.getJSONArray("read_news").length());
+        // unread there again (as news published later is): the app started again asks app 102's server for it and reads it there
+        member.put("read_news", new JSONArray());
+        StartSupport.close();
+        activity = StartSupport.launch("ja");
+        assertEquals("102", activity.appId);
+        StartSupport.tapTab(activity, 3);
+        assertTrue(RootActivityImpl.userInfo.hasUnreadNews(10));
+        MemberJobsTest.find(StartSupport.content(activity).getView(), TableLayout.class, 0).getChildAt(0).performClick();
+        StartSupport.settle();
+        assertEquals("[\"10\"]", member.getJSONArray("read_news").toString());
+        assertEquals(1, ContentRoutes.newsOpened(StartSupport.appServer("102"), "10"));
     }
 
     /** The app started again with apps 1, 102 and 104 of the directory in my list (102 joined), as an earlier run leaves it. */
