@@ -236,7 +236,7 @@ public class ServiceRoutes {
         }
         // the member number as a number, as the app may send it in its 7-digit form, on the server
         // of the directory's app that has the member
-        String number = usersId == null || !usersId.matches("[0-9]+") ? null : String.valueOf(Long.parseLong(usersId));
+        String number = usersId == null || !usersId.matches("[0-9]+") ? null : MemberRoutes.number(usersId);
         JSONObject member = number == null ? null : ShopRoutes.serverOf(server, number).members.get(number);
         // the card service answers here for every app of the directory (app 104 has the prepaid card)
         if (!rest.matches("apps_id/[0-9]+") || member == null) {

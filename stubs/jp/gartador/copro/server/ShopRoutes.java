@@ -54,10 +54,12 @@ public class ShopRoutes {
             // a request that names only a member (by its number, as MemberRoutes reads it, or as the
             // key of the unread request's JSON body): the app server that has the member, if this one lacks it
             String member = MemberRoutes.number(form.get("users_id") != null ? form.get("users_id") : form.get("id"));
-            if (member == null && body.startsWith("{") && new JSONObject(body).length() > 0) {
-                member = MemberRoutes.number(new JSONObject(body).keys().next());
+            if (member == null && body.startsWith("{")) {
+                Iterator<String> keys = new JSONObject(body).keys();
+                member = keys.hasNext() ? MemberRoutes.number(keys.next()) : null;
             }
-            if (serverOf(server, member) != server) other = serverOf(server, member);
+            LocalServer owner = serverOf(server, member);
+            if (owner != server) other = owner;
         }
         if (other == null) return false;
         exchange.setStreams(new ByteArrayInputStream(raw), null);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TableLayout;
 import android.widget.TextView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -128,13 +127,7 @@ public class DirectoryTest {
         StartSupport.settle();
         assertTrue(StartSupport.server.requests().contains("download/common/device_type/android/device_resolution/xhdpi/apps_id/102"));
         // an app not yet joined shows its welcome; registering there joins it, stores it in my list and opens its home
-        ViewGroup welcome = StartSupport.content(activity).getView().findViewById(R.id.registrationView);
-        welcome.getChildAt(1).performClick();
-        StartSupport.settle();
-        List<View> buttons = new ArrayList<View>();
-        MemberJobsTest.collect(StartSupport.content(activity).getView(), ImageButton.class, buttons);
-        buttons.get(0).performClick();
-        StartSupport.settle();
+        MemberJobsTest.joinByWelcome(activity);
         assertTrue(StartSupport.server.requests().contains("api/user/regist/apps_id/102"));
         assertTrue(StartSupport.content(activity) instanceof TopFragment);
         assertEquals(102, stored(activity).get(0).getId());
