@@ -5235,12 +5235,10 @@ public class RootActivityImpl extends FragmentActivity
                             }
                         }
                     } else if (pValue.equals("ZUTTORIDE_MEMBER_INFO")) {
-                        cardList.clear();
                         cardList.parse(value);
                         cardList.computeExpirationDates();
                         cardList.sortByExpiration();
                     } else if (pValue.equals("GET_ZUTTORIDE_MEMBER_INFO")) {
-                        cardList.clear();
                         cardList.parse(value);
                         cardList.computeExpirationDates();
                         cardList.sortByExpiration();

@@ -93,6 +93,17 @@ public final class StartSupport {
         RootActivityImpl.appSettingsStore = new AccountData();
     }
 
+    /**
+     * Drops the preferences singleton, which holds the preferences of the test's application it
+     * was made with and outlives it in the test JVM, as a process does not: the next start reads
+     * its own application's preferences.
+     */
+    public static void dropPreferences() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** (Re)starts the local server on 127.0.0.1:18080 with its seeded state. */
     public static LocalServer startServer() throws Exception {
         server = LocalServer.start(new File(System.getProperty("user.dir")), LocalServer.PORT);

@@ -48,9 +48,7 @@ public class MemberJobsTest {
      * keyboard through the focused view, which a phone's window has and Robolectric's has not.
      */
     public static RootActivityImpl launchFresh() throws Exception {
-        java.lang.reflect.Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartSupport.dropPreferences();
         RootActivityImpl activity = StartSupport.launch("ja");
         return activity;
     }

@@ -271,6 +271,7 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
                                         }
                                     }
                                     activity.memberCarListFragment.members = keptMembers;
+                                    activity.cardList.members = keptMembers;
                                     activity.memberCarListFragment.refreshList();
 
                                 }

@@ -23,7 +23,9 @@ import android.widget.TextView;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -49,6 +51,8 @@ public class RoadServiceTest {
     @After
     public void tearDown() throws Exception {
         StartSupport.close();
+        // the stored road-service members must not reach other tests
+        StartSupport.dropPreferences();
     }
 
     private static void collect(View view, List<View> out) {
@@ -234,5 +238,44 @@ public class RoadServiceTest {
         assertEquals("", prefs.getArrayUser());
         assertEquals("", prefs.getZuttorideToken("09011112222"));
         assertTrue(StartSupport.content(activity) instanceof MemberLoginFragment);
+    }
+
+    /** The cards the list shows: the numbers of its pages' cars, sorted. */
+    private static List<String> cars(RootActivityImpl activity) {
+        List<String> cars = new ArrayList<String>();
+        for (String text : texts(((ListMemberCardFragment) StartSupport.content(activity)).memberPager)) {
+            if (text.matches(".+ \\d{3} . \\d{2}-\\d{2}")) cars.add(text);
+        }
+        Collections.sort(cars);
+        return cars;
+    }
+
+    @Test
+    public void twoMembersCardsAreListedTogetherAndOnesDeleteKeepsTheOthers() throws Exception {
+        RootActivityImpl activity = startRoadService();
+        StartSupport.tapDrawer(activity, "M2M");
+        login(activity, "09011112222", "山田 太郎");
+        // the list's add button, a second member's login: both members' cards show, also asked again by M2M
+        StartSupport.content(activity).getView().findViewById(R.id.btn_add_car).performClick();
+        StartSupport.settle();
+        login(activity, "09055556666", "鈴木 花子");
+        List<String> all = Arrays.asList("品川 300 あ 12-34", "多摩 500 さ 90-12", "練馬 580 か 56-78");
+        assertEquals(all, cars(activity));
+        StartSupport.tapDrawer(activity, "M2M");
+        assertEquals(all, cars(activity));
+
+        // the second member's card (the latest expiry, the last page) deleted: the first member's two stay,
+        // and when the second member logs in again its card shows once
+        ListMemberCardFragment list = (ListMemberCardFragment) StartSupport.content(activity);
+        list.memberPager.setCurrentItem(2);
+        list.memberPager.getChildAt(0).findViewById(R.id.member_car_other).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StartSupport.settle();
+        assertEquals("09011112222", AppPreferences.getInstance(activity).getArrayUser());
+        assertEquals(Arrays.asList("品川 300 あ 12-34", "練馬 580 か 56-78"), cars(activity));
+        StartSupport.content(activity).getView().findViewById(R.id.btn_add_car).performClick();
+        StartSupport.settle();
+        login(activity, "09055556666", "鈴木 花子");
+        assertEquals(all, cars(activity));
     }
 }

@@ -50,10 +50,8 @@ public class DirectoryTest {
     @After
     public void stopServer() throws Exception {
         StartSupport.stop();
-        // the preferences singleton outlives the test's application: my list must not reach other tests
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // my list must not reach other tests
+        StartSupport.dropPreferences();
     }
 
     /** The app started and its directory search opened, the phone at Tokyo station. */
