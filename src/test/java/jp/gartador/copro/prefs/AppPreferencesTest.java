@@ -3,7 +3,7 @@ package jp.gartador.copro.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import java.lang.reflect.Field;
+import jp.gartador.copro.StartSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,16 +16,14 @@ public class AppPreferencesTest {
     @Test
     public void perAppValuesOutliveTheProcess() throws Exception {
         // a fresh process: no singleton left over from an earlier test's application
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartSupport.dropPreferences();
         AppPreferences before = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         before.setUserId("12", "0000345");
         before.setLanguage("12", "en");
         before.setDeviceFcm("fcm-token");
 
         // a restart: the singleton is gone, the stored preferences remain
-        instance.set(null, null);
+        StartSupport.dropPreferences();
         AppPreferences after = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
 
         assertNotSame(before, after);
