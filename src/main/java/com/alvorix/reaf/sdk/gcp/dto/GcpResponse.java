@@ -14,8 +14,8 @@ public final class GcpResponse implements Serializable {
   public String gip;
   private String result;
   private String error;
-  private List<Beacon> beacons;
-  private List<Wifi> wifis;
+  private List<Beacon> beacons = new ArrayList<>();
+  private List<Wifi> wifis = new ArrayList<>();
 
   public GcpResponse(JSONObject json) {
     try {
