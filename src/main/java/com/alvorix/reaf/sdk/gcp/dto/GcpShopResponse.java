@@ -28,7 +28,7 @@ public final class GcpShopResponse implements Serializable {
 
       this.shop = new Shop(json.getString("shop_id"), json.getString("shop_name"),
           json.getString("point"));
-      this.gip = json.getString("shop_name");
+      this.gip = json.optString("gip", null);
 
       JSONArray beaconsArray = json.getJSONArray("beacons");
       List<Beacon> beacons = new ArrayList<>();
