@@ -3,6 +3,7 @@ package com.alvorix.reaf.sdk.gcp.support;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.alvorix.reaf.sdk.util.AppConfig;
 import com.alvorix.reaf.sdk.util.ErrorReporter;
@@ -13,8 +14,9 @@ public final class GcpEndpoints {
     int mediumId = 1;
 
     try {
-      mediumId = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-          PackageManager.GET_META_DATA).metaData.getInt("GCPMediumID", 0);
+      Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+          PackageManager.GET_META_DATA).metaData;
+      mediumId = metaData != null ? metaData.getInt("GCPMediumID", 0) : 0;
       if (mediumId == 0) {
         // Not set in the manifest
         return AppConfig.getMediumId(context);
@@ -30,8 +32,9 @@ public final class GcpEndpoints {
     int serviceId = 0;
 
     try {
-      serviceId = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-          PackageManager.GET_META_DATA).metaData.getInt("GCPServiceID", 1);
+      Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+          PackageManager.GET_META_DATA).metaData;
+      serviceId = metaData != null ? metaData.getInt("GCPServiceID", 1) : 1;
     } catch (Throwable t) {
       ErrorReporter.reportError(context, t);
     }
@@ -47,7 +50,7 @@ public final class GcpEndpoints {
       GcpErrorReporter.report(context, t);
     }
     // Fallback
-    return "https://" + "api-sandbox.rewards.example";
+    return "https://" + "api-sandbox.rewards.example" + '/' + "v1";
   }
 
   public static String getWebUrl(Context context) {
@@ -109,8 +112,9 @@ public final class GcpEndpoints {
   private static String getEnvironment(Context context) {
     String environment = "sandbox";
     try {
-      environment = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-          PackageManager.GET_META_DATA).metaData.getString("GCPEnvironment");
+      Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+          PackageManager.GET_META_DATA).metaData;
+      environment = metaData != null ? metaData.getString("GCPEnvironment") : null;
       if (environment == null) {
         // Not set in the manifest
         return AppConfig.getEnvironment(context);
