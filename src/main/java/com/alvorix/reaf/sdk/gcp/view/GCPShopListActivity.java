@@ -62,6 +62,7 @@ public class GCPShopListActivity extends ShopListActivity {
     }
 
     @Override
+    @JavascriptInterface
     public void moveToCheckinHistory() {
       final String params = GCPLib.getCheckinHistoryParams(this.context);
       final String url = GCPLib.getCheckinHistoryUrl(this.context);
@@ -84,6 +85,7 @@ public class GCPShopListActivity extends ShopListActivity {
     }
 
     @Override
+    @JavascriptInterface
     public void moveToConfigOfLocation() {
       try {
         GCPShopListActivity.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -93,6 +95,7 @@ public class GCPShopListActivity extends ShopListActivity {
     }
 
     @Override
+    @JavascriptInterface
     public void moveToConfigOfBluetooth() {
       try {
         GCPShopListActivity.this.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
@@ -102,6 +105,7 @@ public class GCPShopListActivity extends ShopListActivity {
     }
 
     @Override
+    @JavascriptInterface
     public void moveToShopList() {
       final String url = GCPLib.getShopListUrl(this.context);
 
