@@ -37,6 +37,7 @@ final class BeaconPostCallback extends PostCallback {
 
 	@Override
 	public final void onPostCompleted(String responseBody) {
+		boolean released = false;
 		try {
 			// 成功時の応答をパースする。
 			GcpCheckinInfo beaconResponse = service.parseCheckinResponse(responseBody);
@@ -47,6 +48,7 @@ final class BeaconPostCallback extends PostCallback {
 			ReafService.monitoring = false;
 			ReafService.saveCheckinData(service, beaconKey, beaconResponse.beacons, beaconResponse.wifis);
 			ReafService.saveBeaconLog(service, beaconKey, majorId, minorId);
+			released = true;
 			service.wakeLock.release();
 			BeaconCheckinParams apiParam = new BeaconCheckinParams();
 			// ショップ情報を保存する。
@@ -70,6 +72,12 @@ final class BeaconPostCallback extends PostCallback {
 			service.sendBroadcast(intent);
 		} catch (Throwable e) {
 			ErrorReporter.reportError(service, e);
+			if (!released) {
+				ReafService.monitoring = false;
+				if (service.wakeLock.isHeld()) {
+					service.wakeLock.release();
+				}
+			}
 		}
 	}
 
