@@ -94,7 +94,7 @@ public class ReafBroadcastReceiver extends BroadcastReceiver {
 							next.putExtra("dialog", true);
 							next.putExtra("notice_number", noticeNumber);
 							PendingIntent pend =
-									PendingIntent.getActivity(context, 50000 * Integer.valueOf(AppConfig.getMediumId(context)), next, PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent.getActivity(context, notifyId, next, PendingIntent.FLAG_UPDATE_CURRENT);
 							NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 							builder.setContentIntent(pend);
 							builder.setTicker(message);
