@@ -386,6 +386,11 @@ public class ReafService extends Service implements BeaconListener {
 				scanTimer.cancel();
 			}
 
+			stopLocationPolling(this);
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+
 			try {
 				if (scanner != null) {
 					scanner.stop();
