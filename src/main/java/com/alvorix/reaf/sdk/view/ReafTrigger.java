@@ -698,8 +698,9 @@ public class ReafTrigger {
     // 位置情報の権限があるか
     public static boolean checkPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            return permission == PackageManager.PERMISSION_GRANTED;
+            int permission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            return permission == PackageManager.PERMISSION_GRANTED
+                    || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
         }
