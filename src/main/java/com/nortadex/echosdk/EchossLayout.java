@@ -82,7 +82,7 @@ public class EchossLayout extends FrameLayout {
 			touchSequence += pointerCount + "+" + String.format("%03d", milliseconds);
 			for (int i = 0; i < pointerCount; ++i) {
 				touchSequence += "+" + type + "," +
-						event.getX(i) + this.getLeft() + "," + event.getY(i) + this.getTop();
+						(event.getX(i) + this.getLeft()) + "," + (event.getY(i) + this.getTop());
 			}
 			touchSequence += "^";
 		}
