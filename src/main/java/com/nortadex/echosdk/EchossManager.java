@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.nortadex.echosdk.net.NetworkCheck;
 import com.nortadex.echosdk.net.NetworkThread;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -99,6 +100,7 @@ public class EchossManager {
 	private static long retryDelay;
 	private static boolean initErrorShown;
 	private static boolean autoRetryStopped;
+	private static PhoneStateListener cellLocationListener;
 
 	private static boolean[] fingerDotEnabled = new boolean[patternDotCount];
 
@@ -160,15 +162,18 @@ public class EchossManager {
 
 			readCellLocation(cel);
 
-			tmanager.listen(new PhoneStateListener(){
-				@Override
-				public void onCellLocationChanged(CellLocation location) {
-					super.onCellLocationChanged(location);
-					if (location != null){
-						readCellLocation(location);
-					}   
-				}     
-			},PhoneStateListener.LISTEN_CELL_LOCATION);
+			if (cellLocationListener == null) {
+				cellLocationListener = new PhoneStateListener(){
+					@Override
+					public void onCellLocationChanged(CellLocation location) {
+						super.onCellLocationChanged(location);
+						if (location != null){
+							readCellLocation(location);
+						}   
+					}     
+				};
+				tmanager.listen(cellLocationListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+			}
 		}catch (Exception ex) {
 		}
 
@@ -431,7 +436,7 @@ public class EchossManager {
 						String[] dotInfoList = fingerDotInfo.split(",");
 						for(int i=0; i < dotInfoList.length; i++) {
 							int fingerDot = Integer.valueOf(dotInfoList[i]);
-							if( fingerDot <= patternDotCount ) {
+							if( fingerDot < patternDotCount ) {
 								fingerDotEnabled[fingerDot] = true;
 							}
 						}
@@ -469,7 +474,8 @@ public class EchossManager {
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						listener.OnInitError("9999", e.getMessage());
+						if (listener != null)
+							listener.OnInitError("9999", e.getMessage());
 					}
 				}
 				break;
@@ -515,7 +521,14 @@ public class EchossManager {
 		if (bitmap == null) {
 			InputStream is = EchossManager.class.getClassLoader().getResourceAsStream(name);
 			if (is != null) {
-				bitmap = BitmapFactory.decodeStream(is);
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 				bitmapCache.put(name, bitmap);
 			}
 		}
@@ -652,7 +665,8 @@ public class EchossManager {
 
 		if(autoRetry) {
 			if(!initErrorShown) {
-				listener.OnInitError("A001", errorMsg);
+				if (listener != null)
+					listener.OnInitError("A001", errorMsg);
 				initErrorShown = true;
 			}
 			if(!autoRetryStopped) {
@@ -679,7 +693,8 @@ public class EchossManager {
 				}, retryDelay);
 			}
 		} else {
-			listener.OnInitError("A001", errorMsg);
+			if (listener != null)
+				listener.OnInitError("A001", errorMsg);
 		}
 	}
 
@@ -760,50 +775,58 @@ public class EchossManager {
 			final boolean useMagicFinger = magicFlag;
 			final String authCode = code;
 
+			final Handler callerHandler = new Handler();
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("svcCd", serviceCode));
-					params.add(new BasicNameValuePair("equipNo", manager.getDeviceId()));
-					params.add(new BasicNameValuePair("osTyp", "A"));
-					params.add(new BasicNameValuePair("osVer", android.os.Build.VERSION.RELEASE));
-					params.add(new BasicNameValuePair("modlNm", android.os.Build.MODEL));
-					params.add(new BasicNameValuePair("sdkVer", EchossManager.sdkVersion));
-					params.add(new BasicNameValuePair("tchTyp", authCode));
-					params.add(new BasicNameValuePair("inputDotCnt", String.valueOf(maxCount)));
-					params.add(new BasicNameValuePair("mgcFgrYn", useMagicFinger == true ? "Y" : "N"));
+					try {
+						final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+						params.add(new BasicNameValuePair("svcCd", serviceCode));
+						params.add(new BasicNameValuePair("equipNo", manager.getDeviceId()));
+						params.add(new BasicNameValuePair("osTyp", "A"));
+						params.add(new BasicNameValuePair("osVer", android.os.Build.VERSION.RELEASE));
+						params.add(new BasicNameValuePair("modlNm", android.os.Build.MODEL));
+						params.add(new BasicNameValuePair("sdkVer", EchossManager.sdkVersion));
+						params.add(new BasicNameValuePair("tchTyp", authCode));
+						params.add(new BasicNameValuePair("inputDotCnt", String.valueOf(maxCount)));
+						params.add(new BasicNameValuePair("mgcFgrYn", useMagicFinger == true ? "Y" : "N"));
 
-					params.add(new BasicNameValuePair("tchDt", nowDate.substring(0, 8)));
-					params.add(new BasicNameValuePair("tchTm", nowDate.substring(8, 14)));
+						params.add(new BasicNameValuePair("tchDt", nowDate.substring(0, 8)));
+						params.add(new BasicNameValuePair("tchTm", nowDate.substring(8, 14)));
 
-					params.add(new BasicNameValuePair("netTyp", networkType));
+						params.add(new BasicNameValuePair("netTyp", networkType));
 
-					params.add(new BasicNameValuePair("mcc", mobileCountryCode));
-					params.add(new BasicNameValuePair("mnc", mobileNetworkCode));
-					params.add(new BasicNameValuePair("lac", locationAreaCode));
-					params.add(new BasicNameValuePair("cellId", cellId));
-					params.add(new BasicNameValuePair("basestationId", baseStationId));
-					params.add(new BasicNameValuePair("cdmaLati", baseStationLatitude));
-					params.add(new BasicNameValuePair("cdmaLongti", baseStationLongitude));
+						params.add(new BasicNameValuePair("mcc", mobileCountryCode));
+						params.add(new BasicNameValuePair("mnc", mobileNetworkCode));
+						params.add(new BasicNameValuePair("lac", locationAreaCode));
+						params.add(new BasicNameValuePair("cellId", cellId));
+						params.add(new BasicNameValuePair("basestationId", baseStationId));
+						params.add(new BasicNameValuePair("cdmaLati", baseStationLatitude));
+						params.add(new BasicNameValuePair("cdmaLongti", baseStationLongitude));
 
-					LocationManager locationManager = (LocationManager) EchossManager.appContext.getSystemService(Context.LOCATION_SERVICE);
-					boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+						LocationManager locationManager = (LocationManager) EchossManager.appContext.getSystemService(Context.LOCATION_SERVICE);
+						boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-					double latitude = 0;
-					double longitude = 0;
+						double latitude = 0;
+						double longitude = 0;
 
-					if (isGPSEnabled || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-						latitude = EchossManager.obtainInstance(EchossManager.getContext()).getLatitude();
-						longitude = EchossManager.obtainInstance(EchossManager.getContext()).getLongitude();
+						if (isGPSEnabled || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+							latitude = EchossManager.obtainInstance(EchossManager.getContext()).getLatitude();
+							longitude = EchossManager.obtainInstance(EchossManager.getContext()).getLongitude();
+						}
+
+						params.add(new BasicNameValuePair("lati", String.valueOf(latitude)));
+						params.add(new BasicNameValuePair("longti", String.valueOf(longitude)));
+
+						callerHandler.post(new Runnable() {
+							public void run() {
+								manager.postLog(tmpContext, "/log/SL0010.action", params);
+							}
+						});
+					} catch (Exception e) {
 					}
-
-					params.add(new BasicNameValuePair("lati", String.valueOf(latitude)));
-					params.add(new BasicNameValuePair("longti", String.valueOf(longitude)));
-
-					manager.postLog(tmpContext, "/log/SL0010.action", params);
 				}
 			});
-			thread.run();
+			thread.start();
 
 
 		} catch (Exception e) {
@@ -897,7 +920,8 @@ public class EchossManager {
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 
 		String provider = emManager.locationManager.getBestProvider(criteria, true);
-		emManager.locationManager.requestLocationUpdates(provider, 1000, 50.0f, emManager.locationListener, null); 
+		if (provider != null)
+			emManager.locationManager.requestLocationUpdates(provider, 1000, 50.0f, emManager.locationListener, null); 
 	}
 
 	public static void setLoc(Location loc) { 
