@@ -174,27 +174,40 @@ public class StampEffectDialog extends Dialog {
                 InputStream in = StampEffectDialog.class.getClassLoader().getResourceAsStream("stamp_sound.mp3");
                 File outFile = new File(context.getFilesDir() + "stamp_sound.mp3");
 
-                if (!outFile.exists()) {
-                    EchossLog.d("StampView", "File Not Exist");
-                    OutputStream out = new FileOutputStream(outFile);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                try {
+                    if (!outFile.exists()) {
+                        EchossLog.d("StampView", "File Not Exist");
+                        OutputStream out = new FileOutputStream(outFile);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            out.close();
+                        }
                     }
-                    out.close();
-                    in.close();
+                } finally {
+                    if (in != null) in.close();
                 }
                 FileInputStream fis = new FileInputStream(outFile);
-                mediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
-        mediaPlayer.setLooping(false);
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.setLooping(false);
+            mediaPlayer.start();
+        }
         lastStampTime = Calendar.getInstance().getTimeInMillis();
 
         startAnim1.setAnimationListener(new Animation.AnimationListener() {
