@@ -50,7 +50,7 @@ public class NetworkThread extends Thread  {
         // Takes the charset parameter of the first Content-Type element. For example,
         // "application/json; charset=Shift_JIS" gives Shift_JIS, and when no charset is given the
         // result falls back to UTF-8.
-        final HeaderElement values[] = entity.getContentType().getElements();
+        final HeaderElement values[] = (entity.getContentType() != null) ? entity.getContentType().getElements() : null;
         if (values != null && values.length > 0) {
             NameValuePair param = values[0].getParameterByName("charset");
             if (param != null) charset = param.getValue();
