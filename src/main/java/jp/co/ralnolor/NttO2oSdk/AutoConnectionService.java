@@ -71,6 +71,8 @@ public class AutoConnectionService extends Service {
 					FlagStore.getInstance().setFlag(false);
 				}
 			});
+		} else {
+			FlagStore.getInstance().setFlag(false);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
