@@ -52,21 +52,34 @@ public class AutoWiFiService extends Service {
 			scanTask = new TimerTask() {
 				@Override
 				public void run() {
-					if(!AppPrefs.isAutoConnectEnabled(getApplicationContext()))
+					if(!AppPrefs.isAutoConnectEnabled(getApplicationContext())) {
 						scanTimer.cancel();
+						return;
+					}
 					final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 					if(wifiManager.isWifiEnabled())
 						return;
 					if(!AppPrefs.isWifiAutoOnEnabled(getApplicationContext()))
 						return;
 					running = true;
-					wifiManager.setWifiEnabled(true);
+					if (!wifiManager.setWifiEnabled(true)) {
+						finish(-1);
+						return;
+					}
+					int waitCount = 0;
 					while (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+						if (++waitCount > 5) {
+							finish(-1);
+							return;
+						}
 						try {
 							Logger.verbose(logTag, "waiting");
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
 							Logger.error(logTag, e);
+							Thread.currentThread().interrupt();
+							finish(-1);
+							return;
 						}
 					}
 					String connectedSsid = null;
@@ -88,6 +101,7 @@ public class AutoWiFiService extends Service {
 									@Override
 									public void onSuccess() {
 										if(!NetworkConnectivityReceiver.isConnectedWithin(getApplicationContext(), 60000L)){
+											finish(-1);
 											return;
 										}
 										WifiInfo wifiInfo = wifiManager.getConnectionInfo();
