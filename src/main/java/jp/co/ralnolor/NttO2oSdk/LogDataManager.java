@@ -306,21 +306,22 @@ class LogDataManager {
 			long eventTime, double latitude, double longitude) {
 
 		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		LogDbHelper helper = new LogDbHelper(context);
 
 		try {
 			db = helper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 			db.beginTransaction();
 			
-			Cursor cursor = db.rawQuery("select * from kpi_table where EventTime='" + eventTime + "';", null);
+			cursor = db.rawQuery("select * from kpi_table where EventTime='" + eventTime + "';", null);
 			
 			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 				String ppData = cursor.getString(cursor.getColumnIndex("PpData"));
-				String[] datas = ppData.split(",");
+				String[] datas = ppData.split(",", -1);
 				// 位置情報を上書き
-				if (datas != null && datas.length == 10) {
-					datas[5] = String.valueOf(latitude);
-					datas[6] = String.valueOf(longitude);
+				if (datas != null && datas.length == 12) {
+					datas[6] = String.valueOf(latitude);
+					datas[7] = String.valueOf(longitude);
 
 					StringBuffer buff = new StringBuffer();
 					for (String token : datas) {
@@ -341,6 +342,9 @@ class LogDataManager {
 				}
 			}
 		} catch (Exception e) {
+		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 
 		if (db != null && db.inTransaction()) {
