@@ -20,6 +20,9 @@ class Logger {
 			// ないことはあり得ない
 			return null;
 		}
+		if (appInfo.metaData == null) {
+			return null;
+		}
 		return appInfo.metaData.getString("NTT_O2O_SDK_LOG_BROADCAST_ACTION");
 	}
 
@@ -126,6 +129,9 @@ class Logger {
         try {
             appInfo = packageManager.getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        if (appInfo.metaData == null) {
             return false;
         }
         enabled = appInfo.metaData.getBoolean("NTT_O2O_SDK_LOG_ENABLED", false);
