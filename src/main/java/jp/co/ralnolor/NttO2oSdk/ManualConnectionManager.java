@@ -280,6 +280,7 @@ class ManualConnectionManager {
 	private void showDialogAndReset(Bundle bundle, int dialogNumber) {
 		NttO2oDialog.sendDialogBroadcast(context, bundle);
 		setConnecting(false);
+		setEtcConnecting(false);
 		SSIDService.notifyConnectResult(context, false);
 
 		// 6.0以上で自動接続設定後に接続に失敗した場合の処理
@@ -390,7 +391,7 @@ class ManualConnectionManager {
 			if (connectedSsid != null) {
 				if (connectedSsid.contains("\"")) {
 					connectedSsid = connectedSsid.replace("\"", "");
-				} else if (connectedSsid.equals("0x")) {
+				} else if (connectedSsid.equals("0x") || connectedSsid.equals("<unknown ssid>")) {
 					connectedSsid = null;
 				}
 			}
@@ -504,8 +505,8 @@ class ManualConnectionManager {
 						sSsids = sSsids.replace("\"", "");
 					}
 					Logger.verbose(logTag, "SSID:" + sSsids);
-					if (result.timestamp > receivedTime) {
-						receivedTime = result.timestamp;
+					if (result.timestamp / 1000 > receivedTime) {
+						receivedTime = result.timestamp / 1000;
 					}
 					if (targetSsids.contains(sSsids)) {
 						targetSsid = sSsids;
@@ -544,7 +545,7 @@ class ManualConnectionManager {
 			if (connectedSsid != null) {
 				if (connectedSsid.contains("\"")) {
 					connectedSsid = connectedSsid.replace("\"", "");
-				} else if (connectedSsid.equals("0x")) {
+				} else if (connectedSsid.equals("0x") || connectedSsid.equals("<unknown ssid>")) {
 					connectedSsid = null;
 				}
 			}
@@ -677,7 +678,7 @@ class ManualConnectionManager {
 		if (connectedSsid != null) {
 			if (connectedSsid.contains("\"")) {
 				connectedSsid = connectedSsid.replace("\"", "");
-			} else if (connectedSsid.equals("0x")) {
+			} else if (connectedSsid.equals("0x") || connectedSsid.equals("<unknown ssid>")) {
 				connectedSsid = null;
 			}
 		}
