@@ -82,7 +82,7 @@ class MessageDisplayHelper {
 							context.getPackageName()));
 
 			if (HttpUtil.isEmpty(title)) {
-				title = context.getString(context.getApplicationInfo().labelRes);
+				title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 			}
 			appText.setText(title);
 		}
@@ -220,7 +220,7 @@ class MessageDisplayHelper {
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String title = context.getString(context.getResources().getIdentifier("ntto2o_popup_title", "string", context.getPackageName()));
 		if (HttpUtil.isEmpty(title)) {
-			title = context.getString(context.getApplicationInfo().labelRes);
+			title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		}
 		
 
