@@ -46,7 +46,7 @@ class MessageHistoryManager
 
 			db.setTransactionSuccessful();
 		}
-		catch (SQLiteException e)
+		catch (SQLiteException | net.sqlcipher.database.SQLiteException e)
 		{
 			Logger.error(TAG, e);
 
@@ -208,7 +208,7 @@ class MessageHistoryManager
 
 			db.setTransactionSuccessful();
 		}
-		catch (SQLiteException e)
+		catch (SQLiteException | net.sqlcipher.database.SQLiteException e)
 		{
 			Logger.error(TAG, e);
 		}
