@@ -136,9 +136,9 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                 super.onAvailable(network);
 
                 // 選択された通信がwifi以外の場合処理を終了する
-                if(!connectivityManager
-                        .getNetworkCapabilities(network)
-                        .hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
+                NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+                if(capabilities == null
+                        || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
                     Logger.verbose(logTag, "***WiFiではないネットワークのため終了");
                     return;
                 }
@@ -193,6 +193,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                             }, 5000);
                             SSIDService.notifyConnectResult(context, true);
                             SSIDService.setReconnectFlag(false);
+                            SSIDService.setReconnectCompleteFlag(false);
+                        } else {
                             SSIDService.setReconnectCompleteFlag(false);
                         }
                     }
@@ -449,6 +451,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                     Logger.verbose(logTag, "接続成功", context, Logger.getLogBroadcastAction(context));
                                     SSIDService.notifyConnectResult(context, true);
                                     NttO2oWifi.getCurrentShopId(context);
+                                    break;
                                 }
                             }
                         }
@@ -865,6 +868,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                     Logger.verbose(logTag, "接続成功", context, Logger.getLogBroadcastAction(context));
                                     SSIDService.notifyConnectResult(context, true);
                                     NttO2oWifi.getCurrentShopId(context);
+                                    break;
                                 }
                             }
                         }
