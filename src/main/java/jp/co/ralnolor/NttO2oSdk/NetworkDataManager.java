@@ -105,7 +105,10 @@ class NetworkDataManager {
 			}
 			JSONArray array = json.getJSONArray("data");
 			for(int cnt = 0; cnt < array.length(); cnt++){
-				JSONObject obj = array.getJSONObject(cnt);
+				JSONObject obj = array.optJSONObject(cnt);
+				if (obj == null) {
+					continue;
+				}
 				final ApidMessage message = new ApidMessage(obj, shopId);
 				Logger.debug(TAG, Logger.formatMessage(message), this.context, Logger.getLogBroadcastAction(this.context));
 				switch(message.type){
@@ -244,7 +247,7 @@ class NetworkDataManager {
 					List<WifiConfiguration> apConfigs = wm.getConfiguredNetworks();
 					if(apConfigs != null){
 						for(WifiConfiguration config : apConfigs){
-							if(config.SSID.equals(apidInfo.SSID)){
+							if(config.SSID.equals("\"" + apidInfo.SSID + "\"")){
 								String pass = "";
 		
 								switch(apidInfo.WifiSec){
@@ -301,7 +304,7 @@ class NetworkDataManager {
 						List<WifiConfiguration> apConfigs = wm.getConfiguredNetworks();
 						if(apConfigs != null){
 							for(WifiConfiguration config : apConfigs){
-								if(config.SSID.equals(apidInfo.SSID)){
+								if(config.SSID.equals("\"" + apidInfo.SSID + "\"")){
 									String pass = "";
 
 									switch(apidInfo.WifiSec){
@@ -497,7 +500,7 @@ class NetworkDataManager {
 					List<WifiConfiguration> apConfigs = wm.getConfiguredNetworks();
 					if(apConfigs != null){
 						for(WifiConfiguration config : apConfigs){
-							if(config.SSID.equals(apidInfo.SSID)){
+							if(config.SSID.equals("\"" + apidInfo.SSID + "\"")){
 								String pass = "";
 								
 								switch(apidInfo.WifiSec){
@@ -566,7 +569,7 @@ class NetworkDataManager {
 						List<WifiConfiguration> apConfigs = wm.getConfiguredNetworks();
 						if(apConfigs != null){
 							for(WifiConfiguration config : apConfigs){
-								if(config.SSID.equals(apidInfo.SSID)){
+								if(config.SSID.equals("\"" + apidInfo.SSID + "\"")){
 									String pass = "";
 									
 									switch(apidInfo.WifiSec){
@@ -883,6 +886,7 @@ class NetworkDataManager {
 								}
 							} catch (Exception e) {
 								lastError = e;
+								result = -1;
 							}
 							
 							if ((result < 0) && database != null && database.isOpen()) {
@@ -969,6 +973,7 @@ class NetworkDataManager {
 						}
 					} catch (Exception e) {
 						lastError = e;
+						result = -1;
 					}
 					
 					if (database != null && database.inTransaction()) {
