@@ -200,6 +200,20 @@ public class NttO2oDialog
         SSIDService.notifyConnectResult( context, false );
     }
 
+    private static void broadcastWifiEnableFailure( Context context, int errorDialogCode )
+    {
+        NttO2oError.broadcastError( context, NttO2oError.errorCode91602 );
+
+        Bundle dialogParams = new Bundle();
+
+        dialogParams.putInt( dialogNumber, errorDialogCode );
+        dialogParams.putInt( dialogTypeKey, DialogType.ERROR_DIALOG );
+        dialogParams.putBoolean( progressCancelKey , true );
+        dialogParams.putInt( yesButtonResIdKey, context.getResources().getIdentifier( "app_ok", "string", context.getPackageName() ) );
+
+        broadcastAndReset( context, dialogParams );
+    }
+
     static DialogInterface.OnClickListener getPositiveListener( final Context context, final Bundle params )
     {
         DialogInterface.OnClickListener listener = null;
@@ -244,12 +258,22 @@ public class NttO2oDialog
                             {
                                 final WifiManager wifiManager = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
 
-                                wifiManager.setWifiEnabled( true );
+                                if( !wifiManager.setWifiEnabled( true ) && wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED )
+                                {
+                                    broadcastWifiEnableFailure( context, DialogCodes.dialog14Code );
+                                    return;
+                                }
 
                                 // 有効化が反映されるまで待つ
+                                int waited = 0;
                                 while( true )
                                 {
                                     if( wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED ) break;
+                                    if( wifiManager.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN || waited++ >= 20 )
+                                    {
+                                        broadcastWifiEnableFailure( context, DialogCodes.dialog14Code );
+                                        return;
+                                    }
 
                                     try
                                     {
@@ -298,11 +322,22 @@ public class NttO2oDialog
                             {
                                 final WifiManager wifiManager = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
 
-                                wifiManager.setWifiEnabled( true );
+                                if( !wifiManager.setWifiEnabled( true ) && wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED )
+                                {
+                                    broadcastWifiEnableFailure( context, DialogCodes.etcDialog14Code );
+                                    return;
+                                }
 
                                 // 有効化が反映されるまで待つ
+                                int waited = 0;
                                 while( wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED )
                                 {
+                                    if( wifiManager.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN || waited++ >= 20 )
+                                    {
+                                        broadcastWifiEnableFailure( context, DialogCodes.etcDialog14Code );
+                                        return;
+                                    }
+
                                     try
                                     {
                                         Logger.verbose( logTag, "waiting" );
