@@ -2,6 +2,7 @@ package jp.co.ralnolor.NttO2oSdk;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 import java.util.Timer;
@@ -19,7 +20,7 @@ import jp.pp.android.sdk.listener.ObtainUserProfileCallback;
  */
 public class NttO2oKpi {
 
-	private static Handler mainHandler = new Handler();
+	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static Timer  poiTimer = null;
 
 	private NttO2oKpi()	{
