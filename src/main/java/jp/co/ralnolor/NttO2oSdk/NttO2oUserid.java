@@ -81,6 +81,9 @@ public class NttO2oUserid {
 	public static void sendID(final Context context,
 							  final ResultListener listener) {
 		if (HttpUtil.isEmpty(AppPrefs.getUuid(context))) {
+			if (listener != null) {
+				listener.OnFailed(null, "UUID is not set", null);
+			}
 			return;
 		}
 		final String ORGID = AppPrefs.getBusinessCode(context);
