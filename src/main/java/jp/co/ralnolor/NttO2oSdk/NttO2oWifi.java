@@ -74,7 +74,7 @@ public class NttO2oWifi {
 	 *            コンテキスト
 	 * @return 店舗ID
 	 */
-	public static int getCurrentShopId(final Context context){
+	public static synchronized int getCurrentShopId(final Context context){
 		NttO2oWifi.currentShopId = -1;
 
 		Thread r = new Thread(new Runnable(){
@@ -172,6 +172,7 @@ public class NttO2oWifi {
 								}
 							}
 						}
+						AppPrefs.setLastShopId(context, NttO2oWifi.currentShopId);
 						return;
 					}
 
@@ -241,6 +242,7 @@ public class NttO2oWifi {
 	
 	private static void logShopLocation(final Context context) {
 		AppPrefs.setLastShopId(context, NttO2oWifi.currentShopId);
+		final String shopId = "" + NttO2oWifi.currentShopId;
 		NttO2oMgrApid.requestLocation(context, "" + NttO2oWifi.currentShopId, new NttO2oMgrApid.LocationResultListner() {
 					@Override
 					public void OnSuccess(LocationInfo[] locationParameter) {
@@ -251,7 +253,7 @@ public class NttO2oWifi {
 										 "",
 										 "" + locationParameter[0].latitude,
 										 "" + locationParameter[0].longitude,
-										 "" + NttO2oWifi.currentShopId,
+										 shopId,
 										 "",
 										 "",
 										 "",
@@ -268,7 +270,7 @@ public class NttO2oWifi {
 										 "",
 										 "", 
 										 "",
-										 "" + NttO2oWifi.currentShopId,
+										 shopId,
 										 "",
 										 "",
 										 "",
