@@ -243,7 +243,7 @@ public class SSIDService extends Service {
 
     static boolean connectToScannedKnownSsid(Context context, WifiManager manager) {
         ArrayList<String> flets_ssids = AppPrefs.getFletsSsids(context);
-        long time_start = SystemClock.elapsedRealtime();
+        long time_start = SystemClock.elapsedRealtime() * 1000;
         manager.startScan();
         List<ScanResult> results = manager.getScanResults();
         for(int i=0;i<10;i++) {
@@ -275,8 +275,11 @@ public class SSIDService extends Service {
         Logger.info(TAG, ssid + "に接続開始", context, Logger.getLogBroadcastAction(context));
         int maxpri = 0;
         List<WifiConfiguration> m = manager.getConfiguredNetworks();
+        if (m == null)  return false;
+        boolean isSaved = false;
         for (WifiConfiguration i : m) {
             if(i.priority > maxpri) maxpri = i.priority;
+            if (("\"" + ssid + "\"").equals(i.SSID)) isSaved = true;
         }
         int newpri = maxpri + 10;
         int networkId = setNetWorkId(manager, ssid, key, securityType, newpri);
@@ -375,7 +378,7 @@ public class SSIDService extends Service {
                     NetworkInfo.DetailedState detailedState = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getDetailedState();
                     if (detailedState != NetworkInfo.DetailedState.CONNECTED) {
                         Logger.info(TAG, "接続失敗", context, Logger.getLogBroadcastAction(context));
-                        manager.removeNetwork(networkId);
+                        if (!isSaved) manager.removeNetwork(networkId);
                         return false;
                     } else {
                         if (wifiInfo != null && ssid.equals(cur_ssid)) {
@@ -384,7 +387,7 @@ public class SSIDService extends Service {
                         } else{
                             Logger.info(TAG, "target:" + ssid + " , current:" + cur_ssid);
                             Logger.info(TAG, "接続失敗", context, Logger.getLogBroadcastAction(context));
-                            manager.removeNetwork(networkId);
+                            if (!isSaved) manager.removeNetwork(networkId);
                             return false;
                         }
                     }
@@ -422,7 +425,7 @@ public class SSIDService extends Service {
         ApidInfo[] apids = ShopDataManager.getApidListExcludingSsids(context);
         if (apids != null && apids.length > 0) {
             List<ScanResult> results = null;
-            long time_start = SystemClock.elapsedRealtime();
+            long time_start = SystemClock.elapsedRealtime() * 1000;
             manager.startScan();
             results = manager.getScanResults();
             for(int i=0;i<10;i++) {
@@ -659,7 +662,7 @@ public class SSIDService extends Service {
                         WifiInfo wifiInfo = manager.getConnectionInfo();
                         if (wifiInfo != null) {
                             String cur_ssid = wifiInfo.getSSID();
-                            if (cur_ssid != null && !cur_ssid.contains("\"") && cur_ssid.equals("0x")){
+                            if (cur_ssid != null && !cur_ssid.contains("\"") && (cur_ssid.equals("0x") || cur_ssid.equals("<unknown ssid>"))){
                                 cur_ssid = null;
                             }
                             if (cur_ssid != null && !cur_ssid.equals("")) {
@@ -691,6 +694,7 @@ public class SSIDService extends Service {
                                 }
                                 Logger.info(TAG, ssid + "に接続", appContext, Logger.getLogBroadcastAction(appContext));
                                 if (connectToSsid(appContext, manager, ssid)) {
+                                    wifiInfo = manager.getConnectionInfo();
                                     Intent intent = new Intent();
                                     intent.putExtra("SSID", wifiInfo.getSSID());
                                     intent.putExtra("BSSID", wifiInfo.getBSSID());
