@@ -343,6 +343,7 @@ class ShopDataManager {
 
                     cur.close();
                 } else {
+                    db.close();
                     return null;
                 }
 
@@ -726,6 +727,9 @@ class ShopDataManager {
         if (dbTask != null) {
             dbTask.cancel(false);
         }
+        if (locationTask != null) {
+            locationTask.cancel(false);
+        }
     }
 
     public void startLocationLookup(String lookupMode, String lookupType,
@@ -737,6 +741,7 @@ class ShopDataManager {
 
         this.locationListener = paramLocationListner;
 
+        loading = true;
         locationTask = new LocationLookupTask();
         locationTask.execute(new String[] {
                 lookupMode, lookupType
@@ -745,13 +750,13 @@ class ShopDataManager {
 
     public void startDbLoad(String paramString, NttO2oMgrApid.DBResultListner paramDBResultListner) {
 
-        this.dbListener = paramDBResultListner;
-
         if (loading) {
             return;
         }
 
+        this.dbListener = paramDBResultListner;
         this.sqlQuery = paramString;
+        loading = true;
 
         dbTask = new ApidLoadTask();
         dbTask.execute(new Integer[0]);
@@ -771,7 +776,7 @@ class ShopDataManager {
             db.setTransactionSuccessful();
 
             result = 0;
-        } catch (android.database.sqlite.SQLiteException e) {
+        } catch (android.database.sqlite.SQLiteException | net.sqlcipher.database.SQLiteException e) {
             Logger.error(TAG, e);
             result = -2;
         } catch (java.lang.IllegalStateException e) {
@@ -782,6 +787,9 @@ class ShopDataManager {
         if (db != null) {
             if (db.inTransaction()) {
                 db.endTransaction();
+            }
+            if (db.isOpen()) {
+                db.close();
             }
         }
 
@@ -828,9 +836,9 @@ class ShopDataManager {
                             if (!cur.moveToNext())
                                 break;
                         }
-
-                        cur.close();
                     }
+
+                    cur.close();
 
                     db.close();
                     return true;
@@ -986,9 +994,9 @@ class ShopDataManager {
                             if (!cur.moveToNext())
                                 break;
                         }
-
-                        cur.close();
                     }
+
+                    cur.close();
 
                     db.close();
                     return true;
