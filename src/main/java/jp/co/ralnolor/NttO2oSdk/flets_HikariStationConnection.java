@@ -224,7 +224,7 @@ class flets_HikariStationConnection {
                     } else {
                         success = ConnectivityManager.setProcessDefaultNetwork(network);
                     }
-                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                    connectivityManager.unregisterNetworkCallback(this);
                     Logger.verbose(TAG, "ネットワーク切替：" + success);
 
                     if (!success) {
@@ -285,8 +285,18 @@ class flets_HikariStationConnection {
                 public void onLost(Network network) {
                     super.onLost(network);
                 }
+
+                @Override
+                public void onUnavailable() {
+                    super.onUnavailable();
+                    listner.onFailure(ERROR_AP_ID_FAILED);
+                }
             };
-            connectivityManager.requestNetwork(builder.build(), networkCallback);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                connectivityManager.requestNetwork(builder.build(), networkCallback, 10000);
+            } else {
+                connectivityManager.requestNetwork(builder.build(), networkCallback);
+            }
         } else {
             fetchApIdAsync(context, mode, listner);
         }
@@ -547,7 +557,7 @@ class flets_HikariStationConnection {
             for (int i = 0; i < buf_plane.length; ++i) {
                 buf_pad[i] = buf_plane[i];
             }
-            for (int i = pw.length(); i < buf_pad.length; ++i) {
+            for (int i = buf_plane.length; i < buf_pad.length; ++i) {
                 buf_pad[i] = '\0';
             }
 
