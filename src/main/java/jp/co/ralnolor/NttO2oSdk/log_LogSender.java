@@ -91,7 +91,8 @@ class log_LogSender {
 	private class SendLogTask extends TimerTask {
 
 		@Override
-		public synchronized void run() {
+		public void run() {
+			synchronized (log_LogSender.this) {
 			Logger.debug(TAG, "ログ送信");
 			if (sending) {
 				Logger.debug(TAG, "ログ送信中");
@@ -123,11 +124,13 @@ class log_LogSender {
 					}
 
 					StringBuffer buff = new StringBuffer("[");
+					StringBuffer ids = new StringBuffer();
 
 					// ログを1件ずつ追加
 					do {
 						KpiRecord kpi = new KpiRecord();
 						kpi.id = cursor.getInt(cursor.getColumnIndex("ID"));
+						ids.append(ids.length() > 0 ? "," : "").append(kpi.id);
 						kpi.eventTime = cursor.getString(cursor.getColumnIndex("EventTime"));
 						kpi.code = cursor.getString(cursor.getColumnIndex("Code"));
 						kpi.logData = cursor.getString(cursor.getColumnIndex("LogData"));
@@ -145,9 +148,8 @@ class log_LogSender {
 						param.append(kpi.logData);
 						param.append(",");
 						param.append(kpi.ppData);
-						buff.append("\"");
-						buff.append(param);
-						buff.append("\",");
+						buff.append(JSONObject.quote(param.toString()));
+						buff.append(",");
 					} while (cursor.moveToNext());
 					cursor.close();
 					
@@ -180,7 +182,7 @@ class log_LogSender {
 						// 送信済みを設定
 						ContentValues values = new ContentValues();
 						values.put("ServerUrl" + num, 1);
-						db.update("kpi_table", values, null, null);
+						db.update("kpi_table", values, "ID in (" + ids + ")", null);
 					} else if (jsonObj != null) {
 						Logger.debug(TAG, jsonObj.getString("result"));
 					}
@@ -200,6 +202,7 @@ class log_LogSender {
 			// 未送信ログが無くなったらタイマー停止
 			if (AppPrefs.hasUnsentLogs(context) == false && timer != null) {
 				timer.cancel();
+			}
 			}
 		}
 	}
