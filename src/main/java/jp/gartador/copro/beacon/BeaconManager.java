@@ -154,7 +154,7 @@ public class BeaconManager {
     private void addBeacon(Beacon2 beacon) {
         synchronized (lock) {
             if(!seenIds.contains(beacon.getUuid())){
-                seenIds.contains(beacon.getUuid());
+                seenIds.add(beacon.getUuid());
                 beacons.put(beacon.getUuid(), beacon);
                 listener.onBeaconFound(beacon);
             } else {
@@ -164,7 +164,7 @@ public class BeaconManager {
             }
         }
 
-        if(timer != null) {
+        if(timer == null) {
             timer = new Timer(true);
             // Runs after 1000 ms and then every 1000 ms on the Timer's daemon thread, so
             // onBeaconLost is called off the main thread.
@@ -200,16 +200,18 @@ public class BeaconManager {
      */
     private void removeStaleBeacons(){
         ArrayList<Beacon2> lostBeacons = new ArrayList<>();
-        for(Map.Entry<String, Beacon2> entry : beacons.entrySet()){
-            Beacon2 beacon = entry.getValue();
-            Calendar mRightNow = Calendar.getInstance();
-            mRightNow.setTimeInMillis(System.currentTimeMillis());
-            long diff = mRightNow.getTimeInMillis() - beacon.getTimestamp().getTime();
-            // A beacon is lost once it has gone 30000 ms without a timestamp refresh; with a
-            // one-second sweep it is reported within about 31 seconds.
-            if(diff > 30000L){
-                lostBeacons.add(beacon);
-                listener.onBeaconLost(beacon);
+        synchronized (lock) {
+            for(Map.Entry<String, Beacon2> entry : beacons.entrySet()){
+                Beacon2 beacon = entry.getValue();
+                Calendar mRightNow = Calendar.getInstance();
+                mRightNow.setTimeInMillis(System.currentTimeMillis());
+                long diff = mRightNow.getTimeInMillis() - beacon.getTimestamp().getTime();
+                // A beacon is lost once it has gone 30000 ms without a timestamp refresh; with a
+                // one-second sweep it is reported within about 31 seconds.
+                if(diff > 30000L){
+                    lostBeacons.add(beacon);
+                    listener.onBeaconLost(beacon);
+                }
             }
         }
         synchronized (lock){
@@ -226,7 +228,7 @@ public class BeaconManager {
      * receives its RSSI.
      */
     private void updateBeacon(Beacon2 beacon){
-        if(!seenIds.contains(beacon.getUuid())) {
+        if(seenIds.contains(beacon.getUuid())) {
 
             Beacon2 seenBeacon = beacons.get(beacon.getUuid());
             int prevPower = Integer.valueOf(seenBeacon.getRssi());
