@@ -123,7 +123,9 @@ public class BeaconStore {
                     String newMsg = param[7];
 
                     // The record is rebuilt with its fields in the same order as they were read.
-                    newResult += newUUID + "," + newQuota + "," + newPresnt + "," + newWeekDay + "," + newStartTime + "," + newEndTime + "," + newKind + "," + newMsg + System.getProperty("line.separator");
+                    newResult += newUUID + "," + newQuota + "," + newPresnt + "," + newWeekDay + "," + newStartTime + "," + newEndTime + "," + newKind + "," + newMsg + (param.length >= 9 ? "," + param[8] : "") + System.getProperty("line.separator");
+                } else if (i > 0) {
+                    newResult += result[i] + System.getProperty("line.separator");
                 }
             }
 
