@@ -20,14 +20,14 @@ public class BeaconParser {
 
         Beacon2 beacon = null;
 
-        if(scanRecord.length > 30) {
+        if(scanRecord.length > 30 && (scanRecord[7] & 0xff) == 0x02 && (scanRecord[8] & 0xff) == 0x15) {
             String uuid = toHex(scanRecord[9] & 0xff) + toHex(scanRecord[10] & 0xff) + toHex(scanRecord[11] & 0xff) + toHex(scanRecord[12] & 0xff) + "-" +
                     toHex(scanRecord[13] & 0xff) + toHex(scanRecord[14] & 0xff) + "-" + toHex(scanRecord[15] & 0xff) + toHex(scanRecord[16] & 0xff) + "-" +
                     toHex(scanRecord[17] & 0xff) + toHex(scanRecord[18] & 0xff) + "-" + toHex(scanRecord[19] & 0xff) + toHex(scanRecord[20] & 0xff) +
                     toHex(scanRecord[21] & 0xff) + toHex(scanRecord[22] & 0xff) + toHex(scanRecord[23] & 0xff) + toHex(scanRecord[24] & 0xff);
 
-            String major = toDecimalString(scanRecord[25] & 0xff) + toDecimalString(scanRecord[26] & 0xff);
-            String minor = toDecimalString(scanRecord[27] & 0xff) + toDecimalString(scanRecord[28] & 0xff);
+            String major = toDecimalString(((scanRecord[25] & 0xff) << 8) | (scanRecord[26] & 0xff));
+            String minor = toDecimalString(((scanRecord[27] & 0xff) << 8) | (scanRecord[28] & 0xff));
 
             beacon = new Beacon2(uuid, major, minor, scanRecord[29]);
         }

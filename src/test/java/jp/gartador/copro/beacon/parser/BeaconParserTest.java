@@ -27,8 +27,8 @@ public class BeaconParserTest {
     public void readsUuidMajorMinorFromTheScanRecord() {
         Beacon2 beacon = new BeaconParser().parse(advertisement());
         assertEquals("A0A1A2A3-A4A5-A6A7-A8A9-AAABACADAEAF", beacon.getUuid());
-        assertEquals("12", beacon.getMajor());
-        assertEquals("07", beacon.getMinor());
+        assertEquals("258", beacon.getMajor());
+        assertEquals("7", beacon.getMinor());
         assertEquals((byte) 0xc5, beacon.getRssi());
     }
 
