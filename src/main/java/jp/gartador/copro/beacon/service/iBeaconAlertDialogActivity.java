@@ -16,6 +16,7 @@ import jp.gartador.copro.RootActivityImpl;
 public class iBeaconAlertDialogActivity extends FragmentActivity {
     String tag = "iBeaconAlertDialogActivity";
     boolean actionTaken = false;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     public iBeaconAlertDialogActivity() {
         actionTaken = false;
@@ -31,7 +32,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
         String actionString = Context.KEYGUARD_SERVICE;
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(actionString);
-        KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("PalletBiz");
+        keyguardLock =  keyguardManager.newKeyguardLock("PalletBiz");
         keyguardLock.disableKeyguard();
 
         // get message from intent
@@ -105,5 +106,11 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                     .setCancelable(false);         // can't be canceled by tapping outside.
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        keyguardLock.reenableKeyguard();
+        super.onDestroy();
     }
 }
