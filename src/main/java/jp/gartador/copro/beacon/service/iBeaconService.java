@@ -26,6 +26,9 @@ public class iBeaconService extends Service {
 
     BluetoothManager bluetoothManager ;
 
+    private BeaconScanner scanner;
+    private Thread scannerThread;
+
     private final RemoteCallbackList<BeaconServiceCallback> callbacks = new RemoteCallbackList<BeaconServiceCallback>();
 
     private void broadcastBeacon(String uuid, String major, String minor, int rssi, int metricPower){
@@ -71,15 +74,23 @@ public class iBeaconService extends Service {
     public void onCreate() {
         super.onCreate();
         BluetoothAdapter adapter;
-        adapter = ((BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        adapter = bluetoothManager.getAdapter();
 
-        BeaconScanner scanner = new BeaconScanner(adapter);
-        new Thread(scanner).start();
+        scanner = new BeaconScanner(adapter);
+        scannerThread = new Thread(scanner);
+        scannerThread.start();
 
     }
 
     @Override
     public void onDestroy() {
+        if(scanner != null){
+            scanner.scanning = false;
+        }
+        if(scannerThread != null){
+            scannerThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -91,11 +102,14 @@ public class iBeaconService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        BluetoothAdapter adapter;
-        adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if(scannerThread == null || !scannerThread.isAlive()){
+            BluetoothAdapter adapter;
+            adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
-        BeaconScanner scanner = new BeaconScanner(adapter);
-        new Thread(scanner).start();
+            scanner = new BeaconScanner(adapter);
+            scannerThread = new Thread(scanner);
+            scannerThread.start();
+        }
 
         return START_STICKY;
     }
@@ -103,12 +117,13 @@ public class iBeaconService extends Service {
     public class BeaconScanner implements Runnable {
         private ArrayList<Beacon2> beacons;
         private BluetoothAdapter adapter = null;
-        private boolean scanning = true;
+        private volatile boolean scanning = true;
 
         private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback(){
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord){
                 BeaconParser parser = new BeaconParser();
                 Beacon2 beacon = parser.parse(scanRecord);
+                if (beacon == null) return;
                 broadcastBeacon(beacon.getUuid(), beacon.getMajor(), beacon.getMinor(), rssi, beacon.getRssi());
             }
         };
@@ -120,7 +135,7 @@ public class iBeaconService extends Service {
         }
 
         public void run(){
-            while(true){
+            while(scanning){
                 while(scanning){
                     try{
                         if(adapter == null){
@@ -141,7 +156,9 @@ public class iBeaconService extends Service {
                         Thread.sleep(scanDurationMs);
                         adapter.stopLeScan(leScanCallback);
                         Thread.sleep(scanIntervalMs);
-                    }catch (InterruptedException e){}
+                    }catch (InterruptedException e){
+                        adapter.stopLeScan(leScanCallback);
+                    }
                 }
             }
         }
