@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -97,6 +98,7 @@ public class ImageSaveDialog {
                 break;
             }
         }
+        cursor.close();
         return contains;
     }
 
@@ -149,6 +151,16 @@ public class ImageSaveDialog {
                 }
 
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                rootActivity.getContentResolver().delete(uri, null, null);
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
