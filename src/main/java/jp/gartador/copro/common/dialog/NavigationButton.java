@@ -268,6 +268,9 @@ public class NavigationButton extends Button {
             newTarget = MoveTarget.MOVE_WAGAMACHIAPP;
         } else if (target.matches("^[0-9]+$")) {
             newTarget = MoveTarget.fromValue(Integer.valueOf(target));
+            if (newTarget == null) {
+                newTarget = MoveTarget.MOVE_HOME;
+            }
         } else {
             newTarget = MoveTarget.MOVE_HOME;
         }
@@ -400,6 +403,9 @@ public class NavigationButton extends Button {
             case MOVE_WAGAMACHIAPP:
                 pageName = "wagamachi";
                 break;
+            default:
+                pageName = "";
+                break;
         }
 
         if (!isUrl) return;
@@ -428,6 +434,7 @@ public class NavigationButton extends Button {
         }
 
         Bitmap bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+        if (bitmap == null) return;
         if (activity.getEndX() != 1.0F) {
             bitmap = AppUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getEndX(), bitmap.getHeight() * activity.getEndX());
         }
@@ -435,6 +442,7 @@ public class NavigationButton extends Button {
 
         if(selectedImagePath != null) {
             bitmap = BitmapFactory.decodeFile(new File(selectedImagePath).getAbsolutePath());
+            if (bitmap == null) return;
             if (activity.getEndX() != 1.0F) {
                 bitmap = AppUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getEndX(), bitmap.getHeight() * activity.getEndX());
             }
@@ -519,7 +527,7 @@ public class NavigationButton extends Button {
         if (parameters.length > 2 && parameters[2] != null) {
             page = parameters[2];
         }
-        if (parameters.length > 3 && parameters[3] != null) {
+        if (parameters.length > 3 && parameters[3] != null && parameters[3].length() > 0) {
             locked = true;
         }
         if (parameters.length > 4 && parameters[4] != null) {
