@@ -50,9 +50,12 @@ public class FileStorage {
 
 
 			FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			fOut.write(b);
-			fOut.flush();
-			fOut.close();
+			try {
+				fOut.write(b);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 		} catch (Exception e) {}
 	}
 	
@@ -92,8 +95,13 @@ public class FileStorage {
 		synchronized(lock) {
 			try {
 				FileInputStream inputStream = context.openFileInput(filename);
-				byte[] buffer = new byte[inputStream.available()];
-				inputStream.read(buffer);
+				byte[] buffer;
+				try {
+					buffer = new byte[inputStream.available()];
+					inputStream.read(buffer);
+				} finally {
+					inputStream.close();
+				}
 				String text = new String(buffer);
 				
 				return text;
