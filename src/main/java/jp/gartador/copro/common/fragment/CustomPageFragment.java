@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
 		} 
         catch (Exception e)
         {
-        	
+        	Log.e(tag, "Failed to load page image: " + fileName, e);
         }
     }
 }
