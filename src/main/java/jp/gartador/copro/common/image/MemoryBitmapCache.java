@@ -32,7 +32,7 @@ public class MemoryBitmapCache {
         return bitmap;
     }
     public static void clear(){
-        if(cache.evictionCount() > 0)cache.evictAll();
+        cache.evictAll();
     }
     public static void put(String key, Bitmap bitmap) {
         if(Build.VERSION.SDK_INT >= 26) {
@@ -41,7 +41,7 @@ public class MemoryBitmapCache {
                 cache.put(key, bitmap);//追加
                 keys.add(key);//追加
                 byteSizes.put(key, bitmap.getByteCount());
-            } else if (!keys.isEmpty()) {//削除
+            } else if (!contains(key) && !keys.isEmpty()) {//削除
                 String firstKey = keys.get(0);
                 cache.remove(firstKey);
                 keys.remove(0);
