@@ -41,7 +41,6 @@ public final class AesFileDecryptor {
 			throws IOException, InvalidKeyException, NoSuchAlgorithmException, 
 			NoSuchPaddingException {
 
-		final FileInputStream fis = new FileInputStream(decFilePath);
 		final byte[] key = hexToBytes(keyHexStr);
 		final byte[] iv = hexToBytes(ivHexStr);
 
@@ -52,7 +51,10 @@ public final class AesFileDecryptor {
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
 		} catch (final InvalidAlgorithmParameterException e) {
+			throw new InvalidKeyException(e);
 		}
+
+		final FileInputStream fis = new FileInputStream(decFilePath);
 
 		final CipherInputStream cipherInputStream = 
 				new CipherInputStream(fis, cipher);
@@ -61,8 +63,12 @@ public final class AesFileDecryptor {
 
 		final byte[] inBuffer = new byte[4096];
 		int len = 0;
-		while ((len = cipherInputStream.read(inBuffer, 0, inBuffer.length)) != -1) {
-			decByteArrayOutputStream.write(inBuffer, 0, len);
+		try {
+			while ((len = cipherInputStream.read(inBuffer, 0, inBuffer.length)) != -1) {
+				decByteArrayOutputStream.write(inBuffer, 0, len);
+			}
+		} finally {
+			cipherInputStream.close();
 		}
 		decByteArrayOutputStream.flush();
 		decByteArrayOutputStream.flush();
