@@ -51,6 +51,7 @@ public class LocationService extends Service implements LocationListener {
 	}
 	@Override
 	public void onLocationChanged(Location location) {
+		locationManager.removeUpdates(this);
 	}
 	@Override
 	public void onProviderDisabled(String provider) {
