@@ -84,6 +84,9 @@ public class ReceiveActivity extends BroadcastReceiver {
 		
 		//前回のアラーム時刻をクリア
 		if(alarmTimes != null && alarmTimes.size() > 0){
+			for(int i = 0; i < alarmTimes.size(); i++){
+				am.cancel(PendingIntent.getBroadcast(app, i, intent, 0));
+			}
 			alarmTimes.clear();	
 			alarmTimes = new ArrayList<Long>();
 		}
@@ -161,6 +164,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 			 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"PalletBiz");
 			 wl.acquire();
+			 wl.release();
 			 return;
 		}
 
