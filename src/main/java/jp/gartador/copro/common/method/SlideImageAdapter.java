@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -316,7 +317,12 @@ public class SlideImageAdapter extends PagerAdapter implements PalletImageManage
 				ls.addView(captionPage);
 			}
 			(container).addView(ls);
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			Log.e(logTag, "instantiateItem failed", ex);
+			if (ls != null && ls.getParent() == null) {
+				(container).addView(ls);
+			}
+		}
 		return ls;
 	}
 	@Override
