@@ -85,6 +85,8 @@ public class AppConfig2 extends ResourceXmlParser {
 
         private boolean onetimeFlag;
 
+        private boolean enabled;
+
         private int imageId;
 
         private Date created;
@@ -131,6 +133,10 @@ public class AppConfig2 extends ResourceXmlParser {
 
         public void setOnetimeFlag(final boolean onetimeFlag) {
             this.onetimeFlag = onetimeFlag;
+        }
+
+        public void setEnabled(final boolean enabled) {
+            this.enabled = enabled;
         }
 
         public void setImageId(final int imageId) {
@@ -473,12 +479,12 @@ public class AppConfig2 extends ResourceXmlParser {
                 }else if(keyName.equals("users_property_param2_name")){
                     this.usersPropertyParam2Name = value;
                 }else if(keyName.equals("users_property_param1_values")){
-                    if(value.contains(",")) {
+                    if(!value.isEmpty()) {
                         String[] list = value.split(",");
                         this.usersPropertyParam1Values = new ArrayList<>(Arrays.asList(list));
                     }
                 }else if(keyName.equals("users_property_param2_values")){
-                    if(value.contains(",")) {
+                    if(!value.isEmpty()) {
                         String[] list = value.split(",");
                         this.usersPropertyParam2Values = new ArrayList<>(Arrays.asList(list));
                     }
@@ -630,8 +636,7 @@ public class AppConfig2 extends ResourceXmlParser {
                 }else if (keyName.equals("image_id")) {
                     qrStamp.setImageId(Integer.valueOf(value));
                 }else if (keyName.equals("enabled")) {
-                    boolean oneflag = value.equals("1");
-                    qrStamp.setOnetimeFlag(oneflag);
+                    qrStamp.setEnabled(value.equals("1"));
                 }else if (keyName.equals("created")) {
                     String df = usr_ymd_format;
                     final Date pdate = AppUtils.parseDate(value, df);
@@ -642,12 +647,16 @@ public class AppConfig2 extends ResourceXmlParser {
                     qrStamp.modified = pdate;
                 }else if (keyName.equals("expiration_date_from_year")) {
                     qrStamp.setExpirationDateFromYear(value);
-                }else if (keyName.equals("expiration_date_from_month") || keyName.equals("expiration_date_from_year")) {
+                }else if (keyName.equals("expiration_date_from_month")) {
                     qrStamp.setExpirationDateFromMonth(value);
+                }else if (keyName.equals("expiration_date_from_day")) {
+                    qrStamp.setExpirationDateFromDay(value);
                 }else if (keyName.equals("expiration_date_to_year")) {
                     qrStamp.setExpirationDateToYear(value);
-                }else if (keyName.equals("expiration_date_to_month") || keyName.equals("expiration_date_to_year")) {
+                }else if (keyName.equals("expiration_date_to_month")) {
                     qrStamp.setExpirationDateToMonth(value);
+                }else if (keyName.equals("expiration_date_to_day")) {
+                    qrStamp.setExpirationDateToDay(value);
                 }
 
             }
