@@ -84,7 +84,7 @@ public class CouponData extends ResourceXmlParser {
                 format = "MM-dd-yyyy HH:mm:ss";
             }
             SimpleDateFormat sdfm = new SimpleDateFormat(format);
-            formatted = sdfm.format(date);
+            formatted = (date != null) ? sdfm.format(date) : "";
         }
 
         if(tag.equals("coupons")) {
@@ -289,7 +289,7 @@ public class CouponData extends ResourceXmlParser {
         ArrayList<Coupon> cdt = new ArrayList<Coupon>();
         String displayKey = "";
         for(Coupon c : this.coupons) {
-            if(!displayKey.equals("") && displayKey.equals(c.createdRaw)
+            if(!displayKey.equals("") && displayKey.equals(c.createdRaw) && c.master != null
                     && (c.master.type == CouponType.COUPON_BIRTH
                     || c.master.type == CouponType.COUPON_STAMP
                     || c.master.type == CouponType.COUPON_INSTALL
@@ -297,6 +297,7 @@ public class CouponData extends ResourceXmlParser {
                 displayKey = c.createdRaw;
                 continue;
             }
+            displayKey = (c.createdRaw != null) ? c.createdRaw : "";
             cdt.add(c);
         }
         this.coupons.clear();
@@ -515,8 +516,7 @@ public class CouponData extends ResourceXmlParser {
             this.items = items;
         }
         public int compareMasters(CouponMaster c1, CouponMaster c2) {
-            if(c1.created.getTime()-c2.created.getTime() < 0) return 1;
-            else return -1;
+            return c2.created.compareTo(c1.created);
         }
 
         @Override
