@@ -172,6 +172,9 @@ public class MemberInfoList extends ResourceXmlParser {
 		}
 
 		public int compareExpiration(MemberInfo left, MemberInfo right) {
+			if (left.expirationDate == null || right.expirationDate == null) {
+				return (left.expirationDate == null ? 1 : 0) - (right.expirationDate == null ? 1 : 0);
+			}
 			if (left.expirationDate.getTime() == right.expirationDate.getTime()) {
 				return 0;
 			}
