@@ -91,7 +91,7 @@ public class ReserveData extends ResourceXmlParser {
 			try {
 				d = sdf0.parse( text );
 			} catch (ParseException e) {
-
+				return;
 			}
 
 			if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")||
@@ -127,7 +127,8 @@ public class ReserveData extends ResourceXmlParser {
 			try {
 				d = sdf0.parse( text );
 			} catch (ParseException e) {
-
+				reservations.remove( this.currentReservation );
+				return;
 			}
 
 			String format = null;
@@ -166,6 +167,11 @@ public class ReserveData extends ResourceXmlParser {
 		Date d = null;
 		if( localName.equals("root") ) {
 			// 予約アイテム1つ分の終了
+			if( this.currentReservation.reserveDate == null ) {
+				reservations.remove( this.currentReservation );
+				this.startText = "";
+				this.endText = "";
+			}
 			
 			// 予約アイテム1つ分の開始時間/終了時間の合成
 
@@ -322,7 +328,8 @@ public class ReserveData extends ResourceXmlParser {
 		
 		public int compareReservations( Reservation papaReservation, Reservation childReservation ) {
 			if( (papaReservation.reserveDate.getTime() - childReservation.reserveDate.getTime() ) < 0 ) return -1;
-			else return 1;
+			else if( (papaReservation.reserveDate.getTime() - childReservation.reserveDate.getTime() ) > 0 ) return 1;
+			else return 0;
 		}
 		
 		@Override
