@@ -173,7 +173,7 @@ public class ShopInfo extends ResourceXmlParser {
 				
 			} else if( localName.equals("top_image_link") ) {
 				currentShop.topImageLink = text;
-				if( currentShop.topImageLink.contains("http") ) {
+				if( text.length() == 0 || currentShop.topImageLink.contains("http") ) {
 					currentShop.topImageLink = text;
 				}
 				else {
