@@ -63,10 +63,10 @@ public class ShopMenu extends ResourceXmlParser {
         }
         sortedRootIds = null;
         sortedRootIds = new TreeMap<>();
-        if (menusByRoot != null) {
-            menusByRoot.clear();
+        if (rootNames != null) {
+            rootNames.clear();
         }
-        menusByRoot = null;
+        rootNames = null;
         rootNames = new HashMap<>();
         if (rootIds != null) {
             rootIds.clear();
