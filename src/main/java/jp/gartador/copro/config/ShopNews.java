@@ -113,7 +113,7 @@ public class ShopNews extends ResourceXmlParser {
 				}
 			}
 			else if (key.equals("reserve_hour")){
-				if (shop.reserveHour != null && !shop.reserveHour.equals("")){
+				if (shop.reserveHour != null && !shop.reserveHour.equals("00")){
 					// 時間が既に設定されていた場合は無視する
 				}
 				else {
@@ -157,10 +157,10 @@ public class ShopNews extends ResourceXmlParser {
 
 		for (NewsItem item : news){
 			if(
-					(!item.gender.isEmpty() && item.gender.equals(filterValue[0]) && !item.gender.equals(filterValue[0])) ||
-							(!item.age.isEmpty() && item.age.equals(filterValue[1]) && !item.age.equals(filterValue[1])) ||
-							(!item.userProperty1.isEmpty() && item.userProperty1.equals(filterValue[2]) && !item.userProperty1.equals(filterValue[2])) ||
-							(!item.userProperty2.isEmpty() && item.userProperty2.equals(filterValue[3]) && !item.userProperty2.equals(filterValue[3]))
+					(!item.gender.isEmpty() && !item.gender.equals(filterValue[0])) ||
+							(!item.age.isEmpty() && !item.age.equals(filterValue[1])) ||
+							(!item.userProperty1.isEmpty() && !item.userProperty1.equals(filterValue[2])) ||
+							(!item.userProperty2.isEmpty() && !item.userProperty2.equals(filterValue[3]))
 			){
 				continue;
 			}
@@ -192,17 +192,19 @@ public class ShopNews extends ResourceXmlParser {
 
 	public void computeDates() {
 		for (NewsItem item : news){
+			String dateStr = null;
 			if (
 					item.reserveYear != null && !item.reserveYear.equals("") &&
 							item.reserveMonth != null && !item.reserveMonth.equals("") &&
 							item.reserveDate != null && !item.reserveDate.equals("") &&
 							item.reserveHour != null && !item.reserveHour.equals("")
 			){
-				String dateStr = item.reserveYear + "/" + item.reserveMonth + "/" + item.reserveDate +
+				dateStr = item.reserveYear + "/" + item.reserveMonth + "/" + item.reserveDate +
 						" " + item.reserveHour + ":00:00";
+			}
 				String format;
 				if (dateStr == null || dateStr.equals("")){
-					if (item.created == null || dateStr.equals("")){
+					if (item.created == null || item.created.equals("")){
 						continue;
 					}
 					else {
@@ -216,7 +218,6 @@ public class ShopNews extends ResourceXmlParser {
 				// 日付データの整形
 				Date doubleDateTime = AppUtils.parseDate(dateStr, format);
 				item.date = doubleDateTime;
-			}
 		}
 	}
 
