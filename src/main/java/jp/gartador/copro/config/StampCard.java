@@ -82,7 +82,7 @@ public class StampCard extends ResourceXmlParser {
 				try {
 					date = sdf.parse(value);
 				} catch(ParseException pe) {
-					date = null;
+					return;
 				}
 				
 				String currentLanguage = Locale.getDefault().toString();
