@@ -200,7 +200,6 @@ public class TicketList extends jp.gartador.copro.xml.ResourceXmlParser {
                 try{
                     entry.quantity = Integer.valueOf(text);
                 }catch(Exception e){
-                }finally{
                     entry.quantity = 0;
                 }
             }
@@ -266,7 +265,7 @@ public class TicketList extends jp.gartador.copro.xml.ResourceXmlParser {
         cal.setTimeInMillis( System.currentTimeMillis() );
         Date date = cal.getTime();
         for(Ticket ticket : tickets){
-            if(ticket.keepDisplayOn || (date.getTime() >= ticket.availableAt.getTime())){
+            if(ticket.keepDisplayOn || ticket.availableAt == null || (date.getTime() >= ticket.availableAt.getTime())){
                 newTickets.add(ticket);
             }
         }
@@ -311,15 +310,13 @@ public class TicketList extends jp.gartador.copro.xml.ResourceXmlParser {
             // 0  同じ
             //-1  aのほうが前(小)
             // 1  bのほうが前(大)
-            // 条件に当たれば ticketsId の降順、それ以外は昇順
-            if((t1.isExpired() && !t2.isExpired()) ||
-                    ((t1.isExpired() || !t2.isExpired()) &&
-                    ((t1.getInventoryQuantity() == 0 && t2.getInventoryQuantity() > 0) ||
-                    t1.getInventoryQuantity() <= 0 ||
-                    t2.getInventoryQuantity() != 0))){
-                return t2.ticketsId - t1.ticketsId;
+            // 期限切れ、在庫切れのものを後ろにし、同じ条件同士は ticketsId の降順
+            if(t1.isExpired() != t2.isExpired()){
+                return t1.isExpired() ? 1 : -1;
+            }else if((t1.getInventoryQuantity() == 0) != (t2.getInventoryQuantity() == 0)){
+                return (t1.getInventoryQuantity() == 0) ? 1 : -1;
             }else{
-                return t1.ticketsId - t2.ticketsId;
+                return t2.ticketsId - t1.ticketsId;
             }
         }
 
