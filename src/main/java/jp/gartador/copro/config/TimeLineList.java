@@ -112,7 +112,8 @@ public class TimeLineList extends jp.gartador.copro.xml.ResourceXmlParser {
             try {
                 reserve_date = format.parse(text);
             } catch (ParseException e) {
-
+                items.remove(currentItem);
+                return;
             }
 
             SimpleDateFormat formatter;
@@ -221,17 +222,13 @@ public class TimeLineList extends jp.gartador.copro.xml.ResourceXmlParser {
             }
 
 
-            if (i1.content.equals(tl_install_content)){
+            if (i1.content.equals(tl_install_content) && !i2.content.equals(tl_install_content)){
                 return -1;
-            }else if(i2.content.equals(tl_install_content)){
+            }else if(i2.content.equals(tl_install_content) && !i1.content.equals(tl_install_content)){
                 return 1;
             }
 
-            if ((i1.reserveDate.getTime() - i2.reserveDate.getTime()) < 0){
-                return -1;
-            }else{
-                return 1;
-            }
+            return i1.reserveDate.compareTo(i2.reserveDate);
         }
 
         @Override
