@@ -66,10 +66,13 @@ public class UserInfo2 extends ResourceXmlParser {
 					this.points = text;
 				} else if (name.equals("limit_date")) {
 					// 有効期限の取得
-					this.limitDate = text;
+					limitDate = null;
+					limitYear = null;
+					limitMonth = null;
+					limitDay = null;
 
 					Date d = null;
-					d = AppUtils.parseDate( limitDate,"yyyy-MM-dd");
+					d = AppUtils.parseDate( text,"yyyy-MM-dd");
 
 					SimpleDateFormat sdf = null;
 
@@ -82,6 +85,7 @@ public class UserInfo2 extends ResourceXmlParser {
 					limitYear = limitDates[0];
 					limitMonth = limitDates[1];
 					limitDay = limitDates[2];
+					this.limitDate = text;
 
 				} else if (name.equals("rankup_stage")) {
 					this.rankupStage = text;
