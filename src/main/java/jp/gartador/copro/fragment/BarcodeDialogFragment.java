@@ -57,16 +57,17 @@ public class BarcodeDialogFragment extends DialogFragment {
 			return null;
 		}
 
+		Map<EncodeHintType, Object> hints = null;
 		String encoding = findEncoding(contents);
 		if (encoding != null) {
-			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+			hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
 
 		MultiFormatWriter writer = new MultiFormatWriter();
 		BitMatrix result = null;
 		try {
-			result = writer.encode(contents, format, imageWidth, imageHeight);
+			result = writer.encode(contents, format, imageWidth, imageHeight, hints);
 		} catch (IllegalArgumentException x) {
 			// Unsupported format or contents
 			return null;
@@ -186,7 +187,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 			if(bitmap == null){
 				// Fall back to CODE128
 				barcodeFormat = BarcodeFormat.CODE_128;
-				bitmap = encodeBarcode(encodingContens, barcodeFormat, width, height);
+				bitmap = encodeBarcode(cardNo, barcodeFormat, width, height);
 			}
 
 			mmb2.setImageBitmap(bitmap);
@@ -195,7 +196,9 @@ public class BarcodeDialogFragment extends DialogFragment {
 		} catch(WriterException e) {
 		}
 
-		LayoutParams layoutParams2 =	new LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+		LayoutParams layoutParams2 = bitmap != null
+				? new LayoutParams(bitmap.getWidth(), bitmap.getHeight())
+				: new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams2.gravity = Gravity.CENTER;
 		layoutParams2.topMargin = (int)(0.1*activity.getDensity());
 		mmb2.setLayoutParams(layoutParams2);
@@ -337,6 +340,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		activity.setScreenBrightness(0);
 		activity.memberFragment.dialogShown = false;
 	}
 }
