@@ -466,6 +466,10 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			mainHandler.post(new Runnable() {
 				public void run() {
+					if (rootView == null || getActivity() == null) {
+						activity.showLoading(false);
+						return;
+					}
 
 					buildLayout();
 					activity.showLoading(false);
