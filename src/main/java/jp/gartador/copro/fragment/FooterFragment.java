@@ -215,6 +215,7 @@ public class FooterFragment extends AbstractCommonFragment {
         FrameLayout navFrame;
         
             Bitmap tabBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlTemplateCommon() + "tab_bar_bg.png").getAbsolutePath());
+            if(tabBitmap != null){
             if(rootActivity.getEndX() != 1.0f){
                 tabBitmap = AppUtils.scaleBitmap(tabBitmap,  tabBitmap.getWidth() * rootActivity.getEndX() , tabBitmap.getHeight() * rootActivity.getEndX());
             }
@@ -223,6 +224,7 @@ public class FooterFragment extends AbstractCommonFragment {
             container.setBackgroundDrawable(tabDrawable);
             container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tabBitmap.getHeight()));
             footerHeight = tabBitmap.getHeight();
+            }
 
             iconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int)rootActivity.apiRequestHelper.userToken + 3,
                     getActivity().getResources().getDisplayMetrics());
