@@ -181,12 +181,14 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
         
         try {
             guideBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "guide/tutorial_01.png").getAbsolutePath());
-            if(rootActivity.getEndX() != 1.0f){
+            if(guideBitmap != null && rootActivity.getEndX() != 1.0f){
                 guideBitmap = AppUtils.scaleBitmap(guideBitmap,  guideBitmap.getWidth() * rootActivity.getEndX() , guideBitmap.getHeight() * rootActivity.getEndX());
                 guideHeight = guideBitmap.getHeight();
             }
 
-            guideHeight = guideBitmap.getHeight();
+            if(guideBitmap != null){
+                guideHeight = guideBitmap.getHeight();
+            }
 
             setupViewPager();
             setupIndicator();
