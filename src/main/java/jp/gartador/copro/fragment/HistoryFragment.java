@@ -280,6 +280,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
                     selectedMarker.setVisibility(View.INVISIBLE);
                     selectedCol = -1;
                     selectedRow = -1;
+                    reserveId = -1;
+                    timelineId = -1;
 
                     return false;
                 }
@@ -580,10 +582,20 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         // 前月
         if (dayInt > 20 && row == 0){
             month = calendar.get(Calendar.MONTH);
+
+            if (month == 0){
+                month = 12;
+                year = year - 1;
+            }
         }
         // 次月
         else if (dayInt < 15 && row > 3){
             month = calendar.get(Calendar.MONTH) + 2;
+
+            if (month == 13){
+                month = 1;
+                year = year + 1;
+            }
         }
 
         if (activity.beaconScanner.getReservations() == null)
@@ -857,7 +869,9 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             }
         }
 
-        if (todayRow != -1 && todayCol != -1)
+        if (selectedCol != -1 && selectedRow != -1)
+            selectDay(selectedCol, selectedRow);
+        else if (todayRow != -1 && todayCol != -1)
             selectDay(todayCol, todayRow);
     }
 
@@ -1197,6 +1211,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             if (selectedMarker != null) {
                 selectedMarker.setVisibility(ImageView.INVISIBLE);
             }
+            selectedCol = -1;
+            selectedRow = -1;
 
             updateDays();
             refreshMarkers();
@@ -1291,6 +1307,9 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
                     if (dayCells == null) {
                         dayCells = new ArrayList<TextView>();
                     }
