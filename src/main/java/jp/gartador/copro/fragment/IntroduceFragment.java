@@ -349,6 +349,10 @@ public class IntroduceFragment extends AbstractCommonFragment
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
+                        if (response.getError() != null) {
+                            showMessageDialog(response.getError().getErrorMessage(), true);
+                            return;
+                        }
                         //成功ダイアログ
                         String msg = getResources().getString(R.string.sns_share_success);
                         showMessageDialog(msg, false);
@@ -528,7 +532,7 @@ public class IntroduceFragment extends AbstractCommonFragment
                 public void run() {
                     buildIntroduceView();
                     rootActivity.showLoading( false );
-                    rootActivity.trackScreen(getActivity().getString(R.string. ga_introduce));
+                    rootActivity.trackScreen(rootActivity.getString(R.string. ga_introduce));
 
                     if(rootActivity != null) {
                         if (rootActivity.navigationFragment!= null) {
