@@ -615,7 +615,9 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
                 @Override
                 public void run()
                 {
-                	buildCardView();
+                	if (rootLayout != null) {
+                		buildCardView();
+                	}
             		activity.showLoading(false);
             		
             		if (activity != null) {
