@@ -225,7 +225,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         TextView cardTitleText = new TextView(getActivity());
         cardTitleText.setText(cardTitle);
         cardTitleText.setGravity(Gravity.RIGHT);
-        cardTitleText.setHintTextColor(Color.rgb(255,255,255));
+        cardTitleText.setTextColor(Color.rgb(255,255,255));
         cardTitleText.setTextSize(16 * activity.getEndX() / activity.density2);
 
         int margin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics) / activity.density2);
@@ -523,7 +523,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                     // 指定のバーコードで生成できなかった場合は CODE_128 で再度描画する
                     if(memberBitmap == null){
                         barcodeMember = BarcodeFormat.CODE_128;
-                        memberBitmap = encodeAsBitmap(barcodeNo, barcodeMember, 1450, 250);
+                        memberBitmap = encodeAsBitmap(memberNumber, barcodeMember, 1450, 250);
                     }
                     memberView.setImageBitmap(memberBitmap);
                 } catch (WriterException e) {
