@@ -276,8 +276,9 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                     barcodeInput.setTextSize((int) (32 * activity.getEndX()) / activity.density2);
                 }
 
-                // バーコードの種類が部位であり、正しく13桁読み取れなかった場合は、何もしない。
+                // バーコードの種類が部位であり、正しく13桁読み取れなかった場合は、会員番号を空にする。
                 if(barcodeType.equals("1") && str.length() != 13){
+                    activity.userInfo.setMembershipNumber("");
                     return;
                 }
 
