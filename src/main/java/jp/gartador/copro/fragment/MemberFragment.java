@@ -20,6 +20,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -785,7 +786,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			});
 		}
 		catch(Exception e) {
-
+			Log.e(tag, "buildFavoriteLayout", e);
 		}	
 	}
 
@@ -3785,6 +3786,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			deviceModel = Build.MODEL;
 		}
 
+		rootActivity = (RootActivityImpl)getActivity();
+		resources = getActivity().getResources();
 		language = AppPreferences.getInstance(rootActivity).getLanguage(rootActivity.appId);
 
 		attributeTitle = resources.getString(R.string.dialog_attribute_title);
@@ -3828,7 +3831,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						thHandler.post(new Runnable(){
 							public void run(){
 								
-								if(rootActivity.isDefaultLayout == true){
+								if(memberId == 0 || memberId == 2){
+									buildTransferLayout();
+								} else if(memberId != 3){
+									buildMemberCard();
+								} else if(rootActivity.isDefaultLayout == true){
 									buildCardLayout();
 								}else {
 									if(showFavorites)
@@ -3946,6 +3953,10 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			thHandler.post(new Runnable() {
 				public void run() {
+					if(rootLayout == null) {
+						rootActivity.showLoading(false);
+						return;
+					}
 
 					boolean isWhiteBackground = RootActivityImpl.appConfig.isUsersPropertyOn();
 					showFavorites = RootActivityImpl.appConfig.isFavoriteShopFlag();
