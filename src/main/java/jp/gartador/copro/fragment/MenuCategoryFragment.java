@@ -101,7 +101,6 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 		}
 
 		System.gc();
-		super.onDestroy();
 	}
 
 	@Override
@@ -113,6 +112,7 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 	@Override
 	public void onResume() {
 		super.onResume();
+		paused = false;
 
 		if(activity != null){
 			activity.clearPending();
@@ -154,6 +154,10 @@ public class MenuCategoryFragment extends AbstractCommonFragment implements Runn
 
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run(){
+					if (rootView == null || getActivity() == null) {
+						activity.showLoading(false);
+						return;
+					}
 					initViews();
 					activity.showLoading(false);
 					activity.trackScreen(getActivity().getString(R.string.ga_menu));
