@@ -266,7 +266,7 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 					});
 
 					TextView shopNameTextView = new TextView(this.getActivity());
-					shopNameTextView.setText(shopNamesList[i]);
+					shopNameTextView.setText(i < shopNamesList.length ? shopNamesList[i] : "");
 					shopNameTextView.setTextSize(textSize);
 
 					FrameLayout.LayoutParams shopNameTextViewLp = new FrameLayout.LayoutParams((int) (0.67 * activity.getDensity()), LayoutParams.WRAP_CONTENT);
