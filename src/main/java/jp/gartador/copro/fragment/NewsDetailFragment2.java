@@ -128,7 +128,9 @@ public class NewsDetailFragment2 extends AbstractCommonFragment
       //既読の通知を行う
       notifyNewsRead();
 
-      populateView();
+      if (newsItem != null) {
+        populateView();
+      }
     }
 
     return rootLayout;
