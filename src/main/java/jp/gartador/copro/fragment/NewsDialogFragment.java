@@ -223,7 +223,7 @@ public class NewsDialogFragment extends DialogFragment implements
         });
 
         FrameLayout.LayoutParams layoutParams3 =	new FrameLayout.LayoutParams(
-                (int)(bm.getWidth() * activity.getEndX() * 1.2765), (int)(bm.getHeight() * activity.getEndX() * 1.2765));
+                (int)(bm.getWidth() * 1.2765), (int)(bm.getHeight() * 1.2765));
         layoutParams3.gravity = Gravity.RIGHT;
         layoutParams3.topMargin = (int) (55 * yScale);
 
@@ -293,7 +293,7 @@ public class NewsDialogFragment extends DialogFragment implements
 
         dialog = new Dialog(this.getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.setContentView(R.layout.fragment_ibeacon_dialog);
@@ -336,6 +336,10 @@ public class NewsDialogFragment extends DialogFragment implements
                     if(item.getQuantity() == id){
                         newsItem = item;
                     }
+                }
+                if(newsItem == null){
+                    this.dismiss();
+                    return;
                 }
             }
         }
