@@ -170,6 +170,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 				@Override
 				public void run() {
+					if (rootView == null || getActivity() == null) { rootActivity.showLoading(false); return; }
 					buildLayout();
 					rootActivity.showLoading(false);
 					rootActivity.trackScreen(getActivity().getString(
