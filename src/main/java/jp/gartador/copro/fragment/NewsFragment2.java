@@ -589,6 +589,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
 
         if (rootActivity != null) {
             rootActivity.clearPending();
@@ -657,6 +658,10 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (layoutRoot == null || getActivity() == null) {
+                        rootActivity.showLoading(false);
+                        return;
+                    }
                     buildViews();
                     refreshRows();
                     rootActivity.showLoading(false);
