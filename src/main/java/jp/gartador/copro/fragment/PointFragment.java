@@ -160,9 +160,9 @@ public class PointFragment extends AbstractCommonFragment implements
 		mailInput.setTextSize((int) (22 * activity.getImageScale()));
 
 		mailInput.setMaxLines(1);
-		mailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mailInput.setTextColor(Color.parseColor("#000000"));
-		mailInput.setBackgroundColor(android.R.color.holo_blue_light);
+		mailInput.setBackgroundColor(resources.getColor(android.R.color.holo_blue_light));
 		FrameLayout.LayoutParams mailInputParams = new FrameLayout.LayoutParams(
 				(int) ((int) activity.getScreenWidth() * 0.65),
 				(int) (activity.getScreenWidth() * 0.15));
@@ -180,7 +180,7 @@ public class PointFragment extends AbstractCommonFragment implements
 		nameInput.setMaxLines(1);
 		nameInput.setTextSize((int) (22 * activity.getImageScale()));
 		nameInput.setTextColor(Color.parseColor("#000000"));
-		nameInput.setBackgroundColor(android.R.color.holo_blue_light);
+		nameInput.setBackgroundColor(resources.getColor(android.R.color.holo_blue_light));
 		FrameLayout.LayoutParams nameInputParams = new FrameLayout.LayoutParams(
 				(int) ((int) activity.getScreenWidth() * 0.65),
 				(int) (activity.getScreenWidth() * 0.15));
@@ -484,7 +484,9 @@ public class PointFragment extends AbstractCommonFragment implements
 				@Override
 				public
 				void run() {
-					buildLayout();
+					if (rootView != null) {
+						buildLayout();
+					}
 					activity.showLoading(false);
 					if(activity != null && activity.navigationFragment != null) {
 						activity.setHeaderVisible(true);
