@@ -417,7 +417,7 @@ public class ReserveFragment extends AbstractCommonFragment {
                         if (endDate != null) {  // end is optional
                             bundle.putString("RESERVE_END", new SimpleDateFormat("HH:mm").format(endDate));
                         }
-                        if (endMillis > startMillis) {
+                        if (endDate == null || endMillis > startMillis) {
                             callback.onMessage(tag, "reserve_add", bundle);
                         } else {
                             showAddError();
