@@ -188,6 +188,11 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
     
     private void loadImages()
     {
+        if (rootView == null)
+        {
+            return;
+        }
+        
         File firstImg = null;
         
         if (choiceId == 2)
@@ -287,11 +292,10 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
             {
                 url = imagePaths.get(position);
                 ViewHolder holder;
+                float ratio = activity.getEndY() * activity.getEndX();
                 
                 if (v == null)
                 {
-                    float ratio = activity.getEndY() * activity.getEndX();
-                    
                     v = inflater.inflate(R.layout.timeline_layout, null);
 
                     holder = new ViewHolder();
@@ -317,6 +321,15 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
                     {
                         holder.button.setBackground(null);
                     }
+                    
+                    ((ViewGroup)v).addView(holder.button);
+
+                    v.setTag(holder);
+                }
+                else
+                {
+                    holder = (ViewHolder)v.getTag();
+                }
                     
                     Bitmap bitmap = BitmapFactory.decodeFile(new File(url).getAbsolutePath());
                     BitmapDrawable myDraw = new BitmapDrawable(getResources(), bitmap);
@@ -348,15 +361,6 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
                     }
                     
                     holder.button.setLayoutParams(mParam);
-                    
-                    ((ViewGroup)v).addView(holder.button);
-
-                    v.setTag(holder);
-                }
-                else
-                {
-                    holder = (ViewHolder)v.getTag();
-                }
                 
                 switch (position)
                 {
