@@ -743,6 +743,14 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 										try { Thread.sleep(200); } catch (InterruptedException e) { }
 									}
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (dialog.isShowing()) {
+												dialog.dismiss();
+											}
+										}
+									});
 								}
 							});
 
@@ -821,6 +829,14 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
 										try { Thread.sleep(200); } catch (InterruptedException e) { }
 									}
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (dialog.isShowing()) {
+												dialog.dismiss();
+											}
+										}
+									});
 								}
 							});
 
