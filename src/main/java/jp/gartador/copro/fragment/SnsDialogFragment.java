@@ -298,8 +298,14 @@ public class SnsDialogFragment extends DialogFragment {
         String center_comment = resources.getString(R.string.dialog_introduce_center);
         String last_comment = resources.getString(R.string.dialog_introduce_last);
 
-        String comment = RootActivityImpl.appConfig.getAppName() + top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId()
-                + last_comment;
+        String comment;
+        if (!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().equals("yo")) {
+            top_comment = resources.getString(R.string.dialog_introduce_top, RootActivityImpl.appConfig.getAppName());
+            comment = top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId() + last_comment;
+        } else {
+            comment = RootActivityImpl.appConfig.getAppName() + top_comment + RootActivityImpl.appConfig.getIntroductionUrl() + center_comment + RootActivityImpl.userInfo.getUserId()
+                    + last_comment;
+        }
         editText.setText(comment);
         editText.setPadding(5, 5, 5, 5);
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
@@ -322,7 +328,7 @@ public class SnsDialogFragment extends DialogFragment {
         cancelButton.setLayoutParams(params);
 
         // OKボタン
-        params = new FrameLayout.LayoutParams(original2.getWidth(), original2.getHeight());
+        params = new FrameLayout.LayoutParams(sendButton.getLayoutParams().width, sendButton.getLayoutParams().height);
         params.topMargin = (int) (486.0 * ratio_total);
         params.leftMargin = (int) (287.0 * ratio_total);
         sendButton.setLayoutParams(params);
@@ -349,7 +355,7 @@ public class SnsDialogFragment extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // ウィンドウフラグの設定
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
         // layoutの透明化
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
