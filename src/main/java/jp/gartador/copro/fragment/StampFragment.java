@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
@@ -565,7 +566,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                         StampFragment.this.layoutMode = RootActivityImpl.userInfo.getStampRank();
                         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params1.gravity = (Gravity.TOP);
-                        if (StampFragment.this.layoutMode == "regular") {
+                        if ("regular".equals(StampFragment.this.layoutMode)) {
                             params1.leftMargin = (int) (columnX[i % COLUMN_COUNT] * sratio + (10 - 6));
                             params1.topMargin = (int) (rowY[i / COLUMN_COUNT] * sratio + (10 - 6));
                         } else {
@@ -579,7 +580,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
                         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params2.gravity = (Gravity.TOP);
-                        if (StampFragment.this.layoutMode == "regular") {
+                        if ("regular".equals(StampFragment.this.layoutMode)) {
                             params2.leftMargin = (int) (columnX[i % COLUMN_COUNT] * sratio + (int) (stampBitmap.getWidth() * textOffsetX) + 8);
                             params2.topMargin = (int) (rowY[i / COLUMN_COUNT] * sratio + (int) (stampBitmap.getHeight() * textOffsetY) + (34 - 30));
                         } else {
@@ -752,6 +753,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             if (layoutModeTmp == null || layoutModeTmp.isEmpty() || layoutModeTmp.length() == 0) {
                 layoutModeTmp = "regular";
             }
+            layoutMode = layoutModeTmp;
 
             String explain_url = RootActivityImpl.menuStateHolder.getCardImage(layoutModeTmp);
 
@@ -794,7 +796,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                     params_number.rightMargin = (int) (activity.getDensity() * 0.085);
                 } else if (countNum >= 10 && countNum < 100) {
                     params_number.rightMargin = (int) (activity.getDensity() * 0.105);
-                } else if (countNum >= 100 && countNum < 999) {
+                } else if (countNum >= 100 && countNum <= 999) {
                     params_number.rightMargin = (int) (activity.getDensity() * 0.140);
                 } else {
                     params_number.rightMargin = (int) (activity.getDensity() * 0.175);
@@ -852,7 +854,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                 params_label.rightMargin = (int) (activity.getDensity() * 0.085);
             } else if (countNum >= 10 && countNum < 100) {
                 params_label.rightMargin = (int) (activity.getDensity() * 0.105);
-            } else if (countNum >= 100 && countNum < 999) {
+            } else if (countNum >= 100 && countNum <= 999) {
                 params_label.rightMargin = (int) (activity.getDensity() * 0.140);
             } else {
                 params_label.rightMargin = (int) (activity.getDensity() * 0.175);
@@ -1120,7 +1122,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
         }
 
         //モードが変わった場合はレイアウトを更新
-        if(layoutMode.equals(userMode) == false)
+        if(TextUtils.equals(layoutMode, userMode) == false)
         {
             layoutMode = userMode;
             updateLayoutMode(userMode);
@@ -1228,7 +1230,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
     public void onComplete(boolean result) {
         necInitialized = result;
         if (!necInitialized) {
-            final String title = getActivity().getString(R.string.dialog_necstamp_init_error);
+            final String title = getActivity().getString(R.string.dialog_error_title);
             final String message = getActivity().getString(R.string.dialog_necstamp_init_error);
             final String button = getActivity().getString(R.string.dialog_button_ok);
             hostActivity.showAlertDialog(title, message, button);
