@@ -199,6 +199,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if(rootView == null || items == null) { activity.flagS = false; activity.showLoading(false); return; }
 					populateTimeline();
 		            
 		            //ハウツー
@@ -1010,6 +1011,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 			if(isBalloon) {
 				circleImage.setVisibility(View.VISIBLE);
 				pointImage.setVisibility(View.GONE);
+				monthLabel.setVisibility(View.VISIBLE);
+				dayLabel.setVisibility(View.VISIBLE);
                 // 日付設定
                 SimpleDateFormat formatDate = null;
 
