@@ -172,7 +172,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         contentHeight = webView.computeVerticalScrollRange();
                     } else {
                         scrollTop = 0;
-                        contentHeight = webView.getScaleY();
+                        contentHeight = webView.getScrollY();
                     }
 
                     if (scrollTop >= contentHeight) {
@@ -468,6 +468,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         }
 
                         if ((event.getAction() == MotionEvent.ACTION_UP) && touchScrolling) {
+                            touchScrolling = false;
+                            stopAutoScroll();
                             scroller.setDuration(100);
                             if (viewPager.getCurrentItem() >= pageCount - 1) {
                                 reachedEnd = true;
@@ -565,6 +567,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         .setNegativeButton(cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        callback.invoke(origin, false, false);
                                         dialog.dismiss();
                                     }
                                 }
@@ -736,7 +739,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("X-BizPalletStore-Token", token);
 
-            if (token == "") {
+            if ("".equals(token)) {
                 appendMembersParam();
             }
 
@@ -745,8 +748,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             if (activity.authenticated) {
                 String number = String.format("%1$07d", Integer.valueOf(activity.userInfo.getUserId()));
 
-                if (!url.contains("&members")) {
-                    url += "&members=" + number;
+                if (!url.contains("&members") && !url.contains("?members")) {
+                    url += (url.contains("?") ? "&" : "?") + "members=" + number;
                 }
             } else {
                 appendMembersParam();
@@ -757,14 +760,15 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             if (membersAppended) {
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
-                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         String number = String.format("%1$07d", Integer.valueOf(activity.userInfo.getUserId()));
 
-                        if (!url.contains("&members")) {
-                            url += "&members=" + number;
+                        if (!url.contains("&members") && !url.contains("?members")) {
+                            view.loadUrl(url + (url.contains("?") ? "&" : "?") + "members=" + number);
+                            return true;
                         }
 
-                        super.onPageStarted(view, url, favicon);
+                        return false;
                     }
                 });
             }
@@ -1014,7 +1018,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             int customPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
             JSONObject buttonsJson = activity.appInfo.json;
             String topButtonTag = "";
-            int buttonTop = 0;
+            int buttonTop = Integer.MIN_VALUE;
             int buttonCount = 1;
 
             while (buttonsJson.has("button" + String.valueOf(buttonCount))) {
@@ -1095,6 +1099,11 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             }
 
             NavigationButton topButton = (NavigationButton) topFrame.findViewWithTag(topButtonTag);
+
+            if (topButton == null) {
+                return;
+            }
+
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) topButton.getLayoutParams();
 
             if (footerRaised) {
@@ -1337,7 +1346,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                webView.goBack();
+                if (webView != null) {
+                    webView.goBack();
+                }
             }
         });
 
@@ -1345,7 +1356,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                webView.goForward();
+                if (webView != null) {
+                    webView.goForward();
+                }
             }
         });
 
@@ -1353,6 +1366,10 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         outButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (webView == null || webView.getUrl() == null) {
+                    return;
+                }
+
                 Uri uri = Uri.parse(webView.getUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -1363,7 +1380,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                webView.reload();
+                if (webView != null) {
+                    webView.reload();
+                }
             }
         });
     }
@@ -1555,6 +1574,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
     @Override
     public void onPause() {
         super.onPause();
+        stopAutoScroll();
     }
 
     @Override
@@ -1607,6 +1627,11 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         if (webView != null) {
             loadHomeUrl();
+        }
+
+        if (autoScrollTask != null) {
+            stopAutoScroll();
+            startAutoScroll(viewPager);
         }
     }
 
@@ -1678,6 +1703,10 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 Uri uri = data.getData();
 
                 try {
+                    if (Build.VERSION.SDK_INT >= 19 && (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
+                        getContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    }
+
                     Bitmap b = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
                     uploadImageView.setImageBitmap(b);
 
