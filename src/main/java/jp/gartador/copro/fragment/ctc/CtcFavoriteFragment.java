@@ -235,7 +235,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                 @Override
                 public void run() {
                     // リスト画面構築
-                    buildListView();
+                    if (rootView != null) {
+                        buildListView();
+                    }
 
                     activity.showLoading(false);
                     if (activity != null && activity.navigationFragment != null) {
@@ -387,9 +389,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
             if (bitmap != null) {
                 // 表示位置と画像IDが一致する最初のImageViewに設定
                 for (ShopItem shopItem : shopItems) {
-                    if(shopItem.position.equals(shopItem.imageView.getTag()))
+                    if(shopItem.imageView != null && shopItem.position.equals(shopItem.imageView.getTag()))
                     {
-                        if(shopItem.info.getImageId().equals(id)){
+                        if(shopItem.info != null && shopItem.info.getImageId().equals(id)){
                             shopItem.imageView.setImageBitmap(bitmap);
                             break;
                         }
