@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -211,6 +212,7 @@ public class CtcHistoryDialog extends DialogFragment
         try {
             this.json = new JSONObject(jsonString);
         } catch (JSONException e) {
+            Log.e(tag, "Failed to parse history JSON", e);
         }
     }
 
@@ -382,6 +384,7 @@ public class CtcHistoryDialog extends DialogFragment
 
                 if (amountTxt == null) { continue; }
 
+                try {
                 JSONObject json = jsonArray.getJSONObject(i);
 
                 if (json == null) { return; }
@@ -393,6 +396,9 @@ public class CtcHistoryDialog extends DialogFragment
                 monthTxt.setText(String.format("%d", Integer.valueOf(month[1])) + "月");
                 countTxt.setText(String.format("%,d", Integer.valueOf(count)) + resources.getString(R.string.ctc_mypage_info_use_unit));
                 amountTxt.setText(String.format("%,d", Integer.valueOf(amount)) + resources.getString(R.string.ctc_mypage_info_amount_unit));
+                } catch (JSONException e) {
+                    Log.w(tag, "Invalid history entry at index " + i, e);
+                }
             }
         } catch (JSONException e) {
         }
