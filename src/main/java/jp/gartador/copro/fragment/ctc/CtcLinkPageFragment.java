@@ -194,7 +194,9 @@ public class CtcLinkPageFragment extends AbstractCommonFragment implements Runna
 				@Override
 				public void run() {
 					// ページ構築
-					buildPage();
+					if (rootView != null) {
+						buildPage();
+					}
 					// 表示する
 					activity.showLoading(false);
 					if (activity != null && activity.navigationFragment != null) {
