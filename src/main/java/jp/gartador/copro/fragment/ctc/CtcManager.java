@@ -218,6 +218,10 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                 callback.onUserInfoResult(data);
             }
         } catch (org.json.JSONException e) {
+            showError(loader.getId(), "STATUS_CODE:-1");
+            if (loader.getId() == loginLoaderId) {
+                callback.onLoginResult("STATUS_CODE:-1");
+            }
         } finally {
             ((RootActivityImpl) activity).showLoading(false);
         }
@@ -273,6 +277,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
         if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+            ((RootActivityImpl) activity).showLoading(false);
             return;
         }
 
@@ -366,6 +371,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
         String params = "";
         if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            ((RootActivityImpl) activity).showLoading(false);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // IMEI取得
@@ -629,7 +635,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                 }
                 else {
                     sb = new StringBuilder();
-                    sb.append("error");
+                    sb.append("STATUS_CODE:" + String.valueOf(respCode));
                 }
             } catch (SocketTimeoutException e) {
                 try {
@@ -831,7 +837,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                             nonce = element.substring(8, element.length() - 1);
                         }
                         else if (element.contains("algorithm")){
-                            algorithm = element.substring(12, element.length() - 1);
+                            algorithm = element.substring(element.indexOf('=') + 1).trim().replace("\"", "");
                         }
                     }
 
@@ -943,7 +949,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                 }
             }
 
-            dflt = dflt.substring(0, end);
+            dflt = dflt.substring(0, end + 1);
             dflt += ",";
             dflt += deviceId;
             if (findEnd == true) {
