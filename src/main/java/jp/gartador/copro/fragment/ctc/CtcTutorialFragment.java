@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
@@ -121,7 +122,7 @@ public class CtcTutorialFragment extends AbstractCommonFragment implements Runna
             }
         });
         // ViewPagerにAdapterを設定
-        adapter = new CtcTutorialFragment.TutorialPagerAdapter(getActivity());
+        adapter = new CtcTutorialFragment.TutorialPagerAdapter(getActivity(), getChildFragmentManager());
         pager.setAdapter(adapter);
 
         // レイアウトの調整
@@ -182,7 +183,11 @@ public class CtcTutorialFragment extends AbstractCommonFragment implements Runna
         private RootActivityImpl activity;
 
         public TutorialPagerAdapter(FragmentActivity activity){
-            super(activity.getSupportFragmentManager());
+            this(activity, activity.getSupportFragmentManager());
+        }
+
+        TutorialPagerAdapter(FragmentActivity activity, FragmentManager fragmentManager){
+            super(fragmentManager);
             this.activity = (RootActivityImpl)activity;
         }
 
