@@ -190,12 +190,12 @@ import org.json.JSONObject;
 			} else if (dealTypeName.equals("ポイント利用")) {
 				info.code = 404;
 				info.title = "ポイント利用";
-				info.pointUsedLabel = "利用取消";
+				info.pointUsedLabel = "利用";
 				info.hasMoney = false;
 			} else if (dealTypeName.equals("ポイント利用取消")) {
 				info.code = 454;
 				info.title = "ポイント利用取消";
-				info.pointIssuedLabel = "利用";
+				info.pointIssuedLabel = "利用取消";
 				info.hasMoney = false;
 			} else if (dealTypeName.equals("現金利用")) {
 				info.code = 500;
@@ -308,7 +308,7 @@ import org.json.JSONObject;
 						if (equalsDate == null || date.compareTo(equalsDate) != 0) {
 							// 日付ヘッダ
 							HistoryItem groupItem = new HistoryItem();
-							groupItem.date = day;
+							groupItem.date = item.date;
 							groupItem.data = null;
 							items.add(groupItem);
 							count = 0;
@@ -325,8 +325,15 @@ import org.json.JSONObject;
 					}
 				}
 			} catch (JSONException e) {
-
+				showServerError();
 			}
+		}
+
+		private void showServerError() {
+			String title = getActivity().getString(R.string.dialog_error_title);
+			String message = getActivity().getString(R.string.future_pay_regist_server_error);
+			String button = getActivity().getString(R.string.dialog_button_close);
+			activity.showAlertDialog(title, message, button);
 		}
 
 		private void requestHistory() {
@@ -481,8 +488,6 @@ import org.json.JSONObject;
 						requestHistory();
 						// 履歴リストを取得する
 						sendHistoryRequest();
-
-						activity.showLoading(false);
 					}
 				});
 			} catch (Exception e) {
@@ -497,6 +502,7 @@ import org.json.JSONObject;
 				try {
 
 					activity.showLoading(false);
+					if (getActivity() == null) return;
 
 					result = result.substring(1, result.length() - 1);
 
@@ -519,6 +525,7 @@ import org.json.JSONObject;
 						refreshList();
 					}
 				} catch (JSONException e) {
+					showServerError();
 				} finally {
 					if (swipeRefresh.isRefreshing()) {
 						swipeRefresh.setRefreshing(false);
@@ -763,7 +770,7 @@ import org.json.JSONObject;
 				if (item.data == null) {
 					// 日付部分
 					// 背景色をクリア
-					detail.setBackgroundColor(Color.TRANSPARENT);
+					row.setBackgroundColor(Color.TRANSPARENT);
 					row.setClickable(true);
 					TextView text = new TextView(getActivity());
 					text.setTextColor(Color.rgb(32, 32, 32));
