@@ -81,6 +81,7 @@ public class FuturePayRegistFragment extends AbstractCommonFragment
 				public void onResult(String resultString) {
 					try {
 						activity.showLoading(false);
+						if (getActivity() == null) return;
 						registerButton.setClickable(true); // ボタン連打防止の解除
 						String result = resultString.substring(1,resultString.length() - 1);
 						JSONObject json = new JSONObject(result);
