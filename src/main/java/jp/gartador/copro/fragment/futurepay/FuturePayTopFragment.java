@@ -379,7 +379,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements
 				TypedValue.COMPLEX_UNIT_DIP, 15, metrics);
 		FrameLayout.LayoutParams skipImagesParams = new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				(int) (skipImage.getHeight() * activity.getEndX()));
+				skipImage.getHeight());
 		skipImagesParams.gravity = Gravity.CENTER_HORIZONTAL
 				| Gravity.BOTTOM;
 		skipImagesParams.topMargin = topMarginSkip;
