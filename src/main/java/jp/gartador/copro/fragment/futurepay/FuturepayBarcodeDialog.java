@@ -88,7 +88,7 @@ public class FuturepayBarcodeDialog extends DialogFragment{
         // An IllegalArgumentException from the writer, such as for contents the format cannot
         // encode, becomes a null result, while WriterException is passed on to the caller.
         try {
-            result = writer.encode(contents, format, img_width, img_height);
+            result = writer.encode(contents, format, img_width, img_height, hints);
         } catch (IllegalArgumentException iae) {
             return null;
         }
@@ -180,10 +180,12 @@ public class FuturepayBarcodeDialog extends DialogFragment{
         } catch (WriterException e) {}
         // The ImageView takes the bitmap's exact pixel size, so the barcode is shown unscaled and
         // centred.
-        LinearLayout.LayoutParams play = new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-        play.gravity = Gravity.CENTER;
-        imageView.setLayoutParams(play);
-        layout.addView(imageView);
+        if (bitmap != null) {
+            LinearLayout.LayoutParams play = new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+            play.gravity = Gravity.CENTER;
+            imageView.setLayoutParams(play);
+            layout.addView(imageView);
+        }
 
         //value
         text = new TextView(getActivity());
@@ -244,7 +246,7 @@ public class FuturepayBarcodeDialog extends DialogFragment{
         // exist, so these steps keep this order.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // ダイアログレイアウトを透明にします
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
