@@ -64,8 +64,8 @@ public class FuturepayDetailFragment extends AbstractCommonFragment implements S
     FuturepayBarcodeDialog barcodeDialog;
     DisplayMetrics metrics;
     /**
-     * Holds the latest parsed reply. It stays null until the first reply, and that null is what
-     * tells the callback to build the views.
+     * Holds the latest parsed reply. It stays null until the first reply; the callback builds the
+     * views while pointText is still null.
      */
     JSONObject data;
 
@@ -98,15 +98,18 @@ public class FuturepayDetailFragment extends AbstractCommonFragment implements S
                 // The loading indicator is hidden before parsing, so it goes away even when the
                 // reply cannot be parsed.
                 activity.showLoading(false);
+                if(getActivity() == null){
+                    return;
+                }
 
                 // 応答文字列前後のTag除去
                 result = result.substring(1, result.length()-1);
 
                 // By this point the reply has lost its first and last character, so a
-                // five-character reply keeps characters 1 to 3. newView is true only while no
-                // reply has been parsed yet.
+                // five-character reply keeps characters 1 to 3. newView is true only while the
+                // views have not been built yet.
                 boolean newView = false;
-                if(data == null){
+                if(pointText == null){
                     newView = true;
                 }
 
@@ -710,7 +713,6 @@ public class FuturepayDetailFragment extends AbstractCommonFragment implements S
                 public void run() {
                     createApiClient();
                     requestBalance();
-                    activity.showLoading(false);
                 }
             });
         }catch(Exception e){
