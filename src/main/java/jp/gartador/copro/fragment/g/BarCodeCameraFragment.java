@@ -249,7 +249,9 @@ public class BarCodeCameraFragment extends AbstractCommonFragment {
         });
 
         // バーコードカメラ起動
-        startScanner();
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startScanner();
+        }
     }
     /**
      * バーコードスキャナー開始
