@@ -286,7 +286,9 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
         });
 
         // QRコードカメラ起動
-        startScanner();
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startScanner();
+        }
     }
 
     @Override
