@@ -113,9 +113,9 @@ public class QRCodeResultFragment extends AppConfig2 {
                     stamp.setImageId(Integer.valueOf(text));
                 } else if (name.equals("enabled")) {
                     if (text.equals("1")) {
-                        stamp.setOnetimeFlag(true);
+                        stamp.setEnabled(true);
                     } else {
-                        stamp.setOnetimeFlag(false);
+                        stamp.setEnabled(false);
                     }
                 } else if (name.equals("created")) {
                     if ( Locale.getDefault().toString().contains("ja")
