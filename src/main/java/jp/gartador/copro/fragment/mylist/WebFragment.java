@@ -122,8 +122,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         try {
                             getActivity().startActivity(intent);
-                        } catch (ActivityNotFoundException e) {}
-                    } catch (URISyntaxException e) {}
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getActivity(), "アプリを起動できませんでした", Toast.LENGTH_LONG).show();
+                        }
+                    } catch (URISyntaxException e) {
+                        Toast.makeText(getActivity(), "アプリを起動できませんでした", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     try {
                         startActivity(
@@ -273,6 +277,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                     .setNegativeButton(nobtn, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // originに位置情報を許可しない（許可は保持しない）
+                            callback.invoke(origin, false, false);
                             dialog.dismiss();
                         }
                     })
@@ -387,7 +393,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         imageButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(webView.getUrl());
+                String url = webView.getUrl();
+                if (url == null) {
+                    return;
+                }
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
