@@ -238,7 +238,7 @@ public class NECStampManager implements LoaderManager.LoaderCallbacks<String> {
                         saveIdPreference(function);
                     }
 
-                    if (function.equals("EC1010")) { // IDは順次取得
+                    if (function.equals("EC1010") && success) { // IDは順次取得
                         startSession();
                         return;
                     } else if (function.equals("EC1020")) {
@@ -252,7 +252,7 @@ public class NECStampManager implements LoaderManager.LoaderCallbacks<String> {
         }
 
 
-        if (response == null) {
+        if (response == null || response.isEmpty()) {
             Toast.makeText(activity, "データ取得に失敗しました。", Toast.LENGTH_LONG).show();
             return;
         }
@@ -434,7 +434,7 @@ public class NECStampManager implements LoaderManager.LoaderCallbacks<String> {
             } catch (final MalformedURLException e) {
             } catch (final IOException e) {
             } catch (OutOfMemoryError err){
-                System.exit(-1);
+                builder = null;
             }finally{
                 if (builder != null){
                     builder.trimToSize();
