@@ -405,6 +405,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     }
 
     private void buildPolicyPage() {
+        agreeLayout.removeAllViews();
         agreeLayout.setBackgroundColor(Color.rgb(248, 241, 230));
 
         String title = getActivity().getResources().getString(R.string.ctc_agree_title);
