@@ -213,7 +213,9 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 
                 EditText editText = (EditText) v;
                 String value = ((SpannableStringBuilder)editText.getText()).toString();
-                AppPreferences.getInstance(RegistrationFragment2.this.activity.getApplicationContext()).setCardNumber3(RegistrationFragment2.this.activity.appId, value);
+                if (memberNumberBox3 != null && v == memberNumberBox3.getEditBox()) {
+                    AppPreferences.getInstance(RegistrationFragment2.this.activity.getApplicationContext()).setCardNumber3(RegistrationFragment2.this.activity.appId, value);
+                }
 
                 // 入力された会員番号がある場合はOSP-DINフォント32 無い場合は太字14に設定
                 if (value != null && !value.equals("")) {
@@ -541,7 +543,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             skipButton.setBackground(null);
             skipButton.setImageBitmap(skipBitmap);
 
-            RelativeLayout.LayoutParams skipBtnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (skipBitmap.getHeight() * activity.getEndX()));
+            RelativeLayout.LayoutParams skipBtnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, skipBitmap.getHeight());
             skipBtnParams.addRule(RelativeLayout.BELOW, 1);
             // 親ビューの一番下に設置
             skipBtnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -858,7 +860,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                     btnBitmap = btnSrc;
 
                 // お気に入り行の高さ
-                favoriteRowHeight = (int) (btnBitmap.getHeight() * activity.getEndX());
+                favoriteRowHeight = btnBitmap.getHeight();
 
                 title2.setImageBitmap(btnBitmap);
 
@@ -1007,7 +1009,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             skipRegistButton.setImageBitmap(skipBitmap);
 
             RelativeLayout.LayoutParams skipBtnParams = new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, (int) (skipBitmap.getHeight() * activity.getEndX()));
+                    ViewGroup.LayoutParams.MATCH_PARENT, skipBitmap.getHeight());
             skipBtnParams.addRule(RelativeLayout.BELOW, attrContainer.getId());
             // 親ビューの一番下に設置
             skipBtnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1145,6 +1147,8 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                 String title = getContext().getResources().getString(R.string.dialog_error_title);
                 String message = getContext().getResources().getString(R.string.communication_can_not_performed);
                 String buttonText = getContext().getResources().getString(R.string.dialog_button_close);
+                busy = false;
+                button.setClickable(true);
                 activity.showAlertDialog(title, message, buttonText);
             }
 
