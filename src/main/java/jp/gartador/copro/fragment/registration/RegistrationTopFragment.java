@@ -131,7 +131,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
     }
 
     public void enableButtons(){
-        registerButton.setClickable(true);
+        if(registerButton!=null)
+            registerButton.setClickable(true);
         if(transferButton!=null)
             transferButton.setClickable(true);
         if(introduceButton!=null)
@@ -260,6 +261,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             handler.post(new Runnable() {
                              @Override
                              public void run() {
+                                 if(getActivity() == null)
+                                     return;
                                  buildButtons();
                                  activity.showLoading(false);
                                  activity.trackScreen(getActivity().getString(R.string.ga_top));
@@ -312,6 +315,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             transferButton = new ActionButton(getActivity());
             transferButton.setAction(1);
             transferButton.setLabels(mainLabel,subLabel);
+            layoutParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.topMargin = smallMarginTop;
             transferButton.setLayoutParams(layoutParams);
             linearLayout.addView(transferButton);
@@ -323,6 +328,9 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             introduceButton = new ActionButton(getActivity());
             introduceButton.setAction(2);
             introduceButton.setLabels(mainLabel, subLabel);
+            layoutParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.topMargin = smallMarginTop;
             layoutParams.bottomMargin = smallMarginTop;
             introduceButton.setLayoutParams(layoutParams);
             linearLayout.addView(introduceButton);
