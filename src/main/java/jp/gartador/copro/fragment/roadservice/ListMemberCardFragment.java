@@ -245,6 +245,9 @@ public class ListMemberCardFragment extends AbstractCommonFragment
         };
         // ライトの設定
         notification.defaults |= Notification.DEFAULT_LIGHTS;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(getActivity(), R.raw.push_sound);
         if (!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
@@ -335,7 +338,9 @@ public class ListMemberCardFragment extends AbstractCommonFragment
                 public void run() {
 
                     // 描画処理
-                    setupViews();
+                    if (contentView != null) {
+                        setupViews();
+                    }
 
                     // ローディング非表示
                     host.showLoading(false);
@@ -356,6 +361,10 @@ public class ListMemberCardFragment extends AbstractCommonFragment
         if (contentView != null) {
             contentView.removeAllViews();
             contentView = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onDestroy();
     }
