@@ -380,7 +380,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 public void run() {
 
                     // レイアウトを構築
-                    buildLayout();
+                    if (rootView != null) {
+                        buildLayout();
+                    }
 
                     // ローディング解除
                     activity.showLoading(false);
