@@ -299,7 +299,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         // 端末の解像度によってレイアウトマージンを調整
         boolean menuKey = ViewConfiguration.get( getContext() ).hasPermanentMenuKey();
         boolean backKey = KeyCharacterMap.deviceHasKey( KeyEvent.KEYCODE_BACK );
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( (int)(bmpClose.getWidth()*activity.getImageScale()*1.2765), (int)(bmpClose.getHeight()*activity.getImageScale()*1.2765) );
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( (int)(bmpClose.getWidth()*1.2765), (int)(bmpClose.getHeight()*1.2765) );
         params.gravity = Gravity.RIGHT;
         params.setMargins( 0, (int)(activity.getScreenWidth()*0.46), (int)(activity.getScreenWidth()*0.05), 0 );
         if( activity.getScreenWidth() == 768 || activity.getScreenWidth() == 480 ){
