@@ -181,7 +181,7 @@ public class MemberCardPagerAdapter extends PagerAdapter2 {
                 Bundle bundle;
                 int memberIndex = activity.memberCarListFragment.memberPager.getCurrentItem();
 
-                String moveURL = activity.getResources().getString(R.string.zuttoride_819_url);
+                String moveURL = members.get(memberIndex).getRenewalUrl();
 
                 //跳转WEB页面
                 if(!moveURL.equals("")) {
