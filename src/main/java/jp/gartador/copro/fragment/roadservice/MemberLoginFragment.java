@@ -143,7 +143,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildLoginView();
+                    if (contentView != null) {
+                        buildLoginView();
+                    }
                     activity.showLoading(false);
 
                     if (activity != null && activity.navigationFragment != null) {
@@ -276,7 +278,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         inputMail.setHintTextColor(Color.rgb(151, 151, 151));
 
         // 背景色を指定する
-        inputMail.setBackgroundColor(android.R.color.holo_blue_light);
+        inputMail.setBackgroundColor(resources.getColor(android.R.color.holo_blue_light));
 
         // 行数を指定する
         inputMail.setMaxLines(1);
@@ -329,7 +331,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         inputUserName.setHintTextColor(Color.rgb(151, 151, 151));
 
         // 背景色を指定する
-        inputUserName.setBackgroundColor(android.R.color.holo_blue_light);
+        inputUserName.setBackgroundColor(resources.getColor(android.R.color.holo_blue_light));
         // 行数を指定する
         inputUserName.setMaxLines(1);
 
@@ -337,7 +339,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         String userNameText = "";
         String[] zuttorideMobileNumbers = AppPreferences.getInstance(getContext()).getArrayUser().split(",");
         for (int i=0; i < zuttorideMobileNumbers.length; i++) {
-            userNameText = AppPreferences.getInstance(getContext()).getZuttorideToken(zuttorideMobileNumbers[i]);
+            if (userNameText.equals("")) {
+                userNameText = AppPreferences.getInstance(getContext()).getZuttorideToken(zuttorideMobileNumbers[i]);
+            }
         }
         if (!userNameText.equals("")){
             inputUserName.setEnabled(false);
