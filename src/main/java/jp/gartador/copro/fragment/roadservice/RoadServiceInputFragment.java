@@ -81,7 +81,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 @Override
                 public void run() {
 
-                    buildLayout();
+                    if (rootView != null) {
+                        buildLayout();
+                    }
                     activity.showLoading(false);
                     if(activity != null && activity.navigationFragment != null) {
                         activity.setHeaderVisible(true);
@@ -164,7 +166,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         usernameInput.setHint(R.string.road_service_username);
         usernameInput.setGravity(Gravity.LEFT + Gravity.CENTER_VERTICAL);
         usernameInput.setHintTextColor(Color.rgb(151,151,151));
-        usernameInput.setBackgroundColor(android.R.color.holo_blue_light);
+        usernameInput.setBackgroundColor(resources.getColor(android.R.color.holo_blue_light));
         usernameInput.setMaxLines(1);
         if(hasSavedInfo){
             usernameInput.setEnabled(false);
@@ -217,7 +219,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         telInput.setHint(R.string.road_service_tel);
         telInput.setGravity(Gravity.LEFT + Gravity.CENTER_VERTICAL);
         telInput.setHintTextColor(Color.rgb(151,151,151));
-        telInput.setBackgroundColor(android.R.color.holo_blue_light);
+        telInput.setBackgroundColor(resources.getColor(android.R.color.holo_blue_light));
         telInput.setMaxLines(1);
 
         telInput.setOnKeyListener(
