@@ -138,7 +138,6 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 			}
 
 			mapView.onCreate(savedState);
-             mapView.onResume();
 			
 			params = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
@@ -392,6 +391,11 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 	@Override
 	public void onDestroy()
 	{
+		if (mapView != null)
+		{
+			mapView.onDestroy();
+		}
+
 		if (rootLayout != null)
 		{
 			rootLayout.removeAllViews();
@@ -414,15 +418,16 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
         this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng latLng) {
-                // when map is clicked, clear all other marks except for the last clicked one
-                RoadServiceMapFragment.this.googleMap.clear();
+            public void onMapClick(final LatLng latLng) {
+                latitude = latLng.latitude;
+                longitude = latLng.longitude;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    latitude = latLng.latitude;
-                    longitude = latLng.longitude;
                     addresses = geocoder.getFromLocation(
-                            latitude,
-                            longitude,
+                            latLng.latitude,
+                            latLng.longitude,
                             1);
 
                     if (addresses != null && !addresses.isEmpty()) {
@@ -431,10 +436,19 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                mapView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                // when map is clicked, clear all other marks except for the last clicked one
+                RoadServiceMapFragment.this.googleMap.clear();
                 RoadServiceMapFragment.this.googleMap.addMarker(new MarkerOptions()
                         .position(latLng)
                         .title("Location")
                         .snippet(area[0]));
+                    }
+                });
+                    }
+                }).start();
 
                 CameraPosition cameraPosition = CameraPosition.builder()
                         .target(latLng)
@@ -485,15 +499,16 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
             RoadServiceMapFragment.this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void onMapClick(LatLng latLng) {
-                    // when map is clicked, clear all other marks except for the last clicked one
-                    RoadServiceMapFragment.this.googleMap.clear();
+                public void onMapClick(final LatLng latLng) {
+                    latitude = latLng.latitude;
+                    longitude = latLng.longitude;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
                     try {
-                        latitude = latLng.latitude;
-                        longitude = latLng.longitude;
                         addresses = RoadServiceMapFragment.this.geocoder.getFromLocation(
-                                latitude,
-                                longitude,
+                                latLng.latitude,
+                                latLng.longitude,
                                 1);
 
                         if (addresses != null && !addresses.isEmpty()) {
@@ -502,10 +517,19 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    mapView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                    // when map is clicked, clear all other marks except for the last clicked one
+                    RoadServiceMapFragment.this.googleMap.clear();
                     RoadServiceMapFragment.this.googleMap.addMarker(new MarkerOptions()
                             .position(latLng)
                             .title("Location")
                             .snippet(area[0]));
+                        }
+                    });
+                        }
+                    }).start();
 
                     CameraPosition cameraPosition = CameraPosition.builder()
                             .target(latLng)
@@ -540,7 +564,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                     .build();
             RoadServiceMapFragment.this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-            buildLayout();
+            if (errorImage == null) {
+                buildLayout();
+            }
         }
     };
 
@@ -549,6 +575,11 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 	public void onResume()
 	{
 		super.onResume();
+
+		if (mapView != null)
+		{
+			mapView.onResume();
+		}
 		
 		//Header, Footerの表示/非表示設定
 		if (activity != null)
@@ -589,6 +620,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
             // settings opened and back to app
             if(locationSettingsOpened ){
 
+                locationSettingsOpened = false;
+
                 activity.showLoading(true);
 
                 // reload the location after a delay, then show the map or the error image
@@ -612,6 +645,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                             errorImage.setVisibility(View.VISIBLE);
                         }
 
+                        activity.showLoading(false);
+
 
 
                     }
@@ -626,6 +661,15 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 		}
 		
 	}
+
+    @Override
+    public void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+
+        super.onPause();
+    }
 
     @Override
     public void onStart() {
