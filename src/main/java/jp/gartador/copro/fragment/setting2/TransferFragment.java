@@ -213,9 +213,11 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
     // フラグメントが表示されなくなったときに呼ばれる
     public void onPause() {
         super.onPause();
-        textBox.getEditBox().requestFocus();
-        InputMethodManager inputMethodManager = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(textBox.getEditBox().getApplicationWindowToken(), 0);
+        if (textBox != null) {
+            textBox.getEditBox().requestFocus();
+            InputMethodManager inputMethodManager = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(textBox.getEditBox().getApplicationWindowToken(), 0);
+        }
     }
 
     @Override
