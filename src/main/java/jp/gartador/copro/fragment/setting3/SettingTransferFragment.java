@@ -216,7 +216,7 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
             @Override
             public void onClick(View v) {
                 ClipData.Item temp = new ClipData.Item(transferBox.getTextBox().getText());
-                String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_URILIST};
+                String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                 ClipData clipboardCopy = new ClipData(new ClipDescription("text_data", mimeTypes), temp);
                 ClipboardManager clipboard;
                 clipboard = (ClipboardManager)getActivity().getSystemService(getActivity().getApplicationContext().CLIPBOARD_SERVICE);
