@@ -77,7 +77,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Ru
 		//画面領域作成
 		//---------------------------------------
 		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
-		FrameLayout searchFrame = (FrameLayout) scrollView.findViewById(R.id.search_app_omise_frame);
+		final FrameLayout searchFrame = (FrameLayout) scrollView.findViewById(R.id.search_app_omise_frame);
 		FrameLayout.LayoutParams searchFrameLayout = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -141,6 +141,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Ru
 						//スクロール回復
 						if( rootActivity.isScrolled ){
 							rootActivity.isScrolled = false;
+							searchFrame.removeAllViews();
 							new Thread(AppSearchOmiseFragment.this).start();
 						}
 					}
