@@ -235,7 +235,9 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
 
     //replace the list and refresh the view
     public void updateShops(List<ShopAppInfoList> newShops) {
-        shops = newShops;
+        List<ShopAppInfoList> copy = new ArrayList<>(newShops);
+        shops.clear();
+        shops.addAll(copy);
         shopAdapter.notifyDataSetChanged();
     }
 
