@@ -50,6 +50,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
+        if (totalItemCount < previousTotalItemCount) {
+            currentPage = startingPageIndex;
+            previousTotalItemCount = totalItemCount;
+            loading = (totalItemCount == 0);
+        }
         if (loading && (totalItemCount > previousTotalItemCount)) {
             loading = false;
             previousTotalItemCount = totalItemCount;
