@@ -128,8 +128,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                         try {
                             getActivity().startActivity(i);
                         } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getActivity(), "アプリを起動できませんでした", Toast.LENGTH_LONG).show();
                         }
                     } catch (URISyntaxException e) {
+                        Toast.makeText(getActivity(), "アプリを起動できませんでした", Toast.LENGTH_LONG).show();
                     }
                 }
                 // 遷移しない
@@ -437,6 +439,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Permission Requestをキャンセル
+                                        callback.invoke(_origin, false, false);
                                         dialog.dismiss();
                                     }
                                 })
@@ -588,9 +591,16 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         imageButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(webView.getUrl());
+                String url = webView.getUrl();
+                if (url == null) {
+                    return;
+                }
+                Uri uri = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
         // reloadボタン
