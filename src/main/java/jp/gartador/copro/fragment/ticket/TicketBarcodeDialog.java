@@ -65,7 +65,6 @@ public class TicketBarcodeDialog extends DialogFragment {
 
         String encoding = charsetFor(contents);
 
-        // The hints are built but not passed to the writer
         Map<EncodeHintType, Object> hints = null;
         if (encoding != null) {
             hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
@@ -74,7 +73,7 @@ public class TicketBarcodeDialog extends DialogFragment {
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
         try {
-            result = writer.encode(contents, format, width, height);
+            result = writer.encode(contents, format, width, height, hints);
         } catch (IllegalArgumentException iae) {
             return null;
         }
@@ -244,7 +243,7 @@ public class TicketBarcodeDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.fragment_ticket_dialog);
