@@ -228,6 +228,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
     public void onResume() {
         super.onResume();
 
+        paused = false;
+
         if (activity != null) {
             activity.clearPending();
             if (activity.navigationFragment != null) {
@@ -280,8 +282,10 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    bindViews();
-                    markRead();
+                    if (rootLayout != null) {
+                        bindViews();
+                        markRead();
+                    }
 
                     activity.showLoading(false);
                 }
