@@ -167,7 +167,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
 
     private void goNextPage() {
         int minIndex = (pageIndex * 8) + 1;
-        int count = RootActivityImpl.assetDownloader.getNews().size();
+        int count = RootActivityImpl.accountHelper.getTickets().size();
         int maxIndex = minIndex + 8;
         if (maxIndex > count) {
             return;
@@ -198,7 +198,7 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
         n = (maxIndex == minIndex && minIndex != 0) ? 1 : (minIndex != 0) ? (n + 1) : (n);
 
         n = (pageIndex * 8) + n;
-        for (int i = minIndex - 1; i < n; i++) {
+        for (int i = minIndex - 1; i < n && i < count; i++) {
             if (i < 0) continue;
             TicketRow row = new TicketRow(getActivity());
             TableRow tableRow = row.bindRow(i);
@@ -689,6 +689,8 @@ public class TicketListFragment extends AbstractCommonFragment implements  Swipe
     @Override
     public void onResume() {
         super.onResume();
+
+        paused = false;
 
         if (activity != null) {
             activity.clearPending();
