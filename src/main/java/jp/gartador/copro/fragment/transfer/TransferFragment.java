@@ -260,11 +260,13 @@ public class TransferFragment extends AbstractCommonFragment implements
 		super.onPause();
 
 		// キーボード閉じる
-		transferHolderInput.getEditBox().requestFocus();
-		InputMethodManager imm = (InputMethodManager) getContext()
-				.getSystemService(getContext().INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(transferHolderInput
-				.getEditBox().getApplicationWindowToken(), 0);
+		if (transferHolderInput != null) {
+			transferHolderInput.getEditBox().requestFocus();
+			InputMethodManager imm = (InputMethodManager) getContext()
+					.getSystemService(getContext().INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(transferHolderInput
+					.getEditBox().getApplicationWindowToken(), 0);
+		}
 	}
 
 	@Override
