@@ -145,7 +145,7 @@ public class JsonRequestManager implements LoaderManager.LoaderCallbacks{
                 // データをPOST
                 DataOutputStream dataOutputStream = new DataOutputStream(
                         httpsURLConnection.getOutputStream());
-                dataOutputStream.writeBytes(jsonPost);
+                dataOutputStream.write(jsonPost.getBytes(postCharSet));
                 dataOutputStream.flush();
                 dataOutputStream.close();
                 InputStream inputStream = null;
@@ -172,7 +172,7 @@ public class JsonRequestManager implements LoaderManager.LoaderCallbacks{
             } catch (MalformedURLException e) {
             } catch (IOException e) {
             } catch (OutOfMemoryError err) {
-                System.exit(-1);
+                result = null;
             } finally {
 // 用意したリソースをfinallyで解放することが大事。
                 if (httpsURLConnection != null){
