@@ -48,7 +48,7 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks{
             String tag = requestTags.get(loader.getId());
             callback.onResponse(type, response, tag);
         } else {
-            callback.onResponse(tag, response, null);
+            callback.onResponse(requestTypes.get(loader.getId()), response, requestTags.get(loader.getId()));
         }
     }
 
