@@ -118,7 +118,7 @@ public class PalletImageLoader extends AsyncTaskLoader {
                 String s = "Basic " + base64key;
 
                 looper.setRequestProperty("Authorization", s);
-                if (!postBody.isEmpty() && !postBody.equals("")) {
+                if (postBody != null && !postBody.isEmpty() && !postBody.equals("")) {
                     OutputStream out = looper.getOutputStream();
                     out.write(postBody.getBytes());
                     out.flush();
@@ -154,7 +154,7 @@ public class PalletImageLoader extends AsyncTaskLoader {
                 looper.setUseCaches(true);
 
                 looper.setRequestProperty("Authorization", s);
-                if (!postBody.isEmpty() && !postBody.equals("")) {
+                if (postBody != null && !postBody.isEmpty() && !postBody.equals("")) {
                     OutputStream out = looper.getOutputStream();
                     out.write(postBody.getBytes());
                     out.flush();
@@ -179,7 +179,7 @@ public class PalletImageLoader extends AsyncTaskLoader {
         } catch (MalformedURLException e) {
         } catch (IOException e) {
         } catch (OutOfMemoryError e) {
-            System.exit(-1);
+            bitmap = null;
         } finally {
 
             if (httpResult != null) {
