@@ -119,10 +119,10 @@ public class PalletImageManager implements LoaderManager.LoaderCallbacks{
 
         }else if(cache != null) {
             //キャッシュ取得成功
-            MemoryBitmapCache.put(targetName, bitmap);
+            MemoryBitmapCache.put(targetName, cache);
             //外部記憶領域用キャッシュに画像を保存
             try {
-                activity.commonManager.saveBitmap(targetName, bitmap);
+                activity.commonManager.saveBitmap(targetName, cache);
             }catch (FileNotFoundException ex){
 
             }
@@ -197,7 +197,7 @@ public class PalletImageManager implements LoaderManager.LoaderCallbacks{
             args.putString("params", postData);
 
             //ローダーのID設定
-            if(target.equals("StampPlus") || !NumberUtils.isNumber(target)){
+            if(target.equals("StampPlus") || !NumberUtils.isNumber(target) || Integer.valueOf(target) <= 0){
                 loaderIdBase += 1;
             }else{
                 //Numberの部分に+
