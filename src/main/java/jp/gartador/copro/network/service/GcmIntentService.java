@@ -80,6 +80,7 @@ public class GcmIntentService extends IntentService {
 				builder.setRequiresCharging(false);
 
 				jobScheduler.schedule(builder.build());
+				GcmBroadcastReceiver.completeWakefulIntent(intent);
 				return;
 
 			}else{
