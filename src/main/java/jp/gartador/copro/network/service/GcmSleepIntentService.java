@@ -76,6 +76,7 @@ public class GcmSleepIntentService extends IntentService {
 			builder.setRequiresCharging(false);
 
 			jobScheduler.schedule(builder.build());
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 			return;
 
 		} else {
