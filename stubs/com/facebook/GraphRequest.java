@@ -1,5 +1,6 @@
 // Stands in for the Facebook SDK's GraphRequest (not served). Plain stand-in: nothing is sent; executeAsync
-// hands the callback a GraphResponse on the main thread, as the SDK answers a request it could not make.
+// hands the callback a GraphResponse with a FacebookRequestError on the main thread, as the SDK answers a
+// request it could not make.
 package com.facebook;
 
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class GraphRequest {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onCompleted(new GraphResponse());
+                    callback.onCompleted(new GraphResponse(new FacebookRequestError("Facebook is not available")));
                 }
             }
         });

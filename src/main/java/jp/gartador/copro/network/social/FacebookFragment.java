@@ -156,6 +156,10 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
                 HttpMethod.POST,
                 new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
+                        if (response.getError() != null) {
+                            showMessageDialog(response.getError().getErrorMessage(), true);
+                            return;
+                        }
                         String message = getResources().getString(R.string.sns_share_success);
                         showMessageDialog(message, false);
                     }
