@@ -14,6 +14,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -65,7 +66,9 @@ public class TwitterRequestLoader extends AsyncTaskLoader {
 
     public String executeRequest() {
 
+        this.response = null;
         try {
+            SortedMap<String, String> oauthParams = new TreeMap<>(this.params);
             // 送信パラメータ作成
             String params = "";
 
@@ -85,19 +88,19 @@ public class TwitterRequestLoader extends AsyncTaskLoader {
             byte[] bytes = mac.doFinal(baseString.getBytes());
 
             // Oauth署名を発行
-            String oauthSignature = Base64.encodeToString(bytes, Base64.DEFAULT);
+            String oauthSignature = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
             // HTTPリクエストを組み立てる
-            this.params.put("oauth_signature", oauthSignature);
+            oauthParams.put("oauth_signature", oauthSignature);
 
             String authHeader = "";
 
             if (this.includeStatus) {
-                this.params.remove("status");
+                oauthParams.remove("status");
             }
 
             // OAuthヘッダを組み立てる
-            for (Map.Entry<String, String> e: this.params.entrySet()) {
+            for (Map.Entry<String, String> e: oauthParams.entrySet()) {
                 authHeader += ", " + e.getKey() + "=\"" + urlEncode(e.getValue()) + "\"";
             }
             authHeader = "OAuth " + authHeader.substring(2);
@@ -123,8 +126,13 @@ public class TwitterRequestLoader extends AsyncTaskLoader {
             while ((read = isr.read(buffer)) >= 0) {
                 this.response.append(buffer, 0, read);
             }
+            isr.close();
         } catch (NoSuchAlgorithmException | IOException | InvalidKeyException e) {
-            ;
+            this.response = null;
+        } finally {
+            if (this.connection != null) {
+                this.connection.disconnect();
+            }
         }
 
         if (this.response == null) {
