@@ -228,7 +228,7 @@ public class TwitterShareHelper implements LoaderManager.LoaderCallbacks {
             byte[] baseBytes = new CryptoHelper(this.activity).decryptBytes(tokenBytes);
             this.tokenSecret = new String(baseBytes);
         } else {
-            this.token = "";
+            this.tokenSecret = "";
         }
 
         Bundle args = new Bundle();
