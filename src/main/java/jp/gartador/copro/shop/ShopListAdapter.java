@@ -195,16 +195,21 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 					.into(shopHolder.shopImage);
 
 		} else {
+			Glide.clear(shopHolder.shopImage);
 			shopHolder.shopImage.setImageBitmap(bitmap);
 		}
 
 		// 少し待ってからバッジを表示する
-		final Handler shopHandler= new Handler();
+		final Handler shopHandler= shopHolder.badgeHandler;
+		shopHandler.removeCallbacksAndMessages(null);
 		shopHandler.postDelayed(new Runnable() {
 			public void run() {
 
 				// 設定が読み込まれた時のみ実行
 				if (!activity.configLoaded) {
+					if (activity.isFinishing()) {
+						return;
+					}
 					shopHandler.postDelayed(this, 200);
 					return;
 				}
@@ -554,6 +559,8 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 
 		TextView	detailText, appNameText, badgeText;
 		public SwipeLayout swipeLayout;
+
+		final Handler	badgeHandler	= new Handler();
 
 		public ShopViewHolder(final View itemView) {
 			super(itemView);
