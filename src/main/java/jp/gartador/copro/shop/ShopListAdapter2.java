@@ -100,6 +100,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter<ShopListAdapter2.Shop
                     .override(noImage1.getWidth(), noImage1.getHeight())
                     .into(holder.shopImage);
         } else {
+            Glide.clear(holder.shopImage);
             holder.shopImage.setImageBitmap(noImage1);
 
         }
