@@ -35,6 +35,8 @@ public class PalletXmlLoader extends AsyncTaskLoader {
     // 作成したアクティビティ
     private Context context;
     RootActivityImpl activity;
+    // 言語設定取得用のアプリID
+    private final String appId;
 
     // コンストラクタ(URL、POSTのデータを受け取る)
     public PalletXmlLoader(Context context, String url, String postBody, String userName, String password) {
@@ -43,8 +45,8 @@ public class PalletXmlLoader extends AsyncTaskLoader {
         this.postBody = postBody;
         this.userName = userName;
         this.password = password;
-        this.context = context;
-        activity = (RootActivityImpl)this.context;
+        this.context = context.getApplicationContext();
+        this.appId = ((RootActivityImpl)context).appId;
     }
 
     // サーバとの通信処理
@@ -72,7 +74,7 @@ public class PalletXmlLoader extends AsyncTaskLoader {
 
             //格納されている言語設定をリクエストプロパティにセット
             AppPreferences prefs = AppPreferences.getInstance(context);
-            String appname = activity.appId;
+            String appname = appId;
             String language = prefs.getLanguage(appname);
             connection.setRequestProperty("language",language);
 
@@ -119,10 +121,11 @@ public class PalletXmlLoader extends AsyncTaskLoader {
             // 空文字を返す
 
         } catch (IOException e) {
-            // 受信済みのデータがあればそれを返す
+            // 通信エラー時は受信途中のデータを返さない
+            buffer = null;
 
         } catch (OutOfMemoryError e) {
-            System.exit(-1);
+            buffer = null;
         } finally{
             // レスポンスのXMLデータを文字列にまとめる
             if (buffer != null) {
