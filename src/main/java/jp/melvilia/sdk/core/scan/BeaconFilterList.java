@@ -48,7 +48,7 @@ class BeaconFilterList extends HashMap<UUID, ArrayList<Long>> {
         return addKey(id.uuid, id.key);
     }
 
-    boolean removeIdentifier(BeaconFilter id) {
+    synchronized boolean removeIdentifier(BeaconFilter id) {
         UUID uuid = id.uuid;
         ArrayList<Long> filters = this.get(uuid);
         // The long is boxed, so this removes by value, not by index.
