@@ -35,6 +35,15 @@ public final class BeaconManager {
          * Variable for storing unique error code.
          */
         private final int errorCode;
+
+        /**
+         * Get unique error code.
+         *
+         * @return Unique error code
+         */
+        public int getErrorCode() {
+            return this.errorCode;
+        }
     }
 
 	//      --- Public methods -------------------------------------------------
@@ -899,7 +908,7 @@ public final class BeaconManager {
                             if (BeaconAgent.this.monitors.containsMonitor(regionId)) {
                                 MonitorState activeMonitor = BeaconAgent.this.monitors.getMonitor(regionId);
                                 if (activeMonitor != monitor) {
-                                    monitor = activeMonitor;
+                                    return;
                                 }
                                 monitor.state = BeaconRegion.RegionState.Outside;
                                 notifyDeterminedState(monitor.beacon, BeaconRegion.RegionState.Outside);
