@@ -74,7 +74,7 @@ public class BeaconProximity implements Parcelable {
         major = in.readInt();
         minor = in.readInt();
         accuracy = in.readDouble();
-        proximity = (ProximityLevel) in.readValue(ClassLoader.getSystemClassLoader());
+        proximity = (ProximityLevel) in.readValue(BeaconProximity.class.getClassLoader());
         rssi = in.readInt();
         timestamp = in.readLong();
         txPower = in.readInt();
@@ -129,6 +129,15 @@ public class BeaconProximity implements Parcelable {
         return this.uuid.equals(that.getUuid())
                 && that.getMajor() == this.major
                 && that.getMinor() == this.minor;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = device != null ? device.hashCode() : 0;
+        result = 31 * result + (uuid != null ? uuid.hashCode() : 0);
+        result = 31 * result + major;
+        result = 31 * result + minor;
+        return result;
     }
 
     @Override
