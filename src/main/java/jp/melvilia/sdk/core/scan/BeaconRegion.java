@@ -134,6 +134,15 @@ public class BeaconRegion implements Parcelable, Cloneable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = uuid != null ? uuid.hashCode() : 0;
+        result = 31 * result + major;
+        result = 31 * result + minor;
+        result = 31 * result + (identifier != null ? identifier.hashCode() : 0);
+        return result;
+    }
+
     public boolean isNotifyOnExit() {
         return notifyOnExit;
     }
