@@ -347,6 +347,9 @@ final class BeaconScanner {
 		}
 
 		private void checkTimeout() {
+			if (!BeaconScanner.this.scanning) {
+				return;
+			}
 			long remaining = BeaconScanner.this.scanDeadline - BeaconTiming.elapsedMillis();
 			if (remaining <= 0L) {
 				if (LogConfig.available) {
@@ -613,7 +616,7 @@ final class BeaconScanner {
 		}
 	}
 
-	private void updateExpiryTimer() {
+	private synchronized void updateExpiryTimer() {
 		if (!this.beacons.isEmpty()) {
 			if (this.expiryTimer == null) {
 				this.expiryTimer = new ExpiryTimer();
