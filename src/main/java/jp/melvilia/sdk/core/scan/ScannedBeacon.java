@@ -253,9 +253,9 @@ class ScannedBeacon extends BeaconFilter {
             // Only the newest samples exist. Example: after 100 samples validLen is 64, covering
             // samples 36..99.
             int validLen = Math.min(sampleCount, MAX_LEN);
-            // Example: 20 samples, 5 of them since the last recompute, give max(min(5, 16), 20) =
-            // 20.
-            int firstLen = Math.max(Math.min(sampleCount - lastCount, MAX_LEN / 4), validLen);
+            // Example: 20 samples, 5 of them since the last recompute, give min(max(5, 16), 20) =
+            // 16.
+            int firstLen = Math.min(Math.max(sampleCount - lastCount, MAX_LEN / 4), validLen);
             if (firstLen == 0) {
                 return;
             }
