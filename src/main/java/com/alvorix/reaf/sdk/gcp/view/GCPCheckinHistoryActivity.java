@@ -94,6 +94,7 @@ public class GCPCheckinHistoryActivity extends CheckinHistoryActivity {
     }
 
     @Override
+    @JavascriptInterface
     public void moveToCheckinHistory() {
       final String params = GCPLib.getCheckinHistoryParams(this.context);
       final String url = GCPLib.getCheckinHistoryUrl(GCPCheckinHistoryActivity.this);
@@ -128,6 +129,7 @@ public class GCPCheckinHistoryActivity extends CheckinHistoryActivity {
     }
 
     @Override
+    @JavascriptInterface
     public void moveToShopList() {
       final String url = GCPLib.getShopListUrl(this.context);
 
