@@ -95,7 +95,7 @@ public class ShowDialogActivity extends FragmentActivity {
 				String title = context.getString(context.getResources().getIdentifier("ntto2o_popup_title", "string", context.getPackageName()));
 
 				if(HttpUtil.isEmpty(title)) {
-					title = context.getString(context.getApplicationInfo().labelRes);
+					title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 				}
 				
 				appText.setText(title);
