@@ -129,6 +129,22 @@ public class EchossManagerTest {
     }
 
     @Test
+    public void aFingerDotEqualToThePatternCountInitsWithoutError() throws Exception {
+        EchossTestSupport.FaultyServer faulty = new EchossTestSupport.FaultyServer(200, "{\"resCd\":\"0000\",\"result\":{"
+                + "\"rec\":[{\"appId\":\"" + app.getPackageName() + "\"}],\"locUseTyp\":\"N\",\"crdlUseTyp\":\"N\","
+                + "\"mgcFgrDotInfo\":\"3,5\",\"xdpi\":\"\",\"ydpi\":\"\"}}");
+        System.setProperty("echosdk.base_url", faulty.baseUrl());
+        try {
+            EchossManager.initEchossLib(app, SERVICE_CODE, false, false, listener);
+            EchossTestSupport.await(() -> listener.inits > 0 || !listener.errors.isEmpty());
+            assertEquals(Arrays.asList(), listener.errors);
+            assertEquals(1, listener.inits);
+        } finally {
+            faulty.server.stop(0);
+        }
+    }
+
+    @Test
     public void initErrorPaths() throws Exception {
         // A reply other than 200.
         EchossTestSupport.FaultyServer faulty = new EchossTestSupport.FaultyServer(500, "{}");
