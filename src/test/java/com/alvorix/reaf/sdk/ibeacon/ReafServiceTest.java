@@ -21,13 +21,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.alvorix.reaf.sdk.gcp.dto.GcpCheckinInfo;
+import com.alvorix.reaf.sdk.gcp.dto.Shop;
 import com.alvorix.reaf.sdk.gcp.view.GCPCheckinHistoryActivity;
 import com.alvorix.reaf.sdk.gcp.view.GCPShopListActivity;
+import com.alvorix.reaf.sdk.util.Prefs;
 import com.alvorix.reaf.sdk.util.ScanLogStore;
 import com.alvorix.reaf.sdk.view.ReafTrigger;
 import com.alvorix.server.GcpServer;
 import com.alvorix.server.ReafServer;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -182,6 +186,30 @@ public class ReafServiceTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null, 0, 0);
         assertEquals("this check-in is not valid or was already made", ShadowToast.getTextOfLatestToast());
         assertEquals(1, reaf.checkins.size());
+    }
+
+    /** A check-in result as BeaconPostCallback broadcasts it. */
+    private static Intent checkinResult(String shopId, String shopName) {
+        Intent result = new Intent("com.alvorix.reaf.sdk.broadcast.CATCH_BEACON");
+        result.putExtra("response_code", "200");
+        result.putExtra("api_param", new BeaconCheckinParams());
+        result.putExtra("beacon_response", new GcpCheckinInfo(new Shop(shopId, shopName, "5"), "127.0.0.1", "token",
+                new ArrayList<>(), new ArrayList<>()));
+        return result;
+    }
+
+    @Test
+    public void twoCheckinResultsBeforeATapEachOpenTheirOwnShop() {
+        Prefs.putBoolean(app, "beacon", true);
+        new ReafBroadcastReceiver().onReceive(app, checkinResult("10", "Cafe Lumen"));
+        new ReafBroadcastReceiver().onReceive(app, checkinResult("20", "Bakery Sol"));
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String shopId : new String[]{"10", "20"}) {
+            Notification notification = shadowOf(notifications).getNotification(Integer.parseInt(shopId));
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(shopId, ((BeaconCheckinParams) open.getSerializableExtra("api_param")).getShopId());
+        }
     }
 
     @Test
