@@ -71,11 +71,25 @@ public class BeaconServiceTest {
         assertNull(sight("0"));
     }
 
+    @Test
+    public void aBeaconWithAMajorAbove255ShowsItsMessage() throws Exception {
+        Intent started = sight("3", 258);
+        assertNotNull("the beacon was not handed to iBeaconIntentService", started);
+        Robolectric.buildIntentService(iBeaconIntentService.class, started).create().get().onHandleIntent(started);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Welcome to the shop", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     /**
      * Stores the beacon's record with {@code remaining} messages left today, starts the app's beacon
      * scan, feeds the adapter one sighting and returns the start of iBeaconIntentService, or null.
      */
     private Intent sight(String remaining) throws Exception {
+        return sight(remaining, 7);
+    }
+
+    private Intent sight(String remaining, int major) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -87,7 +101,7 @@ public class BeaconServiceTest {
         String sealed = Base64.encodeToString(new CryptoHelper(app).encryptObject("Welcome to the shop"), Base64.NO_WRAP);
         FileStorage.saveText(app, "beacon.dat", new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                 + System.getProperty("line.separator")
-                + UUID + "7,3," + remaining + ",127,0:00,24:00,news,msg," + sealed + System.getProperty("line.separator"));
+                + UUID + major + ",3," + remaining + ",127,0:00,24:00,news,msg," + sealed + System.getProperty("line.separator"));
 
         // the system binds the app's beacon service when the app asks for it
         Intent bind = new Intent(app, iBeaconService.class).setAction(BeaconServiceInterface.class.getName());
@@ -112,7 +126,7 @@ public class BeaconServiceTest {
             Thread.sleep(20);
         }
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
-            cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, record(7, 42, -59));
+            cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, record(major, 42, -59));
         }
         ShadowLooper.idleMainLooper();
 
