@@ -75,6 +75,32 @@ public class ReservationReminderTest {
         assertEquals(app.getString(R.string.notice_mes), dialog.getStringExtra("message"));
     }
 
+    @Test
+    public void aDroppedReservationIsNoLongerReminded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(at(2031, Calendar.JANUARY, 5, 12));
+        RootActivityImpl.beaconScanner = new ReserveData();
+        RootActivityImpl.beaconScanner.clearReservations();
+        RootActivityImpl.beaconScanner.parse("<root>"
+                + "<resource><id>1</id><reserve_date>2031-01-10</reserve_date><author>user</author></resource>"
+                + "<resource><id>4</id><reserve_date>2031-01-20</reserve_date><author>user</author></resource>"
+                + "</root>");
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).get();
+        activity.openReceiveActivity();
+
+        // the reservation of the 20th is gone from the next reply
+        RootActivityImpl.beaconScanner.clearReservations();
+        RootActivityImpl.beaconScanner.parse("<root>"
+                + "<resource><id>1</id><reserve_date>2031-01-10</reserve_date><author>user</author></resource>"
+                + "</root>");
+        activity.openReceiveActivity();
+
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(at(2031, Calendar.JANUARY, 9, 20), alarms.get(0).getTriggerAtMs());
+    }
+
     private static long at(int year, int month, int day, int hour) {
         Calendar cal = Calendar.getInstance();
         cal.clear();
