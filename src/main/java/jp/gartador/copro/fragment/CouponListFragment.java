@@ -437,6 +437,10 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (null == rootLayout) {
+						activity.showLoading(false);
+						return;
+					}
 					//レイアウトの構築.
 					buildLayout();
 
