@@ -266,6 +266,10 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (layout == null) {
+						activity.showLoading(false);
+						return;
+					}
 					if ((coupon.getMaster().getType() == CouponData.CouponType.COUPON_PROMOTION) && !coupon.isScratched()) {
 						showScratch();
 					} else {
