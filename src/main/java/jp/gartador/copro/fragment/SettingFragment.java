@@ -285,6 +285,10 @@ public class SettingFragment
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null) {
+                        activity.showLoading(false);
+                        return;
+                    }
 
                     reloadOnResume = RootActivityImpl.appConfig.isFavoriteShopCategoryFlag();
 
