@@ -1,6 +1,7 @@
 package jp.gartador.copro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,20 @@ public class MenuScreensTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:03-0000-0001", call.getDataString());
+    }
+
+    @Test
+    public void leavingTheMenuBeforeItsLayoutIsBuiltDoesNotCrash() throws Exception {
+        RootActivityImpl activity = ContentSupport.start();
+        StartSupport.focus(activity);
+        activity.onLog("RootActivity", "move_menu_category", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartSupport.content(activity) instanceof MenuCategoryFragment);
+
+        // back at once, before the 400 ms after which the menu builds its layout
+        activity.onBackPressed();
+        StartSupport.settle();
+
+        assertFalse(StartSupport.content(activity) instanceof MenuCategoryFragment);
     }
 }
