@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -236,6 +237,28 @@ public class MemberScreensTest {
 
         assertEquals(activity.getString(jp.gartador.copro.R.string.dialog_attribute_notenter), MemberJobsTest.lastAlert());
         assertFalse(StartSupport.server.requests().contains("api/user/regist/apps_id/" + StartSupport.APP_ID));
+    }
+
+    @Test
+    public void attributeWithASingleOptionListsItToPick() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("users_property_on", "1")
+                .put("users_property_param1_name", "Area").put("users_property_param1_values", "Tokyo");
+        RootActivityImpl activity = MemberJobsTest.launchFresh();
+        StartSupport.open(activity, "move_attr");
+        // the field's value, after its name and its spinner: a tap lists the app's options
+        for (View name : all(StartSupport.content(activity).getView(), TextView.class)) {
+            if (((TextView) name).getText().toString().equals("Area")) {
+                ViewGroup frame = (ViewGroup) name.getParent();
+                frame.getChildAt(frame.indexOfChild(name) + 2).performClick();
+                break;
+            }
+        }
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, options.getListView().getAdapter().getCount());
+        shadowOf(options).clickOnItem(0);
+        StartSupport.settle();
+
+        assertTrue(shown(activity).contains("Tokyo"));
     }
 
     @Test
