@@ -107,6 +107,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 						.setNegativeButton(b_no, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
 								dialog.dismiss();
 							}
 						})
@@ -224,8 +225,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 					if (activity.authenticated == true) {
 						String footerUserInfo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 						// ma9りんく値 = "&members" + "= 会員ID(7桁)
-						String ma9Link = "&members" + "=" + footerUserInfo;
-						if (!url.contains("&members")) {
+						String ma9Link = (url.contains("?") ? "&" : "?") + "members" + "=" + footerUserInfo;
+						if (!url.contains("&members") && !url.contains("?members")) {
 							url = url + ma9Link;
 						}
 					} else {
@@ -236,13 +237,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 						//Set Client
 						webView.setWebViewClient(new WebViewClient() {
 							@Override
-							public void onPageStarted(WebView view, String url, Bitmap favicon) {
+							public boolean shouldOverrideUrlLoading(WebView view, String url) {
 								String footerUserInfo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
-								String ma9Link = "&members" + "=" + footerUserInfo;
-								if (!url.contains("&members")) {
-									url = url + ma9Link;
+								String ma9Link = (url.contains("?") ? "&" : "?") + "members" + "=" + footerUserInfo;
+								if (!url.contains("&members") && !url.contains("?members")) {
+									view.loadUrl(url + ma9Link);
+									return true;
 								}
-								super.onPageStarted(view, url, favicon);
+								return false;
 							}
 						});
 					}
@@ -352,8 +354,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 							getActivity().startActivity(intent);
 							return true;
 						} catch (ActivityNotFoundException ex) {
+							Toast.makeText(getActivity(), "アプリを起動できませんでした", Toast.LENGTH_LONG).show();
 						}
 					} catch (URISyntaxException e) {
+						Toast.makeText(getActivity(), "アプリを起動できませんでした", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					String marketUrl = "market://details?id=" + "jp.naver.line.android";
@@ -421,6 +425,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		((ImageButton) webFrame.findViewById(R.id.imageButton3)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (webView.getUrl() == null) {
+					return;
+				}
 				Uri uri = Uri.parse(webView.getUrl());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
