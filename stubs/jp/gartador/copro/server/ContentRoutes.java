@@ -130,7 +130,7 @@ public class ContentRoutes {
         }
         String query = exchange.getRequestURI().getQuery();
         if (path.contains("&")) {
-            // the app appends "&members=" also to an address without a query
+            // "&members=" on an address without a query
             query = path.substring(path.indexOf('&') + 1) + (query == null ? "" : "&" + query);
             path = path.substring(0, path.indexOf('&'));
         }

@@ -2147,9 +2147,9 @@ public class RootActivityImpl extends FragmentActivity
                     String usr = String.format("%1$07d", Integer.valueOf(userInfo.getUserId()));
                     // The user id is zero-padded to seven digits, for example 42 becomes
                     // "0000042"; it is appended only when the URL does not already contain
-                    // "member", and always with "&", so the URL is expected to have a query part
-                    // already.
-                    if(!strUrl.contains("member")) strUrl += "&members=" + usr;
+                    // "member", with "&" when the URL already has a query part and "?" when it
+                    // has none.
+                    if(!strUrl.contains("member")) strUrl += (strUrl.contains("?") ? "&" : "?") + "members=" + usr;
                 } else {
                     strUrl = appendMembersParam(strUrl);
                 }
