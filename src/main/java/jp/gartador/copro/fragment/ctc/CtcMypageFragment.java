@@ -184,6 +184,10 @@ public class CtcMypageFragment extends AbstractCommonFragment implements Runnabl
 
         @Override
         public void onCardLookupResult(String result) {
+            if (result.startsWith("STATUS_CODE:")) {
+                return;
+            }
+
             Bundle param = new Bundle();
             param.putString("MOVE_URL", result );
             param.putString("ACCESS", "1");
