@@ -95,6 +95,27 @@ public class HistoryScreensTest {
     }
 
     @Test
+    public void reservationWithAStartTimeOnlyIsAdded() throws Exception {
+        RootActivityImpl activity = ContentSupport.start();
+        HistoryFragment history = openHistory(activity);
+        clickable(history.getView(), ImageButton.class, new ArrayList<ImageButton>()).get(2).performClick();
+        StartSupport.settle();
+        ReserveFragment reserve = (ReserveFragment) StartSupport.content(activity);
+        reserve.contentEdit.setText("Dentist");
+        pickTime(clickable(reserve.getView(), Button.class, new ArrayList<Button>()).get(0), 10);
+
+        clickable(reserve.getView(), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+        StartSupport.settle();
+
+        JSONArray reserves = ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID).getJSONArray("reserves");
+        assertEquals(2, reserves.length());
+        assertEquals("Dentist", reserves.getJSONObject(1).getString("content"));
+        assertEquals("10:00:00", reserves.getJSONObject(1).getString("reserve_time_start"));
+        assertEquals("", reserves.getJSONObject(1).getString("reserve_time_end"));
+        assertTrue(StartSupport.content(activity) instanceof HistoryFragment);
+    }
+
+    @Test
     public void endBeforeStartIsRefusedWithoutARequest() throws Exception {
         RootActivityImpl activity = ContentSupport.start();
         HistoryFragment history = openHistory(activity);
