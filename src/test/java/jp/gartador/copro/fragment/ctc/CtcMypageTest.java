@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -40,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The delivery-member page from the start, against the local server's Digest-guarded member API. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +199,23 @@ public class CtcMypageTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartSupport.settle();
         assertEquals("", prefs(activity).getString("CTC_ID", ""));
+    }
+
+    private static boolean spinnerShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
+    /** A log-in without the phone-state permission sends nothing and leaves no spinner up. */
+    @Test
+    public void loginWithoutPhoneStatePermissionLeavesNoSpinner() throws Exception {
+        RootActivityImpl activity = startDelivery();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        login(activity, "coop01", "deli-pass");
+        assertFalse(spinnerShowing());
+        assertNull(ServiceRoutes.of(StartSupport.server).ctcLogin("0000001"));
     }
 
     /** The server's address in the config the app is built with (src/main/config/data.json). */
