@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.gartador.copro.R;
@@ -144,6 +145,18 @@ public class FuturePayTest {
         history.onRefresh();
         StartSupport.settle();
         assertEquals(6, history.historyList.getAdapter().getCount());
+    }
+
+    @Test
+    public void historyDateRowsShowTheDayWithSlashes() throws Exception {
+        RootActivityImpl activity = start();
+        enterCard(activity, CARD, "4321");
+        StartSupport.tapTab(activity, 2);
+        ((FuturepayDetailFragment) StartSupport.content(activity)).historyButton.performClick();
+        StartSupport.settle();
+        ListView list = ((FuturePayHistoryFragment) StartSupport.content(activity)).historyList;
+        // newest first: the first row is the date of the deal of 2026-12-05
+        assertTrue(hasText(list.getAdapter().getView(0, null, list), "2026/12/05"));
     }
 
     @Test
