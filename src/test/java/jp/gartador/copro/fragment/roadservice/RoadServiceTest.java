@@ -240,6 +240,21 @@ public class RoadServiceTest {
         assertTrue(StartSupport.content(activity) instanceof MemberLoginFragment);
     }
 
+    @Test
+    public void aCardsUpdateButtonOpensItsRenewalPage() throws Exception {
+        RootActivityImpl activity = startRoadService();
+        StartSupport.tapDrawer(activity, "M2M");
+        login(activity, "09011112222", "山田 太郎");
+        JSONObject member = ServiceRoutes.of(StartSupport.server)
+                .roadServiceMember(AppPreferences.getInstance(activity).getZuttorideToken("09011112222"));
+        // the first page is the card expiring first, the only one with a renewal page
+        ListMemberCardFragment list = (ListMemberCardFragment) StartSupport.content(activity);
+        list.memberPager.getChildAt(0).findViewById(R.id.member_car_update).performClick();
+        StartSupport.settle();
+        WebView web = StartSupport.content(activity).getView().findViewById(R.id.webView1);
+        assertEquals(member.getJSONArray("cards").getJSONObject(1).getString("renewal_url"), shadowOf(web).getLastLoadedUrl());
+    }
+
     /** The cards the list shows: the numbers of its pages' cars, sorted. */
     private static List<String> cars(RootActivityImpl activity) {
         List<String> cars = new ArrayList<String>();
