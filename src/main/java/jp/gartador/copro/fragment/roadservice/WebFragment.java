@@ -297,7 +297,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable{
 				
 				@Override
 				public void onClick(View v) {			
-						Uri uri = Uri.parse(webView.getUrl());
+						String url = webView.getUrl();
+						if (url == null) {
+							return;
+						}
+						Uri uri = Uri.parse(url);
 						Intent i = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(i);
 				}
