@@ -329,6 +329,9 @@ public class AccessFragment extends AbstractCommonFragment implements
 
 	@Override
 	public void onDestroy() {
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 		if (rootView != null) {
 			rootView.removeAllViews();
 			rootView = null;
@@ -361,6 +364,10 @@ public class AccessFragment extends AbstractCommonFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		if (mapView != null) {
+			mapView.onResume();
+		}
 
 		if (rootActivity != null) {
 			rootActivity.clearPending();
@@ -442,6 +449,14 @@ public class AccessFragment extends AbstractCommonFragment implements
 	public void onStart() {
 		super.onStart();
 		permissionRequested = false;
+	}
+
+	@Override
+	public void onPause() {
+		if (mapView != null) {
+			mapView.onPause();
+		}
+		super.onPause();
 	}
 
 	@Override
@@ -2352,6 +2367,14 @@ public class AccessFragment extends AbstractCommonFragment implements
 					} catch (InterruptedException e) {
 					}
 				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (progress.isShowing()) {
+							progress.dismiss();
+						}
+					}
+				});
 			}
 		}).start();
 	}
