@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import jp.gartador.copro.RootActivityImpl;
@@ -39,5 +40,22 @@ public class TicketsTest extends RewardsSupport {
         StartSupport.settle();
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("Tag");
         assertTrue(dialog instanceof TicketBarcodeDialog);
+    }
+
+    @Test
+    public void nextPageWithMoreNewsThanTicketsStaysOnTheTicketsPage() throws Exception {
+        RootActivityImpl activity = CouponsTest.start();
+        StartSupport.switchApp(activity, "103", true);
+        // the news tab loads the app's news: more than a page of them, and 1 ticket
+        StartSupport.tapTab(activity, 3);
+        StartSupport.tapDrawer(activity, "TICKET");
+
+        TicketListFragment list = (TicketListFragment) StartSupport.content(activity);
+        assertTrue(RootActivityImpl.assetDownloader.getNews().size() > 8);
+        assertEquals(1, RootActivityImpl.accountHelper.getTickets().size());
+        ((View) PointsTest.field(list, "nextButton")).performClick();
+        StartSupport.settle();
+        assertEquals(0, PointsTest.field(list, "pageIndex"));
+        assertTrue(CouponsTest.find(list.getView(), TextView.class, "Coffee ticket") != null);
     }
 }
