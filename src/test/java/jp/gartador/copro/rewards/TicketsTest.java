@@ -2,10 +2,14 @@ package jp.gartador.copro.rewards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
@@ -17,6 +21,7 @@ import jp.gartador.copro.server.RewardsRoutes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Tickets: the list, a ticket's detail read, its barcode (screens.md §1). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +62,28 @@ public class TicketsTest extends RewardsSupport {
         StartSupport.settle();
         assertEquals(0, PointsTest.field(list, "pageIndex"));
         assertTrue(CouponsTest.find(list.getView(), TextView.class, "Coffee ticket") != null);
+    }
+
+    @Test
+    public void leavingATicketBeforeItsDetailIsBuiltGoesBackToTheList() throws Exception {
+        RootActivityImpl activity = CouponsTest.start();
+        StartSupport.switchApp(activity, "103", true);
+        StartSupport.tapDrawer(activity, "TICKET");
+
+        TicketListFragment list = (TicketListFragment) StartSupport.content(activity);
+        View row = CouponsTest.find(list.getView(), TextView.class, "Coffee ticket");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        // the detail builds its views 400 ms after it is shown: leave it before that
+        for (int i = 0; i < 100 && !(StartSupport.content(activity) instanceof TicketDetailFragment); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(StartSupport.content(activity) instanceof TicketDetailFragment);
+        activity.onBackPressed();
+        // the back slide's 300 ms pass at once, before the detail's build is due
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof TicketListFragment);
     }
 }
