@@ -115,6 +115,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
                     .override((int)bitmap.getWidth(), (int)bitmap.getHeight())
                     .into(holder.shopImage);
         }else{
+            Glide.clear(holder.shopImage);
             holder.shopImage.setImageBitmap(bitmap);
         }
         /*shop画像がクリックされる*/
