@@ -29,7 +29,7 @@ public class UriRequestLoader extends AsyncTaskLoader<String> {
 
     public UriRequestLoader(Context context, String url, Uri uri, String userName, String password) {
         super(context);
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.url = url;
         this.uri = uri;
         this.userName = userName;
