@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -127,6 +128,20 @@ public class BeaconManagerTest {
         assertEquals("exit major7", events.poll(5, TimeUnit.SECONDS));
         assertEquals("Outside major7", events.poll(5, TimeUnit.SECONDS));
         manager.stopMonitoring(region);
+    }
+
+    @Test
+    public void smoothedRssiFollowsTheNewestSamples() {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        ScannedBeacon beacon = ScannedBeacon.parse(device, -80, record(7, 42, -59));
+        for (int i = 1; i < 32; i++) {
+            beacon.update(ScannedBeacon.parse(device, -80, record(7, 42, -59)));
+        }
+        assertEquals(-80, beacon.getSmoothedRssi());
+        for (int i = 0; i < 16; i++) {
+            beacon.update(ScannedBeacon.parse(device, -60, record(7, 42, -59)));
+        }
+        assertEquals(-60, beacon.getSmoothedRssi());
     }
 
     @Test
