@@ -1,6 +1,7 @@
 package jp.gartador.copro.network.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
+import android.os.PowerManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** A push message as the device delivers it: broadcast, wakeful service, alert job, notification, RootActivityImpl. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +89,13 @@ public class PushNotificationTest {
             push.putExtra("message", "Open now");
             app.sendBroadcast(push);
             ShadowLooper.idleMainLooper();
+            PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(wakeLock.isHeld());
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
             Robolectric.buildIntentService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+            // the wakeful start's wake lock is released once the alert job is scheduled
+            assertFalse(wakeLock.isHeld());
         } finally {
             RootActivityImpl.callQueueDone = false;
         }
