@@ -134,7 +134,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 			}
 
 			// 上下マージン
-			int verticalMargin = AppUtils.pxToDp(getActivity(), 0);
+			int verticalMargin = AppUtils.dpToPx(getActivity(), 0);
 
 			// アイコン
 			ImageView icon = new ImageView(AccessFragment.this.getActivity());
@@ -673,7 +673,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 					}
 
 					// マージン調整
-					int margin = (AppUtils.pxToDp(getActivity(), 30));
+					int margin = (AppUtils.dpToPx(getActivity(), 30));
 					LinearLayout.LayoutParams iLayoutParams = new LinearLayout.LayoutParams(
 							(int) (rootActivity.getDensity() - (34 * rootActivity.getEndX())),
 							LayoutParams.WRAP_CONTENT, 1);
@@ -2250,7 +2250,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 			}
 
 			// マージン調整
-			int margin = (AppUtils.pxToDp(getActivity(), 30));
+			int margin = (AppUtils.dpToPx(getActivity(), 30));
 			LinearLayout.LayoutParams branchLayoutParams = new LinearLayout.LayoutParams(
 					(int)(rootActivity.getDensity() - (34 * rootActivity.getEndX())), LayoutParams.WRAP_CONTENT, 1);
 			branchLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;

@@ -282,7 +282,7 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 			}
 		}
         frameLayout.addView(telLinLayout);
-        frameLayout.setPadding(0, 0, 0, AppUtils.pxToDp(getActivity(), 10));
+        frameLayout.setPadding(0, 0, 0, AppUtils.dpToPx(getActivity(), 10));
 		FrameLayout.LayoutParams newLayoutParam = new FrameLayout.LayoutParams((int)(0.95 * activity.getDensity()),
 				LayoutParams.WRAP_CONTENT);
 		newLayoutParam.gravity = Gravity.CENTER_HORIZONTAL;

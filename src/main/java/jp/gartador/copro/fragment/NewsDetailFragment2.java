@@ -387,7 +387,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment
     url.setMovementMethod (linkUrlHandler);
 
     // ボトムの余白を設定
-    int bottomMargin = AppUtils.pxToDp(this.getActivity(), 60);
+    int bottomMargin = AppUtils.dpToPx(this.getActivity(), 60);
     contentLayout.setPadding(0, 0, 0, bottomMargin);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (activity.getDensity() * 0.95), FrameLayout.LayoutParams.WRAP_CONTENT);
     layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;

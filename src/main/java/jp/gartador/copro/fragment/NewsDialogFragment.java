@@ -189,7 +189,7 @@ public class NewsDialogFragment extends DialogFragment implements
         adTextMethod2.setOnUrlClickListener(this);
         eTxt.setMovementMethod(adTextMethod2);
 
-        lLayout.setPadding(0, 0, 0, AppUtils.pxToDp(getActivity(), 60));
+        lLayout.setPadding(0, 0, 0, AppUtils.dpToPx(getActivity(), 60));
 
         FrameLayout.LayoutParams layoutParams =	new FrameLayout.LayoutParams(
                 (int)(activity.getDensity() * 0.90), FrameLayout.LayoutParams.WRAP_CONTENT);

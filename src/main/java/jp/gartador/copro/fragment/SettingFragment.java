@@ -615,7 +615,7 @@ public class SettingFragment
                         birthdayHintView.setEnabled(false);
                         arrowView.setVisibility(View.INVISIBLE);
 
-                        AppUtils.pxToDp(getActivity(), 320);
+                        AppUtils.dpToPx(getActivity(), 320);
                         imageParams = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
                         imageParams.gravity = Gravity.TOP;
                         imageParams.gravity = Gravity.RIGHT;
@@ -1689,7 +1689,7 @@ public class SettingFragment
                     birthdayHintView.setEnabled(false);
                     arrowView.setVisibility(View.INVISIBLE);
 
-                    AppUtils.pxToDp(getActivity(), 320);
+                    AppUtils.dpToPx(getActivity(), 320);
                     imageParams = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
                     imageParams.gravity = Gravity.TOP;
                     imageParams.gravity = Gravity.RIGHT;
@@ -2593,7 +2593,7 @@ public class SettingFragment
                     birthdayHintView.setEnabled(false);
                     arrowView.setVisibility(View.INVISIBLE);
 
-                    AppUtils.pxToDp(getActivity(), 320);
+                    AppUtils.dpToPx(getActivity(), 320);
                     imageParams = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
                     imageParams.gravity = Gravity.TOP;
                     imageParams.gravity = Gravity.RIGHT;
@@ -2712,7 +2712,7 @@ public class SettingFragment
                     birthdayHintView.setEnabled(false);
                     arrowView.setVisibility(View.INVISIBLE);
 
-                    AppUtils.pxToDp(getActivity(), 320);
+                    AppUtils.dpToPx(getActivity(), 320);
                     imageParams = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
                     imageParams.gravity = Gravity.TOP;
                     imageParams.gravity = Gravity.RIGHT;
@@ -3508,7 +3508,7 @@ public class SettingFragment
 
         float scale = activity.getEndY() * activity.getEndX();
 
-        AppUtils.pxToDp(getActivity(), 320);
+        AppUtils.dpToPx(getActivity(), 320);
         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams((int) (400 * scale), (int) (90 * scale));
         imageParams.gravity = Gravity.TOP;
         imageParams.gravity = Gravity.RIGHT;

@@ -159,8 +159,8 @@ public class FavoriteFrame extends FrameLayout {
 
 		private TableRow bind(final ShopInfo2 favoriteItem, boolean selected) {
 			setBackgroundResource(R.drawable.favorite_table_bg);
-			AppUtils.pxToDp(FavoriteFrame.this.context, 60);
-			AppUtils.pxToDp(FavoriteFrame.this.context, 0);
+			AppUtils.dpToPx(FavoriteFrame.this.context, 60);
+			AppUtils.dpToPx(FavoriteFrame.this.context, 0);
 			favoriteId = favoriteItem.getId();
 			// テキスト
 			TextView favorite = new TextView(FavoriteFrame.this.context);

@@ -126,7 +126,7 @@ public class AppUtils {
     /**
      * Converts a length in dp to pixels for the context's display density.
      */
-    public static int pxToDp(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 

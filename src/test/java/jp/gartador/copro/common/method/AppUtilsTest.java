@@ -61,9 +61,9 @@ public class AppUtilsTest {
 
     @Test
     @Config(qualifiers = "xxhdpi")
-    public void pxToDpTurnsDpIntoPixelsOfTheDisplay() {
+    public void dpToPxTurnsDpIntoPixelsOfTheDisplay() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(90, AppUtils.pxToDp(context, 30));
-        assertEquals(0, AppUtils.pxToDp(context, 0));
+        assertEquals(90, AppUtils.dpToPx(context, 30));
+        assertEquals(0, AppUtils.dpToPx(context, 0));
     }
 }
