@@ -488,7 +488,7 @@ public class LocalServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** yyyy-MM-dd in the pattern the client parses for its language (notes/server.txt C). */
+    /** yyyy-MM-dd in the pattern the client parses for its language. */
     static String localDate(String iso, String language) throws ParseException {
         String lang = language == null ? "" : language;
         String pattern = lang.contains("ja") || lang.equals("zh_TW") || lang.equals("yo") ? "yyyy-MM-dd"

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start-up chain of RootActivityImpl against the local server (notes/rootactivity.md §2). */
+/** The start-up chain of RootActivityImpl against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

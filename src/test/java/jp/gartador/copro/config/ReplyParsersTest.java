@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The XML replies of the app's server (notes/server.txt B, C) read by the config/ parsers. */
+/** The XML replies of the app's server read by the config/ parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyParsersTest {
 

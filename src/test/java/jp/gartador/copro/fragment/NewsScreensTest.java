@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The news jobs (notes/screens.md §1, News) through the start and the local server. */
+/** The news jobs through the start and the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreensTest {
 

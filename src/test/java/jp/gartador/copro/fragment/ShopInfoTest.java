@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Shop information, category search and shop choice (notes/screens.md §1) through the start and the local server. */
+/** Shop information, category search and shop choice through the start and the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopInfoTest {
 

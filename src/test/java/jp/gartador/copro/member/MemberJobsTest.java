@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The member jobs through the start and the local server (notes/screens.md §1). */
+/** The member jobs through the start and the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Coupons: the footer's coupon tab, a coupon's detail, using it once (screens.md §1). */
+/** Coupons: the footer's coupon tab, a coupon's detail, using it once. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest extends RewardsSupport {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Points: the point screen's barcode and sign-in, the detail when GET_POINT says 100 (screens.md §1). */
+/** Points: the point screen's barcode and sign-in, the detail when GET_POINT says 100. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest extends RewardsSupport {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.nortadex.server.EchossServer;
 
-/** The stamp card and QR stamps (screens.md §1). */
+/** The stamp card and QR stamps. */
 @RunWith(RobolectricTestRunner.class)
 public class StampsTest extends RewardsSupport {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Tickets: the list, a ticket's detail read, its barcode (screens.md §1). */
+/** Tickets: the list, a ticket's detail read, its barcode. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest extends RewardsSupport {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app/shop directory, "wagamachi" flavour (notes/screens.md §1), through the start and the local server. */
+/** The app/shop directory, "wagamachi" flavour, through the start and the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class WagamachiTest {
 

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app/shop directory, "omise" flavour (notes/screens.md §1), through the start and the local server. */
+/** The app/shop directory, "omise" flavour, through the start and the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
 
