@@ -107,17 +107,17 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch ((int) code) {
-                            case 300000:
+                            case registerLoaderId:
                                 clearCredentials();
                                 callback.onRegisterResult(message);
                                 break;
-                            case 300001:
+                            case loginLoaderId:
                                 break;
-                            case 300002:
+                            case statusLoaderId:
                                 break;
-                            case 300004:
+                            case userInfoLoaderId:
                                 break;
-                            case 300005:
+                            case cardLoaderId:
                                 break;
                             default:
                                 return;
