@@ -161,11 +161,11 @@ public class FooterFragment extends AbstractCommonFragment {
         
         switch (index){
             case 0:
-                navigationXml = rootActivity.appSettingsStore.requestParams;
+                navigationXml = rootActivity.appSettingsStore.footerTab1;
                 badgeView = (TextView)container.findViewById(R.id.navi_badge1);
                 break;
             case 1:
-                navigationXml = rootActivity.appSettingsStore.paymentRegistrar;
+                navigationXml = rootActivity.appSettingsStore.footerTab2;
                 if(rootActivity.footerInsideMenu){
                     navigationXml = "C2W,";
                 }
@@ -173,7 +173,7 @@ public class FooterFragment extends AbstractCommonFragment {
                 badgeView = (TextView)container.findViewById(R.id.navi_badge2);
                 break;
             case 2:
-                navigationXml = rootActivity.appSettingsStore.pushNotifier;
+                navigationXml = rootActivity.appSettingsStore.footerTab3;
                 if(rootActivity.footerInsideMenu){
                     navigationXml = "A2W,";
                 }
@@ -181,11 +181,11 @@ public class FooterFragment extends AbstractCommonFragment {
                 badgeView = (TextView)container.findViewById(R.id.navi_badge3);
                 break;
             case 3:
-                navigationXml = rootActivity.appSettingsStore.appsCouponResponse;
+                navigationXml = rootActivity.appSettingsStore.footerTab4;
                 badgeView = (TextView)container.findViewById(R.id.navi_badge4);
                 break;
             case 4:
-                navigationXml = rootActivity.appSettingsStore.favoriteResponse;
+                navigationXml = rootActivity.appSettingsStore.footerTab5;
                 badgeView = (TextView)container.findViewById(R.id.navi_badge5);
                 break;
             default:

@@ -47,8 +47,8 @@ public class AccountDataTest {
         settings.parse(new JSONObject(new String(plain, "UTF-8")));
 
         assertEquals("1.2.0", settings.getValue());
-        assertEquals("C2W,", settings.paymentRegistrar);
-        assertEquals("S2W,", settings.favoriteResponse);
+        assertEquals("C2W,", settings.footerTab2);
+        assertEquals("S2W,", settings.footerTab5);
         assertEquals("info@example.jp", settings.mailAddress);
         assertEquals("/member/", settings.keywords.getString(0));
         assertTrue(settings.webFullScreen);

@@ -92,7 +92,7 @@ public class LocalServerTest {
                 AesFileDecryptor.decryptFile(config.getConfigKey(), config.getConfigIv(), dat.getPath()), "UTF-8")));
 
         assertEquals("1.0", settings.getValue());
-        assertEquals("HOME,", settings.requestParams);
+        assertEquals("HOME,", settings.footerTab1);
         assertEquals(0, Integer.parseInt(settings.getCurrentTab()));
     }
 

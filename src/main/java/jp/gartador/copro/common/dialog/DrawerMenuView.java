@@ -124,8 +124,8 @@ public class DrawerMenuView extends LinearLayout {
      */
     public int indexOfFooter(NavigationButton button) {
         AccountData settings = RootActivityImpl.appSettingsStore;
-        String[] footer = {settings.requestParams, settings.paymentRegistrar, settings.pushNotifier,
-                settings.appsCouponResponse, settings.favoriteResponse};
+        String[] footer = {settings.footerTab1, settings.footerTab2, settings.footerTab3,
+                settings.footerTab4, settings.footerTab5};
         for (int i = 0; i < footer.length; i++) {
             if (footer[i] == null || footer[i].length() == 0) {
                 continue;
