@@ -367,9 +367,9 @@ public class IntroduceFragment extends AbstractCommonFragment
     private void showMessageDialog(String message, boolean error) {
         String title = null;
         if (error == false) {
-            title = (String) getActivity().getResources().getString(R.string.dialog_confirm_title);
+            title = getActivity().getResources().getString(R.string.dialog_confirm_title);
         } else {
-            title = (String) getActivity().getResources().getString(R.string.dialog_error_title);
+            title = getActivity().getResources().getString(R.string.dialog_error_title);
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());

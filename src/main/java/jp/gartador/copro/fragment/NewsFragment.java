@@ -409,7 +409,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		final String unitBefore = resources.getString(R.string.table_unit_before);
 		final String unitAfter = resources.getString(R.string.table_unit_after);
-		String newInfo = (String)String.valueOf(safeStart) + "\uff5e" + String.valueOf(stop) + "\uff08" + unitBefore + " "+ String.valueOf(referenceCount) + " " + unitAfter + "\uff09";
+		String newInfo = String.valueOf(safeStart) + "\uff5e" + String.valueOf(stop) + "\uff08" + unitBefore + " "+ String.valueOf(referenceCount) + " " + unitAfter + "\uff09";
 		
 	    pageInfo.setText(newInfo);
 
