@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class NttO2oServer {
     public static final String SETTING = "ntto2o.server.url";
 
-    // The portal's key for auth_password (the same 128-bit AES/CBC key and IV the SDK's util_FletsKeys holds).
+    // The portal's key for auth_password (the same 128-bit AES/CBC key and IV the SDK's FletsKeys holds).
     private static final byte[] PORTAL_KEY = "ntto2o-local-key".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] PORTAL_IV = "ntto2o-local-iv!".getBytes(StandardCharsets.US_ASCII);
 
@@ -100,7 +100,7 @@ public class NttO2oServer {
 
     /**
      * Starts the server once (per class loader) and points the setting at it. The SDK reads the setting
-     * when its log_Servers class is first used, so start the server before that.
+     * when its Servers class is first used, so start the server before that.
      */
     public static synchronized NttO2oServer start() throws IOException {
         if (shared == null) {

@@ -213,7 +213,7 @@ class AppPrefs {
 	static void setLogEnabled(Context context, boolean value) { putBoolean(context, "logEnabled", value); }
 	static boolean isAutoSendEnabled(Context context) { return getBoolean(context, "autoSendEnabled", false); }
 	static void setAutoSendEnabled(Context context, boolean value) { putBoolean(context, "autoSendEnabled", value); }
-	static long getSendInterval(Context context) { return getLong(context, "sendInterval", log_LogSender.SEND_INTERVAL_MS); }
+	static long getSendInterval(Context context) { return getLong(context, "sendInterval", LogSender.SEND_INTERVAL_MS); }
 	static void saveSendInterval(Context context, long value) { putLong(context, "sendInterval", value); }
 	static String getLogServer1(Context context) { return getString(context, "logServer1"); }
 	static void setLogServer1(Context context, String value) { putString(context, "logServer1", value); }

@@ -61,7 +61,7 @@ public class AutoConnectionService extends Service {
 
 				@Override
 				public void onSuccess() {
-					flets_HikariStationConnection.getAp(
+					FletsHikariStationConnection.getAp(
 							AutoConnectionService.this, 1,
 							getApResultListener);
                 }
@@ -183,7 +183,7 @@ public class AutoConnectionService extends Service {
 		return false;
 	}
 
-	private flets_HikariStationConnection.connectApResultListner connectApResultListener = new flets_HikariStationConnection.connectApResultListner() {
+	private FletsHikariStationConnection.connectApResultListner connectApResultListener = new FletsHikariStationConnection.connectApResultListner() {
 
 		@Override
 		public void onError(int errorCode) {
@@ -255,7 +255,7 @@ public class AutoConnectionService extends Service {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						log_LogSender.getInstance(getApplicationContext()).startSchedule();
+						LogSender.getInstance(getApplicationContext()).startSchedule();
 					}
 				}, 1000 * 5);
 			}
@@ -264,7 +264,7 @@ public class AutoConnectionService extends Service {
 	};
 	private String apId;
 
-	private flets_HikariStationConnection.getApResultListner getApResultListener = new flets_HikariStationConnection.getApResultListner() {
+	private FletsHikariStationConnection.getApResultListner getApResultListener = new FletsHikariStationConnection.getApResultListner() {
 
 		@Override
 		public void onFailure(int errorCode) {
@@ -287,7 +287,7 @@ public class AutoConnectionService extends Service {
 		@Override
 		public void onSuccess(String aP_ID, int errorCode) {
 			apId=aP_ID;
-			flets_HikariStationConnection.connectAp(
+			FletsHikariStationConnection.connectAp(
 					getApplicationContext(),  1,
 					connectApResultListener);
 		}

@@ -108,7 +108,7 @@ public class AutoWiFiService extends Service {
 										AppPrefs.setLastConnectTime(getApplicationContext(), System.currentTimeMillis());
 										AppPrefs.setLastBssid(getApplicationContext(), wifiInfo.getBSSID());
 										
-										flets_HikariStationConnection.getAp(getApplicationContext(), 1, apResultListener);
+										FletsHikariStationConnection.getAp(getApplicationContext(), 1, apResultListener);
 									}
 									
 									@Override
@@ -127,12 +127,12 @@ public class AutoWiFiService extends Service {
 		return START_STICKY;
 	}
 
-	private flets_HikariStationConnection.getApResultListner apResultListener = new flets_HikariStationConnection.getApResultListner() {
+	private FletsHikariStationConnection.getApResultListner apResultListener = new FletsHikariStationConnection.getApResultListner() {
 		@Override
 		public void onSuccess(String strApId, int code) {
 			Logger.verbose(logTag, "ap_id取得成功");
 			apId = strApId;
-			flets_HikariStationConnection.connectAp(getApplicationContext(), 1, connectResultListener);
+			FletsHikariStationConnection.connectAp(getApplicationContext(), 1, connectResultListener);
 		}
 		
 		@Override
@@ -157,7 +157,7 @@ public class AutoWiFiService extends Service {
 		}
 	};
 
-	private flets_HikariStationConnection.connectApResultListner connectResultListener = new flets_HikariStationConnection.connectApResultListner() {
+	private FletsHikariStationConnection.connectApResultListner connectResultListener = new FletsHikariStationConnection.connectApResultListner() {
 		@Override
 		public void onConnected() {
 			Logger.verbose(logTag, "onSuccess");
@@ -165,7 +165,7 @@ public class AutoWiFiService extends Service {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						log_LogSender.getInstance(getApplicationContext()).startSchedule();
+						LogSender.getInstance(getApplicationContext()).startSchedule();
 					}
 				}, 5000);
 			}

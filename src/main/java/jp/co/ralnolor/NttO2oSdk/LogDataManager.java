@@ -156,7 +156,7 @@ class LogDataManager {
 		protected Boolean sendUserInfo(Integer... arg0) {
 			// 日時取得
 			String yyyyMMddHHmmss = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-			Map<String, String> map = log_Servers.getCommonParams(context);
+			Map<String, String> map = Servers.getCommonParams(context);
 			map.put("upd", yyyyMMddHHmmss);
 			if (info.Gender != null) map.put("Gender", String.valueOf(info.Gender));
 			if (info.Yob != null) map.put("Yob", String.valueOf(info.Yob));
@@ -169,9 +169,9 @@ class LogDataManager {
 			if (info.Temp4 != null) map.put("Temp4", info.Temp4);
 			if (info.Temp5 != null) map.put("Temp5", info.Temp5);
 			try {
-				Logger.debug(LOG_TAG, "属性情報更新URL：" + log_Servers.PUT_USER_INFO_URL, context, Logger.getLogBroadcastAction(context));
+				Logger.debug(LOG_TAG, "属性情報更新URL：" + Servers.PUT_USER_INFO_URL, context, Logger.getLogBroadcastAction(context));
 				String json = HttpUtil.postForm(
-						new HttpPost(log_Servers.PUT_USER_INFO_URL),
+						new HttpPost(Servers.PUT_USER_INFO_URL),
 						map);
 				Logger.debug(LOG_TAG, "属性情報更新JSON：" + json, context, Logger.getLogBroadcastAction(context));
 				if (json != null) {
@@ -385,8 +385,8 @@ class LogDataManager {
 		}
 
 		protected Boolean requestUserInfo(Integer... arg0) {
-			StringBuffer sb = new StringBuffer(log_Servers.GET_USER_INFO_URL);
-			sb.append("?" + log_Servers.buildQueryString(context));
+			StringBuffer sb = new StringBuffer(Servers.GET_USER_INFO_URL);
+			sb.append("?" + Servers.buildQueryString(context));
 			sb.append("&upd=" + AppPrefs.getLastUpdateTime(context));
 
 			// 送信

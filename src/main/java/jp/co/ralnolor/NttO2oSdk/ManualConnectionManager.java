@@ -26,7 +26,7 @@ class ManualConnectionManager {
 
 	private WifiInfo wifiInfo = null;
 
-	private flets_HikariStationConnection.getApResultListner apResultListener = new flets_HikariStationConnection.getApResultListner() {
+	private FletsHikariStationConnection.getApResultListner apResultListener = new FletsHikariStationConnection.getApResultListner() {
 		@Override
 		public void onProgress(int progress) {
 			final Bundle bundle = new Bundle();
@@ -56,7 +56,7 @@ class ManualConnectionManager {
 		public void onSuccess(String apId, int apType) {
 			Logger.verbose(logTag, "ap_id取得成功");
 			ManualConnectionManager.this.apId = apId;
-			flets_HikariStationConnection.connectAp(context, 2, connectResultListener);
+			FletsHikariStationConnection.connectAp(context, 2, connectResultListener);
 		}
 
 		@Override
@@ -96,7 +96,7 @@ class ManualConnectionManager {
 		}
 	};
 
-	private flets_HikariStationConnection.connectApResultListner connectResultListener = new flets_HikariStationConnection.connectApResultListner() {
+	private FletsHikariStationConnection.connectApResultListner connectResultListener = new FletsHikariStationConnection.connectApResultListner() {
 		@Override
 		public void onConnected() {
 			setConnecting(false);
@@ -134,7 +134,7 @@ class ManualConnectionManager {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					log_LogSender.getInstance(context).startSchedule();
+					LogSender.getInstance(context).startSchedule();
 				}
 			}, 5 * 1000);
 		}
@@ -657,7 +657,7 @@ class ManualConnectionManager {
 		bundle.putInt("dialogNumber", 22001);
 		bundle.putInt("dialog_type", 1);
 		showDialog(bundle);
-		flets_HikariStationConnection.getAp(context, 2, apResultListener);
+		FletsHikariStationConnection.getAp(context, 2, apResultListener);
 
 	}
 
@@ -953,6 +953,6 @@ class ManualConnectionManager {
 	}
 
 	public void requestApLookup() {
-		flets_HikariStationConnection.getAp(context, 2, apResultListener);
+		FletsHikariStationConnection.getAp(context, 2, apResultListener);
 	}
 }

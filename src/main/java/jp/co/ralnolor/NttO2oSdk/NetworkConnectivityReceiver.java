@@ -165,7 +165,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                     }
 
                     protected Boolean checkFletsConnection(Void... nope) {
-                        return flets_HikariStationConnection.checkHttpConnection();
+                        return FletsHikariStationConnection.checkHttpConnection();
                     }
                     protected void handleFletsCheck(Boolean fletsAvailable) {
 
@@ -188,7 +188,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    log_LogSender.getInstance(context).startSchedule();
+                                    LogSender.getInstance(context).startSchedule();
                                 }
                             }, 5000);
                             SSIDService.notifyConnectResult(context, true);
@@ -584,10 +584,10 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                     Logger.verbose(logTag, "ネットワーク切替：" + bindResult);
 
                                     // AP_ID取得
-                                    flets_HikariStationConnection.fetchApIdAsync(
+                                    FletsHikariStationConnection.fetchApIdAsync(
                                             context,
                                             1,
-                                            new flets_HikariStationConnection.getApResultListner() {
+                                            new FletsHikariStationConnection.getApResultListner() {
                                                 @Override
                                                 public void onProgress(int progressState) {
 
@@ -608,7 +608,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                         }
 
                                                         protected Boolean checkFletsConnection(Void... nope) {
-                                                            return flets_HikariStationConnection.checkHttpConnection();
+                                                            return FletsHikariStationConnection.checkHttpConnection();
                                                         }
                                                         protected void handleFletsCheck(Boolean fletsAvailable) {
 
@@ -633,7 +633,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                             } else {
                                                                 FlagStore.getInstance().setFlag(true);
 
-                                                                flets_HikariStationConnection.connectAp(context, 1, new flets_HikariStationConnection.connectApResultListner() {
+                                                                FletsHikariStationConnection.connectAp(context, 1, new FletsHikariStationConnection.connectApResultListner() {
                                                                     @Override
                                                                     public void onConnected() {
                                                                         Logger.verbose(logTag, "onSuccess");
@@ -759,7 +759,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                     FlagStore.getInstance().setFlag(false);
                                                     handleFletsConnected(context, false, null);
                                                 }
-                                            }); // END:flets_HikariStationConnection.fetchApIdAsync
+                                            }); // END:FletsHikariStationConnection.fetchApIdAsync
 
                                 }
 

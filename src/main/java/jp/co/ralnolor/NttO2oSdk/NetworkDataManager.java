@@ -619,8 +619,8 @@ class NetworkDataManager {
 	public void fetchMessages(int shopId){
 		MessageHistoryManager.deleteOldMessages(context);
 		long lastUpdate = MessageHistoryManager.getCurDate(context, shopId);
-		StringBuffer sbUrl = new StringBuffer(log_Servers.URL_MESSAGE);
-		String param = log_Servers.buildQueryString(context);
+		StringBuffer sbUrl = new StringBuffer(Servers.URL_MESSAGE);
+		String param = Servers.buildQueryString(context);
 		sbUrl.append("?" + param).append("&shopID=" + shopId);
 		if(lastUpdate > 0){
 			Calendar cal = Calendar.getInstance();
@@ -678,8 +678,8 @@ class NetworkDataManager {
 					database = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 	
 					StringBuffer url = new StringBuffer();
-					String userCmn = log_Servers.buildQueryString(context);
-					url.append(log_Servers.URL_DELETED_SHOPS).append("?").append(userCmn);
+					String userCmn = Servers.buildQueryString(context);
+					url.append(Servers.URL_DELETED_SHOPS).append("?").append(userCmn);
 					
 					StringBuffer sbUrlDelete = new StringBuffer(url.toString());
 		
@@ -769,8 +769,8 @@ class NetworkDataManager {
 					Logger.debug(TAG, "分割", context, Logger.getLogBroadcastAction(context));
 					try {
 						url = new StringBuffer();
-						String userCmn = log_Servers.buildQueryString(context);
-						url.append(log_Servers.URL_SHOP_IDS).append("?").append(userCmn);
+						String userCmn = Servers.buildQueryString(context);
+						url.append(Servers.URL_SHOP_IDS).append("?").append(userCmn);
 						url.append("&upd=" + lastUpdate);
 						
 						Logger.debug(TAG, "店舗データID受信:" + url.toString(), context, Logger.getLogBroadcastAction(context));
@@ -833,8 +833,8 @@ class NetworkDataManager {
 							
 							StringBuffer url2 = new StringBuffer();
 							
-							String userCmn2 = log_Servers.buildQueryString(context);
-							url2.append(log_Servers.URL_SHOP_DATA).append("?").append(userCmn2);
+							String userCmn2 = Servers.buildQueryString(context);
+							url2.append(Servers.URL_SHOP_DATA).append("?").append(userCmn2);
 							url2.append("&upd=" + lastUpdate);
 							url2.append("&shopID=" + shopIds);
 							
@@ -909,8 +909,8 @@ class NetworkDataManager {
 					try {
 						
 						url = new StringBuffer();
-						String userCmn = log_Servers.buildQueryString(context);
-						url.append(log_Servers.URL_SHOP_DATA_ALL).append("?").append(userCmn);
+						String userCmn = Servers.buildQueryString(context);
+						url.append(Servers.URL_SHOP_DATA_ALL).append("?").append(userCmn);
 						url.append("&upd=" + lastUpdate);
 						
 						Logger.debug(TAG, "店舗データ受信:" + url.toString(), context, Logger.getLogBroadcastAction(context));

@@ -28,7 +28,7 @@ public class NttO2oKpi {
 	}
 	
 	static {
-		KPI_SDK_SERVER_URL = log_Servers.DEFAULT_LOG_SERVER; // KPI SDK
+		KPI_SDK_SERVER_URL = Servers.DEFAULT_LOG_SERVER; // KPI SDK
 
 	}
 	
@@ -134,7 +134,7 @@ public class NttO2oKpi {
 		AppPrefs.setAutoSendEnabled(cxt, isAutoEnable);
 		if (!isAutoEnable) {
 			// OFFにした段階で、送信準備中の送信を停止
-			log_LogSender logSender = log_LogSender.getInstance(cxt);
+			LogSender logSender = LogSender.getInstance(cxt);
 			logSender.cancelSchedule();
 		} else {
 			// ON にした時点で必ず起動する。
@@ -268,7 +268,7 @@ public class NttO2oKpi {
 	 * @param cxt コンテキスト
 	 */
 	public static void sendLog(Context cxt) {
-		log_LogSender logSender = log_LogSender.getInstance(cxt);
+		LogSender logSender = LogSender.getInstance(cxt);
 		logSender.startSchedule();
 	}
 
@@ -292,7 +292,7 @@ public class NttO2oKpi {
 	 * @param interval 送信周期間隔
 	 */
 	public static void setInterval(Context cxt, long interval) {
-		log_LogSender logSender = log_LogSender.getInstance(cxt); 
+		LogSender logSender = LogSender.getInstance(cxt); 
 		logSender.setSendInterval(interval);
 	}
 	

@@ -104,9 +104,9 @@ public class NttO2oUserid {
 		Thread r = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final log_LogSender logSender = log_LogSender.getInstance(context);
+				final LogSender logSender = LogSender.getInstance(context);
 				
-				logSender.sendLog(context, query.toString(), new log_LogSender.RegistIDlistener() {
+				logSender.sendLog(context, query.toString(), new LogSender.RegistIDlistener() {
 					
 					@Override
 					public void onFailed(String msg, String error, Throwable thr) {
@@ -118,7 +118,7 @@ public class NttO2oUserid {
 							Logger.error("", e);		
 						}
 					
-						logSender.sendLog(context, query.toString(), new log_LogSender.RegistIDlistener() {
+						logSender.sendLog(context, query.toString(), new LogSender.RegistIDlistener() {
 						
 							@Override
 							public void onRegistered() {
@@ -168,7 +168,7 @@ public class NttO2oUserid {
 	}
 	
 	private static void scheduleNotice(final Context cxt) {
-		if (log_Servers.getServerMode() == 0) {
+		if (Servers.getServerMode() == 0) {
 			return;
 		}
 		if (noticeTask == null) {

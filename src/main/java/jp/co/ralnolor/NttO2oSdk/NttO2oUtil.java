@@ -74,7 +74,7 @@ public class NttO2oUtil {
 		for (int i = 0, logServersLength = logServers.length; i < logServersLength; i++) {
 			if (logServers[i] != null
 					&& logServers[i].endsWith(ph1Api)) {
-				logServers[i] = log_Servers.DEFAULT_LOG_SERVER;
+				logServers[i] = Servers.DEFAULT_LOG_SERVER;
 			}
 		}
 		NttO2oKpi.setLogServers(context, logServers[0], logServers[1], logServers[2]);

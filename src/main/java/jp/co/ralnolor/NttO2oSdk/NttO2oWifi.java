@@ -57,7 +57,7 @@ public class NttO2oWifi {
 			
 			@Override
 			public void run() {
-				String ssid = flets_HikariStationConnection.getApId(1);
+				String ssid = FletsHikariStationConnection.getApId(1);
 				if (callback != null) {
 					callback.onResult(ssid);
 				}
@@ -123,7 +123,7 @@ public class NttO2oWifi {
 					// 対象SSIDリストに含まれる場合は、APIDから店舗IDを判定する
 					if (ssidList != null && ssidList.contains(ssid)) {
 						Logger.error("getCurrentShopId", "IS_FLETSPORTAL");					
-						String hikariId = flets_HikariStationConnection.fetchApIdWithTimeout(1, 5000);
+						String hikariId = FletsHikariStationConnection.fetchApIdWithTimeout(1, 5000);
 						if (hikariId.equals("")) {
 							NttO2oWifi.currentShopId = -10002;
 							AppPrefs.setLastShopId(context, NttO2oWifi.currentShopId);

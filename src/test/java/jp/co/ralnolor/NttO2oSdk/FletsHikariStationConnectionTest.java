@@ -27,8 +27,8 @@ public class FletsHikariStationConnectionTest {
         progress.clear();
         CountDownLatch done = new CountDownLatch(1);
         AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
-        flets_HikariStationConnection.connectAp(context, flets_HikariStationConnection.MODE_FIRST,
-                new flets_HikariStationConnection.connectApResultListner() {
+        FletsHikariStationConnection.connectAp(context, FletsHikariStationConnection.MODE_FIRST,
+                new FletsHikariStationConnection.connectApResultListner() {
                     @Override
                     public void onConnected() {
                         result.set(0);
@@ -59,13 +59,13 @@ public class FletsHikariStationConnectionTest {
         server.setPortal("AP-101", 1);
 
         assertEquals(0, connect(context));
-        assertTrue(progress.contains(flets_HikariStationConnection.PROGRESS_RETRY_BASE));
-        assertTrue(progress.contains(flets_HikariStationConnection.PROGRESS_LOGIN_DONE));
+        assertTrue(progress.contains(FletsHikariStationConnection.PROGRESS_RETRY_BASE));
+        assertTrue(progress.contains(FletsHikariStationConnection.PROGRESS_LOGIN_DONE));
         assertTrue(server.isPortalOnline());
 
         assertEquals(0, connect(context));
-        assertTrue(progress.contains(flets_HikariStationConnection.PROGRESS_ALREADY_CONNECTED));
-        assertFalse(progress.contains(flets_HikariStationConnection.PROGRESS_SENDING_AUTH));
+        assertTrue(progress.contains(FletsHikariStationConnection.PROGRESS_ALREADY_CONNECTED));
+        assertFalse(progress.contains(FletsHikariStationConnection.PROGRESS_SENDING_AUTH));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class FletsHikariStationConnectionTest {
         NttO2oUserid.setID(context, "shop.example");
         server.setPortal("AP-101", 0);
 
-        assertEquals(flets_HikariStationConnection.ERROR_LOGIN_FAILED, connect(context));
+        assertEquals(FletsHikariStationConnection.ERROR_LOGIN_FAILED, connect(context));
         assertFalse(server.isPortalOnline());
     }
 }

@@ -23,8 +23,8 @@ public class NttO2oKpiTest {
     private static void sendAndWait(Context context, NttO2oServer server) throws Exception {
         int before = server.requestCount();
         NttO2oKpi.sendLog(context);
-        log_LogSender sender = log_LogSender.getInstance(context);
-        Field sending = log_LogSender.class.getDeclaredField("sending");
+        LogSender sender = LogSender.getInstance(context);
+        Field sending = LogSender.class.getDeclaredField("sending");
         sending.setAccessible(true);
         SdkTestSupport.waitFor(() -> {
             try {

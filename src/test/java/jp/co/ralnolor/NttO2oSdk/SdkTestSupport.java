@@ -22,7 +22,7 @@ final class SdkTestSupport {
     static NttO2oServer server() throws Exception {
         NttO2oServer server = NttO2oServer.start();
         server.reset();
-        for (Class<?> c : new Class<?>[] {log_LogSender.class, NetworkDataManager.class, ManualConnectionManager.class}) {
+        for (Class<?> c : new Class<?>[] {LogSender.class, NetworkDataManager.class, ManualConnectionManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * フレッツ光スポットにログインするためのクラス。
  */
-class flets_HikariStationConnection {
+class FletsHikariStationConnection {
     final static public int ERROR_AP_ID_FAILED              = -1;
     final static public int ERROR_NOT_TARGET                = -2;
     final static public int ERROR_LOGIN_FAILED              = -3;
@@ -97,7 +97,7 @@ class flets_HikariStationConnection {
                 ////////////////////////////////////////////////////////////////////////////////////////
                 // ユーザーID/パスワード認証
                 ////////////////////////////////////////////////////////////////////////////////////////
-                String id = log_Servers.getLoginIdentity(context);
+                String id = Servers.getLoginIdentity(context);
                 String ep = encryptPassword(id);
 
                 publishProgress(PROGRESS_SENDING_AUTH);
@@ -313,7 +313,7 @@ class flets_HikariStationConnection {
         Logger.verbose(TAG, "checkHttpConnection");
 
         String result = null;
-        result = executeGet(log_Servers.connectionCheckUrl, 5000);
+        result = executeGet(Servers.connectionCheckUrl, 5000);
 
         if (result == null) {
             return false;
@@ -329,7 +329,7 @@ class flets_HikariStationConnection {
     private static String requestApId(int mode, int timeout) {
         String ret;
 
-        String result = executeGet(log_Servers.apIdUrl, timeout);
+        String result = executeGet(Servers.apIdUrl, timeout);
 
         if (result != null) {
             HashMap<String, String> map = parseXmlResponse(result);
@@ -516,7 +516,7 @@ class flets_HikariStationConnection {
         try {
             String enc_ep = URLEncoder.encode(ep, "UTF-8");
 
-            String address = log_Servers.loginUrl + "&login_identity=" + login_identity + "&auth_password=" + enc_ep;
+            String address = Servers.loginUrl + "&login_identity=" + login_identity + "&auth_password=" + enc_ep;
             result = executeGet(address, 10000);
 
             if (result != null) {
@@ -536,11 +536,11 @@ class flets_HikariStationConnection {
 
     private static String encryptPassword(String pw) {
         // 1) base64デコードから16バイトのiv情報(バイナリ)を取得する
-        final byte[] iv_bin = Base64.decode(util_FletsKeys.ivBase64, Base64.DEFAULT);
+        final byte[] iv_bin = Base64.decode(FletsKeys.ivBase64, Base64.DEFAULT);
 
         // AES暗号化に使用するe_key, iv情報を設定
         final IvParameterSpec iv_parameter_spec = new IvParameterSpec(iv_bin);
-        final SecretKeySpec e_key_specs = new SecretKeySpec(util_FletsKeys.aesKey, "AES");
+        final SecretKeySpec e_key_specs = new SecretKeySpec(FletsKeys.aesKey, "AES");
 
         // 3) pwのバイナリを取得
         // 4) 入力文字列のバイト数が16バイトの倍数になるように、以下のようにpaddingを行う。
@@ -616,7 +616,7 @@ class flets_HikariStationConnection {
     private static String getTaskId(String login_identity, int mode) {
         String ret;
 
-        String address = log_Servers.taskUrl + "&login_identity=" + login_identity;
+        String address = Servers.taskUrl + "&login_identity=" + login_identity;
         String result = executeGet(address, 20000);
         if (result != null) {
             HashMap<String, String> map = parseXmlResponse(result);
@@ -640,7 +640,7 @@ class flets_HikariStationConnection {
     private static int checkTaskStatus(String task_id, int mode) {
         int ret;
 
-        String address = log_Servers.taskStatusUrl + "&task_id=" + task_id;
+        String address = Servers.taskStatusUrl + "&task_id=" + task_id;
         String result = executeGet(address, 10000);
         if (result != null) {
             Logger.verbose(TAG, "result:" + result);

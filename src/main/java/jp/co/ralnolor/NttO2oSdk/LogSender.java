@@ -15,23 +15,23 @@ import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class log_LogSender {
+class LogSender {
 	static final int SEND_INTERVAL_MS = 24 * 60 * 60 * 1000; // 24時間間隔
 
 	private static String TAG = "LogSender";
-	private static log_LogSender instance;
+	private static LogSender instance;
 
 	private Context context;
 	private Timer timer;
 	private boolean sending = false;
 
-	private log_LogSender(Context context) {
+	private LogSender(Context context) {
 		this.context = context;
 	}
 
-	public static log_LogSender getInstance(Context context) {
+	public static LogSender getInstance(Context context) {
 		if (instance == null) {
-			instance = new log_LogSender(context);
+			instance = new LogSender(context);
 		}
 		return instance;
 	}
@@ -46,7 +46,7 @@ class log_LogSender {
 
 	public void sendLog(Context context, String logJson, final RegistIDlistener registIDlistener) {
 		// REST-APIでサーバに送信
-		String fullUrl = log_Servers.SEND_LOG_URL + logJson;
+		String fullUrl = Servers.SEND_LOG_URL + logJson;
 		String json = HttpUtil.executeWithTimeout(new HttpGet(fullUrl), 10000);
 		Logger.debug(TAG, "ログ送信JSON：" + json);
 		if (json != null) {
@@ -92,7 +92,7 @@ class log_LogSender {
 
 		@Override
 		public void run() {
-			synchronized (log_LogSender.this) {
+			synchronized (LogSender.this) {
 			Logger.debug(TAG, "ログ送信");
 			if (sending) {
 				Logger.debug(TAG, "ログ送信中");
@@ -168,7 +168,7 @@ class log_LogSender {
 						continue;
 					} 
 					String json = buff.toString();
-					Map<String, String> params = log_Servers.getCommonParams(context);					
+					Map<String, String> params = Servers.getCommonParams(context);					
 					params.put("LogData", json);
 					String result = HttpUtil.postForm(new HttpPost(url), params);
 					Logger.debug(TAG, "[" + num + "]ログ送信URL：" + url);

@@ -11,7 +11,7 @@ import java.util.Map;
  * SDKの接続先サーバ。
  * 接続先は設定 ntto2o.server.url（Javaのシステムプロパティ）で決まり、既定はこの端末（127.0.0.1）です。
  */
-class log_Servers {
+class Servers {
 	static final String SERVER_URL = System.getProperty("ntto2o.server.url", "http://127.0.0.1:18081");
 
 	// KPIログ
@@ -79,7 +79,7 @@ class log_Servers {
 			try {
 				sb.append(e.getKey()).append("=").append(URLEncoder.encode(e.getValue(), "UTF-8"));
 			} catch (UnsupportedEncodingException ex) {
-				Logger.error("log_Servers", ex);
+				Logger.error("Servers", ex);
 			}
 		}
 		return sb.toString();
