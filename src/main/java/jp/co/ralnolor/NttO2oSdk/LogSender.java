@@ -44,9 +44,9 @@ class LogSender {
 		AppPrefs.saveSendInterval(context, sendIntervalMS);
 	}
 
-	public void sendLog(Context context, String logJson, final RegistIDlistener registIDlistener) {
+	public void registerId(Context context, String query, final RegistIDlistener registIDlistener) {
 		// REST-APIでサーバに送信
-		String fullUrl = Servers.SEND_LOG_URL + logJson;
+		String fullUrl = Servers.REGIST_ID_URL + query;
 		String json = HttpUtil.executeWithTimeout(new HttpGet(fullUrl), 10000);
 		Logger.debug(TAG, "ログ送信JSON：" + json);
 		if (json != null) {

@@ -106,7 +106,7 @@ public class NttO2oUserid {
 			public void run() {
 				final LogSender logSender = LogSender.getInstance(context);
 				
-				logSender.sendLog(context, query.toString(), new LogSender.RegistIDlistener() {
+				logSender.registerId(context, query.toString(), new LogSender.RegistIDlistener() {
 					
 					@Override
 					public void onFailed(String msg, String error, Throwable thr) {
@@ -118,7 +118,7 @@ public class NttO2oUserid {
 							Logger.error("", e);		
 						}
 					
-						logSender.sendLog(context, query.toString(), new LogSender.RegistIDlistener() {
+						logSender.registerId(context, query.toString(), new LogSender.RegistIDlistener() {
 						
 							@Override
 							public void onRegistered() {

@@ -17,7 +17,7 @@ class Servers {
 	// KPIログ
 	static final String DEFAULT_LOG_SERVER = SERVER_URL + "/kpi/log";
 	// ID登録（"?UUID=..." が続く）
-	static final String SEND_LOG_URL = SERVER_URL + "/o2o/regist";
+	static final String REGIST_ID_URL = SERVER_URL + "/o2o/regist";
 	// ユーザ属性
 	static final String PUT_USER_INFO_URL = SERVER_URL + "/o2o/userinfo/put";
 	static final String GET_USER_INFO_URL = SERVER_URL + "/o2o/userinfo/get";
