@@ -189,21 +189,21 @@ public class AutoConnectionService extends Service {
 		public void onError(int errorCode) {
 			Logger.verbose(LOG_TAG, "onFailure");
 			Bundle bundle;
-			if(errorCode==-3){
+			if(errorCode==FletsHikariStationConnection.ERROR_LOGIN_FAILED){
 				NttO2oKpi.addLog(getApplicationContext(), "ACE8", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(),-91701);
 				bundle=new Bundle();
 				bundle.putInt("dialogNumber", 23201);
 				bundle.putInt("dialog_type", 3);
 				NttO2oDialog.sendDialogBroadcast(AutoConnectionService.this, bundle);
-			}else if(errorCode==-4){
+			}else if(errorCode==FletsHikariStationConnection.ERROR_TASK_ID_EMPTY){
 				NttO2oKpi.addLog(getApplicationContext(), "ACE9", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(),-91801);
 				bundle=new Bundle();
 				bundle.putInt("dialogNumber", 23201);
 				bundle.putInt("dialog_type", 3);
 				NttO2oDialog.sendDialogBroadcast(AutoConnectionService.this, bundle);
-			}else if(errorCode==-5){
+			}else if(errorCode==FletsHikariStationConnection.ERROR_CONNECTION_CHECK_TIMEOUT){
 				NttO2oKpi.addLog(getApplicationContext(), "ACE10", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(), -91901);
 				bundle=new Bundle();
@@ -218,13 +218,13 @@ public class AutoConnectionService extends Service {
 		@Override
 		public void onProgress(int progress) {
 			Logger.verbose(LOG_TAG, "onProgress="+progress);
-			if(progress == 101){
+			if(progress == FletsHikariStationConnection.PROGRESS_CHECKING_NETWORK){
 				NttO2oKpi.addLog(getApplicationContext(), "ACN1", "", "", "", "", "", "", "", "", "", "");
 				Bundle bundle=new Bundle();
 				bundle.putInt("dialogNumber", 23001);
 				bundle.putInt("dialog_type", 3);
 				NttO2oDialog.sendDialogBroadcast(AutoConnectionService.this, bundle);
-			}else if(progress == 102){
+			}else if(progress == FletsHikariStationConnection.PROGRESS_LOGIN_DONE){
 				ApidInfo bestloc=ShopDataManager.getBestApid(getApplicationContext(),apId);
 				if(bestloc!=null){
 					NttO2oKpi.addLog(getApplicationContext(), "ACN2", "", "", "", String.valueOf(bestloc.Latitude), String.valueOf(bestloc.Longitude), String.valueOf(bestloc.ID), "", "", "", "");
@@ -236,7 +236,7 @@ public class AutoConnectionService extends Service {
 				bundle.putInt("dialog_type", 3);
 				NttO2oDialog.sendDialogBroadcast(AutoConnectionService.this, bundle);
 				SSIDService.reconnectWifi(getApplicationContext());
-			}else if(progress == 111){
+			}else if(progress == FletsHikariStationConnection.PROGRESS_ALREADY_CONNECTED){
 				ApidInfo bestloc=ShopDataManager.getBestApid(getApplicationContext(),apId);
 				if(bestloc!=null){
 					NttO2oKpi.addLog(getApplicationContext(), "ACN3", "", "", "", String.valueOf(bestloc.Latitude), String.valueOf(bestloc.Longitude), String.valueOf(bestloc.ID), "", "", "", "");
@@ -270,12 +270,12 @@ public class AutoConnectionService extends Service {
 		public void onFailure(int errorCode) {
 			Logger.verbose(LOG_TAG, "ap_id取得失敗:"+errorCode);
 			switch(errorCode){
-			case -1:
+			case FletsHikariStationConnection.ERROR_AP_ID_FAILED:
 				// ap_idの取得に失敗しました。
 				NttO2oKpi.addLog(getApplicationContext(), "ACE5", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(), -91401);
 				break;
-			case -2:
+			case FletsHikariStationConnection.ERROR_NOT_TARGET:
 				NttO2oKpi.addLog(getApplicationContext(), "ACE6", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(),-91501);
 				break;

@@ -143,11 +143,11 @@ public class AutoWiFiService extends Service {
 		public void onFailure(int code) {
 			Logger.verbose(logTag, "ap_id取得失敗:" + code);
 			switch (code) {
-			case -1:
+			case FletsHikariStationConnection.ERROR_AP_ID_FAILED:
 				NttO2oKpi.addLog(getApplicationContext(), "ACE5", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(), -91401);
 				break;
-			case -2:
+			case FletsHikariStationConnection.ERROR_NOT_TARGET:
 				NttO2oKpi.addLog(getApplicationContext(), "ACE6", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(), -91501);
 				break;
@@ -175,13 +175,13 @@ public class AutoWiFiService extends Service {
 		@Override
 		public void onError(int code) {
 			Logger.verbose(logTag, "onFailure");
-			if (code == -3) {
+			if (code == FletsHikariStationConnection.ERROR_LOGIN_FAILED) {
 				NttO2oKpi.addLog(getApplicationContext(), "ACE8", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(), -91701);
-			} else if (code == -4) {
+			} else if (code == FletsHikariStationConnection.ERROR_TASK_ID_EMPTY) {
 				NttO2oKpi.addLog(getApplicationContext(), "ACE9", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(), -91801);
-			} else if (code == -5) {
+			} else if (code == FletsHikariStationConnection.ERROR_CONNECTION_CHECK_TIMEOUT) {
 				NttO2oKpi.addLog(getApplicationContext(), "ACE10", "", "", "", "", "", "", "", "", "", "");
 				NttO2oError.broadcastError(getApplicationContext(), -91901);
 			}
@@ -192,9 +192,9 @@ public class AutoWiFiService extends Service {
 		@Override
 		public void onProgress(int code) {
 			Logger.verbose(logTag, "onProgress=" + code);
-			if (code == 101){
+			if (code == FletsHikariStationConnection.PROGRESS_CHECKING_NETWORK){
 				NttO2oKpi.addLog(getApplicationContext(), "ACN1", "", "", "", "", "", "", "", "", "", "");
-			} else if (code == 102) {
+			} else if (code == FletsHikariStationConnection.PROGRESS_LOGIN_DONE) {
 				ApidInfo bestApid = ShopDataManager.getBestApid(getApplicationContext(), apId);
 				if (bestApid != null) {
 					NttO2oKpi.addLog(getApplicationContext(), "ACN2", "", "", "", String.valueOf(bestApid.Latitude), String.valueOf(bestApid.Longitude), String.valueOf(bestApid.ID), "", "", "", "");
@@ -202,7 +202,7 @@ public class AutoWiFiService extends Service {
 					NttO2oKpi.addLog(getApplicationContext(), "ACN2", "", "", "", "", "", "", "", "", "", "");
 				}
 				SSIDService.reconnectWifi(getApplicationContext());
-			} else if (code == 111) {
+			} else if (code == FletsHikariStationConnection.PROGRESS_ALREADY_CONNECTED) {
 				ApidInfo bestApid = ShopDataManager.getBestApid(getApplicationContext(), apId);
 				if (bestApid != null) {
 					NttO2oKpi.addLog(getApplicationContext(), "ACN3", "", "", "", String.valueOf(bestApid.Latitude), String.valueOf(bestApid.Longitude), String.valueOf(bestApid.ID), "", "", "", "");

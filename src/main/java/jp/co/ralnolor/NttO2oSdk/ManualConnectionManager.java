@@ -67,7 +67,7 @@ class ManualConnectionManager {
 			final Bundle bundle;
 			int dialogNumber = 0;
 			switch (errorCode) {
-				case -1:
+				case FletsHikariStationConnection.ERROR_AP_ID_FAILED:
 					NttO2oKpi.addLog(context, "MCE5", "", "", "", "", "", "", "", "", "", "");
 					NttO2oError.broadcastError(context, -91402);
 					bundle = new Bundle();
@@ -75,7 +75,7 @@ class ManualConnectionManager {
 
 					break;
 
-				case -2:
+				case FletsHikariStationConnection.ERROR_NOT_TARGET:
 					NttO2oKpi.addLog(context, "MCE6", "", "", "", "", "", "", "", "", "", "");
 					NttO2oError.broadcastError(context, -91502);
 					bundle = new Bundle();
@@ -145,17 +145,17 @@ class ManualConnectionManager {
 			HttpUtil.bindToDefaultNetwork(context);
 			Logger.verbose(logTag, "onFailure:" + errorCode);
 			switch (errorCode) {
-				case -5:
+				case FletsHikariStationConnection.ERROR_CONNECTION_CHECK_TIMEOUT:
 					NttO2oKpi.addLog(context, "MCE10", "", "", "", "", "", "", "", "", "", "");
 					NttO2oError.broadcastError(context, -91902);
 					break;
 
-				case -4:
+				case FletsHikariStationConnection.ERROR_TASK_ID_EMPTY:
 					NttO2oKpi.addLog(context, "MCE9", "", "", "", "", "", "", "", "", "", "");
 					NttO2oError.broadcastError(context, -91802);
 					break;
 
-				case -3:
+				case FletsHikariStationConnection.ERROR_LOGIN_FAILED:
 					NttO2oKpi.addLog(context, "MCE8", "", "", "", "", "", "", "", "", "", "");
 					NttO2oError.broadcastError(context, -91702);
 					break;
@@ -174,13 +174,13 @@ class ManualConnectionManager {
 			Bundle bundle;
 
 			switch (progress) {
-				case 100:
+				case FletsHikariStationConnection.PROGRESS_LOGIN_START:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22201);
 
 					break;
 
-				case 102:
+				case FletsHikariStationConnection.PROGRESS_LOGIN_DONE:
 					ApidInfo apidInfo = ShopDataManager.getBestApid(context, apId);
 					if (apidInfo != null) {
 						NttO2oKpi.addLog(context, "MCN2", "", "", "", String.valueOf(apidInfo.Latitude),
@@ -191,55 +191,55 @@ class ManualConnectionManager {
 					SSIDService.reconnectWifi(context);
 					return;
 
-				case 103:
+				case FletsHikariStationConnection.PROGRESS_SENDING_AUTH:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22301);
 
 					break;
 
-				case 104:
+				case FletsHikariStationConnection.PROGRESS_FETCHING_TASK:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22401);
 
 					break;
 
-				case 105:
+				case FletsHikariStationConnection.PROGRESS_POLLING_TASK:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22501);
 
 					break;
 
-				case 106:
+				case FletsHikariStationConnection.PROGRESS_RETRY_BASE:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22502);
 
 					break;
 
-				case 107:
+				case FletsHikariStationConnection.PROGRESS_RETRY_NEXT:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22503);
 
 					break;
 
-				case 108:
+				case FletsHikariStationConnection.PROGRESS_RETRY_THIRD:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22504);
 
 					break;
 
-				case 109:
+				case FletsHikariStationConnection.PROGRESS_RETRY_FOURTH:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22505);
 
 					break;
 
-				case 110:
+				case FletsHikariStationConnection.PROGRESS_RETRY_FIFTH:
 					bundle = new Bundle();
 					bundle.putInt("dialogNumber", 22506);
 
 					break;
 
-				case 111:
+				case FletsHikariStationConnection.PROGRESS_ALREADY_CONNECTED:
 					ApidInfo apidInfo1 = ShopDataManager.getBestApid(context, apId);
 					if (apidInfo1 != null) {
 						NttO2oKpi.addLog(context, "MCN3", "", "", "", String.valueOf(apidInfo1.Latitude),

@@ -659,7 +659,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                         }
 
                                                                         switch (errorCode) {
-                                                                            case -3:
+                                                                            case FletsHikariStationConnection.ERROR_LOGIN_FAILED:
                                                                                 // ログ出力
                                                                                 NttO2oKpi.addLog(context, "ACE8",
                                                                                         "", "", "", "", "", "", "", "", "", "");
@@ -669,7 +669,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                                 bundle2.putInt("dialog_type", 3);
                                                                                 NttO2oDialog.sendDialogBroadcast(context, bundle2);
                                                                                 break;
-                                                                            case -4:
+                                                                            case FletsHikariStationConnection.ERROR_TASK_ID_EMPTY:
                                                                                 NttO2oKpi.addLog(context, "ACE9",
                                                                                         "", "", "", "", "", "", "", "", "", "");
                                                                                 NttO2oError.broadcastError(context, -91801);
@@ -678,7 +678,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                                 bundle3.putInt("dialog_type", 3);
                                                                                 NttO2oDialog.sendDialogBroadcast(context, bundle3);
                                                                                 break;
-                                                                            case -5:
+                                                                            case FletsHikariStationConnection.ERROR_CONNECTION_CHECK_TIMEOUT:
                                                                                 NttO2oKpi.addLog(context, "ACE10",
                                                                                         "", "", "", "", "", "", "", "", "", "");
                                                                                 NttO2oError.broadcastError(context, -91901);
@@ -696,13 +696,13 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                     @Override
                                                                     public void onProgress(int progressState) {
                                                                         Logger.verbose(logTag, "onProgress=" + progressState);
-                                                                        if (progressState == 101) {
+                                                                        if (progressState == FletsHikariStationConnection.PROGRESS_CHECKING_NETWORK) {
                                                                             NttO2oKpi.addLog(context, "ACN1", "", "", "", "", "", "", "", "", "", "");
                                                                             Bundle bundle = new Bundle();
                                                                             bundle.putInt("dialogNumber", 23001);
                                                                             bundle.putInt("dialog_type", 3);
                                                                             NttO2oDialog.sendDialogBroadcast(context, bundle);
-                                                                        } else if (progressState == 102) {
+                                                                        } else if (progressState == FletsHikariStationConnection.PROGRESS_LOGIN_DONE) {
                                                                             ApidInfo apidInfo = ShopDataManager.getBestApid(context, pwKey);
                                                                             if (apidInfo != null) {
                                                                                 NttO2oKpi.addLog(context, "ACN2", "", "", "", String.valueOf(apidInfo.Latitude), String.valueOf(apidInfo.Longitude), String.valueOf(apidInfo.ID), "", "", "", "");
@@ -714,7 +714,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                             bundle.putInt("dialog_type", 3);
                                                                             NttO2oDialog.sendDialogBroadcast(context, bundle);
                                                                             SSIDService.reconnectWifi(context);
-                                                                        } else if (progressState == 111) {
+                                                                        } else if (progressState == FletsHikariStationConnection.PROGRESS_ALREADY_CONNECTED) {
                                                                             ApidInfo apidInfo = ShopDataManager.getBestApid(context, pwKey);
                                                                             if (apidInfo != null) {
                                                                                 NttO2oKpi.addLog(context, "ACN3", "", "", "", String.valueOf(apidInfo.Latitude), String.valueOf(apidInfo.Longitude), String.valueOf(apidInfo.ID), "", "", "", "");
@@ -740,13 +740,13 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                     HttpUtil.bindToDefaultNetwork(context);
                                                     Logger.verbose(logTag, "ネットワーク切り戻し" + errorCode);
                                                     switch (errorCode) {
-                                                        case -2:
+                                                        case FletsHikariStationConnection.ERROR_NOT_TARGET:
                                                             // ログ出力
                                                             NttO2oKpi.addLog(context, "ACE6",
                                                                     "", "", "", "", "", "", "", "", "", "");
                                                             NttO2oError.broadcastError(context, -91501);
                                                             break;
-                                                        case -1:
+                                                        case FletsHikariStationConnection.ERROR_AP_ID_FAILED:
                                                             NttO2oKpi.addLog(context, "ACE5",
                                                                     "", "", "", "", "", "", "", "", "", "");
                                                             NttO2oError.broadcastError(context, -91401);
