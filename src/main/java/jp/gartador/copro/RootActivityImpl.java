@@ -4736,11 +4736,11 @@ public class RootActivityImpl extends FragmentActivity
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void onResponse(String pValue, String value, String pValue2) {
+    public void onResponse(String type, String response, String tag) {
         QRCodeResultFragment qrcodeFragment = null;
         try {
-            new ResponseParser().parse(value);
-            if (value == null) {
+            new ResponseParser().parse(response);
+            if (response == null) {
                 flagS = false;
                 this.showLoading(false);
                 String title = resources.getString(R.string.dialog_confirm_title);
@@ -4757,7 +4757,7 @@ public class RootActivityImpl extends FragmentActivity
                 return;
             } else {
                 errorResponse.reset();
-                errorResponse.parse(value);
+                errorResponse.parse(response);
                 FrameLayout layout = (FrameLayout) findViewById(R.id.cution_frame);
                 if (errorResponse.isMaintenance()) {
                     flagS = false;
@@ -4772,19 +4772,19 @@ public class RootActivityImpl extends FragmentActivity
                     if (layout.getVisibility() != View.INVISIBLE) {
                         layout.setVisibility(View.INVISIBLE);
                     }
-                    if (pValue.equals("GET_LANGUAGE")) {
+                    if (type.equals("GET_LANGUAGE")) {
                         languageResponse.clear();
-                        languageResponse.parse(value);
+                        languageResponse.parse(response);
                         if (languageResponse.getLanguages().size() > 1) {
                             showLanguageDialog();
                         } else {
                             language = (String) languageResponse.getLanguages().get(0);
                             applyLocale(language);
                         }
-                    } else if (pValue.equals("RETRY_DOWNLOAD")) {
+                    } else if (type.equals("RETRY_DOWNLOAD")) {
                         try {
                             DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                            StringReader stringReader = new StringReader(value);
+                            StringReader stringReader = new StringReader(response);
                             Document document = documentBuilder.parse(new InputSource(stringReader));
                             document.getDocumentElement().normalize();
                             rootNodes = document.getElementsByTagName("root");
@@ -4814,10 +4814,10 @@ public class RootActivityImpl extends FragmentActivity
                             apiClient.sendRequest("GET_VERSION_UPDATE", this, params, "GET_VERSION_UPDATE");
                         }
 
-                    } else if (pValue.equals("GET_VERSION_UPDATE")) {
+                    } else if (type.equals("GET_VERSION_UPDATE")) {
                         try {
                             DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                            StringReader stringReader = new StringReader(value);
+                            StringReader stringReader = new StringReader(response);
                             Document document = documentBuilder.parse(new InputSource(stringReader));
                             document.getDocumentElement().normalize();
                             rootNodes = document.getElementsByTagName("root");
@@ -4834,10 +4834,10 @@ public class RootActivityImpl extends FragmentActivity
                         } catch (Exception e) {
                             // 失敗時は共通の終了処理へ進む
                         }
-                    } else if (pValue.equals("GET_TEMPLATE_ID")) {
+                    } else if (type.equals("GET_TEMPLATE_ID")) {
                         try {
                             DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                            StringReader stringReader = new StringReader(value);
+                            StringReader stringReader = new StringReader(response);
                             Document document = documentBuilder.parse(new InputSource(stringReader));
                             document.getDocumentElement().normalize();
                             rootNodes = document.getElementsByTagName("root");
@@ -4969,12 +4969,12 @@ public class RootActivityImpl extends FragmentActivity
                         } catch (Exception e) {
                             // 失敗時は共通の終了処理へ進む
                         }
-                    } else if (pValue.equals("BASE_REQUEST")) {
+                    } else if (type.equals("BASE_REQUEST")) {
                         baseResponse.clear();
-                        baseResponse.parse(value);
-                    } else if (pValue.equals("APPS_REQUEST")) {
+                        baseResponse.parse(response);
+                    } else if (type.equals("APPS_REQUEST")) {
                         appConfig.clearLists();
-                        appConfig.parse(value);
+                        appConfig.parse(response);
                         appConfig.sortTopImages();
 
                         accessMode = appConfig.isFavoriteShopFlag();
@@ -4994,12 +4994,12 @@ public class RootActivityImpl extends FragmentActivity
                         apiRequestHelper.sendEvent(this, category, item, label, 0L);
 
                         menuStateHolder.clearValues();
-                        menuStateHolder.parse(value);
+                        menuStateHolder.parse(response);
                         pushNotifier.clearCategories();
-                        pushNotifier.parse(value);
+                        pushNotifier.parse(response);
 
                         paymentRegistrar.clearShops();
-                        paymentRegistrar.parse(value);
+                        paymentRegistrar.parse(response);
                         paymentRegistrar.commitLastShop();
                         paymentRegistrar.reverseShops();
 
@@ -5008,29 +5008,29 @@ public class RootActivityImpl extends FragmentActivity
                         }
 
                         appsCouponResponse.clearShops();
-                        appsCouponResponse.parse(value);
+                        appsCouponResponse.parse(response);
                         appConfig.applyShopInfo(appsCouponResponse);
                         couponData.clearAll();
-                        couponData.parse(value);
+                        couponData.parse(response);
                         couponData.filterCoupons();
-                    } else if (pValue.equals("APPS_REQUEST_COUPON")) {
+                    } else if (type.equals("APPS_REQUEST_COUPON")) {
                         couponData.clearAll();
-                        couponData.parse(value);
+                        couponData.parse(response);
                         couponData.filterCoupons();
-                    } else if (pValue.equals("LIST_SHOP_CODE")) {
+                    } else if (type.equals("LIST_SHOP_CODE")) {
                         shopCodeResponse.clearApps();
-                        shopCodeResponse.parse(value);
-                    } else if (pValue.equals("LOAD_MORE_APP")) {
-                        shopCodeResponse.parse(value);
-                    } else if (pValue.equals("USER_REGIST")) {
+                        shopCodeResponse.parse(response);
+                    } else if (type.equals("LOAD_MORE_APP")) {
+                        shopCodeResponse.parse(response);
+                    } else if (type.equals("USER_REGIST")) {
                         userInfo.reset();
-                        userInfo.parse(value);
-                    } else if (pValue.equals("USER_REQUEST")) {
-                        if ("INVITE_USER_INFO_REQUEST".equals(pValue2)) {
-                            inviteUserInfo.parse(value);
+                        userInfo.parse(response);
+                    } else if (type.equals("USER_REQUEST")) {
+                        if ("INVITE_USER_INFO_REQUEST".equals(tag)) {
+                            inviteUserInfo.parse(response);
                         } else {
                             userInfo.reset();
-                            userInfo.parse(value);
+                            userInfo.parse(response);
                             String regId = FirebaseInstanceId.getInstance().getToken();
 
                             userInfo.setMemo(regId);
@@ -5040,16 +5040,16 @@ public class RootActivityImpl extends FragmentActivity
 
                             this.apiClient.sendRequest("USER_UPDATE_REQUEST", this, params, null);
                         }
-                    } else if (pValue.equals("CHECK_DEVICE_REQUEST") || pValue.equals("USER_CHECK_REQUEST") || pValue.equals("USER_UPDATE_REQUEST")
-                            || pValue.equals("IMAGE_REGIST") || pValue.equals("IMAGE_REQUEST")) {
-                    } else if (pValue.equals("STAMP_REQUEST")) {
+                    } else if (type.equals("CHECK_DEVICE_REQUEST") || type.equals("USER_CHECK_REQUEST") || type.equals("USER_UPDATE_REQUEST")
+                            || type.equals("IMAGE_REGIST") || type.equals("IMAGE_REQUEST")) {
+                    } else if (type.equals("STAMP_REQUEST")) {
                         menuStateHolder.clear();
-                        menuStateHolder.parse(value);
+                        menuStateHolder.parse(response);
                         menuStateHolder.computeCapacity(userInfo.getStampRank());
                         String params = "users_id=" + userInfo.getUserId();
                         this.apiClient.sendRequest("STAMP_QUANTITY", this, params, null);
-                    } else if (pValue.equals("STAMP_QUANTITY")) {
-                        dataLoader.parse(value);
+                    } else if (type.equals("STAMP_QUANTITY")) {
+                        dataLoader.parse(response);
 
                         if (this.canCommit) {
                             Handler handler = new Handler();
@@ -5063,27 +5063,27 @@ public class RootActivityImpl extends FragmentActivity
                                 }
                             });
                         }
-                    } else if (pValue.equals("STAMP_COUPON_REQUEST")) {
+                    } else if (type.equals("STAMP_COUPON_REQUEST")) {
                         couponInfo.reset();
-                        couponInfo.parse(value);
+                        couponInfo.parse(response);
                         menuStateHolder.clear();
-                        menuStateHolder.parse(value);
+                        menuStateHolder.parse(response);
                         if (couponInfo.getRankedUp()) {
                             userInfo.setStampRank(couponInfo.getStampRank());
                             menuStateHolder.computeCapacity(userInfo.getStampRank());
                         }
 
-                    } else if (pValue.equals("RESERVE_REQUEST")) {
+                    } else if (type.equals("RESERVE_REQUEST")) {
                         beaconScanner.clearReservations();
-                        beaconScanner.parse(value);
+                        beaconScanner.parse(response);
                         beaconScanner.removeDuplicates();
                         beaconScanner.sortByTime();
                         openReceiveActivity();
 
-                    } else if (pValue.equals("RESERVE_ADD_REQUEST")) {
-                    } else if (pValue.equals("TIMELINE_REQUEST")) {
+                    } else if (type.equals("RESERVE_ADD_REQUEST")) {
+                    } else if (type.equals("TIMELINE_REQUEST")) {
                         requestParams.clearItems();
-                        requestParams.parse(value);
+                        requestParams.parse(response);
                         if (requestParams.getItems().size() > 0) {
                             TimeLineList.TimeLineItem firstItem = (TimeLineList.TimeLineItem) requestParams.getItems().get(0);
                             if (firstItem.getAuthor().equals("user")) {
@@ -5104,8 +5104,8 @@ public class RootActivityImpl extends FragmentActivity
                                 }
                             });
                         }
-                    } else if (pValue.equals("TIMELINE_ADD_REQUEST")) {
-                    } else if (pValue.equals("NEWS_REQUEST")) {
+                    } else if (type.equals("TIMELINE_ADD_REQUEST")) {
+                    } else if (type.equals("NEWS_REQUEST")) {
                         String mainText;
                         String[] extraText = new String[4];
                         mainText = getResources().getString(R.string.attribute_not_selected);
@@ -5134,7 +5134,7 @@ public class RootActivityImpl extends FragmentActivity
                         }
 
                         assetDownloader.clearAll();
-                        assetDownloader.parse(value);
+                        assetDownloader.parse(response);
                         assetDownloader.computeDates();
                         assetDownloader.filterNews(extraText);
                         assetDownloader.moveFavorites();
@@ -5149,29 +5149,29 @@ public class RootActivityImpl extends FragmentActivity
                                 }
                             });
                         }
-                    } else if (pValue.equals("NEWS_READ_REQUEST")) {
-                    } else if (pValue.equals("FAVORITE_REQUEST")) {
+                    } else if (type.equals("NEWS_READ_REQUEST")) {
+                    } else if (type.equals("FAVORITE_REQUEST")) {
                         favoriteResponse.clear();
-                        favoriteResponse.parse(value);
-                    } else if (pValue.equals("BEACON_REQUEST")) {
+                        favoriteResponse.parse(response);
+                    } else if (type.equals("BEACON_REQUEST")) {
                         if (Integer.valueOf(Build.VERSION.SDK_INT) >= 18) {
                             beaconResponse.clear();
-                            beaconResponse.parse(value);
+                            beaconResponse.parse(response);
                             beaconResponse.rebuildBeaconFile(this);
                             BeaconStore.loadData(this);
                             initBeacon();
                         }
-                    } else if (pValue.equals("BEACON_AD_REQUEST")) {
+                    } else if (type.equals("BEACON_AD_REQUEST")) {
                         beaconAdResponse.clear();
-                        beaconAdResponse.parse(value);
-                    } else if (pValue.equals("MENU_REQUEST")) {
+                        beaconAdResponse.parse(response);
+                    } else if (type.equals("MENU_REQUEST")) {
                         cookieHelper.reset();
-                        cookieHelper.parse(value);
+                        cookieHelper.parse(response);
                         cookieHelper.sortRoots();
-                    } else if (pValue.equals("COUPON_REQUEST")) {
+                    } else if (type.equals("COUPON_REQUEST")) {
 
                         couponData.clearAll();
-                        couponData.parse(value);
+                        couponData.parse(response);
                         couponData.removeDuplicateMasters();
                         couponData.removeDuplicateCoupons();
                         couponData.removeUsedAndExpired();
@@ -5187,23 +5187,23 @@ public class RootActivityImpl extends FragmentActivity
                                 }
                             });
                         }
-                    } else if (pValue.equals("COUPON_ADD_REQUEST") ||
-                            pValue.equals("COUPON_USE_REQUEST") ||
-                            pValue.equals("COUPON_SCRATCH_REQUEST")) {
+                    } else if (type.equals("COUPON_ADD_REQUEST") ||
+                            type.equals("COUPON_USE_REQUEST") ||
+                            type.equals("COUPON_SCRATCH_REQUEST")) {
 
-                    } else if (pValue.equals("GET_POINT")) {
+                    } else if (type.equals("GET_POINT")) {
                         pointResponse.clearEntries();
-                        pointResponse.parse(value);
+                        pointResponse.parse(response);
                         if (pointResponse.getAuthToken() != null) {
                             AppPreferences.getInstance(appContext).setAuthToken(appId, pointResponse.getAuthToken());
                         }
-                    } else if (pValue.equals("QRCODE_STAMP_REQUEST")) {
+                    } else if (type.equals("QRCODE_STAMP_REQUEST")) {
                         qrcodeFragment = new QRCodeResultFragment(this);
-                        qrcodeFragment.parse(value);
+                        qrcodeFragment.parse(response);
                         appConfig.updateQrStamp(qrcodeFragment.getStamp());
-                    } else if (pValue.equals("TICKET_REQUEST")) {
+                    } else if (type.equals("TICKET_REQUEST")) {
                         accountHelper.clearTickets();
-                        accountHelper.parse(value);
+                        accountHelper.parse(response);
                         accountHelper.removeExpired();
                         accountHelper.markExpired();
                         accountHelper.countNewTickets();
@@ -5220,10 +5220,10 @@ public class RootActivityImpl extends FragmentActivity
                                 }
                             });
                         }
-                    } else if (pValue.equals("FUTUREPAY_REGIST")) {
-                        userInfo.parse(value);
-                    } else if (pValue.equals("ZUTTORIDE_LOGIN")) {
-                        sharedPrefsHelper.parse(value);
+                    } else if (type.equals("FUTUREPAY_REGIST")) {
+                        userInfo.parse(response);
+                    } else if (type.equals("ZUTTORIDE_LOGIN")) {
+                        sharedPrefsHelper.parse(response);
                         if (sharedPrefsHelper.getToken() != null && !sharedPrefsHelper.getToken().equals("")
                                 && sharedPrefsHelper.getResult().equals("1")) {
                             AppPreferences.getInstance(appContext).setZuttorideToken(prevScreen, sharedPrefsHelper.getToken());
@@ -5234,12 +5234,12 @@ public class RootActivityImpl extends FragmentActivity
                                 AppPreferences.getInstance(appContext).setArrayUser(userArr + "," + prevScreen);
                             }
                         }
-                    } else if (pValue.equals("ZUTTORIDE_MEMBER_INFO")) {
-                        cardList.parse(value);
+                    } else if (type.equals("ZUTTORIDE_MEMBER_INFO")) {
+                        cardList.parse(response);
                         cardList.computeExpirationDates();
                         cardList.sortByExpiration();
-                    } else if (pValue.equals("GET_ZUTTORIDE_MEMBER_INFO")) {
-                        cardList.parse(value);
+                    } else if (type.equals("GET_ZUTTORIDE_MEMBER_INFO")) {
+                        cardList.parse(response);
                         cardList.computeExpirationDates();
                         cardList.sortByExpiration();
                     }
@@ -5259,10 +5259,10 @@ public class RootActivityImpl extends FragmentActivity
             return;
         }
         this.showLoading(false);
-        if (pValue2 == null) {
-            handleRequest("", value, qrcodeFragment);
+        if (tag == null) {
+            handleRequest("", response, qrcodeFragment);
         } else {
-            handleRequest(pValue2, value, qrcodeFragment);
+            handleRequest(tag, response, qrcodeFragment);
         }
     }
 
