@@ -1765,7 +1765,7 @@ public class RootActivityImpl extends FragmentActivity
     public static boolean sessionActive;
     AlertDialog errorDialog;
     private boolean callDialogShowing;
-    private boolean isUpdateChecking;
+    private boolean callPermissionRequested;
     private AlertDialog callDialog;
     public int permissionRequestCode;
     public boolean loggedIn;
@@ -2012,11 +2012,11 @@ public class RootActivityImpl extends FragmentActivity
             String[] PERMISSIONS = {Manifest.permission.CALL_PHONE};
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // When the system would not show a rationale and a request was already made once
-                // (isUpdateChecking), no second request is made and nothing is shown.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE) && isUpdateChecking) {
+                // (callPermissionRequested), no second request is made and nothing is shown.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE) && callPermissionRequested) {
                     return;
                 }
-                isUpdateChecking = true;
+                callPermissionRequested = true;
                 // Request code 1001 lets the permission result callback match this call request.
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1001);
             } else {
