@@ -2491,8 +2491,7 @@ public class RootActivityImpl extends FragmentActivity
         }
 
         // For a path that does not exist, this is the only step taken.
-        boolean res = dir.delete();
-        return res;
+        return dir.delete();
     }
 
     /**
@@ -2608,7 +2607,7 @@ public class RootActivityImpl extends FragmentActivity
      * request.
      */
     public void logEvent(String tag, String action) {
-        handleRequest(tag, action, (Object)null);
+        handleRequest(tag, action, null);
     }
 
     /**
@@ -2839,7 +2838,7 @@ public class RootActivityImpl extends FragmentActivity
                     // shown. Both early returns skip setting homeShown and the preference write
                     // below.
                     if (RootActivityImpl.this.dialogShown) {
-                        RootActivityImpl.this.onLog("RootActivity", "move_mypage", (Object) null);
+                        RootActivityImpl.this.onLog("RootActivity", "move_mypage", null);
                         return;
                     }
                     // All six conditions must hold: FuturePay enabled in appConfig, a
@@ -2851,16 +2850,16 @@ public class RootActivityImpl extends FragmentActivity
                             && RootActivityImpl.userInfo.getFuturePayCardNumber() != null
                             && RootActivityImpl.userInfo.getFuturePayCardNumber().length() > 0
                             && futurePayReady) {
-                        RootActivityImpl.this.onLog("RootActivity", "move_futurepay_top", (Object) null);
+                        RootActivityImpl.this.onLog("RootActivity", "move_futurepay_top", null);
                         return;
                     }
                     if (RootActivityImpl.this.gmoCheckin) {
                         CheckInServiceStarter.startCheckInService(RootActivityImpl.this);
                     }
                     if (RootActivityImpl.appConfig.isFirstGuideEnabled()) {
-                        RootActivityImpl.this.onLog("RootActivity", "move_first_guide", (Object) null);
+                        RootActivityImpl.this.onLog("RootActivity", "move_first_guide", null);
                     } else {
-                        RootActivityImpl.this.onLog("RootActivity", "move_home", (Object) null);
+                        RootActivityImpl.this.onLog("RootActivity", "move_home", null);
                         RootActivityImpl.this.processPendingCalls();
                     }
                     // Reached only by the guide/home branch, which marks home as shown and stores
@@ -3216,8 +3215,7 @@ public class RootActivityImpl extends FragmentActivity
 	 * or QRCodeResultFragment for a few labels. Any exception, including a null nextRequest or a
 	 * bad cast, ends in checkConnection.
 	 */
-	public void handleRequest(String nextRequest1, String response, Object bundle) {
-		String nextRequest = nextRequest1;
+	public void handleRequest(String nextRequest, String response, Object bundle) {
 
 		String apiFile;
 		String payload;
@@ -3541,7 +3539,7 @@ public class RootActivityImpl extends FragmentActivity
 							userInfo.setUserId(code);
 							AppPreferences pref= AppPreferences.getInstance(appContext);
 							pref.setUserId(appId,code);
-							logEvent("APP_INFO_REQUEST", (String) null);
+							logEvent("APP_INFO_REQUEST", null);
 							return;
 						}
 					}
@@ -3691,7 +3689,7 @@ public class RootActivityImpl extends FragmentActivity
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										RootActivityImpl.this.dialog = null;
-										onLog("RootActivity", "move_back", (Object) null);
+										onLog("RootActivity", "move_back", null);
 										flagS = false;
 										showLoading(false);
 
@@ -3718,7 +3716,7 @@ public class RootActivityImpl extends FragmentActivity
 						// label.
 						boolean favConfigExists = appConfig.isFavoriteShopFlag() || appConfig.isFavoriteShopCategoryFlag();
 						if(!favConfigExists){
-							handleRequest("USER_REGIST_REQUEST_END","",(Object)null);
+							handleRequest("USER_REGIST_REQUEST_END","",null);
 						}else
 						{
 							payload = "users_id" + "=" + userInfo.getUserId();
@@ -3846,16 +3844,16 @@ public class RootActivityImpl extends FragmentActivity
                     });
                 }else if(nextRequest.equals("IMAGE_ADD_REQUEST_START")) {
                     // STEP1
-                    this.apiClient.sendRequest("IMAGE_REGIST", this, (String) response, "IMAGE_ADD_REQUEST");
+                    this.apiClient.sendRequest("IMAGE_REGIST", this, response, "IMAGE_ADD_REQUEST");
                 } else if(nextRequest.equals("OPEN_NEWS_REQUEST_START")) {
                     // STEP1
-                    this.apiClient.sendRequest("NEWS_READ_REQUEST", this, (String) response, "OPEN_NEWS_REQUEST");
+                    this.apiClient.sendRequest("NEWS_READ_REQUEST", this, response, "OPEN_NEWS_REQUEST");
                 } else if(nextRequest.equals("OPEN_NEWS_REQUEST")) {
 					// Tells the news detail screen that the read request finished.
 					newsDetailFragment.notifyNewsRead();
 				} else if(nextRequest.equals("UPDATE_UNREAD_NEWS_START")) {
 					// STEP1
-					this.apiClient.sendRequest("USER_UPDATE_REQUEST", this, (String) response, "UPDATE_UNREAD_NEWS");
+					this.apiClient.sendRequest("USER_UPDATE_REQUEST", this, response, "UPDATE_UNREAD_NEWS");
                 } else if(nextRequest.equals("UPDATE_UNREAD_NEWS")) {
 					// After the unread-news update, user data is reloaded; UPDATE_UNREAD_NEWS_END
 					// does nothing.
@@ -3866,7 +3864,7 @@ public class RootActivityImpl extends FragmentActivity
                 } else if(nextRequest.equals("UPDATE_UNREAD_NEWS_END")) {
                 } else if(nextRequest.equals("UPDATE_UNREAD_TIMELINE_START")) {
                     // STEP1
-                    this.apiClient.sendRequest("USER_UPDATE_REQUEST", this, (String) response, "UPDATE_UNREAD_TIMELINE");
+                    this.apiClient.sendRequest("USER_UPDATE_REQUEST", this, response, "UPDATE_UNREAD_TIMELINE");
                 } else if(nextRequest.equals("UPDATE_UNREAD_TIMELINE")) {
 					// Same two-step update and reload for unread timeline counts.
 					payload = "id" +
@@ -3907,7 +3905,7 @@ public class RootActivityImpl extends FragmentActivity
 						apiClient.sendRequest("IMAGE_REGIST", this, str, "IMAGE_ADD_REQUEST");
 					}else{
 						transitionTo="TIMELINE_ADD_REQUEST_START";
-						logEvent(transitionTo, (String) null);
+						logEvent(transitionTo, null);
 					}
 				}else if(nextRequest.equals("IMAGE_ADD_REQUEST")){
 					ResponseParser parser = new ResponseParser();
@@ -3926,7 +3924,7 @@ public class RootActivityImpl extends FragmentActivity
 						apiClient.sendRequest("IMAGE_REGIST", this, str, "IMAGE_ADD_REQUEST");
 					}else{
 						transitionTo="TIMELINE_ADD_REQUEST_START";
-						logEvent(transitionTo, (String) null);
+						logEvent(transitionTo, null);
 					}
 				}else if(nextRequest.equals("TIMELINE_ADD_REQUEST_START")) {
 
@@ -3991,7 +3989,7 @@ public class RootActivityImpl extends FragmentActivity
 					});
 				} else if(nextRequest.equals("UPDATE_UNREAD_COUPON_START")) {
 					// STEP1
-					this.apiClient.sendRequest("USER_UPDATE_REQUEST", this, (String) response, "UPDATE_UNREAD_COUPON");
+					this.apiClient.sendRequest("USER_UPDATE_REQUEST", this, response, "UPDATE_UNREAD_COUPON");
                 } else if(nextRequest.equals("UPDATE_UNREAD_COUPON")) {
 					// Same update-then-reload pattern for unread coupons; the END branch does
 					// nothing.
@@ -4006,7 +4004,7 @@ public class RootActivityImpl extends FragmentActivity
 					// to its scratch view.
 					showLoading(true);
 					// STEP1
-					this.apiClient.sendRequest("COUPON_SCRATCH_REQUEST", this, (String) response, "COUPON_SCRATCH_CLEAR_REQUEST");
+					this.apiClient.sendRequest("COUPON_SCRATCH_REQUEST", this, response, "COUPON_SCRATCH_CLEAR_REQUEST");
 				}
 				else if (nextRequest.equals("COUPON_SCRATCH_CLEAR_REQUEST")) {
 					// STEP2
@@ -4019,7 +4017,7 @@ public class RootActivityImpl extends FragmentActivity
 					couponDetailFragment.moveToScratch();
 				}else if(nextRequest.equals("COUPON_USE_REQUEST_START")) {
 					showLoading(true);
-					this.apiClient.sendRequest("COUPON_USE_REQUEST", this, (String) response, "COUPON_USE_REQUEST");
+					this.apiClient.sendRequest("COUPON_USE_REQUEST", this, response, "COUPON_USE_REQUEST");
 				}else if (nextRequest.equals("COUPON_USE_REQUEST")) {
 					// A result other than "ok" reports failure to the detail screen and stops; on
 					// "ok" success is reported and coupons are reloaded.
@@ -4056,7 +4054,7 @@ public class RootActivityImpl extends FragmentActivity
                     // spinner-off step.
                     if (parser.getLastId().equals("")) {
                         logEvent("SETTING_PHOTO_UPDATE_REQUEST",
-                                (String) null);
+                                null);
                         return;
                     }
                     // The parsed id is passed to the settings screen before USER_IMAGE_ID is sent
@@ -4183,7 +4181,7 @@ public class RootActivityImpl extends FragmentActivity
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										RootActivityImpl.this.dialog = null;
-										onLog("RootActivity", "move_back", (Object) "framment_member_barcode");
+										onLog("RootActivity", "move_back", "framment_member_barcode");
 									}
 								}).show();
 							dialog.setCancelable(false);
@@ -4197,7 +4195,7 @@ public class RootActivityImpl extends FragmentActivity
 							public void run() {
 								flagS = false;
 								showLoading(false);
-								onLog("RootActivity", "move_back", (Object) "MOVE_MEMBER");
+								onLog("RootActivity", "move_back", "MOVE_MEMBER");
 							}
 						};
 						handler.post(mRunnable);
@@ -4236,7 +4234,7 @@ public class RootActivityImpl extends FragmentActivity
 					final String btntest = resources.getString(R.string.dialog_button_close);
 					// スタンプ付与成功
 					if (resultFragment.getResultCode() == QRCodeResultFragment.ResultCode.SUCCESS) {
-						logEvent("STAMP_BEACON_REQUEST", (String) null);
+						logEvent("STAMP_BEACON_REQUEST", null);
 						return;
 					}
 					// QRが存在しないとき
@@ -4366,7 +4364,7 @@ public class RootActivityImpl extends FragmentActivity
 					// "100" opens the point detail; the other listed codes map to fixed Japanese
 					// messages, and any other code shows an empty message.
 					if(pointResponse.resultCode.equals("100")){
-						onLog("RootActivity", "move_point_detail", (Object) null);
+						onLog("RootActivity", "move_point_detail", null);
 						return;
 					}
 					else if (pointResponse.resultCode.equals("111")) {
@@ -4466,13 +4464,13 @@ public class RootActivityImpl extends FragmentActivity
 
 						futurePayFragment.saveInputs();
 
-						onLog("RootActivity", "move_futurepay_top", (Object) null);
+						onLog("RootActivity", "move_futurepay_top", null);
 					} else {
 						// A failed reply re-sends the START label through logEvent, so each retry
 						// repeats the whole update.
 						clickCount++;
 						transitionTo="FUTURE_PAY_USER_REQUEST_START";
-						logEvent(transitionTo, (String) null);
+						logEvent(transitionTo, null);
 					}
 				}else if (nextRequest.equals("FUTURE_PAY_REGIST_NUMBER")) {
 					showLoading(true);
@@ -4501,12 +4499,12 @@ public class RootActivityImpl extends FragmentActivity
 						if(!returnToFuturePay) {
 							onInstallFinished(false);
 						}else{
-							onLog("RootActivity", "move_futurepay_detail", (Object) null);
+							onLog("RootActivity", "move_futurepay_detail", null);
 						}
 					} else {
 						clickCount++;
 						transitionTo="FUTURE_PAY_REGIST_NUMBER";
-						logEvent(transitionTo, (String) null);
+						logEvent(transitionTo, null);
 					}
 				}else if (nextRequest.equals("FUTURE_PAY_ACTIVATE_START")) {
 					showLoading(true);
@@ -4612,7 +4610,7 @@ public class RootActivityImpl extends FragmentActivity
 				}else if(nextRequest.equals("UPDATE_TIMELINE_LIST_END")){
 					flagS = false;
 					showLoading(false);
-					onLog("RootActivity", "move_timeline_detail", (Object) null);
+					onLog("RootActivity", "move_timeline_detail", null);
 				}else if(nextRequest.equals("SEND_MAIL_ZUTTORIDE")){
                     // The mail body is built 1000 ms later on the calling thread's looper and sent
                     // with no follow-up step.
@@ -4682,7 +4680,7 @@ public class RootActivityImpl extends FragmentActivity
 							}
 						});
 					}else {
-						onLog("RootActivity", "move_list_car", (Object) null);
+						onLog("RootActivity", "move_list_car", null);
 					}
 				}
 				else if(nextRequest.equals("GET_ZUTTORIDE_MEMBER_INFO")){
@@ -4941,7 +4939,7 @@ public class RootActivityImpl extends FragmentActivity
                                 }
 
                                 if (themeDir.exists() && imageDir.exists() && commonLangDir.exists() && AppPreferences.getInstance(this).isFinishDownload(appId)) {
-                                    logEvent("BASE_THEMA_REQUEST_START", (String) null);
+                                    logEvent("BASE_THEMA_REQUEST_START", null);
                                 }
                             } else {
                                 if (cachedVersionNumber > appsVersionNumber || cachedMenuVersionNumber > cachedThemeVersionNumber) {
@@ -4963,7 +4961,7 @@ public class RootActivityImpl extends FragmentActivity
                                     at.execute(new String[]{apiVersion});
                                 } else {
                                     fragmentManager.getFragments();
-                                    logEvent("BASE_THEMA_REQUEST_START", (String) null);
+                                    logEvent("BASE_THEMA_REQUEST_START", null);
                                 }
                             }
                         } catch (Exception e) {
@@ -9763,7 +9761,7 @@ public class RootActivityImpl extends FragmentActivity
                                 // entry itself.
                                 getSupportFragmentManager().popBackStack("fragment_top", 0);
                                 acquireWakeLock();
-                                logEvent("BASE_THEMA_REQUEST_START", (String) null);
+                                logEvent("BASE_THEMA_REQUEST_START", null);
                         }
                     })
                     .show();
@@ -9778,7 +9776,7 @@ public class RootActivityImpl extends FragmentActivity
             AppPreferences.getInstance(appContext).setStartActivitySuccess(true);
             acquireWakeLock();
             if(AppPreferences.getInstance(this).isFinishDownload(appId)){
-                logEvent("BASE_THEMA_REQUEST_START", (String) null);
+                logEvent("BASE_THEMA_REQUEST_START", null);
             }
 
         }
@@ -10766,7 +10764,7 @@ public class RootActivityImpl extends FragmentActivity
 			}
 			// Reached only when no update is pending, so the stored theme version is set to
 			// cachedMenuVersion and the download is marked finished.
-			logEvent("BASE_THEMA_REQUEST_START", (String) null);
+			logEvent("BASE_THEMA_REQUEST_START", null);
 			AppPreferences.getInstance(RootActivityImpl.this).setVersionThemeApp(
 					appId, cachedMenuVersion);
 			AppPreferences.getInstance(RootActivityImpl.this).setFinishDownload(appId,
@@ -10896,7 +10894,7 @@ public class RootActivityImpl extends FragmentActivity
 				new TemplateUpdateDownloadTask().execute(apiVersion);
 				return;
 			}
-			logEvent("BASE_THEMA_REQUEST_START", (String) null);
+			logEvent("BASE_THEMA_REQUEST_START", null);
 			AppPreferences.getInstance(RootActivityImpl.this).setFinishDownload(appId,
 					true);
 			AppPreferences.getInstance(RootActivityImpl.this).setThemeId(appId, fileDirPath);
@@ -10950,7 +10948,7 @@ public class RootActivityImpl extends FragmentActivity
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			deleteFileInStorage("template_update.zip");
-			logEvent("BASE_THEMA_REQUEST_START", (String) null);
+			logEvent("BASE_THEMA_REQUEST_START", null);
 			// Only this step stores cachedVersion; the other finishing paths leave the stored app
 			// version unchanged.
 			AppPreferences.getInstance(RootActivityImpl.this).setVersionApp(appId,
@@ -11015,7 +11013,7 @@ public class RootActivityImpl extends FragmentActivity
 				} else if (cachedVersionNumber > appsVersionNumber) {
 					new TemplateUpdateDownloadTask().execute(apiVersion);
 				} else {
-					logEvent("BASE_THEMA_REQUEST_START", (String) null);
+					logEvent("BASE_THEMA_REQUEST_START", null);
 					AppPreferences.getInstance(RootActivityImpl.this).setFinishDownload(appId,
 							true);
 					AppPreferences.getInstance(RootActivityImpl.this).setThemeId(appId, fileDirPath);
