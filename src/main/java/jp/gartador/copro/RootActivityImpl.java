@@ -5152,7 +5152,7 @@ public class RootActivityImpl extends FragmentActivity
                         favoriteResponse.clear();
                         favoriteResponse.parse(response);
                     } else if (type.equals("BEACON_REQUEST")) {
-                        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 18) {
+                        if (Build.VERSION.SDK_INT >= 18) {
                             beaconResponse.clear();
                             beaconResponse.parse(response);
                             beaconResponse.rebuildBeaconFile(this);
@@ -9519,7 +9519,7 @@ public class RootActivityImpl extends FragmentActivity
             if (!backgrounded) {
                 // On API 18 and higher, with checkedA set and the activity in the foreground, the
                 // call queue is marked done and beacons are started once.
-                if (checkedA && Integer.valueOf(Build.VERSION.SDK_INT) >= 18) {
+                if (checkedA && Build.VERSION.SDK_INT >= 18) {
                     callQueueDone = true;
                     if (!beaconInitialized) {
                         initBeacon();

@@ -426,7 +426,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 
 	private void showCallDialog() {
 		callPending = true;
-		if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String permissions[] = {Manifest.permission.CALL_PHONE};
 
 			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
@@ -701,7 +701,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 			}
 
 			ImageButton call = new ImageButton(getActivity());
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 				call.setBackgroundDrawable(null);
 			} else {
 				call.setBackground(null);
@@ -792,7 +792,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 			}
 
 			ImageButton map = new ImageButton(getActivity());
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 				map.setBackgroundDrawable(null);
 			} else {
 				map.setBackground(null);

@@ -354,7 +354,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         }
         ImageButton reserveImageButton = new ImageButton(this.getActivity());
         reserveImageButton.setImageBitmap(reserve);
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             reserveImageButton.setBackgroundDrawable(null);
         } else {
             reserveImageButton.setBackground(null);
@@ -425,7 +425,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         }
         ImageButton timelineImageButton = new ImageButton(this.getActivity());
         timelineImageButton.setImageBitmap(timeline);
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             timelineImageButton.setBackgroundDrawable(null);
         } else {
             timelineImageButton.setBackground(null);
@@ -457,7 +457,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         }
         ImageView frameImg = new ImageView(this.getActivity());
         frameImg.setImageBitmap(frame);
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             frameImg.setBackgroundDrawable(null);
         } else {
             frameImg.setBackground(null);
@@ -542,7 +542,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
         }
         emptyLabel = new ImageView(this.getActivity());
         emptyLabel.setImageBitmap(emptyLabelBitmap);
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             emptyLabel.setBackgroundDrawable(null);
         } else {
             emptyLabel.setBackground(null);

@@ -93,7 +93,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 
             String cardNumberHint = resources.getString(R.string.member_cardnumber_hint);
             cardNumberField1 = new EditText(getActivity());
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 cardNumberField1.setBackgroundDrawable(null);
             } else {
                 cardNumberField1.setBackground(null);
@@ -166,7 +166,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             frameLayout1.addView(cardNumberField1);
 
             cardNumberField2 = new EditText(getActivity());
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 cardNumberField2.setBackgroundDrawable(null);
             } else {
                 cardNumberField2.setBackground(null);
@@ -239,7 +239,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             frameLayout1.addView(cardNumberField2);
 
             cardNumberField3 = new EditText(getActivity());
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 cardNumberField3.setBackgroundDrawable(null);
             } else {
                 cardNumberField3.setBackground(null);
@@ -312,7 +312,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             frameLayout1.addView(cardNumberField3);
 
             cardNumberField4 = new EditText(getActivity());
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 cardNumberField4.setBackgroundDrawable(null);
             } else {
                 cardNumberField4.setBackground(null);
@@ -401,7 +401,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 
             String cardNumberHint = resources.getString(R.string.member_cardnumber_hint);
             cardNumberField = new EditText(getActivity());
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 cardNumberField.setBackgroundDrawable(null);
             } else {
                 cardNumberField.setBackground(null);
@@ -486,7 +486,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
        	}
 
         changeButton.setImageBitmap(bitmap);
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             changeButton.setBackgroundDrawable(null);
         } else {
             changeButton.setBackground(null);

@@ -732,7 +732,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			saveButton.setImageBitmap(buttBmp);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 				saveButton.setBackgroundDrawable(null);
 			}else {
 				saveButton.setBackground(null);
@@ -930,7 +930,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			transferText.setFilters(fArray3);
 			transferText.setVisibility(View.VISIBLE);
 
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if(android.os.Build.VERSION.SDK_INT < 16) {
 				transferText.setBackgroundDrawable(null);
 			}else{
 				transferText.setBackground(null);
@@ -1071,7 +1071,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			} 
 
 			nextButton.setImageBitmap(buttBitmap);
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if(android.os.Build.VERSION.SDK_INT < 16) {
 				nextButton.setBackgroundDrawable(null);
 			} else {
 				nextButton.setBackground(null);
@@ -1569,7 +1569,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			} 
 			subButton.setImageBitmap(subBmp);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 				subButton.setBackgroundDrawable(null);
 			}else {
 				subButton.setBackground(null);
@@ -1763,7 +1763,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			dateText.setMaxLines(1);
 			dateText.setHint(fieldText);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 				dateText.setBackgroundDrawable(null);
 			}else {
 				dateText.setBackground(null);
@@ -1884,7 +1884,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						}
 						,year,month,day);
 
-					if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) > 16) {
+					if (android.os.Build.VERSION.SDK_INT > 16) {
 						dialog.setButton(DialogInterface.BUTTON_NEGATIVE, resources.getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dateSelectable = false;
@@ -2213,7 +2213,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			subButton.setImageBitmap(subBmp);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 				subButton.setBackgroundDrawable(null);
 			}else {
 				subButton.setBackground(null);
@@ -2341,7 +2341,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				cardNumber1Text = new EditText(getActivity());
 
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+				if (android.os.Build.VERSION.SDK_INT < 16) {
 					cardNumber1Text.setBackgroundDrawable(null);
 				}else{
 					cardNumber1Text.setBackground(null);
@@ -2428,7 +2428,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				cardNumber2Text = new EditText(getActivity());
 
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+				if (android.os.Build.VERSION.SDK_INT < 16) {
 					cardNumber2Text.setBackgroundDrawable(null);
 				}else{
 					cardNumber2Text.setBackground(null);
@@ -2513,7 +2513,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				cardNumber3Text = new EditText(getActivity());
 
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+				if (android.os.Build.VERSION.SDK_INT < 16) {
 					cardNumber3Text.setBackgroundDrawable(null);
 				}else{
 					cardNumber3Text.setBackground(null);
@@ -2599,7 +2599,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				cardNumber4Text = new EditText(getActivity());
 
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+				if (android.os.Build.VERSION.SDK_INT < 16) {
 					cardNumber4Text.setBackgroundDrawable(null);
 				}else{
 					cardNumber4Text.setBackground(null);
@@ -2718,7 +2718,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				cardNumberText = new EditText(getActivity());
 
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+				if (android.os.Build.VERSION.SDK_INT < 16) {
 					cardNumberText.setBackgroundDrawable(null);
 				}else{
 					cardNumberText.setBackground(null);
@@ -3557,7 +3557,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			} 
 			subButton.setImageBitmap(subBmp);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 				subButton.setBackgroundDrawable(null);
 			}else {
 				subButton.setBackground(null);

@@ -121,7 +121,7 @@ public class NavigationFragment extends AbstractCommonFragment implements
 			downloader.setListener(this);
 			File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlTemplateCommon() + "nav_bar_bg.png");
 			Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 				if (activity.getEndX() != 1) {
 					bmp = AppUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getEndX(), bmp.getHeight() * activity.getEndX());
 				}
@@ -445,7 +445,7 @@ public class NavigationFragment extends AbstractCommonFragment implements
 		}
 
 		BitmapDrawable drawable = new BitmapDrawable(getResources(), bmp);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			leftButton.setBackgroundDrawable(drawable);
 		} else {
 			leftButton.setBackground(drawable);

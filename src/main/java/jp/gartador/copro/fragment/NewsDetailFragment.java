@@ -376,7 +376,7 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 		//背景
 		Bitmap bg_pic = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png").getAbsolutePath());
 		BitmapDrawable background = new BitmapDrawable(resources, bg_pic);
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT)<16){
+        if(android.os.Build.VERSION.SDK_INT<16){
         	rootView.setBackgroundDrawable(background);
         }else{
         	rootView.setBackground(background);
@@ -396,7 +396,7 @@ public class NewsDetailFragment extends AbstractCommonFragment implements LinkTo
 	public void onDestroy(){
 
 		if(imageView != null){
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT)<16){
+			if(android.os.Build.VERSION.SDK_INT<16){
 	        	imageView.setBackgroundDrawable(null);
 	        }else{
 	        	imageView.setBackground(null);

@@ -507,7 +507,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment
   @Override
   public void onDestroy() {
     if (backgroundView != null) {
-      if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         backgroundView.setBackgroundDrawable(null);
       } else {
         backgroundView.setBackground(null);

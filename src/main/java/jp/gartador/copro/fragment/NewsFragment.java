@@ -267,7 +267,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		}
 		prevButton = new ImageButton(getActivity());
 		// 背景設定（白抜き表示）
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < 16){
 		prevButton.setBackgroundDrawable(null);
 			}else{
 				prevButton.setBackground(null);
@@ -290,7 +290,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		// 1-4/5テキスト表示
 		pageInfo = new TextView(getActivity());
 		// 背景設定（白抜き表示）
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < 16){
 			pageInfo.setBackgroundDrawable(null);
 		}else{
 			pageInfo.setBackground(null);
@@ -314,7 +314,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		
 		nextButton = new ImageButton(getActivity());
 		// 背景設定（白抜き表示）
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+		if(android.os.Build.VERSION.SDK_INT < 16){
 			nextButton.setBackgroundDrawable(null);
 		}else{
 			nextButton.setBackground(null);
@@ -537,7 +537,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 				backgroundBitmap = new BitmapDrawable(resources, bgBitmap);
 
-				if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 16){
+				if(android.os.Build.VERSION.SDK_INT >= 16){
 					this.setBackground(backgroundBitmap);
 				}else{
 					this.setBackgroundDrawable(backgroundBitmap);
@@ -551,7 +551,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 				backgroundBitmap = new BitmapDrawable(resources, bgBitmap);
 
-				if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 16){
+				if(android.os.Build.VERSION.SDK_INT >= 16){
 					this.setBackground(backgroundBitmap);
 				}else{
 					this.setBackgroundDrawable(backgroundBitmap);
@@ -701,7 +701,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			} finally {
 				loader.setListener(null);
 				if (thumbnail != null) {
-					if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16){
+					if(android.os.Build.VERSION.SDK_INT < 16){
 						thumbnail.setBackgroundDrawable(null);
 					}else{
 						thumbnail.setBackground(null);

@@ -168,7 +168,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
         // 前ページボタンの初期化
         prevButton = new ImageButton(getActivity());
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             prevButton.setBackgroundDrawable(null);
         } else {
             prevButton.setBackground(null);
@@ -188,7 +188,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
         layoutRoot.addView(prevButton);
 
         pageLabel = new TextView(getActivity());
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             pageLabel.setBackgroundDrawable(null);
         } else {
             pageLabel.setBackground(null);
@@ -215,7 +215,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
         // 次のページボタンの初期化
         nextButton = new ImageButton(getActivity());
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             nextButton.setBackgroundDrawable(null);
         } else {
             nextButton.setBackground(null);
@@ -244,7 +244,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
             read_btn_Bitmap = AppUtils.scaleBitmap(read_btn_Bitmap,read_btn_Bitmap.getWidth() * rootActivity.getEndX(),read_btn_Bitmap.getHeight() * rootActivity.getEndX());
         }
         readAllButton = new ImageButton(getActivity());
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             readAllButton.setBackgroundDrawable(null);
         } else {
             readAllButton.setBackground(null);
@@ -772,7 +772,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     bitmapDrawable = new BitmapDrawable(resources, bitmap);
 
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < 16) {
                         setBackgroundDrawable(bitmapDrawable);
                     } else {
                         setBackground(bitmapDrawable);
@@ -781,7 +781,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                     File file = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_bg_gray.png");
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     bitmapDrawable = new BitmapDrawable(resources, bitmap);
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < 16) {
                         setBackgroundDrawable(bitmapDrawable);
                     } else {
                         setBackground(bitmapDrawable);
@@ -791,7 +791,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                 File file = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_bg_pink.png");
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 bitmapDrawable = new BitmapDrawable(resources, bitmap);
-                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                if (android.os.Build.VERSION.SDK_INT < 16) {
                     setBackgroundDrawable(bitmapDrawable);
                 } else {
                     setBackground(bitmapDrawable);
@@ -1004,7 +1004,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
                 imageManager.setListener(null);
                 // コンテント削除
                 if (thumbnail != null) {
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < 16) {
                         thumbnail.setBackgroundDrawable(null);
                     } else {
                         thumbnail.setBackground(null);
@@ -1108,7 +1108,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
             list_stateListDrawable.addState(new int[] {android.R.attr.state_enabled}, list_bitmapDrawable);
             list_stateListDrawable.addState(new int[] {-android.R.attr.state_enabled}, list_drawable);
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (android.os.Build.VERSION.SDK_INT < 16) {
                 listButton.setBackgroundDrawable(list_stateListDrawable);
             } else {
                 listButton.setBackground(list_stateListDrawable);
@@ -1153,7 +1153,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
             favo_stateListDrawable.addState(new int[] {android.R.attr.state_enabled}, favo_bitmapDrawable);
             favo_stateListDrawable.addState(new int[] {-android.R.attr.state_enabled}, favo_drawable);
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (android.os.Build.VERSION.SDK_INT < 16) {
                 favoButton.setBackgroundDrawable(favo_stateListDrawable);
             } else {
                 favoButton.setBackground(favo_stateListDrawable);

@@ -98,7 +98,7 @@ public class ReserveFragment extends AbstractCommonFragment {
 
             Bitmap bmWood = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png").getAbsolutePath());
             BitmapDrawable wood = new BitmapDrawable(getResources(), bmWood);
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 rootView.setBackgroundDrawable(wood);
             } else {
                 rootView.setBackground(wood);
@@ -189,7 +189,7 @@ public class ReserveFragment extends AbstractCommonFragment {
         // 予定テキスト
         contentEdit = new EditText(getActivity());
 
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             contentEdit.setBackgroundDrawable(null);
         } else {
             contentEdit.setBackground(null);
@@ -234,7 +234,7 @@ public class ReserveFragment extends AbstractCommonFragment {
         initStartTime();
 
         Button selectStart = new Button(getActivity());
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             selectStart.setBackgroundDrawable(null);
         } else {
             selectStart.setBackground(null);
@@ -311,7 +311,7 @@ public class ReserveFragment extends AbstractCommonFragment {
         initEndTime();
 
         Button selectEnd = new Button(getActivity());
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             selectEnd.setBackgroundDrawable(null);
         } else {
             selectEnd.setBackground(null);
@@ -391,7 +391,7 @@ public class ReserveFragment extends AbstractCommonFragment {
         ImageButton ivPlayStop = new ImageButton(getActivity());
         ivPlayStop.setImageBitmap(bitmap);
 
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             ivPlayStop.setBackgroundDrawable(null);
         } else {
             ivPlayStop.setBackground(null);
@@ -452,7 +452,7 @@ public class ReserveFragment extends AbstractCommonFragment {
             ImageButton ivPlayStopRemove = new ImageButton(getActivity());
             ivPlayStopRemove.setImageBitmap(bmpRemove);
 
-            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 ivPlayStopRemove.setBackgroundDrawable(null);
             } else {
                 ivPlayStopRemove.setBackground(null);

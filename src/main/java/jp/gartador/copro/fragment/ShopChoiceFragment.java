@@ -232,7 +232,7 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
         
         GridView gridView = (GridView)rootView.findViewById(R.id.gridView1);
         
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+        if (android.os.Build.VERSION.SDK_INT < 16)
         {
             gridView.setBackgroundDrawable(null);
         }
@@ -313,7 +313,7 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
                     }
                     
                     //▼ImageButton背景Nullセット
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+                    if (android.os.Build.VERSION.SDK_INT < 16)
                     {
                         holder.button.setBackgroundDrawable(null);
                     }
@@ -335,7 +335,7 @@ public class ShopChoiceFragment extends AbstractCommonFragment implements Runnab
                     BitmapDrawable myDraw = new BitmapDrawable(getResources(), bitmap);
                     
                     //▼Iconセット
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16)
+                    if (android.os.Build.VERSION.SDK_INT < 16)
                     {
                         holder.button.setBackgroundDrawable(myDraw);
                     }

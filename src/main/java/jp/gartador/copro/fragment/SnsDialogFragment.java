@@ -116,7 +116,7 @@ public class SnsDialogFragment extends DialogFragment {
         editText.setTextSize((int) ((float) 14 * endX));
         editText.setTextColor(Color.BLACK);
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             editText.setBackgroundDrawable(null);
         } else {
             editText.setBackground(null);
@@ -205,7 +205,7 @@ public class SnsDialogFragment extends DialogFragment {
         cancelButton = new ImageButton(getActivity());
         cancelButton.setImageBitmap(original2);
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             cancelButton.setBackgroundDrawable(null);
         } else {
             cancelButton.setBackground(null);
@@ -238,7 +238,7 @@ public class SnsDialogFragment extends DialogFragment {
         sendButton = new ImageButton(getActivity());
         sendButton.setImageBitmap(original3);
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (android.os.Build.VERSION.SDK_INT < 16) {
             sendButton.setBackgroundDrawable(null);
         } else {
             sendButton.setBackground(null);

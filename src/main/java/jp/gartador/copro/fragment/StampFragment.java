@@ -762,7 +762,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
             // 画面サイズ（横）
             Display disp = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.HONEYCOMB_MR2) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 displayWidth = disp.getWidth();
             } else {
                 Point size = new Point();
@@ -1267,7 +1267,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
                 //Background
                 Drawable bgImage = Drawable.createFromPath(new File(AppPreferences.getInstance(hostActivity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png").getAbsolutePath());
-                if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     rootLayout.setBackgroundDrawable(bgImage);
                 } else {
                     rootLayout.setBackground(bgImage);
@@ -1345,7 +1345,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
             }
 
             if (RootActivityImpl.appConfig.isNecFlag()) {
-                if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] permissions = {"android.permission.READ_PHONE_STATE"};
                     if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {

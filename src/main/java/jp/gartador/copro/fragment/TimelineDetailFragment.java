@@ -81,7 +81,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 			File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "history/timeline_bg.png");
 	        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			BitmapDrawable bgB = new BitmapDrawable(resources, bitmap);
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if(android.os.Build.VERSION.SDK_INT < 16) {
 				rootView.setBackgroundDrawable(bgB);
 			} else {
 				rootView.setBackground(bgB);
@@ -109,7 +109,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
 		
 		GridView grid = (GridView)rootView.findViewById(R.id.gridView1);
 		Date lastDate = null;
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+		if(android.os.Build.VERSION.SDK_INT < 16) {
 			grid.setBackgroundDrawable(null);
 		} else {
 			grid.setBackground(null);
@@ -491,7 +491,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
                      TypedValue.COMPLEX_UNIT_DIP, (float) 30, getActivity().getResources().getDisplayMetrics());
             editButton = new ImageButton(getActivity()); 
 
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if(android.os.Build.VERSION.SDK_INT < 16) {
 				editButton.setBackgroundDrawable(null);
 			} else {
 				editButton.setBackground(null);
@@ -544,7 +544,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
             int ww5 = (int)(50*activity.getEndX());           
 
             howtoButton = new ImageButton(getActivity()); 
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if(android.os.Build.VERSION.SDK_INT < 16) {
 				howtoButton.setBackgroundDrawable(null);
 			} else {
 				howtoButton.setBackground(null);
@@ -625,7 +625,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
                      TypedValue.COMPLEX_UNIT_DIP, (float) 30, getActivity().getResources().getDisplayMetrics());
             editButton = new ImageButton(getActivity()); 
 			
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if(android.os.Build.VERSION.SDK_INT < 16) {
 				editButton.setBackgroundDrawable(null);
 			} else {
 				editButton.setBackground(null);
@@ -1115,7 +1115,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements
                 }
             });
 			
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if(android.os.Build.VERSION.SDK_INT < 16) {
 				commentText.setBackgroundDrawable(null);
 			} else {
 				commentText.setBackground(null);

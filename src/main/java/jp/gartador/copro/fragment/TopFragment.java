@@ -600,7 +600,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             }
         }
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 24) {
+        if (Build.VERSION.SDK_INT < 24) {
             File databaseStorage = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
 
             if (!databaseStorage.exists()) {
@@ -664,7 +664,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 nextButton.setEnabled(false);
             }
 
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 19) {
+            if (Build.VERSION.SDK_INT < 19) {
                 view.bringToFront();
             }
         }

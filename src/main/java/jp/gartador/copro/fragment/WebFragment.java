@@ -400,7 +400,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 				imageButton2.setEnabled(false);
 			}
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 19) {
+			if (android.os.Build.VERSION.SDK_INT < 19) {
 				view.bringToFront();
 			}
 		}

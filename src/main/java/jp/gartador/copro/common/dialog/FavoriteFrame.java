@@ -241,7 +241,7 @@ public class FavoriteFrame extends FrameLayout {
 			// ============================================================
 
 			// 表示値設定
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < 16) {
 	            seekBar.setBackgroundDrawable(FOnDraw);
 	        } else {
 	            seekBar.setBackground(FOnDraw);
@@ -252,14 +252,14 @@ public class FavoriteFrame extends FrameLayout {
 			seekBar.setThumbOffset(10);
 			if (favorite) {
 				seekBar.setProgress(seekBar.getMax());
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+				if (android.os.Build.VERSION.SDK_INT < 16) {
 		            seekBar.setBackgroundDrawable(FOnDraw);
 		        } else {
 		            seekBar.setBackground(FOnDraw);
 		        }
 			} else{
 				seekBar.setProgress(0);
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+				if (android.os.Build.VERSION.SDK_INT < 16) {
 		            seekBar.setBackgroundDrawable(FOffDraw);
 		        } else {
 		            seekBar.setBackground(FOffDraw);

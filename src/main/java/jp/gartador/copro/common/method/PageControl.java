@@ -99,7 +99,7 @@ public class PageControl extends LinearLayout {
                     controller.setColorFilter(pageControlSelectedColor, PorterDuff.Mode.SRC_IN);
                     layerDrawable.setDrawableByLayerId(R.id.controller, controller);
                     layerDrawable.invalidateSelf();
-                    if(Integer.valueOf(Build.VERSION.SDK_INT) >= 16) {
+                    if(Build.VERSION.SDK_INT >= 16) {
 
                         b.setBackground(layerDrawable);
                     }
@@ -110,7 +110,7 @@ public class PageControl extends LinearLayout {
                     controller.setColorFilter(pageControlColor, PorterDuff.Mode.SRC_IN);
                     layerDrawable.setDrawableByLayerId(R.id.controller, controller);
                     layerDrawable.invalidateSelf();
-                    if(Integer.valueOf(Build.VERSION.SDK_INT) >= 16) {
+                    if(Build.VERSION.SDK_INT >= 16) {
 
                         b.setBackground(layerDrawable);
                     }

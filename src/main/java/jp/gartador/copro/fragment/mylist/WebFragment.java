@@ -88,7 +88,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 ((ImageButton) footerLayout.findViewById(R.id.imageButton2)).setEnabled(false);
             }
             // API Level 19未満では最前面に移動する
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 webView.bringToFront();
             }
         }
@@ -295,7 +295,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // Android6以下の場合のみ実施
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File localStorageDir = getActivity().getDir("localstorage", 0);
             if(!localStorageDir.exists()){
                 localStorageDir.mkdirs();

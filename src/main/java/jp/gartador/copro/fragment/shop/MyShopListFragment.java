@@ -154,7 +154,7 @@ public class MyShopListFragment extends AbstractCommonFragment implements Pallet
             File fileHeaderBg = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
             Bitmap headerBg = BitmapFactory.decodeFile(fileHeaderBg.getAbsolutePath());
             // Header Size
-            int sdkVersion = Integer.valueOf(Build.VERSION.SDK_INT);
+            int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= Build.VERSION_CODES.N && activity.getEndX() != 1.0f) {
                 headerBg = AppUtils.scaleBitmap(headerBg, headerBg.getWidth() * activity.getEndX(), headerBg.getHeight() * activity.getEndX());
             }

@@ -82,7 +82,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 ((ImageButton) footerLayout.findViewById(R.id.imageButton2)).setEnabled(false);
             }
             // ページロード後にWebViewが最前面に来るように制御
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 view.bringToFront();
             }
         }
@@ -350,7 +350,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         // 戻るボタンのイメージのセットと表示
         File hamFile = new File(activity.getExternalFilesDir(null) + "/" + getResources().getString(R.string.app_name) + "_" + AppConfig.getInstance().getContainerAppId() + "/template/ja/nav_icon_back.png" );
         Bitmap hamBitmap = BitmapFactory.decodeFile(hamFile.getAbsolutePath());
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (activity.getEndX() != 1) {
                 hamBitmap = AppUtils.scaleBitmap(hamBitmap, hamBitmap.getWidth() * activity.getEndX(), hamBitmap.getHeight() * activity.getEndX());
             }
@@ -398,7 +398,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
         //背景画像
         Bitmap tmpBitmap = BitmapFactory.decodeFile(nbFile.getAbsolutePath());
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (activity.getEndX() != 1.0f) {
                 tmpBitmap = AppUtils.scaleBitmap(tmpBitmap, tmpBitmap.getWidth() * activity.getEndX(), tmpBitmap.getHeight() * activity.getEndX());
             }
@@ -472,7 +472,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         }
         catch (Exception e) {}
 
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.N) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // データベースフォルダパスの設定
             File localStorage = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if (!localStorage.exists()) localStorage.mkdirs();

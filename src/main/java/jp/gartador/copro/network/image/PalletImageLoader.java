@@ -41,7 +41,7 @@ public class PalletImageLoader extends AsyncTaskLoader {
         this.username = username;
         this.password = password;
         Display windowDisplay = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+        if (android.os.Build.VERSION.SDK_INT < 13) {
             screenWidth = windowDisplay.getWidth();
             screenHeight = windowDisplay.getHeight();
         }else{
