@@ -238,6 +238,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 						webView.setWebViewClient(new WebViewClient() {
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView view, String url) {
+								if (webViewClient.shouldOverrideUrlLoading(view, url)) return true;
 								String footerUserInfo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 								String ma9Link = (url.contains("?") ? "&" : "?") + "members" + "=" + footerUserInfo;
 								if (!url.contains("&members") && !url.contains("?members")) {
@@ -245,6 +246,16 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 									return true;
 								}
 								return false;
+							}
+
+							@Override
+							public void onPageFinished(WebView view, String url) {
+								webViewClient.onPageFinished(view, url);
+							}
+
+							@Override
+							public void onReceivedError(WebView wv, int errorCode, String description, String failingUrl) {
+								webViewClient.onReceivedError(wv, errorCode, description, failingUrl);
 							}
 						});
 					}

@@ -1,8 +1,10 @@
 package jp.gartador.copro.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import java.io.InputStream;
@@ -57,6 +59,14 @@ public class WebPagesTest {
         assertTrue(loaded, loaded.startsWith(web.target) && loaded.endsWith("&members=0000001"));
         String page = served(loaded);
         assertTrue(page, page.contains("Copro Cafe") && page.contains("Member: Hanako"));
+
+        // the members page's client hands a link of another kind to the main client: the dialer opens
+        WebFragment fragment = (WebFragment) StartSupport.content(activity);
+        assertTrue(fragment.membersRequired);
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(fragment.webView).getWebViewClient().shouldOverrideUrlLoading(fragment.webView, "tel:0300000001");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel:0300000001", started == null ? loadedUrl(activity) : started.getDataString());
     }
 
     @Test
