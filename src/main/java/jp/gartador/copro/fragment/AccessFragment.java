@@ -2273,8 +2273,8 @@ public class AccessFragment extends AbstractCommonFragment implements
 
 	@Override
 	public void onResult(Bitmap bitmap, String imageId){
-		if (imageId == null || imageId.equals("request_map")) {
-			if (imageId.equals("maintenance")) {
+		if (imageId == null || imageId.equals("request_map") || imageId.equals("maintenance")) {
+			if ("maintenance".equals(imageId)) {
 				callback.onMessage(tag, "maintenance", null);
 				return;
 			}
