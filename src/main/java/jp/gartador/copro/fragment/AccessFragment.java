@@ -2347,7 +2347,7 @@ public class AccessFragment extends AbstractCommonFragment implements
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(!rootActivity.favoriteResponse.getShopIds().contains(shopId)) {
+							if(rootActivity.favoriteResponse.getShopIds().contains(shopId) == favoriteAdd) {
 								progress.dismiss();
 
 								if(favoriteAdd) {

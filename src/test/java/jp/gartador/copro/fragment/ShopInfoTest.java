@@ -11,6 +11,7 @@ import android.widget.TextView;
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.server.LocalServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +59,19 @@ public class ShopInfoTest {
         click(activity, access.addedFrame.getChildAt(0));
         assertEquals("[1]", activity.favoriteResponse.getShopIds().toString());
         assertTrue(access.addFrame.isShown());
+    }
+
+    @Test
+    public void favouriteTheServerDidNotRegisterStaysToAdd() throws Exception {
+        RootActivityImpl activity = startMultiShop();
+        StartSupport.tapDrawer(activity, "SEARCH");
+        clickText(activity, "Cafe (2)");
+        clickText(activity, "Copro Cafe Honten");
+        AccessFragment access = (AccessFragment) StartSupport.content(activity);
+        // the server gone: shop 2 is not registered, so it stays to be added
+        LocalServer.stopRunning();
+        click(activity, access.addFrame.getChildAt(0));
+        assertTrue(access.addFrame.isShown() && !access.addedFrame.isShown());
     }
 
     @Test
