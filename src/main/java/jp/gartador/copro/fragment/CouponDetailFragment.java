@@ -266,7 +266,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (layout == null) {
+					if (layout == null || coupon == null) {
 						activity.showLoading(false);
 						return;
 					}

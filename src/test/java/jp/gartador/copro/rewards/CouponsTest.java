@@ -1,6 +1,7 @@
 package jp.gartador.copro.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,24 @@ public class CouponsTest extends RewardsSupport {
         CouponDetailFragment scratched = (CouponDetailFragment) StartSupport.content(activity);
         assertTrue(scratched != detail);
         assertNotNull(find(scratched.getView(), TextView.class, "Scratch to see your prize."));
+    }
+
+    @Test
+    public void aScratchedCouponGoneFromTheReloadedListLeavesNoSpinner() throws Exception {
+        RootActivityImpl activity = start();
+        RewardsRoutes rewards = RewardsRoutes.of(StartSupport.server);
+        CouponDetailFragment detail = openCoupon(activity, "Scratch and win");
+        // the coupon leaves the member on the server before the reload after the scratch
+        rewards.coupon(103).put("users_id", "2");
+
+        View seal = find(detail.getView(), CouponDetailFragment.ScratchView.class, null);
+        touch(seal, MotionEvent.ACTION_DOWN, 60, 20);
+        touch(seal, MotionEvent.ACTION_UP, 60, 20);
+        touch(seal, MotionEvent.ACTION_DOWN, 1, 1);
+        StartSupport.settle();
+
+        assertTrue(StartSupport.content(activity) != detail);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
