@@ -506,7 +506,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			if (couponMaster == null) {
 				// Master Coupon
 				for(CouponData.CouponMaster ite_master:activity.couponData.getMasters()){
-					if( ite_master.getId() == coupon.getMaster().getId() ){
+					if( ite_master.getId() == coupon.getCouponsId() ){
 						couponMaster = ite_master;
 						break;
 					}
