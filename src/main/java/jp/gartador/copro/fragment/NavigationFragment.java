@@ -440,7 +440,7 @@ public class NavigationFragment extends AbstractCommonFragment implements
 			file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_top.png");
 			bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 		}
-		if (activity.getEndX() != 1) {
+		if (bmp != null && activity.getEndX() != 1) {
 			bmp = AppUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getEndX(), bmp.getHeight() * activity.getEndX());
 		}
 
