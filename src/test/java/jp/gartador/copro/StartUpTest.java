@@ -146,6 +146,22 @@ public class StartUpTest {
     }
 
     @Test
+    public void aMemberLastSeenOnAnOlderVersionGetsThePushFlagsPosted() throws Exception {
+        // the app updated to 3.8.5 for a member the server last saw on 3.8
+        StartSupport.startServer();
+        jp.gartador.copro.server.MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("APP_VERSION", "3.8");
+        StartSupport.signIn();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.8.5";
+
+        StartSupport.launch("ja");
+
+        // the flags' post (news: true) marks the seeded unread news 2 read
+        assertTrue(jp.gartador.copro.server.ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID)
+                .getJSONArray("read_news").toString().contains("2"));
+    }
+
+    @Test
     public void brokenZipIsFetchedAgainUntilItsMd5Matches() throws Exception {
         StartSupport.startServer().app().put("broken_zips", 2);
         StartSupport.signIn();

@@ -45,12 +45,12 @@ public class AppVersionChecker {
                 if(values1.length > i){
                 }else{
                     if(values2.length > i){
-                        return true;
+                        return false;
                     }
                 }
                 if(values1.length > i){
                     if(values2.length <= i){
-                        return false;
+                        return true;
                     }
                 }
                 if(values1.length > i && values2.length > i) {
