@@ -191,6 +191,9 @@ public class SettingFragment
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (rootView == null) {
+                                        return;
+                                    }
                                     // 内部追加
                                     buildSettingLayout();
                                 }
