@@ -842,7 +842,7 @@ class ShopDataManager {
 
                     db.close();
                     return true;
-                } catch (android.database.sqlite.SQLiteException e) {
+                } catch (android.database.sqlite.SQLiteDatabaseLockedException e) {
                     lastError = e;
                     if (db != null) {
                         if (db.inTransaction()) {
@@ -1000,7 +1000,7 @@ class ShopDataManager {
 
                     db.close();
                     return true;
-                } catch (android.database.sqlite.SQLiteException e) {
+                } catch (android.database.sqlite.SQLiteDatabaseLockedException e) {
                     lastError = e;
                     if (db != null) {
                         if (db.inTransaction()) {

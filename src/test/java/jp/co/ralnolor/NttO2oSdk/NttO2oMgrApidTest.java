@@ -1,6 +1,7 @@
 package jp.co.ralnolor.NttO2oSdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.ralnolor.NttO2oSdk.data.ApidInfo;
+import jp.co.ralnolor.NttO2oSdk.data.LocationInfo;
 import jp.co.ralnolor.server.NttO2oServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +65,32 @@ public class NttO2oMgrApidTest {
         server.deleteShop(102);
         assertEquals(1, sync(context).length);
         assertNull(ShopDataManager.getApidByBssid(context, "aa:bb:cc:00:01:02"));
+    }
+
+    @Test
+    public void locationLookupWithoutShopTableReportsFailure() throws Exception {
+        SdkTestSupport.server();
+        Context context = RuntimeEnvironment.getApplication();
+        NttO2oUtil.initialize(context);
+        WifiDbHelper helper = new WifiDbHelper(context);
+        helper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context)).execSQL("DROP TABLE apid_table");
+        helper.close();
+
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        NttO2oMgrApid.requestLocation(context, "101", new NttO2oMgrApid.LocationResultListner() {
+            @Override
+            public void OnSuccess(LocationInfo[] locationInfo) {
+                done.countDown();
+            }
+
+            @Override
+            public void OnFailure(Throwable e) {
+                failure.set(e);
+                done.countDown();
+            }
+        });
+        SdkTestSupport.await(done);
+        assertNotNull(failure.get());
     }
 }
