@@ -226,7 +226,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
 
                 for (Integer indexTemp : listitems ) {
                     for(ShopAppInfoList itemshop: listshoptmp) {
-                        if(itemshop.getTotalCount() == indexTemp) {
+                        if(itemshop.getId() == indexTemp) {
                             listshopSorted.add(itemshop);
                             shopList.remove(itemshop);
                             break;
@@ -323,7 +323,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
 
         List<Integer> itemCount = new ArrayList<Integer>();
         for (ShopAppInfoList s: items) {
-            itemCount.add(s.getTotalCount());
+            itemCount.add(s.getId());
         }
 
         Gson gson = new Gson();

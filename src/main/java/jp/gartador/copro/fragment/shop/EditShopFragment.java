@@ -223,7 +223,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ListChan
         List<Integer> ids = new ArrayList<>();
 
         for (ShopAppInfoList item : items) {
-            ids.add(item.getTotalCount());
+            ids.add(item.getId());
         }
 
         Gson gson = new Gson();

@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class WagamachiTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         StartSupport.stop();
+        // my list and its edited order must not reach other tests
+        StartSupport.dropPreferences();
     }
 
     /** The wagamachi search, the flavour a container 2 config selects (RootActivityImpl reads CONTAINER_SETTING.container). */
@@ -140,5 +142,24 @@ public class WagamachiTest {
         assertEquals(102, stored(activity).get(1).getId());
         assertEquals(2, ((RecyclerView) StartSupport.content(activity).getView().findViewById(R.id.recycler_view))
                 .getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDragInTheEditorStandsWhenTheEditorIsLeftAndOpenedAgain() throws Exception {
+        RootActivityImpl activity = openMyList();
+        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
+        StartSupport.settle();
+        EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
+        dragFirstOntoSecond((RecyclerView) edit.getView().findViewById(R.id.recycler_view));
+        // the top button leaves the editor; my list's edit button opens it again
+        ((ViewGroup) edit.getView().findViewById(R.id.frame_navigation)).getChildAt(0).performClick();
+        StartSupport.settle();
+        StartSupport.open(activity, "move_app_wagamachi");
+        StartSupport.content(activity).getView().findViewById(R.id.img_mylist).performClick();
+        StartSupport.settle();
+        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
+        StartSupport.settle();
+        RecyclerView rows = StartSupport.content(activity).getView().findViewById(R.id.recycler_view);
+        assertEquals("[Hikari Hair Salon, Copro Cafe Ekimae, Sakura Bakery]", names(rows));
     }
 }
