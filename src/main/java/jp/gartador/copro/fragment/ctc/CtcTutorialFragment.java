@@ -61,10 +61,9 @@ public class CtcTutorialFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
+        rootLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_tutorial, null);
+        rootLayout.setBackgroundColor(Color.rgb(248,241,230));
         if (savedInstanceState == null) {
-            rootLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_tutorial, null);
-            rootLayout.setBackgroundColor(Color.rgb(248,241,230));
-
             Thread t = new Thread(this);
             t.start();
 

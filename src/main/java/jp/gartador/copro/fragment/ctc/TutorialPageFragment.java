@@ -39,6 +39,9 @@ public class TutorialPageFragment extends Fragment {
 
     private RootActivityImpl activity;
 
+    public TutorialPageFragment() {
+    }
+
     public TutorialPageFragment(FragmentActivity activity, int position) {
         this.activity = (RootActivityImpl)activity;
         this.pageIndex = position;

@@ -32,6 +32,7 @@ import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.common.method.CryptoHelper;
+import jp.gartador.copro.fragment.TopFragment;
 import jp.gartador.copro.fragment.WebFragment;
 import jp.gartador.copro.server.ContentRoutes;
 import jp.gartador.copro.server.ServiceRoutes;
@@ -280,5 +281,16 @@ public class CtcMypageTest {
         first.findViewById(R.id.ctc_shop_button).performClick();
         StartSupport.settle();
         assertEquals(base + "pages/flyer_2.html", StartSupport.content(activity).getArguments().getString("MOVE_URL"));
+    }
+
+    /** The tutorial open when the activity is re-created: the app starts again to its home screen. */
+    @Test
+    public void tutorialRecreated() throws Exception {
+        RootActivityImpl activity = startDelivery();
+        StartSupport.open(activity, "move_mypage");
+        assertTrue(StartSupport.content(activity) instanceof CtcTutorialFragment);
+        activity = StartSupport.controller.recreate().get();
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
     }
 }
