@@ -298,49 +298,49 @@ public class NewsDialogFragment extends DialogFragment implements
 
         dialog.setContentView(R.layout.fragment_ibeacon_dialog);
 
-        if(savedInstanceState == null){
-            Bundle args = getArguments();
-            newsUuid = args.getString("NEWS_UUID");
-            newsId = args.getString("NEWS_ID");
+        Bundle args = getArguments();
+        newsUuid = args.getString("NEWS_UUID");
+        newsId = args.getString("NEWS_ID");
 
-            int id = Integer.parseInt(newsId);
-            if(newsUuid.equals("-1") == false){
-                // beacon
-                for(BeaconDataList.BeaconEntry item : RootActivityImpl.beaconResponse.getBeacons()){
-                    if(!item.getUuid().isEmpty() && item.getUuid().length() != 0){
+        int id = Integer.parseInt(newsId);
+        if(newsUuid.equals("-1") == false){
+            // beacon
+            for(BeaconDataList.BeaconEntry item : RootActivityImpl.beaconResponse.getBeacons()){
+                if(!item.getUuid().isEmpty() && item.getUuid().length() != 0){
 
-                        String targetId = item.getUuid() + item.getMajor();
-                        if(targetId.equals(newsUuid)){
-                            beaconItem = item;
-                            break;
-                        }
+                    String targetId = item.getUuid() + item.getMajor();
+                    if(targetId.equals(newsUuid)){
+                        beaconItem = item;
+                        break;
                     }
                 }
-                if(beaconItem == null){
-                    this.dismiss();
-                    return;
-                }
+            }
+            if(beaconItem == null){
+                this.dismiss();
+                return;
+            }
 
-                int beaconId = beaconItem.getEntryId();
-                args.putInt("BEACON_ID", beaconId);
+            int beaconId = beaconItem.getEntryId();
+            args.putInt("BEACON_ID", beaconId);
 
+            if(savedInstanceState == null){
                 activity.onMessage(logTag, "beacon_notice", args);
+            }
 
-            }else{
-                if(newsId.equals("-1")){
-                    this.dismiss();
-                    return;
-                }
+        }else{
+            if(newsId.equals("-1")){
+                this.dismiss();
+                return;
+            }
 
-                for(Notice item : RootActivityImpl.beaconAdResponse.getNotices()){
-                    if(item.getQuantity() == id){
-                        newsItem = item;
-                    }
+            for(Notice item : RootActivityImpl.beaconAdResponse.getNotices()){
+                if(item.getQuantity() == id){
+                    newsItem = item;
                 }
-                if(newsItem == null){
-                    this.dismiss();
-                    return;
-                }
+            }
+            if(newsItem == null){
+                this.dismiss();
+                return;
             }
         }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
@@ -74,6 +75,33 @@ public class BeaconPopupTest {
         firstButton(ad.getDialog().getWindow().getDecorView()).performClick();
         StartSupport.settle();
         assertFalse(ad.isAdded());
+    }
+
+    @Test
+    public void popupStaysWithItsAdWhenTheActivityIsRecreated() throws Exception {
+        StartSupport.startServer();
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setBeaconUuid(StartSupport.APP_ID, "00000000-0000-0000-0000-000000000001");
+        prefs.setBeaconMajor(StartSupport.APP_ID, "1");
+        prefs.setOpenPop(StartSupport.APP_ID, true);
+        ContentSupport.launch();
+        RootActivityImpl activity = StartSupport.controller.recreate().get();
+        StartSupport.settle();
+
+        NewsDialogFragment popup = (NewsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_ad");
+        assertTrue(popup.getDialog().isShowing());
+        assertTrue(shows(popup.getDialog().getWindow().getDecorView(), "Welcome to Copro Cafe"));
+        // the server was told of the popup once
+        assertEquals("[\"1\"]", ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID)
+                .getJSONArray("beacon_notices").toString());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static ImageButton firstButton(View view) {
