@@ -1296,7 +1296,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
                 }
             }
         }
-        new Thread(this).start();
+        if (rootLayout != null) new Thread(this).start();
         return rootLayout;
     }
 

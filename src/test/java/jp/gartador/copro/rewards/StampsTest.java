@@ -23,6 +23,7 @@ import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.config.AppConfig;
 import jp.gartador.copro.fragment.StampFragment;
+import jp.gartador.copro.fragment.TopFragment;
 import jp.gartador.copro.fragment.g.QRCodeCameraFragment;
 import jp.gartador.copro.server.LocalServer;
 import jp.gartador.copro.server.RewardsRoutes;
@@ -72,6 +73,15 @@ public class StampsTest extends RewardsSupport {
         assertTrue(StartSupport.content(activity) instanceof StampFragment);
         // a card not yet full asks for no coupon
         assertFalse(StartSupport.server.requests().contains("api/stamp/coupon/apps_id/" + StartSupport.APP_ID));
+    }
+
+    /** The card open when the activity is re-created (a turn of the phone): the app starts again to its home screen. */
+    @Test
+    public void theCardOpenWhenTheActivityIsRecreated() throws Exception {
+        openStamps(CouponsTest.start());
+        RootActivityImpl activity = StartSupport.controller.recreate().get();
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
     }
 
     /** An expired QR code, and a once-only one read a second time, are refused. */
