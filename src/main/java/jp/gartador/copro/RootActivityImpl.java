@@ -1621,6 +1621,7 @@ public class RootActivityImpl extends FragmentActivity
                         if (fromAppLink || cachedShopCount <= 1) {
                             return;
                         }
+                        fragmentTransaction = fragmentManager.beginTransaction();
                         if (hasShopListView) {
                             if (fragmentManager.findFragmentByTag("fragment_my_list_shop") == null) {
                                 myListShopFragment = new MyShopListFragment();

@@ -239,6 +239,16 @@ public class DirectoryTest {
     }
 
     @Test
+    public void backFromTheMyListAMemberStartsWithReturnsToTheHome() throws Exception {
+        // the member of the start app (app 1) starts it again with more than one app in my list
+        RootActivityImpl activity = startWithMyList();
+        assertTrue(StartSupport.content(activity) instanceof MyShopListFragment);
+        activity.onBackPressed();
+        StartSupport.settle();
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
+    }
+
+    @Test
     public void choosingAnIndustryInMyListShowsOnlyItsApps() throws Exception {
         RootActivityImpl activity = startWithMyList();
         MyShopListFragment myList = (MyShopListFragment) StartSupport.content(activity);
