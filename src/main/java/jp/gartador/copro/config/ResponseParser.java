@@ -100,8 +100,8 @@ public class ResponseParser extends ResourceXmlParser {
     }
 
     public void parse(String xml, boolean con) throws IOException, XmlPullParserException {
-        super.parse(xml);
         this.dateCheck = con;
+        super.parse(xml);
     }
 
     @Override

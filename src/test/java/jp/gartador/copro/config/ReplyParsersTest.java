@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,22 @@ public class ReplyParsersTest {
         image.parse("<root>\n  <id>42</id>\n</root>");
         assertEquals("42", image.getLastId());
         assertFalse(image.hasError());
+    }
+
+    /** MOVE_USER_CHECK_REQUEST reads with the date check: a record sent twice with the same times counts once. */
+    @Test
+    public void theDateCheckCountsARecordSentTwiceOnce() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            String record = "<resource><id>%d</id><users_id>5</users_id><name>TRANSFER_CODE</name><value>482913</value>"
+                    + "<created>2024-05-01 10:00:00</created><modified>2024-05-01 10:00:00</modified></resource>";
+            ResponseParser check = new ResponseParser();
+            check.parse("<root>" + String.format(record, 5) + String.format(record, 6) + "</root>", true);
+            assertEquals(1, check.getValues().size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
