@@ -10415,8 +10415,9 @@ public class RootActivityImpl extends FragmentActivity
      */
 
 	/**
-	 * Reset to 0 whenever a zip chain finishes by writing preferences; TemplateApplyTask also
-	 * increments it on a size shortfall but then zeroes it on the same pass.
+	 * Reset to 0 whenever a zip chain finishes by writing preferences and whenever a download
+	 * completes; TemplateApplyTask also increments it on a size shortfall but then zeroes it on
+	 * the same pass.
 	 */
 	private int errorCount;
 	/**
@@ -11276,6 +11277,7 @@ public class RootActivityImpl extends FragmentActivity
 				out.flush();
 				out.close();
 				is.close();
+				errorCount = 0;
 			} catch (SocketTimeoutException t) {
 
 			} catch (MalformedURLException t) {
@@ -11406,6 +11408,7 @@ public class RootActivityImpl extends FragmentActivity
 				out.flush();
 				out.close();
 				is.close();
+				errorCount = 0;
 			} catch (SocketTimeoutException t) {
 			} catch (MalformedURLException t) {
 			} catch (Exception e) {
@@ -11532,6 +11535,7 @@ public class RootActivityImpl extends FragmentActivity
 				out.flush();
 				out.close();
 				is.close();
+				errorCount = 0;
 			} catch (SocketTimeoutException t) {
 			} catch (MalformedURLException t) {
 			} catch (Exception e) {
@@ -11660,6 +11664,7 @@ public class RootActivityImpl extends FragmentActivity
 				out.flush();
 				out.close();
 				is.close();
+				errorCount = 0;
 			} catch (SocketTimeoutException t) {
 			} catch (MalformedURLException t) {
 			} catch (Exception e) {
