@@ -40,15 +40,19 @@ public class BeaconPopupTest {
         LocalServer.stopRunning();
     }
 
-    @Test
-    public void popupOfAKnownBeaconTellsTheServerAndCloses() throws Exception {
-        // the seeded beacon met before the start was done, as RootActivityImpl.onBeaconRange keeps
-        // it: the start shows its popup
+    /** The seeded beacon met before the start was done, as RootActivityImpl.onBeaconRange keeps it. */
+    private static void meetSeededBeaconBeforeTheStart() throws Exception {
         StartSupport.startServer();
         AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         prefs.setBeaconUuid(StartSupport.APP_ID, "00000000-0000-0000-0000-000000000001");
         prefs.setBeaconMajor(StartSupport.APP_ID, "1");
         prefs.setOpenPop(StartSupport.APP_ID, true);
+    }
+
+    @Test
+    public void popupOfAKnownBeaconTellsTheServerAndCloses() throws Exception {
+        // the start shows the popup of the beacon met before it
+        meetSeededBeaconBeforeTheStart();
         RootActivityImpl activity = ContentSupport.launch();
         NewsDialogFragment popup = (NewsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("open_ad");
 
@@ -79,11 +83,7 @@ public class BeaconPopupTest {
 
     @Test
     public void popupStaysWithItsAdWhenTheActivityIsRecreated() throws Exception {
-        StartSupport.startServer();
-        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setBeaconUuid(StartSupport.APP_ID, "00000000-0000-0000-0000-000000000001");
-        prefs.setBeaconMajor(StartSupport.APP_ID, "1");
-        prefs.setOpenPop(StartSupport.APP_ID, true);
+        meetSeededBeaconBeforeTheStart();
         ContentSupport.launch();
         RootActivityImpl activity = StartSupport.controller.recreate().get();
         StartSupport.settle();

@@ -37,14 +37,18 @@ public class ShopInfoTest {
         return activity;
     }
 
-    @Test
-    public void shopInformationShowsTheShopAndTogglesTheFavourite() throws Exception {
-        RootActivityImpl activity = startMultiShop();
-        // the shop search (the drawer's ACCESS row), its category and shop 2 in it
+    /** The shop search (the drawer's ACCESS row), its category and shop 2 in it. */
+    private static AccessFragment openShop2(RootActivityImpl activity) throws Exception {
         StartSupport.tapDrawer(activity, "SEARCH");
         clickText(activity, "Cafe (2)");
         clickText(activity, "Copro Cafe Honten");
-        AccessFragment access = (AccessFragment) StartSupport.content(activity);
+        return (AccessFragment) StartSupport.content(activity);
+    }
+
+    @Test
+    public void shopInformationShowsTheShopAndTogglesTheFavourite() throws Exception {
+        RootActivityImpl activity = startMultiShop();
+        AccessFragment access = openShop2(activity);
         String texts = texts(access.getView());
         assertTrue(texts, texts.contains("100-0002\n2-2 Honcho") && texts.contains("03-0000-0002")
                 && texts.contains("10:00-22:00") && texts.contains("メール"));
@@ -64,10 +68,7 @@ public class ShopInfoTest {
     @Test
     public void favouriteTheServerDidNotRegisterStaysToAdd() throws Exception {
         RootActivityImpl activity = startMultiShop();
-        StartSupport.tapDrawer(activity, "SEARCH");
-        clickText(activity, "Cafe (2)");
-        clickText(activity, "Copro Cafe Honten");
-        AccessFragment access = (AccessFragment) StartSupport.content(activity);
+        AccessFragment access = openShop2(activity);
         // the server gone: shop 2 is not registered, so it stays to be added
         LocalServer.stopRunning();
         click(activity, access.addFrame.getChildAt(0));

@@ -99,10 +99,22 @@ public class WagamachiTest {
         RootActivityImpl activity = DirectoryTest.storeMyList();
         activity.hasShopListView = false;
         activity.hasWagamachiView = true;
+        showMyList(activity);
+        return activity;
+    }
+
+    /** The search's my-list button. */
+    private static void showMyList(RootActivityImpl activity) throws InterruptedException {
         StartSupport.open(activity, "move_app_wagamachi");
         StartSupport.content(activity).getView().findViewById(R.id.img_mylist).performClick();
         StartSupport.settle();
-        return activity;
+    }
+
+    /** My list's edit button. */
+    private static EditShopFragment openEditor(RootActivityImpl activity) throws InterruptedException {
+        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
+        StartSupport.settle();
+        return (EditShopFragment) StartSupport.content(activity);
     }
 
     @Test
@@ -122,10 +134,7 @@ public class WagamachiTest {
     @Test
     public void editingMyListReordersByDragDeletesTheSwipedRowAndKeepsItWhenDone() throws Exception {
         RootActivityImpl activity = openMyList();
-        // my list's edit button
-        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
-        StartSupport.settle();
-        EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
+        EditShopFragment edit = openEditor(activity);
         RecyclerView rows = edit.getView().findViewById(R.id.recycler_view);
         dragFirstOntoSecond(rows);
         assertEquals("[Hikari Hair Salon, Copro Cafe Ekimae, Sakura Bakery]", names(rows));
@@ -147,19 +156,13 @@ public class WagamachiTest {
     @Test
     public void aDragInTheEditorStandsWhenTheEditorIsLeftAndOpenedAgain() throws Exception {
         RootActivityImpl activity = openMyList();
-        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
-        StartSupport.settle();
-        EditShopFragment edit = (EditShopFragment) StartSupport.content(activity);
+        EditShopFragment edit = openEditor(activity);
         dragFirstOntoSecond((RecyclerView) edit.getView().findViewById(R.id.recycler_view));
         // the top button leaves the editor; my list's edit button opens it again
         ((ViewGroup) edit.getView().findViewById(R.id.frame_navigation)).getChildAt(0).performClick();
         StartSupport.settle();
-        StartSupport.open(activity, "move_app_wagamachi");
-        StartSupport.content(activity).getView().findViewById(R.id.img_mylist).performClick();
-        StartSupport.settle();
-        StartSupport.content(activity).getView().findViewById(R.id.img_edit).performClick();
-        StartSupport.settle();
-        RecyclerView rows = StartSupport.content(activity).getView().findViewById(R.id.recycler_view);
+        showMyList(activity);
+        RecyclerView rows = openEditor(activity).getView().findViewById(R.id.recycler_view);
         assertEquals("[Hikari Hair Salon, Copro Cafe Ekimae, Sakura Bakery]", names(rows));
     }
 }
