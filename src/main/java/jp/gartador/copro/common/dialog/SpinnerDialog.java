@@ -41,6 +41,11 @@ public class SpinnerDialog extends DialogFragment {
         resources = getActivity().getResources();
         Bundle args = getArguments();
         title = args.getString("title");
+        if (savedInstanceState != null) {
+            // The spinner it picks for is not restored, so a re-created dialog closes.
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
