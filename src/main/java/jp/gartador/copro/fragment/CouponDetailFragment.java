@@ -963,7 +963,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			Date currentTime = (coupon.getCurrentTime() == null ? calendar.getTime() : coupon.getCurrentTime());
 			float timeCount = currentTime.getTime() - startDate.getTime();
-			if(isBirthCoupon) {
+			if(isBirthCoupon && endDate != null) {
 				timeCount = endDate.getTime() - currentTime.getTime();
 			}
 			dateView = new TextView(getActivity());

@@ -85,6 +85,14 @@ public class CouponsTest extends RewardsSupport {
         return (CouponDetailFragment) StartSupport.content(activity);
     }
 
+    /** The app started with the member's coupon 101 made the birthday coupon of no expiry (rewards-seed.json's 5). */
+    static RootActivityImpl startWithBirthdayCoupon() throws Exception {
+        StartSupport.startServer();
+        RewardsRoutes.of(StartSupport.server).coupon(101).put("coupons_id", 5);
+        StartSupport.signIn();
+        return StartSupport.launch("ja");
+    }
+
     @Test
     public void usingACouponMarksItUsedAndRefreshesTheList() throws Exception {
         RootActivityImpl activity = start();
@@ -211,5 +219,15 @@ public class CouponsTest extends RewardsSupport {
         click(pair.getChildAt(1));
 
         assertTrue(StartSupport.content(activity) instanceof jp.gartador.copro.fragment.WebFragment);
+    }
+
+    @Test
+    public void aBirthdayCouponWithoutExpiryShowsItsDetailWithNoLimit() throws Exception {
+        // the user opens the birthday coupon, which has no expiry, from the coupon list
+        RootActivityImpl activity = startWithBirthdayCoupon();
+        CouponDetailFragment detail = openCoupon(activity, "Birthday cake");
+
+        assertNotNull(find(detail.getView(), TextView.class, "A cake on your birthday."));
+        assertNotNull(find(detail.getView(), TextView.class, activity.getString(R.string.coupon_limit_without)));
     }
 }
