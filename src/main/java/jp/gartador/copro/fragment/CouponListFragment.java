@@ -834,7 +834,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			if( !termination.isEmpty() && !termination.equals("") ){
 				detail.setText(resources.getString(R.string.coupon_limit_start)+":"+start + "\n" + resources.getString(R.string.coupon_limit_end) + ":" + termination);
 			}else if( !start.isEmpty() && !start.equals("") ){
-				resources.getString(R.string.coupon_limit_start);
+				detail.setText(resources.getString(R.string.coupon_limit_start)+":"+start);
 			}
 
 			LinearLayout.LayoutParams detailParam = new LinearLayout.LayoutParams(

@@ -230,4 +230,15 @@ public class CouponsTest extends RewardsSupport {
         assertNotNull(find(detail.getView(), TextView.class, "A cake on your birthday."));
         assertNotNull(find(detail.getView(), TextView.class, activity.getString(R.string.coupon_limit_without)));
     }
+
+    @Test
+    public void aCouponWithoutAnEndShowsItsStartInTheList() throws Exception {
+        // the user opens the coupon tab; the birthday coupon starts at its creation and has no end
+        RootActivityImpl activity = startWithBirthdayCoupon();
+        click(((ViewGroup) activity.findViewById(R.id.coupon_frame)).getChildAt(0));
+
+        CouponListFragment list = (CouponListFragment) StartSupport.content(activity);
+        View row = (View) find(list.getView(), TextView.class, "Birthday cake").getParent();
+        assertNotNull(find(row, TextView.class, activity.getString(R.string.coupon_limit_start) + ":2026"));
+    }
 }
