@@ -247,7 +247,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
             activity.setFooterVisible(true);
         }
 
-        if (pendingCall){
+        if (pendingCall && ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED){
             showCallDialog();
         }
 	}

@@ -3,6 +3,7 @@ package jp.gartador.copro.rewards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -240,5 +243,35 @@ public class CouponsTest extends RewardsSupport {
         CouponListFragment list = (CouponListFragment) StartSupport.content(activity);
         View row = (View) find(list.getView(), TextView.class, "Birthday cake").getParent();
         assertNotNull(find(row, TextView.class, activity.getString(R.string.coupon_limit_start) + ":2026"));
+    }
+
+    @Test
+    public void aDeniedCallPermissionIsNotAskedAgainOnResume() throws Exception {
+        StartSupport.startServer().app().getJSONObject("apps").put("reserve", "1").put("reserve_tel", "0300000001");
+        StartSupport.signIn();
+        RootActivityImpl activity = StartSupport.launch("ja");
+        CouponDetailFragment detail = openCoupon(activity, "10% off");
+
+        // the user taps reserve, is asked for the call permission and denies it; the prompt closes
+        ViewGroup pair = (ViewGroup) find(detail.getView(), ImageButton.class, null).getParent();
+        click(pair.getChildAt(1));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        activity.onRequestPermissionsResult(1001, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        StartSupport.controller.pause().resume();
+        StartSupport.settle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        // later the user allows it in the settings and comes back: the call is confirmed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        StartSupport.controller.pause().resume();
+        StartSupport.settle();
+        boolean confirming = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) dialog.findViewById(android.R.id.message);
+            confirming |= dialog.isShowing() && message != null && message.getText().toString().endsWith("0300000001");
+        }
+        assertTrue(confirming);
     }
 }
