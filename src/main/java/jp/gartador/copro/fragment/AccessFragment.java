@@ -467,6 +467,10 @@ public class AccessFragment extends AbstractCommonFragment implements
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootView == null) {
+						rootActivity.showLoading(false);
+						return;
+					}
 
 					if (isMulti) {
 						buildMultiShopView();

@@ -1,16 +1,23 @@
 package jp.gartador.copro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
+import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.server.LocalServer;
 
 import org.junit.After;
@@ -110,6 +117,26 @@ public class ShopInfoTest {
         choose(activity, "WEB_SELECTED", 0);
         assertEquals("https://127.0.0.1:18080/pages/web.html",
                 StartSupport.content(activity).getArguments().getString("MOVE_URL"));
+    }
+
+    @Test
+    public void leavingShopInformationBeforeItIsBuiltDoesNotCrash() throws Exception {
+        // the user opens shop information from the drawer and presses Back at once
+        RootActivityImpl activity = StartSupport.startApp();
+        Fragment home = StartSupport.content(activity);
+        NavigationButton access = new NavigationButton(activity);
+        access.moveTarget = NavigationButton.MoveTarget.MOVE_ACCESS;
+        StartSupport.focus(activity);
+        activity.onEvent("Drawer", access);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartSupport.content(activity) instanceof AccessFragment);
+
+        activity.onBackPressed();
+        // the 300 ms slide out ends before the screen's 400 ms wait does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(600);
+        StartSupport.settle();
+        assertSame(home, StartSupport.content(activity));
     }
 
     /** Opens the shop choice grid by its drawer row (a grid shown stays) and taps tile {@code index}. */
