@@ -730,6 +730,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) {
+						activity.showLoading(false);
+						return;
+					}
 
 					setupWebView();
 					setupButtons();

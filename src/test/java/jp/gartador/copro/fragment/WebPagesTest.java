@@ -1,15 +1,19 @@
 package jp.gartador.copro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
@@ -80,5 +84,26 @@ public class WebPagesTest {
         StartSupport.settle();
         StartSupport.tapSettingsRow(activity, R.string.setting_privacy);
         assertTrue(served(loadedUrl(activity)).contains("Privacy policy"));
+    }
+
+    @Test
+    public void leavingTheWebPageBeforeItIsSetUpDoesNotCrash() throws Exception {
+        // the user opens the drawer's web page and presses Back at once
+        RootActivityImpl activity = ContentSupport.start();
+        Fragment home = StartSupport.content(activity);
+        NavigationButton web = new NavigationButton(activity);
+        web.moveTarget = NavigationButton.MoveTarget.MOVE_WEB;
+        web.target = AppConfig.getInstance().getBaseUrl() + "pages/web.html";
+        StartSupport.focus(activity);
+        activity.onEvent("Drawer", web);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartSupport.content(activity) instanceof WebFragment);
+
+        activity.onBackPressed();
+        // the 300 ms slide out ends before the screen's 400 ms wait does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(600);
+        StartSupport.settle();
+        assertSame(home, StartSupport.content(activity));
     }
 }
