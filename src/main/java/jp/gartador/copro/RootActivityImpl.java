@@ -6740,6 +6740,7 @@ public class RootActivityImpl extends FragmentActivity
 					}
 					fragment = activeFragmentHolder;
 					name = "fragment_web";
+					return;
 				}
 			}else {
 				String address = args.getString("MOVE_URL");

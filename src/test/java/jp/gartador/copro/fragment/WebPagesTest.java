@@ -1,6 +1,7 @@
 package jp.gartador.copro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import jp.gartador.copro.RootActivityImpl;
 import jp.gartador.copro.StartSupport;
 import jp.gartador.copro.common.dialog.NavigationButton;
 import jp.gartador.copro.config.AppConfig;
-import jp.gartador.copro.server.LocalServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class WebPagesTest {
 
     @After
     public void stopServer() {
-        LocalServer.stopRunning();
+        StartSupport.stop();
     }
 
     /** The page the WebView asked for, fetched from the local server at its path and query. */
@@ -105,5 +105,21 @@ public class WebPagesTest {
         Thread.sleep(600);
         StartSupport.settle();
         assertSame(home, StartSupport.content(activity));
+    }
+
+    @Test
+    public void oneBackLeavesAPageALinkOpened() throws Exception {
+        // the user taps app 110's web tile (a link to a page) and presses Back once
+        RootActivityImpl activity = StartSupport.startApp();
+        StartSupport.switchApp(activity, "110", true);
+        StartSupport.tapDrawer(activity, "WEB_SELECTED");
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+        ShopInfoTest.choose(activity, "WEB_SELECTED", 0);
+        assertTrue(StartSupport.content(activity) instanceof WebFragment);
+
+        activity.onBackPressed();
+        StartSupport.settle();
+        assertFalse(StartSupport.content(activity) instanceof WebFragment);
+        assertEquals(entries, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
