@@ -9397,6 +9397,10 @@ public class RootActivityImpl extends FragmentActivity
                     //再度縮小して返す
                     InputStream resultInput = getContentResolver().openInputStream(data.getData());
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    InputStream boundsInput = getContentResolver().openInputStream(data.getData());
+                    BitmapFactory.decodeStream(boundsInput, null, options);
+                    boundsInput.close();
                     int scale = 2;
                     // Doubles the sample size, starting from 2, until halving again would bring
                     // either dimension in options below 100 pixels. The last value is then used as

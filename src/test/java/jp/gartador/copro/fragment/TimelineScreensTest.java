@@ -14,15 +14,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
@@ -91,6 +96,27 @@ public class TimelineScreensTest {
         assertEquals(String.format("%tF", java.util.Calendar.getInstance()), added.getString("reserve_date"));
         assertArrayEquals(photo, ContentRoutes.upload(StartSupport.server, added.getString("image1_id")));
         assertTrue(StartSupport.content(activity) instanceof HistoryFragment);
+    }
+
+    @Test
+    public void aLargePhotoPickedForTheTimelineIsDecodedSampledDown() throws Exception {
+        // the user picks a 1600 x 1600 photo from the gallery for a timeline entry
+        RootActivityImpl activity = ContentSupport.start();
+        HistoryScreensTest.openHistory(activity);
+        tapHeaderRight(activity);
+        TimelineEditFragment editor = (TimelineEditFragment) StartSupport.content(activity);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] photo = png.toByteArray();
+        Uri uri = Uri.parse("content://media/external/images/media/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
+        editor.slot1Button.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+        // decoded at a sample size of 16: 100 px a side
+        assertEquals(100, ((BitmapDrawable) editor.slot1Image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
