@@ -7621,11 +7621,11 @@ public class RootActivityImpl extends FragmentActivity
                     // With no cached shops the pop is keyed to the search entry, even when the
                     // entry that matched is the MOVE_OMISEAPP one.
                     if (cachedShopCount == 0) {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", i + 1);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else if (getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_OMISEAPP")) {
-                        getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", i + 1);
+                        getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", i);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", 0);
                     }
                 }
             }
@@ -7634,11 +7634,11 @@ public class RootActivityImpl extends FragmentActivity
             for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
                 if (getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("fragment_app_search_wagamachi") || getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_WAGAMACHIAPP")) {
                     if (cachedShopCount == 0) {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i + 1);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else if (getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_WAGAMACHIAPP")) {
-                        getSupportFragmentManager().popBackStack("MOVE_WAGAMACHIAPP", i + 1);
+                        getSupportFragmentManager().popBackStack("MOVE_WAGAMACHIAPP", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", 0);
                     }
                 }
             }

@@ -64,6 +64,20 @@ public class WagamachiTest {
     }
 
     @Test
+    public void backFromTheShopListOfASearchOpenedFromTheHomeReturnsToTheHome() throws Exception {
+        // from the home the user searches the wagamachi directory, then taps the list's back icon
+        OmiseSearchFragment search = openSearch();
+        RootActivityImpl activity = (RootActivityImpl) search.getActivity();
+        search.searchInput.setText("cafe");
+        ((View) search.searchInput.getParent()).performClick();
+        StartSupport.settle();
+        ((ViewGroup) StartSupport.content(activity).getView().findViewById(R.id.frame_navigation)).getChildAt(0).performClick();
+        StartSupport.settle();
+        assertEquals("[fragment_navigation, fragment_footer, fragment_top]", DirectoryTest.backStack(activity));
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
+    }
+
+    @Test
     public void aGenreChosenOnTheBoardListsItsShopsAndNoneChosenIsRefused() throws Exception {
         OmiseSearchFragment search = openSearch();
         RootActivityImpl activity = (RootActivityImpl) search.getActivity();

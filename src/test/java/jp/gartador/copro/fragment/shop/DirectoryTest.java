@@ -78,6 +78,28 @@ public class DirectoryTest {
     }
 
     @Test
+    public void backFromTheShopListOfASearchOpenedFromTheHomeReturnsToTheHome() throws Exception {
+        // from the home the user searches the directory, then taps the shop list's back icon
+        AppSearchOmiseFragment search = openSearch();
+        RootActivityImpl activity = (RootActivityImpl) search.getActivity();
+        ShopListFragment list = (ShopListFragment) search(search, "cafe");
+        ((ViewGroup) list.getView().findViewById(R.id.frame_navigation)).getChildAt(0).performClick();
+        StartSupport.settle();
+        // no app in my list: the search is left too, back to the home
+        assertEquals("[fragment_navigation, fragment_footer, fragment_top]", backStack(activity));
+        assertTrue(StartSupport.content(activity) instanceof TopFragment);
+    }
+
+    /** The names of the back stack's entries, first to last. */
+    public static String backStack(RootActivityImpl activity) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < activity.getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            names.add(activity.getSupportFragmentManager().getBackStackEntryAt(i).getName());
+        }
+        return names.toString();
+    }
+
+    @Test
     public void nearbyShopsComePageByPageAsTheListScrollsUntilTheLastPage() throws Exception {
         AppSearchOmiseFragment search = openSearch();
         RootActivityImpl activity = (RootActivityImpl) search.getActivity();
