@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -581,13 +582,22 @@ public class LocalServer {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.pairs.add(new String[] {pair.substring(0, eq), pair.substring(eq + 1)});
+                form.pairs.add(new String[] {pair.substring(0, eq), decode(pair.substring(eq + 1))});
             }
         }
         return form;
     }
 
-    /** The client's POST body, "k=v&k=v" sent verbatim (not URL-encoded). */
+    /** A form value URL-decoded as a server does; one not validly encoded is kept as sent. */
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return value;
+        }
+    }
+
+    /** The client's POST body, "k=v&k=v", its values URL-decoded. */
     static class Form {
         final List<String[]> pairs = new ArrayList<String[]>();
 

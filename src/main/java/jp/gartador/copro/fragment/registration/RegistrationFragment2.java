@@ -38,6 +38,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1305,7 +1307,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             // 名前
             String name = AppUtils.readText(nameBox.getEditBox());
             if (name != null && !name.equals("")) {
-                params = "&name=" + name;
+                params = "&name=" + encode(name);
             }
         }
 
@@ -1324,30 +1326,30 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                 params += "&membership_number=";
                 if (memberNumberBox1 != null) {
                     String memberNumber1 = AppUtils.readText(memberNumberBox1.getEditBox());
-                    params += memberNumber1;
+                    params += encode(memberNumber1);
                 }
                 params += ",";
                 if (memberNumberBox2 != null) {
                     String memberNumber2 = AppUtils.readText(memberNumberBox2.getEditBox());
-                    params += memberNumber2;
+                    params += encode(memberNumber2);
                 }
                 params += ",";
                 if (memberNumberBox3 != null) {
                     String memberNumber3 = AppUtils.readText(memberNumberBox3.getEditBox());
-                    params += memberNumber3;
+                    params += encode(memberNumber3);
                 }
                 params += ",";
                 if (memberNumberBox4 != null) {
                     String memberNumber4 = AppUtils.readText(memberNumberBox4.getEditBox());
-                    params += memberNumber4;
+                    params += encode(memberNumber4);
                 }
             } else if (memberNumberBox1 != null) {
                 String cardNumber = AppUtils.readText(memberNumberBox1.getEditBox());
                 if (cardNumber != null && !cardNumber.equals("")) {
                     if (activity.appId.equals("255")) {
-                        params += "&card_number=" + cardNumber;
+                        params += "&card_number=" + encode(cardNumber);
                     } else {
-                        params += "&membership_number=" + cardNumber;
+                        params += "&membership_number=" + encode(cardNumber);
                     }
                 }
             }
@@ -1357,7 +1359,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             // 性別
             String gender = AppUtils.readText(genderBox.getTextBox());
             if (gender != null && !gender.equals("")) {
-                params += "&gender=" + gender;
+                params += "&gender=" + encode(gender);
             }
         }
         if (ageBox != null) {
@@ -1367,12 +1369,12 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             String age = AppUtils.readText(ageBox.getTextBox());
             if (activity.changed && language.equals("ja")) {
                 if (age != null && !age.equals("")) {
-                    params += "&jobs=" + age;
+                    params += "&jobs=" + encode(age);
                 }
             }
             else {
                 if (age != null && !age.equals("")) {
-                    params += "&age=" + age;
+                    params += "&age=" + encode(age);
                 }
             }
         }
@@ -1380,18 +1382,32 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             // 任意属性 1
             String property1 = AppUtils.readText(propertyBox1.getTextBox());
             if (property1 != null && !property1.equals("")) {
-                params += "&property_param1=" + property1;
+                params += "&property_param1=" + encode(property1);
             }
         }
         if (propertyBox2 != null) {
             // 任意属性 2
             String property2 = AppUtils.readText(propertyBox2.getTextBox());
             if (property2 != null && !property2.equals("")) {
-                params += "&property_param2=" + property2;
+                params += "&property_param2=" + encode(property2);
             }
         }
 
         return params;
+    }
+
+    /**
+     * クエリ文字列の値としてURLエンコードする.
+     *
+     * @param value 対象文字列
+     * @return エンコード後の文字列
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 
     /**

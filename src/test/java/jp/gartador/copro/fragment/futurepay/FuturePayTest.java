@@ -132,6 +132,23 @@ public class FuturePayTest {
     }
 
     @Test
+    public void aProfileNameWithAnAmpersandASpaceAndJapaneseIsStoredAsGiven() throws Exception {
+        // a member who joined app 104 gives the card's profile the name "Tom & Jerry 太郎" and saves it
+        StartSupport.startServer();
+        RootActivityImpl activity = MemberJobsTest.launchFresh();
+        StartSupport.switchApp(activity, "104", false);
+        MemberJobsTest.joinByWelcome(activity);
+        StartSupport.tapTab(activity, 2);
+        RegistrationFragment2 profile = (RegistrationFragment2) StartSupport.content(activity);
+        MemberJobsTest.find(profile.getView(), EditText.class, 0).setText("Tom & Jerry 太郎");
+        MemberJobsTest.pickBirthday(profile.birthBox, 1990, 4, 12);
+        MemberJobsTest.find(profile.getView(), ImageButton.class, 0).performClick();
+        StartSupport.settle();
+        assertEquals("Tom & Jerry 太郎", MemberRoutes.params(StartSupport.appServer("104"),
+                RootActivityImpl.userInfo.getUserId()).getString("name"));
+    }
+
+    @Test
     public void history() throws Exception {
         RootActivityImpl activity = start();
         enterCard(activity, CARD, "4321");
