@@ -860,9 +860,9 @@ public class RootActivityImpl extends FragmentActivity
                 }
                 // Any other result shows a generic get-data error with a close button, and startup
                 // does not continue from this path.
-                String errorTitle = RootActivityImpl.this.resources.getString(jp.gartador.copro.R.string.dialog_error_title);
-                String errorText = RootActivityImpl.this.resources.getString(jp.gartador.copro.R.string.dialog_error_get_data);
-                String closeLabel = RootActivityImpl.this.resources.getString(jp.gartador.copro.R.string.dialog_button_close);
+                String errorTitle = RootActivityImpl.this.getResources().getString(jp.gartador.copro.R.string.dialog_error_title);
+                String errorText = RootActivityImpl.this.getResources().getString(jp.gartador.copro.R.string.dialog_error_get_data);
+                String closeLabel = RootActivityImpl.this.getResources().getString(jp.gartador.copro.R.string.dialog_button_close);
                 RootActivityImpl.this.showAlertDialog(errorTitle, errorText, closeLabel);
             }
         });
@@ -10137,8 +10137,10 @@ public class RootActivityImpl extends FragmentActivity
     @Override
     public void onStart() {
         super.onStart();
-        // Connected here and disconnected in onStop, bracketing the indexing action started below.
-        googleApiClient.connect();
+        // Connected here and disconnected in onStop, bracketing the indexing action started below;
+        // there is no client when onCreate returned early without a network.
+        if (googleApiClient != null)
+            googleApiClient.connect();
 
         pendingIntent = null;
 
@@ -10156,7 +10158,8 @@ public class RootActivityImpl extends FragmentActivity
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://" + getPackageName() + "/http/host/path")
         );
-        AppIndex.AppIndexApi.start(googleApiClient, viewAction);
+        if (googleApiClient != null)
+            AppIndex.AppIndexApi.start(googleApiClient, viewAction);
     }
 
     @Override
@@ -10169,9 +10172,11 @@ public class RootActivityImpl extends FragmentActivity
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://" + getPackageName() + "/http/host/path")
         );
-        // Ends the view action begun in onStart, then disconnects the client.
-        AppIndex.AppIndexApi.end(googleApiClient, viewAction);
-        googleApiClient.disconnect();
+        // Ends the view action begun in onStart, then disconnects the client (when there is one).
+        if (googleApiClient != null) {
+            AppIndex.AppIndexApi.end(googleApiClient, viewAction);
+            googleApiClient.disconnect();
+        }
     }
 
     /**

@@ -162,6 +162,31 @@ public class StartUpTest {
     }
 
     @Test
+    public void launchWithoutANetworkShowsTheOfflineDialog() throws Exception {
+        // the user opens the app with no network (no server is reachable)
+        StartSupport.signIn();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        // on a device the WebView that activity_root inflates allows CookieSyncManager.getInstance()
+        // (WebView's constructor does so); Robolectric's WebView does not, so the host does it
+        android.webkit.CookieSyncManager.createInstance(app);
+
+        RootActivityImpl activity = StartSupport.launch("ja");
+
+        // the start's first dialog (the failed settings download shows its own above it)
+        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().get(0);
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.communication_can_not_performed),
+                shadowOf(dialog).getMessage().toString());
+        // its Close button ends the app, which stops it
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        StartSupport.close();
+    }
+
+    @Test
     public void brokenZipIsFetchedAgainUntilItsMd5Matches() throws Exception {
         StartSupport.startServer().app().put("broken_zips", 2);
         StartSupport.signIn();
