@@ -1609,7 +1609,9 @@ public class RootActivityImpl extends FragmentActivity
                         if (gmoCheckin) {
                             CheckInServiceStarter.startCheckInService(RootActivityImpl.this);
                         }
-                        cachedShopCount = couponList.size();
+                        if (couponList != null) {
+                            cachedShopCount = couponList.size();
+                        }
                         if (forceRegistration) {
                             return;
                         }
@@ -1729,12 +1731,14 @@ public class RootActivityImpl extends FragmentActivity
             setUpFragments();
         }
         // Picks the first shop whose id equals appId read as a number, so appId must parse as an
-        // integer and couponList must be non-null. Example: appId "12" selects the entry with id
-        // 12.
-        for (ShopAppInfoList shopAppInfoList : couponList) {
-            if (shopAppInfoList.getId() == Integer.valueOf(appId)) {
-                selectedShop = shopAppInfoList;
-                break;
+        // integer; with no stored shop list (couponList null) none is picked. Example: appId "12"
+        // selects the entry with id 12.
+        if (couponList != null) {
+            for (ShopAppInfoList shopAppInfoList : couponList) {
+                if (shopAppInfoList.getId() == Integer.valueOf(appId)) {
+                    selectedShop = shopAppInfoList;
+                    break;
+                }
             }
         }
 
