@@ -4704,7 +4704,11 @@ public class RootActivityImpl extends FragmentActivity
 				}
 
 		} catch(Exception ex) {
-			// Every exception from any branch is handled the same way, by checking the connection.
+			// Every exception from any branch is handled the same way: the chain's spinner is taken
+			// down (flagS first, as showLoading keeps it while flagS is set), then the connection
+			// is checked.
+			flagS = false;
+			showLoading(false);
 			checkConnection();
 		}
 	}

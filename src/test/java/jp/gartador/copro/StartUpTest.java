@@ -187,6 +187,23 @@ public class StartUpTest {
     }
 
     @Test
+    public void aMalformedMemberReplyEndsTheStartWithNoSpinnerLeft() throws Exception {
+        // the app, now 3.8.5, gets a member reply whose recorded app version it can't read
+        StartSupport.startServer();
+        jp.gartador.copro.server.MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("APP_VERSION", "3.8b");
+        StartSupport.signIn();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.8.5";
+
+        StartSupport.launch("ja");
+
+        // the start stops at that reply; its loading spinner does not stay up
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
     public void brokenZipIsFetchedAgainUntilItsMd5Matches() throws Exception {
         StartSupport.startServer().app().put("broken_zips", 2);
         StartSupport.signIn();
