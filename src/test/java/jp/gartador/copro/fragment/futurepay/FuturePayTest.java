@@ -114,11 +114,14 @@ public class FuturePayTest {
         RegistrationFragment2 profile = (RegistrationFragment2) StartSupport.content(activity);
         EditText name = MemberJobsTest.find(profile.getView(), EditText.class, 0);
         assertTrue(name.isShown());
-        name.setText("Shiro");
+        name.setText("Tom & Jerry 太郎");
         MemberJobsTest.pickBirthday(profile.birthBox, 1990, 4, 12);
         MemberJobsTest.find(profile.getView(), ImageButton.class, 0).performClick();
         StartSupport.settle();
         assertTrue(StartSupport.content(activity) instanceof FuturePayTopFragment);
+        // the name reaches the server as given, "&", space and Japanese included
+        assertEquals("Tom & Jerry 太郎", MemberRoutes.params(StartSupport.appServer("104"),
+                RootActivityImpl.userInfo.getUserId()).getString("name"));
         enterCard(activity, CARD, "4321");
         // activated from the prepaid top (opened as its button does): the card is linked to the member of app 104
         StartSupport.open(activity, "move_futurepay_regist");
@@ -129,23 +132,6 @@ public class FuturePayTest {
         assertTrue(card.getBoolean("activated"));
         StartSupport.tapTab(activity, 2);
         assertEquals("1,500", ((FuturepayDetailFragment) StartSupport.content(activity)).moneyText.getText().toString());
-    }
-
-    @Test
-    public void aProfileNameWithAnAmpersandASpaceAndJapaneseIsStoredAsGiven() throws Exception {
-        // a member who joined app 104 gives the card's profile the name "Tom & Jerry 太郎" and saves it
-        StartSupport.startServer();
-        RootActivityImpl activity = MemberJobsTest.launchFresh();
-        StartSupport.switchApp(activity, "104", false);
-        MemberJobsTest.joinByWelcome(activity);
-        StartSupport.tapTab(activity, 2);
-        RegistrationFragment2 profile = (RegistrationFragment2) StartSupport.content(activity);
-        MemberJobsTest.find(profile.getView(), EditText.class, 0).setText("Tom & Jerry 太郎");
-        MemberJobsTest.pickBirthday(profile.birthBox, 1990, 4, 12);
-        MemberJobsTest.find(profile.getView(), ImageButton.class, 0).performClick();
-        StartSupport.settle();
-        assertEquals("Tom & Jerry 太郎", MemberRoutes.params(StartSupport.appServer("104"),
-                RootActivityImpl.userInfo.getUserId()).getString("name"));
     }
 
     @Test
