@@ -318,7 +318,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
      * @param value 対象文字列
      * @return エンコード後の文字列
      */
-    private static String encodeQueryValue(final String value) {
+    public static String encodeQueryValue(final String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -38,8 +38,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +52,7 @@ import jp.gartador.copro.common.fragment.AbstractCommonFragment;
 import jp.gartador.copro.common.method.AppUtils;
 import jp.gartador.copro.common.method.LinkTouchMovementMethod;
 import jp.gartador.copro.common.textwatch.EditTextWatcher;
+import jp.gartador.copro.fragment.ctc.CtcManager;
 import jp.gartador.copro.fragment.BirthdayDialogFragment;
 import jp.gartador.copro.prefs.AppPreferences;
 
@@ -1307,7 +1306,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             // 名前
             String name = AppUtils.readText(nameBox.getEditBox());
             if (name != null && !name.equals("")) {
-                params = "&name=" + encode(name);
+                params = "&name=" + CtcManager.encodeQueryValue(name);
             }
         }
 
@@ -1326,30 +1325,30 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                 params += "&membership_number=";
                 if (memberNumberBox1 != null) {
                     String memberNumber1 = AppUtils.readText(memberNumberBox1.getEditBox());
-                    params += encode(memberNumber1);
+                    params += CtcManager.encodeQueryValue(memberNumber1);
                 }
                 params += ",";
                 if (memberNumberBox2 != null) {
                     String memberNumber2 = AppUtils.readText(memberNumberBox2.getEditBox());
-                    params += encode(memberNumber2);
+                    params += CtcManager.encodeQueryValue(memberNumber2);
                 }
                 params += ",";
                 if (memberNumberBox3 != null) {
                     String memberNumber3 = AppUtils.readText(memberNumberBox3.getEditBox());
-                    params += encode(memberNumber3);
+                    params += CtcManager.encodeQueryValue(memberNumber3);
                 }
                 params += ",";
                 if (memberNumberBox4 != null) {
                     String memberNumber4 = AppUtils.readText(memberNumberBox4.getEditBox());
-                    params += encode(memberNumber4);
+                    params += CtcManager.encodeQueryValue(memberNumber4);
                 }
             } else if (memberNumberBox1 != null) {
                 String cardNumber = AppUtils.readText(memberNumberBox1.getEditBox());
                 if (cardNumber != null && !cardNumber.equals("")) {
                     if (activity.appId.equals("255")) {
-                        params += "&card_number=" + encode(cardNumber);
+                        params += "&card_number=" + CtcManager.encodeQueryValue(cardNumber);
                     } else {
-                        params += "&membership_number=" + encode(cardNumber);
+                        params += "&membership_number=" + CtcManager.encodeQueryValue(cardNumber);
                     }
                 }
             }
@@ -1359,7 +1358,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             // 性別
             String gender = AppUtils.readText(genderBox.getTextBox());
             if (gender != null && !gender.equals("")) {
-                params += "&gender=" + encode(gender);
+                params += "&gender=" + CtcManager.encodeQueryValue(gender);
             }
         }
         if (ageBox != null) {
@@ -1369,12 +1368,12 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             String age = AppUtils.readText(ageBox.getTextBox());
             if (activity.changed && language.equals("ja")) {
                 if (age != null && !age.equals("")) {
-                    params += "&jobs=" + encode(age);
+                    params += "&jobs=" + CtcManager.encodeQueryValue(age);
                 }
             }
             else {
                 if (age != null && !age.equals("")) {
-                    params += "&age=" + encode(age);
+                    params += "&age=" + CtcManager.encodeQueryValue(age);
                 }
             }
         }
@@ -1382,33 +1381,20 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
             // 任意属性 1
             String property1 = AppUtils.readText(propertyBox1.getTextBox());
             if (property1 != null && !property1.equals("")) {
-                params += "&property_param1=" + encode(property1);
+                params += "&property_param1=" + CtcManager.encodeQueryValue(property1);
             }
         }
         if (propertyBox2 != null) {
             // 任意属性 2
             String property2 = AppUtils.readText(propertyBox2.getTextBox());
             if (property2 != null && !property2.equals("")) {
-                params += "&property_param2=" + encode(property2);
+                params += "&property_param2=" + CtcManager.encodeQueryValue(property2);
             }
         }
 
         return params;
     }
 
-    /**
-     * クエリ文字列の値としてURLエンコードする.
-     *
-     * @param value 対象文字列
-     * @return エンコード後の文字列
-     */
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
-    }
 
     /**
      * リンクタップ時にWeb画面へ遷移.
