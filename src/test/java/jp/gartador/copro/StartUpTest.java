@@ -44,6 +44,16 @@ public class StartUpTest {
         assertTrue(activity.footerFragment.getView().isShown());
     }
 
+    /** The app, now 3.8.5, started for the member whose app version the server recorded as {@code lastSeen}. */
+    private static void launchUpdatedFrom(String lastSeen) throws Exception {
+        StartSupport.startServer();
+        jp.gartador.copro.server.MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("APP_VERSION", lastSeen);
+        StartSupport.signIn();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.8.5";
+        StartSupport.launch("ja");
+    }
+
     private static int downloads(List<String> requests) {
         int count = 0;
         for (String path : requests) {
@@ -148,13 +158,7 @@ public class StartUpTest {
     @Test
     public void aMemberLastSeenOnAnOlderVersionGetsThePushFlagsPosted() throws Exception {
         // the app updated to 3.8.5 for a member the server last saw on 3.8
-        StartSupport.startServer();
-        jp.gartador.copro.server.MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("APP_VERSION", "3.8");
-        StartSupport.signIn();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.8.5";
-
-        StartSupport.launch("ja");
+        launchUpdatedFrom("3.8");
 
         // the flags' post (news: true) marks the seeded unread news 2 read
         assertTrue(jp.gartador.copro.server.ContentRoutes.member(StartSupport.server, StartSupport.MEMBER_ID)
@@ -189,13 +193,7 @@ public class StartUpTest {
     @Test
     public void aMalformedMemberReplyEndsTheStartWithNoSpinnerLeft() throws Exception {
         // the app, now 3.8.5, gets a member reply whose recorded app version it can't read
-        StartSupport.startServer();
-        jp.gartador.copro.server.MemberRoutes.params(StartSupport.server, StartSupport.MEMBER_ID).put("APP_VERSION", "3.8b");
-        StartSupport.signIn();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.8.5";
-
-        StartSupport.launch("ja");
+        launchUpdatedFrom("3.8b");
 
         // the start stops at that reply; its loading spinner does not stay up
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

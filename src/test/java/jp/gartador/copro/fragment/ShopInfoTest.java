@@ -3,16 +3,12 @@ package jp.gartador.copro.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
@@ -126,16 +122,7 @@ public class ShopInfoTest {
         Fragment home = StartSupport.content(activity);
         NavigationButton access = new NavigationButton(activity);
         access.moveTarget = NavigationButton.MoveTarget.MOVE_ACCESS;
-        StartSupport.focus(activity);
-        activity.onEvent("Drawer", access);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(StartSupport.content(activity) instanceof AccessFragment);
-
-        activity.onBackPressed();
-        // the 300 ms slide out ends before the screen's 400 ms wait does
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Thread.sleep(600);
-        StartSupport.settle();
+        assertTrue(ContentSupport.openAndLeaveAtOnce(activity, access) instanceof AccessFragment);
         assertSame(home, StartSupport.content(activity));
     }
 

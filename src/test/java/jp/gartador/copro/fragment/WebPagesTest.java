@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import jp.gartador.copro.R;
 import jp.gartador.copro.RootActivityImpl;
@@ -94,16 +92,7 @@ public class WebPagesTest {
         NavigationButton web = new NavigationButton(activity);
         web.moveTarget = NavigationButton.MoveTarget.MOVE_WEB;
         web.target = AppConfig.getInstance().getBaseUrl() + "pages/web.html";
-        StartSupport.focus(activity);
-        activity.onEvent("Drawer", web);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(StartSupport.content(activity) instanceof WebFragment);
-
-        activity.onBackPressed();
-        // the 300 ms slide out ends before the screen's 400 ms wait does
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Thread.sleep(600);
-        StartSupport.settle();
+        assertTrue(ContentSupport.openAndLeaveAtOnce(activity, web) instanceof WebFragment);
         assertSame(home, StartSupport.content(activity));
     }
 
